@@ -1,0 +1,33 @@
+public abstract class AnimatedEntity extends SpriteBase
+{
+    public byte hidden;
+    public int frame;
+    public byte stage;
+    public byte phase;
+    public int[] timers = new int[12];
+    public SpriteBase owner;
+
+    public AnimatedEntity()
+    {
+        super(31);
+    }
+
+    public abstract void update(int tileX, int tileY);
+
+    public final void setVisible(boolean visible)
+    {
+        boolean currentlyVisible = this.hidden == 0;
+        if(visible != currentlyVisible)
+        {
+            this.hidden = (byte)(visible ? 0 : 1);
+            this.stage = 0;
+        }
+    }
+
+    public void restore(SpriteBase source)
+    {
+        this.owner = (SpriteBase)source.readObject((byte) 0, true, false);
+        this.frame = source.readInt();
+        setVisible(source.readBoolean());
+    }
+}

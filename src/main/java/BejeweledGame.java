@@ -1,0 +1,1114 @@
+import java.util.Vector;
+
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Owns the settings, the high-score table, the asset cache and the sounds. Settings live in record
+ * store 0. Stores 1 and 2 each hold one saved game, picked by the game mode.
+ */
+public final class BejeweledGame extends Display
+{
+public ObjectTemplate assets;
+public GameProgress progress;
+public ByteArrayObject[] playerSlots;
+public int carryOver;
+public ScoreTable scores;
+public boolean enabled;
+public boolean soundOn;
+public ObjectReader[] loaded;
+public boolean gameDirty;
+public boolean draw;
+public int selection;
+public short level;
+public boolean tableReset;
+public boolean active;
+public boolean muted;
+public int lastSoundTime;
+public boolean[] options;
+public boolean soundLocked;
+public boolean sameScreen;
+public int gameMode;
+public AppController jgGame;
+public AudioChannel soundPlayer;
+public Sound[] sounds = new Sound[30];
+public ScoreTable rawScores;
+public boolean effectsOn;
+public BoardState board;
+public int[] scoreTable;
+public Layer settingsLayer;
+
+public BejeweledGame()
+{
+this.options = new boolean[2];
+this.scoreTable = new int[10];
+ByteArrayObject[] slots = new ByteArrayObject[10];
+for (int i = 0; i < 10; i++) {
+slots[i] = new ByteArrayObject();
+}
+this.playerSlots = slots;
+this.loaded = new ObjectReader[31];
+this.soundOn = true;
+this.effectsOn = true;
+this.enabled = true;
+this.gameMode = -1;
+this.selection = -1;
+this.tableReset = true;
+this.assets = new ObjectTemplate(new ByteArrayObject().from(AppController.toBytes("Bejeweled").data));
+this.level = 1;
+for (int i = 0; i < 2; i++) {
+this.options[i] = true;
+}
+this.setup(5, 24);
+this.scores = new ScoreTable();
+this.rawScores = new ScoreTable();
+this.initialize();
+this.loadAsset((byte)7, false);
+this.resetHighScores();
+this.board = new BoardState();
+BoardState lb = this.board;
+ObjectReader boardAsset = ((BejeweledGame)AppController.player.display).loadAsset((byte)9, false);
+for (int i = 0; i < 2; i++) {
+lb.layers[i] = (Sprite)boardAsset.get(0 + i);
+}
+lb.init();
+// all three record stores must already exist, otherwise they are created with defaults
+boolean storesExist = true;
+for (int n = 0; n < 3; n++) {
+ByteArrayObject lv2 = AppController.recordStore((byte)n);
+RecordStore lv3 = null;
+boolean opened = true;
+try {
+lv3 = RecordStore.openRecordStore(AppController.decode(lv2, 0, AppController.lengthOf(lv2.data)), false);
+}
+catch (Throwable throwable) {
+opened = false;
+}
+try {
+if (lv3 != null) {
+lv3.closeRecordStore();
+}
+}
+catch (Throwable throwable2) {
+opened = false;
+}
+if (!opened) {
+storesExist = false;
+break;
+}
+}
+if (!storesExist) {
+this.createRecords();
+this.enabled = false;
+}
+// The cast keeps only the low 32 bits of the millisecond clock.
+int seed = (int)System.currentTimeMillis();
+AppController.player.seed = seed;
+Session A2 = AppController.session();
+if (!A2.started) {
+A2.started = true;
+}
+// This is skipped when the stores had to be created, so the defaults set above stay in force.
+if (this.enabled) {
+Reader l2 = new Reader(AppController.recordStore((byte)0), (byte)0);
+boolean valid = false;
+if (l2.exists) {
+// A settings record counts only if it was written on this device, or with -1 when DeviceID is
+// "NULL", and carries format byte 2. Any other record is rewritten from the current defaults.
+boolean bl = !AppController.getProperty(AppController.toBytes("DeviceID")).matches(AppController.toBytes("NULL")) ? l2.readInt() == AppController.getProperty(AppController.toBytes("DeviceID")).parseInt() : l2.readInt() == -1;
+valid = bl && l2.readByte() == 2;
+// Fields are read in exactly the order saveSettings writes them. Moving or adding a field in only
+// one of the two methods makes every later field misread.
+if (valid) {
+this.soundOn = l2.readByte() == 1;
+this.effectsOn = l2.readByte() == 1;
+for (int n = 0; n < 2; n++) {
+this.options[n] = l2.readByte() == 1;
+}
+this.setLevel((short)l2.readByte());
+for (int n = 0; n < 10; n++) {
+this.scoreTable[n] = l2.readInt();
+ByteArrayObject lv4 = this.playerSlots[n];
+short n6 = l2.readShort();
+// The extra byte holds a 0 terminator after the name. A length of 0 gives a one-byte array holding
+// just the terminator.
+byte[] arrby2 = new byte[n6 + 1];
+if (n6 != 0) {
+System.arraycopy(l2.data, l2.pos, arrby2, 0, n6 * 1);
+l2.pos += n6 * 1;
+}
+arrby2[n6] = 0;
+lv4.set(new ByteArrayObject(arrby2));
+}
+this.tableReset = l2.readByte() == 1;
+// This is stored as a signed byte, so the default -1 survives the round trip.
+this.gameMode = l2.readByte();
+}
+}
+l2.close();
+if (!valid) {
+this.createRecords();
+}
+}
+this.soundPlayer = AppController.audio().channels[0];
+for (int n = 0; n < this.sounds.length; n++) {
+this.sounds[n] = null;
+}
+ObjectReader soundBank = this.loadAsset((byte)28, false);
+this.sounds[1] = (Sound)soundBank.get(0);
+ObjectReader effectBank = this.loadAsset((byte)27, false);
+this.sounds[0] = (Sound)effectBank.get(1);
+this.sounds[2] = (Sound)effectBank.get(0);
+this.sounds[4] = (Sound)effectBank.get(8);
+this.sounds[6] = (Sound)effectBank.get(1);
+this.sounds[7] = (Sound)effectBank.get(2);
+this.sounds[8] = (Sound)effectBank.get(3);
+this.sounds[9] = (Sound)effectBank.get(4);
+this.sounds[10] = (Sound)effectBank.get(5);
+this.sounds[12] = (Sound)effectBank.get(6);
+// Slots 0 and 6 share effect 1, and slots 25 and 26 share effect 10. Slots not filled here stay
+// null, and playSound then returns false for them.
+this.sounds[25] = (Sound)effectBank.get(10);
+this.sounds[26] = (Sound)effectBank.get(10);
+this.sounds[27] = (Sound)effectBank.get(9);
+this.sounds[28] = (Sound)effectBank.get(7);
+// Screen 20 is shown when the start level is not one that setLevel accepts.
+if (!this.setLevel(AppController.startLevel())) {
+this.showScreen(20);
+} else {
+this.showScreen(-1);
+}
+this.progress = new GameProgress();
+}
+
+/**
+ * Each dispatch(24) must remove the current screen, or this loop never ends.
+ */
+private void closeScreens()
+{
+while (this.current != null) {
+AppController.dispatch(24);
+}
+}
+
+/**
+ * Sets draw so that saveSettings writes the current values. Both game stores get the saveGame
+ * layout: a first byte of 1 marks the game as over. Then come 71 zero bytes (the 7 other header
+ * bytes plus 64 grid cells, so 1 + 71 = 72), four zero ints, levelReached 0, stageReached 2 and
+ * three zero shorts.
+ */
+private void createRecords()
+{
+this.draw = true;
+this.saveSettings();
+Reader lv = new Reader(AppController.recordStore((byte)2), (byte)1);
+Reader lv2 = new Reader(AppController.recordStore((byte)1), (byte)1);
+lv.buffer[0] = 1;
+lv.write(lv.buffer, 1);
+lv2.buffer[0] = 1;
+lv2.write(lv2.buffer, 1);
+for (int n = 0; n < 71; n++) {
+lv.buffer[0] = 0;
+lv.write(lv.buffer, 1);
+lv2.buffer[0] = 0;
+lv2.write(lv2.buffer, 1);
+}
+for (int n = 0; n < 4; n++) {
+lv.writeInt(0);
+lv2.writeInt(0);
+}
+lv.buffer[0] = 0;
+lv.write(lv.buffer, 1);
+lv.buffer[0] = 2;
+lv.write(lv.buffer, 1);
+lv.writeShort((short)0);
+lv.writeShort((short)0);
+lv.writeShort((short)0);
+lv2.buffer[0] = 0;
+lv2.write(lv2.buffer, 1);
+lv2.buffer[0] = 2;
+lv2.write(lv2.buffer, 1);
+lv2.writeShort((short)0);
+lv2.writeShort((short)0);
+lv2.writeShort((short)0);
+lv.close();
+lv2.close();
+}
+
+/**
+ * Event -109 quits the application but is still passed on to the parent handler.
+ */
+public final boolean handleEvent(Component source, int n2, int n3)
+{
+if (n2 == -109) {
+this.exit();
+}
+return super.handleEvent(source, n2, n3);
+}
+
+public final void paint(PaintContext lu)
+{
+super.paint(lu);
+if (this.board == null) {
+return;
+}
+BoardState lb = this.board;
+if (lb.hidden) {
+return;
+}
+if (lb.count <= 0) {
+return;
+}
+for (int n = 0; n < 165; n++) {
+Gem bk22 = lb.cells[n];
+// Type -1 marks an empty cell, and a positive delay means the cell is not shown yet. Only cells
+// touching the clip rectangle are drawn, and a frame of -1 is drawn as frame 0.
+if (bk22.type != -1 && bk22.delay <= 0) {
+int frame = 0;
+if (AppController.intersects(lu.clipX, lu.clipY, lu.clipWidth, lu.clipHeight, bk22.x, bk22.y, bk22.size, bk22.size)) {
+if (bk22.frame != -1) {
+frame = bk22.frame;
+}
+bk22.sprite.draw(frame, lu, bk22.x, bk22.y, bk22.size, bk22.size, false, false);
+}
+}
+}
+}
+
+/**
+ * Only the listed values are accepted. Any other value leaves level unchanged and returns false. A
+ * change sets draw so that the next saveSettings stores it.
+ */
+private boolean setLevel(short s)
+{
+switch (s) {
+case 5: 
+case 6: 
+case 7: 
+case 9: 
+case 11: 
+case 15: 
+case 17: 
+case 19: 
+case 20: {
+break;
+}
+default: {
+return false;
+}
+}
+this.level = s;
+this.draw = true;
+return true;
+}
+
+/**
+ * Maps slot 1, 2, 4 and any other slot to four asset ids per level; level 5 gives 31 to 34 and
+ * level 11 gives 47 to 50. Levels 15 to 20 have no entry and give -1.
+ */
+private static byte levelAsset(byte by)
+{
+switch (((BejeweledGame)AppController.player.display).level) {
+case 5: {
+if (by == 1) return 31;
+if (by == 2) {
+return 32;
+}
+if (by != 4) return 33;
+by = 34;
+return by;
+}
+case 6: {
+if (by == 1) return 35;
+if (by == 2) {
+return 36;
+}
+if (by != 4) return 37;
+by = 38;
+return by;
+}
+case 7: {
+if (by == 1) return 39;
+if (by == 2) {
+return 40;
+}
+if (by != 4) return 41;
+by = 42;
+return by;
+}
+case 9: {
+if (by == 1) return 43;
+if (by == 2) {
+return 44;
+}
+if (by != 4) return 45;
+by = 46;
+return by;
+}
+case 11: {
+if (by == 1) return 47;
+if (by == 2) {
+return 48;
+}
+if (by != 4) return 49;
+by = 50;
+return by;
+}
+default: {
+return -1;
+}
+}
+}
+
+/**
+ * Event -115 reaches the current screen only on the first call, because closing is set afterwards.
+ */
+public final void exit()
+{
+if (this.soundPlayer != null) {
+this.soundPlayer.track.setSource(null);
+}
+Display display = AppController.player.display;
+if (!display.closing) {
+Component screen = display.current;
+if (screen != null) {
+screen.sendEvent(screen, -115, -1);
+}
+display.closing = true;
+}
+AppController.midlet.quit();
+}
+
+public final boolean isBusy()
+{
+return super.checkBusy();
+}
+
+/**
+ * true selects the table that receives adjusted points from schedule, and false the one that
+ * receives them unchanged.
+ */
+public final void addObserver(Observer c2, boolean bl)
+{
+if (bl) {
+this.scores.add(c2);
+return;
+}
+this.rawScores.add(c2);
+}
+
+public final void removeObserver(Observer c2, boolean bl)
+{
+if (bl) {
+this.scores.remove(c2);
+return;
+}
+this.rawScores.remove(c2);
+}
+
+/**
+ * Nothing is saved without a game, after it has finished, or in mode 3. A running animation
+ * (status 2) is settled first so that the stored grid is final.
+ */
+public final void saveGame()
+{
+if (this.jgGame == null || this.jgGame.finished || this.jgGame.mode == 3) {
+return;
+}
+AppController l2 = this.jgGame;
+if (l2.animation != null && l2.animation.status == 2) {
+l2.settle();
+}
+BejeweledGame owner = (BejeweledGame)AppController.player.display;
+// The byte order must match createRecords: 8 header bytes, 64 grid bytes, four ints, two progress
+// bytes and three shorts. Byte and short fields keep only the low bits of each value.
+Reader l16 = new Reader(AppController.recordStore((byte)l2.mode), (byte)1);
+l16.buffer[0] = (byte)(l2.gameOver ? 1 : 0);
+l16.write(l16.buffer, 1);
+l16.buffer[0] = (byte)(l2.resumed ? 1 : 0);
+l16.write(l16.buffer, 1);
+l16.buffer[0] = (byte)l2.mode;
+l16.write(l16.buffer, 1);
+l16.buffer[0] = (byte)l2.stage;
+l16.write(l16.buffer, 1);
+l16.buffer[0] = (byte)l2.step;
+l16.write(l16.buffer, 1);
+l16.buffer[0] = (byte)l2.phase;
+l16.write(l16.buffer, 1);
+l16.buffer[0] = (byte)l2.cursor[0];
+l16.write(l16.buffer, 1);
+l16.buffer[0] = (byte)l2.cursor[1];
+l16.write(l16.buffer, 1);
+for (int i = 0; i < 64; ++i) {
+l16.buffer[0] = (byte)l2.grid[i];
+l16.write(l16.buffer, 1);
+}
+l16.writeInt(l2.score);
+l16.writeInt(l2.bestCombo);
+l16.writeInt(l2.timeLeft);
+l16.writeInt(l2.moveCount);
+GameProgress ig = owner.progress;
+l16.buffer[0] = (byte)ig.levelReached;
+l16.write(l16.buffer, 1);
+l16.buffer[0] = (byte)ig.stageReached;
+l16.write(l16.buffer, 1);
+l16.writeShort((short)ig.gemsCleared);
+l16.writeShort((short)ig.bestChain);
+l16.writeShort((short)ig.hintsUsed);
+l16.close();
+}
+
+/**
+ * Writes only when draw is set, and clears draw afterwards. The level is written as a single byte.
+ */
+public final void saveSettings()
+{
+if (this.draw) {
+Reader l = new Reader(AppController.recordStore((byte)0), (byte)1);
+if (!AppController.getProperty(AppController.toBytes("DeviceID")).matches(AppController.toBytes("NULL"))) {
+l.writeInt(AppController.getProperty(AppController.toBytes("DeviceID")).parseInt());
+} else {
+l.writeInt(-1);
+}
+l.buffer[0] = 2;
+l.write(l.buffer, 1);
+l.buffer[0] = (byte)(this.soundOn ? 1 : 0);
+l.write(l.buffer, 1);
+l.buffer[0] = (byte)(this.effectsOn ? 1 : 0);
+l.write(l.buffer, 1);
+for (int n = 0; n < 2; n++) {
+l.buffer[0] = (byte)(this.options[n] ? 1 : 0);
+l.write(l.buffer, 1);
+}
+l.buffer[0] = (byte)this.level;
+l.write(l.buffer, 1);
+for (int n = 0; n < 10; n++) {
+l.writeInt(this.scoreTable[n]);
+ByteArrayObject lv = this.playerSlots[n];
+// The name is written without its 0 terminator, and the loader appends one.
+int length = AppController.lengthOf(lv.data);
+l.writeShort((short)length);
+if (length != 0) {
+l.write((byte[])lv.data, length * 1);
+}
+}
+l.buffer[0] = (byte)(this.tableReset ? 1 : 0);
+l.write(l.buffer, 1);
+l.buffer[0] = (byte)this.gameMode;
+l.write(l.buffer, 1);
+l.close();
+this.draw = false;
+}
+}
+
+/**
+ * Activates this display, then opens the screen for code n. The level codes (-116 to -113 and 118
+ * to 123) unload assets 1 and 2, whose ids depend on the level, and then reopen screen -1.
+ */
+public final void showScreen(int n)
+{
+GameScene2 l10 = null;
+AppController.player.display.activate(this);
+switch (n) {
+case -116: {
+this.unloadAsset((byte)2);
+this.unloadAsset((byte)1);
+this.setLevel((short)20);
+this.showScreen(-1);
+break;
+}
+case -115: {
+this.unloadAsset((byte)2);
+this.unloadAsset((byte)1);
+this.setLevel((short)19);
+this.showScreen(-1);
+break;
+}
+case -114: {
+this.unloadAsset((byte)2);
+this.unloadAsset((byte)1);
+this.setLevel((short)17);
+this.showScreen(-1);
+break;
+}
+case -113: {
+this.unloadAsset((byte)2);
+this.unloadAsset((byte)1);
+this.setLevel((short)15);
+this.showScreen(-1);
+break;
+}
+case -86: 
+case 2: {
+this.closeScreens();
+l10 = new BaseScene((byte)18, true);
+break;
+}
+case -78: {
+AppController.dispatch(n);
+break;
+}
+case -4: {
+AppController.refresh();
+// The browser link is offered only on platform types 2 and 3. It needs a non-empty
+// MoreGames_WAP_URI and a Browser-Launch-Enabled value of "1". The URL is opened as the midlet
+// quits, and any failure is ignored.
+int platformType = AppController.platform().getType();
+if (platformType != 2 && platformType != 3) break;
+AppController.refresh();
+ByteArrayObject lv5 = AppController.getProperty(AppController.toBytes("MoreGames_WAP_URI"));
+if (lv5.matches(AppController.toBytes("NULL")) || lv5.data[0] == 0) break;
+Bejeweled midlet = AppController.midlet;
+String url = AppController.decode(lv5, 0, AppController.lengthOf(lv5.data));
+ByteArrayObject launchFlag = AppController.getProperty(AppController.toBytes("Browser-Launch-Enabled"));
+String launchEnabled = AppController.decode(launchFlag, 0, AppController.lengthOf(launchFlag.data));
+if (launchEnabled != null && launchEnabled.equals("1")) {
+try {
+midlet.openUrlOnExit = true;
+midlet.exitUrl = url;
+midlet.quit();
+}
+catch (Throwable throwable) {
+}
+}
+break;
+}
+case -3: 
+case -2: {
+this.soundOn = n == -2;
+this.settingsLayer.view.setActive(false);
+this.unloadAsset((byte)2);
+this.unloadAsset((byte)1);
+this.showScreen(19);
+break;
+}
+case -1: {
+// Sound stays off until the player answers: -2 turns it on and -3 leaves it off.
+this.soundOn = false;
+this.closeScreens();
+this.restoreLevel();
+l10 = new DialogPanel((byte)21, 14, 26, 8, 4, 14, 0, true, -3, -2, 1, false, true);
+break;
+}
+case 17: {
+// There is no break here, so screen 17 saves the settings and then dispatches 0 like screens 1 and
+// 94.
+this.saveSettings();
+}
+case 1: 
+case 94: {
+AppController.dispatch(0);
+break;
+}
+case 10: {
+l10 = new DialogPanel((byte)21, 29, 30, 4, 0, 6, 98, false, 0, 0, 0);
+break;
+}
+case 14: {
+l10 = new ResultScreen((byte)19);
+break;
+}
+case 15: {
+l10 = new GameScene2((byte)14);
+break;
+}
+case 16: {
+l10 = new ScoresScreen((byte)17, true);
+break;
+}
+case 18: {
+this.unloadAsset((byte)15);
+this.unloadAsset((byte)11);
+this.unloadAsset((byte)3);
+this.closeScreens();
+l10 = new BaseScene((byte)20, true);
+break;
+}
+case 19: {
+l10 = new PlaybackController((byte)25);
+break;
+}
+case 20: {
+this.closeScreens();
+this.restoreLevel();
+l10 = new GameScene((byte)29, true);
+break;
+}
+case 21: {
+l10 = new DialogPanel((byte)21, 18, 19, 8, 4, 6, 1, true, 1, 6, 1, false, true);
+break;
+}
+case 80: 
+case 83: {
+// Code 80 checks store 2 and code 83 checks store 1. A first byte of 0 means an unfinished game,
+// so the player is asked: answer n+1 starts a new game and n+2 resumes.
+int store = 2;
+if (n == 83) {
+store = 1;
+}
+boolean flag = false;
+Reader l11 = new Reader(AppController.recordStore((byte)store), (byte)0);
+if (l11.exists && l11.readByte() == 0) {
+flag = true;
+}
+l11.close();
+if (flag) {
+l10 = new DialogPanel((byte)21, 22, 23, 8, 4, 6, 1, true, n + 1, n + 2, 1, false, true);
+break;
+}
+this.showScreen(n + 1);
+break;
+}
+case 81: 
+case 82: 
+case 84: 
+case 85: {
+// Codes 81 and 84 start fresh, and 82 and 85 resume. Codes 81 and 82 use store 2, while 84 and 85
+// use store 1. A fresh start first writes 1 as the first byte, which marks the old game as over.
+boolean resume = n == 82 || n == 85;
+int store = 1;
+if (n == 82 || n == 81) {
+store = 2;
+}
+if (!resume) {
+Reader l12 = new Reader(AppController.recordStore((byte)store), (byte)1);
+if (l12.exists) {
+l12.buffer[0] = 1;
+l12.write(l12.buffer, 1);
+}
+l12.close();
+}
+this.closeScreens();
+this.unloadAsset((byte)12);
+this.gameMode = store;
+this.draw = true;
+this.jgGame = null;
+this.jgGame = new AppController(store, true, resume);
+l10 = new GameScreen((byte)16);
+break;
+}
+case 86: {
+l10 = new AboutScreen((byte)22);
+break;
+}
+case 87: {
+if (AppController.platform().getType() == 1) {
+l10 = new GameScene2((byte)13);
+break;
+}
+AppController.refresh();
+l10 = new DialogPanel((byte)21, 24, 25, 8, 4, 6, 1, true, 1, -4, 0);
+break;
+}
+case 90: {
+this.closeScreens();
+if (!this.jgGame.gameOver) {
+this.unloadAsset((byte)12);
+l10 = new GameScreen((byte)16);
+break;
+}
+l10 = new SummaryScreen((byte)24);
+break;
+}
+case 91: {
+l10 = new GameScene2((byte)23);
+break;
+}
+case 92: {
+l10 = new DialogPanel((byte)21, 27, 28, 8, 4, 6, 1, true, 1, 88, 0, false, true);
+break;
+}
+case 102: {
+this.closeScreens();
+this.unloadAsset((byte)15);
+this.unloadAsset((byte)11);
+this.unloadAsset((byte)3);
+l10 = new SummaryScreen((byte)24);
+break;
+}
+case 118: {
+this.unloadAsset((byte)2);
+this.unloadAsset((byte)1);
+this.setLevel((short)6);
+this.showScreen(-1);
+break;
+}
+case 119: {
+this.unloadAsset((byte)2);
+this.unloadAsset((byte)1);
+this.setLevel((short)7);
+this.showScreen(-1);
+break;
+}
+case 120: {
+this.unloadAsset((byte)2);
+this.unloadAsset((byte)1);
+this.setLevel((short)9);
+this.showScreen(-1);
+break;
+}
+case 122: {
+this.unloadAsset((byte)2);
+this.unloadAsset((byte)1);
+this.setLevel((short)5);
+this.showScreen(-1);
+break;
+}
+case 123: {
+this.unloadAsset((byte)2);
+this.unloadAsset((byte)1);
+this.setLevel((short)11);
+this.showScreen(-1);
+break;
+}
+case 126: 
+case 127: {
+int next = n == 127 ? 1 : 91;
+l10 = new DialogPanel((byte)21, 31, 32, 8, 4, 6, 1, true, 2, next, 1, false, true);
+break;
+}
+default: {
+break;
+}
+}
+if (l10 != null) {
+GameScene2 l2 = (GameScene2)((BejeweledGame)AppController.player.display).current;
+if (l2 != null) {
+// Set only when a screen is already showing; otherwise the previous value stays.
+this.sameScreen = l2.id == l10.id;
+}
+l10.setOwner(this);
+AppController.show((byte)2, l10, -2);
+}
+}
+
+/**
+ * Entries 0 to 4 and 5 to 9 get the same five descending scores. draw is not set, so this alone is
+ * not saved.
+ */
+public final void resetHighScores()
+{
+this.playerSlots[0].set(AppController.toBytes("ANNA"));
+this.playerSlots[1].set(AppController.toBytes("BERT"));
+this.playerSlots[2].set(AppController.toBytes("CORA"));
+this.playerSlots[3].set(AppController.toBytes("DIRK"));
+this.playerSlots[4].set(AppController.toBytes("ELLA"));
+this.playerSlots[5].set(AppController.toBytes("FINN"));
+this.playerSlots[6].set(AppController.toBytes("GUS"));
+this.playerSlots[7].set(AppController.toBytes("HAL"));
+this.playerSlots[8].set(AppController.toBytes("IVY"));
+this.playerSlots[9].set(AppController.toBytes("JUNO"));
+this.scoreTable[0] = 10000;
+this.scoreTable[1] = 5500;
+this.scoreTable[2] = 3000;
+this.scoreTable[3] = 1500;
+this.scoreTable[4] = 500;
+this.scoreTable[5] = 10000;
+this.scoreTable[6] = 5500;
+this.scoreTable[7] = 3000;
+this.scoreTable[8] = 1500;
+this.scoreTable[9] = 500;
+this.tableReset = true;
+}
+
+/**
+ * Prefers the start level. Otherwise levels 1 and 2, which setLevel rejects, become 6, and any
+ * other level is applied again as it is.
+ */
+private void restoreLevel()
+{
+short s2 = this.level;
+if (this.setLevel(AppController.startLevel())) {
+return;
+}
+if (s2 == 2 || s2 == 1) {
+this.setLevel((short)6);
+return;
+}
+this.setLevel(s2);
+}
+
+public final void saveAll()
+{
+if (this.gameDirty) {
+this.saveGame();
+}
+if (this.draw) {
+this.saveSettings();
+}
+}
+
+/**
+ * Clears carryOver so that banked points do not spill into the next screen.
+ */
+public final void resetScreen()
+{
+this.carryOver = 0;
+GameScene2 oQ = (GameScene2)this.current;
+if (oQ != null) {
+oQ.reset();
+}
+}
+
+/**
+ * Plays only when bl and soundOn are set and no lock is active. A lock older than 20000 on the
+ * display clock is lifted first. Returns true only when a sound was handed to the player.
+ */
+public final boolean playSound(int n, boolean bl)
+{
+if (this.soundLocked && AppController.player.display.clock.now - this.lastSoundTime >= 20000) {
+this.soundLocked = false;
+}
+if (bl && this.soundOn && !this.soundLocked) {
+Sound sound = this.sounds[n];
+if (sound != null) {
+// the music sound blocks further sounds for 20 seconds
+if (n == 1) {
+this.soundLocked = true;
+this.lastSoundTime = AppController.player.display.clock.now;
+}
+if (sound != null) {
+this.soundPlayer.track.setSource(sound);
+}
+if (sound != null) {
+this.soundPlayer.track.play();
+}
+return true;
+}
+}
+return false;
+}
+
+public final void stopSound()
+{
+this.soundLocked = false;
+this.soundPlayer.track.reset();
+}
+
+/**
+ * Any playing sound is stopped and the lock cleared, even when effects are off.
+ */
+public final void playEffect(int n, boolean bl)
+{
+this.stopSound();
+if (this.effectsOn && bl) {
+AppController.session().trigger(n);
+}
+}
+
+/**
+ * Results are cached in loaded[by], and each call resets age to 0. States 0 and 6 mean the asset
+ * is not queued. An asset that is not loaded is queued on player.objects when bl is set, and
+ * loaded at once otherwise.
+ */
+public final ObjectReader loadAsset(byte by, boolean bl)
+{
+ObjectReader l = this.loaded[by];
+if (l == null) {
+switch (by) {
+case 0: {
+l = this.assets.get(by);
+break;
+}
+case 1: {
+l = this.assets.get(BejeweledGame.levelAsset(by));
+break;
+}
+case 2: 
+case 3: 
+case 4: {
+l = this.loadComposite(BejeweledGame.levelAsset(by), bl, 1, (byte)1, (byte)-1, (byte)-1, (byte)-1, (byte)-1, (byte)-1);
+break;
+}
+case 5: 
+case 6: 
+case 7: 
+case 8: {
+l = this.assets.get(by);
+break;
+}
+case 9: {
+l = this.assets.get(9);
+break;
+}
+case 10: {
+l = this.loadComposite(10, bl, 6, (byte)7, (byte)8, (byte)9, (byte)0, (byte)5, (byte)6);
+break;
+}
+case 11: {
+l = this.loadComposite(11, bl, 2, (byte)8, (byte)3, (byte)-1, (byte)-1, (byte)-1, (byte)-1);
+break;
+}
+case 12: {
+l = this.loadComposite(12, bl, 2, (byte)10, (byte)2, (byte)-1, (byte)-1, (byte)-1, (byte)-1);
+break;
+}
+case 13: 
+case 14: 
+case 18: 
+case 19: 
+case 20: 
+case 21: 
+case 22: 
+case 23: 
+case 24: {
+l = this.loadComposite(by, bl, 2, (byte)10, (byte)12, (byte)-1, (byte)-1, (byte)-1, (byte)-1);
+break;
+}
+case 15: {
+l = this.loadComposite(by, bl, 2, (byte)10, (byte)3, (byte)-1, (byte)-1, (byte)-1, (byte)-1);
+break;
+}
+case 16: {
+l = this.loadComposite(by, bl, 4, (byte)10, (byte)15, (byte)11, (byte)3, (byte)-1, (byte)-1);
+break;
+}
+case 17: {
+l = this.loadComposite(by, bl, 3, (byte)10, (byte)12, (byte)4, (byte)-1, (byte)-1, (byte)-1);
+break;
+}
+case 25: 
+case 26: {
+l = this.loadComposite(by, bl, 2, (byte)10, (byte)5, (byte)-1, (byte)-1, (byte)-1, (byte)-1);
+break;
+}
+case 27: {
+l = this.assets.get(27);
+break;
+}
+case 28: {
+l = this.assets.get(28);
+break;
+}
+case 29: {
+l = this.loadComposite(by, bl, 4, (byte)10, (byte)6, (byte)5, (byte)2, (byte)-1, (byte)-1);
+break;
+}
+case 30: {
+l = this.loadComposite(by, bl, 3, (byte)10, (byte)5, (byte)2, (byte)-1, (byte)-1, (byte)-1);
+break;
+}
+default: {
+break;
+}
+}
+}
+boolean pending = l.state != 6 && l.state != 0;
+if (!pending && !l.isLoaded()) {
+if (AppController.gcEnabled) {
+Runtime.getRuntime().gc();
+}
+if (bl) {
+Vector queue = AppController.player.objects;
+l.state = 1;
+queue.addElement(l);
+} else {
+l.state = 1;
+l.load();
+}
+}
+l.age = 0;
+this.loaded[by] = l;
+return l;
+}
+
+/**
+ * A queued asset is taken off the queue, and a loaded one drops its data. The cache slot is
+ * cleared in every case.
+ */
+public final void unloadAsset(byte by)
+{
+ObjectReader l = this.loaded[by];
+if (l != null && (l.isLoaded() || l.state != 6 && l.state != 0)) {
+if (l.state != 6 && l.state != 0) {
+AppController.player.objects.removeElement(l);
+l.state = 0;
+} else {
+l.data = null;
+l.state = 0;
+}
+}
+this.loaded[by] = null;
+}
+
+public final Layer getSettings()
+{
+if (this.settingsLayer == null) {
+this.settingsLayer = new Layer();
+}
+return this.settingsLayer;
+}
+
+/**
+ * Only the first n2 of the six ids are loaded as children, each through loadAsset with the same
+ * bl. The -1 fillers are never read.
+ */
+private ObjectReader loadComposite(int n, boolean bl, int n2, byte by, byte by2, byte by3, byte by4, byte by5, byte by6)
+{
+byte[] parts = new byte[6];
+parts[0] = by;
+parts[1] = by2;
+parts[2] = by3;
+parts[3] = by4;
+parts[4] = by5;
+parts[5] = by6;
+ObjectReader l = this.assets.get(n);
+l.childCount = n2;
+l.children = new ObjectReader[l.childCount];
+for (int n3 = 0; n3 < n2; n3++) {
+ObjectReader l2 = this.loadAsset(parts[n3], bl);
+l.children[n3] = l2;
+}
+return l;
+}
+
+public final void setMenuListener(boolean bl)
+{
+Component l2 = (MenuList)this.loadAsset((byte)7, false).get(0);
+if (bl) {
+l2.setListener(this);
+return;
+}
+l2.setListener((Listener)null);
+}
+
+public final boolean isOptionOn(int n)
+{
+// n counts from 1. muted turns every option off without changing the stored value.
+return this.options[n - 1] && !this.muted;
+}
+
+public final void setOption(int n, boolean bl)
+{
+// Setting any option other than 0 also sets option 0.
+this.options[n] = bl;
+if (n != 0) {
+this.options[0] = bl;
+}
+}
+
+/**
+ * Points of 400 or more are capped at 200, and when pace is 1, half the excess goes into
+ * carryOver. Smaller awards take up to 50 of that bank. For example, 600 adds 200 to carryOver,
+ * and a later 100 posts 150 and leaves 150 banked. rawScores always gets the unchanged value.
+ */
+public final void schedule(int n, int n2)
+{
+this.rawScores.post(n, n2);
+if (n2 < 400) {
+int extra;
+if (this.carryOver > 50) {
+this.carryOver -= 50;
+extra = 50;
+} else {
+extra = this.carryOver;
+this.carryOver = 0;
+}
+this.scores.post(n, n2 + extra);
+return;
+}
+if (this.jgGame != null && this.jgGame.pace == 1) {
+this.carryOver += n2 - 200 >> 1;
+}
+this.scores.post(n, 200);
+}
+}

@@ -1,0 +1,1149 @@
+// Modal scene with two soft-key commands, a popup panel and an opening/closing transition.
+public class GameScene2 extends BaseScreen {
+    // State variables
+    public int pendingResult = 0;
+    public boolean closing;
+    public byte sceneId;
+    public boolean transitioning;
+    public int transitionTicks;
+    public boolean clickPending;
+    public boolean menuMode;
+    public boolean active;
+    public boolean dismissable;
+    public boolean pressed;
+    public boolean exiting;
+    public int exitCountdown;
+    public boolean suspended;
+    public boolean waitingForBack;
+
+    // Framework references
+    public Widget rootNode;
+    public Command firstCommand;
+    public Command secondCommand;
+    public Animation commandLabel;
+    public Animation focusLabel;
+    public Animator leftScroll;
+    public Animator keyTimer;
+    public Layer canvasLayer;
+    public AnimatedPanel popupMenu;
+    public FrameReader display;
+    public ScoreTable animator;
+    public ObjectReader stateStore;
+
+    /**
+     * loadScene must run before tick, which reads stateStore while the scene is unbuilt.
+     */
+    public void loadScene() {
+        this.stateStore = ((BejeweledGame) AppController.host.display).loadResources(this.sceneId, true);
+        ((BejeweledGame) AppController.host.display).addListener(this, false);
+    }
+
+    public GameScene2(byte id) {
+        this(id, true);
+    }
+
+    /**
+     * The one-argument constructor passes true for modal.
+     */
+    public GameScene2(byte id, boolean modal) {
+        this.menuMode = modal;
+        this.sceneId = id;
+        this.setParent(((BejeweledGame) AppController.host.display).getRoot());
+    }
+
+    public void initScene() {
+        this.detachInput();
+
+        AppController.host.display.setFocus((BejeweledGame) AppController.host.display);
+        this.stateStore.position = 0;
+
+        // The four get(-1) calls start from position 0. Their order must stay in step with how the
+        // scene's objects are stored.
+        this.display = (FrameReader) this.stateStore.get(-1);
+        this.rootNode = (Widget) this.stateStore.get(-1);
+        this.firstCommand = (Command) this.stateStore.get(-1);
+        this.secondCommand = (Command) this.stateStore.get(-1);
+
+        ObjectReader resources = ((BejeweledGame) AppController.host.display).loadResources((byte) 10, true);
+
+        // Animators for the two soft-key commands
+        short[] leftScrollValues = (short[]) resources.get(13);
+        short[] keyValues = (short[]) resources.get(14);
+
+        // Both animators are attached in the stopped state and added to the group animator below,
+        // which drives them during transitions.
+        this.leftScroll = new Animator();
+        this.leftScroll.attach(this.firstCommand, 1);
+        this.leftScroll.values = leftScrollValues;
+        this.leftScroll.setRunning(false);
+
+        this.keyTimer = new Animator();
+        this.keyTimer.attach(this.secondCommand, 1);
+        this.keyTimer.values = keyValues;
+        this.keyTimer.setRunning(false);
+
+        // Animator group driving the transition
+        this.animator = new ScoreTable();
+        this.animator.init();
+        this.animator.duration = 0;
+        this.animator.finished = true;
+        this.animator.add(this.leftScroll);
+        this.animator.add(this.keyTimer);
+
+        FrameReader frame = this.display;
+        this.canvasLayer = ((BejeweledGame) AppController.host.display).getLayer();
+
+        // Within the scene frame, the layer's lower pane is moved to the front and the upper pane
+        // to the back.
+        Widget lower = this.canvasLayer.lowerPane;
+        lower.setParent(frame);
+        lower.parent.moveToFront(lower);
+        lower.invalidate();
+
+        Widget upper = this.canvasLayer.upperPane;
+        upper.setParent(frame);
+        upper.parent.moveToBack(upper);
+        upper.invalidate();
+
+        this.display.setParent(this);
+    }
+
+    public void buildScene() {
+        this.commandLabel = (Animation) this.firstCommand.getChild(0);
+        this.focusLabel = (Animation) this.secondCommand.getChild(0);
+        BejeweledGame game = (BejeweledGame) AppController.host.display;
+
+        game.setLoading(false);
+
+        // Scene 14 appends a dotted version string built from three numbers. When that string
+        // differs from the MIDlet-Version application property, "-Error" is added. The combined
+        // text is passed to saveRecord and shown in the label.
+        if (this.sceneId == 14) {
+            Animation textLabel = (Animation) this.stateStore.get(4);
+
+            ByteArrayObject text = new ByteArrayObject();
+            text.append(((ByteArrayObject) this.stateStore.get(5)).data);
+            text.append(textLabel.text.data);
+
+            ByteArrayObject dot = new ByteArrayObject(AppController.toBytes("."));
+            ByteArrayObject version = new ByteArrayObject((byte) 4);
+            version.append(dot.data);
+            version.append((new ByteArrayObject((byte) 26)).data);
+            version.append(dot.data);
+            version.append((new ByteArrayObject((short) 36)).data);
+
+            ByteArrayObject expected = new ByteArrayObject(version);
+            ByteArrayObject installed = new ByteArrayObject(AppController.readProperty(AppController.toBytes("MIDlet-Version")));
+
+            if (!installed.equalsText(expected)) {
+                expected.append(AppController.toBytes("-Error").data);
+            }
+
+            text.append(expected.data);
+            text.append(((ByteArrayObject) this.stateStore.get(6)).data);
+            AppController.saveRecord(text);
+            textLabel.setText(text);
+            ((Form) this.rootNode).layout();
+        } else if (this.sceneId == 18) {
+            // Scene 18 disposes the running game and drops the reference.
+            if (game.currentGame != null) {
+                game.currentGame.dispose();
+            }
+            game.currentGame = null;
+        }
+
+        if (this.menuMode) {
+            this.closing = true;
+
+            // Game mode 3 uses its own layer animation pair for scene 16, here and in beginExit.
+            if (this.sceneId == 16) {
+                int direction = 2;
+
+                if (((BejeweledGame) AppController.host.display).currentGame.mode == 3) {
+                    direction = 4;
+                }
+
+                this.canvasLayer.play(direction, 0);
+                this.fadeTo(false);
+            } else if ((this.sceneId == 18 || this.sceneId == 29) && ((BejeweledGame) AppController.host.display).getLayer().enabled) {
+                // Scenes 18 and 29 with the layer enabled start with content hidden and audio
+                // stopped; tick restores them when this animation ends.
+                this.canvasLayer.play(9, 1);
+
+                if (this.sceneId == 29) {
+                    ((Animation) this.stateStore.get(4)).setActive(false);
+                }
+
+                this.rootNode.setActive(false);
+                this.popupMenu.setActive(false);
+                this.firstCommand.setVisible(false);
+                this.secondCommand.setVisible(false);
+                ((BejeweledGame) AppController.host.display).audio.stop();
+                // Resumed in tick once the layer animation has finished
+                this.suspended = true;
+            } else {
+                this.canvasLayer.play(0, -1);
+                this.fadeTo(false);
+            }
+        } else {
+            this.fadeTo(false);
+            this.refresh();
+        }
+
+        if (this.sceneId == 23) {
+            ((BejeweledGame) AppController.host.display).playSound(19, true);
+            // handleSelection opens popupMenu, so the menu must exist first.
+            this.ensureMenu();
+            this.handleSelection((ItemSelection) this.rootNode);
+        }
+    }
+
+    public void onShow() {
+    }
+
+    public void onHide() {
+    }
+
+    public final void beginExit() {
+        // exiting is set even during the opening. The exit animation then starts from refresh once
+        // the opening has finished.
+        this.exiting = true;
+
+        if (this.closing) {
+            return;
+        }
+
+        BejeweledGame game = (BejeweledGame) AppController.host.display;
+
+        if (this.sceneId == 16) {
+            int direction = game.currentGame.mode == 3 ? 5 : 3;
+            this.canvasLayer.play(1, direction);
+        } else {
+            this.canvasLayer.play(1, -1);
+        }
+
+        this.fadeTo(true);
+    }
+
+    /**
+     * The menu is created once and kept until release. It is placed directly before the layer's
+     * upper pane among its siblings.
+     */
+    public final void ensureMenu() {
+        if (this.popupMenu == null) {
+            this.popupMenu = new AnimatedPanel(-1);
+            this.popupMenu.setParent(this.display);
+            Widget menuWidget = this.popupMenu;
+            FrameReader upper = ((BejeweledGame) AppController.host.display).getLayer().upperPane;
+            menuWidget.parent.moveBefore(menuWidget, upper);
+            menuWidget.invalidate();
+        }
+    }
+
+    public final void leaveScene() {
+        ((BejeweledGame) AppController.host.display).audio.reset();
+        ((BejeweledGame) AppController.host.display).audio.stop();
+
+        // pendingResult is read and cleared before release, so a later enterState can start a new
+        // exit. Release may call showScreen with sceneId before this showScreen runs.
+        int result = this.pendingResult;
+        this.pendingResult = 0;
+        this.release();
+        ((BejeweledGame) AppController.host.display).showScreen(result);
+    }
+
+    public void refresh() {
+        if (this.exiting) {
+            this.beginExit();
+        } else {
+            AppController.host.display.setFocus(this.rootNode);
+        }
+    }
+
+    public void release() {
+        BejeweledGame game = (BejeweledGame) AppController.host.display;
+
+        AppController.host.display.setFocus(game);
+        game.removeListener(this, false);
+
+        // Widgets and animators are torn down only while display is set. A second release, or a
+        // release before the scene was built, skips them.
+        if (this.display != null) {
+            this.display.setParent((FrameReader) null);
+            this.display = null;
+
+            if (this.popupMenu != null) {
+                this.popupMenu.release();
+                this.popupMenu = null;
+            }
+
+            // The group is reset to full range, zero duration and finished before it is dropped
+            // from the display list.
+            if (this.animator != null) {
+                this.animator.remove(this.leftScroll);
+                this.leftScroll = null;
+
+                this.animator.remove(this.keyTimer);
+                this.keyTimer = null;
+
+                this.animator.setRange(0, 32767);
+                this.animator.duration = 0;
+                this.animator.finished = true;
+
+                AppController.host.display.displayList.remove(this.animator);
+                this.animator = null;
+            }
+        }
+
+        // handleChildEventLocal sets game.transitioning when the current screen has the same
+        // sceneId. Here that flag is consumed instead of showing this scene again.
+        if (game.transitioning) {
+            game.transitioning = false;
+        } else {
+            game.showScreen(this.sceneId);
+        }
+
+        this.rootNode = null;
+        this.firstCommand = null;
+        this.secondCommand = null;
+        this.commandLabel = null;
+        this.focusLabel = null;
+        this.canvasLayer = null;
+    }
+
+    public final void applyCommandState(Command command, boolean enabled, boolean focused, int kind) {
+        ObjectReader fonts = ((BejeweledGame) AppController.host.display).loadResources((byte) 8, true);
+        Font normalFont = (Font) fonts.get(1);
+
+        // These kinds show the disabled state by switching to the dimmed font instead of
+        // deactivating the command.
+        if (kind == 6 || kind == 5 || kind == 13 || kind == 14) {
+            Font dimmedFont = (Font) fonts.get(3);
+            Animation label = (Animation) command.getChild(0);
+            Font font = enabled ? normalFont : dimmedFont;
+            label.setFont(font);
+
+            if (kind == 13) {
+                Board2 board = (Board2) command.getChild(1);
+                if (board.focused && board instanceof Board2) {
+                    board.rightArrow.setVisible(enabled);
+                    board.leftArrow.setVisible(enabled);
+                }
+            }
+        } else {
+            command.setActive(enabled);
+        }
+
+        if (enabled) {
+            Font focusFont = (Font) fonts.get(2);
+
+            if (kind == 1 || kind == 5 || kind == 0 || kind == 8 || kind == 6 || kind == 13 || kind == 14 || kind == 15 || kind == 10) {
+                Animation label = (Animation) command.getChild(0);
+                Font font = focused ? focusFont : normalFont;
+                label.setFont(font);
+            }
+
+            if (kind == 9) {
+                Frame frame = (Frame) command.getChild(0);
+
+                if (focused) {
+                    frame.setFrame(1);
+                    if (command.getContent() instanceof Board2) {
+                        Board2 board = (Board2) command.getContent();
+                        board.select(0, false, false, true);
+                    }
+                } else {
+                    frame.setFrame(0);
+                }
+
+                command.getContent().setActive(focused);
+            }
+
+            if (kind == 0) {
+                ((Frame) command.getChild(1)).setActive(focused);
+            }
+
+            if (kind == 7) {
+                command.getContent().setActive(focused);
+            }
+
+            if ((kind == 6 || kind == 13) && focused) {
+                this.ensureMenu();
+                Animation label = (Animation) command.getChild(0);
+                Command arrow = null;
+                Font font = label.font;
+                ByteArrayObject text = label.text;
+                // The popup is sized to the full label width.
+                int width = font.stringWidth(text, 0, AppController.readLength(text.data), true);
+                int offset = -1;
+                boolean centered = true;
+
+                // In scene 19 a kind 13 command is offset by its widest item plus 26, the same
+                // margin layoutItems returns, and anchors on the board's left arrow.
+                if (this.sceneId == 19) {
+                    if (command.kind == 13) {
+                        Board2 board = (Board2) command.getChild(1);
+                        offset = this.measureItemsHeight(board) + 26;
+                        centered = false;
+                        arrow = board.leftArrow;
+                    } else {
+                        centered = false;
+                    }
+                }
+
+                this.popupMenu.open(label, arrow, width, offset, centered);
+            }
+
+            if (kind == 8) {
+                ItemSelection selection = (ItemSelection) command.getChild(1);
+                Animation label = selection.label;
+                Font font = focused ? focusFont : normalFont;
+                label.setFont(font);
+                ByteArrayObject text = selection.label.text;
+
+                if (focused) {
+                    // A first byte of 0 means empty text. The "..." placeholder is shown only
+                    // while the field is empty and unfocused; on focus it is cleared and the popup
+                    // gets a width of 1.
+                    boolean isEmpty = text.data[0] == 0;
+                    this.updateSoftKeys(!isEmpty);
+                    this.ensureMenu();
+
+                    int width;
+                    if (text.equalsText(AppController.toBytes("..."))) {
+                        // Placeholder text is cleared while editing
+                        label.setText(AppController.toBytes(""));
+                        width = 1;
+                    } else {
+                        width = label.font.stringWidth(text, 0, AppController.readLength(text.data), false);
+
+                        // The popup width is clipped to the selection's own width.
+                        if (width > selection.w) {
+                            width = selection.w;
+                        }
+                    }
+
+                    Widget child = command.getChild(1);
+                    this.popupMenu.open(child, null, width, -1, true);
+                } else if (text.data[0] == 0) {
+                    label.setText(AppController.toBytes("..."));
+                }
+
+                // input mirrors the shown text and mark is set to the text's length.
+                selection.input.set(selection.label.text);
+                selection.mark = AppController.readLength(selection.input.data);
+                selection.update();
+                selection.setIndex(0);
+            }
+        }
+    }
+
+    /**
+     * Key 25 targets the second command's label; any other key targets the first.
+     */
+    public final void setCommandLabel(int key, ByteArrayObject text) {
+        if (key == 25) {
+            this.focusLabel.setText(text);
+        } else {
+            this.commandLabel.setText(text);
+        }
+    }
+
+    public final void updateSoftKeys(boolean hasText) {
+        if (this.focusLabel != null) {
+            ObjectReader labels = ((BejeweledGame) AppController.host.display).loadResources((byte) 12, true);
+
+            if (hasText) {
+                this.setCommandLabel(25, new ByteArrayObject((ByteArrayObject) labels.get(10)));
+            } else {
+                this.setCommandLabel(25, new ByteArrayObject((ByteArrayObject) labels.get(6)));
+            }
+        }
+    }
+
+    /**
+     * A commandId of 0 hides the command and blanks its label. The id is stored as a byte, so
+     * values above 127 wrap negative.
+     */
+    public final void setLabel(int key, ByteArrayObject text, int commandId) {
+        ByteArrayObject label = new ByteArrayObject();
+        boolean visible = commandId != 0;
+
+        if (visible) {
+            label.set(text);
+        }
+
+        this.setCommandLabel(key, label);
+
+        if (key == 24) {
+            this.firstCommand.setVisible(visible);
+            this.firstCommand.id = (byte) commandId;
+        } else {
+            this.secondCommand.setVisible(visible);
+            this.secondCommand.id = (byte) commandId;
+        }
+    }
+
+    // Widest label text among the board's commands
+    public final int measureItemsHeight(Board2 board) {
+        int widest = 0;
+
+        for (int index = 0; index < board.count; index++) {
+            Command command = board.getCommand(index);
+            Animation label = (Animation) command.getChild(0);
+            Font font = label.font;
+            ByteArrayObject text = label.text;
+            int width = font.stringWidth(text, 0, AppController.readLength(text.data), true);
+            if (width > widest) {
+                widest = width;
+            }
+        }
+
+        return widest;
+    }
+
+    // Places the board's arrows on both sides of a centred label of the given width
+    public final int layoutItems(Board2 board, int width, int area, int offset) {
+        Widget left = board.leftArrow;
+        // Example: area 176, width 60 and offset 0 give leftX 45 and rightX 121, and the method
+        // returns 86.
+        int leftX = (area - width) / 2 - 10 - 3 + offset;
+        int rightX = leftX + width + 10 + 6;
+        left.setPosition((short) leftX, left.y);
+        Widget right = board.rightArrow;
+        right.setPosition((short) rightX, right.y);
+        return width + 26;
+    }
+
+    public void enterState(int result) {
+        // Only the first result starts an exit. Later calls made while the exit runs just replace
+        // pendingResult, so leaveScene uses the last one.
+        if (this.pendingResult == 0) {
+            AppController.host.display.setFocus((BejeweledGame) AppController.host.display);
+            this.pendingResult = result;
+
+            // A scene that was never built has nothing to animate, so it leaves at once.
+            if (this.display == null) {
+                this.detachInput();
+                AppController.host.display.setFocus((BejeweledGame) AppController.host.display);
+                this.leaveScene();
+                return;
+            }
+
+            this.beginExit();
+        }
+
+        this.pendingResult = result;
+    }
+
+    public boolean handleCommand(Widget source, int value) {
+        if (value == 0) {
+            this.handleKey(((Command) source).id);
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean handleSelection(ItemSelection selection) {
+        if (this.sceneId == 23) {
+            Animation label = selection.label;
+            ByteArrayObject text = label.text;
+
+            if (text.data[0] == 0) {
+                ByteArrayObject caption = (ByteArrayObject) this.stateStore.get(4);
+                this.firstCommand.setVisible(false);
+                this.setCommandLabel(25, new ByteArrayObject(caption));
+                this.setCommandLabel(24, new ByteArrayObject());
+            } else {
+                ByteArrayObject caption = (ByteArrayObject) this.stateStore.get(6);
+                this.firstCommand.setVisible(true);
+                this.setCommandLabel(25, new ByteArrayObject(caption));
+                this.setCommandLabel(24, new ByteArrayObject((ByteArrayObject) this.stateStore.get(5)));
+            }
+
+            Font font = label.font;
+            int width = font.stringWidth(text, 0, AppController.readLength(text.data), false);
+            this.popupMenu.open(this.rootNode, null, width, -1, true);
+        } else {
+            FrameReader parent = selection.parent;
+            if (parent instanceof Command) {
+                Command command = (Command) parent;
+                byte kind = command.kind;
+                if (kind == 8 || kind == 18 || kind == 19) {
+                    Animation label = selection.label;
+                    ByteArrayObject text = label.text;
+                    boolean hasText = text.data[0] != 0;
+                    this.updateSoftKeys(hasText);
+                    Font font = label.font;
+                    int width = font.stringWidth(text, 0, AppController.readLength(text.data), false);
+                    if (width > selection.w) {
+                        width = selection.w;
+                    }
+                    this.popupMenu.open(selection, null, width, -1, true);
+                }
+            }
+        }
+        return false;
+    }
+
+    public final void advanceFade(int delta) {
+        // The transition ends after 200 units of time
+        if (this.transitioning) {
+            this.transitionTicks += delta;
+            if (this.transitionTicks >= 200) {
+                this.transitioning = false;
+            }
+        }
+    }
+
+    public void tick(int time, int delta) {
+        if (this.display == null) {
+            // Scene not built yet: build it once its resources are loaded
+            if (this.stateStore.isReady()) {
+                // initScene, buildScene and onShow must run in this order, because buildScene
+                // reads the commands and layer that initScene fills in. stateStore must already be
+                // set by loadScene.
+                this.initScene();
+                this.buildScene();
+                this.onShow();
+            }
+            return;
+        }
+
+        // Process queued click events
+        if (this.clickPending && this.popupMenu.elapsed >= 600) {
+            // handleKey(4) hides the popup and sets clickPending. After the popup has run for 600
+            // units the key is replayed. clickPending is still true during that call, so the
+            // replay dispatches the selected command instead of deferring again, and the flag is
+            // cleared only afterwards.
+            this.handleKey(4);
+            this.clickPending = false;
+        }
+
+        // Accumulate wait-for-back timer and exit when ready
+        if (this.waitingForBack) {
+            this.exitCountdown += delta;
+            // handleKey(6) sets exitCountdown to 0, so with a non-negative delta this check passes
+            // on the first tick.
+            if (this.exitCountdown >= 0) {
+                ((BejeweledGame) AppController.host.display).release();
+                return;
+            }
+        }
+
+        // Track opening transition state
+        if (this.closing) {
+            byte busy = 0;
+            // The layer counts as idle only in state 1. A phase ends once the layer is idle and
+            // the fade has run its 200 units.
+            if (this.canvasLayer.state != 1) {
+                busy = 1;
+            }
+
+            if (busy == 0 && !this.transitioning) {
+                // Scenes 18 and 29 opened with their content hidden. When the layer animation
+                // ends, they play the normal opening and show the content again. closing stays set
+                // until that second fade completes.
+                if (this.suspended) {
+                    if (this.sceneId == 29) {
+                        ((Animation) this.stateStore.get(4)).setActive(true);
+                    }
+
+                    this.canvasLayer.play(0, -1);
+                    this.fadeTo(false);
+                    this.rootNode.setActive(true);
+                    this.popupMenu.setActive(true);
+                    this.firstCommand.setVisible(true);
+                    this.secondCommand.setVisible(true);
+                    this.suspended = false;
+                } else {
+                    this.animator.setRange(0, 32767);
+                    this.animator.duration = 0;
+                    this.animator.finished = true;
+                    this.closing = false;
+                    // refresh starts the exit if one was requested during the opening; otherwise
+                    // it gives focus to rootNode.
+                    this.refresh();
+                }
+            } else {
+                this.advanceFade(delta);
+            }
+        }
+
+        // Track exit transition state
+        if (this.exiting) {
+            byte busy = 0;
+            if (this.canvasLayer.state != 1) {
+                busy = 1;
+            }
+
+            // The exit completes only after both the layer and the fade are done. leaveScene then
+            // shows pendingResult.
+            if (busy == 0 && !this.transitioning) {
+                this.animator.setRange(0, 32767);
+                this.animator.duration = 0;
+                this.animator.finished = true;
+                this.exiting = false;
+                this.leaveScene();
+            } else {
+                this.advanceFade(delta);
+            }
+        }
+    }
+
+    public boolean handleChildEvent(Widget source, int event, int value) {
+        // Focus, enable and press changes are mirrored onto plain commands. Board2 sources are
+        // excluded.
+        if ((event == -127 || event == -126 || event == -128 || event == -125 || event == -122)
+                && !(source instanceof Board2) && source instanceof Command) {
+            Command command = (Command) source;
+            boolean focused = command.focused;
+            boolean enabled = command.enabled;
+            boolean checked = command.checked;
+            byte kind = command.kind;
+
+            switch (kind) {
+                case 0:
+                case 1:
+                case 6:
+                case 7:
+                case 8:
+                case 9:
+                case 10:
+                case 16:
+                case 18:
+                case 19:
+                    this.applyCommandState(command, enabled, focused, kind);
+                    break;
+                case 2:
+                    Animation label = (Animation) command.getChild(0);
+                    label.setActive(enabled);
+                    break;
+                case 4:
+                    Frame frame = (Frame) command.getChild(0);
+                    if (enabled) {
+                        frame.setFrame(checked ? 1 : 0);
+                    } else {
+                        frame.setFrame(2);
+                    }
+                    break;
+                case 5:
+                case 13:
+                    Board2 board = (Board2) command.getChild(1);
+                    FrameReader items = (FrameReader) board.getChild(2);
+                    this.applyCommandState(command, enabled, focused, command.kind);
+
+                    // Counts the items by walking the sibling chain, then gives each item the
+                    // parent command's enabled and focused state.
+                    short count = 0;
+                    Widget child = items.firstChild;
+                    while (child != null) {
+                        count++;
+                        child = child.nextSibling;
+                    }
+                    for (int index = 0; index < count; index++) {
+                        Command item = (Command) items.getChild(index);
+                        this.applyCommandState(item, enabled, focused, item.kind);
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        switch (event) {
+            case -110:
+                return this.handleSelection((ItemSelection) source);
+            case -109:
+                // quitting makes sure -115 is posted to the current screen only once, while the
+                // menu is closed every time.
+                if (!AppController.host.display.quitting) {
+                    Widget screen = AppController.host.display.currentScreen;
+                    if (screen != null) {
+                        screen.postEvent(screen, -115, -1);
+                    }
+                    AppController.host.display.quitting = true;
+                }
+                AppController.menu.close();
+                break;
+            case -128:
+            case -127:
+            case -126:
+                break;
+            case -125:
+                return this.handleCommand(source, value);
+            case -122:
+                // Value 0 is consumed from any source, but only this scene's own event releases
+                // it.
+                if (value == 0) {
+                    if (source == this) {
+                        this.flushPending();
+                        this.release();
+                    }
+                    return true;
+                }
+                break;
+            case -121:
+                return this.handleScrollKey(value, true);
+            case -120:
+                return this.handleScrollKey(value, false);
+            case -119:
+                return this.isKeyConsumed(value);
+            case -117:
+                return this.handleChildEventLocal(source, event, value);
+            case -115:
+                this.flushPending();
+                this.release();
+                break;
+            default:
+                break;
+        }
+        return false;
+    }
+
+    public boolean handleChildEventLocal(Widget source, int event, int value) {
+        // A value of -2 leaves game.transitioning untouched.
+        if (value != -2) {
+            GameScene2 current = (GameScene2) ((BejeweledGame) AppController.host.display).currentScreen;
+            if (current != null) {
+                byte ownId = this.sceneId;
+                byte currentId = current.sceneId;
+                BejeweledGame game = (BejeweledGame) AppController.host.display;
+                boolean sameScene;
+                if (ownId == currentId) {
+                    sameScene = true;
+                } else {
+                    sameScene = false;
+                }
+                game.transitioning = sameScene;
+            }
+        }
+        if (value != 24 && this.sceneId >= -1) {
+            // A dismissable scene given value 0 detaches and forwards the event to its owner
+            // instead of loading.
+            if (this.dismissable && value == 0) {
+                // Detach and pass the event on to the owner
+                this.setParent((FrameReader) null);
+                this.owner.postEvent(source, event, value);
+            } else {
+                ((BejeweledGame) AppController.host.display).setLoading(true);
+                this.loadScene();
+            }
+        } else {
+            this.detachInput();
+            AppController.host.display.setFocus((BejeweledGame) AppController.host.display);
+
+            // A sceneId below -1 is made positive here.
+            if (this.sceneId < -1) {
+                this.sceneId = (byte) (-this.sceneId);
+            }
+            return true;
+        }
+        return true;
+    }
+
+    public void flushPending() {
+        BejeweledGame game = (BejeweledGame) AppController.host.display;
+        // Each flag is cleared only after its save has run.
+        if (game.saveRequired) {
+            game.saveState();
+            game.saveRequired = false;
+        }
+        if (game.needsSave) {
+            game.saveGame();
+            game.needsSave = false;
+        }
+    }
+
+    /**
+     * Keys 5 and 24 press the first command, and 6 and 25 the second; a release clears the pressed
+     * state. A missing or disabled command is ignored, but the key still counts as handled.
+     */
+    public boolean handleScrollKey(int key, boolean released) {
+        boolean handled = true;
+        switch (key) {
+            case 5:
+            case 24:
+                if (this.firstCommand != null && this.firstCommand.enabled) {
+                    this.firstCommand.setPressed(!released);
+                }
+                break;
+            case 6:
+            case 25:
+                if (this.secondCommand != null && this.secondCommand.enabled) {
+                    this.secondCommand.setPressed(!released);
+                }
+                break;
+            default:
+                handled = false;
+        }
+        return handled;
+    }
+
+    public boolean isKeyConsumed(int key) {
+        return false;
+    }
+
+    public boolean handleKey(int code) {
+        BejeweledGame game = (BejeweledGame) AppController.host.display;
+        boolean handled = true;
+        // Every code in this group is a screen result handed to enterState.
+        switch (code) {
+            case -115:
+            case -114:
+            case -113:
+            case -86:
+            case -77:
+            case -4:
+            case -3:
+            case -2:
+            case 1:
+            case 2:
+            case 10:
+            case 14:
+            case 15:
+            case 16:
+            case 18:
+            case 19:
+            case 20:
+            case 21:
+            case 25:
+            case 30:
+            case 77:
+            case 79:
+            case 80:
+            case 81:
+            case 82:
+            case 83:
+            case 84:
+            case 85:
+            case 86:
+            case 87:
+            case 89:
+            case 90:
+            case 91:
+            case 92:
+            case 93:
+            case 102:
+            case 103:
+            case 104:
+            case 111:
+            case 112:
+            case 114:
+            case 118:
+            case 119:
+            case 120:
+            case 122:
+            case 123:
+            case 126:
+            case 127:
+                this.enterState(code);
+                break;
+            case 4: {
+                // The first press hides the popup and defers. tick replays code 4 after 600 units,
+                // and that call dispatches the selected command's id.
+                if (this.active && !this.clickPending && !this.pressed) {
+                    this.popupMenu.hide();
+                    AppController.host.display.setFocus(game);
+                    this.clickPending = true;
+                    this.pressed = false;
+                    break;
+                }
+                Board2 rootBoard = (Board2) this.rootNode;
+                this.handleKey(rootBoard.getCommand(rootBoard.selectedIndex).id);
+                break;
+            }
+            case 5: {
+                Board2 rootBoard = (Board2) this.rootNode;
+                Board2 toggle = (Board2) rootBoard.getCommand(rootBoard.selectedIndex).getChild(1);
+                // The selected command's toggle is sent -119 and then -121, both with value 4.
+                toggle.sendEvent(toggle, -119, 4);
+                toggle.sendEvent(toggle, -121, 4);
+                break;
+            }
+            // exitCountdown is reset in both branches. tick releases the game once waitingForBack
+            // is set.
+            case 6:
+                AppController.host.display.setFocus(game);
+                if (game.musicOn) {
+                    game.stopSound();
+                    game.playSound(20, true);
+                    this.exitCountdown = 0;
+                } else {
+                    this.exitCountdown = 0;
+                }
+                this.waitingForBack = true;
+                break;
+            case 11: {
+                boolean musicOn;
+                // Music is on when the first command's toggle is at index 0; case 12 reads sound
+                // effects from the second command the same way.
+                if (((Board2) ((Board2) this.rootNode).getCommand(0).getChild(1)).selectedIndex == 0) {
+                    musicOn = true;
+                } else {
+                    musicOn = false;
+                }
+                game.musicOn = musicOn;
+                if (game.musicOn) {
+                    game.playSound(0, true);
+                    break;
+                }
+                game.stopSound();
+                break;
+            }
+            case 12: {
+                boolean sfxOn;
+                if (((Board2) ((Board2) this.rootNode).getCommand(1).getChild(1)).selectedIndex == 0) {
+                    sfxOn = true;
+                } else {
+                    sfxOn = false;
+                }
+                game.sfxOn = sfxOn;
+                if (game.sfxOn) {
+                    game.finishLevel(500, true);
+                    break;
+                }
+                AppController.soundPlayer().play(0);
+                break;
+            }
+            case 13: {
+                // Insert the new score into the mode's five-entry table, shifting lower entries down
+                AppController current = game.currentGame;
+                ByteArrayObject name = ((ItemSelection) this.rootNode).label.text;
+                int score = current.score;
+                int mode = current.mode;
+                int carried = score;
+                ByteArrayObject swap = new ByteArrayObject();
+                ByteArrayObject carriedName = new ByteArrayObject();
+                carriedName.set(name);
+                // Each mode owns five consecutive slots: mode 1 uses 0 to 4 and mode 2 uses 5 to
+                // 9.
+                int base = (mode - 1) * 5;
+                int firstSlot = -1;
+                int inserted = 0;
+                // Walks the five slots of this mode's block. Once the score has gone in, each
+                // later slot takes the value carried down from the slot above it, so the lowest
+                // entry drops out. Example: a block of 500,400,300,200,100 with a score of 350
+                // becomes 500,400,350,300,200.
+                for (int slot = base; slot < 5 + base; slot++) {
+                    // ">=" places a new score above an existing equal score. If no slot qualifies,
+                    // the table is unchanged and firstSlot stays -1.
+                    if (carried >= game.scoreTable[slot] || inserted != 0) {
+                        int previous = game.scoreTable[slot];
+                        swap.set(game.playerSlots[slot]);
+                        game.scoreTable[slot] = carried;
+                        game.playerSlots[slot].set(carriedName);
+                        carried = previous;
+                        carriedName.set(swap);
+                        inserted = 1;
+                        game.tutorialShown = false;
+                        if (firstSlot == -1) {
+                            firstSlot = slot;
+                        }
+                    }
+                }
+                // For mode 2 this turns the absolute slot into its place within the block, so slot
+                // 7 becomes 2.
+                if (current.mode == 2) {
+                    firstSlot -= 5;
+                }
+                // pendingScreen is set before handleKey(86) hands result 86 to enterState.
+                game.pendingScreen = firstSlot;
+                game.saveRequired = true;
+                this.handleKey(86);
+                break;
+            }
+            // Codes 17, 88 and 98 set saveRequired before returning result 1 through enterState.
+            // flushPending writes the state when the scene is released.
+            case 17:
+                game.saveRequired = true;
+                this.handleKey(1);
+                break;
+            case 88:
+                // For code 88, saveRequired is raised only while tutorialShown is false.
+                if (!game.tutorialShown) {
+                    game.saveRequired = true;
+                }
+                game.resetScores();
+                this.handleKey(1);
+                break;
+            case 98:
+                for (int index = 0; index < 2; index++) {
+                    game.setFlag(index, true);
+                }
+                game.saveRequired = true;
+                this.handleKey(1);
+                break;
+            case 99: {
+                // This branch needs the scene to be a BejeweledScreen; otherwise the cast throws
+                // ClassCastException.
+                BejeweledScreen screen = (BejeweledScreen) this;
+                BejeweledGame owner = (BejeweledGame) AppController.host.display;
+                AppController current = owner.currentGame;
+                owner.setFlag(current.mode - 1, false);
+                screen.boardView.resize(screen.boardView.w, screen.cursor.x);
+                screen.boardView.setPosition((short) screen.boardX, (short) screen.boardY);
+                screen.cursor.setPosition((short) 0, (short) 0);
+                current.elapsed = 0;
+                current.chain = 0;
+                current.bonus = 0;
+                // The board is rebuilt only for a game that is not over and has a non-zero level.
+                // The resets above always run.
+                if (!current.isOver() && current.level != 0) {
+                    current.grid.clear();
+                    current.grid.setState(9);
+                    screen.selecting = false;
+                    current.timer.value = AppController.randomRange((short) 0, (short) 32767);
+                    screen.hintView.setParent((FrameReader) null);
+                    owner.levelMeter.smooth = false;
+                    owner.levelMeter.setLevel(current.mode, 1);
+                    owner.levelMeter.smooth = true;
+                    current.score = 0;
+                    screen.setBoardVisible(true);
+                    screen.indicator.setVisible(false);
+                    Indicator indicator = screen.indicator;
+                    indicator.style = 4;
+                    indicator.speed = 3;
+                    indicator.restart();
+                    current.started = false;
+                    current.selection = -1;
+                    current.restart();
+                    ObjectReader labels = ((BejeweledGame) AppController.host.display).loadResources((byte) 11, true);
+                    // The soft keys are rebuilt with ids 0 and 18.
+                    screen.firstCommand.id = 0;
+                    screen.setCommandLabel(24, (ByteArrayObject) labels.get(18));
+                    screen.secondCommand.id = 18;
+                    screen.setCommandLabel(25, (ByteArrayObject) labels.get(17));
+                }
+                break;
+            }
+            case 100:
+                this.handleKey(2);
+                break;
+            default:
+                handled = false;
+                break;
+        }
+        return handled;
+    }
+
+    public final void fadeTo(boolean out) {
+        // Runs the transition backwards when leaving, forwards when entering
+        if (out) {
+            this.animator.setStep(-65536);
+            this.animator.duration = 200;
+        } else {
+            // When entering in menu mode, the duration keeps its current value, which initScene
+            // and each finished phase set to 0.
+            this.animator.setStep(65536);
+            if (!this.menuMode) {
+                this.animator.duration = 200;
+            }
+        }
+
+        // advanceFade counts up from here. With deltas of 50, the transition ends after four
+        // ticks.
+        this.transitionTicks = 0;
+        this.animator.finished = false;
+        this.transitioning = true;
+    }
+}

@@ -1,0 +1,109 @@
+import java.util.Vector;
+
+/**
+ * A sprite that holds child sprites, each bound to its own range starting
+ * at a stored position, and clips each child to the part of a given range
+ * that overlaps its bounds.
+ */
+public final class LayerSet extends SpriteBase{
+
+     private short[]  bounds
+          = null;
+
+
+     public LayerSet(){
+          super(42);
+     }
+
+     /**
+     * Calls {@link #load load()} on the superclass, then reads the bounds
+     * and sizes the child list to match.
+     */
+     public final void load(SpriteBase canvas){
+
+          super.load(canvas);
+          short count;
+          bounds= canvas.readShorts(count = canvas.readShort());
+          ((Vector)data[0]).setSize(count / 2); // Give data slots a value
+     }
+
+     public final void unused(SpriteBase canvas){
+          // skip
+     }
+
+     /** Without bounds, renders as a plain sprite. Otherwise sets the clip
+     of each layer to the part of the given range that overlaps its bounds.
+     */
+     public final void render(int wabs, int werror){
+
+          // If no subsection areas, simply draw at 0 offset
+
+          if (bounds.length == 0) {
+               super.render(wabs, werror);
+               return;
+          }
+
+          // Calculate overlap, set clips in each layer
+
+          for (int i = 0; i < ((Vector)data[0]).size(); i++) {
+               SpriteBase l;
+               if ((l = (SpriteBase)((Vector)data[0]).elementAt(i)) == null) continue;
+
+               // Set clip rect to fit bounds; 32767 marks an open end
+
+               int startPos = bounds[i<<1];
+               short endPos;
+
+               if ((endPos = bounds[(i<<1) + 1]) != 32767 ) endPos = (short)(startPos + endPos);
+               int clipstartPos = wabs - werror;
+
+               int x1 = wabs;
+               if ((wabs>=startPos && (clipstartPos<=endPos || endPos == 32767)) ||
+                    (clipstartPos>=startPos && (wabs<=endPos || endPos == 32767))
+               ) {
+                    if (startPos > clipstartPos) clipstartPos = startPos;
+                    if (endPos != 32767 && endPos < wabs) x1 = endPos;
+
+                    l.setClip((int)(x1 - startPos), (int)(x1 - clipstartPos));
+               }
+          }
+     }
+     /**
+     * Removes all occurrences of the specified child. Iterates through
+     * all child elements and sets the matching ones to null.
+     */
+     public final void remove(SpriteBase obj){
+          for (int i = 0; i < ((Vector)data[0]).size(); i++) {
+               if ((SpriteBase)((Vector)data[0]).elementAt(i) == obj) ((Vector)data[0]).setElementAt(null, i);
+          }
+     }
+
+     /**
+     * Puts the specified child into the first free slot, starting at the
+     * given position with an open end. The width is not used.
+     */
+     public final void insert(SpriteBase obj, int startx, int width){
+          int      i;
+
+          for (i = 0; i < ((Vector)data[0]).size(); i++) {
+               if ((SpriteBase)((Vector)data[0]).elementAt(i) == null){
+                    break;
+               }
+          }
+
+          ((Vector)data[0]).setElementAt(obj, i);
+          bounds[i<<1]      = (short)startx;
+          bounds[(i<<1) + 1]    = 32767;
+     }
+
+     /** Does nothing for a layer set. */
+     public final void reset(){
+     }
+
+     /** Creates a blank LayerSet with the given number of layer slots. */
+     public LayerSet(int par){
+          super(42);
+          bounds = new short[par << 1];
+          ((Vector)data[0]).setSize(par); // Give data slots a value
+     }
+}

@@ -1,0 +1,340 @@
+import javax.microedition.rms.RecordStore;
+
+public final class Util {
+    public static Channel tmpNodeA;
+    public static Channel tmpNodeB;
+    public static bejeweled app;
+    public static boolean ready = true;
+    public static boolean soundEnabled = true;
+    public static Channel rng;
+    public static MainCanvas bufferPool;
+    public static byte[] transitionTable;
+    public static short[] pitchTable;
+    public static int[] scratch = new int[8];
+    public static Object lock = new Object();
+    public static int lockOwner = 1;
+    public static short channels = (short)Math.max(Math.max(Math.max(2, 8), 0), 1);
+    public static int[] threadLockCounts = new int[2];
+    public static short baseIndex = 1570;
+    public static bejeweled game;
+
+    /**
+     * Counts entries before the first zero. The array must contain a zero, or the scan runs past
+     * the end and throws.
+     */
+    public static int zeroTerminatedLength(short[] array) {
+        int n = 0;
+        while (array[n] != 0) {
+            ++n;
+        }
+        return n;
+    }
+
+    /**
+     * Stores one block of values into a packed short array. Header slots: [0] key count, [1]
+     * values per block, [2] bytes per value (1, 2 or 4), [3] value shift, [4] key shift, [6] a
+     * key-sized value; keys start at index 8 and data follows the keys.
+     */
+    public static void quantizeBlock(int n, int n2, int[] array, short[] array2) {
+        // shift needed to fit the value into 16 bits
+        short shift = 0;
+        // Halves the key until it fits a signed short. For example, 100000 needs two shifts
+        // (100000 -> 50000 -> 25000), so the shift is 2.
+        for (int v = n2; v < -32768 || v >= 32768; v >>= 1) {
+            ++shift;
+        }
+        // A larger shift than before means the stored keys and slot 6 are shifted down by the
+        // difference, so every key keeps the same scale.
+        if (shift > array2[4]) {
+            for (int j = 0; j < array2[0]; ++j) {
+                final int slot = 8 + j;
+                array2[slot] = (short)(array2[slot] >> shift - array2[4]);
+            }
+            array2[6] = (short)(array2[6] >> shift - array2[4]);
+            array2[4] = shift;
+        }
+        array2[8 + n] = (short)(n2 >> array2[4]);
+        for (int j = 0; j < array2[1]; ++j) {
+            // The header holds the value shift as a negative number, so negating it gives a right
+            // shift.
+            array[j] >>= -array2[3];
+        }
+        final int dataStart = 8 + array2[0];
+        final short elementSize = array2[2];
+        // For 2- and 4-byte values the index is halved and offset by dataStart here. For 1-byte
+        // values it stays a byte index and is converted per byte below.
+        int index = n * (elementSize * array2[1]);
+        if (elementSize > 1) {
+            index = (index >> 1) + dataStart;
+        }
+        for (int j = 0; j < array2[1]; ++j) {
+            final int value = array[j];
+            if (elementSize == 4) {
+                array2[index++] = (short)(value >> 16);
+                array2[index] = (short)value;
+            }
+            else if (elementSize == 2) {
+                array2[index] = (short)value;
+            }
+            else {
+                // two bytes packed per short
+                final int slot = dataStart + (index >> 1);
+                // Even byte indexes go in the high byte of a short and odd ones in the low byte.
+                // The other byte of that short is kept.
+                array2[slot] = (short)(array2[slot] & 255 << ((index & 1) << 3) | (value & 0xFF) << ((~index & 1) << 3));
+            }
+            ++index;
+        }
+    }
+
+    /**
+     * Recursive walk that clears the mark on nodes taken from the first position and sets it on
+     * nodes taken from the second, moving both toward each other. n decides which side moves.
+     * Recursion depth grows with the distance between the nodes.
+     */
+    public static void reorderNodes(Channel firstNode, Channel secondNode, int n) {
+        if (firstNode == secondNode) {
+            return;
+        }
+
+        int remaining = n;
+        Channel channel = null;
+        if (n <= 0) {
+            firstNode.setMarked(false);
+            firstNode = firstNode.next();
+            remaining = n + 1;
+            if (firstNode == secondNode) {
+                secondNode.setMarked(true);
+            }
+        }
+        if (n >= 0) {
+            channel = secondNode;
+            secondNode = secondNode.next();
+            --remaining;
+        }
+        reorderNodes(firstNode, secondNode, remaining);
+        if (channel != null) {
+            channel.setMarked(true);
+        }
+    }
+
+    /**
+     * Each entry spans three ints in fields[1]. Only the first int of entry n is written.
+     */
+    public static void setValueAt(final Channel channel, final int n, final int n2) {
+        ((int[])channel.fields[1])[n * 3] = n2;
+    }
+
+    public static void readRgb(final Channel channel, final short[] array) {
+        array[0] = (short)(channel.readByte() & 0xFF);
+        array[1] = (short)(channel.readByte() & 0xFF);
+        array[2] = (short)(channel.readByte() & 0xFF);
+    }
+
+    /**
+     * Follows transitionTable links from b until it reaches b2 or -1. A cycle that never reaches
+     * b2 or -1 would loop forever.
+     */
+    public static boolean inTransitionChain(final byte b, final byte b2) {
+        byte b3 = b;
+        while (b3 != b2 && b3 != -1) {
+            b3 = Util.transitionTable[b3];
+        }
+        return b3 == b2;
+    }
+
+    public static void chainNode(final byte b, final Channel channel, final int b2) {
+        final Channel currentBuffer = GameUtils.getCurrentBuffer();
+        if (b2 == -2) {
+            // push the channel onto the buffer's linked list
+            channel.fields[5] = (Channel)currentBuffer.fields[7];
+            currentBuffer.fields[7] = channel;
+        }
+        currentBuffer.setByte(6, b);
+        GameUtils.getCurrentBuffer().commit(currentBuffer);
+        final Channel smallBuffer = MidletUtils.getSmallBuffer();
+        smallBuffer.offset = 0;
+        smallBuffer.setType((byte)0);
+        channel.dispatch((Channel)currentBuffer.fields[7], -110, b2);
+    }
+
+    public static void unlock() {
+        final int[] threadLockCounts = Util.threadLockCounts;
+        // Index 1 holds the main thread's nesting count and index 0 holds the count for any other
+        // thread. This must match the index used in lock().
+        final int n = Thread.currentThread() == Util.app.mainThread ? 1 : 0;
+        --threadLockCounts[n];
+    }
+
+    public static short[] makeTriple(final int n, final int n2, final int n3) {
+        return new short[] { (short)n, (short)n2, (short)n3 };
+    }
+
+    /**
+     * Grows fields[1] to hold n three-int entries and never shrinks it. For example, with n = 4 it
+     * needs 12 ints, but keeps a 20-int array at 20.
+     */
+    public static void resizeArray(final Channel channel, final int n) {
+        int i;
+        if (channel.fields[1] == null) {
+            i = 0;
+        }
+        else {
+            i = ((int[])channel.fields[1]).length;
+        }
+        int j;
+        if (i > (j = n * 3)) {
+            j = i;
+        }
+        channel.ensureCapacity(j);
+        channel.setInt(1, j);
+    }
+
+    public static short randomRange(final short n, final short n2) {
+        if (n2 == n) {
+            return n;
+        }
+        // linear congruential generator, state kept in the rng channel
+        final int seed = Util.rng.getInt(0) * 214013 + 2531011;
+        Util.rng.setInt(0, seed);
+        // The range is inclusive of both ends. n2 < n gives a zero or negative modulus, and n2 ==
+        // n is handled above.
+        return (short)(n + (seed >> 16 & 0x7FFF) % (n2 - n + 1));
+    }
+
+    // two-party lock between the application thread and any other thread
+    public static void lock() {
+        final Thread currentThread = Thread.currentThread();
+        final int n = (currentThread == Util.app.mainThread) ? 1 : 0;
+        // Only the first entry waits. Nested calls from the same thread just raise the count.
+        if (Util.threadLockCounts[n] <= 0) {
+            final int other = (currentThread == Util.app.mainThread) ? 0 : 1;
+            Util.threadLockCounts[n] = 1;
+            // Yields the turn to the other side, then waits while the other side holds the lock
+            // and the turn is still not ours.
+            lockOwner = other;
+            while (Util.threadLockCounts[other] > 0 && lockOwner != n) {
+                try {
+                    Thread.sleep(10L);
+                }
+                catch (InterruptedException ex) {
+                }
+            }
+            return;
+        }
+        ++Util.threadLockCounts[n];
+    }
+
+    public static byte[] accessRecordStore(final DecimalString decimalString, byte[] array, final int n, final boolean b) {
+        final String readChars = GameUtils.readChars(decimalString, 0, zeroTerminatedLength(decimalString.digits));
+        RecordStore openRecordStore = null;
+        if (b) {
+            try {
+                // Writing replaces the store: it is deleted first, and failure to delete is
+                // ignored.
+                RecordStore.deleteRecordStore(readChars);
+            }
+            catch (Exception ex) {}
+        }
+        try {
+            openRecordStore = RecordStore.openRecordStore(readChars, b);
+            if (b) {
+                int length = n;
+                if (n == -1) {
+                    length = array.length;
+                }
+                // n == -1 means the whole array is written.
+                openRecordStore.addRecord(array, 0, length);
+            }
+            else {
+                // Reading returns the most recently added record. On a read failure the caller's
+                // array is returned unchanged.
+                array = openRecordStore.getRecord(openRecordStore.getNextRecordID() - 1);
+            }
+        }
+        catch (Exception ex2) {
+            if (b) {
+                // A failed write returns null.
+                array = null;
+            }
+        }
+        try {
+            if (openRecordStore != null) {
+                openRecordStore.closeRecordStore();
+            }
+        }
+        catch (Exception ex3) {}
+        return array;
+    }
+
+    public static short getCell(final int n, final int n2, final short[] array) {
+        // Rows are eight cells wide.
+        return array[(n << 3) + n2];
+    }
+
+    /**
+     * Keeps the index within [0, array[0]). A nonzero array[6] wraps out-of-range values to the
+     * opposite end instead of clamping them to the nearest end.
+     */
+    public static int clampIndex(int n, final short[] array) {
+        final short n2 = array[0];
+        if (n < 0) {
+            n = ((array[6] != 0) ? (n2 - 1) : 0);
+        }
+        else if (n >= n2) {
+            n = ((array[6] != 0) ? 0 : (n2 - 1));
+        }
+        return n;
+    }
+
+    public static DecimalString loadDataFile(final byte b) {
+        final DecimalString decimalString = new DecimalString(new DecimalString());
+        switch (b) {
+            case 0: {
+                decimalString.append(MidletUtils.toShortText("app.bin").digits);
+                break;
+            }
+            case 1: {
+                decimalString.append(MidletUtils.toShortText("n.bin").digits);
+                break;
+            }
+            case 2: {
+                decimalString.append(MidletUtils.toShortText("t.bin").digits);
+                break;
+            }
+        }
+        return decimalString;
+    }
+
+    public static short deltaScaled(final byte b, final short n, final short n2) {
+        int n3 = 0;
+        if (b != 0) {
+            // A b of 1 halves the difference, and any other nonzero b uses it whole. A b of 0
+            // gives zero.
+            n3 = (short)(n - n2);
+            if (b == 1) {
+                n3 >>= 1;
+            }
+        }
+        return (short)n3;
+    }
+
+    public static int applyFlags(final int n, final boolean b, final boolean b2) {
+        int n3 = 0;
+        if (b) {
+            n3 = 524288;
+        }
+        if (b2) {
+            n3 |= 0x100000;
+        }
+        // Clears bits 19 and 20 (0x180000), then sets them from b and b2 respectively.
+        return n & ~0x180000 | n3;
+    }
+
+    static {
+        // sine of 0..90 degrees, scaled by 1024
+        int[] sineTable = new int[] { 0, 18, 36, 54, 71, 89, 107, 125, 143, 160, 178, 195, 213, 230, 248, 265, 282, 299, 316, 333, 350, 367, 384, 400, 416, 433, 449, 465, 481, 496, 512, 527, 543, 558, 573, 587, 602, 616, 630, 644, 658, 672, 685, 698, 711, 724, 737, 749, 761, 773, 784, 796, 807, 818, 828, 839, 849, 859, 868, 878, 887, 896, 904, 912, 920, 928, 935, 943, 949, 956, 962, 968, 974, 979, 984, 989, 994, 998, 1002, 1005, 1008, 1011, 1014, 1016, 1018, 1020, 1022, 1023, 1023, 1024, 1024 };
+        transitionTable = new byte[] { 73, -1, -1, -1, 42, 49, 82, -1, -1, -1, -1, -1, 82, -1, -1, -1, 8, 31, -1, -1, -1, 82, -1, 73, 70, 42, -1, 82, -1, -1, 73, -1, -1, -1, -1, -1, -1, -1, 2, 73, -1, -1, -1, 0, 42, 42, 62, 58, -1, -1, -1, -1, -1, -1, -1, -1, 6, 5, 60, -1, 45, -1, -1, 73, -1, -1, -1, -1, -1, -1, 82, 60, -1, 27, -1, 0, -1, -1, -1, 44, -1, 0, 45, 73, -1, -1, 62, 73, -1, -1 };
+        pitchTable = new short[] { -382, -380, -378, -376, -374, -370, -368, -364, -362, -358, -354, -350, -346, -342, -340, -338, -336, -334, -330, -326, -322, -318, -314, -310, -306, 1595, 1596, 1597, 1598, 1599, 1600, -302, -298, -294, -290, -286, -282, -278, -274, -272, -270 };
+    }
+}

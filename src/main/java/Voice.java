@@ -1,0 +1,148 @@
+public final class Voice {
+   public int channel;
+   public int priority;
+   public int mode;
+   public Animator primary;
+   public Animator secondary;
+   public Frame player;
+   public ScoreTable current;
+   public int sumTime;
+   public int sumDelta;
+   public int minTick;
+   public int limit;
+
+   public Voice(int channel, int priority) {
+      // The value 32767 marks minTick and limit as unset, and mode -1 means idle.
+      this.minTick = 32767;
+      this.channel = channel;
+      this.priority = priority;
+      this.mode = -1;
+      this.limit = 32767;
+   }
+
+   public final boolean update(int newMode, short[] secondaryData, short[] primaryData) {
+      // A new mode is taken only if it is higher than the current one and the player is visible.
+      // An active mode is released first.
+      if(newMode > this.mode && this.player.visible) {
+         if(this.mode != -1) {
+            this.release();
+         }
+
+         this.mode = newMode;
+         if(secondaryData != null) {
+            Animator animator = this.secondary;
+            animator.data = secondaryData;
+            // Each animator gets its data and ends up stopped at its start.
+            animator.setRunning(true);
+            this.secondary.setRunning(false);
+            this.secondary.seek(0, 0);
+         }
+
+         if(primaryData != null) {
+            Animator animator = this.primary;
+            animator.data = primaryData;
+            animator.setRunning(true);
+            this.primary.setRunning(false);
+            this.primary.seek(0, 0);
+         }
+
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   public final void selectTrack(int track) {
+      this.player.setVisible(track != -1);
+      if(track != -1) {
+         // The renderer for a track is read from slot 7 plus the track number of screen 15.
+         Renderer renderer = (Renderer)((BejeweledGame)AppController.host.display).getScreen((byte)15, true).getValue(7 + track);
+         Frame frame = this.player;
+         frame.renderer = renderer;
+         // Reapplying the current index lets the new renderer take effect before resetting to
+         // frame 0.
+         frame.setIndex(frame.index);
+         this.player.setIndex(0);
+      }
+
+   }
+
+   public final void attach(ScoreTable table) {
+      this.current = table;
+      // Modes other than 0, 1, 10, 11 and the default need a TimedScoreTable here.
+      switch(this.mode) {
+      case 0:
+      case 1:
+         table.add(this.primary);
+         break;
+      case 2:
+      case 4:
+         ((TimedScoreTable)table).insert(this.primary, this.limit, 32767);
+         ((TimedScoreTable)table).insert(this.secondary, this.limit, 32767);
+         break;
+      case 3:
+      case 6:
+      case 8:
+         ((TimedScoreTable)table).insert(this.secondary, this.limit, 32767);
+         break;
+      case 5:
+      case 9:
+         ((TimedScoreTable)table).insert(this.primary, this.limit, 32767);
+         break;
+      case 7:
+         ((TimedScoreTable)table).insert(this.secondary, this.minTick, 32767);
+         this.minTick = 32767;
+         break;
+      case 10:
+      case 11:
+         table.add(this.secondary);
+         break;
+      default:
+         break;
+      }
+
+      this.sumTime = 0;
+      this.sumDelta = 0;
+      this.limit = 32767;
+   }
+
+   public final void release() {
+      if(this.current != null) {
+         int position = 0;
+         // In these modes the secondary animator is left at its end position rather than its
+         // start.
+         if(this.mode == 10 || this.mode == 11 || this.mode == 8 || this.mode == 4) {
+            position = 32767;
+         }
+
+         if(this.secondary != null && this.current.contains(this.secondary)) {
+            this.secondary.seek(position, 0);
+            this.current.remove(this.secondary);
+         }
+
+         if(this.primary != null && this.current.contains(this.primary)) {
+            this.player.setIndex(0);
+            this.current.remove(this.primary);
+         }
+      }
+
+      this.sumTime = 0;
+      this.sumDelta = 0;
+      this.minTick = 32767;
+      this.limit = 32767;
+      this.current = null;
+      this.mode = -1;
+   }
+
+   public final void accumulate(int delta, int time, int tick) {
+      // Values are gathered only while idle, ready for the next attach.
+      if(this.mode == -1) {
+         this.sumDelta += delta;
+         this.sumTime += time;
+         if(tick < this.minTick) {
+            this.minTick = tick;
+         }
+      }
+
+   }
+}

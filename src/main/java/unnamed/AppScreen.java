@@ -1,0 +1,935 @@
+package unnamed;
+
+import javax.microedition.midlet.MIDlet;
+
+public class AppScreen extends FocusNode {
+
+   public boolean enabled;
+   public int elapsedTicks;
+   public byte screenType;
+   public int fadeTicks;
+   public ObjectDecoder panel;
+   public Container level;
+   public Status navigator;
+   public Widget content;
+   public boolean pendingTransition;
+   public ToggleSwitch primaryItem;
+   public Slot primaryRoot;
+   public ToggleSwitch secondaryItem;
+   public Slot secondaryRoot;
+   public boolean fadeActive;
+   public boolean redrawRequested;
+   public boolean exitRequested;
+   public Track leftTrack;
+   public Track overlay;
+   public UpdatableList animator;
+   public boolean loaded;
+   public Dialog scroller;
+   public boolean pendingAction;
+   public ByteBuffer buffer;
+   public boolean canExit;
+   public int pendingIndex = 0;
+
+   public AppScreen(byte type) {
+      screenType = type;
+      buffer = new ByteBuffer();
+      setContainer(((GameApp)GameState.display.current).getRoot());
+      buffer.append(GameState.encode("A"));
+   } 
+
+   public void onPause() {
+   }
+
+   /**
+    * A kind of 0 stores an empty fresh buffer and unlinks the item. The kind is kept in low, which
+    * onItemAction later passes to handleKey.
+    */
+   public final void setLabel(int which, ByteBuffer text, int kind) {
+      ByteBuffer copy = new ByteBuffer();
+      boolean hasValue = kind != 0;
+      if(hasValue) {
+         copy.append(text);
+      }
+      if(which == 0) {
+         primaryRoot.setValue(copy);
+         primaryItem.setLinked(hasValue);
+         primaryItem.low = (byte)kind;
+      } else {
+         secondaryRoot.setValue(copy);
+         secondaryItem.setLinked(hasValue);
+         secondaryItem.low = (byte)kind;
+      }
+   } 
+
+   /**
+    * Key 21 selects the primary slot. Every other key, including the 22 used by update, selects
+    * the secondary slot.
+    */
+   public final void routeText(byte key, ByteBuffer text) {
+      if(key == 21) {
+         primaryRoot.setValue(text);
+      } else {
+         secondaryRoot.setValue(text);
+      }
+   } 
+
+   public void onShow() {
+   }
+
+   public void redraw() {
+      if(redrawRequested) {
+         showMenu();
+      } else {
+         GameState.display.current.moveTo(content);
+      }
+   } 
+
+   public void update(int frame, int delta) {
+      // Until a layout exists, nothing runs except the wait for panel state 6. The return delays
+      // all other handling to the next frame.
+      if(level == null) {
+         if(panel.state == 6) {
+            initialize();
+            buildLayout();
+            onShow();
+            return;
+         }
+      } else {
+         // handleKey(4) must run while pendingAction is still true, so that it takes the
+         // selected-item branch instead of resetting the scroller again. The flag is cleared only
+         // afterwards.
+         if(pendingAction) {
+            if(scroller.timer >= 600) {
+               handleKey(4);
+               pendingAction = false;
+            }
+         }
+
+         // handleKey(6) resets elapsedTicks to 0, so with a non-negative delta this fires on the
+         // first update after the request.
+         if(exitRequested) {
+            elapsedTicks += delta;
+            if(elapsedTicks >= 0) {
+               GameApp app = (GameApp)GameState.display.current;
+               if(app.ticker != null) {
+                  app.ticker.halt(null);
+               }
+
+               GameState.persist();
+               GameState.saver.flush();
+               return;
+            }
+         }
+
+         textCheck: {
+            if(screenType == 24) {
+               if(scroller == null) {
+                  ((GameApp)GameState.display.current).setMode(19, true);
+                  ensureHelper();
+               }
+
+               Slot slot = ((TextEntry)content).textSlot;
+               ByteBuffer value = slot.value;
+               // unchanged text: only continue when it is empty and the primary item is still linked
+               if(value.endsWith(buffer)) {
+                  if(value.bytes[0] != 0 || !primaryItem.linked) {
+                     break textCheck;
+                  }
+               }
+
+               int extra = 0;
+               // A first byte of 0 counts as empty text. In that case label 4 goes to the
+               // secondary slot and the primary item is unlinked.
+               if(value.bytes[0] == 0) {
+                  ByteBuffer label = (ByteBuffer)this.panel.getValue(4);
+                  primaryItem.setLinked(false);
+                  routeText((byte)22, new ByteBuffer(label));
+               } else {
+                  ByteBuffer label = (ByteBuffer)this.panel.getValue(5);
+                  primaryItem.setLinked(true);
+                  routeText((byte)22, new ByteBuffer(label));
+                  ByteBuffer text = new ByteBuffer();
+                  text.append(value);
+                  // idx and len pick the last character, clamped to what is available. If that
+                  // character is a space, extra adds 4 to the caret position.
+                  int idx = GameState.charCount(text.bytes) - 1;
+                  int len = 1;
+                  int avail = GameState.charCount(text.bytes);
+                  ByteBuffer mid = idx >= avail ? new ByteBuffer() : new ByteBuffer(text, idx, len <= avail - idx ? len : avail - idx);
+                  text.append(mid);
+                  if(text.endsWith(GameState.encode(" "))) {
+                     extra = 4;
+                  }
+               }
+
+               // buffer records the text placed here, so the unchanged check above skips the next
+               // frame.
+               int pos = slot.font.measure(value) + extra;
+               scroller.openAt(content, null, pos, -1, true);
+               buffer.append(value);
+            }
+         }
+
+         // This waits until navigator.mode is 1 and the fade has ended. Clearing loaded makes the
+         // reveal path run only once per layout.
+         if(loaded) {
+            boolean busy = navigator.mode != 1;
+            boolean show = !busy && !fadeActive;
+            if(show) {
+               // pendingTransition is set only by buildLayout for types 18 and 29. Here it
+               // restores the widgets hidden there.
+               if(pendingTransition) {
+                  if(screenType == 29) {
+                     ((Slot)this.panel.getValue(4)).setVisible(true);
+                  }
+
+                  navigator.setState(0, -1);
+                  setFade(false);
+                  content.setVisible(true);
+                  scroller.setVisible(true);
+                  primaryItem.setLinked(true);
+                  secondaryItem.setLinked(true);
+                  pendingTransition = false;
+               } else {
+                  animator.onInput(0, 32767);
+                  animator.position = 0;
+                  animator.active = true;
+                  loaded = false;
+                  redraw();
+               }
+            } else {
+               advanceFade(delta);
+            }
+         }
+
+         // The return is required because finishPending tears down and nulls the fields the rest
+         // of this method would touch.
+         if(redrawRequested) {
+            boolean busy = navigator.mode != 1;
+            boolean show = !busy && !fadeActive;
+            if(show) {
+               animator.onInput(0, 32767);
+               animator.position = 0;
+               animator.active = true;
+               redrawRequested = false;
+               finishPending();
+               return;
+            }
+
+            advanceFade(delta);
+         }
+      }
+   } 
+
+   public void buildLayout() {
+      primaryRoot = (Slot)primaryItem.childAt(0);
+      secondaryRoot = (Slot)secondaryItem.childAt(0);
+      GameApp app = (GameApp)GameState.display.current;
+      if(screenType == 14) {
+         Slot slot = (Slot)panel.getValue(4);
+         ByteBuffer buf = new ByteBuffer();
+         buf.concat((ByteBuffer)panel.getValue(5));
+         ByteBuffer ver = GameState.encode("MIDlet-Version");
+         ByteBuffer attr = new ByteBuffer(GameState.encode(((MIDlet)GameState.display.midlet).getAppProperty(GameState.asString(ver))));
+         ByteBuffer sep = new ByteBuffer(GameState.encode("."));
+         // expected version "1.1.35"
+         ByteBuffer val = new ByteBuffer((byte)1);
+         val.concat(sep);
+         val.concat(new ByteBuffer((byte)1));
+         val.concat(sep);
+         val.concat(new ByteBuffer((short)35));
+         ByteBuffer expected = new ByteBuffer(val);
+         // A MIDlet-Version attribute that does not end with the expected string gets "-Error"
+         // appended to the shown version.
+         if(!attr.endsWith(expected)) {
+            expected.concat(GameState.encode("-Error"));
+         }
+
+         buf.concat(expected);
+         buf.concat((ByteBuffer)panel.getValue(6));
+         // The text is stored before it is placed into the slot.
+         GameState.store(buf);
+         slot.setValue(buf);
+         ((MenuBase)content).finish();
+      } else if(screenType == 18) {
+         if(app.state != null) {
+            app.state.dispose();
+         }
+
+         app.state = null;
+      }
+
+      // loaded is set before the navigator state so that the next update runs the loaded branch.
+      loaded = true;
+      int mode;
+      if(screenType == 16) {
+         // For row 3 this uses mode 4, otherwise 2. showMenu uses 5 and 3 in the same way.
+         mode = ((GameApp)GameState.display.current).state.row == 3 ? 4 : 2;
+         navigator.setState(mode, 0);
+      } else {
+         Status status = navigator;
+         Container container = (Container)((GameApp)GameState.display.current).fetch((byte)10, true).getValue(15);
+         // The painter is fetched only once and reused on later layouts.
+         if(status.painter == null) {
+            status.painter = (Painter)((GameApp)GameState.display.current).fetch((byte)5, true).getValue(0);
+         }
+
+         status.painter.setVisible(true);
+         status.painter.setContainer(container);
+         Widget painter = status.painter;
+         painter.container.addChild(painter);
+         painter.invalidate();
+         container.addChild(container.childAt(1));
+         // Returning skips setFade(false). The loaded branch of update calls it later when it
+         // reveals the hidden widgets.
+         if((screenType == 18 || screenType == 29) && ((GameApp)GameState.display.current).getStatus().hasHelper) {
+            navigator.setState(9, 1);
+            if(screenType == 29) {
+               ((Slot)panel.getValue(4)).setVisible(false);
+            }
+
+            content.setVisible(false);
+            scroller.setVisible(false);
+            primaryItem.setLinked(false);
+            secondaryItem.setLinked(false);
+            ((GameApp)GameState.display.current).updates.compactNulls();
+            pendingTransition = true;
+            return;
+         }
+
+         navigator.setState(0, -1);
+      }
+
+      setFade(false);
+   } 
+
+   public void initialize() {
+      releaseFocus();
+      GameState.display.current.moveTo((GameApp)GameState.display.current);
+      // The four getValue(-1) reads below follow this index reset, so their order decides which
+      // panel object lands in which field.
+      panel.index = 0;
+      level = (Container)panel.getValue(-1);
+      content = (Widget)panel.getValue(-1);
+      primaryItem = (ToggleSwitch)panel.getValue(-1);
+      secondaryItem = (ToggleSwitch)panel.getValue(-1);
+      ObjectDecoder decoder = ((GameApp)GameState.display.current).fetch((byte)10, true);
+      short[] leftPoints = (short[])decoder.getValue(17);
+      short[] rightPoints = (short[])decoder.getValue(18);
+      leftTrack = new Track();
+      leftTrack.bind(primaryItem, 1);
+      leftTrack.points = leftPoints;
+      leftTrack.setEnabled(false);
+      overlay = new Track();
+      overlay.bind(secondaryItem, 1);
+      overlay.points = rightPoints;
+      overlay.setEnabled(false);
+      animator = new UpdatableList();
+      animator.clear();
+      animator.position = 0;
+      animator.active = true;
+      animator.add(leftTrack);
+      animator.add(overlay);
+      Container root = level;
+      navigator = ((GameApp)GameState.display.current).getStatus();
+      Widget primary = navigator.primaryView;
+      primary.setContainer(root);
+      primary.container.addChild(primary);
+      primary.invalidate();
+      Widget secondary = navigator.secondaryView;
+      secondary.setContainer(root);
+      // The primary view is attached to level while the secondary view is removed from it.
+      secondary.container.removeChild(secondary);
+      secondary.invalidate();
+      // level is attached to this screen only after its child views are set up.
+      level.setContainer(this);
+   } 
+
+   /**
+    * Each deferred flag triggers its work once and is cleared only after the call returns.
+    */
+   public void releaseTimers() {
+      GameApp app = (GameApp)GameState.display.current;
+      if(app.needsRebuild) {
+         app.rebuild();
+         app.needsRebuild = false;
+      }
+
+      if(app.needsInit) {
+         app.flushInit();
+         app.needsInit = false;
+      }
+   } 
+
+   /**
+    * redrawRequested is set even when this returns early. While loaded, update later clears loaded
+    * and calls redraw, which re-enters here and starts the fade-out.
+    */
+   public final void showMenu() {
+      redrawRequested = true;
+      if(loaded) {
+         return;
+      }
+
+      GameApp app = (GameApp)GameState.display.current;
+      if(screenType == 16) {
+         int mode = app.state.row == 3 ? 5 : 3;
+         navigator.setState(1, mode);
+      } else {
+         navigator.setState(1, -1);
+      }
+
+      setFade(true);
+   }
+
+   /**
+    * Fading in runs the animator backwards from position 200. Either direction resets fadeTicks
+    * and sets fadeActive until advanceFade clears it.
+    */
+   public final void setFade(boolean fadeIn) {
+      if(fadeIn) {
+         animator.setSpeed(-65536);
+         animator.position = 200;
+      } else {
+         animator.setSpeed(65536);
+      }
+
+      fadeTicks = 0;
+      animator.active = false;
+      fadeActive = true;
+   }
+
+   public final void advanceFade(int delta) {
+      if(fadeActive) {
+         fadeTicks += delta;
+         // fadeActive ends after 200 accumulated delta, for example ten updates of 20.
+         if(fadeTicks >= 200) {
+            fadeActive = false;
+         }
+      }
+   }
+
+   /**
+    * This requires level to be set. The dialog is inserted relative to the status secondary view.
+    */
+   public final void ensureHelper() {
+      if(scroller == null) {
+         scroller = new Dialog(-1);
+         scroller.setContainer(level);
+         Widget dialog = scroller;
+         Container anchor = ((GameApp)GameState.display.current).getStatus().secondaryView;
+         dialog.container.insertChild(dialog, anchor);
+         dialog.invalidate();
+      }
+   } 
+
+   /**
+    * The level check makes a second teardown skip the widget and animator release. A pending app
+    * exit is consumed instead of recycling the screen type.
+    */
+   public void teardown() {
+      GameApp app = (GameApp)GameState.display.current;
+      GameState.display.current.moveTo(app);
+      app.detach(this, false);
+      if(level != null) {
+         level.setContainer((Container)null);
+         level = null;
+         if(scroller != null) {
+            scroller.release();
+            scroller = null;
+         }
+
+         if(animator != null) {
+            animator.remove(leftTrack);
+            leftTrack = null;
+            animator.remove(overlay);
+            overlay = null;
+            animator.onInput(0, 32767);
+            animator.position = 0;
+            animator.active = true;
+            // The animator gets the same stop-and-rewind sequence as elsewhere before it leaves
+            // the pool.
+            GameState.display.current.pool.remove(animator);
+            animator = null;
+         }
+      }
+
+      if(app.exitRequested) {
+         app.exitRequested = false;
+      } else {
+         app.recycle(screenType);
+      }
+
+      content = null;
+      primaryItem = null;
+      secondaryItem = null;
+      primaryRoot = null;
+      secondaryRoot = null;
+      navigator = null;
+   } 
+
+   /**
+    * Only the first phase starts the close: at once if no layout was built yet, otherwise by
+    * fading out through showMenu. Later calls only replace pendingIndex, so the last phase set
+    * before finishPending is the one applied.
+    */
+   public void setPhase(int phase) {
+      if(pendingIndex == 0) {
+         GameState.display.current.moveTo((GameApp)GameState.display.current);
+         pendingIndex = phase;
+         if(level == null) {
+            releaseFocus();
+            GameState.display.current.moveTo((GameApp)GameState.display.current);
+            finishPending();
+            return;
+         }
+
+         showMenu();
+      }
+
+      pendingIndex = phase;
+   } 
+
+   public final void finishPending() {
+      ((GameApp)GameState.display.current).updates.purge();
+      ((GameApp)GameState.display.current).updates.compactNulls();
+      // The action is read and zeroed before teardown, and applyResult runs only after this screen
+      // is detached.
+      int action = pendingIndex;
+      pendingIndex = 0;
+      teardown();
+      ((GameApp)GameState.display.current).applyResult(action);
+   } 
+
+   /**
+    * Keys 17/22 and 18/21 report handled even when the item is null or unlinked. raised is the
+    * inverse of pressed.
+    */
+   public boolean handleSoftKey(byte key, boolean pressed) {
+      boolean handled = true;
+      switch(key) {
+      case 17:
+      case 22:
+         if(primaryItem != null && primaryItem.linked) {
+            primaryItem.setRaised(!pressed);
+         }
+         break;
+      case 18:
+      case 21:
+         if(secondaryItem != null && secondaryItem.linked) {
+            secondaryItem.setRaised(!pressed);
+         }
+         break;
+      default:
+         handled = false;
+      }
+
+      return handled;
+   }
+
+   public boolean canHandleKey(byte key) {
+      return false;
+   }
+
+   public boolean onAction(Widget widget, int command, int param) {
+      if((command == -127 || command == -126 || command == -128 || command == -125 || command == -123) && widget instanceof ToggleSwitch) {
+         ToggleSwitch item = (ToggleSwitch)widget;
+         boolean selected = item.selected;
+         boolean linked = item.linked;
+         boolean highlighted = item.highlighted;
+         byte kind = item.action;
+         switch(kind) {
+         case 0:
+         case 1:
+         case 6:
+         case 7:
+         case 8:
+         case 9:
+         case 10:
+            // linked goes in as updateItem's visibility flag and selected as its highlight flag.
+            updateItem(item, linked, selected, kind);
+            break;
+         case 2:
+            ((Slot)item.childAt(0)).setVisible(linked);
+            break;
+         case 4: {
+            Icon icon = (Icon)item.childAt(0);
+            if(linked) {
+               icon.setFrame(highlighted ? 1 : 0);
+            } else {
+               icon.setFrame(2);
+            }
+            break;
+         }
+         case 5: {
+            Container host = (Container)((ListHost)item.childAt(1)).childAt(2);
+            // The switch itself and every child of host are refreshed as kind 1, whatever their
+            // own action.
+            updateItem(item, linked, selected, 1);
+            int i = 0;
+            while(true) {
+               short count = 0;
+               // The child count is recomputed on every pass, so it tracks any change to the
+               // host's children.
+               for(Widget child = host.firstChild; child != null; child = child.sibling) {
+                  ++count;
+               }
+
+               if(i >= count) {
+                  break;
+               }
+
+               updateItem((ToggleSwitch)host.childAt(i), linked, selected, 1);
+               ++i;
+            }
+            break;
+         }
+         default:
+            break;
+         }
+      }
+
+      boolean handled = false;
+      switch(command) {
+      case -128:
+         handled = false;
+         break;
+      case -127:
+         handled = false;
+         break;
+      case -126:
+         handled = false;
+         break;
+      case -125:
+         handled = this.onItemAction(widget, param);
+         break;
+      case -123:
+         if(param == 0) {
+            if(widget == this) {
+               releaseTimers();
+               teardown();
+            }
+
+            handled = true;
+         } else {
+            handled = false;
+         }
+         break;
+      case -122:
+         handled = this.handleSoftKey((byte)param, true);
+         break;
+      case -121:
+         handled = this.handleSoftKey((byte)param, false);
+         break;
+      case -120:
+         handled = this.canHandleKey((byte)param);
+         break;
+      case -118:
+         // A negative screenType below -1 is flipped to positive here. A param of 23 takes this
+         // release path as well.
+         if(param != 23 && screenType >= -1) {
+            if(canExit && param == 0) {
+               this.setContainer((Container)null);
+               this.listener.dispatch(widget, command, param);
+            } else {
+               // The panel is fetched again before the screen is shown, so update waits again for
+               // state 6.
+               panel = ((GameApp)GameState.display.current).fetch(screenType, true);
+               ((GameApp)GameState.display.current).show((Node)this, false);
+            }
+
+            handled = true;
+         } else {
+            releaseFocus();
+            GameState.display.current.moveTo((GameApp)GameState.display.current);
+            if(screenType < -1) {
+               screenType = (byte)(-screenType);
+            }
+
+            handled = true;
+         }
+         break;
+      case -116:
+         releaseTimers();
+         teardown();
+         handled = false;
+         break;
+      case -114:
+         GameState.persist();
+         GameState.saver.flush();
+         handled = false;
+         break;
+      default:
+         break;
+      }
+
+      return handled;
+   } 
+
+   public boolean onItemAction(Widget widget, int param) {
+      if(param == 0) {
+         this.handleKey((int)((ToggleSwitch)widget).low);
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   public boolean handleKey(int key) {
+      GameApp app = (GameApp)GameState.display.current;
+      boolean handled = true;
+      switch(key) {
+      case -4: 
+      case 1: 
+      case 2: 
+      case 10: 
+      case 14: 
+      case 15: 
+      case 16: 
+      case 18: 
+      case 21: 
+      case 22: 
+      case 25: 
+      case 32: 
+      case 33: 
+      case 77: 
+      case 79: 
+      case 80: 
+      case 81: 
+      case 82: 
+      case 83: 
+      case 84: 
+      case 85: 
+      case 86: 
+      case 87: 
+      case 89: 
+      case 90: 
+      case 91: 
+      case 92: 
+      case 93: 
+      case 101: 
+      case 102: 
+      case 103: 
+      case 104: 
+      case 114: 
+      case 118: 
+      case 119: 
+      case 120: 
+      case 122: 
+      case 123: 
+      case 126: 
+      case 127: 
+         this.setPhase(key);
+         break;
+      case 4: {
+         if(enabled && !pendingAction) {
+            scroller.reset();
+            GameState.display.current.moveTo(app);
+            pendingAction = true;
+            break;
+         }
+
+         ListHost list = (ListHost)content;
+         this.handleKey((int)list.itemAt(list.selectedIndex).low);
+         break;
+      }
+      case 5: {
+         ListHost list = (ListHost)content;
+         MenuBase menu = (ListHost)list.itemAt(list.selectedIndex).childAt(1);
+         menu.handleMessage(menu, -120, 14);
+         menu.handleMessage(menu, -122, 14);
+         break;
+      }
+      case 6: 
+         GameState.display.current.moveTo(app);
+         if(app.inGame) {
+            app.resetPending = false;
+            app.ticker.stop();
+            app.setMode(20, true);
+            this.elapsedTicks = 0;
+         } else {
+            this.elapsedTicks = 0;
+         }
+
+         this.exitRequested = true;
+         break;
+      case 11: {
+         app.inGame = ((ListHost)((ListHost)content).itemAt(0).childAt(1)).selectedIndex == 0;
+         if(app.inGame) {
+            app.setMode(0, true);
+            break;
+         }
+
+         app.resetPending = false;
+         app.ticker.stop();
+         break;
+      }
+      case 13: {
+         // insert the new score into the row's five-entry table, shifting lower entries down
+         GameState state = app.state;
+         ByteBuffer name = ((TextEntry)content).textSlot.value;
+         int score = state.score;
+         int row = state.row;
+         int carryScore = score;
+         ByteBuffer carry = new ByteBuffer();
+         ByteBuffer carryName = new ByteBuffer();
+         carryName.append(name);
+         int base = (row - 1) * 5;
+         int firstIndex = -1;
+         boolean inserted = false;
+
+         for(int i = base; i < 5 + base; ++i) {
+            if(carryScore >= app.slots[i] || inserted) {
+               int tmp = app.slots[i];
+               carry.append(app.slotData[i]);
+               app.slots[i] = carryScore;
+               app.slotData[i].append(carryName);
+               carryScore = tmp;
+               carryName.append(carry);
+               inserted = true;
+               if(firstIndex == -1) {
+                  firstIndex = i;
+               }
+            }
+         }
+
+         int cursor = firstIndex;
+         // Only row 2 is rebased to a 0-4 cursor. Other rows keep the raw slot index, or -1 when
+         // nothing was inserted.
+         if(state.row == 2) {
+            cursor = firstIndex - 5;
+         }
+
+         app.cursorIndex = cursor;
+         app.needsRebuild = true;
+         // Every path here ends in a phase through setPhase, 86 in this case and 1 in the cases
+         // below.
+         this.handleKey(86);
+         break;
+      }
+      case 17: 
+         app.needsRebuild = true;
+         this.handleKey(1);
+         break;
+      case 88: 
+         app.resetProgress();
+         app.needsRebuild = true;
+         this.handleKey(1);
+         break;
+      case 98: 
+         for(int i = 0; i < 2; ++i) {
+            app.setMarker(i, true);
+         }
+
+         this.handleKey(1);
+         break;
+      case 99: 
+         ((PuzzleScreen)this).resetGame();
+         break;
+      case 100: 
+         // Phase 101 is set first, then the HUD is reset.
+         this.handleKey(101);
+         ((PuzzleScreen)this).resetHud();
+         break;
+      default: 
+         handled = false;
+      }
+
+      return handled;
+   } 
+
+   public final void updateItem(ToggleSwitch item, boolean selected, boolean highlighted, int kind) {
+      ObjectDecoder decoder = ((GameApp)GameState.display.current).fetch((byte)8, true);
+      Font normal = (Font)decoder.getValue(1);
+      if(kind == 6) {
+         Font dimmed = (Font)decoder.getValue(3);
+         Slot slot = (Slot)item.childAt(0);
+         Font font = selected ? normal : dimmed;
+         slot.setFont(font);
+      } else {
+         item.setVisible(selected);
+      }
+
+      if(selected) {
+         Font highlight = (Font)decoder.getValue(2);
+         if(kind == 1 || kind == 5 || kind == 0 || kind == 8 || kind == 6 || kind == 10) {
+            Slot slot = (Slot)item.childAt(0);
+            Font font = highlighted ? highlight : normal;
+            slot.setFont(font);
+         }
+
+         if(kind == 9) {
+            Icon icon = (Icon)item.childAt(0);
+            if(highlighted) {
+               icon.setFrame(1);
+               if(item.getParent() instanceof ListHost) {
+                  ((ListHost)item.getParent()).setSelected(0, false);
+               }
+            } else {
+               icon.setFrame(0);
+            }
+
+            item.getParent().setVisible(highlighted);
+         }
+
+         if(kind == 0) {
+            ((Icon)item.childAt(1)).setVisible(highlighted);
+         }
+
+         if(kind == 7) {
+            item.getParent().setVisible(highlighted);
+         }
+
+         if(kind == 6 && highlighted) {
+            ensureHelper();
+            Slot slot = (Slot)item.childAt(0);
+            ToggleSwitch owner = null;
+            int width = slot.font.measure(slot.value);
+            int page = -1;
+            boolean isSoftKey = true;
+            if(screenType == 19) {
+               if(item.low == 10) {
+                  isSoftKey = false;
+               } else {
+                  ListHost list = (ListHost)item.childAt(1);
+                  // Pages for screen 19 are offset by 26 from the entry index.
+                  page = GameState.indexOfEntry(list) + 26;
+                  isSoftKey = false;
+                  owner = list.target;
+               }
+            }
+
+            scroller.openAt(slot, owner, width, page, isSoftKey);
+         }
+
+         if(kind == 8) {
+            TextEntry entry = (TextEntry)item.childAt(1);
+            Slot slot = entry.textSlot;
+            Font font = highlighted ? highlight : normal;
+            slot.setFont(font);
+            ByteBuffer text = entry.textSlot.value;
+            if(highlighted) {
+               ensureHelper();
+               int width = slot.font.measure(text);
+               // A "..." placeholder is cleared on focus, and the caret is placed at width 1.
+               if(text.endsWith(GameState.encode("..."))) {
+                  slot.setValue(GameState.encode(""));
+                  width = 1;
+               }
+
+               Widget widget = item.childAt(1);
+               scroller.openAt(widget, null, width, -1, true);
+            } else {
+               boolean empty = text.bytes[0] == 0;
+               // Empty unfocused text shows "..." so the entry is not blank.
+               if(empty) {
+                  slot.setValue(GameState.encode("..."));
+               }
+            }
+
+            entry.refresh();
+         }
+      }
+
+   } 
+}

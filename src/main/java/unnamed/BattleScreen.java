@@ -1,0 +1,230 @@
+package unnamed;
+
+/**
+ * State machine driven by update and onItemAction: 0 idle, 1 waits for the animation, 2 swaps
+ * views, 3 settles, 4 waits on the confirm key.
+ */
+public final class BattleScreen extends PersistentActor
+{
+	public ByteBuffer titleText;
+	public ByteBuffer hintText;
+
+	public MenuBase menu;
+	public int state;
+	public int selectedIndex;
+	public ByteBuffer[] slotTexts;
+	public Widget[] slotWidgets;
+
+	public BattleScreen(byte kind, boolean persistent)
+	{
+		super(kind, persistent);
+		state = 0;
+
+		// Seven slots. initialize fills each one from a fixed resource offset, so this size must
+		// match its loop of 7.
+		this.slotTexts = new ByteBuffer[7];
+		int i = 0;
+		while (i < this.slotTexts.length)
+		{
+			this.slotTexts[i] = null;
+			i++;
+		}
+		this.slotWidgets = new Widget[7];
+		i = 0;
+		while (i < this.slotWidgets.length)
+		{
+			this.slotWidgets[i] = null;
+			i++;
+		}
+	}
+
+	@Override
+	public final void teardown()
+	{
+		int i = 0;
+		while (i < this.slotTexts.length)
+		{
+			this.slotTexts[i] = null;
+			i++;
+		}
+		i = 0;
+		while (i < this.slotWidgets.length)
+		{
+			this.slotWidgets[i] = null;
+			i++;
+		}
+		this.menu = null;
+		this.titleText = null;
+		this.hintText = null;
+		super.teardown();
+	}
+
+	@Override
+	public final void initialize()
+	{
+		super.initialize();
+		this.titleText = ((ByteBuffer) resources.getValue(5));
+		this.hintText = ((ByteBuffer) resources.getValue(6));
+		this.menu = ((MenuBase) resources.getValue(4));
+		this.menu.refresh();
+		int i = 0;
+		while (i < 7)
+		{
+			// Slot i reads its text from resource 7 + i and its widget from 14 + i. Slot 6 reads
+			// resources 13 and 20.
+			this.slotTexts[i] = ((ByteBuffer) resources.getValue(7 + i));
+			this.slotWidgets[i] = ((Widget) resources.getValue(14 + i));
+			i++;
+		}
+	}
+
+	@Override
+	public final void update(int time, int elapsed)
+	{
+		Status status = ((GameApp) GameState.instance.app).getStatus();
+		int layoutSection;
+		boolean isIdle;
+		switch (this.state) {
+		case 1:
+			// After the animation timer reaches 600, input is locked and the status is set to 1
+			// before moving to state 2.
+			if (animation.timer >= 600) {
+				status.setState(1, -1);
+				setInputLocked(true);
+				this.state = 2;
+			}
+			break;
+		case 2:
+			// isIdle is false only while status.state is 1, so the view swap below runs in that
+			// case.
+			if (status.state != 1)
+				isIdle = true;
+			else
+				isIdle = false;
+			// Swap the views only once the status transition has finished.
+			if (!isIdle) {
+				status.setState(0, -1);
+				setInputLocked(false);
+
+				// A visible list means the selected slot is opened. A hidden list means the screen
+				// returns to the list.
+				boolean untilVisible = list.visible;
+				ByteBuffer hintText;
+				ByteBuffer titleText;
+				if (untilVisible) {
+					// The tab index is used directly into both seven-slot arrays, so it must stay
+					// within 0 to 6.
+					selectedIndex = ((ListHost)list).selectedTab;
+					hintText = new ByteBuffer(this.slotTexts[this.selectedIndex]);
+					titleText = new ByteBuffer();
+					// A Slot is shown through the first item of the shared menu. Any other widget
+					// is cast to MenuBase and shown directly.
+					if ((this.slotWidgets[this.selectedIndex] instanceof Slot)) {
+						this.menu.setVisible(true);
+						this.menu.items[0] = this.slotWidgets[this.selectedIndex];
+						this.menu.refresh();
+						GameState.instance.app.moveTo(this.menu);
+					} else {
+						((MenuBase)this.slotWidgets[this.selectedIndex]).refresh();
+						GameState.instance.app.moveTo(this.slotWidgets[this.selectedIndex]);
+					}
+					((GameApp)GameState.instance.app).selectionEffect.start();
+					dismiss();
+				} else {
+					// The texts cross over here. Label 21 receives a copy of hintText, and the
+					// title bar receives a copy of titleText.
+					hintText = new ByteBuffer(this.titleText);
+					titleText = new ByteBuffer(this.hintText);
+					((ListHost)this.list).setTabEnabled(0, false);
+					this.menu.setVisible(false);
+					GameState.instance.app.moveTo(this.list);
+				}
+
+				setLabel((byte)21, titleText);
+				Widget listWidget = this.list;
+				// On the return path, the list and the animation are shown and the confirm toggle
+				// is linked. When opening a slot, all three are turned off.
+				if (!untilVisible)
+					layoutSection = 1;
+				else
+					layoutSection = 0;
+				listWidget.setVisible(layoutSection != 0);
+				Widget widget = this.animation;
+
+				if (!untilVisible) {
+					layoutSection = 1;
+				} else {
+					layoutSection = 0;
+				}
+
+				widget.setVisible(layoutSection != 0);
+				ToggleSwitch toggle = this.confirmToggle;
+
+				if (!untilVisible) {
+					layoutSection = 1;
+				} else {
+					layoutSection = 0;
+				}
+
+				toggle.setLinked(layoutSection != 0);
+
+				// When returning to the list, this hides the slot opened last, because
+				// selectedIndex still holds its index.
+				this.slotWidgets[this.selectedIndex].setVisible(untilVisible);
+				((Slot)this.titleBar.getChild(1)).setText(hintText);
+				this.state = 3;
+			}
+			break;
+		case 3:
+			if (status.state != 1)
+				isIdle = true;
+			else
+				isIdle = false;
+			// State 3 ends in 0 after returning to the list and in 4 after opening a slot.
+			if (!isIdle) {
+				if (list.visible) {
+					state = 0;
+					break;
+				}
+				state = 4;
+			}
+			break;
+		default:
+			break;
+		}
+		super.update(time, elapsed);
+	}
+
+
+	@Override
+	public final boolean onItemAction(Widget widget, int action)
+	{
+		// Only action 0 is handled. The widget must be a ToggleSwitch, and its low byte is used as
+		// the key.
+		if (action == 0) {
+			Status status = ((GameApp)GameState.instance.app).getStatus();
+			byte key = ((ToggleSwitch)widget).low;
+			if ((this.state == 0) && (key == 4)) {
+				GameState.instance.app.moveTo((GameApp)GameState.instance.app);
+				animation.reset();
+				this.state = 1;
+				return false;
+			}
+
+			// Key 1 in state 4 goes straight back to state 2, skipping the 600 animation wait. In
+			// state 4, every key returns false.
+			if (this.state == 4) {
+				if (key == 1) {
+					GameState.instance.app.moveTo((GameApp)GameState.instance.app);
+					status.setState(1, -1);
+					setInputLocked(true);
+					this.state = 2;
+				}
+
+			} else if ((this.state == 0) || (this.state == 4)) {
+				return super.onItemAction(widget, action);
+			}
+		}
+		return false;
+	}
+}

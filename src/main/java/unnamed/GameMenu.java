@@ -1,0 +1,580 @@
+package unnamed;
+
+/**
+ * Manages a grid of 64 cells (8 by 8) and 21 reusable popup entries.
+ */
+public final class GameMenu extends UpdatableList
+{
+	public MoveController[] cells;
+	public Slot[] buttons;
+	public Track[] sprites;
+	public Track[] tokens;
+	public Icon[] icons;
+
+	public RangeList playerList;
+	public RangeList mainList;
+	public RangeList topList;
+	public UpdatableList parent;
+	public RangeList menuList;
+	public RangeList bottomList;
+
+	public Track selector;
+	public Track cursor;
+	public Painter renderer;
+	public Menu menuPopup;
+	public Menu pendingMenu;
+	public short[] scratch;
+	public short[] selectionBuffer;
+	public short[] blockedFlags;
+	public short[] hoverBuffer;
+	public short[] pathBuffer;
+	public Dialog dialog;
+
+	public short[][] colCosts;
+
+	public short[][] rowCosts;
+	public short[][] rowSnapshot;
+	public short[][][] gridCosts;
+
+	public int cellWidth;
+	public int cellHeight;
+	public int scrollX;
+	public int movingIndex;
+	public int hoveredIndex;
+	public int activeCell;
+	public int maxHeight;
+	public int focusIndex;
+	public int timeLeft;
+	public boolean resetPending;
+	public int hideTimer;
+	public int moveTimer;
+	public int pendingCount;
+
+	public final void refreshHighlights()
+	{
+		int i = 0;
+		int costsIndex;
+		while (i < 64)
+		{
+			int pending = this.cells[i].pending;
+			int steps = this.cells[i].stepCount;
+
+			if ((pending == 0) && (steps == 0))
+			{
+				i++;
+				continue;
+			}
+			// Pick one of eight directions from the two movement components.
+			costsIndex = -1;
+			if (steps < 0) {
+				if ((steps < 0 ? -steps : steps) > (pending < 0 ? -pending : pending)) {
+					costsIndex = 1;
+				} else {
+					int diff = pending;
+
+					int absDiff = diff < 0 ? -diff : diff;
+					if ((steps < 0 ? -steps : steps) == absDiff) {
+						int diff2 = pending;
+						if (diff2 < 0) {
+							costsIndex = 0;
+						} else {
+							costsIndex = 2;
+						}
+					}
+				}
+			} else if (steps > 0) {
+				if ((steps < 0 ? -steps : steps) > (pending < 0 ? -pending : pending)) {
+					costsIndex = 6;
+				} else {
+					int diff = pending;
+					int absDiff = diff < 0 ? -diff : diff;
+					if ((steps < 0 ? -steps : steps) == absDiff) {
+						int diff2 = pending;
+						if (diff2 < 0) {
+							costsIndex = 5;
+						} else {
+							costsIndex = 7;
+						}
+					}
+				}
+			}
+
+			if (costsIndex == -1) {
+				if (pending < 0)
+					costsIndex = 3;
+				else
+					costsIndex = 4;
+			}
+
+			if (this.cells[i].tryUpdate(8, this.colCosts[costsIndex], null)) {
+				this.cells[i].attach(this.bottomList);
+			}
+			i++;
+		}
+		this.bottomList.active = false;
+	}
+
+	private void finishLayout()
+	{
+		if (this.resetPending) {
+			this.resetPending = false;
+			this.mainList.position = 0;
+			this.mainList.active = true;
+			// This runs only after resetPending is cleared, so the list is reactivated only when
+			// no hover, move or entries remain.
+			if (!hasActiveWork()) {
+				position = 0;
+				active = true;
+			}
+		}
+	}
+
+	private boolean hasActiveWork()
+	{
+		if ((this.hoveredIndex != -1) || (this.movingIndex != -1) || (this.resetPending) || (this.pendingCount != 0))
+		{
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Array elements start out null. Every cells slot must be filled before use, because the
+	 * methods dereference them without checking.
+	 */
+	public GameMenu()
+	{
+		this.sprites = new Track[21];
+
+		this.buttons = new Slot[21];
+		this.colCosts = new short[8][];
+
+		this.rowCosts = ((short[][])null);
+		this.gridCosts = ((short[][][])null);
+		this.rowSnapshot = new short[8][];
+
+		this.cells = new MoveController[64];
+
+		this.cellHeight = -1;
+		this.scrollX = -1;
+		this.movingIndex = -1;
+		this.activeCell = -1;
+		this.cellWidth = -1;
+		this.focusIndex = -1;
+		this.hoveredIndex = -1;
+
+		this.gridCosts = new short[8][8][];
+		this.rowCosts = new short[8][];
+		this.tokens = new Track[64];
+		this.icons = new Icon[64];
+	}
+
+	public final void addEntry(int column, int row, int value)
+	{
+		if ((((GameApp)GameState.instance.app).state.paused) || (((GameApp)GameState.instance.app).state.ended))
+			return;
+		// The 21 entries form a ring. The oldest sprite is taken out of playerList before its
+		// entry is reused.
+		if (this.pendingCount >= 21)
+			this.pendingCount = 0;
+		if (this.playerList.contains(this.sprites[this.pendingCount]))
+			this.playerList.remove(this.sprites[this.pendingCount]);
+		this.buttons[this.pendingCount].setText(new ByteBuffer(value));
+		// Both axes step by cellWidth. With cellWidth 25, scrollX 10 and cellHeight 40, column 2,
+		// row 3 lands at (60, 115).
+		this.buttons[this.pendingCount].setPosition(
+				((short)(column * this.cellWidth + this.scrollX)),
+				((short)(row * this.cellWidth + this.cellHeight)));
+		this.sprites[this.pendingCount].setEnabled(true);
+		this.sprites[this.pendingCount].setEnabled(false);
+		this.playerList.addItem(
+				this.sprites[this.pendingCount],
+				this.playerList.position,
+				999);
+		this.playerList.active = false;
+		active = false;
+		this.buttons[this.pendingCount].setVisible(true);
+		this.pendingCount++;
+		// Each new entry restarts the shared timer, so all entries hide together 999 after the
+		// last one.
+		this.hideTimer = 999;
+	}
+
+	public final void beginMove(int index)
+	{
+		if (this.cells[index].tryUpdate(1, null, this.hoverBuffer)) {
+			this.cells[index].attach(this.parent);
+			// The renderer sits 4 to the right of the moving cell's owner and 4 above it.
+			this.renderer.setPosition((short)(this.cells[index].owner.getX() + 4),
+					(short)(this.cells[index].owner.getY() - 4));
+			this.selector.setEnabled(true);
+			this.selector.setEnabled(false);
+			this.renderer.setVisible(true);
+			this.parent.active = false;
+			this.movingIndex = index;
+			active = false;
+		}
+	}
+
+	public final void scroll(int amount)
+	{
+		// Positive values magnify, negative values shrink (16.16 fixed point).
+		if (amount > 0)
+			setScale(amount << 16);
+		else
+			setScale(65536 / (-amount));
+	}
+
+	public final void cancelMove()
+	{
+		if (this.movingIndex != -1) {
+			this.moveTimer = 0;
+			this.renderer.setVisible(false);
+			this.cells[this.movingIndex].reset();
+			this.movingIndex = -1;
+			this.parent.position = 0;
+			this.parent.active = true;
+			if (!hasActiveWork()) {
+				position = 0;
+				active = true;
+			}
+		}
+	}
+
+	public final void cancelSelect() {
+		if (this.activeCell != -1) {
+			this.cells[this.activeCell].reset();
+			this.activeCell = -1;
+			this.hoveredIndex = -1;
+			position = 0;
+			active = true;
+			if (hasActiveWork())
+				active = false;
+		}
+	}
+
+	public final void removeCell(int index)
+	{
+		// The move and selection are cancelled first so that their index fields are cleared before
+		// the cell resets.
+		if (this.movingIndex == index)
+			cancelMove();
+		if (this.activeCell == index)
+			cancelSelect();
+		this.cells[index].reset();
+	}
+
+	public final void resetAll()
+	{
+		cancelMove();
+		cancelSelect();
+		finishLayout();
+		this.menuList.position = 0;
+		this.menuList.active = true;
+		this.topList.position = 0;
+		this.topList.active = true;
+		this.bottomList.position = 0;
+		this.bottomList.active = true;
+		this.mainList.position = 0;
+		this.mainList.active = true;
+		if (this.dialog != null) {
+			this.mainList.remove(this.menuPopup);
+			this.mainList.remove(this.pendingMenu);
+			this.dialog.release();
+			this.dialog = null;
+			this.menuPopup = null;
+			this.pendingMenu = null;
+		}
+		int i = 0;
+		while (i < 64) {
+			this.cells[i].reset();
+			i++;
+		}
+		this.hoveredIndex = -1;
+		this.maxHeight = 0;
+		position = 0;
+		active = true;
+	}
+
+	public final void placeItem(int index, int column, int level, int slot, boolean nested)
+	{
+		int start;
+		int end;
+		short[] costs;
+
+		// The level is 1-based. Non-nested, column 2, slot 1, level 3 gives start 203 and end 653.
+		if (nested) {
+			start = 231 + slot * 67;
+			end = level * 150 + (200 + (column + 1) * 68 + start + 60);
+			costs = this.gridCosts[(level - 1)][column];
+		} else {
+			start = 0 + column * 68 + slot * 67;
+			end = level * 150 + start;
+			costs = this.rowCosts[(level - 1)];
+		}
+
+		this.cells[index].tryUpdate(9, costs, null);
+		// startLimit is only ever lowered and maxHeight only ever raised.
+		if (start < this.cells[index].startLimit)
+			this.cells[index].startLimit = start;
+		if (end > this.maxHeight)
+			this.maxHeight = end;
+		this.cells[index].attach(this.menuList);
+	}
+
+	public final void layoutGrid()
+	{
+		int offset = 0;
+		int rowOffset = 0;
+
+		// Any previous pending layout is finished before the new one starts.
+		if (this.resetPending)
+			finishLayout();
+
+		int row = 0;
+		while (row < 8) {
+			offset = rowOffset;
+			int column = 0;
+			while (true) {
+				if (column >= 8) {
+					break;
+				}
+				int index = row * 8 + column;
+				if (this.cells[index].tryUpdate(0, null, this.blockedFlags)) {
+					if (offset < this.cells[index].startLimit) {
+						this.cells[index].startLimit = offset;
+					}
+					this.cells[index].attach(this.mainList);
+				}
+				// Cell (r, c) starts at 25 * (r + c).
+				offset += 25;
+				column++;
+			}
+			rowOffset += 25;
+			row++;
+		}
+		// After the last cell, offset is 375, so timeLeft becomes 600. onInput counts it down to
+		// finishLayout.
+		this.timeLeft = (offset + 250 - 25);
+		this.resetPending = true;
+		this.mainList.active = false;
+		active = false;
+	}
+
+	public final void onCommand(int command)
+	{
+		// Commands 2, 1 and 0 return early and reset no cells by index.
+		if (command == 2) {
+			cancelSelect();
+			return;
+		}
+		if (command == 1) {
+			cancelMove();
+			return;
+		}
+		if ((command == 9) || (command == 10)) {
+			this.menuList.position = 0;
+			this.menuList.active = true;
+			this.topList.position = 0;
+			this.topList.active = true;
+			this.bottomList.position = 0;
+			this.bottomList.active = true;
+		} else {
+			if (command == 0) {
+				finishLayout();
+				return;
+			}
+			if ((command == 7) || (command == 4) || (command == 5) ||
+					(command == 3)) {
+				this.mainList.position = 0;
+				this.mainList.active = true;
+				if (this.dialog != null) {
+					this.mainList.remove(this.menuPopup);
+					this.mainList.remove(this.pendingMenu);
+					this.dialog.release();
+					this.dialog = null;
+					this.menuPopup = null;
+					this.pendingMenu = null;
+				}
+			}
+		}
+
+		position = 0;
+		active = true;
+		int idx = 0;
+		while (idx < 64) {
+			if (this.cells[idx].currentIndex == command)
+				this.cells[idx].reset();
+			// Commands 9 and 10 also clear every token, every icon and every cell whose
+			// currentIndex is 8.
+			if ((command == 9) || (command == 10)) {
+				this.topList.remove(this.tokens[idx]);
+				this.icons[idx].setVisible(false);
+				if (this.cells[idx].currentIndex == 8)
+					this.cells[idx].reset();
+			}
+			idx++;
+		}
+		this.hoveredIndex = -1;
+		this.maxHeight = 0;
+		if (hasActiveWork())
+			active = false;
+	}
+
+	public final void dispose() {
+		// Running work is cancelled while the cells and lists still exist, because these calls use
+		// them.
+		cancelMove();
+		cancelSelect();
+		finishLayout();
+
+		((GameApp)GameState.instance.app).unregister(this, true);
+
+		int i = 0;
+		while (i < 64) {
+			if (this.cells[i] != null) {
+				this.cells[i].reset();
+				MoveController cellObj = this.cells[i];
+				cellObj.owner.setContainer((Container)null);
+				cellObj.owner = null;
+				cellObj.path = null;
+				cellObj.shape = null;
+				this.cells[i] = null;
+			}
+			if (this.icons[i] != null) {
+				this.icons[i].setContainer((Container)null);
+				this.icons[i] = null;
+				this.topList.remove(this.tokens[i]);
+				this.tokens[i] = null;
+			}
+			i++;
+		}
+
+		if (this.rowCosts != null) {
+			for (int row = 0; row < 8; row++) {
+				this.rowCosts[row] = null;
+			}
+			this.rowCosts = ((short[][])null);
+		}
+
+		if (this.playerList != null) {
+			remove(this.playerList);
+			int p = 0;
+			while (p < 21) {
+				if (this.buttons[p] != null) {
+					this.buttons[p].setContainer((Container)null);
+					this.buttons[p] = null;
+					this.playerList.remove(this.sprites[p]);
+					this.sprites[p] = null;
+				}
+				p++;
+			}
+			this.playerList = null;
+		}
+
+		if (this.gridCosts != null) {
+			for (int row = 0; row < 8; row++) {
+				for (int column = 0; column < 8; column++) {
+					this.gridCosts[row][column] = null;
+				}
+			}
+			for (int row = 0; row < 8; row++) {
+				this.gridCosts[row] = null;
+			}
+			this.gridCosts = ((short[][][])null);
+		}
+
+		int row = 0;
+		while (row < 8) {
+			this.rowSnapshot[row] = null;
+			row++;
+		}
+
+		this.selectionBuffer = null;
+
+		if (this.parent != null) {
+			remove(this.parent);
+			this.parent = null;
+		}
+
+		this.hoverBuffer = null;
+		this.selector = null;
+		this.cursor = null;
+		this.renderer = null;
+
+		if (this.menuList != null) {
+			remove(this.menuList);
+			this.menuList = null;
+		}
+
+		if (this.topList != null) {
+			remove(this.topList);
+			this.topList = null;
+		}
+
+		if (this.mainList != null) {
+			remove(this.mainList);
+			this.mainList = null;
+		}
+
+		if (this.bottomList != null) {
+			remove(this.bottomList);
+			this.bottomList = null;
+		}
+
+		this.blockedFlags = null;
+		this.scratch = null;
+		this.pathBuffer = null;
+
+		if (this.dialog != null) {
+			this.dialog.release();
+			this.dialog = null;
+		}
+	}
+
+	@Override
+	public final void onInput(int time, int elapsed) {
+		super.onInput(time, elapsed);
+
+		if (this.movingIndex != -1) {
+			this.moveTimer += elapsed;
+			// A move left idle for 3132 of accumulated elapsed time is cancelled.
+			if (this.moveTimer >= 3132) {
+				cancelMove();
+			}
+		}
+
+		if (this.resetPending) {
+			this.timeLeft -= elapsed;
+			if (this.timeLeft <= 0) {
+				finishLayout();
+			}
+		}
+
+		if (this.pendingCount > 0) {
+			this.hideTimer -= elapsed;
+			if (this.hideTimer <= 0)
+				clearEntries();
+		}
+	}
+
+	public final void clearEntries()
+	{
+		this.pendingCount = 0;
+		int i = 0;
+		while (i < 21) {
+			// Only buttons whose sprite is still in playerList get hidden.
+			if (this.playerList.contains(this.sprites[i])) {
+				this.playerList.remove(this.sprites[i]);
+				this.buttons[i].setVisible(false);
+			}
+			i++;
+		}
+		this.playerList.position = 0;
+		this.playerList.active = true;
+		if (!hasActiveWork()) {
+			position = 0;
+			active = true;
+		}
+	}
+}

@@ -1,0 +1,135 @@
+package unnamed;
+
+/**
+ * Voice that turns a short[] table into channel levels. Layout: [0] frame count, [1] channels, [2]
+ * bytes per value, [3] scale, [4] interpolate flag, [5] loop length (0 means no loop), then frame
+ * times from [6], then packed values.
+ */
+public final class Interpolator extends Voice {
+    public short[] samples;
+    
+    public final void load(GameObject src)
+    {
+        // Read reference
+        super.load(src);
+        
+        // Set sample reference
+        samples = (short[])src.readObject((short)17, false, false);
+    }
+    
+    public final void render(int time, int offset){
+        short[] ss;
+        
+        // Nothing to render without a target
+        if (target == null)
+            return;
+            
+        ss = samples;
+        
+        // Basic interpolated render
+        {
+            int samplePos;
+            int[] output = levels;
+            int startPos = time;
+            short numChannels = ss[1];
+            short loopStart = ss[5];
+            int[] mixBuffer = Util.mixBuffer;
+            
+            // With a loop, time wraps into 0 to loop-1, even when negative: loop 100 and time -30
+            // give 70.
+            if (loopStart != 0) {
+                startPos %= loopStart;
+                if (startPos < 0)
+                    startPos += loopStart;
+            }
+            
+            // Find the segment we want
+            samplePos = Util.findSegment(startPos, ss);
+            // Copy it out
+            Util.unpackSamples(samplePos, mixBuffer, 0, ss);
+            // If interpolation is enabled, linterp.
+            if (ss[4] == 1) {
+                int diff;
+                int weight;
+                int nextPos = samplePos + 1;
+                
+                // Copy the next sample in
+                Util.unpackSamples(nextPos, mixBuffer, 4, ss);
+                
+                // Cheap special case
+                diff = 0;
+                // Past the last frame with a loop, the next frame is the first frame one loop
+                // later. diff therefore spans the wrap, and startPos moves forward a loop when it
+                // lies before the last frame's time.
+                if (nextPos >= ss[0]) {
+                    if (ss[5] != 0) {
+                        diff = ss[5] - ss[samplePos + 6] + ss[6];
+                        if (startPos < ss[samplePos + 6])
+                            startPos += ss[5];
+                    }
+                } else
+                    diff = ss[nextPos + 6] - ss[samplePos + 6];
+                    
+                // Fixed point lerp.
+                // Here we render out channels one through numchannels,
+                // interpolating from current to next
+                weight = (diff == 0)
+                    ? 0x10000
+                    : (((startPos - ss[samplePos + 6]) << 16) / diff);
+                // weight is a 16.16 fraction toward the next frame, where 0x10000 means all next.
+                // Frame times 100 and 200 at position 150 give 0x8000, an even blend. preShift
+                // scales values to 16.16: a scale of 4 shifts by 12.
+                int preShift = 16 - ss[3]; // Set prescaler
+                for (int i = 0; i < numChannels; ++i) {
+                    output[i] = (int)(((long)(mixBuffer[i] << preShift)
+                        * (0x10000 - weight)) >> 16)
+                        + (int)(((long)(mixBuffer[4 + i] << preShift)
+                        * weight) >> 16);
+                }
+            } else { // No interpolation, just set normalized levels
+                for (int i = 0; i < numChannels; ++i)
+                    output[i] = mixBuffer[i] << (16 - ss[3]);
+            }
+        }
+        
+        // Update gain level
+        if (target == null)
+            return;
+        else if (counter == 0)
+        {
+            // counter 0 means not yet registered. It registers with updateVoice(false) once, then
+            // sets counter to 1.
+            target.updateVoice(position, false, this);
+            counter = 1;
+        }
+        boolean changed;
+        // flags 0 means no levels have been pushed yet, so it always pushes. Otherwise it pushes
+        // only if one of levels 0..3 differs from the saved copy in 8..11.
+        if (flags != 0)
+        {
+            changed = false;
+            for (int i = 0; i < 4; ++i)
+            {
+                boolean same;
+                if (levels[8 + i] == levels[i])
+                    same = true;
+                else
+                    same = false;
+                if (!same)
+                {
+                    changed = true;
+                    break;
+                }
+            }
+        }
+        else
+            changed = true;
+        if (changed)
+        {
+            target.updateVoice(position, true, this);
+            for (int i = 0; i < 4; ++i)
+                levels[8 + i] = levels[i];
+            flags = 1;
+        }
+    }
+}

@@ -1,0 +1,188 @@
+package unnamed;
+
+/**
+ * Buttons 0 to 4 hold entry names and buttons 5 to 9 hold their scores, five entries per tab.
+ */
+public final class ListScreen extends AppScreen
+{
+	public Slot[] buttons;
+
+	@Override
+	public final void initialize()
+	{
+		this.buttons = new Slot[10];
+		int i = 0;
+		while (i < 10)
+		{
+			this.buttons[i] = ((Slot) resources.getValue(6 + i));
+			i++;
+		}
+		super.initialize();
+	}
+
+	@Override
+	public final void buildLayout()
+	{
+		super.buildLayout();
+		ListHost listHost = (ListHost)this.list;
+
+		listHost.setTabEnabled(0, true);
+
+		GameApp app = (GameApp)GameState.instance.app;
+
+		GameState status = app.state;
+		// The second tab is disabled whenever the state is on a page other than 1. The labels are
+		// refreshed only when the state is null or on page 1.
+		if ((status != null) && (status.page != 1))
+			listHost.setTabEnabled(1, false);
+		else
+			refreshLabels();
+
+		// highlightIndex -1 gives page 0, which skips scrolling. Only pages from 4 up scroll.
+		int page = app.highlightIndex + 1;
+
+		if (page > 0) {
+			int rowOffset = page - 4;
+			if (rowOffset >= 0) {
+				Container view = (Container)resources.getValue(4);
+				int prefixOffset;
+				// For any page reaching here the result is 1. For example, page 6 gives 2 + (5 -
+				// 6) = 1, so the view scrolls to y = 15.
+				if ((page + 2 < 5)) {
+					prefixOffset = rowOffset + 2;
+				} else {
+					prefixOffset = rowOffset + (5 - page);
+				}
+
+				view.scrollTo((short)0, (short)(prefixOffset * 15));
+				MenuBase updatedMenu = (MenuBase)listHost.getTab(listHost.selectedTab).getContent();
+				updatedMenu.updateLayout();
+				updatedMenu.repaint();
+			}
+		}
+	}
+
+	public ListScreen(byte flags)
+	{
+		super(flags);
+		this.buttons = null;
+	}
+
+	private void refreshLabels()
+	{
+		GameApp app = (GameApp)GameState.instance.app;
+		int selectedPage;
+
+		// Tab 0 shows entries 0 to 4 and any other tab shows 5 to 9. For example, tab 1, slot 3
+		// reads entry 8.
+		if (((ListHost)this.list).selectedTab == 0)
+			selectedPage = 1;
+		else
+			selectedPage = 2;
+		GameState status = app.state;
+		int localSelected = app.highlightIndex;
+
+		int slotIndex = 0;
+		while (true) {
+			if (slotIndex >= 5) {
+				break;
+			}
+			ByteBuffer text = new ByteBuffer();
+			text.set(app.entryNames[((slotIndex + (selectedPage - 1) * 5))]);
+			short availableWidth = this.buttons[slotIndex].width;
+			Font font = this.buttons[slotIndex].font;
+
+			// Shorten names that do not fit and mark them with a trailing dot.
+			if (font.stringWidth(text) > availableWidth) {
+				// Trailing spaces are removed first, so the dot is never placed after a space.
+				int lengthIndex = GameState.textLength(text.data);
+				while ((lengthIndex > 0) && (text.data[(lengthIndex - 1)] == 32)) {
+					text.deleteAt(lengthIndex - 1);
+					lengthIndex--;
+				}
+				if (text.data[0] != 0) {
+					text.append(GameState.toBytes("."));
+
+					int measuredLength = font.stringWidth(text);
+					while (measuredLength > availableWidth) {
+						// Deletes the character just before the dot until the text fits.
+						text.deleteAt(GameState.textLength(text.data) - 2);
+						measuredLength = font.stringWidth(text);
+					}
+
+					int suffixIndex = GameState.textLength(text.data) - 2;
+					while (text.data[(suffixIndex)] == 32) {
+						text.deleteAt(GameState.textLength(text.data) - 2);
+						suffixIndex = GameState.textLength(text.data) - 2;
+					}
+				} else {
+					// A name that is all spaces becomes a single space.
+					text.append(GameState.toBytes(" "));
+				}
+			}
+
+			this.buttons[slotIndex].setText(text);
+			this.buttons[(slotIndex + 5)].setText(new ByteBuffer(app.entryScores[(slotIndex + (selectedPage - 1) * 5)]));
+
+			slotIndex++;
+		}
+
+		// Highlight styling needs both a highlighted entry and a state. The highlighted row's
+		// buttons must be within 0 to 4.
+		if (localSelected == -1)
+			return;
+		if (status == null)
+			return;
+		boolean samePage;
+		if (selectedPage == status.page)
+			samePage = true;
+		else
+			samePage = false;
+		ObjectDecoder decoder = ((GameApp)GameState.instance.app).loadResource((byte)8, true);
+		Font selectedFont;
+		// Font 2 is used when this tab shows the state's page, otherwise font 1.
+		if (samePage)
+			selectedFont = (Font)decoder.getValue(2);
+		else
+			selectedFont = (Font)decoder.getValue(1);
+		((Slot)((MenuBase)resources.getValue(5)).getChild(localSelected + 10)).setFont(selectedFont);
+		this.buttons[localSelected].setFont(selectedFont);
+		this.buttons[(localSelected + 5)].setFont(selectedFont);
+	}
+
+	@Override
+	public final boolean onAction(Widget widget, int actionId, int value)
+	{
+		if ((actionId == -127) && (value == 1)) {
+			refreshLabels();
+		}
+		return super.onAction(widget, actionId, value);
+	}
+
+	@Override
+	public final boolean handleSoftKey(byte key, boolean pressed)
+	{
+		if (pressed) {
+			if (key == 12) {
+				navigate(92);
+				return true;
+			}
+		}
+		return super.handleSoftKey(key, pressed);
+	}
+
+	@Override
+	public final void teardown()
+	{
+		((GameApp)GameState.instance.app).highlightIndex = -1;
+		if (this.buttons != null) {
+			int i = 0;
+			while (i < 10) {
+				this.buttons[i] = null;
+				i++;
+			}
+			this.buttons = null;
+		}
+		super.teardown();
+	}
+}

@@ -1,0 +1,114 @@
+package unnamed;
+
+public final class Menu2 extends AppScreen
+{
+    public Slot[] items;
+    public Slot title;
+
+    /**
+     * Five slots are allocated, but initialize fills only the first four.
+     */
+    public Menu2(byte screen)
+    {
+        super(screen);
+        items = new Slot[5];
+        for (int i = 0; i < items.length; i++)
+        {
+            items[i] = null;
+        }
+    }
+
+    /**
+     * The order of the get(-1) calls decides which panel slot becomes the title and which become
+     * items 0 to 3.
+     */
+    public final void initialize()
+    {
+        super.initialize();
+        title = (Slot)panel.get(-1);
+
+        int i = 0;
+        while (true)
+        {
+            if (i >= 4) break;
+            items[i] = (Slot)panel.get(-1);
+            i++;
+        }
+    }
+
+    public final void teardown()
+    {
+        title = null;
+        for (int i = 0; i < items.length; i++)
+        {
+            items[i] = null;
+        }
+        super.teardown();
+    }
+
+    public final void buildLayout()
+    {
+        super.buildLayout();
+
+        GameState state = ((GameScene)GameState.host.root).state;
+        items[0].setValue(new ByteBuffer(state.gold));
+        items[1].setValue(new ByteBuffer(state.lives));
+        items[2].setValue(new ByteBuffer(state.wins));
+        items[3].setValue(new ByteBuffer(state.health));
+
+        GameScene sg = (GameScene)GameState.host.root;
+        ObjectDecoder pack0 = sg.getGroup((byte)25, true);
+        ByteBuffer b1 = (ByteBuffer)pack0.get(9);
+        title.setValue(b1);
+
+        boolean r1 = false;
+        int c1 = 0;
+
+        ByteBuffer b2 = new ByteBuffer();
+
+        // Mode 3 never offers the action. Otherwise the requirement is read at 4 + (mode - 1) * 5;
+        // for example, mode 2 reads levels[9]. The action appears only when the run is not
+        // finished and gold meets the requirement.
+        if (state.mode != 3)
+        {
+            sg = (GameScene)GameState.host.root;
+            boolean canStartMode = false;
+            if (!sg.state.finished)
+            {
+                int g0 = sg.state.gold;
+                int idx0 = 4 + (sg.state.mode - 1) * 5;
+                int req = sg.levels[idx0];
+                if (g0 >= req) canStartMode = true;
+            }
+
+            if (canStartMode)
+            {
+                c1 = 91;
+                r1 = true;
+                sg = (GameScene)GameState.host.root;
+                ObjectDecoder pack1 = sg.getGroup((byte)12, true);
+                ByteBuffer msg1 = (ByteBuffer)pack1.get(9);
+                b2.copyFrom(msg1);
+
+                statusIcon.low = 126;
+            }
+            else
+            {
+                statusIcon.low = 2;
+            }
+        }
+
+        // When unavailable, the action key is disabled and hidden and its code is 0. b2 stays
+        // empty, so route 21 receives empty text.
+        actionKey.setEnabled(r1);
+        actionKey.setVisible(r1);
+        actionKey.low = (byte)c1;
+        byte key0 = 21;
+        routeText(key0, b2);
+    }
+
+    public final boolean handleKey(int key)
+    {
+        return super.handleKey(key);
+    }
+}

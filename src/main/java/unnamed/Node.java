@@ -1,0 +1,17 @@
+package unnamed;
+
+public class Node
+{
+	public final void detach()
+	{
+		GameState.screenManager.activeStage.pool.add(this);
+	}
+	
+	public void accessProperty(int index, boolean write, Menu menu)
+	{
+	}
+
+	public void onInput(int ticks, int ms)
+	{
+	}
+}

@@ -1,0 +1,83 @@
+package unnamed;
+
+public final class Overlay extends AppScreen
+{
+    public Overlay(byte screen)
+    {
+        super(screen);
+    }
+
+    /**
+     * Row contents are positioned before the dialog is anchored, and super.buildLayout runs last.
+     */
+    public final void buildLayout()
+    {
+        ensureHelper();
+
+        ListHost outerHost = (ListHost)content;
+        outerHost.select(0, false);
+
+        GameScene sg = (GameScene)GameState.host.root;
+
+        int fitW = 0;
+        int side0 = 0;
+        if (!sg.ready)
+        {
+            side0 = 1;
+        }
+
+        ListHost listHost = (ListHost)((ListHost)content).get(0).child(1);
+
+        // A count of 0 or less leaves the fit width at 0.
+        int listW0 = GameState.itemCount(listHost);
+        if (listW0 > 0)
+        {
+            fitW = listW0;
+        }
+
+        listHost.select(side0, false);
+
+        ListHost outer = (ListHost)content;
+        for (int j = 0; j < outer.count; j++)
+        {
+            ListHost nh0 = (ListHost)outer.get(j).child(1);
+            GameState.fitWidth(nh0, fitW, 60, 0);
+
+            // Centers the list in a 60-wide column with 26 extra. For example, a fit width of 10
+            // gives an x of -12.
+            nh0.setPosition((short)-((60 - fitW - 26) / 2), (short)0);
+        }
+
+        Container outerRowHost = outer.get(outer.index);
+
+        Slot titleHost = (Slot)outerRowHost.child(0);
+        int titleTextWidth0 = titleHost.font.measure(titleHost.text);
+
+        ListHost menuList = (ListHost)outerRowHost.child(1);
+        int menuWidth0 = GameState.itemCount(menuList) + 26;
+
+        ToggleSwitch ts0 = menuList.highlight;
+        dialog.anchor(titleHost, ts0, titleTextWidth0, menuWidth0, false);
+
+        super.buildLayout();
+    }
+
+    /**
+     * A press of soft key 12 moves to phase 10 and is consumed. Other keys, and all releases, go
+     * to the superclass.
+     */
+    public final boolean handleSoftKey(byte key, boolean isDown)
+    {
+        if (isDown)
+        {
+            byte softKey = 12;
+            if (key == softKey)
+            {
+                setPhase(10);
+                return true;
+            }
+        }
+
+        return super.handleSoftKey(key, isDown);
+    }
+}

@@ -1,0 +1,35 @@
+package unnamed;
+
+public class PersistentActor extends AppScreen {
+   public boolean persistent;
+
+   public void buildLayout() {
+      // For screen type 18 with timer 0, item 5 is hidden and item 6 moves into slot 5 at y 75,
+      // shrinking the list to six.
+      if(this.screenType == 18 && GameState.timer.value() == 0) {
+         WidgetList list = (ListHost)this.content;
+         list.itemAt(5).setVisible(false);
+         Widget replacement = list.itemAt(6);
+         list.slots[5] = replacement;
+         list.count = 6;
+         list.itemAt(5).setPosition((short)0, (short)75);
+      }
+
+      // Must run before super.buildLayout so the layout sees these changes.
+      if(this.persistent) {
+         this.ensureHelper();
+         this.enabled = true;
+      }
+
+      ((ListHost)this.content).setCurrent(0, false);
+      super.buildLayout();
+   }
+
+   public final void releaseTimers() {
+   }
+
+   public PersistentActor(byte screenType, boolean persistent) {
+      super(screenType);
+      this.persistent = persistent;
+   }
+}

@@ -1,0 +1,1421 @@
+package unnamed;
+
+public final class PuzzleScreen extends Screen {
+
+    public int idleTime;
+    public Animation timerBar;
+    public Sprite frameSprite;
+    public int elapsedTicks2;
+    public int[][] stageTable = new int[35][2];
+    public int pressTime;
+    public Enemy cursor;
+    public Sprite iconSprite;
+    public Sprite lidSprite;
+    public boolean finished;
+    public int baseY;
+    public Sprite shadowSprite;
+    public Slot infoPanel;
+    public View frameView;
+    public boolean timedMode;
+    public Sprite bgSprite;
+    public int countdown;
+    public boolean demoMode;
+    public boolean skipNext;
+    public int stepTimer;
+    public int subTimer;
+    public Sprite ballSprite;
+    public int posX;
+    public Sprite menuSprite;
+    public int pendingAction2;
+    public int posY;
+    public int idleCounter;
+    public Slot messagePanel;
+    public int maxStage;
+    public Sprite arrowSprite;
+    public int[] keySequence = new int[6];
+    public int sequenceIndex;
+    public int anchorX = -1;
+    public int stageCount;
+    public Sprite headerSprite;
+    public Sprite nextSprite;
+    public Slot titlePanel;
+    public Sprite badgeSprite;
+    public View statusView;
+    public boolean pendingStart;
+    public Slot textPanel;
+    public Animation hintTimer;
+    public int levelNumber;
+    public View popupView;
+    public View boardView;
+    public Slot cardPanel;
+    public boolean paused;
+    public int stage;
+    public boolean holdStage;
+    public int dropDelay;
+    public Sprite buttonSprite;
+
+    // restart - resets the board and the cursor for a new round
+    public final void restart() {
+        final GameApp app = (GameApp) GameState.holder.app;
+        final GameState gameState = app.state;
+        app.setStage(gameState.mode - 1, false);
+        this.boardView.setSize(this.boardView.width, this.frameView.height);
+        this.boardView.setPosition((short) this.anchorX, (short) this.baseY);
+        this.frameView.setPosition((short) 0, (short) 0);
+        gameState.moveCount = 0;
+        gameState.errorCount = 0;
+        gameState.hintCount = 0;
+
+        // Nothing is reset while the menu status is 4 or while phase is 0. tick uses the same
+        // guard.
+        if ((gameState.menu == null || gameState.menu.status != 4) && gameState.phase != 0) {
+            gameState.menu.clear();
+            gameState.menu.start(10);
+            this.demoMode = false;
+            gameState.clock.value = GameState.range((short) 0, (short) 32767);
+            this.popupView.setContainer((View) null);
+            app.sound.notifying = false;
+            app.sound.configure(gameState.mode, 1);
+            app.sound.notifying = true;
+            gameState.score = 0;
+            this.pushScore(true);
+            Enemy enemy_1 = this.cursor;
+            enemy_1.marker.setVisible(false);
+            enemy_1.finished = false;
+            Enemy enemy_2 = this.cursor;
+            // Each new round starts the cursor at col 4, row 3.
+            enemy_2.col = 4;
+            enemy_2.row = 3;
+            enemy_2.updatePosition();
+            gameState.demo = false;
+            gameState.pendingDir = -1;
+            gameState.resetBoard();
+            this.resetHud();
+        }
+    }
+
+    // redraw
+    public final void redraw() {
+        this.timerBar.stopped = false;
+        // redraw starts a 400 delay. After it runs out in update(), the timer bar plays once and
+        // is stopped again.
+        this.dropDelay = 400;
+        this.iconSprite.view.container.setVisible(true);
+        super.redraw();
+        ((GameApp) GameState.holder.app).state.refreshState();
+        this.setBoardVisible(true);
+    }
+
+    // setPhase
+    public final void setPhase(int arg2) {
+        GameState gs = ((GameApp) GameState.holder.app).state;
+        this.triggerAction(19, true, -1);
+        this.cardPanel.setVisible(false);
+        Animation timer = this.hintTimer;
+        timer.time = 0;
+        timer.stopped = true;
+        this.popupView.setVisible(false);
+
+        if (!this.demoMode) {
+            // The demo's scripted cursor moves are not saved as the player's position.
+            gs.cursorIndex = this.cursor.col * 8 + this.cursor.row;
+        }
+
+        gs.pendingRedraw = true;
+
+        // Phase 8 is turned back into 1 before the screen changes.
+        if (gs.phase == 8) {
+            gs.phase = 1;
+        }
+
+        gs.menu.stopAnimations();
+
+        if (gs.menu != null) {
+            gs.menu.release();
+        }
+
+        this.iconSprite.view.container.setVisible(false);
+        GameApp app = (GameApp) GameState.holder.app;
+        app.overlayActive = false;
+        app.controller.reset();
+        super.setPhase(arg2);
+    }
+
+    // handleKey
+    @SuppressWarnings("AssignmentReplaceableWithOperatorAssign")
+    public final boolean handleSoftKey(byte key, boolean pressed) {
+        // In demo mode only keys 22, 21 and 18 reach the handler.
+        if (this.demoMode && key != 22 && key != 21 && key != 18) {
+            return false;
+        }
+
+        if (this.paused) {
+            return false;
+        }
+
+        GameState gameState = ((GameApp) GameState.holder.app).state;
+        if (key == 1 && !gameState.cheatActive && gameState.mode != 3) {
+            this.pressTime = 0;
+            // Key 1 with pressed false starts the clock in update(), and pressed true stops it.
+            // Capture begins only after more than 3000 of uninterrupted time. This is not possible
+            // in mode 3 or once cheat mode is on.
+            this.timedMode = !pressed;
+        }
+
+        boolean consumed = false;
+
+        // Once capture has started, every key event with pressed false uses up one slot, whether
+        // it matches or not. Any mismatch clears pendingStart, so cheat mode is granted only if
+        // all six events match keySequence in order.
+        if (this.sequenceIndex != -1 && !pressed) {
+            if (this.keySequence[this.sequenceIndex] != key) {
+                this.pendingStart = false;
+            }
+            ++this.sequenceIndex;
+
+            // After the sixth event the capture always ends and phase becomes 2 with the cursor
+            // shown again, whether cheat mode was unlocked or not.
+            if (this.sequenceIndex == 6) {
+                this.sequenceIndex = -1;
+                if (this.pendingStart) {
+                    gameState.cheatActive = true;
+                    ((GameApp) GameState.holder.app).playTone(0, true);
+                }
+                this.pendingStart = false;
+                gameState.phase = 2;
+                this.triggerAction(18, true, -1);
+            }
+        }
+
+        super.handleSoftKey(key, pressed);
+        if (!pressed) {
+            return consumed;
+        }
+
+        // elapsedTicks2 is reset only when a key goes down. update() uses it as the time since the
+        // last key press.
+        this.elapsedTicks2 = 0;
+        consumed = true;
+        // Without cheat mode only keys 22, 6 and 8 get past here, so every other case below runs
+        // only in cheat mode.
+        if (!gameState.cheatActive && key != 22 && key != 6 && key != 8) {
+            return false;
+        }
+
+        switch (key) {
+            case 2: {
+                if (gameState != null && gameState.mode != 1) {
+                    SoundPlayer soundPlayer1 = ((GameApp) GameState.holder.app).sound;
+                    if (soundPlayer1.fastMode) {
+                        // The speed round trip is exact only for multiples of 7. For example, 10
+                        // divided by 7 gives 1, and 1 times 7 gives 7.
+                        soundPlayer1.speed *= 7;
+                    } else {
+                        soundPlayer1.speed /= 7;
+                    }
+                    soundPlayer1.fastMode = !soundPlayer1.fastMode;
+                }
+                break;
+            }
+            case 1: {
+                // Undo is refused in phase 1 and while pendingDir is 2 or 3.
+                if (gameState.phase != 1 &&
+                        gameState.pendingDir != 2 && gameState.pendingDir
+                        != 3) {
+                    gameState.undoMove();
+                }
+                break;
+            }
+            case 6:
+            case 22: {
+                // skipNext swallows exactly one confirm press and then clears itself.
+                if (this.skipNext) {
+                    this.skipNext = false;
+                    break;
+                }
+                // A cell is committed only while the cursor marker is active (finished set by
+                // action 18 or stage 3).
+                if (this.cursor.finished) {
+                    gameState.commitCell(this.cursor.col, this.cursor.row);
+                    this.cursor.place(gameState.phase);
+                }
+                break;
+            }
+            case 4: {
+                if (gameState != null && gameState.canHint() && gameState.pendingMove != -1) {
+                    gameState.menu.showHint(gameState.pendingMove);
+                }
+                break;
+            }
+            case 11: {
+                boolean bl_1_1 = !gameState.showGrid;
+                gameState.showGrid = bl_1_1;
+                break;
+            }
+            case 10: {
+                if (this.cursor != null && this.cursor.finished) {
+                    // This uses the same col * 8 + row index that setPhase saves as cursorIndex.
+                    int cellIndex = this.cursor.col * 8 + this.cursor.row;
+                    // cycles the cell through states 0..6, then back to empty (-1)
+                    gameState.cellStates[cellIndex] = (gameState.cellStates[cellIndex] + 1) % 8;
+                    // A cell at -1 wraps to 0 on the next press, giving the cycle -1, 0..6, -1.
+                    if (gameState.cellStates[cellIndex] == 7) {
+                        gameState.cellStates[cellIndex] = -1;
+                    }
+
+                    gameState.menu.cells[cellIndex].setState(gameState.cellStates[cellIndex]);
+                    gameState.pendingIdle = 7;
+                    gameState.animPhase = 0;
+                    gameState.lastCursor = 7;
+                    short slot = GameState.decodeShorts(GameState.slotBytes(cellIndex))[1];
+                    gameState.scoreTable[slot] = 0;
+                }
+                break;
+            }
+            case 12: {
+                // The bonus scales with the multiplier: a multiplier of 3 adds 300.
+                gameState.addScore(100 * gameState.multiplier);
+                if (gameState.mode == 2) {
+                    ((GameApp) GameState.holder.app).sound.playEffect(100 * gameState.multiplier, true, 2 * gameState.multiplier);
+                }
+                break;
+            }
+            default: {
+                consumed = false;
+            }
+        }
+
+        return consumed;
+    }
+
+    // canHandleKey
+    @SuppressWarnings("AssignmentReplaceableWithOperatorAssign")
+    public final boolean canHandleKey(byte input) {
+        boolean consumed = false;
+
+        if (this.demoMode) {
+            return false;
+        }
+        if (this.paused) {
+            return false;
+        }
+
+        if (this.sequenceIndex != -1) {
+            return false;
+        }
+
+        consumed = true;
+        this.elapsedTicks2 = 0;
+
+        GameState gameState = ((GameApp) GameState.holder.app).state;
+        // The starting value 15 only has to be positive, so that the fall-through check below
+        // replaces it with the key for cases 13 and 15. Any value of zero or below would send 13
+        // and 15 to the cursor as a stale direction.
+        int direction = 15;
+
+        // number keys map onto the direction keys
+        if (input == 9) {
+            input = 16;
+        } else if (input == 3) {
+            input = 15;
+        } else if (input == 5) {
+            input = 13;
+        } else if (input == 7) {
+            input = 14;
+        }
+
+        switch (input) {
+            case 14:
+            case 16:
+                // Keys 14 and 16 become negative values here: 14 gives -13 and 16 gives -15. They
+                // then fall through, and because those values are not above zero they survive the
+                // next check. Keys 13 and 15 keep their own value. update() reads 13 as one row
+                // up, -13 as one row down, 15 as one column left and -15 as one column right.
+                direction = (input - 1) * -1;
+                // fall through
+            case 13:
+            case 15:
+                if (direction > 0) {
+                    direction = input;
+                }
+
+                if (gameState.pendingDir == 0) {
+                    // While pendingDir is 0 every direction is mirrored, for example 13 becomes
+                    // -13. A move that would go up goes down instead.
+                    direction = -direction;
+                }
+
+                this.cursor.move(gameState.phase, direction);
+                break;
+            default: {
+                consumed = false;
+            }
+        }
+
+        return consumed;
+    }
+
+    // shows a message centred on the screen for a while
+    private void placeCenter(TextBuffer buffer) {
+        Animation timer = this.hintTimer;
+        timer.time = 0;
+        timer.stopped = true;
+        this.cardPanel.setData(buffer);
+        Widget panel = this.cardPanel;
+        short centerX = (short) this.posX;
+        short centerY = (short) this.posY;
+        panel.invalidate();
+        // The card is centred on posX, posY (88, 94 from initialize). A card 100 wide starts at x
+        // 38.
+        panel.left = (short) (centerX - panel.width / 2);
+        panel.top = (short) (centerY - panel.height / 2);
+        panel.commit();
+        panel.invalidate();
+        this.cardPanel.setVisible(true);
+        this.hintTimer.stopped = false;
+        // placeCenter sets 2160 ms for the card to count down in update().
+        this.countdown = 2160;
+    }
+
+    // triggerAction
+    public final void triggerAction(final int actionId, final boolean doAction,
+                                    final int actionType) {
+        final GameApp app_1 = (GameApp) GameState.holder.app;
+        final GameState gameState = app_1.state;
+
+        // An actionType of -1 leaves any earlier pending action in place. Otherwise the new one
+        // replaces it, and only the last one survives to the countdown.
+        if (actionType != -1) {
+            this.pendingAction2 = actionType;
+        }
+
+        boolean success = false;
+
+        switch (actionId) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5: {
+                if (!this.redrawRequested && !this.demoMode) {
+                    success = true;
+                }
+
+                if (success) {
+                    // Actions 0..5 use tones 24..29. They are silenced while a redraw is pending
+                    // and in demo mode, but their message still follows.
+                    app_1.playTone(24 + actionId, doAction);
+                }
+            }
+            // fall through: these actions also show their message
+            case 7:
+            case 8:
+            case 9: {
+                if (!this.demoMode && doAction) {
+                    ResourceBundle bundle_1 = app_1.loadResource((byte) 15, true);
+                    // The message index is 36 + actionId: 36..41 for actions 0..5 and 43..45 for
+                    // actions 7..9. Index 42 is the multiplier template used by action 6.
+                    TextBuffer data_1 = (TextBuffer) bundle_1.getValue(36 + actionId);
+                    if (actionId == 9) {
+                        app_1.playTone(16, doAction);
+                    } else if (actionId == 7) {
+                        app_1.playTone(17, doAction);
+                    }
+
+                    // The card is shown and the method returns only when screenMode is 1. In any
+                    // other mode the message is loaded and then dropped.
+                    if (display.screenMode == 1) {
+                        this.placeCenter(data_1);
+                        return;
+                    }
+                }
+                break;
+            }
+            case 6: {
+                if (doAction) {
+                    this.triggerAction(19, doAction, -1);
+                    TextBuffer data_2 = (TextBuffer) app_1.loadResource((byte) 15, true).getValue(42);
+                    TextBuffer message = new TextBuffer(data_2);
+                    int length = GameState.strLength(data_2.data);
+                    // the first '8' in the template marks where the two multiplier digits go
+                    int digitPos = -1;
+                    // The template must contain an '8' (byte 56) with at least one byte after it.
+                    // If there is none, digitPos stays -1 and the writes below go out of range.
+                    for (int index_1 = 0; index_1 < length; ++index_1) {
+                        if (data_2.data[index_1] == 56) {
+                            digitPos = index_1;
+                            break;
+                        }
+                    }
+
+                    int multiplier = gameState.multiplier;
+                    // Two ASCII digits cover multipliers 0..99. For example, a multiplier of 7 is
+                    // written as '0' then '7'.
+                    message.data[digitPos] = (byte) (multiplier / 10 + 48);
+                    message.data[digitPos + 1] = (byte) (48 + multiplier % 10);
+                    if (display.screenMode == 1 && gameState.phase != 0) {
+                        this.placeCenter(message);
+                    }
+
+                    this.sendTargetScore();
+                    return;
+                }
+                break;
+            }
+            case 15: {
+                this.idleCounter = 0;
+                this.pushScore(doAction);
+                return;
+            }
+            case 16: {
+                // Pausing lasts only until the hint card's timer is stopped. update() then sends
+                // key 102 in modes 1 and 2 and clears paused.
+                this.paused = true;
+                break;
+            }
+            case 18:
+            case 19: {
+                if (doAction) {
+                    Enemy enemy_2 = this.cursor;
+                    boolean show = actionId == 18;
+                    enemy_2.marker.setVisible(show);
+                    enemy_2.finished = show;
+                    this.cursor.updatePosition();
+                    return;
+                }
+                break;
+            }
+            case 21: {
+                Enemy enemy_3 = this.cursor;
+                enemy_3.marker.setVisible(false);
+                enemy_3.finished = false;
+                this.cursor.updatePosition();
+                this.cursor.finished = false;
+                return;
+            }
+            default:
+                break;
+        }
+    }
+
+    // setBoardVisible
+    public final void setBoardVisible(boolean vis) {
+        if (this.boardView != null &&
+                (((GameApp) GameState.holder.app).state.phase != 0 || !vis)) {
+            this.boardView.setVisible(vis);
+        }
+    }
+
+    // buildLayout - constructs the panel widget hierarchy for this screen
+    public final void buildLayout() {
+        GameApp app = (GameApp) GameState.holder.app;
+        app.frameCount = 0;
+
+        // key sequence that unlocks cheat mode after key 1 has been held
+        keySequence[0] = 3;
+        keySequence[1] = 5;
+        keySequence[2] = 4;
+        keySequence[3] = 3;
+        keySequence[4] = 9;
+        keySequence[5] = 8;
+
+        Enemy enemy = cursor;
+        enemy.marker.setVisible(false);
+        enemy.finished = false;
+
+        app.state.reset();
+        super.buildLayout();
+
+        if (demoMode) {
+            ResourceBundle text = ((GameApp) GameState.holder.app).loadResource((byte) 11, true);
+            this.setSoftKey((byte) 0x15, (TextBuffer) text.getValue(19));
+            this.setSoftKey((byte) 0x16, (TextBuffer) text.getValue(16));
+            this.leftSoftKey.action = 99;
+            this.rightSoftKey.action = 100;
+            app.sound.notifying = true;
+        }
+
+        this.sendTargetScore();
+        this.pushScore(true);
+        app.ready = true;
+    }
+
+    // ctor
+    public PuzzleScreen(byte id) {
+        super(id);
+        baseY = -1;
+        pendingAction2 = -1;
+        demoMode = ((GameApp) GameState.holder.app).state.demo;
+        stage = -1;
+        sequenceIndex = -1;
+        // demo script: duration of each stage and the message shown with it, -1 for none
+        stageTable[0][0] = 3000;
+        stageTable[0][1] = 5;
+        stageTable[1][0] = 2000;
+        stageTable[1][1] = 6;
+        stageTable[2][0] = 0;
+        stageTable[2][1] = -1;
+        stageTable[3][0] = 2000;
+        stageTable[3][1] = -1;
+        stageTable[4][0] = 750;
+        stageTable[4][1] = -1;
+        stageTable[5][0] = 750;
+        stageTable[5][1] = -1;
+        stageTable[6][0] = 750;
+        stageTable[6][1] = -1;
+        stageTable[7][0] = 3000;
+        stageTable[7][1] = 7;
+        stageTable[8][0] = 0;
+        stageTable[8][1] = -1;
+        stageTable[9][0] = 1500;
+        stageTable[9][1] = -1;
+        stageTable[10][0] = 3000;
+        stageTable[10][1] = 8;
+        stageTable[11][0] = 0;
+        stageTable[11][1] = -1;
+        stageTable[12][0] = 1000;
+        stageTable[12][1] = -1;
+        stageTable[13][0] = 2000;
+        stageTable[13][1] = -1;
+        stageTable[14][0] = 3500;
+        stageTable[14][1] = 11;
+        stageTable[15][0] = 3000;
+        stageTable[15][1] = 12;
+        stageTable[16][0] = 4500;
+        stageTable[16][1] = -1;
+        stageTable[17][0] = 3000;
+        stageTable[17][1] = 13;
+        stageTable[18][0] = 0;
+        stageTable[18][1] = -1;
+        stageTable[19][0] = 3000;
+        stageTable[19][1] = 14;
+        stageTable[20][0] = 3000;
+        stageTable[20][1] = 9;
+        stageTable[21][0] = 2000;
+        stageTable[21][1] = -1;
+        stageTable[22][0] = 3000;
+        stageTable[22][1] = -1;
+        stageTable[23][0] = 3000;
+        stageTable[23][1] = 10;
+        // Rows 24..31 stay zero. The jumps in tick never land on them, and both modes stop at
+        // stage 23 before a plain increment could reach 24.
+        stageTable[32][0] = 1500;
+        stageTable[32][1] = -1;
+        stageTable[33][0] = 1000;
+        stageTable[33][1] = -1;
+        stageTable[34][0] = 1000;
+        stageTable[34][1] = -1;
+
+        // Other modes keep maxStage at 0, so their script ends on its second step.
+        switch (((GameApp) GameState.holder.app).state.mode) {
+            case 1: {
+                maxStage = 17;
+                return;
+            }
+            case 2: {
+                maxStage = 25;
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    // pushes current score to the title panel
+    private void pushScore(final boolean bl) {
+        final TextBuffer buffer_1 = new TextBuffer();
+        final GameApp app_1 = (GameApp) GameState.holder.app;
+        final GameState gameState = app_1.state;
+
+        // With false the score text is left unchanged.
+        if (bl) {
+            buffer_1.append(new TextBuffer(gameState.score));
+            this.titlePanel.setData(buffer_1);
+        }
+    }
+
+    private void sendTargetScore() {
+        final GameApp app_1 = (GameApp) GameState.holder.app;
+        final TextBuffer buffer_1 = new TextBuffer();
+        buffer_1.append(new TextBuffer(app_1.state.multiplier));
+        this.textPanel.setData(buffer_1);
+    }
+
+    // initialize - loads resources and constructs all game views
+    public final void initialize() {
+        super.initialize();
+        GameApp app = (GameApp) GameState.holder.app;
+        GameState gs = app.state;
+        if (gs.freshStart) {
+            gs.menu = new GameMenu();
+        }
+        GameMenu menu = gs.menu;
+        ResourceBundle resources = ((GameApp) GameState.holder.app).loadResource((byte) 16, true);
+        menu.cellSize = 19;
+        menu.dropOffset = 8;
+        menu.cellHeight = 16;
+        menu.spacing = 3;
+        View container2 = (View) resources.getValue(0);
+        View container3 = (View) resources.getValue(4);
+        short[] labelFrames = (short[]) resources.getValue(20);
+
+        for (int index = 0; index < 8; ++index) {
+            menu.patterns[index] = (short[]) resources.getValue(12 + index);
+        }
+
+        ResourceBundle resources2 = ((GameApp) GameState.holder.app).loadResource((byte) 15, true);
+        Atlas atlas1 = (Atlas) resources2.getValue(3);
+        int column = 0;
+        int curNum = 0;
+        short[] highlightFrames = (short[]) resources2.getValue(30);
+
+        for (int index = 0; index < 64; ++index) {
+            menu.cells[index] = new Cell(column, curNum);
+            Cell cell = menu.cells[index];
+            int x = menu.cellSize;
+            ImageSet value = (ImageSet) ((GameApp) GameState.holder.app)
+                    .loadResource((byte) 15, true).getValue(10);
+            cell.owner = new Icon();
+            Icon iconComp = cell.owner;
+            iconComp.source = value;
+            iconComp.setFrame(iconComp.frame);
+            cell.owner.setFrame(0);
+            cell.owner.setContainer(container3);
+            // With cellSize 19 the icons sit at column * 19 + 2 and row * 19 + 3. Index 9 is
+            // placed at (21, 22).
+            cell.owner.setPosition((short) (cell.column * x + 2), (short) (cell.row * x + 3));
+            cell.path = new Track();
+            cell.path.attach(cell.owner, 7);
+            cell.shape = new Track();
+            cell.shape.attach(cell.owner, 1);
+            menu.highlights[index] = new Icon();
+            menu.highlights[index].setContainer(container3);
+            menu.highlights[index].setVisible(false);
+            menu.highlights[index].setPosition((short) (column * menu.cellSize + 2),
+                    (short) (curNum * menu.cellSize + 2));
+            menu.highlightTracks[index] = new Track();
+            menu.highlightTracks[index].data = highlightFrames;
+            menu.highlightTracks[index].attach(menu.highlights[index], 7);
+
+            // The cells are filled row by row, eight per row: index 9 is column 1, row 1.
+            if (++column == 8) {
+                column = 0;
+                ++curNum;
+            }
+        }
+
+        int revealRow;
+        for (revealRow = 0; revealRow < 21; ++revealRow) {
+            menu.labels[revealRow] = new Slot();
+            menu.labels[revealRow].setAtlas(atlas1);
+            menu.labels[revealRow].setSize((short) 37, (short) 21);
+            Slot slot1 = menu.labels[revealRow];
+            if (slot1.style != 1) {
+                slot1.style = 1;
+                slot1.invalidate();
+            }
+
+            menu.labels[revealRow].setContainer(((Screen) ((GameApp) GameState.holder.app).currentScreen).layer);
+            menu.labels[revealRow].setVisible(false);
+            menu.labelTracks[revealRow] = new Track();
+            menu.labelTracks[revealRow].attach(menu.labels[revealRow], 1);
+            menu.labelTracks[revealRow].data = labelFrames;
+            menu.labelTracks[revealRow].setEnabled(false);
+        }
+
+        for (revealRow = 0; revealRow < 8; ++revealRow) {
+            menu.colorSets[revealRow] = (short[]) resources2.getValue(22 + revealRow);
+        }
+
+        int[] keyBuffer = new int[2];
+
+        int revealTimer;
+        short keyBuffer2;
+        int spriteDistance;
+        int offsetY;
+        for (revealRow = 1; revealRow <= 8; ++revealRow) {
+            spriteDistance = revealRow * menu.cellSize;
+            offsetY = spriteDistance + menu.dropOffset;
+
+            // Row r (1..8) drops r * 19 over 150 * r. The offset is 90, 70, 50, 30 and 0 percent
+            // at 20, 50, 70, 80 and 100 percent of the time. For r = 2 the keyframes are 0:-38,
+            // 60:-34, 150:-26, 210:-19, 240:-11, 300:0.
+            revealTimer = 150 * revealRow;
+            menu.dropPaths[revealRow - 1] = GameState.createSprite((short) 6, (byte) 2, (byte) 0, (byte) 2);
+            keyBuffer[0] = 0;
+            keyBuffer[1] = -spriteDistance;
+            GameState.addKeyframe(0, (short) 0, keyBuffer, menu.dropPaths[revealRow - 1]);
+            keyBuffer2 = (short) (revealTimer * 20 / 100);
+            keyBuffer[1] = -spriteDistance * 9 / 10;
+            GameState.addKeyframe(1, keyBuffer2, keyBuffer, menu.dropPaths[revealRow - 1]);
+            keyBuffer2 = (short) (revealTimer * 50 / 100);
+            keyBuffer[1] = -spriteDistance * 7 / 10;
+            GameState.addKeyframe(2, keyBuffer2, keyBuffer, menu.dropPaths[revealRow - 1]);
+            keyBuffer2 = (short) (revealTimer * 70 / 100);
+            keyBuffer[1] = -spriteDistance * 5 / 10;
+            GameState.addKeyframe(3, keyBuffer2, keyBuffer, menu.dropPaths[revealRow - 1]);
+            keyBuffer2 = (short) (revealTimer * 80 / 100);
+            keyBuffer[1] = -spriteDistance * 3 / 10;
+            GameState.addKeyframe(4, keyBuffer2, keyBuffer, menu.dropPaths[revealRow - 1]);
+            keyBuffer[1] = 0;
+            GameState.addKeyframe(5, (short) revealTimer, keyBuffer, menu.dropPaths[revealRow - 1]);
+
+            for (int col = 0; col < 8; ++col) {
+                // Each column waits 68 longer than the one before it. For example, r = 1, col 0
+                // rises to -27 at 200, holds until 268, then lands at 298:-24, 343:-18, 373:-13,
+                // 388:-8, 418:0. The latest keyframe, at r = 8 and col 7, is 1944, which still
+                // fits a short.
+                int colOffset = (col + 1) * 68;
+                menu.bouncePaths[revealRow - 1][col] = GameState.createSprite((short) 8, (byte) 2, (byte) 0, (byte) 2);
+                keyBuffer[0] = 0;
+                keyBuffer[1] = -spriteDistance;
+                GameState.addKeyframe(0, (short) 0, keyBuffer, menu.bouncePaths[revealRow - 1][col]);
+                keyBuffer[0] = 0;
+                keyBuffer[1] = -offsetY;
+                GameState.addKeyframe(1, (short) 200, keyBuffer, menu.bouncePaths[revealRow - 1][col]);
+                keyBuffer[0] = 0;
+                keyBuffer[1] = -offsetY;
+                GameState.addKeyframe(2, (short) (200 + colOffset), keyBuffer, menu.bouncePaths[revealRow - 1][col]);
+                keyBuffer2 = (short) (200 + colOffset);
+                int offset1 = keyBuffer2 + revealTimer * 20 / 100;
+                keyBuffer[1] = -offsetY * 9 / 10;
+                GameState.addKeyframe(3, (short) (offset1), keyBuffer, menu.bouncePaths[revealRow - 1][col]);
+                offset1 = keyBuffer2 + revealTimer * 50 / 100;
+                keyBuffer[1] = -offsetY * 7 / 10;
+                GameState.addKeyframe(4, (short) (offset1), keyBuffer, menu.bouncePaths[revealRow - 1][col]);
+                offset1 = keyBuffer2 + revealTimer * 70 / 100;
+                keyBuffer[1] = -offsetY * 5 / 10;
+                GameState.addKeyframe(5, (short) (offset1), keyBuffer, menu.bouncePaths[revealRow - 1][col]);
+                offset1 = keyBuffer2 + revealTimer * 80 / 100;
+                keyBuffer[1] = -offsetY * 3 / 10;
+                GameState.addKeyframe(6, (short) (offset1), keyBuffer, menu.bouncePaths[revealRow - 1][col]);
+                keyBuffer[0] = 0;
+                keyBuffer[1] = 0;
+                GameState.addKeyframe(7, (short) (keyBuffer2 + revealTimer), keyBuffer, menu.bouncePaths[revealRow - 1][col]);
+            }
+        }
+
+        menu.flashFrames = (short[]) resources2.getValue(17);
+        menu.fadeFrames = (short[]) resources2.getValue(32);
+        resources2.getValue(33);
+        menu.winFrames = (short[]) resources2.getValue(45);
+        menu.loseFrames = (short[]) resources2.getValue(46);
+        menu.pulseFrames = (short[]) resources2.getValue(18);
+        menu.selectTrack = (Track) resources2.getValue(19);
+        menu.hoverTrack = (Track) resources2.getValue(20);
+        menu.painter = (Painter) resources2.getValue(21);
+        menu.painter.setCanvas(container2);
+
+        int cols = app.state.cols;
+        int rows = app.state.rows;
+        ResourceBundle bundle3 = app.loadResource((byte) 15, true);
+        SpriteSheet anim1 = (SpriteSheet) bundle3.getValue(4);
+        SpriteSheet anim2 = (SpriteSheet) bundle3.getValue(5);
+        ResourceBundle bundle4 = app.loadResource((byte) 11, true);
+        this.popupView = (View) bundle4.getValue(0);
+        this.popupView.setBounds((short) 12, (short) 17, (short) 152, (short) 95);
+        this.popupView.setContainer(layer);
+        View popupFrame = (View) bundle4.getValue(1);
+        popupFrame.setBounds((short) 0, (short) 0, (short) 152, (short) 95);
+        this.nextSprite = new Sprite(popupFrame, anim1, false);
+        View popupInner = (View) bundle4.getValue(2);
+        popupInner.setBounds((short) 3, (short) 3, (short) 146, (short) 89);
+        this.menuSprite = new Sprite(popupInner, anim2);
+        this.messagePanel = (Slot) bundle4.getValue(23);
+        this.messagePanel.setBounds((short) 3, (short) 4, (short) 140, (short) 15);
+        ((View) bundle4.getValue(4)).setBounds((short) 3, (short) 15, (short) 140, (short) 74);
+        this.infoPanel = (Slot) bundle4.getValue(3);
+        this.infoPanel.setBounds((short) 0, (short) 15, (short) 140, (short) 74);
+        this.popupView.setVisible(false);
+        this.frameView = (View) this.layout.getChild(4);
+        this.boardView = (View) this.layout.getChild(1);
+        setBoardVisible(false);
+        View grid = (View) bundle3.getValue(0);
+        SpriteSheet gridAnim = (SpriteSheet) bundle3.getValue(1);
+        this.titlePanel = (Slot) this.layout.getChild(5);
+        this.statusView = (View) this.layout.getChild(6);
+        short[] gridRect = GameState.copyArray(grid.getRect());
+        // Both size entries become cols - rows + 6, which is 6 for a square board.
+        gridRect[3] = (short) (cols - rows + 6);
+        gridRect[2] = (short) (cols - rows + 6);
+        grid.setRect(gridRect);
+        this.anchorX = 12;
+        this.baseY = 17;
+        this.boardView.setSize(this.boardView.width, this.frameView.height);
+        this.boardView.setPosition((short) this.anchorX, (short) this.baseY);
+        this.frameView.setPosition((short) 0, (short) 0);
+        this.cursor = new Enemy(grid, gridAnim, this.boardView.getLeft() - 1,
+                this.boardView.getTop() + 0, cols, rows);
+        int cursorIndex = app.state.cursorIndex;
+        // A cursorIndex of -1 means no position was saved, so the cursor keeps the place it was
+        // built with.
+        if (cursorIndex != -1) {
+            short[] coord = GameState.decodeShorts(GameState.slotBytes(cursorIndex));
+            Enemy enemy = this.cursor;
+            short col = coord[0];
+            short row = coord[1];
+            enemy.col = col;
+            enemy.row = row;
+            enemy.updatePosition();
+        }
+        grid.setContainer(this.boardView.container);
+        this.iconSprite = new Sprite((View) this.layout.getChild(21), anim1);
+        this.timerBar = (Animation) this.layout.getChild(24);
+        this.posX = 88;
+        this.posY = 94;
+        this.headerSprite = new Sprite((View) this.layout.getChild(23), anim2);
+        this.textPanel = (Slot) this.layout.getChild(25);
+        this.shadowSprite = new Sprite((View) this.layout.getChild(22), anim2);
+        this.timerBar.start();
+        Animation timer = this.timerBar;
+        timer.time = 0;
+        timer.stopped = true;
+        SoundPlayer soundPlayer = app.sound;
+        ResourceBundle soundBundle =
+                ((GameApp) GameState.holder.app).loadResource((byte) 16, true);
+        soundPlayer.scoreIcon = (Widget) soundBundle.getValue(7);
+        soundPlayer.speedIcon = (Widget) soundBundle.getValue(8);
+        soundPlayer.rateIcon = (Widget) soundBundle.getValue(9);
+        soundPlayer.alertIcon = (Widget) soundBundle.getValue(11);
+        soundPlayer.extraIcon = (Widget) soundBundle.getValue(10);
+        soundPlayer.rateIcon.setVisible(soundPlayer.speedVisible);
+        soundPlayer.speedIcon.setVisible(soundPlayer.speedVisible);
+        this.cardPanel = (Slot) bundle3.getValue(35);
+        this.hintTimer = (Animation) bundle3.getValue(43);
+        Player blink = (Track) bundle3.getValue(44);
+        blink.setEnabled(true);
+        blink.setEnabled(false);
+
+        this.cardPanel.setContainer(this.overlay);
+        app.addTimer(this.hintTimer, true);
+        Animation timer2 = this.hintTimer;
+        timer2.time = 0;
+        timer2.stopped = true;
+        app.overlayActive = false;
+        app.controller.reset();
+
+        // restack the layers: cursor marker below the status view, the rest on top
+        Widget cursorWidget = this.cursor.marker;
+        cursorWidget.container.insertBefore(cursorWidget, this.statusView);
+        cursorWidget.invalidate();
+        Widget statusWidget = this.cardPanel;
+        statusWidget.container.bringToFront(statusWidget);
+        statusWidget.invalidate();
+        statusWidget = this.statusView;
+        statusWidget.container.bringToFront(statusWidget);
+        statusWidget.invalidate();
+        statusWidget = display.rootWidget;
+        statusWidget.container.bringToFront(statusWidget);
+        statusWidget.invalidate();
+    }
+
+    // tick - advances the demo script
+    @SuppressWarnings("AssignmentReplaceableWithOperatorAssign")
+    private void tick(final int dt) {
+        final GameApp app_1 = (GameApp) GameState.holder.app;
+        final GameState gameState = app_1.state;
+
+        if ((gameState.menu == null || gameState.menu.status != 4) && gameState.phase != 0) {
+            this.stepTimer = this.stepTimer - dt;
+            // This reads as (holdStage and time left) or finished. A held stage waits out its
+            // timer without running its per-frame action below. An unheld stage runs that action
+            // on every frame until the timer goes negative.
+            if (this.holdStage && this.stepTimer >= 0 || this.finished) {
+                return;
+            }
+
+            app_1.sound.advance(dt);
+            if (this.stepTimer < 0) {
+                // The script jumps between stages depending on the mode. Mode 1 runs 0..13 and
+                // then 20..23. Mode 2 runs 0..18, then 32, 33, 34, then 19, then 21..23, which
+                // skips 20. Table rows 32..34 are reached only through these jumps.
+                if (this.stage == 13 && gameState.mode == 1) {
+                    this.stage = 20;
+                } else if (this.stage == 18 && gameState.mode == 2) {
+                    this.stage = 32;
+                } else if (this.stage == 19 && gameState.mode == 2) {
+                    this.stage = 21;
+                } else if (this.stage == 34 && gameState.mode == 2) {
+                    this.stage = 19;
+                } else {
+                    ++this.stage;
+                }
+
+                ++this.stageCount;
+                // stageCount counts steps, not the stage index. With maxStage 17, mode 1 ends
+                // after its 18th step, which is stage 23. With maxStage 25, mode 2 ends after its
+                // 26th step, which is also stage 23. The stage after 23 is therefore never loaded
+                // from the table.
+                if (this.stageCount > this.maxStage) {
+                    if (!this.finished) {
+                        this.holdStage = true;
+                        setSoftKey((byte) 21, (TextBuffer) ((GameApp) GameState.holder.app)
+                                .loadResource((byte) 11, true).getValue(20));
+                        this.finished = true;
+                        app_1.setStage(gameState.mode - 1, false);
+                    }
+                    return;
+                }
+
+                // Stages with a duration of 0 (2, 8, 11, 18) last exactly one frame. The timer
+                // sits at 0, which is not below zero, and the next dt pushes it negative.
+                this.stepTimer = this.stageTable[this.stage][0];
+                this.holdStage = false;
+                this.subTimer = 0;
+                if (this.stageTable[this.stage][1] != -1) {
+                    // levelNumber is the 1-based position of this message among the messages
+                    // shown. Together with maxNum it builds the label as text 21, the number, text
+                    // 22, the total and then ")".
+                    ++this.levelNumber;
+
+                    ResourceBundle text = ((GameApp) GameState.holder.app).loadResource((byte) 11, true);
+
+                    TextBuffer label = new TextBuffer();
+                    TextBuffer labelKey = (TextBuffer) text.getValue(this.stageTable[this.stage][1]);
+                    Slot comp_1 = this.infoPanel;
+                    comp_1.setData(labelKey);
+                    comp_1.setPosition(comp_1.left, (short) ((comp_1.container.height - comp_1.height) / 2));
+
+                    this.holdStage = true;
+                    label.append((TextBuffer) text.getValue(21));
+                    label.write(new TextBuffer(this.levelNumber));
+                    label.write((TextBuffer) text.getValue(22));
+                    TextBuffer maxVal = new TextBuffer();
+                    int maxNum = 0;
+                    if (gameState.mode == 1) {
+                        maxNum = 6;
+                    } else if (gameState.mode == 2) {
+                        maxNum = 9;
+                    }
+
+                    // maxNum is the number of stages that carry a message on the path being
+                    // played. Mode 1 has 6 and mode 2 has 9. The shortened run that beginSession
+                    // starts at stage 13 passes only 14, 15, 17, 19 and 23, so it has 9 - 4 = 5.
+                    if (gameState.mode != 1 && !app_1.hasFlag(1)) {
+                        maxNum -= 4;
+                    }
+
+                    byte[] buf = new byte[16];
+                    int start = GameState.packDigits(buf, maxNum);
+                    maxVal.append(buf, start, 16 - start);
+                    label.write(maxVal);
+                    TextBuffer bracket = new TextBuffer();
+                    bracket.append(GameState.encodeText(")"));
+                    label.write(bracket);
+                    this.messagePanel.setData(label);
+                }
+            }
+
+            switch (this.stage) {
+                case 13: {
+                    if (gameState.mode == 2) {
+                        app_1.sound.notifying = false;
+                        app_1.sound.playEffect(10, true, 2);
+                        app_1.sound.notifying = true;
+                    }
+                    // Stages that set holdStage right after acting run their action once and then
+                    // wait out the rest of their duration.
+                    this.holdStage = true;
+                    return;
+                }
+                case 22: {
+                    // This stage adds 30 every 150, so about 20 times (600 points) over its 3000.
+                    // It holds early once a bonus is pending.
+                    this.subTimer += dt;
+                    app_1.sound.notifying = false;
+                    while (this.subTimer >= 150) {
+                        this.subTimer -= 150;
+                        gameState.addScore(30);
+                        if (gameState.mode == 2) {
+                            app_1.sound.playEffect(30, true, 2);
+                        }
+                    }
+                    if (app_1.sound.pendingBonus != 0) {
+                        app_1.sound.setChannels(true, false, true);
+                        this.holdStage = true;
+                    }
+                    app_1.sound.notifying = true;
+                    return;
+                }
+                case 16: {
+                    // This stage advances the sound by 32767 every 45, about 100 times over its
+                    // 4500. It holds once a bonus is pending.
+                    this.subTimer += dt;
+                    app_1.sound.notifying = false;
+                    while (this.subTimer >= 45) {
+                        this.subTimer -= 45;
+                        app_1.sound.advance(32767);
+                    }
+                    if (app_1.sound.pendingBonus != 0) {
+                        app_1.sound.setChannels(false, true, false);
+                        this.holdStage = true;
+                    }
+                    app_1.sound.notifying = true;
+                    return;
+                }
+                case 21: {
+                    // This stage adds 20 every 400 for its whole 2000, about 5 times or 100
+                    // points. It never holds early.
+                    this.subTimer += dt;
+                    app_1.sound.notifying = false;
+                    while (this.subTimer >= 400) {
+                        this.subTimer -= 400;
+                        gameState.addScore(20);
+                        if (gameState.mode == 2) {
+                            app_1.sound.playEffect(20, true, 3);
+                        }
+                    }
+                    app_1.sound.notifying = true;
+                    return;
+                }
+                case 34: {
+                    if (app_1.sound.pendingBonus != 0) {
+                        SoundPlayer soundPlayer_2 = app_1.sound;
+                        soundPlayer_2.pendingBonus = 0;
+                        soundPlayer_2.notifying = false;
+                        soundPlayer_2.level = 1;
+                        soundPlayer_2.scoreIcon.setVisible(true);
+                        soundPlayer_2.extraIcon.setVisible(true);
+                        soundPlayer_2.alertIcon.setVisible(true);
+                    }
+                    if (gameState.mode == 2) {
+                        app_1.sound.notifying = false;
+                        app_1.sound.playEffect(10, true, 1);
+                        app_1.sound.notifying = true;
+                    }
+                    this.holdStage = true;
+                    break;
+                }
+                case 33: {
+                    app_1.sound.notifying = false;
+                    this.cursor.move(gameState.phase, -15);
+                    app_1.sound.notifying = true;
+                    this.holdStage = true;
+                    return;
+                }
+                case 32: {
+                    gameState.commitCell(this.cursor.col, this.cursor.row);
+                    this.cursor.place(gameState.phase);
+                    this.holdStage = true;
+                    return;
+                }
+                case 12: {
+                    app_1.sound.notifying = false;
+                    this.cursor.move(gameState.phase, 15);
+                    app_1.sound.notifying = true;
+                    this.holdStage = true;
+                    return;
+                }
+                case 9: {
+                    gameState.commitCell(this.cursor.col, this.cursor.row);
+                    this.cursor.place(gameState.phase);
+                    this.holdStage = true;
+                    return;
+                }
+                case 5:
+                case 6: {
+                    this.cursor.move(gameState.phase, 13);
+                    this.holdStage = true;
+                    return;
+                }
+                case 4: {
+                    this.cursor.move(gameState.phase, 13);
+                    this.holdStage = true;
+                    return;
+                }
+                case 3: {
+                    Enemy cursor_1 = this.cursor;
+                    cursor_1.marker.setVisible(true);
+                    cursor_1.finished = true;
+                    this.holdStage = true;
+                    return;
+                }
+                default:
+                    break;
+            }
+        }
+    }
+
+    public final void resetHud() {
+        ResourceBundle text = ((GameApp) GameState.holder.app).loadResource((byte) 11, true);
+        this.leftSoftKey.action = 0;
+        this.setSoftKey((byte) 0x15, (TextBuffer) text.getValue(18));
+        this.rightSoftKey.action = 0x12;
+        this.setSoftKey((byte) 0x16, (TextBuffer) text.getValue(17));
+    }
+
+    // beginSession
+    public final void beginSession() {
+        if (this.demoMode) {
+            GameApp app = (GameApp) GameState.holder.app;
+            // For 8 cols the board becomes 24 high and sits 40 lower, at y 57, while the frame
+            // moves up by 40.
+            this.boardView.setSize(this.boardView.width,
+                    (short) (app.state.cols * 3));
+            this.boardView.setPosition((short) this.anchorX,
+                    (short) (this.baseY + 5 * app.state.cols));
+            this.frameView.setPosition((short) 0, (short) (-5 * app.state.cols));
+            if (app.state.mode != 1 && !app.hasFlag(1)) {
+                Enemy enemy_1 = this.cursor;
+                enemy_1.col = 5;
+                enemy_1.row = 2;
+                enemy_1.updatePosition();
+                Enemy enemy_2 = this.cursor;
+                enemy_2.marker.setVisible(true);
+                enemy_2.finished = true;
+                // In the shortened run, stage and stageCount both start at 13, so the first tick
+                // moves to stage 14. The step count stays in step with the full run and still ends
+                // at maxStage.
+                this.stageCount = 13;
+                this.stage = 13;
+            } else {
+                Enemy enemy_2 = this.cursor;
+                enemy_2.col = 6;
+                enemy_2.row = 5;
+                enemy_2.updatePosition();
+                this.stageCount = -1;
+                this.stage = -1;
+            }
+
+            this.levelNumber = 0;
+            // A negative stepTimer makes the tick(1) below advance at once. The run starts at
+            // stage 0 from -1, or at stage 14 from 13.
+            this.stepTimer = -1;
+            this.popupView.setVisible(true);
+            SoundPlayer soundPlayer_1 = ((GameApp) GameState.holder.app).sound;
+            soundPlayer_1.notifying = false;
+            soundPlayer_1.configure(((GameApp) GameState.holder.app).state.mode, 1);
+            soundPlayer_1.refresh();
+            soundPlayer_1.notifying = true;
+            this.tick(1);
+        }
+    }
+
+    // onPause - handles pause state for gameplay modes
+    public final void onPause() {
+        final GameState gameState = ((GameApp) GameState.holder.app).state;
+        final boolean bl_1_1 = !((GameApp) GameState.holder.app).isSuspended();
+        // Pausing from the system does nothing in mode 3, in demo mode or while the app is
+        // suspended.
+        if (bl_1_1 && (gameState == null || gameState.mode != 3 && !demoMode)) {
+            gameState.menu.stopAnimations();
+            handleKey(18);
+        }
+    }
+
+    // teardown - clean up all resources and sprites
+    public final void teardown() {
+        GameApp gameApp = (GameApp) GameState.holder.app;
+
+        // shadowSprite is created together with iconSprite, so it is disposed under the same
+        // check.
+        if (this.iconSprite != null) {
+            this.iconSprite.dispose();
+            this.iconSprite = null;
+            this.shadowSprite.dispose();
+            this.shadowSprite = null;
+        }
+
+        if (this.bgSprite != null) {
+            this.bgSprite.dispose();
+            this.bgSprite = null;
+            this.ballSprite.dispose();
+            this.ballSprite = null;
+            this.lidSprite.dispose();
+            this.lidSprite = null;
+            this.buttonSprite.dispose();
+            this.buttonSprite = null;
+            this.arrowSprite.dispose();
+            this.arrowSprite = null;
+            this.frameSprite.dispose();
+            this.frameSprite = null;
+            this.badgeSprite.dispose();
+            this.badgeSprite = null;
+        }
+
+        if (this.headerSprite != null) {
+            this.headerSprite.dispose();
+            this.headerSprite = null;
+        }
+
+        gameApp.state.clear();
+        gameApp.sound.notifying = true;
+
+        if (this.cursor != null) {
+            this.cursor.dispose();
+            this.cursor = null;
+        }
+
+        final SoundPlayer soundPlayer = gameApp.sound;
+        // The sound player's icons come from this screen's resources, so they are unlinked when
+        // the screen goes away.
+        soundPlayer.scoreIcon = null;
+        soundPlayer.speedIcon = null;
+        soundPlayer.rateIcon = null;
+        soundPlayer.alertIcon = null;
+        soundPlayer.extraIcon = null;
+        if (this.timerBar != null) {
+            GameState.holder.app.timers.remove(this.timerBar);
+            this.timerBar = null;
+        }
+        if (this.hintTimer != null) {
+            final Animation timer = this.hintTimer;
+            timer.time = 0;
+            timer.stopped = true;
+            gameApp.removeTimer(this.hintTimer, true);
+            this.cardPanel.setVisible(false);
+            this.cardPanel.setContainer((View) null);
+            this.cardPanel = null;
+            this.hintTimer = null;
+        }
+        if (this.nextSprite != null) {
+            this.nextSprite.dispose();
+            this.nextSprite = null;
+        }
+        if (this.menuSprite != null) {
+            this.menuSprite.dispose();
+            this.menuSprite = null;
+        }
+        super.teardown();
+    }
+
+    // update
+    public final void update(final int updateInterval, final int updateState) {
+        if (this.timedMode) {
+            this.pressTime += updateState;
+            // Starting capture puts phase at 1 and hides the cursor. canHandleKey refuses
+            // direction keys until sequenceIndex returns to -1.
+            if (this.pressTime > 3000) {
+                this.timedMode = false;
+                this.sequenceIndex = 0;
+                this.pendingStart = true;
+                ((GameApp) GameState.holder.app).state.phase = 1;
+                this.triggerAction(19, true, -1);
+            }
+        }
+
+        if (this.layer != null) {
+            this.elapsedTicks2 += updateState;
+            GameApp app_1 = (GameApp) GameState.holder.app;
+            GameState gameState = app_1.state;
+            int mode = gameState.mode;
+
+            if (!this.paused) {
+                gameState.advanceTime(updateState);
+                if (!this.demoMode) {
+                    app_1.sound.advance(updateState);
+
+                    if (gameState.phase != 1 && gameState.phase != 0) {
+                        if (gameState.mode != 3) {
+                            this.idleCounter += updateState;
+                            // Every 15 s of play the pending move is hinted, but only in
+                            // screenMode 1 and only when a move is pending. The counter is reset
+                            // either way.
+                            if (this.idleCounter >= 15000) {
+                                if (display.screenMode == 1 && gameState.pendingMove != -1) {
+                                    gameState.menu.showHint(gameState.pendingMove);
+                                }
+                                this.idleCounter = 0;
+                            }
+                        }
+
+                        this.idleTime += updateState;
+                        if (this.idleTime >= 60000) {
+                            // The idle hint needs 60 s of play and also 3 s since the last key
+                            // press. When keys were recent, idleTime is held at 60000, so the hint
+                            // fires on the first frame after the keys have been quiet for 3 s.
+                            if (this.elapsedTicks2 >= 3000) {
+                                gameState.menu.showIdleHint();
+                                this.idleTime = 0;
+                            } else {
+                                this.idleTime = 60000;
+                            }
+                        }
+                    }
+                } else {
+                    this.tick(updateState);
+                }
+
+                int direction = this.cursor.direction;
+                // A direction is acted on only once moveState reaches 2. Afterwards it is cleared
+                // and moveState returns to 1, so each request moves the cursor at most one cell.
+                if (direction != 0 && this.cursor.moveState == 2) {
+                    boolean moved = gameState.tryMove(direction, this.cursor.col, this.cursor.row);
+                    Enemy enemy = this.cursor;
+                    int delay;
+                    if (moved) {
+                        // A successful move steps the cursor one cell in the direction it was
+                        // asked to go. 13 decreases row and -15 increases col, matching the key
+                        // mapping in canHandleKey.
+                        if (enemy.direction == 13) {
+                            --enemy.row;
+                        } else if (enemy.direction == -13) {
+                            ++enemy.row;
+                        } else if (enemy.direction == -15) {
+                            ++enemy.col;
+                        } else if (enemy.direction == 15) {
+                            --enemy.col;
+                        }
+                        delay = 200;
+                        enemy.flipped = !enemy.flipped;
+                    } else {
+                        delay = 400;
+                    }
+
+                    enemy.blink.setColor(-65536);
+                    // The blink lasts 500 after a move and 700 after a refused one.
+                    enemy.blink.time = 300 + delay;
+                    enemy.blink.stopped = false;
+                    enemy.direction = 0;
+                    enemy.moveState = 1;
+                }
+            }
+
+            if (!this.timerBar.isStopped()) {
+                this.dropDelay -= updateState;
+                if (this.dropDelay <= 0) {
+                    this.timerBar.play(0, 32767);
+                    Animation timer = this.timerBar;
+                    timer.time = 0;
+                    timer.stopped = true;
+                }
+            }
+
+            if (!this.hintTimer.isStopped()) {
+                // A frame of 400 or more counts as only 100, so one long stall cannot dismiss the
+                // card at once. The 2160 set by placeCenter needs at least 22 such frames.
+                if (updateState < 400) {
+                    this.countdown -= updateState;
+                } else {
+                    this.countdown -= 100;
+                }
+
+                if (this.countdown <= 0) {
+                    Animation timer = this.hintTimer;
+                    timer.time = 0;
+                    timer.stopped = true;
+                    this.cardPanel.setVisible(false);
+                    // The action saved in pendingAction2 by triggerAction runs only when the
+                    // card's countdown expires. It is then cleared to -1 so it runs once.
+                    gameState.applyAction(this.pendingAction2);
+                    this.pendingAction2 = -1;
+                }
+            } else if (this.paused) {
+                switch (mode) {
+                    case 1:
+                    case 2: {
+                        this.handleKey(102);
+                        break;
+                    }
+                    default:
+                        break;
+                }
+
+                this.paused = false;
+            }
+        }
+
+        super.update(updateInterval, updateState);
+    }
+}

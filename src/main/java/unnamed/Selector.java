@@ -1,0 +1,18 @@
+package unnamed;
+
+public final class Selector extends PersistentActor
+{
+	public Selector(byte extent, boolean next)
+	{
+		super(extent, next);
+	}
+
+	public final void buildLayout()
+	{
+		super.buildLayout();
+		((ListHost) holdTime).setIndex(
+			((GameApp) GameState.screenManager.activeStage).screenId != 3 ?
+				((GameApp) GameState.screenManager.activeStage).screenId == 5 ? 1 : ((GameApp) GameState.screenManager.activeStage).screenId == 7 ? 4 : ((GameApp) GameState.screenManager.activeStage).screenId == 4 ? 3 : ((GameApp) GameState.screenManager.activeStage).screenId == 8 ? 2 : 0 :
+				0, true);
+	}
+}

@@ -1,0 +1,392 @@
+package unnamed;
+
+import java.util.Vector;
+
+import ca.lanredex.flight.J2MEApp;
+
+public final class Shared {
+	public static boolean ready;
+	public static String[][] stringTable = null;
+	// Parent type of each type id, -1 for none
+	public static byte[] charMap;
+	public static int[] scratch;
+	public static boolean paused;
+	public static Entity current;
+	public static Object lock = new Object();
+	public static Entity sound;
+	public static J2MEApp app;
+	public static J2MEApp appRef;
+	public static GameCanvas canvas;
+	public static Entity engine;
+	public static Entity loader;
+	public static Vector pending;
+
+	static {
+		paused = false;
+		ready = true;
+		scratch = new int[8];
+		pending = new Vector(3);
+		charMap = new byte[] {
+				-1, -1, -1, -1, -1, 45, 45, 16,
+				45, 39, -1, 49, 10, -1, 45, -1,
+				49, -1, -1, -1, -1, -1, -1, 8,
+				11, -1, -1, -1, -1, 43, 52, 16,
+				45, 42, 45, -1, -1, 45, -1, 16,
+				11, -1, 1, -1, 30, 31, 8, -1,
+				16, 52, -1, -1, -1, -1, -1, -1,
+				-1, 41, 48, -1, -1, -1, 40, -1,
+				16, -1, -1, 52
+		};
+	}
+
+	public static void linkChild(byte childType, Entity child, int tag) {
+		final Entity tree = Director.getBuilder();
+		if (tag == -2) {
+			// With tag -2, the child is pushed onto a list headed at tree.slots[6] and linked
+			// through child.slots[4].
+			child.slots[4] = (Entity) tree.slots[6];
+			tree.slots[6] = child;
+		}
+		tree.fields[1] = childType;
+		Director.getBuilder().addChild(tree);
+
+		child.bindTo((Entity) tree.slots[6], -118, tag);
+	}
+
+	public static long crc32(byte[] data, int offset, int len) {
+		// Build the table for the CRC-32 polynomial
+		final long[] crc32Table = new long[256];
+		for (int j = 0; j < 256; j++) {
+			long crc = j;
+			for (int bit = 0; bit < 8; bit++) {
+				if ((crc & 1L) != 0L) {
+					// This is the reflected CRC-32 used by zip. The table is rebuilt on each call,
+					// and "123456789" gives 0xCBF43926.
+					crc = 0xEDB88320L ^ (crc >> 1);
+				} else {
+					crc >>= 1;
+				}
+			}
+			crc32Table[j] = crc;
+		}
+
+		// Pre-inversion mask
+		long checksum = 0xFFFFFFFFL;
+		for (int index = offset; index < len + offset; index++) {
+			// The sign-extended byte is harmless because only the low 8 bits index the table.
+			checksum = crc32Table[(int) (checksum ^ data[index]) & 0xFF] ^ (checksum >> 8);
+		}
+
+		// Post inversion mask
+		return checksum ^ 0xFFFFFFFFL;
+	}
+
+	public static int writeBytes(Entity stream, int len, byte[] data, int offset) {
+		((Entity) stream.slots[1]).write(data, offset, len);
+		// Returns the next offset so writes can chain.
+		return offset + len;
+	}
+
+	public static byte mapKey(int roid) {
+		if (roid < 32) {
+			if (roid < 0) {
+				if (roid == -9996) {
+					return 17;
+				}
+				if (roid == -9997) {
+					return 18;
+				}
+			} else {
+				switch (roid) {
+				case 1:
+					return 15;
+				case 2:
+					return 13;
+				case 5:
+					return 14;
+				case 6:
+					return 16;
+				case 8:
+					return 17;
+				default:
+					break;
+				}
+			}
+		} else if (roid < 48) {
+			if (roid == 42) { // '*'
+				return 11;
+			}
+			if (roid == 35) { // '#'
+				return 12;
+			}
+		} else if (roid <= 57) { // '0'..'9'
+			// '0'..'9' map to 1..10, so '5' (53) gives 6. Unmatched codes give 0.
+			return (byte) (roid - 48 + 1);
+		}
+		if (roid == 9998) {
+			return 19;
+		}
+		return 0;
+	}
+
+	public static ByteStream getFileName(byte kind) {
+		ByteStream name = new ByteStream(new ByteStream());
+		switch (kind) {
+		case 0:
+			name.append(toByteStream("app.bin"));
+			break;
+		case 1:
+			name.append(toByteStream("n.bin"));
+			break;
+		case 2:
+			name.append(toByteStream("t.bin"));
+			break;
+		default:
+			break;
+		}
+		return name;
+	}
+
+	// Copies up to n bytes, stopping after a terminating zero
+	public static void copyBytes(byte[] dst, byte[] src, int dstOffset, int srcOffset, int n) {
+		for (int i = 0; i < n; i++) {
+			dst[dstOffset + i] = src[srcOffset + i];
+			// The terminator is copied too. If n runs out first, dst is left unterminated.
+			if (src[srcOffset + i] == 0) {
+				return;
+			}
+		}
+	}
+
+	public static short[] copyShorts(short[] source) {
+		// Only two elements are copied, so source needs at least two.
+		final short[] array = new short[2];
+		array[0] = source[0];
+		array[1] = source[1];
+		return array;
+	}
+
+	public static boolean isValidIndex(int index) {
+		// An index is valid only when it is inside pending and its slot is non-null.
+		if (pending.size() <= index) {
+			return false;
+		}
+		if (index < 0) {
+			return false;
+		}
+		if (pending.elementAt(index) == null) {
+			return false;
+		}
+		return true;
+	}
+
+	// Create a blank table
+	public static int[] newIntArray(int cnt) {
+		final int[] someArray = new int[cnt];
+		for (int i = 0; i < cnt; i++) {
+			someArray[i] = 0;
+		}
+		return someArray;
+	}
+
+	public static short delta(byte d, short a, short word1) {
+		int result = 0;
+		if (d != 0) {
+			// The difference wraps to short first. Halving shifts toward negative infinity, so -3
+			// gives -2.
+			result = (short) (a - word1);
+
+			// Halve it
+			if (d == 1) {
+				result >>= 1;
+			}
+		}
+		return (short) result;
+	}
+
+	public static boolean isChildOf(byte b, byte b2) {
+		final byte[] charMap = Shared.charMap;
+		// The loop follows parent links from b and is true when b2 is reached, including when b
+		// equals b2. A cycle in charMap would never end.
+		for (; b != b2; b = charMap[b]) {
+			if (b == -1) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	public static short[] makePair(short word1, short word2) {
+		final short[] resultPair = new short[2];
+		resultPair[0] = word1;
+		resultPair[1] = word2;
+		return resultPair;
+	}
+
+	public static ByteStream toByteStream(String text) {
+		byte[] bytes = text.getBytes();
+		ByteStream stream = new ByteStream();
+		stream.write(bytes, 0, bytes.length);
+		return stream;
+	}
+
+	public static int strlen(byte[] a) {
+		int i = 0;
+		// The array must hold a zero, or the scan runs off the end.
+		while (a[i] != 0) {
+			++i;
+		}
+		return i;
+	}
+
+	public static byte variantIndex(byte kind) {
+		int result;
+		// This returns -1 unless fields[12] is 3, 4, 5, 7 or 8. A kind other than 1, 2 or 4 takes
+		// the fourth value.
+		switch ((byte) Director.getBuilder().fields[12]) {
+		case 3:
+			if (kind == 1) {
+				result = 29;
+				break;
+			}
+			if (kind == 2) {
+				result = 33;
+				break;
+			}
+			if (kind == 4) {
+				result = 41;
+				break;
+			}
+			result = 37;
+			break;
+		case 4:
+			if (kind == 1) {
+				result = 30;
+				break;
+			}
+			if (kind == 2) {
+				result = 34;
+				break;
+			}
+			if (kind == 4) {
+				result = 42;
+				break;
+			}
+			result = 38;
+			break;
+		case 5:
+			if (kind == 1) {
+				result = 31;
+				break;
+			}
+			if (kind == 2) {
+				result = 35;
+				break;
+			}
+			if (kind == 4) {
+				result = 43;
+				break;
+			}
+			result = 39;
+			break;
+		case 7:
+			if (kind == 1) {
+				result = 1;
+				break;
+			}
+			if (kind == 2) {
+				result = 2;
+				break;
+			}
+			if (kind == 4) {
+				result = 4;
+				break;
+			}
+			result = 3;
+			break;
+		case 8:
+			if (kind == 1) {
+				result = 32;
+				break;
+			}
+			if (kind == 2) {
+				result = 36;
+				break;
+			}
+			if (kind == 4) {
+				result = 44;
+				break;
+			}
+			result = 40;
+			break;
+		default:
+			return -1;
+		}
+		return (byte) result;
+	}
+
+	public static void readSamples(int index, int[] output, int offset, short[] pointTable) {
+		short recordCount = pointTable[0];
+		short bpp = pointTable[2];
+		short channels = pointTable[1];
+
+		// Data follows the 6-entry header and the segment times
+		int dataBase = 6 + recordCount;
+		int clamped = index;
+		short segments = pointTable[0];
+
+		// Clamp to range, wrapping when looping
+		if (index < 0) {
+			if (pointTable[5] != 0) {
+				clamped = segments - 1;
+			} else {
+				clamped = 0;
+			}
+		} else if (index >= segments) {
+			if (pointTable[5] != 0) {
+				clamped = 0;
+			} else {
+				clamped = segments - 1;
+			}
+		}
+		int chSeek = clamped * bpp * channels;
+
+		// Multi-byte samples are addressed in shorts
+		if (bpp > 1) {
+			// For bpp 1, chSeek stays a relative byte index. Otherwise it becomes an absolute
+			// short index. With bpp 2, 2 channels and segment 3, that is 12 bytes, giving dataBase
+			// + 6.
+			chSeek = (chSeek >> 1) + dataBase;
+		}
+
+		for (int channel = 0; channel < channels; channel++) {
+			int nSample;
+			if (bpp == 4) {
+				// The high short is signed and the low short unsigned.
+				nSample = pointTable[chSeek++] << 16 | pointTable[chSeek] & 0xFFFF;
+			} else if (bpp == 2) {
+				nSample = pointTable[chSeek];
+			} else {
+				// Two 8-bit samples per short, high byte first
+				nSample = (byte) (pointTable[dataBase + (chSeek >> 1)] >> ((~chSeek & 1) << 3));
+			}
+			chSeek++;
+			output[channel + offset] = nSample;
+		}
+	}
+
+	public static int maxTextWidth(Entity group) {
+		int maxWidth = 0;
+		for (int i = 0; i < group.counts[1]; i++) {
+			final ComponentRef ref = (ComponentRef) group.getChild(i).getSlot(0);
+			final Entity owner = ref.owner;
+			final ByteStream stream = ref.stream;
+			// Width is measured up to the stream's zero terminator.
+			int width = owner.measureText(stream, 0, strlen(stream.buffer), true);
+			if (width > maxWidth) {
+				maxWidth = width;
+			}
+		}
+		return maxWidth;
+	}
+}

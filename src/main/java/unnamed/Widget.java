@@ -1,0 +1,348 @@
+package unnamed;
+
+public abstract class Widget extends Node
+{
+	public short left;
+	public short top;
+	public short width;
+	public short height;
+	public boolean visible = true;
+	/**
+	 * Parent container, or null
+	 */
+	public Container container;
+	public Widget sibling;
+
+	public final short[] getBounds()
+	{
+		return GameState.makeRect(left, top, width, height);
+	}
+
+	public final void setBounds(short [] bounds)
+	{
+		setBounds(bounds[0], bounds[1], bounds[2], bounds[3]);
+	}
+
+	public void setContainer(final Container container_)
+	{
+		Container container = this.container;
+		if (container != null)
+		{
+			if (isAttached())
+			{
+				invalidate();
+				onAttachChanged(false);
+			}
+			container.detachChild(this);
+		}
+		this.container = container_;
+		if (container_ != null)
+		{
+			container_.attachChild(this);
+			if (isAttached())
+			{
+				invalidate();
+				onAttachChanged(true);
+			}
+		}
+	}
+	
+	public Widget self()
+	{
+		return this;
+	}
+
+	public boolean handleEvent(Widget src, int eventType, int param)
+	{
+		return false;
+	}
+
+	public boolean handleMessage(Widget src, int messageType, int param)
+	{
+		return false;
+	}
+	
+	public final void dispatchEvent(Widget src, int type, int param)
+	{
+		Widget current = this;
+		do
+		{
+			if (current.handleEvent(src, type, param))
+				return;
+			if (current.handleMessage(src, type, param))
+				return;
+			current = current.container;
+		}
+		while (current != null);
+	}
+
+	public final void setBounds(final short left_, final short top_, final short width_, final short height_)
+	{
+		invalidate();
+		this.left = left_;
+		this.top = top_;
+		this.width = width_;
+		this.height = height_;
+		onBoundsChanged();
+		invalidate();
+	}
+
+	public final void setPosition(final short left_, final short top_)
+	{
+		invalidate();
+		this.left = left_;
+		this.top = top_;
+		onBoundsChanged();
+		invalidate();
+	}
+
+	public final short getAbsoluteLeft()
+	{
+		Container container = this.container;
+		if (container != null)
+		{
+			return (short) (left + container.getAbsoluteLeft() - container.scrollLeft);
+		}
+		return left;
+	}
+
+	public final short getAbsoluteTop()
+	{
+		Container container = this.container;
+		if (container != null)
+		{
+			return (short) (top + container.getAbsoluteTop() - container.scrollTop);
+		}
+		return top;
+	}
+
+	public final void setSize(final short width_, final short height_)
+	{
+		invalidate();
+		this.width = width_;
+		this.height = height_;
+		onBoundsChanged();
+		invalidate();
+	}
+
+	public final void setVisible(final boolean visible_)
+	{
+		if (this.visible != visible_)
+		{
+			this.visible = visible_;
+			onVisibilityChanged();
+			invalidate();
+		}
+	}
+	
+	public void onVisibilityChanged()
+	{
+	}
+
+	public void onBoundsChanged()
+	{
+	}
+
+	public final boolean isAttached()
+	{
+		Widget child = this;
+		Widget parent;
+		do
+		{
+			parent = child;
+			child = child.container;
+		}
+		while (child != null);
+		return parent == GameState.screenManager.activeStage;
+	}
+	
+	public void onAttachChanged(boolean currentAttachState)
+	{
+		if (!currentAttachState)
+		{
+			Stage stage = GameState.screenManager.activeStage;
+			if (stage.current == this)
+			{
+				GameState.screenManager.activeStage.moveTo(stage);
+			}
+		}
+	}
+	
+	public final void invalidate()
+	{
+		Container parent;
+		Widget widget = this;
+		PaintContext paintContext = GameState.paintContext;
+		short dx = left;
+		short dy = top;
+		short clipWidth = width;
+		short clipHeight = height;
+		parent = container;
+		if (parent != null)
+		{
+			do
+			{
+				if (!parent.visible)
+				{
+					return;
+				}
+				if (parent.clips)
+				{
+					int clipLeft    = 0;
+					int clipTop     = 0;
+					int clipRight   = clipLeft + parent.width;
+					int clipBottom  = clipTop + parent.height;
+					int clipLeft_   = dx;
+					int clipTop_    = dy;
+					int clipRight_  = clipLeft_ + clipWidth;
+					int clipBottom_ = clipTop_ + clipHeight;
+					if (clipLeft_ < clipLeft)
+					{
+						clipLeft_ = clipLeft;
+					}
+					if (clipTop_ < clipTop)
+					{
+						clipTop_ = clipTop;
+					}
+					if (clipRight < clipRight_)
+					{
+						clipRight_ = clipRight;
+					}
+					if (clipBottom < clipBottom_)
+					{
+						clipBottom_ = clipBottom;
+					}
+					dx = (short) clipLeft_;
+					dy = (short) clipTop_;
+					clipWidth = (short) (clipRight_ - clipLeft_);
+					clipHeight = (short) (clipBottom_ - clipTop_);
+					if (clipWidth <= 0)
+					{
+						return;
+					}
+					if (clipHeight <= 0)
+					{
+						return;
+					}
+				}
+
+				dx += parent.left - parent.scrollLeft;
+				dy += parent.top - parent.scrollTop;
+
+				widget = parent;
+				parent = widget.container;
+			}
+			while (parent != null);
+			Stage activeStage = GameState.screenManager.activeStage;
+			if (activeStage == widget)
+			{
+				paintContext.setClip(dx, dy, clipWidth, clipHeight);
+			}
+		}
+		else if (this == GameState.screenManager.activeStage)
+		{
+			paintContext.setClip(dx, dy, clipWidth, clipHeight);
+		}
+	}
+
+	public abstract void paint(PaintContext paintContext);
+
+	public void load(ObjectDecoder decoder)
+	{
+		left = decoder.readShort();
+		top = decoder.readShort();
+		width = decoder.readShort();
+		height = decoder.readShort();
+		visible = (decoder.readByte() & 1) != 0;
+	}
+	
+	public void accessProperty(int index, boolean write, Menu menu)
+	{
+		if (write)
+		{
+			short x = 0;
+			short y = 0;
+			switch (index)
+			{
+				case 1:
+				case 2:
+				case 3:
+				{
+					int[] values = menu.values;
+					x = (short) (menu.mode != 0? (values[0] + values[4]) >> 16 : (values[0]) >> 16);
+					values = menu.values;
+					y = (short) (menu.mode != 0? (values[1] + values[5]) >> 16 : (values[1]) >> 16);
+				}
+				break;
+			}
+			switch (index)
+			{
+				case 1:
+					setPosition(x, y);
+				break;
+								
+				case 2:
+					setSize(x, y);
+				break;
+				
+				case 3:
+					setBounds((short) (left + (width >> 1) - (x >> 1)), (short) (top + (height >> 1) - (y >> 1)), x, y);
+				break;
+				
+				case 4:
+				{
+					int[] values = menu.values;
+					short[] bounds = menu.mode != 0? GameState.makeRect((short) ((values[0] + values[4]) >> 16), (short) ((values[1] + values[5]) >> 16), (short) ((values[2] + values[6]) >> 16), (short) ((values[3] + values[7]) >> 16)) :
+						GameState.makeRect((short) ((values[0]) >> 16), (short) ((values[1]) >> 16), (short) ((values[2]) >> 16), (short) ((values[3]) >> 16));
+					setBounds(bounds[0], bounds[1], bounds[2], bounds[3]);
+				}
+				break;
+				
+				case 5:
+				{
+					int[] values = menu.values;
+					setVisible(((menu.mode != 0? ((values[0] + values[4]) >> 16) : (values[0] >> 16)) & 1) != 0);
+				}
+				break;
+				
+				default:
+					super.accessProperty(index, write, menu);
+			}
+		}
+		else
+		{
+			switch (index)
+			{
+				case 1:
+				{
+					menu.putPoint(left, top);
+				}
+				break;
+
+				case 2:
+				case 3:
+				{
+					menu.putPoint(width, height);
+				}
+				break;
+				
+				case 4:
+				{
+					int[] scratch = menu.values;
+					scratch[4] = left << 16;
+					scratch[5] = top << 16;
+					scratch[6] = width << 16;
+					scratch[7] = height << 16;
+				}
+				break;
+
+				case 5:
+					menu.values[4] = (visible? 1 : 0) << 16;
+				break;
+				
+				default:
+					super.accessProperty(index, write, menu);
+			}
+		}
+	}
+}
