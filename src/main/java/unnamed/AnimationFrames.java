@@ -8,11 +8,11 @@ public final class AnimationFrames extends Renderer {
    // eight shorts per frame
    public short[] frameData;
 
-   public final short getSourceX(int frame) {
+   public final short getWidth(int frame) {
       return this.frameData[(frame << 3) + 2];
    }
 
-   public final short getSourceY(int frame) {
+   public final short getHeight(int frame) {
       return this.frameData[(frame << 3) + 3];
    }
 

@@ -33,7 +33,7 @@ public class AppScreen extends FocusNode {
    public AppScreen(byte type) {
       screenType = type;
       buffer = new ByteBuffer();
-      setContainer(((GameApp)GameState.display.current).getRoot());
+      setContainer(((GameApp)GameState.stage).getRoot());
       buffer.append(GameState.encode("A"));
    } 
 
@@ -51,11 +51,11 @@ public class AppScreen extends FocusNode {
          copy.append(text);
       }
       if(which == 0) {
-         primaryRoot.setValue(copy);
+         primaryRoot.setText(copy);
          primaryItem.setLinked(hasValue);
          primaryItem.low = (byte)kind;
       } else {
-         secondaryRoot.setValue(copy);
+         secondaryRoot.setText(copy);
          secondaryItem.setLinked(hasValue);
          secondaryItem.low = (byte)kind;
       }
@@ -67,9 +67,9 @@ public class AppScreen extends FocusNode {
     */
    public final void routeText(byte key, ByteBuffer text) {
       if(key == 21) {
-         primaryRoot.setValue(text);
+         primaryRoot.setText(text);
       } else {
-         secondaryRoot.setValue(text);
+         secondaryRoot.setText(text);
       }
    } 
 
@@ -80,7 +80,7 @@ public class AppScreen extends FocusNode {
       if(redrawRequested) {
          showMenu();
       } else {
-         GameState.display.current.moveTo(content);
+         GameState.stage.moveTo(content);
       }
    } 
 
@@ -110,7 +110,7 @@ public class AppScreen extends FocusNode {
          if(exitRequested) {
             elapsedTicks += delta;
             if(elapsedTicks >= 0) {
-               GameApp app = (GameApp)GameState.display.current;
+               GameApp app = (GameApp)GameState.stage;
                if(app.ticker != null) {
                   app.ticker.halt(null);
                }
@@ -124,15 +124,15 @@ public class AppScreen extends FocusNode {
          textCheck: {
             if(screenType == 24) {
                if(scroller == null) {
-                  ((GameApp)GameState.display.current).setMode(19, true);
+                  ((GameApp)GameState.stage).setMode(19, true);
                   ensureHelper();
                }
 
                Slot slot = ((TextEntry)content).textSlot;
-               ByteBuffer value = slot.value;
+               ByteBuffer value = slot.text;
                // unchanged text: only continue when it is empty and the primary item is still linked
-               if(value.endsWith(buffer)) {
-                  if(value.bytes[0] != 0 || !primaryItem.linked) {
+               if(value.contentEquals(buffer)) {
+                  if(value.data[0] != 0 || !primaryItem.linked) {
                      break textCheck;
                   }
                }
@@ -140,7 +140,7 @@ public class AppScreen extends FocusNode {
                int extra = 0;
                // A first byte of 0 counts as empty text. In that case label 4 goes to the
                // secondary slot and the primary item is unlinked.
-               if(value.bytes[0] == 0) {
+               if(value.data[0] == 0) {
                   ByteBuffer label = (ByteBuffer)this.panel.getValue(4);
                   primaryItem.setLinked(false);
                   routeText((byte)22, new ByteBuffer(label));
@@ -152,21 +152,21 @@ public class AppScreen extends FocusNode {
                   text.append(value);
                   // idx and len pick the last character, clamped to what is available. If that
                   // character is a space, extra adds 4 to the caret position.
-                  int idx = GameState.charCount(text.bytes) - 1;
+                  int idx = GameState.textLength(text.data) - 1;
                   int len = 1;
-                  int avail = GameState.charCount(text.bytes);
+                  int avail = GameState.textLength(text.data);
                   ByteBuffer mid = idx >= avail ? new ByteBuffer() : new ByteBuffer(text, idx, len <= avail - idx ? len : avail - idx);
-                  text.append(mid);
-                  if(text.endsWith(GameState.encode(" "))) {
+                  text.copyFrom(mid);
+                  if(text.contentEquals(GameState.encode(" "))) {
                      extra = 4;
                   }
                }
 
                // buffer records the text placed here, so the unchanged check above skips the next
                // frame.
-               int pos = slot.font.measure(value) + extra;
+               int pos = slot.font.measureText(value) + extra;
                scroller.openAt(content, null, pos, -1, true);
-               buffer.append(value);
+               buffer.copyFrom(value);
             }
          }
 
@@ -224,32 +224,32 @@ public class AppScreen extends FocusNode {
    public void buildLayout() {
       primaryRoot = (Slot)primaryItem.childAt(0);
       secondaryRoot = (Slot)secondaryItem.childAt(0);
-      GameApp app = (GameApp)GameState.display.current;
+      GameApp app = (GameApp)GameState.stage;
       if(screenType == 14) {
          Slot slot = (Slot)panel.getValue(4);
          ByteBuffer buf = new ByteBuffer();
-         buf.concat((ByteBuffer)panel.getValue(5));
+         buf.append((ByteBuffer)panel.getValue(5));
          ByteBuffer ver = GameState.encode("MIDlet-Version");
-         ByteBuffer attr = new ByteBuffer(GameState.encode(((MIDlet)GameState.display.midlet).getAppProperty(GameState.asString(ver))));
+         ByteBuffer attr = new ByteBuffer(GameState.encode(((MIDlet)GameState.midlet).getAppProperty(GameState.asString(ver))));
          ByteBuffer sep = new ByteBuffer(GameState.encode("."));
          // expected version "1.1.35"
          ByteBuffer val = new ByteBuffer((byte)1);
-         val.concat(sep);
-         val.concat(new ByteBuffer((byte)1));
-         val.concat(sep);
-         val.concat(new ByteBuffer((short)35));
+         val.append(sep);
+         val.append(new ByteBuffer((byte)1));
+         val.append(sep);
+         val.append(new ByteBuffer((short)35));
          ByteBuffer expected = new ByteBuffer(val);
-         // A MIDlet-Version attribute that does not end with the expected string gets "-Error"
+         // A MIDlet-Version attribute that differs from the expected string gets "-Error"
          // appended to the shown version.
-         if(!attr.endsWith(expected)) {
-            expected.concat(GameState.encode("-Error"));
+         if(!attr.contentEquals(expected)) {
+            expected.append(GameState.encode("-Error"));
          }
 
-         buf.concat(expected);
-         buf.concat((ByteBuffer)panel.getValue(6));
+         buf.append(expected);
+         buf.append((ByteBuffer)panel.getValue(6));
          // The text is stored before it is placed into the slot.
          GameState.store(buf);
-         slot.setValue(buf);
+         slot.setText(buf);
          ((MenuBase)content).finish();
       } else if(screenType == 18) {
          if(app.state != null) {
@@ -264,25 +264,25 @@ public class AppScreen extends FocusNode {
       int mode;
       if(screenType == 16) {
          // For row 3 this uses mode 4, otherwise 2. showMenu uses 5 and 3 in the same way.
-         mode = ((GameApp)GameState.display.current).state.row == 3 ? 4 : 2;
+         mode = ((GameApp)GameState.stage).state.row == 3 ? 4 : 2;
          navigator.setState(mode, 0);
       } else {
          Status status = navigator;
-         Container container = (Container)((GameApp)GameState.display.current).fetch((byte)10, true).getValue(15);
+         Container container = (Container)((GameApp)GameState.stage).loadResource((byte)10, true).getValue(15);
          // The painter is fetched only once and reused on later layouts.
          if(status.painter == null) {
-            status.painter = (Painter)((GameApp)GameState.display.current).fetch((byte)5, true).getValue(0);
+            status.painter = (Painter)((GameApp)GameState.stage).loadResource((byte)5, true).getValue(0);
          }
 
          status.painter.setVisible(true);
          status.painter.setContainer(container);
          Widget painter = status.painter;
-         painter.container.addChild(painter);
+         painter.container.bringToFront(painter);
          painter.invalidate();
-         container.addChild(container.childAt(1));
+         container.bringToFront(container.childAt(1));
          // Returning skips setFade(false). The loaded branch of update calls it later when it
          // reveals the hidden widgets.
-         if((screenType == 18 || screenType == 29) && ((GameApp)GameState.display.current).getStatus().hasHelper) {
+         if((screenType == 18 || screenType == 29) && ((GameApp)GameState.stage).getStatus().hasHelper) {
             navigator.setState(9, 1);
             if(screenType == 29) {
                ((Slot)panel.getValue(4)).setVisible(false);
@@ -292,7 +292,7 @@ public class AppScreen extends FocusNode {
             scroller.setVisible(false);
             primaryItem.setLinked(false);
             secondaryItem.setLinked(false);
-            ((GameApp)GameState.display.current).updates.compactNulls();
+            ((GameApp)GameState.stage).updates.compactNulls();
             pendingTransition = true;
             return;
          }
@@ -305,24 +305,24 @@ public class AppScreen extends FocusNode {
 
    public void initialize() {
       releaseFocus();
-      GameState.display.current.moveTo((GameApp)GameState.display.current);
+      GameState.stage.moveTo((GameApp)GameState.stage);
       // The four getValue(-1) reads below follow this index reset, so their order decides which
       // panel object lands in which field.
-      panel.index = 0;
+      panel.nextIndex = 0;
       level = (Container)panel.getValue(-1);
       content = (Widget)panel.getValue(-1);
       primaryItem = (ToggleSwitch)panel.getValue(-1);
       secondaryItem = (ToggleSwitch)panel.getValue(-1);
-      ObjectDecoder decoder = ((GameApp)GameState.display.current).fetch((byte)10, true);
+      ObjectDecoder decoder = ((GameApp)GameState.stage).loadResource((byte)10, true);
       short[] leftPoints = (short[])decoder.getValue(17);
       short[] rightPoints = (short[])decoder.getValue(18);
       leftTrack = new Track();
       leftTrack.bind(primaryItem, 1);
-      leftTrack.points = leftPoints;
+      leftTrack.keyframes = leftPoints;
       leftTrack.setEnabled(false);
       overlay = new Track();
       overlay.bind(secondaryItem, 1);
-      overlay.points = rightPoints;
+      overlay.keyframes = rightPoints;
       overlay.setEnabled(false);
       animator = new UpdatableList();
       animator.clear();
@@ -331,10 +331,10 @@ public class AppScreen extends FocusNode {
       animator.add(leftTrack);
       animator.add(overlay);
       Container root = level;
-      navigator = ((GameApp)GameState.display.current).getStatus();
+      navigator = ((GameApp)GameState.stage).getStatus();
       Widget primary = navigator.primaryView;
       primary.setContainer(root);
-      primary.container.addChild(primary);
+      primary.container.bringToFront(primary);
       primary.invalidate();
       Widget secondary = navigator.secondaryView;
       secondary.setContainer(root);
@@ -349,7 +349,7 @@ public class AppScreen extends FocusNode {
     * Each deferred flag triggers its work once and is cleared only after the call returns.
     */
    public void releaseTimers() {
-      GameApp app = (GameApp)GameState.display.current;
+      GameApp app = (GameApp)GameState.stage;
       if(app.needsRebuild) {
          app.rebuild();
          app.needsRebuild = false;
@@ -371,7 +371,7 @@ public class AppScreen extends FocusNode {
          return;
       }
 
-      GameApp app = (GameApp)GameState.display.current;
+      GameApp app = (GameApp)GameState.stage;
       if(screenType == 16) {
          int mode = app.state.row == 3 ? 5 : 3;
          navigator.setState(1, mode);
@@ -417,8 +417,8 @@ public class AppScreen extends FocusNode {
          scroller = new Dialog(-1);
          scroller.setContainer(level);
          Widget dialog = scroller;
-         Container anchor = ((GameApp)GameState.display.current).getStatus().secondaryView;
-         dialog.container.insertChild(dialog, anchor);
+         Container anchor = ((GameApp)GameState.stage).getStatus().secondaryView;
+         dialog.container.insertBefore(dialog, anchor);
          dialog.invalidate();
       }
    } 
@@ -428,8 +428,8 @@ public class AppScreen extends FocusNode {
     * exit is consumed instead of recycling the screen type.
     */
    public void teardown() {
-      GameApp app = (GameApp)GameState.display.current;
-      GameState.display.current.moveTo(app);
+      GameApp app = (GameApp)GameState.stage;
+      GameState.stage.moveTo(app);
       app.detach(this, false);
       if(level != null) {
          level.setContainer((Container)null);
@@ -449,7 +449,7 @@ public class AppScreen extends FocusNode {
             animator.active = true;
             // The animator gets the same stop-and-rewind sequence as elsewhere before it leaves
             // the pool.
-            GameState.display.current.pool.remove(animator);
+            GameState.stage.pool.remove(animator);
             animator = null;
          }
       }
@@ -475,11 +475,11 @@ public class AppScreen extends FocusNode {
     */
    public void setPhase(int phase) {
       if(pendingIndex == 0) {
-         GameState.display.current.moveTo((GameApp)GameState.display.current);
+         GameState.stage.moveTo((GameApp)GameState.stage);
          pendingIndex = phase;
          if(level == null) {
             releaseFocus();
-            GameState.display.current.moveTo((GameApp)GameState.display.current);
+            GameState.stage.moveTo((GameApp)GameState.stage);
             finishPending();
             return;
          }
@@ -491,14 +491,14 @@ public class AppScreen extends FocusNode {
    } 
 
    public final void finishPending() {
-      ((GameApp)GameState.display.current).updates.purge();
-      ((GameApp)GameState.display.current).updates.compactNulls();
+      ((GameApp)GameState.stage).updates.purge();
+      ((GameApp)GameState.stage).updates.compactNulls();
       // The action is read and zeroed before teardown, and applyResult runs only after this screen
       // is detached.
       int action = pendingIndex;
       pendingIndex = 0;
       teardown();
-      ((GameApp)GameState.display.current).applyResult(action);
+      ((GameApp)GameState.stage).applyResult(action);
    } 
 
    /**
@@ -634,14 +634,14 @@ public class AppScreen extends FocusNode {
             } else {
                // The panel is fetched again before the screen is shown, so update waits again for
                // state 6.
-               panel = ((GameApp)GameState.display.current).fetch(screenType, true);
-               ((GameApp)GameState.display.current).show((Node)this, false);
+               panel = ((GameApp)GameState.stage).loadResource(screenType, true);
+               ((GameApp)GameState.stage).show((Node)this, false);
             }
 
             handled = true;
          } else {
             releaseFocus();
-            GameState.display.current.moveTo((GameApp)GameState.display.current);
+            GameState.stage.moveTo((GameApp)GameState.stage);
             if(screenType < -1) {
                screenType = (byte)(-screenType);
             }
@@ -676,7 +676,7 @@ public class AppScreen extends FocusNode {
    }
 
    public boolean handleKey(int key) {
-      GameApp app = (GameApp)GameState.display.current;
+      GameApp app = (GameApp)GameState.stage;
       boolean handled = true;
       switch(key) {
       case -4: 
@@ -724,7 +724,7 @@ public class AppScreen extends FocusNode {
       case 4: {
          if(enabled && !pendingAction) {
             scroller.reset();
-            GameState.display.current.moveTo(app);
+            GameState.stage.moveTo(app);
             pendingAction = true;
             break;
          }
@@ -741,7 +741,7 @@ public class AppScreen extends FocusNode {
          break;
       }
       case 6: 
-         GameState.display.current.moveTo(app);
+         GameState.stage.moveTo(app);
          if(app.inGame) {
             app.resetPending = false;
             app.ticker.stop();
@@ -767,7 +767,7 @@ public class AppScreen extends FocusNode {
       case 13: {
          // insert the new score into the row's five-entry table, shifting lower entries down
          GameState state = app.state;
-         ByteBuffer name = ((TextEntry)content).textSlot.value;
+         ByteBuffer name = ((TextEntry)content).textSlot.text;
          int score = state.score;
          int row = state.row;
          int carryScore = score;
@@ -781,11 +781,11 @@ public class AppScreen extends FocusNode {
          for(int i = base; i < 5 + base; ++i) {
             if(carryScore >= app.slots[i] || inserted) {
                int tmp = app.slots[i];
-               carry.append(app.slotData[i]);
+               carry.copyFrom(app.slotData[i]);
                app.slots[i] = carryScore;
-               app.slotData[i].append(carryName);
+               app.slotData[i].copyFrom(carryName);
                carryScore = tmp;
-               carryName.append(carry);
+               carryName.copyFrom(carry);
                inserted = true;
                if(firstIndex == -1) {
                   firstIndex = i;
@@ -839,22 +839,22 @@ public class AppScreen extends FocusNode {
    } 
 
    public final void updateItem(ToggleSwitch item, boolean selected, boolean highlighted, int kind) {
-      ObjectDecoder decoder = ((GameApp)GameState.display.current).fetch((byte)8, true);
-      Font normal = (Font)decoder.getValue(1);
+      ObjectDecoder decoder = ((GameApp)GameState.stage).loadResource((byte)8, true);
+      GlyphRun normal = (GlyphRun)decoder.getValue(1);
       if(kind == 6) {
-         Font dimmed = (Font)decoder.getValue(3);
+         GlyphRun dimmed = (GlyphRun)decoder.getValue(3);
          Slot slot = (Slot)item.childAt(0);
-         Font font = selected ? normal : dimmed;
+         GlyphRun font = selected ? normal : dimmed;
          slot.setFont(font);
       } else {
          item.setVisible(selected);
       }
 
       if(selected) {
-         Font highlight = (Font)decoder.getValue(2);
+         GlyphRun highlight = (GlyphRun)decoder.getValue(2);
          if(kind == 1 || kind == 5 || kind == 0 || kind == 8 || kind == 6 || kind == 10) {
             Slot slot = (Slot)item.childAt(0);
-            Font font = highlighted ? highlight : normal;
+            GlyphRun font = highlighted ? highlight : normal;
             slot.setFont(font);
          }
 
@@ -884,7 +884,7 @@ public class AppScreen extends FocusNode {
             ensureHelper();
             Slot slot = (Slot)item.childAt(0);
             ToggleSwitch owner = null;
-            int width = slot.font.measure(slot.value);
+            int width = slot.font.measureText(slot.text);
             int page = -1;
             boolean isSoftKey = true;
             if(screenType == 19) {
@@ -905,25 +905,25 @@ public class AppScreen extends FocusNode {
          if(kind == 8) {
             TextEntry entry = (TextEntry)item.childAt(1);
             Slot slot = entry.textSlot;
-            Font font = highlighted ? highlight : normal;
+            GlyphRun font = highlighted ? highlight : normal;
             slot.setFont(font);
-            ByteBuffer text = entry.textSlot.value;
+            ByteBuffer text = entry.textSlot.text;
             if(highlighted) {
                ensureHelper();
-               int width = slot.font.measure(text);
+               int width = slot.font.measureText(text);
                // A "..." placeholder is cleared on focus, and the caret is placed at width 1.
-               if(text.endsWith(GameState.encode("..."))) {
-                  slot.setValue(GameState.encode(""));
+               if(text.contentEquals(GameState.encode("..."))) {
+                  slot.setText(GameState.encode(""));
                   width = 1;
                }
 
                Widget widget = item.childAt(1);
                scroller.openAt(widget, null, width, -1, true);
             } else {
-               boolean empty = text.bytes[0] == 0;
+               boolean empty = text.data[0] == 0;
                // Empty unfocused text shows "..." so the entry is not blank.
                if(empty) {
-                  slot.setValue(GameState.encode("..."));
+                  slot.setText(GameState.encode("..."));
                }
             }
 

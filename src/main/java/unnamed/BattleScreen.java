@@ -81,7 +81,7 @@ public final class BattleScreen extends PersistentActor
 	@Override
 	public final void update(int time, int elapsed)
 	{
-		Status status = ((GameApp) GameState.instance.app).getStatus();
+		Status status = ((GameApp) GameState.stage).getStatus();
 		int layoutSection;
 		boolean isIdle;
 		switch (this.state) {
@@ -123,12 +123,12 @@ public final class BattleScreen extends PersistentActor
 						this.menu.setVisible(true);
 						this.menu.items[0] = this.slotWidgets[this.selectedIndex];
 						this.menu.refresh();
-						GameState.instance.app.moveTo(this.menu);
+						GameState.stage.moveTo(this.menu);
 					} else {
 						((MenuBase)this.slotWidgets[this.selectedIndex]).refresh();
-						GameState.instance.app.moveTo(this.slotWidgets[this.selectedIndex]);
+						GameState.stage.moveTo(this.slotWidgets[this.selectedIndex]);
 					}
-					((GameApp)GameState.instance.app).selectionEffect.start();
+					((GameApp)GameState.stage).selectionEffect.start();
 					dismiss();
 				} else {
 					// The texts cross over here. Label 21 receives a copy of hintText, and the
@@ -137,7 +137,7 @@ public final class BattleScreen extends PersistentActor
 					titleText = new ByteBuffer(this.hintText);
 					((ListHost)this.list).setTabEnabled(0, false);
 					this.menu.setVisible(false);
-					GameState.instance.app.moveTo(this.list);
+					GameState.stage.moveTo(this.list);
 				}
 
 				setLabel((byte)21, titleText);
@@ -171,7 +171,7 @@ public final class BattleScreen extends PersistentActor
 				// When returning to the list, this hides the slot opened last, because
 				// selectedIndex still holds its index.
 				this.slotWidgets[this.selectedIndex].setVisible(untilVisible);
-				((Slot)this.titleBar.getChild(1)).setText(hintText);
+				((Slot)this.titleBar.childAt(1)).setText(hintText);
 				this.state = 3;
 			}
 			break;
@@ -202,10 +202,10 @@ public final class BattleScreen extends PersistentActor
 		// Only action 0 is handled. The widget must be a ToggleSwitch, and its low byte is used as
 		// the key.
 		if (action == 0) {
-			Status status = ((GameApp)GameState.instance.app).getStatus();
+			Status status = ((GameApp)GameState.stage).getStatus();
 			byte key = ((ToggleSwitch)widget).low;
 			if ((this.state == 0) && (key == 4)) {
-				GameState.instance.app.moveTo((GameApp)GameState.instance.app);
+				GameState.stage.moveTo((GameApp)GameState.stage);
 				animation.reset();
 				this.state = 1;
 				return false;
@@ -215,7 +215,7 @@ public final class BattleScreen extends PersistentActor
 			// state 4, every key returns false.
 			if (this.state == 4) {
 				if (key == 1) {
-					GameState.instance.app.moveTo((GameApp)GameState.instance.app);
+					GameState.stage.moveTo((GameApp)GameState.stage);
 					status.setState(1, -1);
 					setInputLocked(true);
 					this.state = 2;

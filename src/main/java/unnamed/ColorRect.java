@@ -13,23 +13,23 @@ public final class ColorRect extends Widget
 		short dx = this.left;
 		short dy = this.top;
 		((LineRenderer) paintContext).graphics.setColor(red, green, blue);
-		dx += paintContext.originX;
-		dy += paintContext.originY;
-		int clipLeft     = paintContext.clipLeft;
-		int clipTop      = paintContext.clipTop;
+		dx += paintContext.offsetX;
+		dy += paintContext.offsetY;
+		int clipLeft     = paintContext.clipX;
+		int clipTop      = paintContext.clipY;
 		int clipRight    = clipLeft + paintContext.clipWidth;
 		int clipBottom   = clipTop + paintContext.clipHeight;
 		int clipRight_   = dx + width;
 		int clipBottom_  = dy + height;
 		int clipLeft_   = dx;
 		int clipTop_    = dy;
-		if (paintContext.clipLeft > dx)
+		if (paintContext.clipX > dx)
 		{
-			clipLeft_ = paintContext.clipLeft;
+			clipLeft_ = paintContext.clipX;
 		}
-		if (paintContext.clipTop > dy)
+		if (paintContext.clipY > dy)
 		{
-			clipTop_ = paintContext.clipTop;
+			clipTop_ = paintContext.clipY;
 		}
 		if (clipRight < clipRight_)
 		{

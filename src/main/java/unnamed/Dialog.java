@@ -28,31 +28,31 @@ public final class Dialog extends Painter
         extents = new short[4];
         anchors = new short[4];
 
-        GameScene sg = (GameScene)GameState.host.root;
+        GameApp sg = (GameApp)GameState.stage;
         boolean r0 = true;
         byte g0 = 6;
         // Group 6 layout: 0 marker, 1 arrow, 2 frame, 3 sequence list, 4 to 7 tracks, 8 to 11
         // boxes, 12 to 15 line painters.
-        ObjectDecoder pack = sg.getGroup(g0, r0);
+        ObjectDecoder pack = sg.loadResource(g0, r0);
 
-        Object v0 = pack.get(2);
+        Object v0 = pack.getValue(2);
         Asset a0 = (Asset)v0;
         frame = a0;
 
-        Object v1 = pack.get(1);
+        Object v1 = pack.getValue(1);
         Asset a1 = (Asset)v1;
         arrow = a1;
 
-        Object v2 = pack.get(0);
+        Object v2 = pack.getValue(0);
         Asset a2 = (Asset)v2;
         marker = a2;
 
-        Object v3 = pack.get(3);
+        Object v3 = pack.getValue(3);
         UpdatableList ul = (UpdatableList)v3;
         sequence = ul;
 
         // Starts the sequence in the same idle state that phase 4 and release leave it in.
-        sequence.clear();
+        sequence.reset();
 
         UpdatableList u1 = sequence;
         int scale0 = 0;
@@ -61,15 +61,15 @@ public final class Dialog extends Painter
 
         for (int i = 0; i < 4; i++)
         {
-            Object lineObj = pack.get(12 + i);
+            Object lineObj = pack.getValue(12 + i);
             Painter p0 = (Painter)lineObj;
             lines[i] = p0;
 
-            Object trackObj = pack.get(4 + i);
+            Object trackObj = pack.getValue(4 + i);
             short[] st0 = (short[])trackObj;
             tracks[i] = st0;
 
-            Object boxObj = pack.get(8 + i);
+            Object boxObj = pack.getValue(8 + i);
             Track tr0 = (Track)boxObj;
             boxes[i] = tr0;
         }
@@ -96,6 +96,20 @@ public final class Dialog extends Painter
         vp[3] = 31;
         setBounds(vp);
         setup();
+    }
+
+    /**
+     * Registers the sequence and this bar for input ticks. The four lines stay hidden until reset
+     * shows them.
+     */
+    public final void setup()
+    {
+        GameState.stage.pool.add(sequence);
+        GameState.stage.pool.add(this);
+        for (int i = 0; i < 4; i++)
+        {
+            lines[i].setVisible(false);
+        }
     }
 
     /**
@@ -136,7 +150,7 @@ public final class Dialog extends Painter
                 halfH = (halfH >> 1);
                 lineY0 += halfH;
 
-                LinkDrawer links = ((GameScene)GameState.host.root).links;
+                LinkDrawer links = ((GameApp)GameState.stage).links;
 
                 links.clear();
 
@@ -151,7 +165,7 @@ public final class Dialog extends Painter
 
                 phase = 3;
 
-                ((GameScene)GameState.host.root).setFlag(2, true);
+                ((GameApp)GameState.stage).setFlag(2, true);
             }
             return;
 
@@ -190,7 +204,7 @@ public final class Dialog extends Painter
 
         short ox = getAbsoluteLeft();
         short oy = getAbsoluteTop();
-        if (!GameState.intersects(ctx.clipX, ctx.clipY, ctx.clipW, ctx.clipH, ox, oy, width, height)) return;
+        if (!GameState.intersects(ctx.clipX, ctx.clipY, ctx.clipWidth, ctx.clipHeight, ox, oy, width, height)) return;
 
         short arrowW = arrow.width;
         short arrowH = arrow.height;
@@ -212,7 +226,7 @@ public final class Dialog extends Painter
         // Example: a height of 31 puts the line at top + 15.
         short midY = (short)(top + (rectH - 1 >> 1));
 
-        short[] palLine = GameState.palette(123, 150, 173);
+        short[] palLine = GameState.makeColor(123, 150, 173);
 
         short arrowInnerLeft = (short)(left + arrowHalfW);
         short arrowInnerRight = (short)(rightEdge - arrowHalfW);
@@ -228,11 +242,11 @@ public final class Dialog extends Painter
             hasExtent = true;
         }
 
-        ctx.drawAsset(arrow, left, arrowTop, (short)0, (short)0, arrowW, arrowH);
+        ctx.drawRegion(arrow, left, arrowTop, (short)0, (short)0, arrowW, arrowH);
 
         if (hasExtent)
         {
-            ctx.drawAsset(marker, leftMarkerX, markerTop, (short)0, (short)0, markerW, markerH);
+            ctx.drawRegion(marker, leftMarkerX, markerTop, (short)0, (short)0, markerW, markerH);
             ctx.drawLine((short)(left + arrowW), midY, (short)(lineLeft - 4 - 1), midY, palLine);
         }
 
@@ -267,11 +281,11 @@ public final class Dialog extends Painter
         }
 
         // The right end uses the frame asset drawn with the arrow's size.
-        ctx.drawAsset(frame, (short)(rightEdge - arrowW), arrowTop, (short)0, (short)0, arrowW, arrowH);
+        ctx.drawRegion(frame, (short)(rightEdge - arrowW), arrowTop, (short)0, (short)0, arrowW, arrowH);
 
         if (hasExtent)
         {
-            ctx.drawAsset(marker, rightMarkerX, markerTop, (short)0, (short)0, markerW, markerH);
+            ctx.drawRegion(marker, rightMarkerX, markerTop, (short)0, (short)0, markerW, markerH);
         }
 
         short rightStart;
@@ -300,7 +314,7 @@ public final class Dialog extends Painter
         u1.scale = scale0;
         u1.needsCompact = true;
 
-        GameState.host.root.pool.remove(sequence);
+        GameState.stage.pool.remove(sequence);
 
         sequence = null;
 
@@ -311,9 +325,9 @@ public final class Dialog extends Painter
             boxes[i] = null;
         }
 
-        GameState.host.root.pool.remove(this);
+        GameState.stage.pool.remove(this);
 
-        ((GameScene)GameState.host.root).links.clear();
+        ((GameApp)GameState.stage).links.clear();
 
         frame = null;
         arrow = null;
@@ -399,7 +413,7 @@ public final class Dialog extends Painter
             anchors[2] = mw0;
         }
 
-        LinkDrawer links = ((GameScene)GameState.host.root).links;
+        LinkDrawer links = ((GameApp)GameState.stage).links;
         links.clear();
 
         int lL0 = extents[0];
@@ -473,23 +487,23 @@ public final class Dialog extends Painter
         // The target is the marker's left edge relative to the line's own position, read after the
         // setBounds above.
         seg0[0] = x0 - markerHalfW - lines[0].getAbsoluteLeft();
-        GameState.spread(1, (short)300, seg0, tracks[0]);
-        GameState.spread(2, (short)500, seg0, tracks[1]);
+        GameState.addKeyframe(1, (short)300, seg0, tracks[0]);
+        GameState.addKeyframe(2, (short)500, seg0, tracks[1]);
 
         int x1 = extents[0];
         int w1 = extents[2];
         x1 += w1;
         x1 += 3;
         seg0[0] = x1 - markerHalfW - lines[2].getAbsoluteLeft();
-        GameState.spread(1, (short)300, seg0, tracks[2]);
-        GameState.spread(2, (short)500, seg0, tracks[3]);
+        GameState.addKeyframe(1, (short)300, seg0, tracks[2]);
+        GameState.addKeyframe(2, (short)500, seg0, tracks[3]);
 
         for (int i2 = 0; i2 < 4; i2++)
         {
             Track b1 = boxes[i2];
-            b1.reset(true);
-            b1.reset(false);
-            b1.setOffset(0, 0);
+            b1.setEnabled(true);
+            b1.setEnabled(false);
+            b1.onInput(0, 0);
         }
 
         Painter segA = lines[0];

@@ -4,8 +4,6 @@ import javax.microedition.lcdui.Image;
 
 public class EncodedImage extends Asset
 {
-	public Image image;
-	
 	public final void loadImage(byte[] header, byte[] imageData)
 	{
 		final int length = imageData.length - 4;
@@ -13,7 +11,7 @@ public class EncodedImage extends Asset
 		header[34] = 0;
 		header[35] = (byte) (length >>> 8);
 		header[36] = (byte) (length & 255);
-		GameState.writeName("", header, 8 + 24 + 5);
+		GameState.writeName("PLTE", header, 8 + 24 + 5);
 		System.arraycopy(imageData, 0, header, 41, imageData.length);
 		Image im = Image.createImage(header, 0, header.length);
 		width = (short) im.getWidth();
@@ -42,12 +40,12 @@ public class EncodedImage extends Asset
 		}
 
 		final int headerEnd = headerSize;
-		byte[] data = new byte[headerEnd + (4 + encodedSize - 21 + 10 + 4)];
+		byte[] data = new byte[headerEnd + (4 + encodedSize - 21 + 12 + 4)];
 
 		// Rebuild the image file from the pieces stored in the stream
 		final int imageDataStart;
 		{
-			int chunkOffset = GameState.writeName("", data, 0);
+			int chunkOffset = GameState.writeName("\u0089PNG\r\n\u001a\n\0\0\0\rIHDR", data, 0);
 			decoder.reader.read(data, chunkOffset, 17);
 			imageDataStart = chunkOffset + 17 + paletteSize;
 		}
@@ -66,7 +64,7 @@ public class EncodedImage extends Asset
 			chunkOffset++;
 				data[chunkOffset - 1] = (byte) (alphaCount & 255);
 			
-			chunkOffset = GameState.writeName("", data, chunkOffset);
+			chunkOffset = GameState.writeName("tRNS", data, chunkOffset);
 			decoder.reader.read(data, chunkOffset, alphaCount + 4);
 			chunkOffset += alphaCount + 4;
 			imageDataEnd = chunkOffset;
@@ -77,11 +75,11 @@ public class EncodedImage extends Asset
 
 			decoder.reader.read(data, chunkOffset, 4);
 			chunkOffset += 4;
-			chunkOffset = GameState.writeName("", data, chunkOffset);
+			chunkOffset = GameState.writeName("IDAT", data, chunkOffset);
 
 			decoder.reader.read(data, chunkOffset, encodedSize - 21);
 			chunkOffset +=  encodedSize - 21;
-			GameState.writeName("", data, chunkOffset);
+			GameState.writeName("\0\0\0\0IEND\u00aeB`\u0082", data, chunkOffset);
 		}
 
 		loadImage(data, (byte[]) decoder.readValue((short) 4, false, false));

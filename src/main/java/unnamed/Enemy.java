@@ -27,7 +27,7 @@ public final class Enemy extends Panel
 
 	public final void setFrames(int type)
 	{
-		ObjectDecoder d = ((GameApp) GameState.screenManager.activeStage).loadResource((byte) 15, true);
+		ObjectDecoder d = ((GameApp) GameState.stage).loadResource((byte) 15, true);
 		AnimationFrames layout;
 		switch (type)
 		{
@@ -41,13 +41,13 @@ public final class Enemy extends Panel
 				layout = (AnimationFrames) d.getValue(1);
 			break;
 		}
-		this.layout = layout;
+		this.frames = layout;
 		invalidate();
 	}
 
 	public final void alignSprite()
 	{
-		short[] bleh = GameState.toPixels((short) (originX + (column * cellSize) + offsetX), (short) (originY + (row * cellSize) + offsetY));
+		short[] bleh = GameState.toPoint((short) (originX + (column * cellSize) + offsetX), (short) (originY + (row * cellSize) + offsetY));
 		container.setPosition(bleh[0], bleh[1]);
 	}
 
@@ -74,10 +74,10 @@ public final class Enemy extends Panel
 					forward = true;
 				}
 			}
-			frames[0] = 4 + frameIndex;
-			frames[2] = 12 + frameIndex;
-			frames[6] = 20 + frameIndex;
-			frames[8] = 28 + frameIndex;
+			indices[0] = 4 + frameIndex;
+			indices[2] = 12 + frameIndex;
+			indices[6] = 20 + frameIndex;
+			indices[8] = 28 + frameIndex;
 			GameState.paintContext.setClip(getAbsoluteLeft(), getAbsoluteTop(), width, height);
 			frameTimer = 0;
 		}
@@ -137,20 +137,20 @@ public final class Enemy extends Panel
 		bottomBound = (row - column + 6);
 		topBound = ((2*row) - column + 6);
 
-		autoLayout = false;
-		focusable = false;
+		useOffset = false;
+		mirrored = false;
 
-		frames[0] = 4;
-		frames[1] = 0;
-		frames[2] = 12;
-		frames[3] = 3;
+		indices[0] = 4;
+		indices[1] = 0;
+		indices[2] = 12;
+		indices[3] = 3;
 
-		frames[5] = 1;
-		frames[6] = 20;
-		frames[7] = 2;
-		frames[8] = 28;
+		indices[5] = 1;
+		indices[6] = 20;
+		indices[7] = 2;
+		indices[8] = 28;
 
-		ObjectDecoder resources = ((GameApp) GameState.screenManager.activeStage).loadResource((byte) 15, true);
+		ObjectDecoder resources = ((GameApp) GameState.stage).loadResource((byte) 15, true);
 		UpdatableList list = (UpdatableList) resources.getValue(51);
 		sprite = list;
 		list.position = 0;
@@ -158,15 +158,15 @@ public final class Enemy extends Panel
 		
 		this.path = (short[]) resources.getValue(52);
 		
-		GameState.animate(0, (short) 0, new int[]{leftBound, bottomBound}, path);
-		((GameApp) GameState.screenManager.activeStage).addNode((Node) this, true);
+		GameState.addKeyframe(0, (short) 0, new int[]{leftBound, bottomBound}, path);
+		((GameApp) GameState.stage).addNode((Node) this, true);
 		computeLayout();
 	}
 	
 	public final void release()
 	{
 		super.dispose();
-		((GameApp) GameState.screenManager.activeStage).removeNode(this, true);
+		((GameApp) GameState.stage).removeNode(this, true);
 		UpdatableList sprite = this.sprite;
 		sprite.position = 0;
 		sprite.active = true;
@@ -224,7 +224,7 @@ public final class Enemy extends Panel
 				
 				case 3:
 				{
-					GameState world = ((GameApp) GameState.screenManager.activeStage).world;
+					GameState world = ((GameApp) GameState.stage).world;
 					if ((key != 13 || column != 0 && world.cellAt(row, column - 1) != -1)
 						&& (key != -13 || column != 7 && world.cellAt(row, column + 1) != -1)
 						&& (key != 15 || row != 0 && world.cellAt(row - 1, column) != -1))
@@ -254,7 +254,7 @@ public final class Enemy extends Panel
 								event[1] = bottomBound;
 							break;
 						}
-						GameState.animate(1, (short) 300, event, path);
+						GameState.addKeyframe(1, (short) 300, event, path);
 						sprite.setScale(65536);
 						sprite.active = false;
 						canMove = false;

@@ -33,7 +33,7 @@ public class FocusNode extends Container {
             this.setContainer((Container)null);
             this.next.dispatchEvent(source, evt, arg);
          } else {
-            Stage stage = GameState.host.stage;
+            Stage stage = GameState.stage;
             this.dispatchEvent(stage.focus, -117, -1);
             stage.focus = this;
             stage.busyFlag = 0;
@@ -47,7 +47,7 @@ public class FocusNode extends Container {
    }
 
    public final void release() {
-      Stage stage = GameState.host.stage;
+      Stage stage = GameState.stage;
       Widget found;
       if(stage.busyFlag == 1) {
          found = stage.focus;
@@ -77,7 +77,7 @@ public class FocusNode extends Container {
       }
 
       stage.selected = 0;
-      GameState.host.stage.moveTo(this);
+      GameState.stage.moveTo(this);
       stage.busyFlag = 0;
    }
 }

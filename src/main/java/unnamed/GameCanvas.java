@@ -72,11 +72,11 @@ public final class GameCanvas extends FullCanvas {
    }
 
    public final void keyPressed(int keyCode) {
-      GameState.midlet.keyEvent(this.getGameAction(keyCode), 0);
+      GameState.midlet.postEvent(this.getGameAction(keyCode), 0);
    }
 
    public final void keyReleased(int keyCode) {
-      GameState.midlet.keyEvent(this.getGameAction(keyCode), 1);
+      GameState.midlet.postEvent(this.getGameAction(keyCode), 1);
    }
 
    public final void paint(Graphics g) {
@@ -102,10 +102,10 @@ public final class GameCanvas extends FullCanvas {
          ctx.index = 0;
          // The clip in force before drawing is kept so every rectangle is cut against it and it is
          // restored after each draw.
-         short savedX = ctx.maxX;
-         short savedY = ctx.maxY;
-         short savedW = ctx.spanW;
-         short savedH = ctx.spanH;
+         short savedX = ctx.clipX;
+         short savedY = ctx.clipY;
+         short savedW = ctx.clipWidth;
+         short savedH = ctx.clipHeight;
 
          // draw once per dirty rectangle, clipped to the saved clip
          while(true) {
@@ -117,16 +117,16 @@ public final class GameCanvas extends FullCanvas {
                short rectX = ctx.xs[index];
                short rectY = ctx.ys[index];
                int rectRight = rectX + ctx.dxs[index];
-               int clipRight = ctx.maxX + ctx.spanW;
+               int clipRight = ctx.clipX + ctx.clipWidth;
                int rectBottom = rectY + ctx.dys[index];
-               int clipBottom = ctx.maxY + ctx.spanH;
+               int clipBottom = ctx.clipY + ctx.clipHeight;
                // Intersects the dirty rectangle with the current clip.
-               if(rectX > ctx.maxX) {
-                  ctx.maxX = rectX;
+               if(rectX > ctx.clipX) {
+                  ctx.clipX = rectX;
                }
 
-               if(rectY > ctx.maxY) {
-                  ctx.maxY = rectY;
+               if(rectY > ctx.clipY) {
+                  ctx.clipY = rectY;
                }
 
                if(rectRight < clipRight) {
@@ -137,8 +137,8 @@ public final class GameCanvas extends FullCanvas {
                   clipBottom = rectBottom;
                }
 
-               ctx.spanW = (short)(clipRight - ctx.maxX);
-               ctx.spanH = (short)(clipBottom - ctx.maxY);
+               ctx.clipWidth = (short)(clipRight - ctx.clipX);
+               ctx.clipHeight = (short)(clipBottom - ctx.clipY);
                ++ctx.index;
                hasRect = true;
             }
@@ -150,13 +150,13 @@ public final class GameCanvas extends FullCanvas {
                break;
             }
 
-            short left = ctx.maxX;
-            short top = ctx.maxY;
-            short width = ctx.spanW;
+            short left = ctx.clipX;
+            short top = ctx.clipY;
+            short width = ctx.clipWidth;
             int savedRight = savedX + savedW;
             int right = left + width;
             int savedBottom = savedY + savedH;
-            int bottom = top + ctx.spanH;
+            int bottom = top + ctx.clipHeight;
             if(savedX > left) {
                left = savedX;
             }
@@ -174,7 +174,7 @@ public final class GameCanvas extends FullCanvas {
             }
 
             ctx.clipRect(left, top, (short)(right - left), (short)(bottom - top));
-            GameState.host.stage.draw(ctx);
+            GameState.stage.draw(ctx);
             ctx.clipRect(savedX, savedY, savedW, savedH);
          }
       }
@@ -199,7 +199,7 @@ public final class GameCanvas extends FullCanvas {
    }
 
    public final void tick(long gameTime) {
-      Stage stage = GameState.host.stage;
+      Stage stage = GameState.stage;
       int now = (int)gameTime;
       int delta = (int)(gameTime - this.lastTime);
       byte key = stage.selected;
@@ -217,8 +217,8 @@ public final class GameCanvas extends FullCanvas {
                Widget source = stage.current;
                byte mapped = key;
                // A nonzero remap entry replaces the key sent on repeat.
-               if(stage.remap[key] != 0) {
-                  mapped = stage.remap[key];
+               if(stage.keyMap[key] != 0) {
+                  mapped = stage.keyMap[key];
                }
 
                current.dispatchEvent(source, -120, mapped);

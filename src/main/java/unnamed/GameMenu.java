@@ -11,12 +11,12 @@ public final class GameMenu extends UpdatableList
 	public Track[] tokens;
 	public Icon[] icons;
 
-	public RangeList playerList;
-	public RangeList mainList;
-	public RangeList topList;
+	public Timeline playerList;
+	public Timeline mainList;
+	public Timeline topList;
 	public UpdatableList parent;
-	public RangeList menuList;
-	public RangeList bottomList;
+	public Timeline menuList;
+	public Timeline bottomList;
 
 	public Track selector;
 	public Track cursor;
@@ -171,7 +171,7 @@ public final class GameMenu extends UpdatableList
 
 	public final void addEntry(int column, int row, int value)
 	{
-		if ((((GameApp)GameState.instance.app).state.paused) || (((GameApp)GameState.instance.app).state.ended))
+		if ((((GameApp)GameState.stage).state.paused) || (((GameApp)GameState.stage).state.ended))
 			return;
 		// The 21 entries form a ring. The oldest sprite is taken out of playerList before its
 		// entry is reused.
@@ -428,7 +428,7 @@ public final class GameMenu extends UpdatableList
 		cancelSelect();
 		finishLayout();
 
-		((GameApp)GameState.instance.app).unregister(this, true);
+		((GameApp)GameState.stage).unregister(this, true);
 
 		int i = 0;
 		while (i < 64) {

@@ -397,11 +397,69 @@ public final class GameUtil {
       target.handleEvent((GameObject)scene.childRef[6], -118, param);
    }
 
-   public static ByteStream toStream(String text) {
-      // Uses the platform default encoding.
-      byte[] bytes = text.getBytes();
-      ByteStream stream = new ByteStream();
-      stream.write(bytes, 0, bytes.length);
-      return stream;
+   // Older hub members, moved here from GameState
+    public static byte[] transitionTable;
+
+   static {
+        // Successor of each entry; -1 ends a chain
+        transitionTable = new byte[] {
+            (byte)0xFF, 0x18, 0x19, (byte)0xFF, (byte)0xFF, 0x29, 0x10, (byte)0xFF,
+            (byte)0xFF, (byte)0xFF, (byte)0xFF, 0x14, (byte)0xFF, (byte)0xFF, 0x1D, 0x10,
+            0x05, (byte)0xFF, (byte)0xFF, (byte)0xFF, 0x29, 0x10, 0x02, (byte)0xFF,
+            0x29, (byte)0xFF, (byte)0xFF, (byte)0xFF, 0x1B, (byte)0xFF, (byte)0xFF, 0x16,
+            (byte)0xFF, 0x10, 0x19, (byte)0xFF, 0x10, 0x3C, (byte)0xFF, 0x40,
+            (byte)0xFF, 0x02, (byte)0xFF, 0x12, (byte)0xFF, (byte)0xFF, 0x29, 0x0F,
+            0x3D, (byte)0xFF, 0x29, (byte)0xFF, (byte)0xFF, (byte)0xFF, (byte)0xFF, 0x10,
+            (byte)0xFF, (byte)0xFF, (byte)0xFF, (byte)0xFF, 0x20, 0x19, (byte)0xFF, (byte)0xFF,
+            0x16, (byte)0xFF
+        };
    }
+
+    public static void triggerVoice(int id)
+    {
+        GameObject root = Pool.getScene();
+        GameObject global = (GameObject)root.slots[6];
+        GameObject group = (GameObject)global.slots[4];
+        // With no group, the scene is freed and the link is cleared on both sides.
+        if (group != null)
+        {
+            ObjectManager.dispatch((byte)1, group, id);
+        }
+        else
+        {
+            // Free the scene
+            Pool.getScene().free(root);
+            // Clear slot reference
+            root.slots[6] = null;
+            global.setParent(null);
+        }
+    }
+    
+    // Follow transitionTable from a and check whether b is reached
+    public static boolean isReachable(byte a, byte b)
+    {
+        while (a != b)
+        {
+            if (a == -1)
+            {
+                return false;
+            }
+            else
+            {
+                // a must stay in 0..65, the table length. A chain that cycles without reaching b
+                // never returns.
+                a = transitionTable[a];
+            }
+        }
+        return true;
+    }
+    
+    // Split capacity into eighths and a remainder and let ObjectManager allocate the buffer
+    public static short[] newShortBuffer(int capacity)
+    {
+        // Capacity 21 passes 2 and 5. A negative capacity gives a negative remainder, because
+        // Java's % keeps the sign.
+        short bufferCapacity = (short)(capacity % 8);
+        return ObjectManager.allocate((short)((capacity - bufferCapacity) / 8), bufferCapacity);
+    }
 }

@@ -28,7 +28,7 @@ public final class ListScreen extends AppScreen
 
 		listHost.setTabEnabled(0, true);
 
-		GameApp app = (GameApp)GameState.instance.app;
+		GameApp app = (GameApp)GameState.stage;
 
 		GameState status = app.state;
 		// The second tab is disabled whenever the state is on a page other than 1. The labels are
@@ -70,7 +70,7 @@ public final class ListScreen extends AppScreen
 
 	private void refreshLabels()
 	{
-		GameApp app = (GameApp)GameState.instance.app;
+		GameApp app = (GameApp)GameState.stage;
 		int selectedPage;
 
 		// Tab 0 shows entries 0 to 4 and any other tab shows 5 to 9. For example, tab 1, slot 3
@@ -88,12 +88,12 @@ public final class ListScreen extends AppScreen
 				break;
 			}
 			ByteBuffer text = new ByteBuffer();
-			text.set(app.entryNames[((slotIndex + (selectedPage - 1) * 5))]);
+			text.copyFrom(app.entryNames[((slotIndex + (selectedPage - 1) * 5))]);
 			short availableWidth = this.buttons[slotIndex].width;
-			Font font = this.buttons[slotIndex].font;
+			GlyphRun font = this.buttons[slotIndex].font;
 
 			// Shorten names that do not fit and mark them with a trailing dot.
-			if (font.stringWidth(text) > availableWidth) {
+			if (font.measureText(text) > availableWidth) {
 				// Trailing spaces are removed first, so the dot is never placed after a space.
 				int lengthIndex = GameState.textLength(text.data);
 				while ((lengthIndex > 0) && (text.data[(lengthIndex - 1)] == 32)) {
@@ -101,13 +101,13 @@ public final class ListScreen extends AppScreen
 					lengthIndex--;
 				}
 				if (text.data[0] != 0) {
-					text.append(GameState.toBytes("."));
+					text.append(GameState.encode("."));
 
-					int measuredLength = font.stringWidth(text);
+					int measuredLength = font.measureText(text);
 					while (measuredLength > availableWidth) {
 						// Deletes the character just before the dot until the text fits.
 						text.deleteAt(GameState.textLength(text.data) - 2);
-						measuredLength = font.stringWidth(text);
+						measuredLength = font.measureText(text);
 					}
 
 					int suffixIndex = GameState.textLength(text.data) - 2;
@@ -117,7 +117,7 @@ public final class ListScreen extends AppScreen
 					}
 				} else {
 					// A name that is all spaces becomes a single space.
-					text.append(GameState.toBytes(" "));
+					text.append(GameState.encode(" "));
 				}
 			}
 
@@ -138,14 +138,14 @@ public final class ListScreen extends AppScreen
 			samePage = true;
 		else
 			samePage = false;
-		ObjectDecoder decoder = ((GameApp)GameState.instance.app).loadResource((byte)8, true);
-		Font selectedFont;
-		// Font 2 is used when this tab shows the state's page, otherwise font 1.
+		ObjectDecoder decoder = ((GameApp)GameState.stage).loadResource((byte)8, true);
+		GlyphRun selectedFont;
+		// GlyphRun 2 is used when this tab shows the state's page, otherwise font 1.
 		if (samePage)
-			selectedFont = (Font)decoder.getValue(2);
+			selectedFont = (GlyphRun)decoder.getValue(2);
 		else
-			selectedFont = (Font)decoder.getValue(1);
-		((Slot)((MenuBase)resources.getValue(5)).getChild(localSelected + 10)).setFont(selectedFont);
+			selectedFont = (GlyphRun)decoder.getValue(1);
+		((Slot)((MenuBase)resources.getValue(5)).childAt(localSelected + 10)).setFont(selectedFont);
 		this.buttons[localSelected].setFont(selectedFont);
 		this.buttons[(localSelected + 5)].setFont(selectedFont);
 	}
@@ -174,7 +174,7 @@ public final class ListScreen extends AppScreen
 	@Override
 	public final void teardown()
 	{
-		((GameApp)GameState.instance.app).highlightIndex = -1;
+		((GameApp)GameState.stage).highlightIndex = -1;
 		if (this.buttons != null) {
 			int i = 0;
 			while (i < 10) {

@@ -19,19 +19,19 @@ public final class Menu2 extends AppScreen
     }
 
     /**
-     * The order of the get(-1) calls decides which panel slot becomes the title and which become
+     * The order of the getValue(-1) calls decides which panel slot becomes the title and which become
      * items 0 to 3.
      */
     public final void initialize()
     {
         super.initialize();
-        title = (Slot)panel.get(-1);
+        title = (Slot)panel.getValue(-1);
 
         int i = 0;
         while (true)
         {
             if (i >= 4) break;
-            items[i] = (Slot)panel.get(-1);
+            items[i] = (Slot)panel.getValue(-1);
             i++;
         }
     }
@@ -50,16 +50,16 @@ public final class Menu2 extends AppScreen
     {
         super.buildLayout();
 
-        GameState state = ((GameScene)GameState.host.root).state;
-        items[0].setValue(new ByteBuffer(state.gold));
-        items[1].setValue(new ByteBuffer(state.lives));
-        items[2].setValue(new ByteBuffer(state.wins));
-        items[3].setValue(new ByteBuffer(state.health));
+        GameState state = ((GameApp)GameState.stage).state;
+        items[0].setText(new ByteBuffer(state.gold));
+        items[1].setText(new ByteBuffer(state.lives));
+        items[2].setText(new ByteBuffer(state.wins));
+        items[3].setText(new ByteBuffer(state.health));
 
-        GameScene sg = (GameScene)GameState.host.root;
-        ObjectDecoder pack0 = sg.getGroup((byte)25, true);
-        ByteBuffer b1 = (ByteBuffer)pack0.get(9);
-        title.setValue(b1);
+        GameApp sg = (GameApp)GameState.stage;
+        ObjectDecoder pack0 = sg.loadResource((byte)25, true);
+        ByteBuffer b1 = (ByteBuffer)pack0.getValue(9);
+        title.setText(b1);
 
         boolean r1 = false;
         int c1 = 0;
@@ -71,7 +71,7 @@ public final class Menu2 extends AppScreen
         // finished and gold meets the requirement.
         if (state.mode != 3)
         {
-            sg = (GameScene)GameState.host.root;
+            sg = (GameApp)GameState.stage;
             boolean canStartMode = false;
             if (!sg.state.finished)
             {
@@ -85,9 +85,9 @@ public final class Menu2 extends AppScreen
             {
                 c1 = 91;
                 r1 = true;
-                sg = (GameScene)GameState.host.root;
-                ObjectDecoder pack1 = sg.getGroup((byte)12, true);
-                ByteBuffer msg1 = (ByteBuffer)pack1.get(9);
+                sg = (GameApp)GameState.stage;
+                ObjectDecoder pack1 = sg.loadResource((byte)12, true);
+                ByteBuffer msg1 = (ByteBuffer)pack1.getValue(9);
                 b2.copyFrom(msg1);
 
                 statusIcon.low = 126;

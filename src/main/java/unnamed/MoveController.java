@@ -4,7 +4,7 @@ package unnamed;
  * currentIndex -1 means idle, and 32767 means no limit for both minLimit and startLimit.
  */
 public final class MoveController {
-    public ColorRect owner;
+    public Icon owner;
     public UpdatableList target;
     public int baseX;
     public int baseY;
@@ -26,7 +26,7 @@ public final class MoveController {
 
     /**
      * Cases 1, 2, 11 and 12 use a plain add. All other handled indices require list to be a
-     * RangeList.
+     * Timeline.
      */
     public final void attach(UpdatableList list) {
         this.target = list;
@@ -36,7 +36,7 @@ public final class MoveController {
             case 0:
             case 6:
             case 10:
-                RangeList pathRange = (RangeList) list;
+                Timeline pathRange = (Timeline) list;
                 pathRange.addItem(this.path, this.startLimit, 32767);
                 break;
             case 1:
@@ -45,18 +45,18 @@ public final class MoveController {
                 break;
             case 3:
             case 5:
-                RangeList bothRange = (RangeList) list;
+                Timeline bothRange = (Timeline) list;
                 bothRange.addItem(this.path, this.startLimit, 32767);
                 bothRange.addItem(this.shape, this.startLimit, 32767);
                 break;
             case 4:
             case 7:
             case 9:
-                RangeList shapeRange = (RangeList) list;
+                Timeline shapeRange = (Timeline) list;
                 shapeRange.addItem(this.shape, this.startLimit, 32767);
                 break;
             case 8:
-                RangeList limitedRange = (RangeList) list;
+                Timeline limitedRange = (Timeline) list;
                 // Case 8 uses the smallest limit gathered by accumulate while idle, then clears
                 // it.
                 limitedRange.addItem(this.shape, this.minLimit, 32767);
@@ -74,17 +74,17 @@ public final class MoveController {
     }
 
     public final void setFrame(int frame) {
-        ColorRect ownerRef = this.owner;
+        Icon ownerRef = this.owner;
         boolean visible = frame != -1;
         // Frame -1 only hides the owner.
         ownerRef.setVisible(visible);
 
         if (frame != -1) {
-            // The renderer is panel 15's value 10 + frame, e.g. frame 2 gives value 12.
-            Renderer spriteRef = (Renderer) ((GameScene) (Engine.scenes.current)).
-                    getPanel((byte) 15, true).getValue(10 + frame);
-            ColorRect current = this.owner;
-            current.renderer = spriteRef;
+            // The frames are panel 15's value 10 + frame, e.g. frame 2 gives value 12.
+            AnimationFrames spriteRef = (AnimationFrames) ((GameApp) (GameState.stage)).
+                    loadResource((byte) 15, true).getValue(10 + frame);
+            Icon current = this.owner;
+            current.source = spriteRef;
             current.setFrame(current.frame);
             this.owner.setFrame(0);
         }
@@ -103,7 +103,7 @@ public final class MoveController {
             }
 
             if (this.target.contains(this.shape)) {
-                this.shape.seek(seekPosition, 0);
+                this.shape.onInput(seekPosition, 0);
                 this.target.remove(this.shape);
             }
 
@@ -144,16 +144,16 @@ public final class MoveController {
             this.currentIndex = pathIdx;
             if (transforms != null) {
                 this.shape.keyframes = transforms;
-                this.shape.setActive(true);
-                this.shape.setActive(false);
-                this.shape.seek(0, 0);
+                this.shape.setEnabled(true);
+                this.shape.setEnabled(false);
+                this.shape.onInput(0, 0);
             }
 
             if (outTransforms != null) {
                 this.path.keyframes = outTransforms;
-                this.path.setActive(true);
-                this.path.setActive(false);
-                this.path.seek(0, 0);
+                this.path.setEnabled(true);
+                this.path.setEnabled(false);
+                this.path.onInput(0, 0);
             }
 
             return true;

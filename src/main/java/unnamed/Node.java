@@ -4,7 +4,7 @@ public class Node
 {
 	public final void detach()
 	{
-		GameState.screenManager.activeStage.pool.add(this);
+		GameState.stage.pool.add(this);
 	}
 	
 	public void accessProperty(int index, boolean write, Menu menu)

@@ -321,7 +321,7 @@ public final class ObjectDecoder {
                     break;
                 }
                 case 20: {
-                    Widget widget = new Widget();
+                    Painter widget = new Painter();
                     val = widget;
                     widget.load(this);
                     break;

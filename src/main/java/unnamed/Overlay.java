@@ -17,7 +17,7 @@ public final class Overlay extends AppScreen
         ListHost outerHost = (ListHost)content;
         outerHost.select(0, false);
 
-        GameScene sg = (GameScene)GameState.host.root;
+        GameApp sg = (GameApp)GameState.stage;
 
         int fitW = 0;
         int side0 = 0;
@@ -26,7 +26,7 @@ public final class Overlay extends AppScreen
             side0 = 1;
         }
 
-        ListHost listHost = (ListHost)((ListHost)content).get(0).child(1);
+        ListHost listHost = (ListHost)((ListHost)content).get(0).childAt(1);
 
         // A count of 0 or less leaves the fit width at 0.
         int listW0 = GameState.itemCount(listHost);
@@ -40,7 +40,7 @@ public final class Overlay extends AppScreen
         ListHost outer = (ListHost)content;
         for (int j = 0; j < outer.count; j++)
         {
-            ListHost nh0 = (ListHost)outer.get(j).child(1);
+            ListHost nh0 = (ListHost)outer.get(j).childAt(1);
             GameState.fitWidth(nh0, fitW, 60, 0);
 
             // Centers the list in a 60-wide column with 26 extra. For example, a fit width of 10
@@ -50,10 +50,10 @@ public final class Overlay extends AppScreen
 
         Container outerRowHost = outer.get(outer.index);
 
-        Slot titleHost = (Slot)outerRowHost.child(0);
-        int titleTextWidth0 = titleHost.font.measure(titleHost.text);
+        Slot titleHost = (Slot)outerRowHost.childAt(0);
+        int titleTextWidth0 = titleHost.font.measureText(titleHost.text);
 
-        ListHost menuList = (ListHost)outerRowHost.child(1);
+        ListHost menuList = (ListHost)outerRowHost.childAt(1);
         int menuWidth0 = GameState.itemCount(menuList) + 26;
 
         ToggleSwitch ts0 = menuList.highlight;

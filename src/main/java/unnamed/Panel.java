@@ -202,7 +202,7 @@ public class Panel extends Painter
         short ox = getAbsoluteLeft();
         short oy = getAbsoluteTop();
         // Skips all nine draws when the panel lies outside the clip rectangle.
-        if (!GameState.intersects(ctx.clipX, ctx.clipY, ctx.clipW, ctx.clipH, ox, oy, width, height)) return;
+        if (!GameState.intersects(ctx.clipX, ctx.clipY, ctx.clipWidth, ctx.clipHeight, ox, oy, width, height)) return;
 
         int i1 = indices[1];
         int i2 = indices[2];
@@ -250,7 +250,7 @@ public class Panel extends Painter
         width = parent.width;
         height = parent.height;
         setContainer(parent);
-        container.add(this);
+        container.bringToFront(this);
         invalidate();
         for (int i = 0; i < 9; i++)
         {
@@ -259,7 +259,7 @@ public class Panel extends Painter
         computeLayout();
     }
 
-    public final void detach()
+    public final void dispose()
     {
         setContainer((Container)null);
     }

@@ -7,7 +7,7 @@ public class PersistentActor extends AppScreen {
       // For screen type 18 with timer 0, item 5 is hidden and item 6 moves into slot 5 at y 75,
       // shrinking the list to six.
       if(this.screenType == 18 && GameState.timer.value() == 0) {
-         WidgetList list = (ListHost)this.content;
+         ListHost list = (ListHost)this.content;
          list.itemAt(5).setVisible(false);
          Widget replacement = list.itemAt(6);
          list.slots[5] = replacement;

@@ -15,7 +15,7 @@ public final class PuzzleScreen extends Screen {
     public int baseY;
     public Sprite shadowSprite;
     public Slot infoPanel;
-    public View frameView;
+    public Container frameView;
     public boolean timedMode;
     public Sprite bgSprite;
     public int countdown;
@@ -40,13 +40,13 @@ public final class PuzzleScreen extends Screen {
     public Sprite nextSprite;
     public Slot titlePanel;
     public Sprite badgeSprite;
-    public View statusView;
+    public Container statusView;
     public boolean pendingStart;
     public Slot textPanel;
     public Animation hintTimer;
     public int levelNumber;
-    public View popupView;
-    public View boardView;
+    public Container popupView;
+    public Container boardView;
     public Slot cardPanel;
     public boolean paused;
     public int stage;
@@ -56,7 +56,7 @@ public final class PuzzleScreen extends Screen {
 
     // restart - resets the board and the cursor for a new round
     public final void restart() {
-        final GameApp app = (GameApp) GameState.holder.app;
+        final GameApp app = (GameApp) GameState.stage;
         final GameState gameState = app.state;
         app.setStage(gameState.mode - 1, false);
         this.boardView.setSize(this.boardView.width, this.frameView.height);
@@ -73,7 +73,7 @@ public final class PuzzleScreen extends Screen {
             gameState.menu.start(10);
             this.demoMode = false;
             gameState.clock.value = GameState.range((short) 0, (short) 32767);
-            this.popupView.setContainer((View) null);
+            this.popupView.setContainer((Container) null);
             app.sound.notifying = false;
             app.sound.configure(gameState.mode, 1);
             app.sound.notifying = true;
@@ -102,13 +102,13 @@ public final class PuzzleScreen extends Screen {
         this.dropDelay = 400;
         this.iconSprite.view.container.setVisible(true);
         super.redraw();
-        ((GameApp) GameState.holder.app).state.refreshState();
+        ((GameApp) GameState.stage).state.refreshState();
         this.setBoardVisible(true);
     }
 
     // setPhase
     public final void setPhase(int arg2) {
-        GameState gs = ((GameApp) GameState.holder.app).state;
+        GameState gs = ((GameApp) GameState.stage).state;
         this.triggerAction(19, true, -1);
         this.cardPanel.setVisible(false);
         Animation timer = this.hintTimer;
@@ -135,7 +135,7 @@ public final class PuzzleScreen extends Screen {
         }
 
         this.iconSprite.view.container.setVisible(false);
-        GameApp app = (GameApp) GameState.holder.app;
+        GameApp app = (GameApp) GameState.stage;
         app.overlayActive = false;
         app.controller.reset();
         super.setPhase(arg2);
@@ -153,7 +153,7 @@ public final class PuzzleScreen extends Screen {
             return false;
         }
 
-        GameState gameState = ((GameApp) GameState.holder.app).state;
+        GameState gameState = ((GameApp) GameState.stage).state;
         if (key == 1 && !gameState.cheatActive && gameState.mode != 3) {
             this.pressTime = 0;
             // Key 1 with pressed false starts the clock in update(), and pressed true stops it.
@@ -179,7 +179,7 @@ public final class PuzzleScreen extends Screen {
                 this.sequenceIndex = -1;
                 if (this.pendingStart) {
                     gameState.cheatActive = true;
-                    ((GameApp) GameState.holder.app).playTone(0, true);
+                    ((GameApp) GameState.stage).playTone(0, true);
                 }
                 this.pendingStart = false;
                 gameState.phase = 2;
@@ -205,7 +205,7 @@ public final class PuzzleScreen extends Screen {
         switch (key) {
             case 2: {
                 if (gameState != null && gameState.mode != 1) {
-                    SoundPlayer soundPlayer1 = ((GameApp) GameState.holder.app).sound;
+                    SoundPlayer soundPlayer1 = ((GameApp) GameState.stage).sound;
                     if (soundPlayer1.fastMode) {
                         // The speed round trip is exact only for multiples of 7. For example, 10
                         // divided by 7 gives 1, and 1 times 7 gives 7.
@@ -276,7 +276,7 @@ public final class PuzzleScreen extends Screen {
                 // The bonus scales with the multiplier: a multiplier of 3 adds 300.
                 gameState.addScore(100 * gameState.multiplier);
                 if (gameState.mode == 2) {
-                    ((GameApp) GameState.holder.app).sound.playEffect(100 * gameState.multiplier, true, 2 * gameState.multiplier);
+                    ((GameApp) GameState.stage).sound.playEffect(100 * gameState.multiplier, true, 2 * gameState.multiplier);
                 }
                 break;
             }
@@ -307,7 +307,7 @@ public final class PuzzleScreen extends Screen {
         consumed = true;
         this.elapsedTicks2 = 0;
 
-        GameState gameState = ((GameApp) GameState.holder.app).state;
+        GameState gameState = ((GameApp) GameState.stage).state;
         // The starting value 15 only has to be positive, so that the fall-through check below
         // replaces it with the key for cases 13 and 15. Any value of zero or below would send 13
         // and 15 to the cursor as a stale direction.
@@ -356,11 +356,11 @@ public final class PuzzleScreen extends Screen {
     }
 
     // shows a message centred on the screen for a while
-    private void placeCenter(TextBuffer buffer) {
+    private void placeCenter(ByteBuffer buffer) {
         Animation timer = this.hintTimer;
         timer.time = 0;
         timer.stopped = true;
-        this.cardPanel.setData(buffer);
+        this.cardPanel.setText(buffer);
         Widget panel = this.cardPanel;
         short centerX = (short) this.posX;
         short centerY = (short) this.posY;
@@ -380,7 +380,7 @@ public final class PuzzleScreen extends Screen {
     // triggerAction
     public final void triggerAction(final int actionId, final boolean doAction,
                                     final int actionType) {
-        final GameApp app_1 = (GameApp) GameState.holder.app;
+        final GameApp app_1 = (GameApp) GameState.stage;
         final GameState gameState = app_1.state;
 
         // An actionType of -1 leaves any earlier pending action in place. Otherwise the new one
@@ -413,10 +413,10 @@ public final class PuzzleScreen extends Screen {
             case 8:
             case 9: {
                 if (!this.demoMode && doAction) {
-                    ResourceBundle bundle_1 = app_1.loadResource((byte) 15, true);
+                    ObjectDecoder bundle_1 = app_1.loadResource((byte) 15, true);
                     // The message index is 36 + actionId: 36..41 for actions 0..5 and 43..45 for
                     // actions 7..9. Index 42 is the multiplier template used by action 6.
-                    TextBuffer data_1 = (TextBuffer) bundle_1.getValue(36 + actionId);
+                    ByteBuffer data_1 = (ByteBuffer) bundle_1.getValue(36 + actionId);
                     if (actionId == 9) {
                         app_1.playTone(16, doAction);
                     } else if (actionId == 7) {
@@ -435,9 +435,9 @@ public final class PuzzleScreen extends Screen {
             case 6: {
                 if (doAction) {
                     this.triggerAction(19, doAction, -1);
-                    TextBuffer data_2 = (TextBuffer) app_1.loadResource((byte) 15, true).getValue(42);
-                    TextBuffer message = new TextBuffer(data_2);
-                    int length = GameState.strLength(data_2.data);
+                    ByteBuffer data_2 = (ByteBuffer) app_1.loadResource((byte) 15, true).getValue(42);
+                    ByteBuffer message = new ByteBuffer(data_2);
+                    int length = GameState.textLength(data_2.data);
                     // the first '8' in the template marks where the two multiplier digits go
                     int digitPos = -1;
                     // The template must contain an '8' (byte 56) with at least one byte after it.
@@ -502,14 +502,14 @@ public final class PuzzleScreen extends Screen {
     // setBoardVisible
     public final void setBoardVisible(boolean vis) {
         if (this.boardView != null &&
-                (((GameApp) GameState.holder.app).state.phase != 0 || !vis)) {
+                (((GameApp) GameState.stage).state.phase != 0 || !vis)) {
             this.boardView.setVisible(vis);
         }
     }
 
     // buildLayout - constructs the panel widget hierarchy for this screen
     public final void buildLayout() {
-        GameApp app = (GameApp) GameState.holder.app;
+        GameApp app = (GameApp) GameState.stage;
         app.frameCount = 0;
 
         // key sequence that unlocks cheat mode after key 1 has been held
@@ -528,9 +528,9 @@ public final class PuzzleScreen extends Screen {
         super.buildLayout();
 
         if (demoMode) {
-            ResourceBundle text = ((GameApp) GameState.holder.app).loadResource((byte) 11, true);
-            this.setSoftKey((byte) 0x15, (TextBuffer) text.getValue(19));
-            this.setSoftKey((byte) 0x16, (TextBuffer) text.getValue(16));
+            ObjectDecoder text = ((GameApp) GameState.stage).loadResource((byte) 11, true);
+            this.setSoftKey((byte) 0x15, (ByteBuffer) text.getValue(19));
+            this.setSoftKey((byte) 0x16, (ByteBuffer) text.getValue(16));
             this.leftSoftKey.action = 99;
             this.rightSoftKey.action = 100;
             app.sound.notifying = true;
@@ -546,7 +546,7 @@ public final class PuzzleScreen extends Screen {
         super(id);
         baseY = -1;
         pendingAction2 = -1;
-        demoMode = ((GameApp) GameState.holder.app).state.demo;
+        demoMode = ((GameApp) GameState.stage).state.demo;
         stage = -1;
         sequenceIndex = -1;
         // demo script: duration of each stage and the message shown with it, -1 for none
@@ -608,7 +608,7 @@ public final class PuzzleScreen extends Screen {
         stageTable[34][1] = -1;
 
         // Other modes keep maxStage at 0, so their script ends on its second step.
-        switch (((GameApp) GameState.holder.app).state.mode) {
+        switch (((GameApp) GameState.stage).state.mode) {
             case 1: {
                 maxStage = 17;
                 return;
@@ -624,48 +624,48 @@ public final class PuzzleScreen extends Screen {
 
     // pushes current score to the title panel
     private void pushScore(final boolean bl) {
-        final TextBuffer buffer_1 = new TextBuffer();
-        final GameApp app_1 = (GameApp) GameState.holder.app;
+        final ByteBuffer buffer_1 = new ByteBuffer();
+        final GameApp app_1 = (GameApp) GameState.stage;
         final GameState gameState = app_1.state;
 
         // With false the score text is left unchanged.
         if (bl) {
-            buffer_1.append(new TextBuffer(gameState.score));
-            this.titlePanel.setData(buffer_1);
+            buffer_1.append(new ByteBuffer(gameState.score));
+            this.titlePanel.setText(buffer_1);
         }
     }
 
     private void sendTargetScore() {
-        final GameApp app_1 = (GameApp) GameState.holder.app;
-        final TextBuffer buffer_1 = new TextBuffer();
-        buffer_1.append(new TextBuffer(app_1.state.multiplier));
-        this.textPanel.setData(buffer_1);
+        final GameApp app_1 = (GameApp) GameState.stage;
+        final ByteBuffer buffer_1 = new ByteBuffer();
+        buffer_1.append(new ByteBuffer(app_1.state.multiplier));
+        this.textPanel.setText(buffer_1);
     }
 
     // initialize - loads resources and constructs all game views
     public final void initialize() {
         super.initialize();
-        GameApp app = (GameApp) GameState.holder.app;
+        GameApp app = (GameApp) GameState.stage;
         GameState gs = app.state;
         if (gs.freshStart) {
             gs.menu = new GameMenu();
         }
         GameMenu menu = gs.menu;
-        ResourceBundle resources = ((GameApp) GameState.holder.app).loadResource((byte) 16, true);
+        ObjectDecoder resources = ((GameApp) GameState.stage).loadResource((byte) 16, true);
         menu.cellSize = 19;
         menu.dropOffset = 8;
         menu.cellHeight = 16;
         menu.spacing = 3;
-        View container2 = (View) resources.getValue(0);
-        View container3 = (View) resources.getValue(4);
+        Container container2 = (Container) resources.getValue(0);
+        Container container3 = (Container) resources.getValue(4);
         short[] labelFrames = (short[]) resources.getValue(20);
 
         for (int index = 0; index < 8; ++index) {
             menu.patterns[index] = (short[]) resources.getValue(12 + index);
         }
 
-        ResourceBundle resources2 = ((GameApp) GameState.holder.app).loadResource((byte) 15, true);
-        Atlas atlas1 = (Atlas) resources2.getValue(3);
+        ObjectDecoder resources2 = ((GameApp) GameState.stage).loadResource((byte) 15, true);
+        GlyphRun atlas1 = (GlyphRun) resources2.getValue(3);
         int column = 0;
         int curNum = 0;
         short[] highlightFrames = (short[]) resources2.getValue(30);
@@ -674,7 +674,7 @@ public final class PuzzleScreen extends Screen {
             menu.cells[index] = new Cell(column, curNum);
             Cell cell = menu.cells[index];
             int x = menu.cellSize;
-            ImageSet value = (ImageSet) ((GameApp) GameState.holder.app)
+            ImageSet value = (ImageSet) ((GameApp) GameState.stage)
                     .loadResource((byte) 15, true).getValue(10);
             cell.owner = new Icon();
             Icon iconComp = cell.owner;
@@ -686,17 +686,17 @@ public final class PuzzleScreen extends Screen {
             // placed at (21, 22).
             cell.owner.setPosition((short) (cell.column * x + 2), (short) (cell.row * x + 3));
             cell.path = new Track();
-            cell.path.attach(cell.owner, 7);
+            cell.path.bind(cell.owner, 7);
             cell.shape = new Track();
-            cell.shape.attach(cell.owner, 1);
+            cell.shape.bind(cell.owner, 1);
             menu.highlights[index] = new Icon();
             menu.highlights[index].setContainer(container3);
             menu.highlights[index].setVisible(false);
             menu.highlights[index].setPosition((short) (column * menu.cellSize + 2),
                     (short) (curNum * menu.cellSize + 2));
             menu.highlightTracks[index] = new Track();
-            menu.highlightTracks[index].data = highlightFrames;
-            menu.highlightTracks[index].attach(menu.highlights[index], 7);
+            menu.highlightTracks[index].keyframes = highlightFrames;
+            menu.highlightTracks[index].bind(menu.highlights[index], 7);
 
             // The cells are filled row by row, eight per row: index 9 is column 1, row 1.
             if (++column == 8) {
@@ -708,19 +708,19 @@ public final class PuzzleScreen extends Screen {
         int revealRow;
         for (revealRow = 0; revealRow < 21; ++revealRow) {
             menu.labels[revealRow] = new Slot();
-            menu.labels[revealRow].setAtlas(atlas1);
+            menu.labels[revealRow].setFont(atlas1);
             menu.labels[revealRow].setSize((short) 37, (short) 21);
             Slot slot1 = menu.labels[revealRow];
-            if (slot1.style != 1) {
-                slot1.style = 1;
+            if (slot1.alignment != 1) {
+                slot1.alignment = 1;
                 slot1.invalidate();
             }
 
-            menu.labels[revealRow].setContainer(((Screen) ((GameApp) GameState.holder.app).currentScreen).layer);
+            menu.labels[revealRow].setContainer(((Screen) ((GameApp) GameState.stage).currentScreen).layer);
             menu.labels[revealRow].setVisible(false);
             menu.labelTracks[revealRow] = new Track();
-            menu.labelTracks[revealRow].attach(menu.labels[revealRow], 1);
-            menu.labelTracks[revealRow].data = labelFrames;
+            menu.labelTracks[revealRow].bind(menu.labels[revealRow], 1);
+            menu.labelTracks[revealRow].keyframes = labelFrames;
             menu.labelTracks[revealRow].setEnabled(false);
         }
 
@@ -809,44 +809,44 @@ public final class PuzzleScreen extends Screen {
 
         int cols = app.state.cols;
         int rows = app.state.rows;
-        ResourceBundle bundle3 = app.loadResource((byte) 15, true);
+        ObjectDecoder bundle3 = app.loadResource((byte) 15, true);
         SpriteSheet anim1 = (SpriteSheet) bundle3.getValue(4);
         SpriteSheet anim2 = (SpriteSheet) bundle3.getValue(5);
-        ResourceBundle bundle4 = app.loadResource((byte) 11, true);
-        this.popupView = (View) bundle4.getValue(0);
+        ObjectDecoder bundle4 = app.loadResource((byte) 11, true);
+        this.popupView = (Container) bundle4.getValue(0);
         this.popupView.setBounds((short) 12, (short) 17, (short) 152, (short) 95);
         this.popupView.setContainer(layer);
-        View popupFrame = (View) bundle4.getValue(1);
+        Container popupFrame = (Container) bundle4.getValue(1);
         popupFrame.setBounds((short) 0, (short) 0, (short) 152, (short) 95);
         this.nextSprite = new Sprite(popupFrame, anim1, false);
-        View popupInner = (View) bundle4.getValue(2);
+        Container popupInner = (Container) bundle4.getValue(2);
         popupInner.setBounds((short) 3, (short) 3, (short) 146, (short) 89);
         this.menuSprite = new Sprite(popupInner, anim2);
         this.messagePanel = (Slot) bundle4.getValue(23);
         this.messagePanel.setBounds((short) 3, (short) 4, (short) 140, (short) 15);
-        ((View) bundle4.getValue(4)).setBounds((short) 3, (short) 15, (short) 140, (short) 74);
+        ((Container) bundle4.getValue(4)).setBounds((short) 3, (short) 15, (short) 140, (short) 74);
         this.infoPanel = (Slot) bundle4.getValue(3);
         this.infoPanel.setBounds((short) 0, (short) 15, (short) 140, (short) 74);
         this.popupView.setVisible(false);
-        this.frameView = (View) this.layout.getChild(4);
-        this.boardView = (View) this.layout.getChild(1);
+        this.frameView = (Container) this.layout.childAt(4);
+        this.boardView = (Container) this.layout.childAt(1);
         setBoardVisible(false);
-        View grid = (View) bundle3.getValue(0);
+        Container grid = (Container) bundle3.getValue(0);
         SpriteSheet gridAnim = (SpriteSheet) bundle3.getValue(1);
-        this.titlePanel = (Slot) this.layout.getChild(5);
-        this.statusView = (View) this.layout.getChild(6);
-        short[] gridRect = GameState.copyArray(grid.getRect());
+        this.titlePanel = (Slot) this.layout.childAt(5);
+        this.statusView = (Container) this.layout.childAt(6);
+        short[] gridRect = GameState.copyArray(grid.getBounds());
         // Both size entries become cols - rows + 6, which is 6 for a square board.
         gridRect[3] = (short) (cols - rows + 6);
         gridRect[2] = (short) (cols - rows + 6);
-        grid.setRect(gridRect);
+        grid.setBounds(gridRect);
         this.anchorX = 12;
         this.baseY = 17;
         this.boardView.setSize(this.boardView.width, this.frameView.height);
         this.boardView.setPosition((short) this.anchorX, (short) this.baseY);
         this.frameView.setPosition((short) 0, (short) 0);
-        this.cursor = new Enemy(grid, gridAnim, this.boardView.getLeft() - 1,
-                this.boardView.getTop() + 0, cols, rows);
+        this.cursor = new Enemy(grid, gridAnim, this.boardView.left - 1,
+                this.boardView.top + 0, cols, rows);
         int cursorIndex = app.state.cursorIndex;
         // A cursorIndex of -1 means no position was saved, so the cursor keeps the place it was
         // built with.
@@ -860,20 +860,20 @@ public final class PuzzleScreen extends Screen {
             enemy.updatePosition();
         }
         grid.setContainer(this.boardView.container);
-        this.iconSprite = new Sprite((View) this.layout.getChild(21), anim1);
-        this.timerBar = (Animation) this.layout.getChild(24);
+        this.iconSprite = new Sprite((Container) this.layout.childAt(21), anim1);
+        this.timerBar = (Animation) this.layout.childAt(24);
         this.posX = 88;
         this.posY = 94;
-        this.headerSprite = new Sprite((View) this.layout.getChild(23), anim2);
-        this.textPanel = (Slot) this.layout.getChild(25);
-        this.shadowSprite = new Sprite((View) this.layout.getChild(22), anim2);
+        this.headerSprite = new Sprite((Container) this.layout.childAt(23), anim2);
+        this.textPanel = (Slot) this.layout.childAt(25);
+        this.shadowSprite = new Sprite((Container) this.layout.childAt(22), anim2);
         this.timerBar.start();
         Animation timer = this.timerBar;
         timer.time = 0;
         timer.stopped = true;
         SoundPlayer soundPlayer = app.sound;
-        ResourceBundle soundBundle =
-                ((GameApp) GameState.holder.app).loadResource((byte) 16, true);
+        ObjectDecoder soundBundle =
+                ((GameApp) GameState.stage).loadResource((byte) 16, true);
         soundPlayer.scoreIcon = (Widget) soundBundle.getValue(7);
         soundPlayer.speedIcon = (Widget) soundBundle.getValue(8);
         soundPlayer.rateIcon = (Widget) soundBundle.getValue(9);
@@ -883,7 +883,7 @@ public final class PuzzleScreen extends Screen {
         soundPlayer.speedIcon.setVisible(soundPlayer.speedVisible);
         this.cardPanel = (Slot) bundle3.getValue(35);
         this.hintTimer = (Animation) bundle3.getValue(43);
-        Player blink = (Track) bundle3.getValue(44);
+        Track blink = (Track) bundle3.getValue(44);
         blink.setEnabled(true);
         blink.setEnabled(false);
 
@@ -913,7 +913,7 @@ public final class PuzzleScreen extends Screen {
     // tick - advances the demo script
     @SuppressWarnings("AssignmentReplaceableWithOperatorAssign")
     private void tick(final int dt) {
-        final GameApp app_1 = (GameApp) GameState.holder.app;
+        final GameApp app_1 = (GameApp) GameState.stage;
         final GameState gameState = app_1.state;
 
         if ((gameState.menu == null || gameState.menu.status != 4) && gameState.phase != 0) {
@@ -950,7 +950,7 @@ public final class PuzzleScreen extends Screen {
                 if (this.stageCount > this.maxStage) {
                     if (!this.finished) {
                         this.holdStage = true;
-                        setSoftKey((byte) 21, (TextBuffer) ((GameApp) GameState.holder.app)
+                        setSoftKey((byte) 21, (ByteBuffer) ((GameApp) GameState.stage)
                                 .loadResource((byte) 11, true).getValue(20));
                         this.finished = true;
                         app_1.setStage(gameState.mode - 1, false);
@@ -969,19 +969,19 @@ public final class PuzzleScreen extends Screen {
                     // 22, the total and then ")".
                     ++this.levelNumber;
 
-                    ResourceBundle text = ((GameApp) GameState.holder.app).loadResource((byte) 11, true);
+                    ObjectDecoder text = ((GameApp) GameState.stage).loadResource((byte) 11, true);
 
-                    TextBuffer label = new TextBuffer();
-                    TextBuffer labelKey = (TextBuffer) text.getValue(this.stageTable[this.stage][1]);
+                    ByteBuffer label = new ByteBuffer();
+                    ByteBuffer labelKey = (ByteBuffer) text.getValue(this.stageTable[this.stage][1]);
                     Slot comp_1 = this.infoPanel;
-                    comp_1.setData(labelKey);
+                    comp_1.setText(labelKey);
                     comp_1.setPosition(comp_1.left, (short) ((comp_1.container.height - comp_1.height) / 2));
 
                     this.holdStage = true;
-                    label.append((TextBuffer) text.getValue(21));
-                    label.write(new TextBuffer(this.levelNumber));
-                    label.write((TextBuffer) text.getValue(22));
-                    TextBuffer maxVal = new TextBuffer();
+                    label.append((ByteBuffer) text.getValue(21));
+                    label.append(new ByteBuffer(this.levelNumber));
+                    label.append((ByteBuffer) text.getValue(22));
+                    ByteBuffer maxVal = new ByteBuffer();
                     int maxNum = 0;
                     if (gameState.mode == 1) {
                         maxNum = 6;
@@ -999,11 +999,11 @@ public final class PuzzleScreen extends Screen {
                     byte[] buf = new byte[16];
                     int start = GameState.packDigits(buf, maxNum);
                     maxVal.append(buf, start, 16 - start);
-                    label.write(maxVal);
-                    TextBuffer bracket = new TextBuffer();
-                    bracket.append(GameState.encodeText(")"));
-                    label.write(bracket);
-                    this.messagePanel.setData(label);
+                    label.append(maxVal);
+                    ByteBuffer bracket = new ByteBuffer();
+                    bracket.append(GameState.encode(")"));
+                    label.append(bracket);
+                    this.messagePanel.setText(label);
                 }
             }
 
@@ -1138,17 +1138,17 @@ public final class PuzzleScreen extends Screen {
     }
 
     public final void resetHud() {
-        ResourceBundle text = ((GameApp) GameState.holder.app).loadResource((byte) 11, true);
+        ObjectDecoder text = ((GameApp) GameState.stage).loadResource((byte) 11, true);
         this.leftSoftKey.action = 0;
-        this.setSoftKey((byte) 0x15, (TextBuffer) text.getValue(18));
+        this.setSoftKey((byte) 0x15, (ByteBuffer) text.getValue(18));
         this.rightSoftKey.action = 0x12;
-        this.setSoftKey((byte) 0x16, (TextBuffer) text.getValue(17));
+        this.setSoftKey((byte) 0x16, (ByteBuffer) text.getValue(17));
     }
 
     // beginSession
     public final void beginSession() {
         if (this.demoMode) {
-            GameApp app = (GameApp) GameState.holder.app;
+            GameApp app = (GameApp) GameState.stage;
             // For 8 cols the board becomes 24 high and sits 40 lower, at y 57, while the frame
             // moves up by 40.
             this.boardView.setSize(this.boardView.width,
@@ -1183,9 +1183,9 @@ public final class PuzzleScreen extends Screen {
             // stage 0 from -1, or at stage 14 from 13.
             this.stepTimer = -1;
             this.popupView.setVisible(true);
-            SoundPlayer soundPlayer_1 = ((GameApp) GameState.holder.app).sound;
+            SoundPlayer soundPlayer_1 = ((GameApp) GameState.stage).sound;
             soundPlayer_1.notifying = false;
-            soundPlayer_1.configure(((GameApp) GameState.holder.app).state.mode, 1);
+            soundPlayer_1.configure(((GameApp) GameState.stage).state.mode, 1);
             soundPlayer_1.refresh();
             soundPlayer_1.notifying = true;
             this.tick(1);
@@ -1194,8 +1194,8 @@ public final class PuzzleScreen extends Screen {
 
     // onPause - handles pause state for gameplay modes
     public final void onPause() {
-        final GameState gameState = ((GameApp) GameState.holder.app).state;
-        final boolean bl_1_1 = !((GameApp) GameState.holder.app).isSuspended();
+        final GameState gameState = ((GameApp) GameState.stage).state;
+        final boolean bl_1_1 = !((GameApp) GameState.stage).isSuspended();
         // Pausing from the system does nothing in mode 3, in demo mode or while the app is
         // suspended.
         if (bl_1_1 && (gameState == null || gameState.mode != 3 && !demoMode)) {
@@ -1206,7 +1206,7 @@ public final class PuzzleScreen extends Screen {
 
     // teardown - clean up all resources and sprites
     public final void teardown() {
-        GameApp gameApp = (GameApp) GameState.holder.app;
+        GameApp gameApp = (GameApp) GameState.stage;
 
         // shadowSprite is created together with iconSprite, so it is disposed under the same
         // check.
@@ -1256,7 +1256,7 @@ public final class PuzzleScreen extends Screen {
         soundPlayer.alertIcon = null;
         soundPlayer.extraIcon = null;
         if (this.timerBar != null) {
-            GameState.holder.app.timers.remove(this.timerBar);
+            GameState.stage.timers.remove(this.timerBar);
             this.timerBar = null;
         }
         if (this.hintTimer != null) {
@@ -1265,7 +1265,7 @@ public final class PuzzleScreen extends Screen {
             timer.stopped = true;
             gameApp.removeTimer(this.hintTimer, true);
             this.cardPanel.setVisible(false);
-            this.cardPanel.setContainer((View) null);
+            this.cardPanel.setContainer((Container) null);
             this.cardPanel = null;
             this.hintTimer = null;
         }
@@ -1290,14 +1290,14 @@ public final class PuzzleScreen extends Screen {
                 this.timedMode = false;
                 this.sequenceIndex = 0;
                 this.pendingStart = true;
-                ((GameApp) GameState.holder.app).state.phase = 1;
+                ((GameApp) GameState.stage).state.phase = 1;
                 this.triggerAction(19, true, -1);
             }
         }
 
         if (this.layer != null) {
             this.elapsedTicks2 += updateState;
-            GameApp app_1 = (GameApp) GameState.holder.app;
+            GameApp app_1 = (GameApp) GameState.stage;
             GameState gameState = app_1.state;
             int mode = gameState.mode;
 

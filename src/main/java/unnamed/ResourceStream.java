@@ -159,7 +159,7 @@ public final class ResourceStream {
       }
 
       this.pos = 0;
-      String name = GameState.toPath(this.path.concat(new ByteBuffer(offs)));
+      String name = GameState.asString(this.path.concat(new ByteBuffer(offs)));
       InputStream in = System.out.getClass().getResourceAsStream(name);
       // A missing segment leaves stream null.
       if(in == null) {

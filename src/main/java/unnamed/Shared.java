@@ -87,48 +87,6 @@ public final class Shared {
 		return offset + len;
 	}
 
-	public static byte mapKey(int roid) {
-		if (roid < 32) {
-			if (roid < 0) {
-				if (roid == -9996) {
-					return 17;
-				}
-				if (roid == -9997) {
-					return 18;
-				}
-			} else {
-				switch (roid) {
-				case 1:
-					return 15;
-				case 2:
-					return 13;
-				case 5:
-					return 14;
-				case 6:
-					return 16;
-				case 8:
-					return 17;
-				default:
-					break;
-				}
-			}
-		} else if (roid < 48) {
-			if (roid == 42) { // '*'
-				return 11;
-			}
-			if (roid == 35) { // '#'
-				return 12;
-			}
-		} else if (roid <= 57) { // '0'..'9'
-			// '0'..'9' map to 1..10, so '5' (53) gives 6. Unmatched codes give 0.
-			return (byte) (roid - 48 + 1);
-		}
-		if (roid == 9998) {
-			return 19;
-		}
-		return 0;
-	}
-
 	public static ByteStream getFileName(byte kind) {
 		ByteStream name = new ByteStream(new ByteStream());
 		switch (kind) {
@@ -156,14 +114,6 @@ public final class Shared {
 				return;
 			}
 		}
-	}
-
-	public static short[] copyShorts(short[] source) {
-		// Only two elements are copied, so source needs at least two.
-		final short[] array = new short[2];
-		array[0] = source[0];
-		array[1] = source[1];
-		return array;
 	}
 
 	public static boolean isValidIndex(int index) {
@@ -228,15 +178,6 @@ public final class Shared {
 		ByteStream stream = new ByteStream();
 		stream.write(bytes, 0, bytes.length);
 		return stream;
-	}
-
-	public static int strlen(byte[] a) {
-		int i = 0;
-		// The array must hold a zero, or the scan runs off the end.
-		while (a[i] != 0) {
-			++i;
-		}
-		return i;
 	}
 
 	public static byte variantIndex(byte kind) {

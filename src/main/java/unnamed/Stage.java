@@ -45,10 +45,10 @@ public class Stage extends Container
 
         // Done in the constructor so that any code reaching the root through GameState.host sees
         // this stage from here on.
-        GameState.host.root = this;
+        GameState.stage = this;
         current = this;
 
-        short[] vp = GameState.display.bounds;
+        short[] vp = GameState.paintContext.bounds;
         setBounds(vp[0], vp[1], vp[2], vp[3]);
     }
 

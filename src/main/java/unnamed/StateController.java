@@ -12,7 +12,7 @@ public final class StateController extends AppScreen {
         super(panelType);
         this.mode = 0;
         // preload the panel shown in mode 3
-        ((GameScene) (Engine.scenes.current)).getPanel((byte) 27, true);
+        ((GameApp) (GameState.stage)).loadResource((byte) 27, true);
     }
 
     public final boolean handleSoftKey(byte key, boolean pressed) {
@@ -35,8 +35,8 @@ public final class StateController extends AppScreen {
             if (loaded) {
                 this.level = (Container) this.panel.getValue(0);
                 this.refresh();
-                this.level.setOwner(this);
-                ((GameScene) (Engine.scenes.current)).attach(this, false);
+                this.level.setContainer(this);
+                ((GameApp) (GameState.stage)).attach(this, false);
                 // The first update after this adds no elapsed time.
                 this.skipFirst = true;
             }
@@ -45,11 +45,11 @@ public final class StateController extends AppScreen {
     }
 
     private void setMode(byte newMode) {
-        GameScene scene = (GameScene) (Engine.scenes.current);
+        GameApp scene = (GameApp) (GameState.stage);
         // Mode 0 has not shown a level yet, so there is nothing to hide.
         if (this.mode != 0) {
             this.level.setVisible(false);
-            this.level.setOwner((Container) null);
+            this.level.setContainer((Container) null);
         }
 
         switch(newMode) {
@@ -61,10 +61,10 @@ public final class StateController extends AppScreen {
             case 3:
                 // Mode 3 swaps this screen to panel 27, the one preloaded in the constructor, and
                 // takes its level and two lists from values 0, 2 and 3.
-                scene.closePanel((byte) 26);
+                scene.recycle((byte) 26);
                 this.level = null;
                 this.screenType = 27;
-                this.panel = scene.getPanel((byte) 27, false);
+                this.panel = scene.loadResource((byte) 27, false);
                 this.level = (Container) this.panel.getValue(0);
                 this.secondTarget = (UpdatableList) this.panel.getValue(2);
                 this.pendingTarget = (UpdatableList) this.panel.getValue(3);
@@ -82,7 +82,7 @@ public final class StateController extends AppScreen {
                 break;
         }
 
-        this.level.setOwner(this);
+        this.level.setContainer(this);
         this.level.setVisible(true);
         this.mode = newMode;
     }
@@ -146,7 +146,7 @@ public final class StateController extends AppScreen {
                 break;
             case 4:
                 // Mode 4 runs on every update until the scene it enters replaces this screen.
-                GameScene scene = (GameScene) (Engine.scenes.current);
+                GameApp scene = (GameApp) (GameState.stage);
                 scene.setFlag(1, true);
                 scene.timer = 0;
                 scene.flags[21] = 18;
@@ -162,20 +162,20 @@ public final class StateController extends AppScreen {
 
     public final void teardown() {
         if (this.pendingTarget != null) {
-            Engine.scenes.current.nodes.removeNode(this.pendingTarget);
+            GameState.stage.nodes.removeNode(this.pendingTarget);
             this.pendingTarget = null;
         }
 
         if (this.secondTarget != null) {
             // The list is purged before its node is removed from the current scene.
             this.secondTarget.purge();
-            Engine.scenes.current.nodes.removeNode(this.secondTarget);
+            GameState.stage.nodes.removeNode(this.secondTarget);
             this.secondTarget = null;
         }
 
         if (this.pendingTarget != null) {
             this.pendingTarget.purge();
-            Engine.scenes.current.nodes.removeNode(this.pendingTarget);
+            GameState.stage.nodes.removeNode(this.pendingTarget);
             this.pendingTarget = null;
         }
 

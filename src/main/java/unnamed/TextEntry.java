@@ -7,7 +7,7 @@ package unnamed;
 public final class TextEntry extends Container {
    public ByteBuffer text;
    public Widget target;
-   public Slot layout;
+   public Slot textSlot;
    public ByteBuffer keyMap;
    /**
     * keyMap slice of key k runs from keyOffsets[k] up to keyOffsets[k+1]. Example: key 3 covers 3
@@ -28,7 +28,7 @@ public final class TextEntry extends Container {
    public TextEntry() {
       this.text = new ByteBuffer();
       this.keyMap = new ByteBuffer();
-      this.keyMap.copyFrom(GameState.toBuffer("0@1abc2def3ghi4jkl5mno6pqrs7tuv8wxyz9 "));
+      this.keyMap.copyFrom(GameState.encode("0@1abc2def3ghi4jkl5mno6pqrs7tuv8wxyz9 "));
       this.keyOffsets[1] = 0;
       this.keyOffsets[2] = 1;
       this.keyOffsets[3] = 3;
@@ -56,40 +56,40 @@ public final class TextEntry extends Container {
          this.target.setVisible(visible);
       }
 
-      Slot slot = this.layout;
+      Slot slot = this.textSlot;
       int pos = this.cursor;
       short[] slice;
       if(!slot.isSegmented) {
-         slice = GameState.makeSlice((short)pos, (short)0);
+         slice = GameState.toPoint((short)pos, (short)0);
       } else {
          // find the line that holds the cursor
          short line;
-         // Picks the first line whose offset is not below the cursor; past the last line it stays
-         // on the last.
-         for(line = 0; line < slot.count && pos > slot.offsets[line]; ++line) {
+         // Picks the first line whose end is not below the cursor; past the last line it stays on
+         // the last.
+         for(line = 0; line < slot.lineCount && pos > slot.offsets[line + 1]; ++line) {
          }
 
-         if(line == slot.count) {
+         if(line == slot.lineCount) {
             --line;
          }
 
-         slice = GameState.makeSlice((short)(pos - slot.offsets[line]), line);
+         slice = GameState.toPoint((short)(pos - slot.offsets[line]), line);
       }
 
-      short[] lineSlice = GameState.normalizeSlice(slice);
-      Slot lineSlot = this.layout;
+      short[] lineSlice = GameState.copyPoint(slice);
+      Slot lineSlot = this.textSlot;
       short row = lineSlice[1];
       ByteBuffer lineText;
       if(!lineSlot.isSegmented) {
-         lineText = lineSlot.buffer;
+         lineText = lineSlot.text;
       } else {
-         lineText = new ByteBuffer(lineSlot.buffer, lineSlot.offsets[row], lineSlot.offsets[row + 1] - lineSlot.offsets[row]);
+         lineText = new ByteBuffer(lineSlot.text, lineSlot.offsets[row], lineSlot.offsets[row + 1] - lineSlot.offsets[row]);
       }
 
       ByteBuffer measured = new ByteBuffer(lineText);
-      short lineWidth = (short)this.layout.font.textWidth(measured, 0, GameState.lookup(measured.data), false);
-      int caretX = this.layout.font.textWidth(measured, 0, lineSlice[0], false);
-      short indent = GameState.measure(this.layout.alignment, this.layout.width, lineWidth);
+      short lineWidth = (short)this.textSlot.font.measureText(measured, 0, GameState.textLength(measured.data), false);
+      int caretX = this.textSlot.font.measureText(measured, 0, lineSlice[0], false);
+      short indent = GameState.measure(this.textSlot.alignment, this.textSlot.width, lineWidth);
       Widget caret = this.target;
       int x = caretX + indent;
       int limit;
@@ -98,15 +98,15 @@ public final class TextEntry extends Container {
          limit = x;
       }
 
-      caret.setPosition((short)limit, (short)(lineSlice[1] * this.layout.font.height()));
+      caret.setPosition((short)limit, (short)(lineSlice[1] * this.textSlot.font.height()));
    }
 
    private void relayout() {
-      this.layout.render(new ByteBuffer(this.text));
-      if(!this.layout.isSegmented) {
-         this.layout.setCaret(false);
+      this.textSlot.setText(new ByteBuffer(this.text));
+      if(!this.textSlot.isSegmented) {
+         this.textSlot.setCaret(false);
       } else {
-         this.setSize((short)(this.layout.width + this.target.width), this.layout.height);
+         this.setSize((short)(this.textSlot.width + this.target.width), this.textSlot.height);
       }
 
    }
@@ -134,7 +134,7 @@ public final class TextEntry extends Container {
     * Writes the first character of the key at the cursor; ignored once the text reaches maxLength.
     */
    private void commitKey(byte key) {
-      if(GameState.lookup(this.text.data) < this.maxLength) {
+      if(GameState.textLength(this.text.data) < this.maxLength) {
          // A letter still pending from another key is fixed first by stepping past it.
          if(this.multiTapTimer > 0) {
             this.multiTapTimer = -1;
@@ -143,7 +143,7 @@ public final class TextEntry extends Container {
 
          this.lastKey = key;
          this.charIndex = this.keyOffsets[this.lastKey];
-         this.text.setAt(this.cursor, this.currentChar());
+         this.text.insertAt(this.cursor, this.currentChar());
          this.relayout();
          boolean multiTap;
          if(this.numeric) {
@@ -172,7 +172,7 @@ public final class TextEntry extends Container {
          if(gained != this.focused) {
             this.focused = gained;
             this.multiTapTimer = 0;
-            this.cursor = GameState.lookup(this.text.data);
+            this.cursor = GameState.textLength(this.text.data);
             this.moveCursor(0);
             if(this.target != null) {
                this.blinkTimer = 800;
@@ -180,10 +180,10 @@ public final class TextEntry extends Container {
             }
 
             if(this.focused) {
-               GameState.host.stage.moveTo(this);
-               this.onFocus();
+               GameState.stage.moveTo(this);
+               this.detach();
             } else {
-               GameState.host.stage.pool.remove(this);
+               GameState.stage.pool.remove(this);
             }
          }
 
@@ -193,7 +193,7 @@ public final class TextEntry extends Container {
          if(key >= 1 && key <= 12 || key == 18) {
             // Delete on empty text fixes any pending letter and returns false so the parent can
             // handle the key.
-            if(key == 18 && GameState.lookup(this.text.data) == 0) {
+            if(key == 18 && GameState.textLength(this.text.data) == 0) {
                if(this.multiTapTimer > 0) {
                   this.multiTapTimer = -1;
                   this.moveCursor(1);
@@ -250,7 +250,7 @@ public final class TextEntry extends Container {
 
                      // Replaces the pending character in place, so the cursor does not move.
                      this.text.deleteAt(this.cursor);
-                     this.text.setAt(this.cursor, this.currentChar());
+                     this.text.insertAt(this.cursor, this.currentChar());
                      this.relayout();
                      this.moveCursor(0);
                   }
@@ -269,9 +269,9 @@ public final class TextEntry extends Container {
    public final void load(ObjectDecoder dec) {
       super.load(dec);
       this.target = (Widget)dec.readValue((short)-59, true, false);
-      this.layout = (Slot)dec.readValue((short)14, true, false);
-      this.text.copyFrom(this.layout.buffer);
-      this.layout.attach(this);
+      this.textSlot = (Slot)dec.readValue((short)14, true, false);
+      this.text.copyFrom(this.textSlot.text);
+      this.textSlot.setContainer(this);
       this.maxLength = dec.readShort();
       this.uppercase = dec.readBoolean();
       this.locked = dec.readBoolean();
@@ -294,8 +294,8 @@ public final class TextEntry extends Container {
    }
 
    public final void refresh() {
-      this.text.copyFrom(this.layout.buffer);
-      this.cursor = GameState.lookup(this.text.data);
+      this.text.copyFrom(this.textSlot.text);
+      this.cursor = GameState.textLength(this.text.data);
       this.relayout();
       this.moveCursor(0);
    }

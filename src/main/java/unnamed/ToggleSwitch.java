@@ -10,7 +10,7 @@ public final class ToggleSwitch extends Container {
    public boolean highlighted;
    public boolean selected;
    public byte low;
-   public byte high;
+   public byte action;
 
    public final void setHighlighted(boolean v) {
       if(v != this.highlighted) {
@@ -41,7 +41,7 @@ public final class ToggleSwitch extends Container {
       this.selected = dec.readBoolean();
       this.highlighted = dec.readBoolean();
       this.low = dec.readByte();
-      this.high = dec.readByte();
+      this.action = dec.readByte();
    }
 
    /**
@@ -70,7 +70,7 @@ public final class ToggleSwitch extends Container {
          // switch.
          if(!this.linked) {
             // check whether the current widget lies inside this switch
-            Widget w = GameState.host.stage.current;
+            Widget w = GameState.stage.current;
             boolean found;
 
             while(true) {
@@ -88,7 +88,7 @@ public final class ToggleSwitch extends Container {
             }
 
             if(found) {
-               GameState.host.stage.moveTo(this);
+               GameState.stage.moveTo(this);
             }
          }
       }

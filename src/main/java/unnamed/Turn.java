@@ -45,9 +45,9 @@ public final class Turn extends AppScreen
     {
         byte g1 = 12;
         boolean persist = true;
-        ObjectDecoder bundle = ((GameScene)GameState.host.root).getGroup(g1, persist);
-        setLabel(0, (ByteBuffer)bundle.get(step), range);
-        setLabel(1, (ByteBuffer)bundle.get(ability), damage);
+        ObjectDecoder bundle = ((GameApp)GameState.stage).loadResource(g1, persist);
+        setLabel(0, (ByteBuffer)bundle.getValue(step), range);
+        setLabel(1, (ByteBuffer)bundle.getValue(ability), damage);
     }
 
     public final void buildLayout()
@@ -58,53 +58,53 @@ public final class Turn extends AppScreen
 
         // A non-empty actor name is shown as a normalized copy. Otherwise the panel text at index
         // attack is copied. The target below works the same way with defense.
-        Slot spA = (Slot)panel.get(5);
-        int aLen = GameState.lengthOf(actor.data);
+        Slot spA = (Slot)panel.getValue(5);
+        int aLen = GameState.textLength(actor.data);
         if (aLen > 0)
         {
             ByteBuffer b = new ByteBuffer();
             b.copyFrom(actor);
             GameState.normalize(b);
-            spA.setValue(b);
+            spA.setText(b);
         }
         else
         {
-            ByteBuffer name = (ByteBuffer)panel.get(attack);
-            spA.setValue(new ByteBuffer(name));
+            ByteBuffer name = (ByteBuffer)panel.getValue(attack);
+            spA.setText(new ByteBuffer(name));
         }
 
-        Slot spT = (Slot)panel.get(6);
+        Slot spT = (Slot)panel.getValue(6);
         Slot sp = spT;
-        int tLen = GameState.lengthOf(target.data);
+        int tLen = GameState.textLength(target.data);
         if (tLen > 0)
         {
             ByteBuffer b2 = new ByteBuffer();
             b2.copyFrom(target);
             GameState.normalize(b2);
-            spT.setValue(b2);
+            spT.setText(b2);
         }
         else
         {
-            ByteBuffer name2 = (ByteBuffer)panel.get(defense);
-            spT.setValue(new ByteBuffer(name2));
+            ByteBuffer name2 = (ByteBuffer)panel.getValue(defense);
+            spT.setText(new ByteBuffer(name2));
         }
 
-        ToggleSwitch t1 = (ToggleSwitch)panel.get(7);
+        ToggleSwitch t1 = (ToggleSwitch)panel.getValue(7);
         // Only the low byte of lifeCost and hitBonus is kept.
         t1.low = (byte)lifeCost;
 
-        ToggleSwitch t2 = (ToggleSwitch)panel.get(8);
+        ToggleSwitch t2 = (ToggleSwitch)panel.getValue(8);
         t2.low = (byte)hitBonus;
 
         if (flipped)
         {
-            Slot sp2 = (Slot)panel.get(9);
-            ByteBuffer costBuf = (ByteBuffer)panel.get(cost);
-            sp2.setValue(new ByteBuffer(costBuf));
+            Slot sp2 = (Slot)panel.getValue(9);
+            ByteBuffer costBuf = (ByteBuffer)panel.getValue(cost);
+            sp2.setText(new ByteBuffer(costBuf));
 
-            sp = (Slot)panel.get(10);
-            ByteBuffer rankBuf = (ByteBuffer)panel.get(rank);
-            sp.setValue(new ByteBuffer(rankBuf));
+            sp = (Slot)panel.getValue(10);
+            ByteBuffer rankBuf = (ByteBuffer)panel.getValue(rank);
+            sp.setText(new ByteBuffer(rankBuf));
 
             // ensureHelper runs before the dialog is used for anchoring.
             ensureHelper();
@@ -119,7 +119,7 @@ public final class Turn extends AppScreen
         }
         else
         {
-            Container helperSlot = (Container)panel.get(13);
+            Container helperSlot = (Container)panel.getValue(13);
             short[] nb = GameState.cloneBounds(helperSlot.getBounds());
             nb[3] += 15;
             helperSlot.setBounds(nb);
@@ -128,7 +128,7 @@ public final class Turn extends AppScreen
         // sp is slot 10 when flipped, otherwise slot 6. Example: 3 lines give a height of 45.
         sp.setSize(sp.width, (short)(sp.lineCount * 15));
 
-        LayoutItem m1 = (LayoutItem)panel.get(4);
+        LayoutItem m1 = (LayoutItem)panel.getValue(4);
         m1.teardown();
 
         // The list content is shown only in the flipped layout.

@@ -135,6 +135,15 @@ public class UpdatableList extends Node {
       }
    }
 
+   /**
+    * Rewinds to position 0 and passes that position on to every child node.
+    */
+   public final void reset() {
+      this.position = 0;
+      this.fraction = 0;
+      this.broadcast(0, 0);
+   }
+
    public final void setScale(int s) {
       this.scale = s >> 0;
    }

@@ -153,17 +153,17 @@ public abstract class Widget extends Node
 			child = child.container;
 		}
 		while (child != null);
-		return parent == GameState.screenManager.activeStage;
+		return parent == GameState.stage;
 	}
 	
 	public void onAttachChanged(boolean currentAttachState)
 	{
 		if (!currentAttachState)
 		{
-			Stage stage = GameState.screenManager.activeStage;
+			Stage stage = GameState.stage;
 			if (stage.current == this)
 			{
-				GameState.screenManager.activeStage.moveTo(stage);
+				GameState.stage.moveTo(stage);
 			}
 		}
 	}
@@ -233,13 +233,13 @@ public abstract class Widget extends Node
 				parent = widget.container;
 			}
 			while (parent != null);
-			Stage activeStage = GameState.screenManager.activeStage;
+			Stage activeStage = GameState.stage;
 			if (activeStage == widget)
 			{
 				paintContext.setClip(dx, dy, clipWidth, clipHeight);
 			}
 		}
-		else if (this == GameState.screenManager.activeStage)
+		else if (this == GameState.stage)
 		{
 			paintContext.setClip(dx, dy, clipWidth, clipHeight);
 		}

@@ -6,10 +6,11 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
+import unnamed.GameApp;
 import unnamed.GameCanvas;
-import unnamed.GameObject;
-import unnamed.ObjectManager;
-import unnamed.Util;
+import unnamed.GameState;
+import unnamed.LineRenderer;
+import unnamed.ObjectDecoder;
 
 /**
  * MIDlet that runs the whole game on one thread. Lifecycle callbacks and input only post events,
@@ -75,13 +76,13 @@ public class J2MEApp extends MIDlet implements Runnable
         return 2;
     }
     
-    // Register this instance with Util
+    // Register this instance with GameState
     public J2MEApp()
     {
         canStart = true;
-        // Both static references are set here, so they exist before startApp and before the game
+        // The static reference is set here, so it exists before startApp and before the game
         // thread runs.
-        Util.midletRef = Util.app = this;
+        GameState.midlet = this;
     }
     
     // Start/resume application
@@ -101,11 +102,9 @@ public class J2MEApp extends MIDlet implements Runnable
             gameThread = new Thread(this);
             
             // Allocate game engine
-            Util.gameState = new GameObject(4);
-            Util.gameState.slots[1] = this;
-            Util.musicTrack = null;
-            Util.musicTrack = new GameObject(new int[] {0x80, 0x80, 0x10}, 43);
-            Util.mainScreen = new GameObject(1);
+            // The paint context covers the 176 by 208 canvas and keeps up to 16 dirty rectangles.
+            GameState.paintContext = new LineRenderer(new int[] {176, 208, 0x10});
+            new GameApp();
             // Started last, because run() reads the engine objects created just above.
             gameThread.start();
         }
@@ -140,8 +139,8 @@ public class J2MEApp extends MIDlet implements Runnable
             destroyed = true;
             
             // Free game resources
-            if ((byte)Util.mainScreen.status == 1)
-                Util.mainScreen.unload();
+            if (GameState.stage.active)
+                GameState.stage.setActive(false);
         }
     }
     
@@ -152,16 +151,11 @@ public class J2MEApp extends MIDlet implements Runnable
         destroyed = true;
         
         // Free game resources
-        if ((byte)Util.mainScreen.status == 1)
-            Util.mainScreen.unload();
+        if (GameState.stage.active)
+            GameState.stage.setActive(false);
             
         // Shutdown game engine
         System.gc();
-        // Only the first entry of the root's slot-0 array is disposed, because the loop bound is
-        // 1.
-        GameObject root = ObjectManager.getRoot();
-        for (int i = 0; i < 1; ++i)
-            ((GameObject[])root.slots[0])[i].dispose();
             
         // Notify MIDP we finished cleaning up
         notifyDestroyed();
@@ -171,13 +165,13 @@ public class J2MEApp extends MIDlet implements Runnable
     public final void run()
     {
         // Create a new canvas
-        Util.canvas = new GameCanvas();
+        GameState.canvas = new GameCanvas();
         
         // Initialize display support
-        Util.enabled = true;
+        GameState.enabled = true;
         // canStart is cleared only after the canvas is shown, so a pauseApp arriving before this
         // point posts nothing.
-        Display.getDisplay(this).setCurrent(Util.canvas);
+        Display.getDisplay(this).setCurrent(GameState.canvas);
         
         // Remember we started the game loop
         canStart = false;
@@ -188,9 +182,9 @@ public class J2MEApp extends MIDlet implements Runnable
             Thread.yield();
             
             // Process queued events
-            synchronized (Util.lock) {
+            synchronized (GameState.lock) {
                 // Empty the event queue before rendering a frame
-                while (eventCount > 0 && !Util.paused)
+                while (eventCount > 0 && !GameState.paused)
                 {
                     // Pop event from queue
                     long[] queue = eventQueue;
@@ -213,12 +207,12 @@ public class J2MEApp extends MIDlet implements Runnable
                     {
                         // Press event
                         case 0:
-                            GameCanvas.handlePress(event);
+                            GameCanvas.pressKey(event);
                             break;
                             
                         // Release event
                         case 1:
-                            GameCanvas.handleRelease(event);
+                            GameCanvas.releaseKey(event);
                             break;
                             
                         // Pause event
@@ -234,15 +228,9 @@ public class J2MEApp extends MIDlet implements Runnable
                             if (startTime == 0)
                                 startTime = System.currentTimeMillis();
                                 
-                            // Suspend pending game tasks
-                            GameObject root = ObjectManager.getScheduler();
-                            // suspendTask is called once for each index of pendingTasks, not for
-                            // the scheduler's own task list.
-                            for (int i = 0; i < Util.pendingTasks.size(); ++i)
-                                root.suspendTask(i);
-                                
+                            // Pending game tasks wait, as they run only while frames are rendered
                             // Notify the state change
-                            root = (GameObject)Util.gameState.slots[0];
+                            GameApp root = (GameApp)GameState.stage;
                             root.onStateChange();
                             
                             // Pause all active sounds
@@ -272,11 +260,11 @@ public class J2MEApp extends MIDlet implements Runnable
                                 elapsedTime = System.currentTimeMillis();
                                 
                             // Notify the state change
-                            root = (GameObject)Util.gameState.slots[0];
+                            root = (GameApp)GameState.stage;
                             root.onStateChange();
                             
                             // Resume all sounds
-                            root = (GameObject)Util.gameState.slots[0];
+                            root = (GameApp)GameState.stage;
                             System.currentTimeMillis(); // Result unused
                             root.onStateChange();
                             root.pauseSounds(false);
@@ -300,14 +288,14 @@ public class J2MEApp extends MIDlet implements Runnable
                 }
                 
                 // Clear the pause request
-                Util.paused = false;
+                GameState.paused = false;
             }
             
             // Is a rendering operation in order?
             if (renderEnabled) {
                 // Render frame
-                synchronized (Util.lock) {
-                    GameCanvas c = Util.canvas;
+                synchronized (GameState.lock) {
+                    GameCanvas c = GameState.canvas;
                     long time;
                     // While paused, time stays frozen at the value it had when the pause was
                     // handled.
@@ -315,7 +303,7 @@ public class J2MEApp extends MIDlet implements Runnable
                         time = startTime - elapsedTime;
                     else
                         time = System.currentTimeMillis() - elapsedTime;
-                    c.step(time);
+                    c.tick(time);
                 }
                 
                 // Did we terminate?
@@ -323,39 +311,39 @@ public class J2MEApp extends MIDlet implements Runnable
                     break;
                     
                 // Is display enabled?
-                if (Util.enabled) {
+                if (GameState.enabled) {
                     boolean redraw;
-                    // Repaints only when musicTrack.counts[2] is positive. Otherwise the frame is
+                    // Repaints only when dirty rectangles are pending. Otherwise the frame is
                     // stepped but not drawn.
-                    if (Util.musicTrack.counts[2] > 0)
+                    if (GameState.paintContext.count > 0)
                         redraw = true;
                     else
                         redraw = false;
                         
                     // Redraw frame if necessary
                     if (redraw) {
-                        ((Canvas)Util.canvas).repaint();
-                        ((Canvas)Util.canvas).serviceRepaints();
+                        ((Canvas)GameState.canvas).repaint();
+                        ((Canvas)GameState.canvas).serviceRepaints();
                     }
                 }
                 
                 // Process game tasks
-                synchronized (Util.lock) {
+                synchronized (GameState.lock) {
                     // Tasks run in queue order. An unfinished head task stops the loop and stays
                     // queued, so the tasks behind it wait for a later frame.
-                    Vector tasks = (Vector)Util.gameState.slots[4];
+                    Vector tasks = GameState.pendingTasks;
                     
                     // Perform below steps until out of tasks
                     while (!tasks.isEmpty())
                     {
                         // Get first task in queue
-                        GameObject gameObj = (GameObject)tasks.elementAt(0);
+                        ObjectDecoder gameObj = (ObjectDecoder)tasks.elementAt(0);
                         
                         // Run task
-                        gameObj.runTask();
+                        gameObj.load();
                         
                         // Stop if the task has not finished
-                        if (!gameObj.isTaskDone())
+                        if (gameObj.state != 6)
                             break;
                             
                         // Remove finished task from queue

@@ -5,22 +5,27 @@ package unnamed;
  * [1], sample size [2], precision bits [3], interpolate flag [4], loop length [5] (0 means no
  * loop), then frame times from [6].
  */
-public final class KeyframeTrack extends Animator {
+public final class Track extends Menu {
    public short[] keyframes;
 
-   public final void load(GameObject source) {
-      super.load(source);
-      this.keyframes = (short[])source.readValue((short)17, false, false);
+   public final void bind(Node target, int property) {
+      super.target = target;
+      super.length = property;
    }
 
-   public final void render(int time, int delta) {
+   public final void load(ObjectDecoder source) {
+      super.load(source);
+      this.keyframes = (short[])source.readValue((short)7, false, false);
+   }
+
+   public final void onInput(int time, int delta) {
       if (super.target != null) {
          short[] frames = this.keyframes;
-         int[] output = super.buffer;
+         int[] output = super.values;
          int localTime = time;
          short channels = frames[1];
          short loopLength = frames[5];
-         int[] samples = GameUtil.scratch;
+         int[] samples = GameState.mixBuffer;
          if (loopLength != 0) {
             // In Java, % keeps the sign, so with loop 100 a time of -30 gives -30, which is
             // corrected to 70.
@@ -30,11 +35,11 @@ public final class KeyframeTrack extends Animator {
             }
          }
 
-         int frame = GameSession.findKeyframe(localTime, frames);
-         GameUtil.readSamples(frame, samples, 0, frames);
+         int frame = GameState.findSegment(localTime, frames);
+         GameState.unpackSamples(frame, samples, 0, frames);
          if (frames[4] == 1) {
             // interpolate linearly towards the next keyframe
-            GameUtil.readSamples(frame + 1, samples, 4, frames);
+            GameState.unpackSamples(frame + 1, samples, 4, frames);
             // After the last frame, the span runs to the wrap point. With loop 100, last frame at
             // 80 and first at 0, the span is 20.
             boolean isLast = frame + 1 >= frames[0];
@@ -76,16 +81,16 @@ public final class KeyframeTrack extends Animator {
          }
 
          if (super.target != null) {
-            // The first render after a direction reset sends a false notification before any
-            // change is reported.
+            // The first render after setEnabled resets the cursor reads the target's current
+            // value (write false) before any change is reported.
             if (super.cursor == 0) {
-               super.target.notifyChange(super.length, false, this);
+               super.target.accessProperty(super.length, false, this);
                super.cursor = 1;
             }
 
             boolean changed;
             // Changes are reported only when one of the first four outputs differs from the
-            // snapshot in buffer[8..11]. A track that has never reported (flags 0) always reports.
+            // snapshot in values[8..11]. A track that has never reported (flags 0) always reports.
             if (super.flags != 0) {
                int index = 0;
 
@@ -95,7 +100,7 @@ public final class KeyframeTrack extends Animator {
                      break;
                   }
 
-                  if (super.buffer[8 + index] != super.buffer[index]) {
+                  if (super.values[8 + index] != super.values[index]) {
                      changed = true;
                      break;
                   }
@@ -107,10 +112,10 @@ public final class KeyframeTrack extends Animator {
             }
 
             if (changed) {
-               super.target.notifyChange(super.length, true, this);
+               super.target.accessProperty(super.length, true, this);
 
                for(int index = 0; index < 4; ++index) {
-                  super.buffer[8 + index] = super.buffer[0 + index];
+                  super.values[8 + index] = super.values[0 + index];
                }
 
                super.flags = 1;

@@ -4,25 +4,25 @@ import ca.lanredex.flight.J2MEApp;
 
 import java.util.Vector;
 
-public final class Util
+public final class GameState
 {
     public static boolean enabled;
-    public static byte[] transitionTable;
     public static int[] mixBuffer;
     
     public static boolean paused = false;
-    public static GameObject currentTrack;
     
     // Shared synchronization object
     public static Object lock = new Object();
-    public static GameObject musicTrack;
+    // Dirty-rectangle list and clip of the canvas; its count gates repaint
+    public static PaintContext paintContext;
+    // Set by each frame step, cleared once the frame is painted
+    public static boolean dirty;
     
     // Application variables
-    public static J2MEApp midletRef;
-    public static J2MEApp app;
+    public static J2MEApp midlet;
     public static GameCanvas canvas;
-    public static GameObject gameState;
-    public static GameObject mainScreen;
+    // The root stage, the running GameApp
+    public static Stage stage;
     public static Vector pendingTasks = new Vector(3);
     
     // Static initialization
@@ -31,22 +31,10 @@ public final class Util
         mixBuffer = new int[8];
         enabled = true;
         
-        // Successor of each entry; -1 ends a chain
-        transitionTable = new byte[] {
-            (byte)0xFF, 0x18, 0x19, (byte)0xFF, (byte)0xFF, 0x29, 0x10, (byte)0xFF,
-            (byte)0xFF, (byte)0xFF, (byte)0xFF, 0x14, (byte)0xFF, (byte)0xFF, 0x1D, 0x10,
-            0x05, (byte)0xFF, (byte)0xFF, (byte)0xFF, 0x29, 0x10, 0x02, (byte)0xFF,
-            0x29, (byte)0xFF, (byte)0xFF, (byte)0xFF, 0x1B, (byte)0xFF, (byte)0xFF, 0x16,
-            (byte)0xFF, 0x10, 0x19, (byte)0xFF, 0x10, 0x3C, (byte)0xFF, 0x40,
-            (byte)0xFF, 0x02, (byte)0xFF, 0x12, (byte)0xFF, (byte)0xFF, 0x29, 0x0F,
-            0x3D, (byte)0xFF, 0x29, (byte)0xFF, (byte)0xFF, (byte)0xFF, (byte)0xFF, 0x10,
-            (byte)0xFF, (byte)0xFF, (byte)0xFF, (byte)0xFF, 0x20, 0x19, (byte)0xFF, (byte)0xFF,
-            0x16, (byte)0xFF
-        };
     }
     
     // Packs one frame of channel values into the data array
-    public static final void packSamples(int frameIndex, short numSamples, int[] sourceSlice, short[] bean)
+    public static final void addKeyframe(int frameIndex, short numSamples, int[] sourceSlice, short[] bean)
     {
         // Store frame time
         bean[6 + frameIndex] = numSamples;
@@ -144,22 +132,22 @@ public final class Util
         }
     }
     
-    public static int maxWidth(GameObject root)
+    public static int itemCount(ListHost root)
     {
         // Iterate through every child
         int retval = 0;
-        // Returns the widest measured text among the first counts[1] children, or 0 when there are
+        // Returns the widest measured text among the first count items, or 0 when there are
         // none.
-        for (int i = 0; i < root.counts[1]; ++i)
+        for (int i = 0; i < root.count; ++i)
         {
             // Get text link object
-            Link link = ((Link)root.getChild(i).getElement(0));
-            GameObject width = link.font;
-            ByteStream cursor = link.text;
+            Slot link = ((Slot)root.itemAt(i).childAt(0));
+            GlyphRun width = link.font;
+            ByteBuffer cursor = link.text;
             
             // Get text bitmap width
             int len = width.measureText(cursor, 0,
-                ObjectManager.getLength(cursor.data), true);
+                textLength(cursor.data), true);
             
             // Compute max text width
             if (len > retval)
@@ -210,28 +198,8 @@ public final class Util
         return bottom; // Return nearest frame value
     }
 
-    public static void triggerVoice(int id)
-    {
-        GameObject root = Pool.getScene();
-        GameObject global = (GameObject)root.slots[6];
-        GameObject group = (GameObject)global.slots[4];
-        // With no group, the scene is freed and the link is cleared on both sides.
-        if (group != null)
-        {
-            ObjectManager.dispatch((byte)1, group, id);
-        }
-        else
-        {
-            // Free the scene
-            Pool.getScene().free(root);
-            // Clear slot reference
-            root.slots[6] = null;
-            global.setParent(null);
-        }
-    }
-    
     // Write a signed integer as ASCII digits ending before index 15; returns the start index
-    public static int formatInt(final byte[] buff, int val)
+    public static int packDigits(final byte[] buff, int val)
     {
         boolean negative = false;
         if (val < 0)
@@ -270,7 +238,7 @@ public final class Util
             && xA + wA >= xB && yA + hA >= yB;
     }
     
-    public static short[] newShortTriple(int s0, int s1, int s2)
+    public static short[] makeColor(int s0, int s1, int s2)
     {
         short[] buff = new short[3];
         buff[0] = (short)s0;
@@ -279,7 +247,7 @@ public final class Util
         return buff;
     }
     
-    public static short[] newShortQuad(short s0, short s1, short s2, short s3)
+    public static short[] makeRect(short s0, short s1, short s2, short s3)
     {
         short[] buff = new short[4];
         buff[0] = s0;
@@ -289,17 +257,17 @@ public final class Util
         return buff;
     }
     
-    // Wrap a type byte in a two-byte stream
-    public static ByteStream newCursor(byte type)
+    // A one-character text: the byte, then the terminating zero
+    public static ByteBuffer segment(byte type)
     {
         byte[] buff = new byte[2];
         buff[0] = type;
         buff[1] = 0;
-        return new ByteStream(buff);
+        return new ByteBuffer(buff);
     }
     
     // Offset for alignment: 0 gives none, 1 half the difference, otherwise the full difference
-    public static short computeDelta(byte cursor, short isSize, short minSize)
+    public static short measure(byte cursor, short isSize, short minSize)
     {
         // With isSize 20 and minSize 10, cursor 1 gives 5 and cursor 2 gives 10.
         short delta = 0;
@@ -312,31 +280,171 @@ public final class Util
         return delta;
     }
     
-    // Follow transitionTable from a and check whether b is reached
-    public static boolean isReachable(byte a, byte b)
+
+    // ---- text helpers (ByteBuffer, Slot, GlyphRun) ----
+
+    // Length of a zero-terminated text
+    public static int textLength(byte[] a)
     {
-        while (a != b)
+        int i = 0;
+        // The array must hold a zero, or the scan runs off the end.
+        while (a[i] != 0)
         {
-            if (a == -1)
-            {
-                return false;
-            }
-            else
-            {
-                // a must stay in 0..65, the table length. A chain that cycles without reaching b
-                // never returns.
-                a = transitionTable[a];
-            }
+            ++i;
         }
-        return true;
+        return i;
     }
-    
-    // Split capacity into eighths and a remainder and let ObjectManager allocate the buffer
-    public static short[] newShortBuffer(int capacity)
+
+    public static ByteBuffer encode(String text)
     {
-        // Capacity 21 passes 2 and 5. A negative capacity gives a negative remainder, because
-        // Java's % keeps the sign.
-        short bufferCapacity = (short)(capacity % 8);
-        return ObjectManager.allocate((short)((capacity - bufferCapacity) / 8), bufferCapacity);
+        // Uses the platform default encoding.
+        byte[] bytes = text.getBytes();
+        ByteBuffer stream = new ByteBuffer();
+        stream.append(bytes, 0, bytes.length);
+        return stream;
+    }
+
+    // The text as a String, in the platform default encoding like encode
+    public static String asString(ByteBuffer text)
+    {
+        return new String(text.data, 0, textLength(text.data));
+    }
+
+    // Turns the lowercase letters a to z into capitals
+    public static void normalize(ByteBuffer text)
+    {
+        int length = textLength(text.data);
+        for (int i = 0; i < length; i++)
+        {
+            byte c = text.data[i];
+            if (c >= 'a' && c <= 'z')
+                text.data[i] = (byte)(c - 32);
+        }
+    }
+
+    public static short[] copyPoint(short[] source)
+    {
+        // Only two elements are copied, so source needs at least two.
+        final short[] array = new short[2];
+        array[0] = source[0];
+        array[1] = source[1];
+        return array;
+    }
+
+    // ---- animation helpers (Menu, Track, Timeline) ----
+
+    // New keyframe table for addKeyframe: a 6-short header, one time per frame, then the packed
+    // values. 6 frames of 2 two-byte values give 6 + 6 + 12 = 24 shorts. Interpolated, no loop.
+    public static short[] createSprite(short count, byte valueSize, byte shift, byte valuesPerEntry)
+    {
+        short[] table = new short[6 + count + ((count * valueSize * valuesPerEntry + 1) >> 1)];
+        table[0] = count;
+        table[1] = valuesPerEntry;
+        table[2] = valueSize;
+        table[3] = shift;
+        table[4] = 1;
+        table[5] = 0;
+        return table;
+    }
+
+    // ---- resource helpers (decoders, images, records) ----
+
+    // Writes the string's characters as bytes at offset; returns the offset past them
+    public static int writeName(String name, byte[] dest, int offset)
+    {
+        for (int i = 0; i < name.length(); ++i)
+            dest[offset++] = (byte)name.charAt(i);
+        return offset;
+    }
+
+    // ---- stage and session helpers ----
+
+    // The owner of the playing clip, whose lock guards every player
+    public static GameApp audio()
+    {
+        return (GameApp)stage;
+    }
+
+    // The focus change that the stage has still to act on
+    public static void setState(int state)
+    {
+        stage.pending = (byte)state;
+    }
+
+    // widgets
+    // Places the list's arrows on both sides of a centred entry width; returns the width taken
+    public static int fitWidth(ListHost list, int width, int area, int offset)
+    {
+        // Example: area 60, width 20 and offset 0 give the arrows x 7 and 43, and 46 is returned.
+        Widget left = list.target;
+        int leftX = (area - width) / 2 - 10 - 3 + offset;
+        int rightX = leftX + width + 10 + 6;
+        left.setPosition((short)leftX, left.top);
+        Widget right = list.nextTarget;
+        right.setPosition((short)rightX, right.top);
+        return width + 26;
+    }
+
+    public static short[] cloneBounds(short[] bounds)
+    {
+        return makeRect(bounds[0], bounds[1], bounds[2], bounds[3]);
+    }
+
+    public static short[] toPoint(short x, short y)
+    {
+        short[] point = new short[2];
+        point[0] = x;
+        point[1] = y;
+        return point;
+    }
+
+    // Maps a canvas game action or key to the stage's key index (0 for none)
+    public static byte keyCode(int roid) {
+        if (roid < 32) {
+            if (roid < 0) {
+                if (roid == -9996) {
+                    return 17;
+                }
+                if (roid == -9997) {
+                    return 18;
+                }
+            } else {
+                switch (roid) {
+                case 1:
+                    return 15;
+                case 2:
+                    return 13;
+                case 5:
+                    return 14;
+                case 6:
+                    return 16;
+                case 8:
+                    return 17;
+                default:
+                    break;
+                }
+            }
+        } else if (roid < 48) {
+            if (roid == 42) { // '*'
+                return 11;
+            }
+            if (roid == 35) { // '#'
+                return 12;
+            }
+        } else if (roid <= 57) { // '0'..'9'
+            // '0'..'9' map to 1..10, so '5' (53) gives 6. Unmatched codes give 0.
+            return (byte) (roid - 48 + 1);
+        }
+        if (roid == 9998) {
+            return 19;
+        }
+        return 0;
+    }
+
+    // Focus moves: the old widget's chain loses it, then the new one's gains it
+    public static void transition(Widget from, Widget to, int delta)
+    {
+        from.dispatchEvent(from, -128, 0);
+        to.dispatchEvent(to, -128, 1);
     }
 }

@@ -3,39 +3,35 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * slots[0] holds the items, and bounds holds a start and length pair per slot. Removed items leave
+ * items holds the children, and bounds holds a start and length pair per slot. Removed items leave
  * null holes that addItem reuses.
  */
-public final class ItemList extends Entity {
+public final class Timeline extends UpdatableList {
 	public short[] bounds = null;
 
-	public ItemList() {
-		super(30);
-	}
-
-	public final void removeItem(Entity player) {
-		Vector list = (Vector) slots[0];
+	public final void remove(Node player) {
+		Vector list = items;
 		for (int i = 0; i < list.size(); i++) {
-			if ((Entity) list.elementAt(i) == player) {
+			if ((Node) list.elementAt(i) == player) {
 				// The slot is nulled rather than removed, so indexes stay aligned with bounds.
 				list.setElementAt(null, i);
 			}
 		}
 	}
 
-	public final void onItemAdded(Entity p) {
+	public final void add(Node p) {
 	}
 
-	public final void reset() {
+	public final void compactNulls() {
 	}
 
-	public final void checkBounds(int t, int particular) {
+	public final void broadcast(int t, int particular) {
 		if (bounds.length == 0) {
-			super.checkBounds(t, particular);
+			super.broadcast(t, particular);
 			return;
 		}
-		for (int i = 0; i < ((Vector) slots[0]).size(); i++) {
-			final Entity loader = (Entity) ((Vector) slots[0]).elementAt(i);
+		for (int i = 0; i < items.size(); i++) {
+			final Node loader = (Node) items.elementAt(i);
 			if (loader != null) {
 				short lo = bounds[i * 2];
 				short length = bounds[i * 2 + 1];
@@ -61,32 +57,26 @@ public final class ItemList extends Entity {
 						newTime2 = hi;
 					}
 					// Local time and the clipped step are passed on. With lo 10, t 15 and
-					// particular 8, oldTime clips to 10, giving render(5, 5).
-					loader.render(newTime2 - lo, newTime2 - oldTime);
+					// particular 8, oldTime clips to 10, giving onInput(5, 5).
+					loader.onInput(newTime2 - lo, newTime2 - oldTime);
 				}
 			}
 		}
 	}
 
-	public final void load(Entity s) {
+	public final void load(ObjectDecoder s) {
 		super.load(s);
 		final short numBounds = s.readShort();
-		bounds = s.readShortArray(numBounds);
-		((Vector) slots[0]).setSize(numBounds / 2);
+		bounds = s.readShorts(numBounds);
+		items.setSize(numBounds / 2);
 	}
 
-	public ItemList(int n) {
-		super(30);
-		bounds = new short[n * 2];
-		((Vector) slots[0]).setSize(n);
-	}
-
-	public final void addItem(Entity subject, int ticks, int defaultLoop) {
-		final Vector list = (Vector) slots[0];
+	public final void addItem(Node subject, int ticks, int defaultLoop) {
+		final Vector list = items;
 		int i = 0;
 		// This takes the first null slot. The caller must leave one free, or setElementAt fails at
 		// index size.
-		while (i < list.size() && (Entity) list.elementAt(i) != null) {
+		while (i < list.size() && (Node) list.elementAt(i) != null) {
 			i++;
 		}
 		list.setElementAt(subject, i);

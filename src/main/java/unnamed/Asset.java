@@ -1,0 +1,15 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * A loaded image and its size. data keeps the rebuilt image file when the archive asks for it,
+ * else it is null.
+ */
+public class Asset
+{
+	public short width;
+	public short height;
+	public Image image;
+	public byte[] data;
+}
