@@ -15,16 +15,7 @@ public class Container extends Widget
     // Links the child at the end of the chain
     public final void attachChild(Widget child)
     {
-        child.sibling = null;
-        if (firstChild == null)
-        {
-            firstChild = child;
-            return;
-        }
-        Widget last = firstChild;
-        while (last.sibling != null)
-            last = last.sibling;
-        last.sibling = child;
+        insertBefore(child, null);
     }
 
     public final void detachChild(Widget child)
@@ -62,7 +53,7 @@ public class Container extends Widget
         firstChild = child;
     }
 
-    // Moves a child just below another one of this container's children
+    // Moves a child just below another one of this container's children, or last for null
     public final void insertBefore(Widget child, Widget anchor)
     {
         detachChild(child);
