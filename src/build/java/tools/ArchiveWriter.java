@@ -66,6 +66,7 @@ public final class ArchiveWriter
     public static final int SPRITE = 19;
     public static final int PAINTER = 20;
     public static final int RAW_DATA = 21;
+    public static final int TEXT_ENTRY = 22;
 
     private final List<Group> groups = new ArrayList<Group>();
 
@@ -141,6 +142,12 @@ public final class ArchiveWriter
         {
             values.add(value);
             return values.size() - 1;
+        }
+
+        /** The number of top-level values added so far. */
+        public int size()
+        {
+            return values.size();
         }
 
         /** Property ids the header lists; the reader skips them. */
@@ -224,6 +231,8 @@ public final class ArchiveWriter
     {
         final int type;
         final List<Field> fields = new ArrayList<Field>();
+        // Colour count of a palette
+        int colours;
 
         private Value(int type)
         {
@@ -393,8 +402,10 @@ public final class ArchiveWriter
         {
             if (rgb.length % 3 != 0)
                 throw new IllegalArgumentException("palette length must be a multiple of 3");
-            return of(PALETTE).shortField(rgb.length / 3).bytesField(rgb)
+            Value value = of(PALETTE).shortField(rgb.length / 3).bytesField(rgb)
                 .bytesField(crc("PLTE", rgb));
+            value.colours = rgb.length / 3;
+            return value;
         }
 
         /** A RawData (type 21). */
@@ -438,9 +449,22 @@ public final class ArchiveWriter
          */
         public static Value blankImage(int width, int height, Value palette, int alpha)
         {
-            // Colour type 3 (indexed), 8 bits per pixel: each row is a filter byte then the
-            // indices, all 0.
+            byte[] alphas = alpha < 255 ? new byte[] { (byte)alpha } : new byte[0];
+            return indexedImage(width, height, new byte[width * height], palette, alphas);
+        }
+
+        /**
+         * An EncodedImage (type 18) of width x height palette indices, row by row. alphas gives
+         * the tRNS entries of the first palette colours (none: all opaque).
+         */
+        public static Value indexedImage(int width, int height, byte[] pixels, Value palette,
+            byte[] alphas)
+        {
+            // Colour type 3 (indexed), 8 bits per pixel: each row is a filter byte 0 then the
+            // indices.
             byte[] rows = new byte[(width + 1) * height];
+            for (int y = 0; y < height; y++)
+                System.arraycopy(pixels, y * width, rows, y * (width + 1) + 1, width);
             Deflater deflater = new Deflater();
             deflater.setInput(rows);
             deflater.finish();
@@ -461,18 +485,15 @@ public final class ArchiveWriter
             ihdr.write(0);   // interlace
             byte[] ihdrData = ihdr.toByteArray();
 
-            int alphaCount = alpha < 255 ? 1 : 0;
+            int alphaCount = alphas.length;
             // EncodedImage reads encodedSize - 21 bytes of IDAT data and CRC, after taking off
             // the tRNS data and CRC when there is one.
             int encodedSize = idat.length + 4 + 21 + (alphaCount > 0 ? alphaCount + 4 : 0);
-            Value value = of(IMAGE).intField(encodedSize).shortField(1).shortField(alphaCount)
-                .booleanField(false)
+            Value value = of(IMAGE).intField(encodedSize).shortField(palette.colours)
+                .shortField(alphaCount).booleanField(false)
                 .bytesField(ihdrData).bytesField(crc("IHDR", ihdrData));
             if (alphaCount > 0)
-            {
-                byte[] trns = { (byte)alpha };
-                value.bytesField(trns).bytesField(crc("tRNS", trns));
-            }
+                value.bytesField(alphas).bytesField(crc("tRNS", alphas));
             ByteArrayOutputStream length = new ByteArrayOutputStream();
             writeInt(length, idat.length);
             return value.bytesField(length.toByteArray()).bytesField(idat).bytesField(crc("IDAT", idat))

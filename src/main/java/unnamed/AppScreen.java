@@ -84,6 +84,11 @@ public class AppScreen extends FocusNode {
       }
    } 
 
+   // The tick of the list GameApp.updates
+   public void onInput(int time, int delta) {
+      update(time, delta);
+   }
+
    public void update(int frame, int delta) {
       // Until a layout exists, nothing runs except the wait for panel state 6. The return delays
       // all other handling to the next frame.
@@ -116,7 +121,7 @@ public class AppScreen extends FocusNode {
                }
 
                GameState.persist();
-               GameState.saver.flush();
+               GameState.midlet.shutdown();
                return;
             }
          }
@@ -124,7 +129,7 @@ public class AppScreen extends FocusNode {
          textCheck: {
             if(screenType == 24) {
                if(scroller == null) {
-                  ((GameApp)GameState.stage).setMode(19, true);
+                  ((GameApp)GameState.stage).playTone(19, true);
                   ensureHelper();
                }
 
@@ -165,7 +170,7 @@ public class AppScreen extends FocusNode {
                // buffer records the text placed here, so the unchanged check above skips the next
                // frame.
                int pos = slot.font.measureText(value) + extra;
-               scroller.openAt(content, null, pos, -1, true);
+               scroller.anchor(content, null, pos, -1, true);
                buffer.copyFrom(value);
             }
          }
@@ -250,7 +255,7 @@ public class AppScreen extends FocusNode {
          // The text is stored before it is placed into the slot.
          GameState.store(buf);
          slot.setText(buf);
-         ((MenuBase)content).finish();
+         ((MenuBase)content).updateLayout();
       } else if(screenType == 18) {
          if(app.state != null) {
             app.state.dispose();
@@ -304,7 +309,7 @@ public class AppScreen extends FocusNode {
    } 
 
    public void initialize() {
-      releaseFocus();
+      release();
       GameState.stage.moveTo((GameApp)GameState.stage);
       // The four getValue(-1) reads below follow this index reset, so their order decides which
       // panel object lands in which field.
@@ -325,7 +330,8 @@ public class AppScreen extends FocusNode {
       overlay.keyframes = rightPoints;
       overlay.setEnabled(false);
       animator = new UpdatableList();
-      animator.clear();
+      animator.reset();
+      GameState.stage.pool.add(animator);
       animator.position = 0;
       animator.active = true;
       animator.add(leftTrack);
@@ -388,10 +394,10 @@ public class AppScreen extends FocusNode {
     */
    public final void setFade(boolean fadeIn) {
       if(fadeIn) {
-         animator.setSpeed(-65536);
+         animator.setScale(-65536);
          animator.position = 200;
       } else {
-         animator.setSpeed(65536);
+         animator.setScale(65536);
       }
 
       fadeTicks = 0;
@@ -478,7 +484,7 @@ public class AppScreen extends FocusNode {
          GameState.stage.moveTo((GameApp)GameState.stage);
          pendingIndex = phase;
          if(level == null) {
-            releaseFocus();
+            release();
             GameState.stage.moveTo((GameApp)GameState.stage);
             finishPending();
             return;
@@ -498,7 +504,7 @@ public class AppScreen extends FocusNode {
       int action = pendingIndex;
       pendingIndex = 0;
       teardown();
-      ((GameApp)GameState.stage).applyResult(action);
+      ((GameApp)GameState.stage).enter(action);
    } 
 
    /**
@@ -511,13 +517,13 @@ public class AppScreen extends FocusNode {
       case 17:
       case 22:
          if(primaryItem != null && primaryItem.linked) {
-            primaryItem.setRaised(!pressed);
+            primaryItem.setHighlighted(!pressed);
          }
          break;
       case 18:
       case 21:
          if(secondaryItem != null && secondaryItem.linked) {
-            secondaryItem.setRaised(!pressed);
+            secondaryItem.setHighlighted(!pressed);
          }
          break;
       default:
@@ -531,7 +537,7 @@ public class AppScreen extends FocusNode {
       return false;
    }
 
-   public boolean onAction(Widget widget, int command, int param) {
+   public boolean handleMessage(Widget widget, int command, int param) {
       if((command == -127 || command == -126 || command == -128 || command == -125 || command == -123) && widget instanceof ToggleSwitch) {
          ToggleSwitch item = (ToggleSwitch)widget;
          boolean selected = item.selected;
@@ -630,17 +636,17 @@ public class AppScreen extends FocusNode {
          if(param != 23 && screenType >= -1) {
             if(canExit && param == 0) {
                this.setContainer((Container)null);
-               this.listener.dispatch(widget, command, param);
+               this.next.handleMessage(widget, command, param);
             } else {
                // The panel is fetched again before the screen is shown, so update waits again for
                // state 6.
                panel = ((GameApp)GameState.stage).loadResource(screenType, true);
-               ((GameApp)GameState.stage).show((Node)this, false);
+               ((GameApp)GameState.stage).attach((Node)this, false);
             }
 
             handled = true;
          } else {
-            releaseFocus();
+            release();
             GameState.stage.moveTo((GameApp)GameState.stage);
             if(screenType < -1) {
                screenType = (byte)(-screenType);
@@ -656,7 +662,7 @@ public class AppScreen extends FocusNode {
          break;
       case -114:
          GameState.persist();
-         GameState.saver.flush();
+         GameState.midlet.shutdown();
          handled = false;
          break;
       default:
@@ -745,7 +751,7 @@ public class AppScreen extends FocusNode {
          if(app.inGame) {
             app.resetPending = false;
             app.ticker.stop();
-            app.setMode(20, true);
+            app.playTone(20, true);
             this.elapsedTicks = 0;
          } else {
             this.elapsedTicks = 0;
@@ -756,7 +762,7 @@ public class AppScreen extends FocusNode {
       case 11: {
          app.inGame = ((ListHost)((ListHost)content).itemAt(0).childAt(1)).selectedIndex == 0;
          if(app.inGame) {
-            app.setMode(0, true);
+            app.playTone(0, true);
             break;
          }
 
@@ -862,14 +868,14 @@ public class AppScreen extends FocusNode {
             Icon icon = (Icon)item.childAt(0);
             if(highlighted) {
                icon.setFrame(1);
-               if(item.getParent() instanceof ListHost) {
-                  ((ListHost)item.getParent()).setSelected(0, false);
+               if(item.linkTarget instanceof ListHost) {
+                  ((ListHost)item.linkTarget).setSelected(0, false);
                }
             } else {
                icon.setFrame(0);
             }
 
-            item.getParent().setVisible(highlighted);
+            item.linkTarget.setVisible(highlighted);
          }
 
          if(kind == 0) {
@@ -877,7 +883,7 @@ public class AppScreen extends FocusNode {
          }
 
          if(kind == 7) {
-            item.getParent().setVisible(highlighted);
+            item.linkTarget.setVisible(highlighted);
          }
 
          if(kind == 6 && highlighted) {
@@ -892,14 +898,14 @@ public class AppScreen extends FocusNode {
                   isSoftKey = false;
                } else {
                   ListHost list = (ListHost)item.childAt(1);
-                  // Pages for screen 19 are offset by 26 from the entry index.
-                  page = GameState.indexOfEntry(list) + 26;
+                  // On screen 19 the bar reaches past the widest entry, 26 further.
+                  page = GameState.itemCount(list) + 26;
                   isSoftKey = false;
                   owner = list.target;
                }
             }
 
-            scroller.openAt(slot, owner, width, page, isSoftKey);
+            scroller.anchor(slot, owner, width, page, isSoftKey);
          }
 
          if(kind == 8) {
@@ -918,7 +924,7 @@ public class AppScreen extends FocusNode {
                }
 
                Widget widget = item.childAt(1);
-               scroller.openAt(widget, null, width, -1, true);
+               scroller.anchor(widget, null, width, -1, true);
             } else {
                boolean empty = text.data[0] == 0;
                // Empty unfocused text shows "..." so the entry is not blank.

@@ -63,17 +63,17 @@ public final class BattleScreen extends PersistentActor
 	public final void initialize()
 	{
 		super.initialize();
-		this.titleText = ((ByteBuffer) resources.getValue(5));
-		this.hintText = ((ByteBuffer) resources.getValue(6));
-		this.menu = ((MenuBase) resources.getValue(4));
-		this.menu.refresh();
+		this.titleText = ((ByteBuffer) panel.getValue(5));
+		this.hintText = ((ByteBuffer) panel.getValue(6));
+		this.menu = ((MenuBase) panel.getValue(4));
+		this.menu.updateLayout();
 		int i = 0;
 		while (i < 7)
 		{
 			// Slot i reads its text from resource 7 + i and its widget from 14 + i. Slot 6 reads
 			// resources 13 and 20.
-			this.slotTexts[i] = ((ByteBuffer) resources.getValue(7 + i));
-			this.slotWidgets[i] = ((Widget) resources.getValue(14 + i));
+			this.slotTexts[i] = ((ByteBuffer) panel.getValue(7 + i));
+			this.slotWidgets[i] = ((Widget) panel.getValue(14 + i));
 			i++;
 		}
 	}
@@ -88,33 +88,32 @@ public final class BattleScreen extends PersistentActor
 		case 1:
 			// After the animation timer reaches 600, input is locked and the status is set to 1
 			// before moving to state 2.
-			if (animation.timer >= 600) {
+			if (scroller.timer >= 600) {
 				status.setState(1, -1);
-				setInputLocked(true);
+				GameState.stage.moveTo((GameApp)GameState.stage);
 				this.state = 2;
 			}
 			break;
 		case 2:
-			// isIdle is false only while status.state is 1, so the view swap below runs in that
+			// isIdle is false only while status.mode is 1, so the view swap below runs in that
 			// case.
-			if (status.state != 1)
+			if (status.mode != 1)
 				isIdle = true;
 			else
 				isIdle = false;
 			// Swap the views only once the status transition has finished.
 			if (!isIdle) {
 				status.setState(0, -1);
-				setInputLocked(false);
 
 				// A visible list means the selected slot is opened. A hidden list means the screen
 				// returns to the list.
-				boolean untilVisible = list.visible;
+				boolean untilVisible = content.visible;
 				ByteBuffer hintText;
 				ByteBuffer titleText;
 				if (untilVisible) {
 					// The tab index is used directly into both seven-slot arrays, so it must stay
 					// within 0 to 6.
-					selectedIndex = ((ListHost)list).selectedTab;
+					selectedIndex = ((ListHost)content).selectedIndex;
 					hintText = new ByteBuffer(this.slotTexts[this.selectedIndex]);
 					titleText = new ByteBuffer();
 					// A Slot is shown through the first item of the shared menu. Any other widget
@@ -122,26 +121,25 @@ public final class BattleScreen extends PersistentActor
 					if ((this.slotWidgets[this.selectedIndex] instanceof Slot)) {
 						this.menu.setVisible(true);
 						this.menu.items[0] = this.slotWidgets[this.selectedIndex];
-						this.menu.refresh();
+						this.menu.updateLayout();
 						GameState.stage.moveTo(this.menu);
 					} else {
-						((MenuBase)this.slotWidgets[this.selectedIndex]).refresh();
+						((MenuBase)this.slotWidgets[this.selectedIndex]).updateLayout();
 						GameState.stage.moveTo(this.slotWidgets[this.selectedIndex]);
 					}
-					((GameApp)GameState.stage).selectionEffect.start();
-					dismiss();
+					((GameApp)GameState.stage).links.clear();
 				} else {
 					// The texts cross over here. Label 21 receives a copy of hintText, and the
 					// title bar receives a copy of titleText.
 					hintText = new ByteBuffer(this.titleText);
 					titleText = new ByteBuffer(this.hintText);
-					((ListHost)this.list).setTabEnabled(0, false);
+					((ListHost)this.content).setSelected(0, false);
 					this.menu.setVisible(false);
-					GameState.stage.moveTo(this.list);
+					GameState.stage.moveTo(this.content);
 				}
 
-				setLabel((byte)21, titleText);
-				Widget listWidget = this.list;
+				routeText((byte)21, titleText);
+				Widget listWidget = this.content;
 				// On the return path, the list and the animation are shown and the confirm toggle
 				// is linked. When opening a slot, all three are turned off.
 				if (!untilVisible)
@@ -149,7 +147,7 @@ public final class BattleScreen extends PersistentActor
 				else
 					layoutSection = 0;
 				listWidget.setVisible(layoutSection != 0);
-				Widget widget = this.animation;
+				Widget widget = this.scroller;
 
 				if (!untilVisible) {
 					layoutSection = 1;
@@ -158,7 +156,7 @@ public final class BattleScreen extends PersistentActor
 				}
 
 				widget.setVisible(layoutSection != 0);
-				ToggleSwitch toggle = this.confirmToggle;
+				ToggleSwitch toggle = this.primaryItem;
 
 				if (!untilVisible) {
 					layoutSection = 1;
@@ -171,18 +169,18 @@ public final class BattleScreen extends PersistentActor
 				// When returning to the list, this hides the slot opened last, because
 				// selectedIndex still holds its index.
 				this.slotWidgets[this.selectedIndex].setVisible(untilVisible);
-				((Slot)this.titleBar.childAt(1)).setText(hintText);
+				((Slot)this.navigator.primaryView.childAt(1)).setText(hintText);
 				this.state = 3;
 			}
 			break;
 		case 3:
-			if (status.state != 1)
+			if (status.mode != 1)
 				isIdle = true;
 			else
 				isIdle = false;
 			// State 3 ends in 0 after returning to the list and in 4 after opening a slot.
 			if (!isIdle) {
-				if (list.visible) {
+				if (content.visible) {
 					state = 0;
 					break;
 				}
@@ -206,7 +204,7 @@ public final class BattleScreen extends PersistentActor
 			byte key = ((ToggleSwitch)widget).low;
 			if ((this.state == 0) && (key == 4)) {
 				GameState.stage.moveTo((GameApp)GameState.stage);
-				animation.reset();
+				scroller.reset();
 				this.state = 1;
 				return false;
 			}
@@ -217,7 +215,7 @@ public final class BattleScreen extends PersistentActor
 				if (key == 1) {
 					GameState.stage.moveTo((GameApp)GameState.stage);
 					status.setState(1, -1);
-					setInputLocked(true);
+					GameState.stage.moveTo((GameApp)GameState.stage);
 					this.state = 2;
 				}
 

@@ -165,7 +165,7 @@ public final class Dialog extends Painter
 
                 phase = 3;
 
-                ((GameApp)GameState.stage).setFlag(2, true);
+                ((GameApp)GameState.stage).playTone(2, true);
             }
             return;
 

@@ -159,14 +159,14 @@ public final class Enemy extends Panel
 		this.path = (short[]) resources.getValue(52);
 		
 		GameState.addKeyframe(0, (short) 0, new int[]{leftBound, bottomBound}, path);
-		((GameApp) GameState.stage).addNode((Node) this, true);
+		((GameApp) GameState.stage).attach((Node) this, true);
 		computeLayout();
 	}
 	
 	public final void release()
 	{
 		super.dispose();
-		((GameApp) GameState.stage).removeNode(this, true);
+		((GameApp) GameState.stage).detach(this, true);
 		UpdatableList sprite = this.sprite;
 		sprite.position = 0;
 		sprite.active = true;
@@ -224,7 +224,7 @@ public final class Enemy extends Panel
 				
 				case 3:
 				{
-					GameState world = ((GameApp) GameState.stage).world;
+					GameState world = ((GameApp) GameState.stage).state;
 					if ((key != 13 || column != 0 && world.cellAt(row, column - 1) != -1)
 						&& (key != -13 || column != 7 && world.cellAt(row, column + 1) != -1)
 						&& (key != 15 || row != 0 && world.cellAt(row - 1, column) != -1))

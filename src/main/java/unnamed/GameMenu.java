@@ -49,6 +49,8 @@ public final class GameMenu extends UpdatableList
 	public int hideTimer;
 	public int moveTimer;
 	public int pendingCount;
+	// 4 while the board's cells move
+	public int status;
 
 	public final void refreshHighlights()
 	{
@@ -205,8 +207,8 @@ public final class GameMenu extends UpdatableList
 		if (this.cells[index].tryUpdate(1, null, this.hoverBuffer)) {
 			this.cells[index].attach(this.parent);
 			// The renderer sits 4 to the right of the moving cell's owner and 4 above it.
-			this.renderer.setPosition((short)(this.cells[index].owner.getX() + 4),
-					(short)(this.cells[index].owner.getY() - 4));
+			this.renderer.setPosition((short)(this.cells[index].owner.left + 4),
+					(short)(this.cells[index].owner.top - 4));
 			this.selector.setEnabled(true);
 			this.selector.setEnabled(false);
 			this.renderer.setVisible(true);
@@ -428,7 +430,7 @@ public final class GameMenu extends UpdatableList
 		cancelSelect();
 		finishLayout();
 
-		((GameApp)GameState.stage).unregister(this, true);
+		((GameApp)GameState.stage).detach(this, true);
 
 		int i = 0;
 		while (i < 64) {
@@ -576,5 +578,43 @@ public final class GameMenu extends UpdatableList
 			position = 0;
 			active = true;
 		}
+	}
+
+	// Makes the effect lists, each with room for its cells, and runs the board every frame
+	public final void createLists()
+	{
+		this.parent = new UpdatableList();
+		this.parent.add(this.selector);
+		this.parent.add(this.cursor);
+		add(this.parent);
+		this.mainList = newTimeline(64);
+		this.menuList = newTimeline(64);
+		this.bottomList = newTimeline(64);
+		this.topList = newTimeline(64);
+		this.playerList = newTimeline(21);
+		position = 0;
+		active = true;
+		((GameApp)GameState.stage).attach(this, true);
+	}
+
+	private Timeline newTimeline(int size)
+	{
+		Timeline list = new Timeline();
+		list.items.setSize(size);
+		list.bounds = new short[size * 2];
+		list.active = true;
+		add(list);
+		return list;
+	}
+
+	// Marks the gem of a possible move until the board next changes
+	public final void showHint(int index)
+	{
+		((GameApp)GameState.stage).state.hintCount++;
+		this.icons[index].setVisible(true);
+		if (!this.topList.contains(this.tokens[index]))
+			this.topList.addItem(this.tokens[index], this.topList.position, 32767);
+		this.topList.active = false;
+		active = false;
 	}
 }

@@ -371,6 +371,96 @@ public final class GameState
         stage.pending = (byte)state;
     }
 
+    // ---- settings, sounds and texts (GameApp and the screens) ----
+
+    // The clips of the sounds, made from group 28 on first use
+    public static SoundClip[] clips = new SoundClip[30];
+    // The text a screen built last (the about text)
+    public static ByteBuffer stored;
+
+    // Sound n as a MIDI clip, or null when group 28 holds no value n
+    public static SoundClip sound(int n)
+    {
+        if (clips[n] == null)
+        {
+            ObjectDecoder bank = ((GameApp)stage).loadResource((byte)28, true);
+            if (n >= bank.valueCount)
+                return null;
+            MidiPlayer clip = new MidiPlayer();
+            clip.data = ((RawData)bank.getValue(n)).data;
+            clip.open();
+            clips[n] = clip;
+        }
+        return clips[n];
+    }
+
+    public static void store(ByteBuffer text)
+    {
+        stored = text;
+    }
+
+    // Writes the settings and the high scores to app.bin
+    public static void persist()
+    {
+        GameApp app = (GameApp)stage;
+        try
+        {
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+            out.writeByte(app.screenId);
+            out.writeBoolean(app.inGame);
+            for (int i = 0; i < 2; i++)
+                out.writeBoolean(app.markers[i]);
+            for (int i = 0; i < 10; i++)
+            {
+                out.writeInt(app.slots[i]);
+                int length = textLength(app.slotData[i].data);
+                out.writeShort(length);
+                out.write(app.slotData[i].data, 0, length);
+            }
+            byte[] data = bytes.toByteArray();
+            try
+            {
+                javax.microedition.rms.RecordStore.deleteRecordStore("app.bin");
+            }
+            catch (javax.microedition.rms.RecordStoreException e)
+            {
+            }
+            javax.microedition.rms.RecordStore records = javax.microedition.rms.RecordStore.openRecordStore("app.bin", true);
+            records.addRecord(data, 0, data.length);
+            records.closeRecordStore();
+        }
+        catch (Exception e)
+        {
+        }
+    }
+
+    // Reads back what persist wrote; without a record the defaults stay
+    public static void restore(GameApp app)
+    {
+        try
+        {
+            javax.microedition.rms.RecordStore records = javax.microedition.rms.RecordStore.openRecordStore("app.bin", false);
+            byte[] data = records.getRecord(1);
+            records.closeRecordStore();
+            java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(data));
+            app.screenId = in.readByte();
+            app.inGame = in.readBoolean();
+            for (int i = 0; i < 2; i++)
+                app.markers[i] = in.readBoolean();
+            for (int i = 0; i < 10; i++)
+            {
+                app.slots[i] = in.readInt();
+                byte[] name = new byte[in.readShort() + 1];
+                in.readFully(name, 0, name.length - 1);
+                app.slotData[i] = new ByteBuffer(name);
+            }
+        }
+        catch (Exception e)
+        {
+        }
+    }
+
     // widgets
     // Places the list's arrows on both sides of a centred entry width; returns the width taken
     public static int fitWidth(ListHost list, int width, int area, int offset)
@@ -446,5 +536,690 @@ public final class GameState
     {
         from.dispatchEvent(from, -128, 0);
         to.dispatchEvent(to, -128, 1);
+    }
+
+    // ---- the game session: one instance per game, kept in GameApp.state ----
+
+    // Phases: 0 no board yet, 1 the board moves, 2 waiting for a pick, 3 a gem is picked,
+    // 6 game over
+    public int phase;
+    // 1 normal, 2 timed
+    public int mode;
+    // The high-score row: the mode's
+    public int row;
+    public int page;
+    public int score;
+    // The level
+    public int multiplier;
+    public int moveCount;
+    public int errorCount;
+    public int hintCount;
+    // Cursor cell (row * 8 + column) kept while the screen is away, -1 for none
+    public int cursorIndex;
+    public int lastCursor;
+    // A cell of a possible move, -1 for none
+    public int pendingMove;
+    public int pendingDir;
+    // Set when a cell was changed by hand, so the board is checked again
+    public int pendingIdle;
+    // Board step while phase is 1: 0 waits for a message, 1 checks for lines, 2 fills the gaps
+    public int animPhase;
+    // ms left of the board step
+    public int stepTime;
+    // What the open message leaves to applyAction, -1 for none
+    public int nextAction;
+    public int chain;
+    public int playTime;
+    // Set from a deal until the board first stands still
+    public boolean dealing;
+    // Gem kind (0 to 6) of each cell, row * 8 + column; -1 is empty
+    public int[] cellStates;
+    // New gems of each column in the last refill
+    public int[] scoreTable;
+    public int[] undoCells;
+    public int undoScore;
+    public Seed clock;
+    public GameMenu menu;
+    public boolean demo;
+    public boolean freshStart;
+    public boolean resume;
+    public boolean cheatActive;
+    public boolean showGrid;
+    public boolean pendingRedraw;
+    public boolean ended;
+    public boolean finished;
+    // Game-over figures: score, level, moves, seconds played
+    public int gold;
+    public int lives;
+    public int wins;
+    public int health;
+    // Board cell size in pixels, and how much of it the cursor frame leaves out
+    public int cols = 19;
+    public int rows = 3;
+
+    public GameState(int mode, boolean resume)
+    {
+        this.mode = mode;
+        this.resume = resume;
+        // The first new game of a mode is its tutorial
+        demo = !resume && mode != 3 && ((GameApp) stage).hasFlag(mode);
+        row = mode;
+        page = 1;
+        multiplier = 1;
+        cursorIndex = -1;
+        pendingMove = -1;
+        pendingDir = -1;
+        nextAction = -1;
+        freshStart = true;
+        cellStates = new int[64];
+        scoreTable = new int[8];
+        clock = new Seed();
+    }
+
+    private static PuzzleScreen screen()
+    {
+        Object screen = ((GameApp) stage).currentScreen;
+        return screen instanceof PuzzleScreen ? (PuzzleScreen) screen : null;
+    }
+
+    // Shows a message; next goes to applyAction when it closes
+    private void message(int action, int next)
+    {
+        if (next != -1)
+            nextAction = next;
+        PuzzleScreen screen = screen();
+        if (screen != null)
+            screen.triggerAction(action, true, next);
+    }
+
+    // Readies the board when the game screen is built: a new game deals one, a saved game is
+    // read back, and a game back from the pause menu shows its board again
+    public final void reset()
+    {
+        GameApp app = (GameApp) stage;
+        if (menu.mainList == null)
+            menu.createLists();
+        if (phase == 0)
+        {
+            clock.value = demo ? 12345 : range((short) 0, (short) 32767);
+            app.sound.notifying = false;
+            app.sound.configure(mode, multiplier);
+            app.sound.notifying = true;
+            if (resume)
+                load();
+            resume = false;
+        }
+        for (int i = 0; i < 64; i++)
+            menu.cells[i].setFrame(cellStates[i]);
+        app.sound.refresh();
+        if (phase == 0)
+            resetBoard();
+        else if (phase == 1 && animPhase == 0)
+            applyAction(nextAction);
+        else if (phase != 6)
+        {
+            // The board is checked again, then the cursor comes back
+            if (phase != 1)
+                animPhase = 1;
+            phase = 1;
+            stepTime = 0;
+            dealing = true;
+        }
+    }
+
+    // Deals a new board with no line and at least one move, and drops it in
+    public final void resetBoard()
+    {
+        do
+        {
+            for (int i = 0; i < 64; i++)
+            {
+                int kind;
+                do
+                    kind = clock.next(7);
+                while (i % 8 >= 2 && cellStates[i - 1] == kind && cellStates[i - 2] == kind
+                    || i >= 16 && cellStates[i - 8] == kind && cellStates[i - 16] == kind);
+                cellStates[i] = kind;
+            }
+            if (demo)
+            {
+                // The tutorial swaps row 6 column 2 with the gem above it: that makes a row
+                cellStates[48] = cellStates[42];
+                cellStates[49] = cellStates[42];
+            }
+        }
+        while (findMove() == -1 || demo && (cellStates[50] == cellStates[42] || hasLine()));
+        undoCells = null;
+        pendingMove = -1;
+        chain = 0;
+        phase = 1;
+        animPhase = 1;
+        dealing = true;
+        message(19, -1);
+        menu.resetAll();
+        for (int i = 0; i < 64; i++)
+        {
+            menu.cells[i].setFrame(cellStates[i]);
+            // The bottom row lands first
+            menu.placeItem(i, i % 8, 8, 7 - i / 8, true);
+        }
+        stepTime = play(menu.menuList);
+        ((GameApp) stage).playTone(22, true);
+    }
+
+    // Starts an effect list; returns how long its cells move
+    private int play(Timeline list)
+    {
+        list.active = false;
+        menu.active = false;
+        menu.status = 4;
+        return menu.maxHeight;
+    }
+
+    public final int cellAt(int r, int c)
+    {
+        return cellStates[r * 8 + c];
+    }
+
+    // Length of the run of kind through the cell along step 1 (a row) or 8 (a column)
+    private int runAt(int index, int step)
+    {
+        int kind = cellStates[index];
+        int n = 1;
+        for (int i = index; (step == 1 ? i % 8 > 0 : i >= 8) && cellStates[i - step] == kind; i -= step)
+            n++;
+        for (int i = index; (step == 1 ? i % 8 < 7 : i < 56) && cellStates[i + step] == kind; i += step)
+            n++;
+        return kind == -1 ? 0 : n;
+    }
+
+    private boolean lineAt(int index)
+    {
+        return runAt(index, 1) >= 3 || runAt(index, 8) >= 3;
+    }
+
+    private boolean hasLine()
+    {
+        for (int i = 0; i < 64; i++)
+            if (lineAt(i))
+                return true;
+        return false;
+    }
+
+    private void swap(int a, int b)
+    {
+        int kind = cellStates[a];
+        cellStates[a] = cellStates[b];
+        cellStates[b] = kind;
+    }
+
+    // A cell whose swap with its right or lower neighbour makes a line, or -1
+    public final int findMove()
+    {
+        for (int i = 0; i < 64; i++)
+        {
+            for (int step = 1; step <= 8; step += 7)
+            {
+                int j = i + step;
+                if (step == 1 ? i % 8 == 7 : j >= 64)
+                    continue;
+                swap(i, j);
+                boolean line = lineAt(i) || lineAt(j);
+                swap(i, j);
+                if (line)
+                    return i;
+            }
+        }
+        return -1;
+    }
+
+    // The select key: picks the gem under the cursor, or puts the picked one back
+    public final void commitCell(int r, int c)
+    {
+        int index = r * 8 + c;
+        if (phase == 2 && cellStates[index] != -1)
+        {
+            phase = 3;
+            lastCursor = index;
+            menu.beginMove(index);
+        }
+        else if (phase == 3)
+        {
+            phase = 2;
+            menu.cancelMove();
+        }
+    }
+
+    // Swaps the picked gem with its neighbour in the direction (13 left, -13 right, 15 up,
+    // -15 down). Only a swap that makes a line is kept; a refused one counts as an error.
+    public final boolean tryMove(int direction, int r, int c)
+    {
+        if (phase != 3)
+            return false;
+        int from = r * 8 + c;
+        int to = -1;
+        if (direction == 13 && c > 0)
+            to = from - 1;
+        else if (direction == -13 && c < 7)
+            to = from + 1;
+        else if (direction == 15 && r > 0)
+            to = from - 8;
+        else if (direction == -15 && r < 7)
+            to = from + 8;
+        menu.cancelMove();
+        phase = 2;
+        if (to == -1 || cellStates[to] == -1)
+            return false;
+        int[] before = new int[64];
+        System.arraycopy(cellStates, 0, before, 0, 64);
+        swap(from, to);
+        if (!lineAt(from) && !lineAt(to))
+        {
+            swap(from, to);
+            errorCount++;
+            return false;
+        }
+        undoCells = before;
+        undoScore = score;
+        moveCount++;
+        lastCursor = to;
+        menu.cells[from].setFrame(cellStates[from]);
+        menu.cells[to].setFrame(cellStates[to]);
+        // Each gem slides in from the other's cell
+        int dx = to % 8 - from % 8;
+        int dy = to / 8 - from / 8;
+        menu.cells[to].accumulate(-dx, -dy, menu.bottomList.position);
+        menu.cells[from].accumulate(dx, dy, menu.bottomList.position);
+        menu.refreshHighlights();
+        play(menu.bottomList);
+        chain = 0;
+        phase = 1;
+        animPhase = 1;
+        stepTime = 300;
+        return true;
+    }
+
+    // Runs the board between moves: lines clear and score, gems fall and refill, and a still board
+    // is checked for a move. While the player picks, a full bar ends the level and an empty
+    // timed bar the game.
+    public final void advanceTime(int ms)
+    {
+        GameApp app = (GameApp) stage;
+        // The board's effects are gone while the screen closes
+        if (menu.mainList == null)
+            return;
+        if (pendingIdle != 0 && phase != 0 && phase != 6)
+        {
+            pendingIdle = 0;
+            menu.cancelMove();
+            phase = 1;
+            // Empty cells are filled first
+            animPhase = 1;
+            for (int i = 0; i < 64; i++)
+                if (cellStates[i] == -1)
+                    animPhase = 2;
+            stepTime = 0;
+        }
+        if (phase == 2 || phase == 3)
+        {
+            playTime += ms;
+            if (app.sound.pendingBonus != 0 && !demo)
+            {
+                menu.cancelMove();
+                phase = 1;
+                animPhase = 0;
+                if (app.sound.pendingBonus == 1)
+                {
+                    multiplier++;
+                    app.sound.configure(mode, multiplier);
+                    message(6, 2);
+                }
+                else
+                {
+                    message(9, 4);
+                }
+            }
+            return;
+        }
+        if (phase != 1 || animPhase == 0)
+            return;
+        stepTime -= ms;
+        if (stepTime > 0)
+            return;
+        menu.onCommand(9);
+        menu.status = 0;
+        if (animPhase == 2)
+        {
+            fall();
+            return;
+        }
+        if (clearLines())
+        {
+            animPhase = 2;
+            stepTime = 300;
+            return;
+        }
+        pendingMove = findMove();
+        animPhase = 0;
+        if (pendingMove == -1)
+        {
+            // No move left: the timed game gets a new board, the normal game ends
+            message(5, mode == 2 ? 3 : 4);
+            return;
+        }
+        phase = 2;
+        chain = 0;
+        // A new board: the cursor comes back
+        if (dealing && !demo)
+        {
+            if (score == 0)
+                message(0, -1);
+            message(18, -1);
+        }
+        dealing = false;
+    }
+
+    // Clears every line of three or more, scores it and hides its gems; false when there is none
+    private boolean clearLines()
+    {
+        GameApp app = (GameApp) stage;
+        boolean[] hit = new boolean[64];
+        boolean found = false;
+        for (int i = 0; i < 64; i++)
+        {
+            for (int step = 1; step <= 8; step += 7)
+            {
+                // Each line is counted from its first cell
+                int n = runAt(i, step);
+                boolean first = (step == 1 ? i % 8 == 0 : i < 8) || cellStates[i - step] != cellStates[i];
+                if (n < 3 || !first)
+                    continue;
+                if (!found)
+                    chain++;
+                found = true;
+                for (int k = 0; k < n; k++)
+                    hit[i + k * step] = true;
+                int points = 10 * n * chain;
+                int middle = i + n / 2 * step;
+                addScore(points * multiplier);
+                app.sound.playEffect(points, true, n);
+                menu.addEntry(middle % 8, middle / 8, points * multiplier);
+            }
+        }
+        if (!found)
+            return false;
+        for (int i = 0; i < 64; i++)
+        {
+            if (hit[i])
+            {
+                cellStates[i] = -1;
+                menu.cells[i].setFrame(-1);
+            }
+        }
+        app.playTone(21, true);
+        if (chain >= 2)
+            message(chain > 5 ? 4 : chain - 1, -1);
+        return true;
+    }
+
+    // Gems drop into the gaps and new ones fall into each column from above
+    private void fall()
+    {
+        int[] drop = new int[64];
+        for (int c = 0; c < 8; c++)
+        {
+            int dest = 7;
+            for (int r = 7; r >= 0; r--)
+            {
+                int kind = cellStates[r * 8 + c];
+                if (kind == -1)
+                    continue;
+                if (dest != r)
+                {
+                    cellStates[dest * 8 + c] = kind;
+                    cellStates[r * 8 + c] = -1;
+                    drop[dest * 8 + c] = dest - r;
+                }
+                dest--;
+            }
+            scoreTable[c] = dest + 1;
+            for (int r = dest; r >= 0; r--)
+            {
+                cellStates[r * 8 + c] = clock.next(7);
+                drop[r * 8 + c] = -(dest + 1);
+            }
+        }
+        menu.resetAll();
+        for (int i = 0; i < 64; i++)
+        {
+            menu.cells[i].setFrame(cellStates[i]);
+            if (drop[i] > 0)
+                menu.placeItem(i, i % 8, drop[i], 0, false);
+            else if (drop[i] < 0)
+                menu.placeItem(i, i % 8, -drop[i], scoreTable[i % 8] - 1 - i / 8, true);
+        }
+        stepTime = play(menu.menuList);
+        animPhase = 1;
+    }
+
+    public final void addScore(int points)
+    {
+        score += points;
+        PuzzleScreen screen = screen();
+        if (screen != null)
+            screen.triggerAction(15, true, -1);
+    }
+
+    // Hints are given while the player picks, outside the tutorial
+    public final boolean canHint()
+    {
+        return !demo && (phase == 2 || phase == 3);
+    }
+
+    // Puts back the board and score from before the last move
+    public final void undoMove()
+    {
+        if (undoCells == null || phase != 2 && phase != 3)
+            return;
+        System.arraycopy(undoCells, 0, cellStates, 0, 64);
+        undoCells = null;
+        menu.cancelMove();
+        phase = 2;
+        for (int i = 0; i < 64; i++)
+            menu.cells[i].setFrame(cellStates[i]);
+        score = undoScore;
+        addScore(0);
+        pendingMove = findMove();
+    }
+
+    // Runs what a closed message left pending: 2 the next level, 3 a new board, 4 game over
+    public final void applyAction(int action)
+    {
+        nextAction = -1;
+        switch (action)
+        {
+            case 2:
+                addScore(100 * multiplier);
+                resetBoard();
+                break;
+            case 3:
+                resetBoard();
+                break;
+            case 4:
+                endGame();
+                break;
+            default:
+                break;
+        }
+    }
+
+    // Ends the game: the summary's figures, the saved game marked over, then the summary
+    public final void endGame()
+    {
+        phase = 6;
+        ended = true;
+        finished = true;
+        gold = score;
+        lives = multiplier;
+        wins = moveCount;
+        health = playTime / 1000;
+        save();
+        PuzzleScreen screen = screen();
+        if (screen != null)
+            screen.triggerAction(16, true, -1);
+    }
+
+    // The board shows again after a pause: the hint cell is found anew
+    public final void refreshState()
+    {
+        if (phase == 2)
+            pendingMove = findMove();
+    }
+
+    // The game screen goes away: the game is kept in its mode's store
+    public final void clear()
+    {
+        if (!finished)
+            save();
+    }
+
+    public final void dispose()
+    {
+        menu = null;
+    }
+
+    // The mode's record store of the saved game
+    public static String saveName(int mode)
+    {
+        return mode == 2 ? "t.bin" : "n.bin";
+    }
+
+    // True when the mode has a saved game that is not over
+    public static boolean hasSavedGame(int mode)
+    {
+        byte[] data = readRecord(saveName(mode));
+        return data != null && data.length > 0 && data[0] == 0;
+    }
+
+    private static byte[] readRecord(String name)
+    {
+        try
+        {
+            javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore(name, false);
+            byte[] data = store.getRecord(1);
+            store.closeRecordStore();
+            return data;
+        }
+        catch (Exception e)
+        {
+            return null;
+        }
+    }
+
+    // Writes the game: a first byte of 1 marks it over. The tutorial is not kept.
+    public final void save()
+    {
+        if (demo || mode == 3)
+            return;
+        try
+        {
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+            out.writeByte(finished ? 1 : 0);
+            out.writeByte(multiplier);
+            out.writeByte(cursorIndex);
+            out.writeByte(animPhase == 2 ? 2 : 1);
+            for (int i = 0; i < 64; i++)
+                out.writeByte(cellStates[i]);
+            out.writeInt(score);
+            out.writeInt(moveCount);
+            out.writeInt(errorCount);
+            out.writeInt(hintCount);
+            out.writeInt(playTime);
+            out.writeInt(clock.value);
+            out.writeInt(((GameApp) stage).sound.value);
+            byte[] data = bytes.toByteArray();
+            try
+            {
+                javax.microedition.rms.RecordStore.deleteRecordStore(saveName(mode));
+            }
+            catch (javax.microedition.rms.RecordStoreException e)
+            {
+            }
+            javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore(saveName(mode), true);
+            store.addRecord(data, 0, data.length);
+            store.closeRecordStore();
+        }
+        catch (Exception e)
+        {
+        }
+    }
+
+    // Reads the saved game back; the board then settles before the player picks
+    public final void load()
+    {
+        byte[] data = readRecord(saveName(mode));
+        if (data == null)
+            return;
+        try
+        {
+            java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(data));
+            in.readByte();
+            multiplier = in.readByte();
+            cursorIndex = in.readByte();
+            animPhase = in.readByte();
+            for (int i = 0; i < 64; i++)
+                cellStates[i] = in.readByte();
+            score = in.readInt();
+            moveCount = in.readInt();
+            errorCount = in.readInt();
+            hintCount = in.readInt();
+            playTime = in.readInt();
+            clock.value = in.readInt();
+            SoundPlayer bar = ((GameApp) stage).sound;
+            bar.configure(mode, multiplier);
+            bar.value = in.readInt();
+            phase = 1;
+            stepTime = 0;
+        }
+        catch (Exception e)
+        {
+        }
+    }
+
+    // A copy of the array
+    public static short[] copyArray(short[] source)
+    {
+        short[] copy = new short[source.length];
+        System.arraycopy(source, 0, copy, 0, source.length);
+        return copy;
+    }
+
+    public static int randomSeed = (int) System.currentTimeMillis();
+
+    // A random number from min to max inclusive
+    public static short range(short min, short max)
+    {
+        if (max == min)
+            return min;
+        randomSeed = randomSeed * 214013 + 2531011;
+        return (short) (min + (randomSeed >> 16 & 32767) % (max - min + 1));
+    }
+
+    // A cell index as its row and column bytes
+    public static byte[] slotBytes(int index)
+    {
+        byte[] pair = new byte[2];
+        pair[0] = (byte) (index / 8);
+        pair[1] = (byte) (index % 8);
+        return pair;
+    }
+
+    public static short[] decodeShorts(byte[] bytes)
+    {
+        short[] values = new short[bytes.length];
+        for (int i = 0; i < bytes.length; i++)
+            values[i] = bytes[i];
+        return values;
     }
 }

@@ -14,7 +14,7 @@ public final class ListScreen extends AppScreen
 		int i = 0;
 		while (i < 10)
 		{
-			this.buttons[i] = ((Slot) resources.getValue(6 + i));
+			this.buttons[i] = ((Slot) panel.getValue(6 + i));
 			i++;
 		}
 		super.initialize();
@@ -24,9 +24,9 @@ public final class ListScreen extends AppScreen
 	public final void buildLayout()
 	{
 		super.buildLayout();
-		ListHost listHost = (ListHost)this.list;
+		ListHost listHost = (ListHost)this.content;
 
-		listHost.setTabEnabled(0, true);
+		listHost.setSelected(0, true);
 
 		GameApp app = (GameApp)GameState.stage;
 
@@ -34,17 +34,17 @@ public final class ListScreen extends AppScreen
 		// The second tab is disabled whenever the state is on a page other than 1. The labels are
 		// refreshed only when the state is null or on page 1.
 		if ((status != null) && (status.page != 1))
-			listHost.setTabEnabled(1, false);
+			listHost.setSelected(1, false);
 		else
 			refreshLabels();
 
-		// highlightIndex -1 gives page 0, which skips scrolling. Only pages from 4 up scroll.
-		int page = app.highlightIndex + 1;
+		// cursorIndex -1 gives page 0, which skips scrolling. Only pages from 4 up scroll.
+		int page = app.cursorIndex + 1;
 
 		if (page > 0) {
 			int rowOffset = page - 4;
 			if (rowOffset >= 0) {
-				Container view = (Container)resources.getValue(4);
+				Container view = (Container)panel.getValue(4);
 				int prefixOffset;
 				// For any page reaching here the result is 1. For example, page 6 gives 2 + (5 -
 				// 6) = 1, so the view scrolls to y = 15.
@@ -55,9 +55,9 @@ public final class ListScreen extends AppScreen
 				}
 
 				view.scrollTo((short)0, (short)(prefixOffset * 15));
-				MenuBase updatedMenu = (MenuBase)listHost.getTab(listHost.selectedTab).getContent();
+				MenuBase updatedMenu = (MenuBase)listHost.itemAt(listHost.selectedIndex).linkTarget;
 				updatedMenu.updateLayout();
-				updatedMenu.repaint();
+				updatedMenu.invalidate();
 			}
 		}
 	}
@@ -75,12 +75,12 @@ public final class ListScreen extends AppScreen
 
 		// Tab 0 shows entries 0 to 4 and any other tab shows 5 to 9. For example, tab 1, slot 3
 		// reads entry 8.
-		if (((ListHost)this.list).selectedTab == 0)
+		if (((ListHost)this.content).selectedIndex == 0)
 			selectedPage = 1;
 		else
 			selectedPage = 2;
 		GameState status = app.state;
-		int localSelected = app.highlightIndex;
+		int localSelected = app.cursorIndex;
 
 		int slotIndex = 0;
 		while (true) {
@@ -88,7 +88,7 @@ public final class ListScreen extends AppScreen
 				break;
 			}
 			ByteBuffer text = new ByteBuffer();
-			text.copyFrom(app.entryNames[((slotIndex + (selectedPage - 1) * 5))]);
+			text.copyFrom(app.slotData[((slotIndex + (selectedPage - 1) * 5))]);
 			short availableWidth = this.buttons[slotIndex].width;
 			GlyphRun font = this.buttons[slotIndex].font;
 
@@ -122,7 +122,7 @@ public final class ListScreen extends AppScreen
 			}
 
 			this.buttons[slotIndex].setText(text);
-			this.buttons[(slotIndex + 5)].setText(new ByteBuffer(app.entryScores[(slotIndex + (selectedPage - 1) * 5)]));
+			this.buttons[(slotIndex + 5)].setText(new ByteBuffer(app.slots[(slotIndex + (selectedPage - 1) * 5)]));
 
 			slotIndex++;
 		}
@@ -145,18 +145,18 @@ public final class ListScreen extends AppScreen
 			selectedFont = (GlyphRun)decoder.getValue(2);
 		else
 			selectedFont = (GlyphRun)decoder.getValue(1);
-		((Slot)((MenuBase)resources.getValue(5)).childAt(localSelected + 10)).setFont(selectedFont);
+		((Slot)((MenuBase)panel.getValue(5)).childAt(localSelected + 10)).setFont(selectedFont);
 		this.buttons[localSelected].setFont(selectedFont);
 		this.buttons[(localSelected + 5)].setFont(selectedFont);
 	}
 
 	@Override
-	public final boolean onAction(Widget widget, int actionId, int value)
+	public final boolean handleMessage(Widget widget, int actionId, int value)
 	{
 		if ((actionId == -127) && (value == 1)) {
 			refreshLabels();
 		}
-		return super.onAction(widget, actionId, value);
+		return super.handleMessage(widget, actionId, value);
 	}
 
 	@Override
@@ -164,7 +164,7 @@ public final class ListScreen extends AppScreen
 	{
 		if (pressed) {
 			if (key == 12) {
-				navigate(92);
+				setPhase(92);
 				return true;
 			}
 		}
@@ -174,7 +174,7 @@ public final class ListScreen extends AppScreen
 	@Override
 	public final void teardown()
 	{
-		((GameApp)GameState.stage).highlightIndex = -1;
+		((GameApp)GameState.stage).cursorIndex = -1;
 		if (this.buttons != null) {
 			int i = 0;
 			while (i < 10) {

@@ -67,7 +67,7 @@ public final class Menu2 extends AppScreen
         ByteBuffer b2 = new ByteBuffer();
 
         // Mode 3 never offers the action. Otherwise the requirement is read at 4 + (mode - 1) * 5;
-        // for example, mode 2 reads levels[9]. The action appears only when the run is not
+        // for example, mode 2 reads slots[9], the mode's lowest high score. The action appears only when the run is not
         // finished and gold meets the requirement.
         if (state.mode != 3)
         {
@@ -77,7 +77,7 @@ public final class Menu2 extends AppScreen
             {
                 int g0 = sg.state.gold;
                 int idx0 = 4 + (sg.state.mode - 1) * 5;
-                int req = sg.levels[idx0];
+                int req = sg.slots[idx0];
                 if (g0 >= req) canStartMode = true;
             }
 
@@ -90,19 +90,19 @@ public final class Menu2 extends AppScreen
                 ByteBuffer msg1 = (ByteBuffer)pack1.getValue(9);
                 b2.copyFrom(msg1);
 
-                statusIcon.low = 126;
+                secondaryItem.low = 126;
             }
             else
             {
-                statusIcon.low = 2;
+                secondaryItem.low = 2;
             }
         }
 
         // When unavailable, the action key is disabled and hidden and its code is 0. b2 stays
         // empty, so route 21 receives empty text.
-        actionKey.setEnabled(r1);
-        actionKey.setVisible(r1);
-        actionKey.low = (byte)c1;
+        primaryItem.setLinked(r1);
+        primaryItem.setVisible(r1);
+        primaryItem.low = (byte)c1;
         byte key0 = 21;
         routeText(key0, b2);
     }

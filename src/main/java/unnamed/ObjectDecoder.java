@@ -332,6 +332,12 @@ public final class ObjectDecoder {
                     rawData.data = this.readBytes(this.readInt());
                     break;
                 }
+                case 22: {
+                    TextEntry textEntry = new TextEntry();
+                    val = textEntry;
+                    textEntry.load(this);
+                    break;
+                }
                 default:
                     val = null;
                     break;

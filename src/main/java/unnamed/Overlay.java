@@ -15,18 +15,18 @@ public final class Overlay extends AppScreen
         ensureHelper();
 
         ListHost outerHost = (ListHost)content;
-        outerHost.select(0, false);
+        outerHost.setSelected(0, false);
 
         GameApp sg = (GameApp)GameState.stage;
 
         int fitW = 0;
         int side0 = 0;
-        if (!sg.ready)
+        if (!sg.inGame)
         {
             side0 = 1;
         }
 
-        ListHost listHost = (ListHost)((ListHost)content).get(0).childAt(1);
+        ListHost listHost = (ListHost)((ListHost)content).itemAt(0).childAt(1);
 
         // A count of 0 or less leaves the fit width at 0.
         int listW0 = GameState.itemCount(listHost);
@@ -35,12 +35,12 @@ public final class Overlay extends AppScreen
             fitW = listW0;
         }
 
-        listHost.select(side0, false);
+        listHost.setSelected(side0, false);
 
         ListHost outer = (ListHost)content;
         for (int j = 0; j < outer.count; j++)
         {
-            ListHost nh0 = (ListHost)outer.get(j).childAt(1);
+            ListHost nh0 = (ListHost)outer.itemAt(j).childAt(1);
             GameState.fitWidth(nh0, fitW, 60, 0);
 
             // Centers the list in a 60-wide column with 26 extra. For example, a fit width of 10
@@ -48,7 +48,7 @@ public final class Overlay extends AppScreen
             nh0.setPosition((short)-((60 - fitW - 26) / 2), (short)0);
         }
 
-        Container outerRowHost = outer.get(outer.index);
+        Container outerRowHost = outer.itemAt(outer.selectedIndex);
 
         Slot titleHost = (Slot)outerRowHost.childAt(0);
         int titleTextWidth0 = titleHost.font.measureText(titleHost.text);
@@ -57,7 +57,7 @@ public final class Overlay extends AppScreen
         int menuWidth0 = GameState.itemCount(menuList) + 26;
 
         ToggleSwitch ts0 = menuList.highlight;
-        dialog.anchor(titleHost, ts0, titleTextWidth0, menuWidth0, false);
+        scroller.anchor(titleHost, ts0, titleTextWidth0, menuWidth0, false);
 
         super.buildLayout();
     }

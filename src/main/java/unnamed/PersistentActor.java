@@ -4,13 +4,13 @@ public class PersistentActor extends AppScreen {
    public boolean persistent;
 
    public void buildLayout() {
-      // For screen type 18 with timer 0, item 5 is hidden and item 6 moves into slot 5 at y 75,
+      // For screen type 18 with more-games mode 0, item 5 is hidden and item 6 moves into slot 5 at y 75,
       // shrinking the list to six.
-      if(this.screenType == 18 && GameState.timer.value() == 0) {
+      if(this.screenType == 18 && GameState.midlet.getMoreGamesMode() == 0) {
          ListHost list = (ListHost)this.content;
          list.itemAt(5).setVisible(false);
          Widget replacement = list.itemAt(6);
-         list.slots[5] = replacement;
+         list.items[5] = replacement;
          list.count = 6;
          list.itemAt(5).setPosition((short)0, (short)75);
       }
@@ -21,7 +21,7 @@ public class PersistentActor extends AppScreen {
          this.enabled = true;
       }
 
-      ((ListHost)this.content).setCurrent(0, false);
+      ((ListHost)this.content).setSelected(0, false);
       super.buildLayout();
    }
 

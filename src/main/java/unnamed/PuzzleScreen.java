@@ -1,49 +1,49 @@
 package unnamed;
 
-public final class PuzzleScreen extends Screen {
+public final class PuzzleScreen extends AppScreen {
 
     public int idleTime;
-    public Animation timerBar;
-    public Sprite frameSprite;
+    public UpdatableList timerBar;
+    public Panel frameSprite;
     public int elapsedTicks2;
     public int[][] stageTable = new int[35][2];
     public int pressTime;
     public Enemy cursor;
-    public Sprite iconSprite;
-    public Sprite lidSprite;
+    public Panel iconSprite;
+    public Panel lidSprite;
     public boolean finished;
     public int baseY;
-    public Sprite shadowSprite;
+    public Panel shadowSprite;
     public Slot infoPanel;
     public Container frameView;
     public boolean timedMode;
-    public Sprite bgSprite;
+    public Panel bgSprite;
     public int countdown;
     public boolean demoMode;
     public boolean skipNext;
     public int stepTimer;
     public int subTimer;
-    public Sprite ballSprite;
+    public Panel ballSprite;
     public int posX;
-    public Sprite menuSprite;
+    public Panel menuSprite;
     public int pendingAction2;
     public int posY;
     public int idleCounter;
     public Slot messagePanel;
     public int maxStage;
-    public Sprite arrowSprite;
+    public Panel arrowSprite;
     public int[] keySequence = new int[6];
     public int sequenceIndex;
     public int anchorX = -1;
     public int stageCount;
-    public Sprite headerSprite;
-    public Sprite nextSprite;
+    public Panel headerSprite;
+    public Panel nextSprite;
     public Slot titlePanel;
-    public Sprite badgeSprite;
+    public Panel badgeSprite;
     public Container statusView;
     public boolean pendingStart;
     public Slot textPanel;
-    public Animation hintTimer;
+    public UpdatableList hintTimer;
     public int levelNumber;
     public Container popupView;
     public Container boardView;
@@ -52,13 +52,13 @@ public final class PuzzleScreen extends Screen {
     public int stage;
     public boolean holdStage;
     public int dropDelay;
-    public Sprite buttonSprite;
+    public Panel buttonSprite;
 
-    // restart - resets the board and the cursor for a new round
-    public final void restart() {
+    // resetGame - resets the board and the cursor for a new round
+    public final void resetGame() {
         final GameApp app = (GameApp) GameState.stage;
         final GameState gameState = app.state;
-        app.setStage(gameState.mode - 1, false);
+        app.setMarker(gameState.mode - 1, false);
         this.boardView.setSize(this.boardView.width, this.frameView.height);
         this.boardView.setPosition((short) this.anchorX, (short) this.baseY);
         this.frameView.setPosition((short) 0, (short) 0);
@@ -69,8 +69,8 @@ public final class PuzzleScreen extends Screen {
         // Nothing is reset while the menu status is 4 or while phase is 0. tick uses the same
         // guard.
         if ((gameState.menu == null || gameState.menu.status != 4) && gameState.phase != 0) {
-            gameState.menu.clear();
-            gameState.menu.start(10);
+            gameState.menu.resetAll();
+            gameState.menu.onCommand(10);
             this.demoMode = false;
             gameState.clock.value = GameState.range((short) 0, (short) 32767);
             this.popupView.setContainer((Container) null);
@@ -80,13 +80,13 @@ public final class PuzzleScreen extends Screen {
             gameState.score = 0;
             this.pushScore(true);
             Enemy enemy_1 = this.cursor;
-            enemy_1.marker.setVisible(false);
-            enemy_1.finished = false;
+            enemy_1.container.setVisible(false);
+            enemy_1.canMove = false;
             Enemy enemy_2 = this.cursor;
-            // Each new round starts the cursor at col 4, row 3.
-            enemy_2.col = 4;
-            enemy_2.row = 3;
-            enemy_2.updatePosition();
+            // Each new round starts the cursor at row 4, column 3.
+            enemy_2.row = 4;
+            enemy_2.column = 3;
+            enemy_2.alignSprite();
             gameState.demo = false;
             gameState.pendingDir = -1;
             gameState.resetBoard();
@@ -96,11 +96,11 @@ public final class PuzzleScreen extends Screen {
 
     // redraw
     public final void redraw() {
-        this.timerBar.stopped = false;
+        this.timerBar.active = false;
         // redraw starts a 400 delay. After it runs out in update(), the timer bar plays once and
         // is stopped again.
         this.dropDelay = 400;
-        this.iconSprite.view.container.setVisible(true);
+        this.iconSprite.container.setVisible(true);
         super.redraw();
         ((GameApp) GameState.stage).state.refreshState();
         this.setBoardVisible(true);
@@ -111,14 +111,14 @@ public final class PuzzleScreen extends Screen {
         GameState gs = ((GameApp) GameState.stage).state;
         this.triggerAction(19, true, -1);
         this.cardPanel.setVisible(false);
-        Animation timer = this.hintTimer;
-        timer.time = 0;
-        timer.stopped = true;
+        UpdatableList timer = this.hintTimer;
+        timer.position = 0;
+        timer.active = true;
         this.popupView.setVisible(false);
 
         if (!this.demoMode) {
             // The demo's scripted cursor moves are not saved as the player's position.
-            gs.cursorIndex = this.cursor.col * 8 + this.cursor.row;
+            gs.cursorIndex = this.cursor.row * 8 + this.cursor.column;
         }
 
         gs.pendingRedraw = true;
@@ -128,16 +128,16 @@ public final class PuzzleScreen extends Screen {
             gs.phase = 1;
         }
 
-        gs.menu.stopAnimations();
+        gs.menu.resetAll();
 
         if (gs.menu != null) {
-            gs.menu.release();
+            gs.menu.dispose();
         }
 
-        this.iconSprite.view.container.setVisible(false);
+        this.iconSprite.container.setVisible(false);
         GameApp app = (GameApp) GameState.stage;
-        app.overlayActive = false;
-        app.controller.reset();
+        app.resetPending = false;
+        app.ticker.stop();
         super.setPhase(arg2);
     }
 
@@ -235,9 +235,9 @@ public final class PuzzleScreen extends Screen {
                 }
                 // A cell is committed only while the cursor marker is active (finished set by
                 // action 18 or stage 3).
-                if (this.cursor.finished) {
-                    gameState.commitCell(this.cursor.col, this.cursor.row);
-                    this.cursor.place(gameState.phase);
+                if (this.cursor.canMove) {
+                    gameState.commitCell(this.cursor.row, this.cursor.column);
+                    this.cursor.setFrames(gameState.phase);
                 }
                 break;
             }
@@ -253,9 +253,9 @@ public final class PuzzleScreen extends Screen {
                 break;
             }
             case 10: {
-                if (this.cursor != null && this.cursor.finished) {
-                    // This uses the same col * 8 + row index that setPhase saves as cursorIndex.
-                    int cellIndex = this.cursor.col * 8 + this.cursor.row;
+                if (this.cursor != null && this.cursor.canMove) {
+                    // This uses the same row * 8 + column index that setPhase saves as cursorIndex.
+                    int cellIndex = this.cursor.row * 8 + this.cursor.column;
                     // cycles the cell through states 0..6, then back to empty (-1)
                     gameState.cellStates[cellIndex] = (gameState.cellStates[cellIndex] + 1) % 8;
                     // A cell at -1 wraps to 0 on the next press, giving the cycle -1, 0..6, -1.
@@ -263,7 +263,7 @@ public final class PuzzleScreen extends Screen {
                         gameState.cellStates[cellIndex] = -1;
                     }
 
-                    gameState.menu.cells[cellIndex].setState(gameState.cellStates[cellIndex]);
+                    gameState.menu.cells[cellIndex].setFrame(gameState.cellStates[cellIndex]);
                     gameState.pendingIdle = 7;
                     gameState.animPhase = 0;
                     gameState.lastCursor = 7;
@@ -329,8 +329,8 @@ public final class PuzzleScreen extends Screen {
             case 16:
                 // Keys 14 and 16 become negative values here: 14 gives -13 and 16 gives -15. They
                 // then fall through, and because those values are not above zero they survive the
-                // next check. Keys 13 and 15 keep their own value. update() reads 13 as one row
-                // up, -13 as one row down, 15 as one column left and -15 as one column right.
+                // next check. Keys 13 and 15 keep their own value. The cursor reads 13 as one
+                // column left, -13 as one column right, 15 as one row up and -15 as one row down.
                 direction = (input - 1) * -1;
                 // fall through
             case 13:
@@ -345,7 +345,7 @@ public final class PuzzleScreen extends Screen {
                     direction = -direction;
                 }
 
-                this.cursor.move(gameState.phase, direction);
+                this.cursor.tryTurn(gameState.phase, direction);
                 break;
             default: {
                 consumed = false;
@@ -357,9 +357,9 @@ public final class PuzzleScreen extends Screen {
 
     // shows a message centred on the screen for a while
     private void placeCenter(ByteBuffer buffer) {
-        Animation timer = this.hintTimer;
-        timer.time = 0;
-        timer.stopped = true;
+        UpdatableList timer = this.hintTimer;
+        timer.position = 0;
+        timer.active = true;
         this.cardPanel.setText(buffer);
         Widget panel = this.cardPanel;
         short centerX = (short) this.posX;
@@ -369,10 +369,10 @@ public final class PuzzleScreen extends Screen {
         // 38.
         panel.left = (short) (centerX - panel.width / 2);
         panel.top = (short) (centerY - panel.height / 2);
-        panel.commit();
+        panel.onBoundsChanged();
         panel.invalidate();
         this.cardPanel.setVisible(true);
-        this.hintTimer.stopped = false;
+        this.hintTimer.active = false;
         // placeCenter sets 2160 ms for the card to count down in update().
         this.countdown = 2160;
     }
@@ -425,7 +425,7 @@ public final class PuzzleScreen extends Screen {
 
                     // The card is shown and the method returns only when screenMode is 1. In any
                     // other mode the message is loaded and then dropped.
-                    if (display.screenMode == 1) {
+                    if (navigator.mode == 1) {
                         this.placeCenter(data_1);
                         return;
                     }
@@ -454,7 +454,7 @@ public final class PuzzleScreen extends Screen {
                     // written as '0' then '7'.
                     message.data[digitPos] = (byte) (multiplier / 10 + 48);
                     message.data[digitPos + 1] = (byte) (48 + multiplier % 10);
-                    if (display.screenMode == 1 && gameState.phase != 0) {
+                    if (navigator.mode == 1 && gameState.phase != 0) {
                         this.placeCenter(message);
                     }
 
@@ -479,19 +479,19 @@ public final class PuzzleScreen extends Screen {
                 if (doAction) {
                     Enemy enemy_2 = this.cursor;
                     boolean show = actionId == 18;
-                    enemy_2.marker.setVisible(show);
-                    enemy_2.finished = show;
-                    this.cursor.updatePosition();
+                    enemy_2.container.setVisible(show);
+                    enemy_2.canMove = show;
+                    this.cursor.alignSprite();
                     return;
                 }
                 break;
             }
             case 21: {
                 Enemy enemy_3 = this.cursor;
-                enemy_3.marker.setVisible(false);
-                enemy_3.finished = false;
-                this.cursor.updatePosition();
-                this.cursor.finished = false;
+                enemy_3.container.setVisible(false);
+                enemy_3.canMove = false;
+                this.cursor.alignSprite();
+                this.cursor.canMove = false;
                 return;
             }
             default:
@@ -521,18 +521,18 @@ public final class PuzzleScreen extends Screen {
         keySequence[5] = 8;
 
         Enemy enemy = cursor;
-        enemy.marker.setVisible(false);
-        enemy.finished = false;
+        enemy.container.setVisible(false);
+        enemy.canMove = false;
 
         app.state.reset();
         super.buildLayout();
 
         if (demoMode) {
             ObjectDecoder text = ((GameApp) GameState.stage).loadResource((byte) 11, true);
-            this.setSoftKey((byte) 0x15, (ByteBuffer) text.getValue(19));
-            this.setSoftKey((byte) 0x16, (ByteBuffer) text.getValue(16));
-            this.leftSoftKey.action = 99;
-            this.rightSoftKey.action = 100;
+            routeText((byte) 0x15, (ByteBuffer) text.getValue(19));
+            routeText((byte) 0x16, (ByteBuffer) text.getValue(16));
+            this.primaryItem.low = 99;
+            this.secondaryItem.low = 100;
             app.sound.notifying = true;
         }
 
@@ -544,6 +544,7 @@ public final class PuzzleScreen extends Screen {
     // ctor
     public PuzzleScreen(byte id) {
         super(id);
+        ((GameApp) GameState.stage).currentScreen = this;
         baseY = -1;
         pendingAction2 = -1;
         demoMode = ((GameApp) GameState.stage).state.demo;
@@ -652,16 +653,16 @@ public final class PuzzleScreen extends Screen {
         }
         GameMenu menu = gs.menu;
         ObjectDecoder resources = ((GameApp) GameState.stage).loadResource((byte) 16, true);
-        menu.cellSize = 19;
-        menu.dropOffset = 8;
+        menu.cellWidth = 19;
+        menu.focusIndex = 8;
         menu.cellHeight = 16;
-        menu.spacing = 3;
+        menu.scrollX = 3;
         Container container2 = (Container) resources.getValue(0);
         Container container3 = (Container) resources.getValue(4);
         short[] labelFrames = (short[]) resources.getValue(20);
 
         for (int index = 0; index < 8; ++index) {
-            menu.patterns[index] = (short[]) resources.getValue(12 + index);
+            menu.rowSnapshot[index] = (short[]) resources.getValue(12 + index);
         }
 
         ObjectDecoder resources2 = ((GameApp) GameState.stage).loadResource((byte) 15, true);
@@ -671,10 +672,10 @@ public final class PuzzleScreen extends Screen {
         short[] highlightFrames = (short[]) resources2.getValue(30);
 
         for (int index = 0; index < 64; ++index) {
-            menu.cells[index] = new Cell(column, curNum);
-            Cell cell = menu.cells[index];
-            int x = menu.cellSize;
-            ImageSet value = (ImageSet) ((GameApp) GameState.stage)
+            menu.cells[index] = new MoveController(column, curNum);
+            MoveController cell = menu.cells[index];
+            int x = menu.cellWidth;
+            AnimationFrames value = (AnimationFrames) ((GameApp) GameState.stage)
                     .loadResource((byte) 15, true).getValue(10);
             cell.owner = new Icon();
             Icon iconComp = cell.owner;
@@ -684,19 +685,19 @@ public final class PuzzleScreen extends Screen {
             cell.owner.setContainer(container3);
             // With cellSize 19 the icons sit at column * 19 + 2 and row * 19 + 3. Index 9 is
             // placed at (21, 22).
-            cell.owner.setPosition((short) (cell.column * x + 2), (short) (cell.row * x + 3));
+            cell.owner.setPosition((short) (cell.baseX * x + 2), (short) (cell.baseY * x + 3));
             cell.path = new Track();
             cell.path.bind(cell.owner, 7);
             cell.shape = new Track();
             cell.shape.bind(cell.owner, 1);
-            menu.highlights[index] = new Icon();
-            menu.highlights[index].setContainer(container3);
-            menu.highlights[index].setVisible(false);
-            menu.highlights[index].setPosition((short) (column * menu.cellSize + 2),
-                    (short) (curNum * menu.cellSize + 2));
-            menu.highlightTracks[index] = new Track();
-            menu.highlightTracks[index].keyframes = highlightFrames;
-            menu.highlightTracks[index].bind(menu.highlights[index], 7);
+            menu.icons[index] = new Icon();
+            menu.icons[index].setContainer(container3);
+            menu.icons[index].setVisible(false);
+            menu.icons[index].setPosition((short) (column * menu.cellWidth + 2),
+                    (short) (curNum * menu.cellWidth + 2));
+            menu.tokens[index] = new Track();
+            menu.tokens[index].keyframes = highlightFrames;
+            menu.tokens[index].bind(menu.icons[index], 7);
 
             // The cells are filled row by row, eight per row: index 9 is column 1, row 1.
             if (++column == 8) {
@@ -707,25 +708,25 @@ public final class PuzzleScreen extends Screen {
 
         int revealRow;
         for (revealRow = 0; revealRow < 21; ++revealRow) {
-            menu.labels[revealRow] = new Slot();
-            menu.labels[revealRow].setFont(atlas1);
-            menu.labels[revealRow].setSize((short) 37, (short) 21);
-            Slot slot1 = menu.labels[revealRow];
+            menu.buttons[revealRow] = new Slot();
+            menu.buttons[revealRow].setFont(atlas1);
+            menu.buttons[revealRow].setSize((short) 37, (short) 21);
+            Slot slot1 = menu.buttons[revealRow];
             if (slot1.alignment != 1) {
                 slot1.alignment = 1;
                 slot1.invalidate();
             }
 
-            menu.labels[revealRow].setContainer(((Screen) ((GameApp) GameState.stage).currentScreen).layer);
-            menu.labels[revealRow].setVisible(false);
-            menu.labelTracks[revealRow] = new Track();
-            menu.labelTracks[revealRow].bind(menu.labels[revealRow], 1);
-            menu.labelTracks[revealRow].keyframes = labelFrames;
-            menu.labelTracks[revealRow].setEnabled(false);
+            menu.buttons[revealRow].setContainer(((AppScreen) ((GameApp) GameState.stage).currentScreen).level);
+            menu.buttons[revealRow].setVisible(false);
+            menu.sprites[revealRow] = new Track();
+            menu.sprites[revealRow].bind(menu.buttons[revealRow], 1);
+            menu.sprites[revealRow].keyframes = labelFrames;
+            menu.sprites[revealRow].setEnabled(false);
         }
 
         for (revealRow = 0; revealRow < 8; ++revealRow) {
-            menu.colorSets[revealRow] = (short[]) resources2.getValue(22 + revealRow);
+            menu.colCosts[revealRow] = (short[]) resources2.getValue(22 + revealRow);
         }
 
         int[] keyBuffer = new int[2];
@@ -735,31 +736,31 @@ public final class PuzzleScreen extends Screen {
         int spriteDistance;
         int offsetY;
         for (revealRow = 1; revealRow <= 8; ++revealRow) {
-            spriteDistance = revealRow * menu.cellSize;
-            offsetY = spriteDistance + menu.dropOffset;
+            spriteDistance = revealRow * menu.cellWidth;
+            offsetY = spriteDistance + menu.focusIndex;
 
             // Row r (1..8) drops r * 19 over 150 * r. The offset is 90, 70, 50, 30 and 0 percent
             // at 20, 50, 70, 80 and 100 percent of the time. For r = 2 the keyframes are 0:-38,
             // 60:-34, 150:-26, 210:-19, 240:-11, 300:0.
             revealTimer = 150 * revealRow;
-            menu.dropPaths[revealRow - 1] = GameState.createSprite((short) 6, (byte) 2, (byte) 0, (byte) 2);
+            menu.rowCosts[revealRow - 1] = GameState.createSprite((short) 6, (byte) 2, (byte) 0, (byte) 2);
             keyBuffer[0] = 0;
             keyBuffer[1] = -spriteDistance;
-            GameState.addKeyframe(0, (short) 0, keyBuffer, menu.dropPaths[revealRow - 1]);
+            GameState.addKeyframe(0, (short) 0, keyBuffer, menu.rowCosts[revealRow - 1]);
             keyBuffer2 = (short) (revealTimer * 20 / 100);
             keyBuffer[1] = -spriteDistance * 9 / 10;
-            GameState.addKeyframe(1, keyBuffer2, keyBuffer, menu.dropPaths[revealRow - 1]);
+            GameState.addKeyframe(1, keyBuffer2, keyBuffer, menu.rowCosts[revealRow - 1]);
             keyBuffer2 = (short) (revealTimer * 50 / 100);
             keyBuffer[1] = -spriteDistance * 7 / 10;
-            GameState.addKeyframe(2, keyBuffer2, keyBuffer, menu.dropPaths[revealRow - 1]);
+            GameState.addKeyframe(2, keyBuffer2, keyBuffer, menu.rowCosts[revealRow - 1]);
             keyBuffer2 = (short) (revealTimer * 70 / 100);
             keyBuffer[1] = -spriteDistance * 5 / 10;
-            GameState.addKeyframe(3, keyBuffer2, keyBuffer, menu.dropPaths[revealRow - 1]);
+            GameState.addKeyframe(3, keyBuffer2, keyBuffer, menu.rowCosts[revealRow - 1]);
             keyBuffer2 = (short) (revealTimer * 80 / 100);
             keyBuffer[1] = -spriteDistance * 3 / 10;
-            GameState.addKeyframe(4, keyBuffer2, keyBuffer, menu.dropPaths[revealRow - 1]);
+            GameState.addKeyframe(4, keyBuffer2, keyBuffer, menu.rowCosts[revealRow - 1]);
             keyBuffer[1] = 0;
-            GameState.addKeyframe(5, (short) revealTimer, keyBuffer, menu.dropPaths[revealRow - 1]);
+            GameState.addKeyframe(5, (short) revealTimer, keyBuffer, menu.rowCosts[revealRow - 1]);
 
             for (int col = 0; col < 8; ++col) {
                 // Each column waits 68 longer than the one before it. For example, r = 1, col 0
@@ -767,74 +768,74 @@ public final class PuzzleScreen extends Screen {
                 // 388:-8, 418:0. The latest keyframe, at r = 8 and col 7, is 1944, which still
                 // fits a short.
                 int colOffset = (col + 1) * 68;
-                menu.bouncePaths[revealRow - 1][col] = GameState.createSprite((short) 8, (byte) 2, (byte) 0, (byte) 2);
+                menu.gridCosts[revealRow - 1][col] = GameState.createSprite((short) 8, (byte) 2, (byte) 0, (byte) 2);
                 keyBuffer[0] = 0;
                 keyBuffer[1] = -spriteDistance;
-                GameState.addKeyframe(0, (short) 0, keyBuffer, menu.bouncePaths[revealRow - 1][col]);
+                GameState.addKeyframe(0, (short) 0, keyBuffer, menu.gridCosts[revealRow - 1][col]);
                 keyBuffer[0] = 0;
                 keyBuffer[1] = -offsetY;
-                GameState.addKeyframe(1, (short) 200, keyBuffer, menu.bouncePaths[revealRow - 1][col]);
+                GameState.addKeyframe(1, (short) 200, keyBuffer, menu.gridCosts[revealRow - 1][col]);
                 keyBuffer[0] = 0;
                 keyBuffer[1] = -offsetY;
-                GameState.addKeyframe(2, (short) (200 + colOffset), keyBuffer, menu.bouncePaths[revealRow - 1][col]);
+                GameState.addKeyframe(2, (short) (200 + colOffset), keyBuffer, menu.gridCosts[revealRow - 1][col]);
                 keyBuffer2 = (short) (200 + colOffset);
                 int offset1 = keyBuffer2 + revealTimer * 20 / 100;
                 keyBuffer[1] = -offsetY * 9 / 10;
-                GameState.addKeyframe(3, (short) (offset1), keyBuffer, menu.bouncePaths[revealRow - 1][col]);
+                GameState.addKeyframe(3, (short) (offset1), keyBuffer, menu.gridCosts[revealRow - 1][col]);
                 offset1 = keyBuffer2 + revealTimer * 50 / 100;
                 keyBuffer[1] = -offsetY * 7 / 10;
-                GameState.addKeyframe(4, (short) (offset1), keyBuffer, menu.bouncePaths[revealRow - 1][col]);
+                GameState.addKeyframe(4, (short) (offset1), keyBuffer, menu.gridCosts[revealRow - 1][col]);
                 offset1 = keyBuffer2 + revealTimer * 70 / 100;
                 keyBuffer[1] = -offsetY * 5 / 10;
-                GameState.addKeyframe(5, (short) (offset1), keyBuffer, menu.bouncePaths[revealRow - 1][col]);
+                GameState.addKeyframe(5, (short) (offset1), keyBuffer, menu.gridCosts[revealRow - 1][col]);
                 offset1 = keyBuffer2 + revealTimer * 80 / 100;
                 keyBuffer[1] = -offsetY * 3 / 10;
-                GameState.addKeyframe(6, (short) (offset1), keyBuffer, menu.bouncePaths[revealRow - 1][col]);
+                GameState.addKeyframe(6, (short) (offset1), keyBuffer, menu.gridCosts[revealRow - 1][col]);
                 keyBuffer[0] = 0;
                 keyBuffer[1] = 0;
-                GameState.addKeyframe(7, (short) (keyBuffer2 + revealTimer), keyBuffer, menu.bouncePaths[revealRow - 1][col]);
+                GameState.addKeyframe(7, (short) (keyBuffer2 + revealTimer), keyBuffer, menu.gridCosts[revealRow - 1][col]);
             }
         }
 
-        menu.flashFrames = (short[]) resources2.getValue(17);
-        menu.fadeFrames = (short[]) resources2.getValue(32);
+        menu.blockedFlags = (short[]) resources2.getValue(17);
+        menu.selectionBuffer = (short[]) resources2.getValue(32);
         resources2.getValue(33);
-        menu.winFrames = (short[]) resources2.getValue(45);
-        menu.loseFrames = (short[]) resources2.getValue(46);
-        menu.pulseFrames = (short[]) resources2.getValue(18);
-        menu.selectTrack = (Track) resources2.getValue(19);
-        menu.hoverTrack = (Track) resources2.getValue(20);
-        menu.painter = (Painter) resources2.getValue(21);
-        menu.painter.setCanvas(container2);
+        menu.scratch = (short[]) resources2.getValue(45);
+        menu.pathBuffer = (short[]) resources2.getValue(46);
+        menu.hoverBuffer = (short[]) resources2.getValue(18);
+        menu.selector = (Track) resources2.getValue(19);
+        menu.cursor = (Track) resources2.getValue(20);
+        menu.renderer = (Painter) resources2.getValue(21);
+        menu.renderer.setContainer(container2);
 
         int cols = app.state.cols;
         int rows = app.state.rows;
         ObjectDecoder bundle3 = app.loadResource((byte) 15, true);
-        SpriteSheet anim1 = (SpriteSheet) bundle3.getValue(4);
-        SpriteSheet anim2 = (SpriteSheet) bundle3.getValue(5);
+        AnimationFrames anim1 = (AnimationFrames) bundle3.getValue(4);
+        AnimationFrames anim2 = (AnimationFrames) bundle3.getValue(5);
         ObjectDecoder bundle4 = app.loadResource((byte) 11, true);
         this.popupView = (Container) bundle4.getValue(0);
         this.popupView.setBounds((short) 12, (short) 17, (short) 152, (short) 95);
-        this.popupView.setContainer(layer);
+        this.popupView.setContainer(level);
         Container popupFrame = (Container) bundle4.getValue(1);
         popupFrame.setBounds((short) 0, (short) 0, (short) 152, (short) 95);
-        this.nextSprite = new Sprite(popupFrame, anim1, false);
+        this.nextSprite = new Panel(popupFrame, anim1, false);
         Container popupInner = (Container) bundle4.getValue(2);
         popupInner.setBounds((short) 3, (short) 3, (short) 146, (short) 89);
-        this.menuSprite = new Sprite(popupInner, anim2);
+        this.menuSprite = new Panel(popupInner, anim2);
         this.messagePanel = (Slot) bundle4.getValue(23);
         this.messagePanel.setBounds((short) 3, (short) 4, (short) 140, (short) 15);
         ((Container) bundle4.getValue(4)).setBounds((short) 3, (short) 15, (short) 140, (short) 74);
         this.infoPanel = (Slot) bundle4.getValue(3);
         this.infoPanel.setBounds((short) 0, (short) 15, (short) 140, (short) 74);
         this.popupView.setVisible(false);
-        this.frameView = (Container) this.layout.childAt(4);
-        this.boardView = (Container) this.layout.childAt(1);
+        this.frameView = (Container) this.panel.getValue(4);
+        this.boardView = (Container) this.panel.getValue(1);
         setBoardVisible(false);
         Container grid = (Container) bundle3.getValue(0);
-        SpriteSheet gridAnim = (SpriteSheet) bundle3.getValue(1);
-        this.titlePanel = (Slot) this.layout.childAt(5);
-        this.statusView = (Container) this.layout.childAt(6);
+        AnimationFrames gridAnim = (AnimationFrames) bundle3.getValue(1);
+        this.titlePanel = (Slot) this.panel.getValue(5);
+        this.statusView = (Container) this.panel.getValue(6);
         short[] gridRect = GameState.copyArray(grid.getBounds());
         // Both size entries become cols - rows + 6, which is 6 for a square board.
         gridRect[3] = (short) (cols - rows + 6);
@@ -855,22 +856,22 @@ public final class PuzzleScreen extends Screen {
             Enemy enemy = this.cursor;
             short col = coord[0];
             short row = coord[1];
-            enemy.col = col;
-            enemy.row = row;
-            enemy.updatePosition();
+            enemy.row = col;
+            enemy.column = row;
+            enemy.alignSprite();
         }
         grid.setContainer(this.boardView.container);
-        this.iconSprite = new Sprite((Container) this.layout.childAt(21), anim1);
-        this.timerBar = (Animation) this.layout.childAt(24);
+        this.iconSprite = new Panel((Container) this.panel.getValue(21), anim1);
+        this.timerBar = (UpdatableList) this.panel.getValue(24);
         this.posX = 88;
         this.posY = 94;
-        this.headerSprite = new Sprite((Container) this.layout.childAt(23), anim2);
-        this.textPanel = (Slot) this.layout.childAt(25);
-        this.shadowSprite = new Sprite((Container) this.layout.childAt(22), anim2);
-        this.timerBar.start();
-        Animation timer = this.timerBar;
-        timer.time = 0;
-        timer.stopped = true;
+        this.headerSprite = new Panel((Container) this.panel.getValue(23), anim2);
+        this.textPanel = (Slot) this.panel.getValue(25);
+        this.shadowSprite = new Panel((Container) this.panel.getValue(22), anim2);
+        this.timerBar.reset();
+        UpdatableList timer = this.timerBar;
+        timer.position = 0;
+        timer.active = true;
         SoundPlayer soundPlayer = app.sound;
         ObjectDecoder soundBundle =
                 ((GameApp) GameState.stage).loadResource((byte) 16, true);
@@ -882,21 +883,21 @@ public final class PuzzleScreen extends Screen {
         soundPlayer.rateIcon.setVisible(soundPlayer.speedVisible);
         soundPlayer.speedIcon.setVisible(soundPlayer.speedVisible);
         this.cardPanel = (Slot) bundle3.getValue(35);
-        this.hintTimer = (Animation) bundle3.getValue(43);
+        this.hintTimer = (UpdatableList) bundle3.getValue(43);
         Track blink = (Track) bundle3.getValue(44);
         blink.setEnabled(true);
         blink.setEnabled(false);
 
-        this.cardPanel.setContainer(this.overlay);
-        app.addTimer(this.hintTimer, true);
-        Animation timer2 = this.hintTimer;
-        timer2.time = 0;
-        timer2.stopped = true;
-        app.overlayActive = false;
-        app.controller.reset();
+        this.cardPanel.setContainer(this.container);
+        app.attach(this.hintTimer, true);
+        UpdatableList timer2 = this.hintTimer;
+        timer2.position = 0;
+        timer2.active = true;
+        app.resetPending = false;
+        app.ticker.stop();
 
         // restack the layers: cursor marker below the status view, the rest on top
-        Widget cursorWidget = this.cursor.marker;
+        Widget cursorWidget = this.cursor.container;
         cursorWidget.container.insertBefore(cursorWidget, this.statusView);
         cursorWidget.invalidate();
         Widget statusWidget = this.cardPanel;
@@ -905,7 +906,7 @@ public final class PuzzleScreen extends Screen {
         statusWidget = this.statusView;
         statusWidget.container.bringToFront(statusWidget);
         statusWidget.invalidate();
-        statusWidget = display.rootWidget;
+        statusWidget = navigator.primaryView;
         statusWidget.container.bringToFront(statusWidget);
         statusWidget.invalidate();
     }
@@ -950,10 +951,10 @@ public final class PuzzleScreen extends Screen {
                 if (this.stageCount > this.maxStage) {
                     if (!this.finished) {
                         this.holdStage = true;
-                        setSoftKey((byte) 21, (ByteBuffer) ((GameApp) GameState.stage)
+                        routeText((byte) 21, (ByteBuffer) ((GameApp) GameState.stage)
                                 .loadResource((byte) 11, true).getValue(20));
                         this.finished = true;
-                        app_1.setStage(gameState.mode - 1, false);
+                        app_1.setMarker(gameState.mode - 1, false);
                     }
                     return;
                 }
@@ -990,7 +991,7 @@ public final class PuzzleScreen extends Screen {
                     }
 
                     // maxNum is the number of stages that carry a message on the path being
-                    // played. Mode 1 has 6 and mode 2 has 9. The shortened run that beginSession
+                    // played. Mode 1 has 6 and mode 2 has 9. The shortened run that onShow
                     // starts at stage 13 passes only 14, 15, 17, 19 and 23, so it has 9 - 4 = 5.
                     if (gameState.mode != 1 && !app_1.hasFlag(1)) {
                         maxNum -= 4;
@@ -1089,45 +1090,45 @@ public final class PuzzleScreen extends Screen {
                 }
                 case 33: {
                     app_1.sound.notifying = false;
-                    this.cursor.move(gameState.phase, -15);
+                    this.cursor.tryTurn(gameState.phase, -15);
                     app_1.sound.notifying = true;
                     this.holdStage = true;
                     return;
                 }
                 case 32: {
-                    gameState.commitCell(this.cursor.col, this.cursor.row);
-                    this.cursor.place(gameState.phase);
+                    gameState.commitCell(this.cursor.row, this.cursor.column);
+                    this.cursor.setFrames(gameState.phase);
                     this.holdStage = true;
                     return;
                 }
                 case 12: {
                     app_1.sound.notifying = false;
-                    this.cursor.move(gameState.phase, 15);
+                    this.cursor.tryTurn(gameState.phase, 15);
                     app_1.sound.notifying = true;
                     this.holdStage = true;
                     return;
                 }
                 case 9: {
-                    gameState.commitCell(this.cursor.col, this.cursor.row);
-                    this.cursor.place(gameState.phase);
+                    gameState.commitCell(this.cursor.row, this.cursor.column);
+                    this.cursor.setFrames(gameState.phase);
                     this.holdStage = true;
                     return;
                 }
                 case 5:
                 case 6: {
-                    this.cursor.move(gameState.phase, 13);
+                    this.cursor.tryTurn(gameState.phase, 13);
                     this.holdStage = true;
                     return;
                 }
                 case 4: {
-                    this.cursor.move(gameState.phase, 13);
+                    this.cursor.tryTurn(gameState.phase, 13);
                     this.holdStage = true;
                     return;
                 }
                 case 3: {
                     Enemy cursor_1 = this.cursor;
-                    cursor_1.marker.setVisible(true);
-                    cursor_1.finished = true;
+                    cursor_1.container.setVisible(true);
+                    cursor_1.canMove = true;
                     this.holdStage = true;
                     return;
                 }
@@ -1139,14 +1140,14 @@ public final class PuzzleScreen extends Screen {
 
     public final void resetHud() {
         ObjectDecoder text = ((GameApp) GameState.stage).loadResource((byte) 11, true);
-        this.leftSoftKey.action = 0;
-        this.setSoftKey((byte) 0x15, (ByteBuffer) text.getValue(18));
-        this.rightSoftKey.action = 0x12;
-        this.setSoftKey((byte) 0x16, (ByteBuffer) text.getValue(17));
+        this.primaryItem.low = 0;
+        routeText((byte) 0x15, (ByteBuffer) text.getValue(18));
+        this.secondaryItem.low = 0x12;
+        routeText((byte) 0x16, (ByteBuffer) text.getValue(17));
     }
 
-    // beginSession
-    public final void beginSession() {
+    // onShow - starts the tutorial script
+    public final void onShow() {
         if (this.demoMode) {
             GameApp app = (GameApp) GameState.stage;
             // For 8 cols the board becomes 24 high and sits 40 lower, at y 57, while the frame
@@ -1158,12 +1159,12 @@ public final class PuzzleScreen extends Screen {
             this.frameView.setPosition((short) 0, (short) (-5 * app.state.cols));
             if (app.state.mode != 1 && !app.hasFlag(1)) {
                 Enemy enemy_1 = this.cursor;
-                enemy_1.col = 5;
-                enemy_1.row = 2;
-                enemy_1.updatePosition();
+                enemy_1.row = 5;
+                enemy_1.column = 2;
+                enemy_1.alignSprite();
                 Enemy enemy_2 = this.cursor;
-                enemy_2.marker.setVisible(true);
-                enemy_2.finished = true;
+                enemy_2.container.setVisible(true);
+                enemy_2.canMove = true;
                 // In the shortened run, stage and stageCount both start at 13, so the first tick
                 // moves to stage 14. The step count stays in step with the full run and still ends
                 // at maxStage.
@@ -1171,9 +1172,9 @@ public final class PuzzleScreen extends Screen {
                 this.stage = 13;
             } else {
                 Enemy enemy_2 = this.cursor;
-                enemy_2.col = 6;
-                enemy_2.row = 5;
-                enemy_2.updatePosition();
+                enemy_2.row = 6;
+                enemy_2.column = 5;
+                enemy_2.alignSprite();
                 this.stageCount = -1;
                 this.stage = -1;
             }
@@ -1199,7 +1200,7 @@ public final class PuzzleScreen extends Screen {
         // Pausing from the system does nothing in mode 3, in demo mode or while the app is
         // suspended.
         if (bl_1_1 && (gameState == null || gameState.mode != 3 && !demoMode)) {
-            gameState.menu.stopAnimations();
+            gameState.menu.resetAll();
             handleKey(18);
         }
     }
@@ -1243,7 +1244,7 @@ public final class PuzzleScreen extends Screen {
         gameApp.sound.notifying = true;
 
         if (this.cursor != null) {
-            this.cursor.dispose();
+            this.cursor.release();
             this.cursor = null;
         }
 
@@ -1256,14 +1257,14 @@ public final class PuzzleScreen extends Screen {
         soundPlayer.alertIcon = null;
         soundPlayer.extraIcon = null;
         if (this.timerBar != null) {
-            GameState.stage.timers.remove(this.timerBar);
+            GameState.stage.pool.remove(this.timerBar);
             this.timerBar = null;
         }
         if (this.hintTimer != null) {
-            final Animation timer = this.hintTimer;
-            timer.time = 0;
-            timer.stopped = true;
-            gameApp.removeTimer(this.hintTimer, true);
+            final UpdatableList timer = this.hintTimer;
+            timer.position = 0;
+            timer.active = true;
+            gameApp.detach(this.hintTimer, true);
             this.cardPanel.setVisible(false);
             this.cardPanel.setContainer((Container) null);
             this.cardPanel = null;
@@ -1295,7 +1296,7 @@ public final class PuzzleScreen extends Screen {
             }
         }
 
-        if (this.layer != null) {
+        if (this.level != null) {
             this.elapsedTicks2 += updateState;
             GameApp app_1 = (GameApp) GameState.stage;
             GameState gameState = app_1.state;
@@ -1313,7 +1314,7 @@ public final class PuzzleScreen extends Screen {
                             // screenMode 1 and only when a move is pending. The counter is reset
                             // either way.
                             if (this.idleCounter >= 15000) {
-                                if (display.screenMode == 1 && gameState.pendingMove != -1) {
+                                if (navigator.mode == 1 && gameState.pendingMove != -1) {
                                     gameState.menu.showHint(gameState.pendingMove);
                                 }
                                 this.idleCounter = 0;
@@ -1326,7 +1327,7 @@ public final class PuzzleScreen extends Screen {
                             // press. When keys were recent, idleTime is held at 60000, so the hint
                             // fires on the first frame after the keys have been quiet for 3 s.
                             if (this.elapsedTicks2 >= 3000) {
-                                gameState.menu.showIdleHint();
+                                gameState.menu.layoutGrid();
                                 this.idleTime = 0;
                             } else {
                                 this.idleTime = 60000;
@@ -1337,52 +1338,52 @@ public final class PuzzleScreen extends Screen {
                     this.tick(updateState);
                 }
 
-                int direction = this.cursor.direction;
-                // A direction is acted on only once moveState reaches 2. Afterwards it is cleared
-                // and moveState returns to 1, so each request moves the cursor at most one cell.
-                if (direction != 0 && this.cursor.moveState == 2) {
-                    boolean moved = gameState.tryMove(direction, this.cursor.col, this.cursor.row);
+                int direction = this.cursor.lastDirection;
+                // A direction is acted on only once the cursor's state reaches 2. Afterwards it is
+                // cleared and the state returns to 1, so each request moves the cursor at most one cell.
+                if (direction != 0 && this.cursor.state == 2) {
+                    boolean moved = gameState.tryMove(direction, this.cursor.row, this.cursor.column);
                     Enemy enemy = this.cursor;
                     int delay;
                     if (moved) {
                         // A successful move steps the cursor one cell in the direction it was
-                        // asked to go. 13 decreases row and -15 increases col, matching the key
+                        // asked to go. 13 decreases column and -15 increases row, matching the key
                         // mapping in canHandleKey.
-                        if (enemy.direction == 13) {
-                            --enemy.row;
-                        } else if (enemy.direction == -13) {
+                        if (enemy.lastDirection == 13) {
+                            --enemy.column;
+                        } else if (enemy.lastDirection == -13) {
+                            ++enemy.column;
+                        } else if (enemy.lastDirection == -15) {
                             ++enemy.row;
-                        } else if (enemy.direction == -15) {
-                            ++enemy.col;
-                        } else if (enemy.direction == 15) {
-                            --enemy.col;
+                        } else if (enemy.lastDirection == 15) {
+                            --enemy.row;
                         }
                         delay = 200;
-                        enemy.flipped = !enemy.flipped;
+                        enemy.turning = !enemy.turning;
                     } else {
                         delay = 400;
                     }
 
-                    enemy.blink.setColor(-65536);
+                    enemy.sprite.setScale(-65536);
                     // The blink lasts 500 after a move and 700 after a refused one.
-                    enemy.blink.time = 300 + delay;
-                    enemy.blink.stopped = false;
-                    enemy.direction = 0;
-                    enemy.moveState = 1;
+                    enemy.sprite.position = 300 + delay;
+                    enemy.sprite.active = false;
+                    enemy.lastDirection = 0;
+                    enemy.state = 1;
                 }
             }
 
-            if (!this.timerBar.isStopped()) {
+            if (!this.timerBar.isReady()) {
                 this.dropDelay -= updateState;
                 if (this.dropDelay <= 0) {
-                    this.timerBar.play(0, 32767);
-                    Animation timer = this.timerBar;
-                    timer.time = 0;
-                    timer.stopped = true;
+                    this.timerBar.onInput(0, 32767);
+                    UpdatableList timer = this.timerBar;
+                    timer.position = 0;
+                    timer.active = true;
                 }
             }
 
-            if (!this.hintTimer.isStopped()) {
+            if (!this.hintTimer.isReady()) {
                 // A frame of 400 or more counts as only 100, so one long stall cannot dismiss the
                 // card at once. The 2160 set by placeCenter needs at least 22 such frames.
                 if (updateState < 400) {
@@ -1392,9 +1393,9 @@ public final class PuzzleScreen extends Screen {
                 }
 
                 if (this.countdown <= 0) {
-                    Animation timer = this.hintTimer;
-                    timer.time = 0;
-                    timer.stopped = true;
+                    UpdatableList timer = this.hintTimer;
+                    timer.position = 0;
+                    timer.active = true;
                     this.cardPanel.setVisible(false);
                     // The action saved in pendingAction2 by triggerAction runs only when the
                     // card's countdown expires. It is then cleared to -1 so it runs once.

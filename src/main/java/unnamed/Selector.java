@@ -10,7 +10,7 @@ public final class Selector extends PersistentActor
 	public final void buildLayout()
 	{
 		super.buildLayout();
-		((ListHost) holdTime).setIndex(
+		((ListHost) content).setSelected(
 			((GameApp) GameState.stage).screenId != 3 ?
 				((GameApp) GameState.stage).screenId == 5 ? 1 : ((GameApp) GameState.stage).screenId == 7 ? 4 : ((GameApp) GameState.stage).screenId == 4 ? 3 : ((GameApp) GameState.stage).screenId == 8 ? 2 : 0 :
 				0, true);

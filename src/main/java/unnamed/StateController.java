@@ -34,7 +34,7 @@ public final class StateController extends AppScreen {
             boolean loaded = this.panel.state == 6;
             if (loaded) {
                 this.level = (Container) this.panel.getValue(0);
-                this.refresh();
+                this.release();
                 this.level.setContainer(this);
                 ((GameApp) (GameState.stage)).attach(this, false);
                 // The first update after this adds no elapsed time.
@@ -70,8 +70,10 @@ public final class StateController extends AppScreen {
                 this.pendingTarget = (UpdatableList) this.panel.getValue(3);
                 this.secondTarget.reset();
                 this.pendingTarget.reset();
+                GameState.stage.pool.add(this.secondTarget);
+                GameState.stage.pool.add(this.pendingTarget);
                 this.pendingTarget.active = false;
-                scene.setFlag(23, true);
+                scene.playTone(23, true);
                 break;
             case 4:
                 if (this.pendingTarget != null) {
@@ -141,15 +143,16 @@ public final class StateController extends AppScreen {
                 if (this.stateTicks >= 1600 && this.pendingTarget == null) {
                     this.pendingTarget = (UpdatableList) this.panel.getValue(3);
                     this.pendingTarget.reset();
+                    GameState.stage.pool.add(this.pendingTarget);
                     return;
                 }
                 break;
             case 4:
                 // Mode 4 runs on every update until the scene it enters replaces this screen.
                 GameApp scene = (GameApp) (GameState.stage);
-                scene.setFlag(1, true);
+                scene.playTone(1, true);
                 scene.timer = 0;
-                scene.flags[21] = 18;
+                scene.keyMap[21] = 18;
                 if (!scene.canLeave()) {
                     scene.enter(20);
                     return;
@@ -162,20 +165,20 @@ public final class StateController extends AppScreen {
 
     public final void teardown() {
         if (this.pendingTarget != null) {
-            GameState.stage.nodes.removeNode(this.pendingTarget);
+            GameState.stage.pool.remove(this.pendingTarget);
             this.pendingTarget = null;
         }
 
         if (this.secondTarget != null) {
             // The list is purged before its node is removed from the current scene.
             this.secondTarget.purge();
-            GameState.stage.nodes.removeNode(this.secondTarget);
+            GameState.stage.pool.remove(this.secondTarget);
             this.secondTarget = null;
         }
 
         if (this.pendingTarget != null) {
             this.pendingTarget.purge();
-            GameState.stage.nodes.removeNode(this.pendingTarget);
+            GameState.stage.pool.remove(this.pendingTarget);
             this.pendingTarget = null;
         }
 

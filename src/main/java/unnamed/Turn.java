@@ -54,7 +54,7 @@ public final class Turn extends AppScreen
     {
         super.buildLayout();
 
-        ((ListHost)content).select(power, false);
+        ((ListHost)content).setSelected(power, false);
 
         // A non-empty actor name is shown as a normalized copy. Otherwise the panel text at index
         // attack is copied. The target below works the same way with defense.
@@ -115,7 +115,7 @@ public final class Turn extends AppScreen
             int clip1 = 150;
             int totalW = GameState.fitWidth((ListHost)content, mw, clip1, clip0);
 
-            dialog.anchor(((ListHost)content).highlight, null, totalW, -1, false);
+            scroller.anchor(((ListHost)content).highlight, null, totalW, -1, false);
         }
         else
         {
@@ -128,8 +128,8 @@ public final class Turn extends AppScreen
         // sp is slot 10 when flipped, otherwise slot 6. Example: 3 lines give a height of 45.
         sp.setSize(sp.width, (short)(sp.lineCount * 15));
 
-        LayoutItem m1 = (LayoutItem)panel.getValue(4);
-        m1.teardown();
+        MenuBase m1 = (MenuBase)panel.getValue(4);
+        m1.updateLayout();
 
         // The list content is shown only in the flipped layout.
         content.setVisible(flipped);
