@@ -207,12 +207,11 @@ public final class Archive
 
     /**
      * Group 15, PuzzleScreen, GameMenu, Enemy and MoveController: the board's pieces. 0 the
-     * cursor's host, 1 and 2 the cursor's frames (Panel nine-slice, 29 pieces), 3 the score font,
-     * 4 and 5 the message box frames, 10 to 16 the seven gems, 17, 18, 22 to 30, 32, 33, 45 and 46
-     * keyframe tables, 19 and 20 tracks, 21 the board painter, 35 the card text, 36 to 41 the
-     * messages of actions 0 to 5, 42 the level template, 43 the hint timeline with its blink track
-     * 44, 51 the cursor's list and 52 its size table. (triggerAction also reads 43 to 45 as the
-     * messages of actions 7 to 9; initialize's types win here.)
+     * cursor's host, 1 and 2 the cursor's frames (Panel nine-slice, 36 pieces), 3 the score font,
+     * 4 and 5 the message box frames, 10 to 16 the seven gems, 17, 18, 22 to 30, 32, 33, 49 and 50
+     * keyframe tables, 19 and 20 tracks, 21 the board painter, 35 the card text, 36 to 45 the
+     * messages of actions 0 to 9 with 42 the level template of action 6, 47 the hint timeline
+     * with its blink track 48, 51 the cursor's list and 52 its size table.
      */
     static void gameAssets(Group g)
     {
@@ -237,18 +236,21 @@ public final class Archive
         put(g, 32, keys(0, new int[] { 0, 300 }, new int[][] { { 0, 0 }, { 4, 0 } }));
         put(g, 33, frames(4, 400));
         put(g, 35, slot(8, 80, 160, 12, "", CENTRE, true));
-        put(g, 36, text("Good!"));
-        put(g, 37, text("Great!"));
-        put(g, 38, text("Excellent!"));
-        put(g, 39, text("Superb!"));
+        put(g, 36, text("Go!"));
+        put(g, 37, text("Good!"));
+        put(g, 38, text("Great!"));
+        put(g, 39, text("Excellent!"));
         put(g, 40, text("Amazing!"));
-        put(g, 41, text("Unbelievable!"));
+        put(g, 41, text("No more moves!"));
         put(g, 42, text("Level 88"));
         Value blink = track(null, 5, true, keys(800, new int[] { 0, 400 }, new int[][] { { 1, 0 }, { 0, 0 } }, 0));
-        put(g, 43, timeline(new Value[] { blink }, new int[] { 0, 32767 }));
-        put(g, 44, blink);
-        put(g, 45, keys(0, new int[] { 0, 500, 1000 }, new int[][] { { 0, 0 }, { 0, -8 }, { 0, 0 } }));
-        put(g, 46, keys(0, new int[] { 0, 1000 }, new int[][] { { 0, 0 }, { 0, 40 } }));
+        put(g, 43, text("Hurry up!"));
+        put(g, 44, text("Bonus!"));
+        put(g, 45, text("Time's up!"));
+        put(g, 47, timeline(new Value[] { blink }, new int[] { 0, 32767 }));
+        put(g, 48, blink);
+        put(g, 49, keys(0, new int[] { 0, 500, 1000 }, new int[][] { { 0, 0 }, { 0, -8 }, { 0, 0 } }));
+        put(g, 50, keys(0, new int[] { 0, 1000 }, new int[][] { { 0, 0 }, { 0, 40 } }));
         Value size = keys(0, new int[] { 0, 150 }, new int[][] { { 6, 6 }, { 14, 14 } });
         put(g, 51, list(true, track(grid, 2, true, size)));
         put(g, 52, size);
@@ -275,7 +277,7 @@ public final class Archive
             container(12, 60, 152, 40, false) };
         Value text = slot(12, 64, 152, 12, "", CENTRE, true);
         Value left = softKey(2, 194, "", LEFT, 0);
-        Value right = softKey(110, 194, "", RIGHT, 0);
+        Value right = softKey(110, 194, "", RIGHT, 18);
         Value root = container(0, 0, 176, 208, false, colorRect(0, 0, 176, 208, NAVY), board,
             slot(4, 2, 80, 12, "Score", LEFT, false), slot(92, 2, 80, 12, "0", RIGHT, false),
             title, status, bar, hosts[0], hosts[1], hosts[2], text, left, right);
@@ -825,11 +827,11 @@ public final class Archive
         return Value.animationFrames(frames, Value.blankImage(14, 14, rgb));
     }
 
-    /** 32 frames of 3 x 3 for Panel's nine-slice frames (Panel reads frame numbers up to 28). */
+    /** 36 frames of 3 x 3 for Panel's nine-slice frames (the cursor reads frame numbers up to 35). */
     static Value pieces(int rgb)
     {
-        short[] frames = new short[8 * 32];
-        for (int f = 0; f < 32; f++)
+        short[] frames = new short[8 * 36];
+        for (int f = 0; f < 36; f++)
         {
             short[] frame = { 0, 0, 3, 3, 0, 0, 3, 3 };
             System.arraycopy(frame, 0, frames, 8 * f, 8);

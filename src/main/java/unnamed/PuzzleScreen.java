@@ -800,8 +800,8 @@ public final class PuzzleScreen extends AppScreen {
         menu.blockedFlags = (short[]) resources2.getValue(17);
         menu.selectionBuffer = (short[]) resources2.getValue(32);
         resources2.getValue(33);
-        menu.scratch = (short[]) resources2.getValue(45);
-        menu.pathBuffer = (short[]) resources2.getValue(46);
+        menu.scratch = (short[]) resources2.getValue(49);
+        menu.pathBuffer = (short[]) resources2.getValue(50);
         menu.hoverBuffer = (short[]) resources2.getValue(18);
         menu.selector = (Track) resources2.getValue(19);
         menu.cursor = (Track) resources2.getValue(20);
@@ -883,8 +883,8 @@ public final class PuzzleScreen extends AppScreen {
         soundPlayer.rateIcon.setVisible(soundPlayer.speedVisible);
         soundPlayer.speedIcon.setVisible(soundPlayer.speedVisible);
         this.cardPanel = (Slot) bundle3.getValue(35);
-        this.hintTimer = (UpdatableList) bundle3.getValue(43);
-        Track blink = (Track) bundle3.getValue(44);
+        this.hintTimer = (UpdatableList) bundle3.getValue(47);
+        Track blink = (Track) bundle3.getValue(48);
         blink.setEnabled(true);
         blink.setEnabled(false);
 
