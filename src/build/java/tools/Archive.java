@@ -25,7 +25,7 @@ public final class Archive
     static final int SELECT = 4, BACK = 1, MAIN_MENU = 2, EXIT = 6, OPTIONS_OK = 11,
         INSERT_SCORE = 13, OPTIONS = 14, ABOUT = 15, SCORES = 16, QUIT = 21, NORMAL_GAME = 80,
         TIMED_GAME = 83, SHOW_SCORES = 86, MORE_GAMES = 87, RESUME = 90, HELP = 22,
-        RESET_SCORES = 92, RESET_TUTORIALS = 10;
+        RESET_SCORES = 92, RESET_TUTORIALS = 10, SAVE_BACK = 17;
 
     // ToggleSwitch actions (AppScreen.onAction): 1 shows the item while linked, 4 an arrow
     // icon, 5 an item with a list of choices, 6 a menu entry whose font follows its state
@@ -57,12 +57,12 @@ public final class Archive
         about(g[14]);
         gameAssets(g[15]);
         gameScreen(g[16]);
-        highScores(g[17]);
+        highScores(g[17], BACK);
         mainMenu(g[18]);
         options(g[19]);
         pauseMenu(g[20]);
         dialog(g[21]);
-        highScores(g[22]);
+        highScores(g[22], MAIN_MENU);
         help(g[23]);
         nameEntry(g[24]);
         summary(g[25]);
@@ -122,12 +122,14 @@ public final class Archive
      * Group 10, AppScreen: 15 the chrome Container that takes the status painter (child 1 is
      * brought to the front), 17 and 18 the left and right soft keys' slide (position, relative:
      * 20 below at 0, in place at 200). 13 and 14 are Status's views, which AppScreen puts in
-     * front of a screen and behind it: a frame and a background.
+     * front of a screen and behind it: a frame (child 1 the line under the title, where
+     * BattleScreen names the open help page) and a background.
      */
     static void chrome(Group g)
     {
         put(g, 13, container(0, 0, 176, 208, false,
             colorRect(0, 0, 176, 2, BLUE),
+            slot(0, 24, 176, 12, "", CENTRE, false),
             colorRect(0, 190, 176, 2, BLUE)));
         put(g, 14, container(0, 0, 176, 208, false, colorRect(0, 0, 176, 208, NAVY)));
         put(g, 15, container(0, 0, 176, 208, false,
@@ -160,7 +162,7 @@ public final class Archive
         put(g, 7, text("Lines of four or five gems score more points."));
         put(g, 8, text("Gems fall to fill the gaps, and new lines score again."));
         put(g, 9, text("Fill the bar to reach the next level."));
-        put(g, 10, text("When no move is left, the game is over."));
+        put(g, 10, text("When no move is left, normal play ends and timed play deals a new board."));
         put(g, 11, text("In timed play the bar drains all the time."));
         put(g, 12, text("Each line you make adds time to the bar."));
         put(g, 13, text("When the bar is empty, the game is over."));
@@ -168,7 +170,7 @@ public final class Archive
         put(g, 15, text("Tutorial"));
         put(g, 16, text("Skip"));
         put(g, 17, text("Menu"));
-        put(g, 18, text("Hint"));
+        put(g, 18, text("Select"));
         put(g, 19, text("Restart"));
         put(g, 20, text("Play"));
         put(g, 21, text("Tutorial ("));
@@ -210,8 +212,8 @@ public final class Archive
      * cursor's host, 1 and 2 the cursor's frames (Panel nine-slice, 36 pieces), 3 the score font,
      * 4 and 5 the message box frames, 10 to 16 the seven gems, 17, 18, 22 to 30, 32, 33, 49 and 50
      * keyframe tables, 19 and 20 tracks, 21 the board painter, 35 the card text, 36 to 45 the
-     * messages of actions 0 to 9 with 42 the level template of action 6, 47 the hint timeline
-     * with its blink track 48, 51 the cursor's list and 52 its size table.
+     * messages of actions 0 to 9 with 42 the level template of action 6, 34 the hint's marker,
+     * 47 the hint timeline with its blink track 48, 51 the cursor's list and 52 its size table.
      */
     static void gameAssets(Group g)
     {
@@ -235,6 +237,7 @@ public final class Archive
         put(g, 30, frames(4, 400));
         put(g, 32, keys(0, new int[] { 0, 300 }, new int[][] { { 0, 0 }, { 4, 0 } }));
         put(g, 33, frames(4, 400));
+        put(g, 34, hintMarker(YELLOW));
         put(g, 35, slot(8, 80, 160, 12, "", CENTRE, true));
         put(g, 36, text("Go!"));
         put(g, 37, text("Good!"));
@@ -258,29 +261,32 @@ public final class Archive
 
     /**
      * Group 16, PuzzleScreen (the game, screen 16): 0 its root, 1 the board's view (the content),
-     * 4 the gems' container (also taken as the frame view), 5 the title, 6 the status view with
-     * the icons 7 to 11, 12 to 19 the gems' animations, 20 the score labels' rise (position,
-     * relative), 21 to 23 the hosts of the message frames, 24 the time bar's list (it shrinks the
-     * bar over a minute) and 25 a text.
+     * 4 the gems' container (also taken as the frame view), 5 the score, 6 the level bar with its
+     * parts 7 to 11, 12 to 19 the gems' animations, 20 the score labels' rise (position,
+     * relative), 21 to 23 the hosts of the message frames, 24 the list the screen runs to its end
+     * when shown (a line drawn across) and 25 the level.
      */
     static void gameScreen(Group g)
     {
         Value cells = container(0, 0, 152, 152, false);
         Value board = container(12, 17, 152, 152, true, colorRect(0, 0, 152, 152, DARK), cells);
-        Value[] icons = new Value[5];
-        for (int i = 0; i < icons.length; i++)
-            icons[i] = sprite(2 + 14 * i, 2, 10, 10, 0x40c040 + 0x200000 * i);
-        Value status = container(96, 177, 80, 14, false, icons);
-        Value title = slot(0, 177, 96, 12, "", CENTRE, false);
-        Value bar = colorRect(12, 171, 152, 4, YELLOW);
-        Value[] hosts = { container(12, 17, 152, 95, false), container(12, 120, 152, 40, false),
-            container(12, 60, 152, 40, false) };
-        Value text = slot(12, 64, 152, 12, "", CENTRE, true);
-        Value left = softKey(2, 194, "", LEFT, 0);
-        Value right = softKey(110, 194, "", RIGHT, 18);
-        Value root = container(0, 0, 176, 208, false, colorRect(0, 0, 176, 208, NAVY), board,
-            slot(4, 2, 80, 12, "Score", LEFT, false), slot(92, 2, 80, 12, "0", RIGHT, false),
-            title, status, bar, hosts[0], hosts[1], hosts[2], text, left, right);
+        // The level bar (SoundPlayer): 7 its fill, 8 and 9 the timed marks, 10 its cap, 11 its back
+        Value[] icons = { colorRect(0, 0, 152, 6, 0x40c040), colorRect(0, 8, 72, 3, 0xe04020),
+            colorRect(80, 8, 72, 3, 0xe04020), colorRect(150, 0, 2, 6, WHITE),
+            colorRect(0, 0, 152, 6, GREY) };
+        Value status = container(12, 174, 152, 12, false, icons[4], icons[0], icons[3], icons[1],
+            icons[2]);
+        Value title = slot(44, 2, 60, 12, "", LEFT, false);
+        Value bar = colorRect(12, 171, 152, 1, YELLOW);
+        // The message frames' hosts lie behind the board, the status row and the score row
+        Value[] hosts = { container(10, 15, 156, 156, false), container(0, 169, 176, 22, false),
+            container(0, 0, 176, 16, false) };
+        Value text = slot(144, 2, 28, 12, "", RIGHT, false);
+        Value left = softKey(2, 194, "Select", LEFT, 0);
+        Value right = softKey(110, 194, "Menu", RIGHT, 18);
+        Value root = container(0, 0, 176, 208, false, colorRect(0, 0, 176, 208, NAVY), hosts[0],
+            hosts[1], hosts[2], board, slot(4, 2, 40, 12, "Score", LEFT, false), title,
+            slot(108, 2, 36, 12, "Level", LEFT, false), text, status, bar, left, right);
         put(g, 0, root);
         put(g, 1, board);
         put(g, 2, left);
@@ -296,7 +302,7 @@ public final class Archive
         for (int i = 0; i < 3; i++)
             put(g, 21 + i, hosts[i]);
         put(g, 24, list(true, track(bar, 2, true,
-            keys(0, new int[] { 0, 30000, 60000 }, new int[][] { { 152, 4 }, { 76, 4 }, { 0, 4 } }))));
+            keys(0, new int[] { 0, 300 }, new int[][] { { 0, 1 }, { 152, 1 } }))));
         put(g, 25, text);
     }
 
@@ -318,9 +324,10 @@ public final class Archive
      * Groups 17 and 22, ListScreen (high scores): content is the list of two tabs (one per
      * mode, both linked to the table 5); 4 the table's scrolling view; 5 the table, whose
      * children are 5 names, 5 scores and 5 ranks (children 10 to 14, stacked as its items);
-     * 6 to 10 the names and 11 to 15 the scores.
+     * 6 to 10 the names and 11 to 15 the scores. Group 22, the view after a game, goes back to
+     * the main menu.
      */
-    static void highScores(Group g)
+    static void highScores(Group g, int back)
     {
         Value[] slots = new Value[15];
         for (int i = 0; i < 5; i++)
@@ -334,7 +341,7 @@ public final class Archive
         Value view = container(8, 44, 160, 75, true, table);
         Value tabs = listHost(38, 26, 100, 12, 0, true, null, null,
             tab(0, "Normal", table), tab(100, "Timed", table));
-        screen(g, "High scores", tabs, "Reset", RESET_SCORES, "Back", BACK, view);
+        screen(g, "High scores", tabs, "Reset", RESET_SCORES, "Back", back, view);
         put(g, 4, view);
         put(g, 5, table);
         for (int i = 0; i < 10; i++)
@@ -347,8 +354,8 @@ public final class Archive
      */
     static void mainMenu(Group g)
     {
-        Value play = choiceItem(0, "Play", NORMAL_GAME, new String[] { "Normal", "Timed" },
-            new int[] { NORMAL_GAME, TIMED_GAME });
+        Value play = choiceItem(0, 120, 0, 60, CENTRE, 60, "Play", NORMAL_GAME, CHOICES,
+            new String[] { "Normal", "Timed" }, new int[] { NORMAL_GAME, TIMED_GAME });
         Value[] items = append(new Value[] { play }, entries(1, new String[] { "Help",
             "High scores", "Options", "About", "More games", "Exit" }, new int[] { HELP, SCORES,
             OPTIONS, ABOUT, MORE_GAMES, QUIT }));
@@ -358,16 +365,18 @@ public final class Archive
 
     /**
      * Group 19, Overlay (options): rows of a title (child 0) and a list of choices (child 1):
-     * sound on or off, and the tutorials' reset.
+     * sound on or off, and the tutorials' reset. Overlay puts each list at the row's left edge,
+     * so the rows stand in the column of the choices and their titles lie left of it. The rows
+     * are menu entries, which AppScreen.updateItem anchors the selection bar to.
      */
     static void options(Group g)
     {
-        Value sound = choiceItem(0, "Sound", OPTIONS_OK, new String[] { "On", "Off" },
-            new int[] { OPTIONS_OK, OPTIONS_OK });
-        Value tutorial = choiceItem(15, "Tutorials", RESET_TUTORIALS, new String[] { "Reset" },
-            new int[] { RESET_TUTORIALS });
-        Value list = listHost(10, 50, 156, 27, 3, false, null, null, sound, tutorial);
-        screen(g, "Options", list, "OK", OPTIONS_OK, "Back", BACK);
+        Value sound = choiceItem(0, 60, -86, 80, LEFT, 0, "Sound", OPTIONS_OK, ENTRY,
+            new String[] { "On", "Off" }, new int[] { OPTIONS_OK, OPTIONS_OK });
+        Value tutorial = choiceItem(15, 60, -86, 80, LEFT, 0, "Tutorials", RESET_TUTORIALS, ENTRY,
+            new String[] { "Reset" }, new int[] { RESET_TUTORIALS });
+        Value list = listHost(100, 50, 60, 27, 3, false, null, null, sound, tutorial);
+        screen(g, "Options", list, "OK", OPTIONS_OK, "Back", SAVE_BACK);
     }
 
     /** Group 20, PersistentActor (pause menu). */
@@ -394,8 +403,13 @@ public final class Archive
         Value no = slot(0, 0, 60, 12, "", CENTRE, false);
         Value yes = slot(0, 0, 60, 12, "", CENTRE, false);
         Value noItem = toggle(0, 0, 60, 12, 0, ENTRY, null, no);
-        Value yesItem = toggle(0, 15, 60, 12, 0, ENTRY, null, yes);
-        Value answers = listHost(58, 140, 60, 27, 3, false, null, null, noItem, yesItem);
+        Value yesItem = toggle(60, 0, 60, 12, 0, ENTRY, null, yes);
+        // A question's answers are a choice between arrows, which Turn places around them
+        Value back = arrow(0);
+        Value next = arrow(144);
+        Value strip = container(45, 0, 60, 12, true, noItem, yesItem);
+        Value answers = listHost(13, 150, 150, 12, 0, true, back, next,
+            new Value[] { back, next, strip }, new Value[] { noItem, yesItem });
         screen(g, "", answers, "", 0, "", 0, box);
         put(g, 4, stack);
         put(g, 5, title);
@@ -429,8 +443,9 @@ public final class Archive
     }
 
     /**
-     * Group 23, BattleScreen (help): a list of seven topics; 4 the page host, 5 and 6 the titles
-     * of the list and of a page, 7 to 13 the topics' pages, 14 to 20 their page Slots (in 4).
+     * Group 23, BattleScreen (help): a list of seven topics; 4 the page host; with the list shown,
+     * 5 the chrome's line under the title and 6 the left soft key's text; 7 to 13 that line's text
+     * for each topic's page, 14 to 20 the page Slots (in 4).
      */
     static void help(Group g)
     {
@@ -447,15 +462,15 @@ public final class Archive
         Value[] pageSlots = new Value[7];
         for (int i = 0; i < 7; i++)
             pageSlots[i] = slot(0, 0, 156, 12, pages[i], LEFT, true, false);
-        Value host = menuBase(10, 24, 156, 164, 3, true, false, pageSlots,
+        Value host = menuBase(10, 40, 156, 148, 3, true, false, pageSlots,
             new Value[] { pageSlots[0] });
         Value[] items = entries(0, topics, new int[] { SELECT, SELECT, SELECT, SELECT, SELECT,
             SELECT, SELECT });
         Value list = listHost(28, 36, 120, 102, 3, false, null, null, items);
         screen(g, "Help", list, "Select", SELECT, "Back", BACK, host);
         put(g, 4, host);
-        put(g, 5, text("Help"));
-        put(g, 6, text("Topic"));
+        put(g, 5, text(""));
+        put(g, 6, text("Select"));
         for (int i = 0; i < 7; i++)
             put(g, 7 + i, text(topics[i]));
         for (int i = 0; i < 7; i++)
@@ -574,10 +589,12 @@ public final class Archive
     }
 
     /**
-     * An entry with a title (child 0) and a horizontal list of choices (child 1), whose children
-     * are the two arrows and the clipped strip of choices.
+     * An entry width wide with a title (child 0, at titleLeft) and a horizontal list of choices
+     * (child 1, 60 wide at choiceLeft), whose children are the two arrows and the clipped strip of
+     * choices.
      */
-    static Value choiceItem(int top, String title, int key, String[] choices, int[] keys)
+    static Value choiceItem(int top, int width, int titleLeft, int titleWidth, int titleAlign,
+        int choiceLeft, String title, int key, int action, String[] choices, int[] keys)
     {
         Value[] items = new Value[choices.length];
         for (int i = 0; i < choices.length; i++)
@@ -586,10 +603,10 @@ public final class Archive
         Value back = arrow(0);
         Value next = arrow(54);
         Value strip = container(8, 0, 44, 12, true, items);
-        Value choice = listHost(96, 0, 60, 12, 0, true, back, next, new Value[] { back, next, strip },
-            items);
-        return toggle(0, top, 156, 12, key, CHOICES, null, slot(0, 0, 90, 12, title, LEFT, false),
-            choice);
+        Value choice = listHost(choiceLeft, 0, 60, 12, 0, true, back, next,
+            new Value[] { back, next, strip }, items);
+        return toggle(0, top, width, 12, key, action, null,
+            slot(titleLeft, 0, titleWidth, 12, title, titleAlign, false), choice);
     }
 
     static Value arrow(int left)
@@ -609,10 +626,14 @@ public final class Archive
         return toggle(left, 0, 6, 12, 0, ARROW, null, icon);
     }
 
-    /** A tab of the high-score list, linked to the table it shows. */
+    /**
+     * A tab of the high-score list, linked to the table it shows. The focused tab takes the
+     * select key, so it passes on the reset of the scores (the left soft key's).
+     */
     static Value tab(int left, String text, Value table)
     {
-        return toggle(left, 0, 100, 12, 0, PLAIN, table, slot(0, 0, 100, 12, text, CENTRE, false));
+        return toggle(left, 0, 100, 12, RESET_SCORES, PLAIN, table,
+            slot(0, 0, 100, 12, text, CENTRE, false));
     }
 
     static Value container(int left, int top, int width, int height, boolean clips,
@@ -825,6 +846,25 @@ public final class Archive
             System.arraycopy(frame, 0, frames, 8 * f, 8);
         }
         return Value.animationFrames(frames, Value.blankImage(14, 14, rgb));
+    }
+
+    /** The hint's marker: a 16 x 16 ring in frames 0 and 1, a clear pixel in frames 2 and 3. */
+    static Value hintMarker(int rgb)
+    {
+        byte[] pixels = new byte[16 * 16];
+        for (int y = 0; y < 16; y++)
+            for (int x = 0; x < 16; x++)
+                pixels[y * 16 + x] = (byte)(x < 2 || x > 13 || y < 2 || y > 13 ? 1 : 0);
+        byte[] colours = { 0, 0, 0, (byte)(rgb >> 16), (byte)(rgb >> 8), (byte)rgb };
+        short[] frames = new short[8 * 4];
+        for (int f = 0; f < 4; f++)
+        {
+            short[] frame = f < 2 ? new short[] { 0, 0, 16, 16, 0, 0, 16, 16 }
+                : new short[] { 8, 8, 1, 1, 8, 8, 16, 16 };
+            System.arraycopy(frame, 0, frames, 8 * f, 8);
+        }
+        return Value.animationFrames(frames,
+            Value.indexedImage(16, 16, pixels, Value.palette(colours), new byte[] { 0 }));
     }
 
     /** 36 frames of 3 x 3 for Panel's nine-slice frames (the cursor reads frame numbers up to 35). */

@@ -533,7 +533,16 @@ public class AppScreen extends FocusNode {
       return handled;
    }
 
+   // Left and right (13, 14) step the choices of a focused entry with a list of them (child 1),
+   // which then passes on the key of the chosen one.
    public boolean canHandleKey(byte key) {
+      Widget focused = GameState.stage.current;
+      if((key == 13 || key == 14) && focused instanceof ToggleSwitch && ((ToggleSwitch)focused).childAt(1) instanceof ListHost) {
+         ListHost choices = (ListHost)((ToggleSwitch)focused).childAt(1);
+         choices.handleMessage(choices, -120, key);
+         ((ToggleSwitch)focused).low = choices.highlight.low;
+         return true;
+      }
       return false;
    }
 

@@ -240,7 +240,7 @@ public final class GameApp extends Stage
             break;
         case 90:
             closeScreens();
-            if (!state.finished)
+            if (!state.ended)
             {
                 recycle((byte)12);
                 screen = new PuzzleScreen((byte)16);
@@ -253,6 +253,11 @@ public final class GameApp extends Stage
             break;
         case 92:
             screen = new Turn((byte)21, 27, 28, 8, 4, 6, 1, true, 1, 88, 0);
+            break;
+        case 101:
+            // The tutorial's skip key: a new game of its mode without the tutorial
+            setMarker(state.mode - 1, false);
+            enter(state.mode == 2 ? 84 : 81);
             break;
         case 102:
             closeScreens();
@@ -358,6 +363,13 @@ public final class GameApp extends Stage
     public final void onStateChange()
     {
         setActive(!isSuspended());
+    }
+
+    // Back from a system pause (the canvas was hidden): the screen on top may open its pause menu
+    public final void onResume()
+    {
+        if (focus != null)
+            ((AppScreen)focus).onPause();
     }
 
     public final void unregister(SoundClip sound)

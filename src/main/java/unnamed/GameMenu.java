@@ -610,7 +610,10 @@ public final class GameMenu extends UpdatableList
 	// Marks the gem of a possible move until the board next changes
 	public final void showHint(int index)
 	{
-		((GameApp)GameState.stage).state.hintCount++;
+		GameApp app = (GameApp)GameState.stage;
+		app.state.hintCount++;
+		// The marker's frames, group 15's value 34
+		this.icons[index].source = (AnimationFrames)app.loadResource((byte)15, true).getValue(34);
 		this.icons[index].setVisible(true);
 		if (!this.topList.contains(this.tokens[index]))
 			this.topList.addItem(this.tokens[index], this.topList.position, 32767);

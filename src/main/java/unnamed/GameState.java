@@ -534,6 +534,9 @@ public final class GameState
     // Focus moves: the old widget's chain loses it, then the new one's gains it
     public static void transition(Widget from, Widget to, int delta)
     {
+        // Focus that stays on the same widget changes nothing
+        if (from == to)
+            return;
         from.dispatchEvent(from, -128, 0);
         to.dispatchEvent(to, -128, 1);
     }
@@ -604,7 +607,8 @@ public final class GameState
         // The first new game of a mode is its tutorial
         demo = !resume && mode != 3 && ((GameApp) stage).hasFlag(mode);
         row = mode;
-        page = 1;
+        // The high-score tab of the game's entry
+        page = mode;
         multiplier = 1;
         cursorIndex = -1;
         pendingMove = -1;
@@ -862,7 +866,9 @@ public final class GameState
         }
         if (phase == 2 || phase == 3)
         {
-            playTime += ms;
+            // The tutorial's time is not the player's
+            if (!demo)
+                playTime += ms;
             if (app.sound.pendingBonus != 0 && !demo)
             {
                 menu.cancelMove();
@@ -1058,7 +1064,6 @@ public final class GameState
     {
         phase = 6;
         ended = true;
-        finished = true;
         gold = score;
         lives = multiplier;
         wins = moveCount;
@@ -1125,7 +1130,7 @@ public final class GameState
         {
             java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
             java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
-            out.writeByte(finished ? 1 : 0);
+            out.writeByte(ended ? 1 : 0);
             out.writeByte(multiplier);
             out.writeByte(cursorIndex);
             out.writeByte(animPhase == 2 ? 2 : 1);
@@ -1181,6 +1186,14 @@ public final class GameState
             bar.value = in.readInt();
             phase = 1;
             stepTime = 0;
+            // The cursor goes back to its saved cell
+            PuzzleScreen screen = screen();
+            if (screen != null && cursorIndex != -1)
+            {
+                screen.cursor.row = cursorIndex / 8;
+                screen.cursor.column = cursorIndex % 8;
+                screen.cursor.alignSprite();
+            }
         }
         catch (Exception e)
         {

@@ -68,9 +68,13 @@ public final class LinkDrawer extends Painter
         }
     }
 
-    // Each mark is a small cross, a flash a larger one
+    // Each mark is a small cross, a flash a larger one. The marks go with the top screen's
+    // content, so none show while it is hidden.
     public final void paint(PaintContext ctx)
     {
+        AppScreen top = (AppScreen)GameState.stage.focus;
+        if (top != null && top.content != null && !top.content.visible)
+            return;
         short[] rgb = GameState.makeColor(255, 255, 255);
         for (int i = 0; i < count; i++)
         {

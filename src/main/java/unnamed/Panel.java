@@ -250,7 +250,7 @@ public class Panel extends Painter
         width = parent.width;
         height = parent.height;
         setContainer(parent);
-        container.bringToFront(this);
+        container.removeChild(this);
         invalidate();
         for (int i = 0; i < 9; i++)
         {

@@ -144,6 +144,10 @@ public final class PuzzleScreen extends AppScreen {
     // handleKey
     @SuppressWarnings("AssignmentReplaceableWithOperatorAssign")
     public final boolean handleSoftKey(byte key, boolean pressed) {
+        // The select key (17, also the left soft key) is the board's key 22
+        if (key == 17) {
+            key = 22;
+        }
         // In demo mode only keys 22, 21 and 18 reach the handler.
         if (this.demoMode && key != 22 && key != 21 && key != 18) {
             return false;

@@ -2,6 +2,7 @@ package ca.lanredex.flight;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 
@@ -11,30 +12,48 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Starts program N from its JAD in MicroEmulator, as a phone does, and reads its state through
- * the MIDlet's own class loader.
+ * Starts program N from its JAD in MicroEmulator, as a phone does, plays it by keys and reads
+ * its state through the MIDlet's own class loader. The tests run in order, one session.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest
 {
     static MIDlet midlet;
+
+    interface Condition
+    {
+        boolean holds() throws Exception;
+    }
 
     @BeforeClass
     public static void start() throws Exception
     {
         Headless.main(new String[] {"--rms", "memory", new File("target/flight.jad").getAbsolutePath()});
-        for (int i = 0; i < 100 && (midlet = MIDletBridge.getCurrentMIDlet()) == null; ++i)
+        for (int i = 0; i < 600 && (midlet = MIDletBridge.getCurrentMIDlet()) == null; ++i)
             Thread.sleep(50);
-        waitFor("canvas", 5000);
+        until("the canvas shows", new Condition() {
+            public boolean holds() throws Exception
+            {
+                return hub("canvas") != null && Display.getDisplay(midlet).getCurrent() == hub("canvas");
+            }
+        });
+    }
+
+    static Class hubClass() throws Exception
+    {
+        return midlet.getClass().getClassLoader().loadClass("unnamed.GameState");
     }
 
     static Object hub(String field) throws Exception
     {
-        return midlet.getClass().getClassLoader().loadClass("unnamed.GameState").getField(field).get(null);
+        return hubClass().getField(field).get(null);
     }
 
     static Object field(Object o, String name) throws Exception
@@ -42,51 +61,163 @@ public class StartTest
         return o.getClass().getField(name).get(o);
     }
 
-    static void waitFor(String field, long ms) throws Exception
+    static int number(Object o, String name) throws Exception
     {
-        long end = System.currentTimeMillis() + ms;
-        while (hub(field) == null && System.currentTimeMillis() < end)
-            Thread.sleep(20);
+        return ((Number)field(o, name)).intValue();
+    }
+
+    static void set(Object o, String name, Object value) throws Exception
+    {
+        o.getClass().getField(name).set(o, value);
+    }
+
+    static void until(String what, Condition condition) throws Exception
+    {
+        for (long end = System.currentTimeMillis() + 30000; !condition.holds(); Thread.sleep(20))
+            if (System.currentTimeMillis() > end)
+                fail("timed out waiting until " + what);
+    }
+
+    // Waits for a screen, and then for its opening to pass: a screen takes keys only after it
+    static void open(String screen) throws Exception
+    {
+        until(screen + " shows", showing(screen));
+        Thread.sleep(1500);
+    }
+
+    static Condition showing(final String screen)
+    {
+        return new Condition() {
+            public boolean holds() throws Exception
+            {
+                Object focus = field(hub("stage"), "focus");
+                return focus != null && focus.getClass().getName().equals("unnamed." + screen);
+            }
+        };
+    }
+
+    static void press(int code) throws Exception
+    {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(code);
+        Thread.sleep(100);
+    }
+
+    static void release(int code) throws Exception
+    {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(code);
+        Thread.sleep(150);
+    }
+
+    static void key(int code) throws Exception
+    {
+        press(code);
+        release(code);
     }
 
     @Test
-    public void showsCanvasPaintsAndTakesKeys() throws Exception
+    public void test1_startShowsTheSplashAndTakesKeys() throws Exception
     {
-        Displayable canvas = (Displayable)hub("canvas");
-        assertEquals(canvas, Display.getDisplay(midlet).getCurrent());
+        final Displayable canvas = (Displayable)hub("canvas");
         assertEquals(176, canvas.getWidth());
         assertEquals(208, canvas.getHeight());
-        Thread.sleep(500);
-        assertEquals(Boolean.TRUE, field(canvas, "initialized"));
+        until("the canvas has painted", new Condition() {
+            public boolean holds() throws Exception
+            {
+                return Boolean.TRUE.equals(field(canvas, "initialized"));
+            }
+        });
+        until("the splash shows", showing("StateController"));
 
         // '5' is the stage's key 6 while held, and is let go on release
-        Object stage = hub("stage");
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed('5');
-        Thread.sleep(200);
-        assertEquals(Byte.valueOf((byte)6), field(stage, "selected"));
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased('5');
-        Thread.sleep(200);
-        assertEquals(Byte.valueOf((byte)0), field(stage, "selected"));
+        final Object stage = hub("stage");
+        press('5');
+        until("key 6 is held", new Condition() {
+            public boolean holds() throws Exception
+            {
+                return number(stage, "selected") == 6;
+            }
+        });
+        release('5');
+        until("key 6 is let go", new Condition() {
+            public boolean holds() throws Exception
+            {
+                return number(stage, "selected") == 0;
+            }
+        });
     }
 
     @Test
-    public void hidingTheCanvasStopsTheClock() throws Exception
+    public void test2_hidingTheCanvasStopsTheClock() throws Exception
     {
-        Displayable canvas = (Displayable)hub("canvas");
+        final Object canvas = hub("canvas");
+        final Object stage = hub("stage");
         Display.getDisplay(midlet).setCurrent(new Form("call"));
-        Thread.sleep(300);
-        Object stage = hub("stage");
-        assertEquals(Boolean.FALSE, field(stage, "active"));
+        until("the stage stops", new Condition() {
+            public boolean holds() throws Exception
+            {
+                return Boolean.FALSE.equals(field(stage, "active"));
+            }
+        });
         long frozen = ((Long)field(canvas, "lastTime")).longValue();
-        Thread.sleep(300);
+        Thread.sleep(600);
         assertEquals(frozen, ((Long)field(canvas, "lastTime")).longValue());
 
-        Thread.sleep(300);
-        Display.getDisplay(midlet).setCurrent(canvas);
-        Thread.sleep(150);
-        assertEquals(Boolean.TRUE, field(stage, "active"));
+        Display.getDisplay(midlet).setCurrent((Displayable)canvas);
+        until("the stage runs again", new Condition() {
+            public boolean holds() throws Exception
+            {
+                return Boolean.TRUE.equals(field(stage, "active"));
+            }
+        });
         long now = ((Long)field(canvas, "lastTime")).longValue();
-        // Game time goes on, but skips the 600 ms the canvas was hidden
-        assertTrue(now > frozen && now < frozen + 450);
+        // Game time goes on, but skips the time the canvas was hidden
+        assertTrue(now >= frozen && now < frozen + 400);
+    }
+
+    @Test
+    public void test3_firstRunAsksTheLanguageAndKeepsIt() throws Exception
+    {
+        open("Selector");
+        // The fourth entry is code 122, language 4
+        key(-2);
+        key(-2);
+        key(-2);
+        key(-5);
+        until("the main menu shows", showing("PersistentActor"));
+        Object app = hub("stage");
+        assertEquals(4, number(app, "screenId"));
+        // The settings record gives it back
+        set(app, "screenId", Integer.valueOf(0));
+        hubClass().getMethod("restore", app.getClass()).invoke(null, app);
+        assertEquals(4, number(app, "screenId"));
+    }
+    @Test
+    public void test4_helpShowsATopicsPageAndGoesBack() throws Exception
+    {
+        open("PersistentActor");
+        // Help is the second entry; the left soft key opens a topic, the right one goes back
+        key(-2);
+        key(-5);
+        open("BattleScreen");
+        final Object help = field(hub("stage"), "focus");
+        final Object topics = field(help, "content");
+        key(-6);
+        until("a topic's page shows", new Condition() {
+            public boolean holds() throws Exception
+            {
+                return !Boolean.TRUE.equals(field(topics, "visible"));
+            }
+        });
+        Thread.sleep(1000);
+        key(-7);
+        until("the topics show again", new Condition() {
+            public boolean holds() throws Exception
+            {
+                return Boolean.TRUE.equals(field(topics, "visible"));
+            }
+        });
+        Thread.sleep(1000);
+        key(-7);
+        until("the main menu shows again", showing("PersistentActor"));
     }
 }
