@@ -36,12 +36,29 @@ public class StartTest
     public static void start() throws Exception
     {
         Headless.main(new String[] {"--rms", "memory", new File("target/flight.jad").getAbsolutePath()});
-        for (int i = 0; i < 600 && (midlet = MIDletBridge.getCurrentMIDlet()) == null; ++i)
-            Thread.sleep(50);
+        // The emulator's own launcher can be current for a moment before the game's MIDlet
+        until("the game's MIDlet runs", new Condition() {
+            public boolean holds() throws Exception
+            {
+                midlet = MIDletBridge.getCurrentMIDlet();
+                return midlet != null && midlet.getClass().getName().equals("ca.lanredex.flight.J2MEApp");
+            }
+        });
+        until("the game makes its canvas", new Condition() {
+            public boolean holds() throws Exception
+            {
+                return hub("canvas") != null;
+            }
+        });
+        // The game thread shows the canvas while the emulator may still be starting the MIDlet,
+        // and the emulator then at times drops it; it is shown again here as the phone would
+        Thread.sleep(3000);
+        if (Display.getDisplay(midlet).getCurrent() == null)
+            Display.getDisplay(midlet).setCurrent((Displayable)hub("canvas"));
         until("the canvas shows", new Condition() {
             public boolean holds() throws Exception
             {
-                return hub("canvas") != null && Display.getDisplay(midlet).getCurrent() == hub("canvas");
+                return Display.getDisplay(midlet).getCurrent() == hub("canvas");
             }
         });
     }
@@ -219,5 +236,79 @@ public class StartTest
         Thread.sleep(1000);
         key(-7);
         until("the main menu shows again", showing("PersistentActor"));
+    }
+    // Length of the run of kind through cell i along step 1 (a row) or 8 (a column)
+    static int run(int[] cells, int i, int step)
+    {
+        int n = 1;
+        for (int j = i - step; j >= 0 && (step == 8 || j / 8 == i / 8) && cells[j] == cells[i]; j -= step)
+            ++n;
+        for (int j = i + step; j < 64 && (step == 8 || j / 8 == i / 8) && cells[j] == cells[i]; j += step)
+            ++n;
+        return n;
+    }
+
+    static boolean makesLine(int[] cells, int a, int b)
+    {
+        int[] c = (int[])cells.clone();
+        c[a] = cells[b];
+        c[b] = cells[a];
+        return run(c, a, 1) >= 3 || run(c, a, 8) >= 3 || run(c, b, 1) >= 3 || run(c, b, 8) >= 3;
+    }
+
+    @Test
+    public void test5_aLegalSwapScoresInANormalGame() throws Exception
+    {
+        open("PersistentActor");
+        // Play is the first entry, normal mode; the first game is the tutorial, which the right
+        // soft key skips for a game of its own
+        key(-5);
+        open("PuzzleScreen");
+        key(-7);
+        final Object app = hub("stage");
+        until("a normal game waits for a move", new Condition() {
+            public boolean holds() throws Exception
+            {
+                Object state = field(app, "state");
+                Object screen = field(app, "currentScreen");
+                return state != null && number(state, "mode") == 1 && !Boolean.TRUE.equals(field(state, "demo"))
+                    && number(state, "phase") == 2 && screen != null
+                    && Boolean.TRUE.equals(field(field(screen, "cursor"), "canMove"));
+            }
+        });
+        final Object state = field(app, "state");
+        int[] cells = (int[])field(state, "cellStates");
+        int from = -1;
+        int step = 0;
+        for (int a = 0; a < 64 && from < 0; ++a)
+            for (int s = 1; s <= 8 && from < 0; s += 7)
+                if ((s == 1 ? a % 8 < 7 : a < 56) && makesLine(cells, a, a + s))
+                {
+                    from = a;
+                    step = s;
+                }
+        assertTrue(from >= 0);
+        assertEquals(0, number(state, "score"));
+
+        // Arrows to the gem, '5' picks it, an arrow swaps it with its neighbour
+        Object cursor = field(field(app, "currentScreen"), "cursor");
+        for (int k = number(cursor, "column"); k < from % 8; ++k)
+            key(-4);
+        for (int k = number(cursor, "column"); k > from % 8; --k)
+            key(-3);
+        for (int r = number(cursor, "row"); r < from / 8; ++r)
+            key(-2);
+        for (int r = number(cursor, "row"); r > from / 8; --r)
+            key(-1);
+        assertEquals(from, number(cursor, "row") * 8 + number(cursor, "column"));
+        key('5');
+        key(step == 1 ? -4 : -2);
+        until("the line scores", new Condition() {
+            public boolean holds() throws Exception
+            {
+                return number(state, "score") > 0;
+            }
+        });
+        assertEquals(0, number(state, "errorCount"));
     }
 }
