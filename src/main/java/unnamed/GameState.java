@@ -418,17 +418,7 @@ public final class GameState
                 out.writeShort(length);
                 out.write(app.slotData[i].data, 0, length);
             }
-            byte[] data = bytes.toByteArray();
-            try
-            {
-                javax.microedition.rms.RecordStore.deleteRecordStore("app.bin");
-            }
-            catch (javax.microedition.rms.RecordStoreException e)
-            {
-            }
-            javax.microedition.rms.RecordStore records = javax.microedition.rms.RecordStore.openRecordStore("app.bin", true);
-            records.addRecord(data, 0, data.length);
-            records.closeRecordStore();
+            writeRecord("app.bin", bytes.toByteArray());
         }
         catch (Exception e)
         {
@@ -438,11 +428,11 @@ public final class GameState
     // Reads back what persist wrote; without a record the defaults stay
     public static void restore(GameApp app)
     {
+        byte[] data = readRecord("app.bin");
+        if (data == null)
+            return;
         try
         {
-            javax.microedition.rms.RecordStore records = javax.microedition.rms.RecordStore.openRecordStore("app.bin", false);
-            byte[] data = records.getRecord(1);
-            records.closeRecordStore();
             java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(data));
             app.screenId = in.readByte();
             app.inGame = in.readBoolean();
@@ -1106,6 +1096,7 @@ public final class GameState
         return data != null && data.length > 0 && data[0] == 0;
     }
 
+    // The one record of a record store, or null when there is none
     private static byte[] readRecord(String name)
     {
         try
@@ -1119,6 +1110,21 @@ public final class GameState
         {
             return null;
         }
+    }
+
+    // Makes data the one record of a record store, in place of what it held
+    private static void writeRecord(String name, byte[] data) throws javax.microedition.rms.RecordStoreException
+    {
+        try
+        {
+            javax.microedition.rms.RecordStore.deleteRecordStore(name);
+        }
+        catch (javax.microedition.rms.RecordStoreException e)
+        {
+        }
+        javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore(name, true);
+        store.addRecord(data, 0, data.length);
+        store.closeRecordStore();
     }
 
     // Writes the game: a first byte of 1 marks it over. The tutorial is not kept.
@@ -1143,17 +1149,7 @@ public final class GameState
             out.writeInt(playTime);
             out.writeInt(clock.value);
             out.writeInt(((GameApp) stage).sound.value);
-            byte[] data = bytes.toByteArray();
-            try
-            {
-                javax.microedition.rms.RecordStore.deleteRecordStore(saveName(mode));
-            }
-            catch (javax.microedition.rms.RecordStoreException e)
-            {
-            }
-            javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore(saveName(mode), true);
-            store.addRecord(data, 0, data.length);
-            store.closeRecordStore();
+            writeRecord(saveName(mode), bytes.toByteArray());
         }
         catch (Exception e)
         {
@@ -1200,23 +1196,20 @@ public final class GameState
         }
     }
 
-    // A copy of the array
-    public static short[] copyArray(short[] source)
-    {
-        short[] copy = new short[source.length];
-        System.arraycopy(source, 0, copy, 0, source.length);
-        return copy;
-    }
+    // The random source of range, seeded from the clock
+    public static Seed random = new Seed();
 
-    public static int randomSeed = (int) System.currentTimeMillis();
+    static
+    {
+        random.value = (int) System.currentTimeMillis();
+    }
 
     // A random number from min to max inclusive
     public static short range(short min, short max)
     {
         if (max == min)
             return min;
-        randomSeed = randomSeed * 214013 + 2531011;
-        return (short) (min + (randomSeed >> 16 & 32767) % (max - min + 1));
+        return (short) (min + random.next(max - min + 1));
     }
 
     // A cell index as its row and column bytes

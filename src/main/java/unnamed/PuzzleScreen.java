@@ -840,7 +840,7 @@ public final class PuzzleScreen extends AppScreen {
         AnimationFrames gridAnim = (AnimationFrames) bundle3.getValue(1);
         this.titlePanel = (Slot) this.panel.getValue(5);
         this.statusView = (Container) this.panel.getValue(6);
-        short[] gridRect = GameState.copyArray(grid.getBounds());
+        short[] gridRect = GameState.cloneBounds(grid.getBounds());
         // Both size entries become cols - rows + 6, which is 6 for a square board.
         gridRect[3] = (short) (cols - rows + 6);
         gridRect[2] = (short) (cols - rows + 6);
