@@ -21,17 +21,17 @@ public final class AnimatedPanel extends HelpScreen
     public AnimatedPanel(int variant)
     {
         this.phase = 0;
-        ObjectReader page = ((BejeweledGame) AppController.playback.display).getScreen((byte) 6, true);
+        ObjectReader page = ((GameApp) GameState.display).loadAsset((byte) 6, true);
         this.topSprite = (BaseSprite) page.getValue(2);
         this.midSprite = (BaseSprite) page.getValue(1);
         this.bottomSprite = (BaseSprite) page.getValue(0);
         this.overlay = (ScoreTable) page.getValue(3);
-        // The overlay starts active at column 0; release and the end of the timeline restore the
-        // same state.
-        this.overlay.init();
+        // The overlay starts at step 0 with needsCompact set; release and the end of the timeline
+        // restore the same state.
+        this.overlay.rewind();
         ScoreTable st = this.overlay;
-        st.column = 0;
-        st.active = true;
+        st.step = 0;
+        st.needsCompact = true;
         for (int i = 0; i < 4; i++)
         {
             this.children[i] = (HelpScreen) page.getValue(12 + i);
@@ -57,6 +57,20 @@ public final class AnimatedPanel extends HelpScreen
         this.refreshLayout();
     }
 
+    /**
+     * Registers the overlay and this panel for ticks. The four children stay hidden until reset
+     * shows them.
+     */
+    public final void refreshLayout()
+    {
+        GameState.display.listeners.add(this.overlay);
+        GameState.display.listeners.add(this);
+        for (int i = 0; i < 4; i++)
+        {
+            this.children[i].setVisible(false);
+        }
+    }
+
     public final void setParent(FrameReader le)
     {
         // The children follow the panel into the same parent, so they draw alongside it.
@@ -73,9 +87,9 @@ public final class AnimatedPanel extends HelpScreen
         // board's sprites are cleared at the end.
         this.setParent((FrameReader) null);
         ScoreTable ov = this.overlay;
-        ov.column = 0;
-        ov.active = true;
-        AppController.playback.display.listeners.remove(this.overlay);
+        ov.step = 0;
+        ov.needsCompact = true;
+        GameState.display.listeners.remove(this.overlay);
         this.overlay = null;
         for (int i = 0; i < 4; i++)
         {
@@ -83,8 +97,8 @@ public final class AnimatedPanel extends HelpScreen
             this.rects[i] = null;
             this.bars[i] = null;
         }
-        AppController.playback.display.listeners.remove(this);
-        ((BejeweledGame) AppController.playback.display).board.clear();
+        GameState.display.listeners.remove(this);
+        ((GameApp) GameState.display).board.clear();
         this.topSprite = null;
         this.midSprite = null;
         this.bottomSprite = null;
@@ -93,7 +107,7 @@ public final class AnimatedPanel extends HelpScreen
     public final void layoutRects(Widget from, Widget to, int r2w, int r3w, boolean isPair)
     {
         short[] rfrom = this.rectA;
-        short[] tmp1 = AppController.pairOf(from.getScreenX(), from.getScreenY());
+        short[] tmp1 = GameState.makeShortPair(from.getScreenX(), from.getScreenY());
         rfrom[0] = tmp1[0];
         rfrom[1] = tmp1[1];
         this.rectA[2] = (short) from.width;
@@ -101,7 +115,7 @@ public final class AnimatedPanel extends HelpScreen
         if (to != null)
         {
             short[] rto = this.rectB;
-            short[] tmp2 = AppController.pairOf(to.getScreenX(), to.getScreenY());
+            short[] tmp2 = GameState.makeShortPair(to.getScreenX(), to.getScreenY());
             rto[0] = tmp2[0];
             rto[1] = tmp2[1];
             this.rectB[2] = (short) to.width;
@@ -113,7 +127,7 @@ public final class AnimatedPanel extends HelpScreen
             this.rectB[2] = 0;
         }
 
-        short[] bounds = AppController.copyRect(this.getBounds());
+        short[] bounds = GameState.copyQuad(this.getBounds());
         // Centres the panel on rectA vertically: y 100, height 20 and panel height 31 give 100 +
         // (-10 >> 1) = 95.
         bounds[1] = (short) (this.rectA[1] + (this.rectA[3] + 1 - bounds[3] >> 1));
@@ -134,7 +148,7 @@ public final class AnimatedPanel extends HelpScreen
             this.rectB[2] = (short) r3w;
         }
 
-        BoardState bs = ((BejeweledGame) AppController.playback.display).board;
+        BoardState bs = ((GameApp) GameState.display).board;
         bs.clear();
         // Markers sit 4 left of rectA and 3 past its right edge, at its vertical centre. tick uses
         // the same offsets.
@@ -143,9 +157,9 @@ public final class AnimatedPanel extends HelpScreen
         int cy = this.rectA[1] + (this.rectA[3] >> 1);
         bs.addSprite(1, lx, cy, 800);
 
-        // When hasSize reports false for rectB, the second marker follows rectB's right edge
+        // When rectB is not empty, the second marker follows rectB's right edge
         // instead. draw makes the same test.
-        if (!AppController.hasSize(this.rectB))
+        if (!GameState.isEmptyRect(this.rectB))
         {
             bs.addSprite(1, this.rectB[0] + this.rectB[2] + 3, cy, 800);
             return;
@@ -158,7 +172,7 @@ public final class AnimatedPanel extends HelpScreen
         for (int i = 0; i < 4; i++)
         {
             HelpScreen lo = this.children[i];
-            short[] rect = AppController.copyRect(lo.getBounds());
+            short[] rect = GameState.copyQuad(lo.getBounds());
             // Children 0 and 1 go to x 6, and 2 and 3 to x 230, all 13 below the panel top.
             rect[0] = (short) (i < 2 ? 6 : 230);
             rect[1] = (short) (this.getBounds()[1] + 13);
@@ -170,11 +184,11 @@ public final class AnimatedPanel extends HelpScreen
         // The tween distance brings children 0 and 1 onto the left marker, less half the badge
         // width. Children 2 and 3 target the right marker.
         p[0] = this.rectA[0] - 4 - (this.bottomSprite.width >> 1) - this.children[0].getScreenX();
-        AppController.queueTween(1, (short) 300, p, this.rects[0]);
-        AppController.queueTween(2, (short) 500, p, this.rects[1]);
+        GameState.putPixels(1, (short) 300, p, this.rects[0]);
+        GameState.putPixels(2, (short) 500, p, this.rects[1]);
         p[0] = this.rectA[0] + this.rectA[2] + 3 - (this.bottomSprite.width >> 1) - this.children[2].getScreenX();
-        AppController.queueTween(1, (short) 300, p, this.rects[2]);
-        AppController.queueTween(2, (short) 500, p, this.rects[3]);
+        GameState.putPixels(1, (short) 300, p, this.rects[2]);
+        GameState.putPixels(2, (short) 500, p, this.rects[3]);
 
         for (int j = 0; j < 4; j++)
         {
@@ -182,13 +196,13 @@ public final class AnimatedPanel extends HelpScreen
             // Turning each bar on, then off, then seeking to 0 leaves it stopped at its start.
             lb.setRunning(true);
             lb.setRunning(false);
-            lb.seek(0, 0);
+            lb.tick(0, 0);
         }
 
         this.children[0].setVisible(true);
         this.children[2].setVisible(true);
         this.timer = 0;
-        this.overlay.active = false;
+        this.overlay.needsCompact = false;
         // Starts the timeline in tick. The overlay stays inactive until that timeline ends.
         this.phase = 1;
     }
@@ -224,7 +238,7 @@ public final class AnimatedPanel extends HelpScreen
                 int rightX = this.rectA[0] + this.rectA[2] + 3;
                 int centerY = this.rectA[1] + (this.rectA[3] >> 1);
 
-                BoardState bs = ((BejeweledGame) AppController.playback.display).board;
+                BoardState bs = ((GameApp) GameState.display).board;
                 bs.clear();
                 bs.addAnimatedSprite(3, cx, centerY, 2, 20, 0, 72, 1);
                 bs.addAnimatedSprite(3, rightX, centerY, 2, 20, 0, 72, 1);
@@ -232,7 +246,7 @@ public final class AnimatedPanel extends HelpScreen
                 this.children[0].setVisible(false);
                 this.children[2].setVisible(false);
                 this.phase = 3;
-                ((BejeweledGame) AppController.playback.display).playSound(2, true);
+                ((GameApp) GameState.display).playSound(2, true);
                 break;
             case 3:
                 if (this.timer < 500)
@@ -249,8 +263,8 @@ public final class AnimatedPanel extends HelpScreen
                     return;
                 }
                 ScoreTable ov = this.overlay;
-                ov.column = 0;
-                ov.active = true;
+                ov.step = 0;
+                ov.needsCompact = true;
                 this.phase = 0;
                 break;
             default:
@@ -267,7 +281,7 @@ public final class AnimatedPanel extends HelpScreen
 
         short tx = this.getScreenX();
         short ty = this.getScreenY();
-        if (!AppController.inBounds(gx.clipX, gx.clipY, gx.clipW, gx.clipH, tx, ty, this.width, this.height))
+        if (!GameState.rectanglesIntersect(gx.clipX, gx.clipY, gx.clipWidth, gx.clipHeight, tx, ty, this.width, this.height))
         {
             return;
         }
@@ -307,14 +321,14 @@ public final class AnimatedPanel extends HelpScreen
         if (hasNumbers)
         {
             gx.drawSprite(this.bottomSprite, leftBadgeX, badgeY, (short) 0, (short) 0, badgeW, badgeH);
-            gx.drawDigits((short) (bx + barW), lineY, (short) (ax - 4 - 1), lineY, lineColor);
+            gx.drawLine((short) (bx + barW), lineY, (short) (ax - 4 - 1), lineY, lineColor);
         }
         gx.drawSprite(this.midSprite, bx, barY, (short) 0, (short) 0, barW, barH);
 
         short cx = this.rectB[0];
         short dx;
         short bx2;
-        if (AppController.hasSize(this.rectB))
+        if (GameState.isEmptyRect(this.rectB))
         {
             if (hasNumbers)
             {
@@ -346,7 +360,7 @@ public final class AnimatedPanel extends HelpScreen
         {
             lineOffset = gap;
         }
-        gx.drawDigits((short) (dx + lineOffset + 1), lineY, (short) (barRightStart - gap), lineY, lineColor);
+        gx.drawLine((short) (dx + lineOffset + 1), lineY, (short) (barRightStart - gap), lineY, lineColor);
         gx.drawSprite(this.topSprite, (short) (bRight - barW), barY, (short) 0, (short) 0, barW, barH);
     }
 

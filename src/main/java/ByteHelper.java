@@ -20,68 +20,24 @@ public final class ByteHelper
         }
         return (short) direction;
     }
-    public static SpriteBase getCurrentScreen()
+    // The display: it holds the current screen
+    public static Display getCurrentScreen()
     {
-        return (SpriteBase)GameState.gameState.slots[1];
+        return GameState.display;
     }
-    public static void insertAt(SpriteBase parent, SpriteBase element, int index)
+    // Effect -2 puts the screen on top of the display's stack, its owner the one below it; the
+    // screen then gets -117 from the current screen with the effect as value.
+    public static void pushScreen(byte type, BaseScreen screen, int effect)
     {
-        element.setActive(true);
-        int count = parent.params[1];
-        parent.params[1] = count + 1;
-        SpriteBase elem = element;
-        short size = element.itemHeight;
-        for(int i = count; i > index; i--)
-        {
-            parent.setChild(i, ((SpriteBase[])parent.slots[4])[i - 1]);
-            ((SpriteBase[])parent.slots[4])[i].setPosition((short)0, (short)(i * size));
-        }
-        parent.setChild(index, element);
-        element.setPosition((short)0, (short)(index * size));
-        parent.updateLayout();
-        parent.invalidate();
-    }
-    public static void pushScreen(byte type, SpriteBase screen, int effect)
-    {
-        SpriteBase current = ByteHelper.getCurrentScreen();
+        Display current = ByteHelper.getCurrentScreen();
         if(effect == -2)
         {
-            screen.slots[4] = (SpriteBase)current.slots[5];
-            current.slots[5] = screen;
+            screen.owner = current.current;
+            current.current = screen;
         }
-        current.flags[6] = type;
-        ByteHelper.getCurrentScreen().refresh(current);
-        screen.sendEvent((SpriteBase) current.slots[5], -117, effect);
-    }
-    public static void moveElement(SpriteBase parent, SpriteBase element, int index)
-    {
-        if(parent == element)
-        {
-            return;
-        }
-        int remaining = index;
-        SpriteBase target = null;
-        if(index <= 0)
-        {
-            parent.setMarked(false);
-            parent = parent.next();
-            remaining++;
-            if(parent == element)
-            {
-                element.setMarked(true);
-            }
-        }
-        if(index >= 0)
-        {
-            target = element;
-            element = element.next();
-            remaining--;
-        }
-        ByteHelper.moveElement(parent, element, remaining);
-        if(target != null)
-        {
-            target.setMarked(true);
-        }
+        current.pushType = type;
+        ByteHelper.getCurrentScreen().setFocus(current);
+        screen.dispatch(current.current, -117, effect);
     }
     public static long crc32(byte[] data, int offset, int length)
     {
@@ -107,41 +63,23 @@ public final class ByteHelper
         }
         return c ^ 4294967295L;
     }
+    // The screen below the top one gets -117 with the effect (a push of type 1); with none below,
+    // the stack is emptied.
     public static void popScreen(int effect)
     {
-        SpriteBase screen = ByteHelper.getCurrentScreen();
-        SpriteBase menu = (SpriteBase)screen.slots[5];
-        SpriteBase safeZone = (SpriteBase)menu.slots[4];
+        Display screen = ByteHelper.getCurrentScreen();
+        BaseScreen menu = (BaseScreen)screen.current;
+        BaseScreen safeZone = (BaseScreen)menu.owner;
         if(safeZone != null)
         {
             ByteHelper.pushScreen((byte)1, safeZone, effect);
         }
         else
         {
-            ByteHelper.getCurrentScreen().refresh(screen);
-            screen.slots[5] = null;
-            menu.setLink(null);
+            ByteHelper.getCurrentScreen().setFocus(screen);
+            screen.current = null;
+            menu.setParent((FrameReader)null);
         }
-    }
-    public static SpriteBase getBuffer()
-    {
-        if((SpriteBase)GameState.gameState.slots[6] == null)
-        {
-            SpriteBase gameState = GameState.gameState;
-            SpriteBase buffer = new SpriteBase(10);
-            gameState.slots[6] = buffer;
-        }
-        return (SpriteBase)GameState.gameState.slots[6];
-    }
-    public static SpriteBase getBoard()
-    {
-        if((SpriteBase)GameState.gameState.slots[2] == null)
-        {
-            SpriteBase gameState = GameState.gameState;
-            SpriteBase board = new SpriteBase(78);
-            gameState.slots[2] = board;
-        }
-        return (SpriteBase)GameState.gameState.slots[2];
     }
     public static int formatInt(byte[] str, int val)
     {

@@ -27,23 +27,23 @@ public final class ByteString {
 
     public ByteString(int value) {
         byte[] bytes = new byte[16];
-        int start = GameHelper.formatInt(bytes, value);
+        int start = ByteHelper.formatInt(bytes, value);
         this.setBytes(bytes, start, bytes.length - start);
     }
 
     public ByteString(byte[] source) {
-        this.setBytes(source, 0, Game.cStringLength(source));
+        this.setBytes(source, 0, GameState.lengthOf(source));
     }
 
     public ByteString(short value) {
         int start;
         byte[] bytes = new byte[16];
-        start = GameHelper.formatInt(bytes, (int) value);
+        start = ByteHelper.formatInt(bytes, (int) value);
         this.setBytes(bytes, start, bytes.length - start);
     }
 
     public ByteString(ByteString source) {
-        this.setBytes(source.bytes, 0, Game.cStringLength(source.bytes));
+        this.setBytes(source.bytes, 0, GameState.lengthOf(source.bytes));
     }
 
     public ByteString(ByteString source, int offset, int length) {
@@ -52,7 +52,7 @@ public final class ByteString {
 
     public ByteString(byte value) {
         byte[] bytes = new byte[16];
-        int start = GameHelper.formatInt(bytes, (int) value);
+        int start = ByteHelper.formatInt(bytes, (int) value);
         this.setBytes(bytes, start, bytes.length - start);
     }
 
@@ -64,7 +64,7 @@ public final class ByteString {
     }
 
     final public int toInt() {
-        int length = Game.cStringLength(this.bytes);
+        int length = GameState.lengthOf(this.bytes);
 
         if (length == 0) {
             return 0;
@@ -104,7 +104,7 @@ public final class ByteString {
     }
 
     final public ByteString assignFrom(ByteString source) {
-        this.setBytes(source.bytes, 0, Game.cStringLength(source.bytes));
+        this.setBytes(source.bytes, 0, GameState.lengthOf(source.bytes));
         return this;
     }
 
@@ -112,8 +112,8 @@ public final class ByteString {
      * Only bytes up to the terminator are compared. Capacity beyond it does not matter.
      */
     final public boolean contentEquals(ByteString other) {
-        int length = Game.cStringLength(this.bytes);
-        int otherLength = Game.cStringLength(other.bytes);
+        int length = GameState.lengthOf(this.bytes);
+        int otherLength = GameState.lengthOf(other.bytes);
 
         if (otherLength != length) {
             return false;
@@ -137,11 +137,11 @@ public final class ByteString {
             return this;
         }
 
-        int length = Game.cStringLength(this.bytes);
-        int suffixLength = Game.cStringLength(suffix);
+        int length = GameState.lengthOf(this.bytes);
+        int suffixLength = GameState.lengthOf(suffix);
         this.ensureCapacity(length + suffixLength);
         // The copy includes the suffix terminator.
-        MiscUtil.copyBytesUntilZero(this.bytes, suffix, length, 0, suffixLength + 1);
+        GameState.copyUntilZero(this.bytes, suffix, length, 0, suffixLength + 1);
         return this;
     }
 
@@ -155,7 +155,7 @@ public final class ByteString {
     }
 
     final public ByteString substring(int start, int count) {
-        int remaining = Game.cStringLength(this.bytes);
+        int remaining = GameState.lengthOf(this.bytes);
 
         // A start at or past the end gives an empty string. A negative or too-large count takes
         // the rest, so "hello" with 1 and -1 gives "ello".
@@ -184,8 +184,20 @@ public final class ByteString {
         while (this.bytes[index++] != 0);
     }
 
+    // Index of the first byte equal to value at or after start, or -1 before the terminator.
+    final public int indexOf(byte value, int start) {
+        for (int i = start; this.bytes[i] != 0; i++) {
+
+            if (this.bytes[i] == value) {
+                return i;
+            }
+        }
+
+        return -1;
+    }
+
     final public void insertByte(int index, byte value) {
-        int length = Game.cStringLength(this.bytes);
+        int length = GameState.lengthOf(this.bytes);
 
         // index equal to the length appends. A larger index does nothing.
         if (index > length) {
@@ -211,7 +223,7 @@ public final class ByteString {
 
         this.bytes = null;
         this.bytes = new byte[length + 1];
-        MiscUtil.copyBytesUntilZero(this.bytes, source, 0, offset, length);
+        GameState.copyUntilZero(this.bytes, source, 0, offset, length);
         // The result is always terminated, even when the source has no zero within length bytes.
         this.bytes[this.bytes.length - 1] = 0;
     }

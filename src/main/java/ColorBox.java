@@ -1,11 +1,9 @@
-import javax.microedition.lcdui.Graphics;
-
-public final class ColorBox extends SpriteBase {
+/**
+ * A box filled with one colour (red, green, blue in color), cut to the clip. Command 8 reads and
+ * writes the colour.
+ */
+public final class ColorBox extends Widget {
     private short[] color = new short[3];
-
-    public ColorBox() {
-        super(35);
-    }
 
     public final void setColor2(short[] colorsrc) {
         if (this.color[0] != colorsrc[0]
@@ -19,28 +17,28 @@ public final class ColorBox extends SpriteBase {
         }
     }
 
-    public final void paintRect(SpriteBase layer) {
-        short localBoxX = boxX;
-        short localBoxY = boxY;
-        short localBoxW = boxWidth;
-        short localBoxH = boxHeight;
+    public final void draw(PaintContext layer) {
+        short localBoxX = posX;
+        short localBoxY = posY;
+        short localBoxW = width;
+        short localBoxH = height;
         
-        ((Graphics) layer.objects[ 7 ]).setColor(color[0], color[1], color[2]);
+        layer.setColor(color[0], color[1], color[2]);
 
         short _clipX = (short)(localBoxX + layer.offsetX);
         short _clipY = (short)(localBoxY + layer.offsetY);
         short clipX = _clipX;
         short clipY = _clipY;
-        int clipRight = layer.boxY + layer.areaWidth;
+        int clipRight = layer.clipX + layer.clipWidth;
         int clipWidth = _clipX + localBoxW;
-        int clipBottom = layer.boxWidth + layer.boxX;
+        int clipBottom = layer.clipY + layer.clipHeight;
         int clipHeight = _clipY + localBoxH;
         
-        if (layer.boxY > _clipX) {
-           clipX = (short)layer.boxY;
+        if (layer.clipX > _clipX) {
+           clipX = layer.clipX;
         }
-        if (layer.boxWidth > _clipY) {
-           clipY = (short)layer.boxWidth;
+        if (layer.clipY > _clipY) {
+           clipY = layer.clipY;
         }
         if (clipRight < clipWidth) {
            clipWidth = clipRight;
@@ -51,22 +49,25 @@ public final class ColorBox extends SpriteBase {
 
         clipWidth = (short)(clipWidth - clipX);
         clipHeight = (short)(clipHeight - clipY);
-        layer.setClip((int)clipX, (int)clipY,(int)clipWidth, (int)clipHeight);
-        ((Graphics) layer.objects[7]).fillRect(clipX, clipY, clipWidth, clipHeight);
+        layer.graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+        layer.graphics.fillRect(clipX, clipY, clipWidth, clipHeight);
     }
 
-    public final void paintLayer(SpriteBase layer) {
-        super.paintLayer(layer);
-        GameState.readHeader(layer, this.color);
+    // Reads the widget, then red, green and blue as one unsigned byte each
+    public final void readState(ObjectReader reader) {
+        super.readState(reader);
+        color[0] = (short) (reader.stream.readByte() & 0xFF);
+        color[1] = (short) (reader.stream.readByte() & 0xFF);
+        color[2] = (short) (reader.stream.readByte() & 0xFF);
     }
 
-    public final void applyAttribute(int attributeId, boolean set, AnimatedEntity entity) {
+    public final void handleCommand(int attributeId, boolean set, Animator entity) {
         switch (attributeId) {
             case 8:
                 if (set) {
-                    int[] timers = entity.timers;
+                    int[] timers = entity.values;
                     short[] finalColor = new short[3];
-                    if (entity.hidden != 0) {
+                    if (entity.relative != 0) {
                         finalColor[0] = (short) ((byte) (timers[0] + timers[4]) & 0xff);
                         finalColor[1] = (short) ((byte) (timers[1] + timers[5]) & 0xff);
                         finalColor[2] = (short) ((byte) (timers[2] + timers[6]) & 0xff);
@@ -78,14 +79,14 @@ public final class ColorBox extends SpriteBase {
                     setColor2(finalColor);
                 } else {
                     short[] baseColor = this.color;
-                    int[] timers = entity.timers;
+                    int[] timers = entity.values;
                     timers[4] = baseColor[0];
                     timers[5] = baseColor[1];
                     timers[6] = baseColor[2];
                 }
                 break;
             default:
-                super.applyAttribute(attributeId, set, entity);
+                super.handleCommand(attributeId, set, entity);
         }
     }
 }

@@ -18,7 +18,7 @@ public final class DemoWrapper {
 
     private ResourceStrings languages;
     private RegistrationCanvas canvas;
-    private Bejeweled midlet;
+    private GameMidlet midlet;
     private SmsListener smsBilling;
     private Display display;
     private BillingData billingInfo;
@@ -39,7 +39,7 @@ public final class DemoWrapper {
     public String port;
     public String country = "";
     
-    public DemoWrapper( Bejeweled midlet ) {
+    public DemoWrapper( GameMidlet midlet ) {
         System.out.println("Loading DemoWrapper...");
         this.midlet = midlet;
         className = this.midlet.getClass().getName();
@@ -65,11 +65,11 @@ public final class DemoWrapper {
         isLanguageSupported( midlet.getLanguage() );
         
         // Set the keycode mapping specific to the current platform
-        KeyConfig.keyFire = 0xf0;
-        KeyConfig.keyCancel = 432;
-        KeyConfig.keyLeftSoft = -6;
-        KeyConfig.keyRightSoft = -7;
-        KeyConfig.enabledFlag = true;
+        DeviceSettings.DEV_CANVAS_WIDTH = 0xf0;
+        DeviceSettings.DEV_CANVAS_HEIGHT = 432;
+        DeviceSettings.KEYCODE_LEFT_SOFT = -6;
+        DeviceSettings.KEYCODE_RIGHT_SOFT = -7;
+        DeviceSettings.isEnabled = true;
         
         // Count down the remaining executions in EXEC mode
         switch (demoMode) {
@@ -108,6 +108,11 @@ public final class DemoWrapper {
 
     public final boolean isTrialActive() {
         return unlockState != 2;
+    }
+
+    // True while the wrapper's screens hold the game back (until destroy() or exitGame())
+    public final boolean isPending() {
+        return pendingExit;
     }
 
     public final void finishDemo() {
@@ -373,13 +378,12 @@ public final class DemoWrapper {
             unlockInfo.close();
             recordStore.closeRecordStore();
         } catch (Exception e) {
-            // Set default values
+            // Set default values (demoExec keeps the descriptor's count)
             country = "";
             unlockState = 0;
             billingMode = -1;
             seed = UnlockCodeGenerator.generateSeed();
             smsRemaining = -1;
-            demoExec = -1;
             saveState();
         }
         return true;

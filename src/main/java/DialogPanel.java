@@ -14,8 +14,8 @@ public final class DialogPanel extends GameScene2
     public boolean flagged;
     public int tagA;
 
-    public ByteArrayObject pending;
-    public ByteArrayObject pendingB;
+    public ByteString pending;
+    public ByteString pendingB;
 
     public DialogPanel(byte sceneId, int argA, int argB, int slotIndex, int tagB, int slotRef, int ySlot, boolean flagged, int tagA, int heightHint, int widthHint)
     {
@@ -44,47 +44,47 @@ public final class DialogPanel extends GameScene2
         // padA and padB are item indices for the two labels filled when flagged is set.
         this.padA = 16;
         this.padB = 15;
-        this.pending = new ByteArrayObject();
-        this.pendingB = new ByteArrayObject();
+        this.pending = new ByteString();
+        this.pendingB = new ByteString();
         this.dismissable = true;
     }
 
-    public final void onHide()
+    public final void onShow()
     {
-        ObjectReader lx = ((BejeweledGame) AppController.playback.display).getScreen((byte) 12, true);
+        ObjectReader lx = ((GameApp) GameState.display).loadAsset((byte) 12, true);
         // Labels 24 and 25 come from screen 12 at slotIndex and slotRef.
-        this.setLabel(24, (ByteArrayObject) lx.getValue(this.slotIndex), tagB);
-        this.setLabel(25, (ByteArrayObject) lx.getValue(this.slotRef), ySlot);
+        this.setLabel(24, (ByteString) lx.getValue(this.slotIndex), tagB);
+        this.setLabel(25, (ByteString) lx.getValue(this.slotRef), ySlot);
     }
 
     public final void buildScene()
     {
         super.buildScene();
         Board2 bd = (Board2) this.rootNode;
-        bd.configure(this.widthHint, false, false, true);
-        FrameReader highlighted = (FrameReader) this.items.getValue(13);
-        Form host = (Form) this.items.getValue(4);
-        Animation anim = (Animation) this.items.getValue(5);
-        ByteArrayObject labelSrc;
+        bd.select(this.widthHint, false, false, true);
+        FrameReader highlighted = (FrameReader) this.stateStore.getValue(13);
+        Form host = (Form) this.stateStore.getValue(4);
+        Animation anim = (Animation) this.stateStore.getValue(5);
+        ByteString labelSrc;
 
         // Non-empty pending text replaces item argA. normalize works on the new object, not on
         // pending.
-        if (AppController.sizeOf(this.pending.data) > 0)
+        if (GameState.lengthOf(this.pending.bytes) > 0)
         {
-            labelSrc = new ByteArrayObject();
-            labelSrc.append(this.pending);
-            AppController.normalize(labelSrc);
-            anim.setContent(labelSrc);
+            labelSrc = new ByteString();
+            labelSrc.append(this.pending.bytes);
+            GameState.toUpperCase(labelSrc);
+            anim.setText(labelSrc);
         }
         else
         {
-            labelSrc = (ByteArrayObject) this.items.getValue(this.argA);
-            anim.setContent(new ByteArrayObject(labelSrc));
+            labelSrc = (ByteString) this.stateStore.getValue(this.argA);
+            anim.setText(new ByteString(labelSrc));
         }
 
         // The label's data needs at least one byte. A first byte of 0 selects the taller layout
         // below.
-        boolean isYes = labelSrc.data[0] == 0;
+        boolean isYes = labelSrc.bytes[0] == 0;
         boolean isActive = !isYes;
 
         short savedHeight = anim.height;
@@ -95,30 +95,30 @@ public final class DialogPanel extends GameScene2
         {
             host.setPosition(host.posX, (short) (host.posY - 19));
             host.setSize(host.width, (short) (host.height + 19));
-            Widget parentNode = host.body.parentNode;
+            Widget parentNode = host.items[0].parentNode;
             parentNode.setPosition(parentNode.posX, (short) (parentNode.posY + 19));
             bd.setPosition(bd.posX, (short) (bd.posY + 19));
             highlighted.setSize(highlighted.width, (short) (highlighted.height + 19));
         }
 
         Animation anim2;
-        anim2 = (Animation) this.items.getValue(6);
-        if (AppController.sizeOf(this.pendingB.data) > 0)
+        anim2 = (Animation) this.stateStore.getValue(6);
+        if (GameState.lengthOf(this.pendingB.bytes) > 0)
         {
-            ByteArrayObject label2 = new ByteArrayObject();
-            label2.append(this.pendingB);
-            AppController.normalize(label2);
-            anim2.setContent(label2);
+            ByteString label2 = new ByteString();
+            label2.append(this.pendingB.bytes);
+            GameState.toUpperCase(label2);
+            anim2.setText(label2);
         }
         else
         {
-            ByteArrayObject labelSrc2 = new ByteArrayObject();
-            labelSrc2.append(((ByteArrayObject) this.items.getValue(this.argB)).data);
-            anim2.setContent(labelSrc2);
+            ByteString labelSrc2 = new ByteString();
+            labelSrc2.append(((ByteString) this.stateStore.getValue(this.argB)).bytes);
+            anim2.setText(labelSrc2);
         }
 
-        ((Command) this.items.getValue(7)).value = (byte) this.tagA;
-        ((Command) this.items.getValue(8)).value = (byte) this.heightHint;
+        ((Command) this.stateStore.getValue(7)).id = (byte) this.tagA;
+        ((Command) this.stateStore.getValue(8)).id = (byte) this.heightHint;
 
         // This is 149, plus the label's height in the taller layout. highlighted grows to it only
         // when anim2 is taller than highlighted but no taller than this value.
@@ -139,10 +139,10 @@ public final class DialogPanel extends GameScene2
 
         if (this.flagged)
         {
-            Animation padAnim = (Animation) this.items.getValue(9);
-            padAnim.setContent(new ByteArrayObject((ByteArrayObject) this.items.getValue(this.padA)));
-            Animation padAnim2 = (Animation) this.items.getValue(10);
-            padAnim2.setContent(new ByteArrayObject((ByteArrayObject) this.items.getValue(this.padB)));
+            Animation padAnim = (Animation) this.stateStore.getValue(9);
+            padAnim.setText(new ByteString((ByteString) this.stateStore.getValue(this.padA)));
+            Animation padAnim2 = (Animation) this.stateStore.getValue(10);
+            padAnim2.setText(new ByteString((ByteString) this.stateStore.getValue(this.padB)));
             this.ensureMenu();
             this.active = true;
             // The measured height is passed to layoutItems with a limit of 206, and the result
@@ -150,8 +150,8 @@ public final class DialogPanel extends GameScene2
             int preferredWidth = this.measureItemsHeight(bd);
             preferredWidth = layoutItems(bd, preferredWidth, 114 + 92, 0);
             Command cmd0 = bd.command;
-            ResultScreen.placeEntry(cmd0, null, preferredWidth, -1, false);
-            host.commit();
+            this.popupMenu.layoutRects(cmd0, null, preferredWidth, -1, false);
+            host.layout();
             bd.setVisible(this.flagged);
         }
         else
@@ -159,7 +159,7 @@ public final class DialogPanel extends GameScene2
             // Without flagged, highlighted grows a further 19, which makes 38 in all for the
             // taller layout.
             highlighted.setSize(highlighted.width, (short) (highlighted.height + 19));
-            host.commit();
+            host.layout();
             bd.setVisible(this.flagged);
         }
     }

@@ -6,10 +6,10 @@ public final class Game {
     public static Object lock;
     public static boolean running;
     public static Screen screen;
-    public static bejeweled midlet;
+    public static GameMidlet midlet;
     public static GameObject view;
     public static GameObject rootNode;
-    public static bejeweled app;
+    public static GameMidlet app;
     public static short tileSize;
     public static byte[] transitions;
 

@@ -220,7 +220,7 @@ public final class GameHelper {
         String result = "NULL";
 
         try {
-            result = ((bejeweled) Game.rootNode.slots[0]).getAppProperty(name);
+            result = ((GameMidlet) Game.rootNode.slots[0]).getAppProperty(name);
         }
 
         catch (NullPointerException ex) {

@@ -1,9 +1,9 @@
-public final class GameScene extends BaseScene
+public final class GameScene extends GameScene2
 {
 
-	public final boolean handleKey(Widget w, int event, int param)
+	public final boolean handleEvent(Widget w, int event, int param)
 	{
-		if (!super.handleKey(w, event, param))
+		if (!super.handleEvent(w, event, param))
 		{
 			switch (event)
 			{
@@ -11,7 +11,7 @@ public final class GameScene extends BaseScene
 				if (w instanceof Command && param == 1)
 				{
 					int level = 1;
-					switch (((Command)w).code)
+					switch (((Command)w).id)
 					{
 					case 122:
 						level = 5;
@@ -34,53 +34,53 @@ public final class GameScene extends BaseScene
 						break;
 					}
 
-					Animation switcher = (Animation)Menu.getResource(4);
-					ByteArrayObject arr0 = null;
-					ByteArrayObject arr1 = null;
-					ByteArrayObject arr2 = null;
+					Animation switcher = (Animation)this.stateStore.getValue(4);
+					ByteString arr0 = null;
+					ByteString arr1 = null;
+					ByteString arr2 = null;
 					switch (level)
 					{
 					case 9:
-						arr0 = (ByteArrayObject)Menu.getResource(27);
-						arr1 = (ByteArrayObject)Menu.getResource(28);
-						arr2 = (ByteArrayObject)Menu.getResource(29);
+						arr0 = (ByteString)this.stateStore.getValue(27);
+						arr1 = (ByteString)this.stateStore.getValue(28);
+						arr2 = (ByteString)this.stateStore.getValue(29);
 						break;
 
 					case 1:
-						arr0 = (ByteArrayObject)Menu.getResource(21);
-						arr1 = (ByteArrayObject)Menu.getResource(22);
-						arr2 = (ByteArrayObject)Menu.getResource(23);
+						arr0 = (ByteString)this.stateStore.getValue(21);
+						arr1 = (ByteString)this.stateStore.getValue(22);
+						arr2 = (ByteString)this.stateStore.getValue(23);
 						break;
 
 					case 7:
-						arr0 = (ByteArrayObject)Menu.getResource(24);
-						arr1 = (ByteArrayObject)Menu.getResource(26);
-						arr2 = (ByteArrayObject)Menu.getResource(25);
+						arr0 = (ByteString)this.stateStore.getValue(24);
+						arr1 = (ByteString)this.stateStore.getValue(26);
+						arr2 = (ByteString)this.stateStore.getValue(25);
 						break;
 
 					case 5:
-						arr0 = (ByteArrayObject)Menu.getResource(33);
-						arr1 = (ByteArrayObject)Menu.getResource(34);
-						arr2 = (ByteArrayObject)Menu.getResource(35);
+						arr0 = (ByteString)this.stateStore.getValue(33);
+						arr1 = (ByteString)this.stateStore.getValue(34);
+						arr2 = (ByteString)this.stateStore.getValue(35);
 						break;
 
 					case 11:
-						arr0 = (ByteArrayObject)Menu.getResource(30);
-						arr1 = (ByteArrayObject)Menu.getResource(31);
-						arr2 = (ByteArrayObject)Menu.getResource(32);
+						arr0 = (ByteString)this.stateStore.getValue(30);
+						arr1 = (ByteString)this.stateStore.getValue(31);
+						arr2 = (ByteString)this.stateStore.getValue(32);
 						break;
 
 					case 6:
-						arr0 = (ByteArrayObject)Menu.getResource(21);
-						arr1 = (ByteArrayObject)Menu.getResource(22);
-						arr2 = (ByteArrayObject)Menu.getResource(23);
+						arr0 = (ByteString)this.stateStore.getValue(21);
+						arr1 = (ByteString)this.stateStore.getValue(22);
+						arr2 = (ByteString)this.stateStore.getValue(23);
 						break;
 					}
 
-					setResource(24, arr0);
-					setResource(25, arr1);
+					setCommandLabel(24, arr0);
+					setCommandLabel(25, arr1);
 
-					switcher.setFrame(arr2);
+					switcher.setText(arr2);
 
 					return true;
 				}
@@ -99,12 +99,12 @@ public final class GameScene extends BaseScene
 	{
 		super.refresh();
 
-		BoardState state = ((BejeweledGame)AppController.playback.display).board;
+		BoardState state = ((GameApp)GameState.display).board;
 		state.clear();
 		state.changed = true;
 
 		int type = 0;
-		switch (((BejeweledGame)AppController.playback.display).level)
+		switch (((GameApp)GameState.display).level)
 		{
 		case 6:
 			type = 0;
@@ -130,7 +130,7 @@ public final class GameScene extends BaseScene
 			break;
 		}
 
-		((Board2)content).setLevelState(type, true, false, true);
+		((Board2)this.rootNode).select(type, true, false, true);
 	}
 
 	public GameScene(byte id, boolean focus)

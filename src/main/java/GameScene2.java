@@ -34,8 +34,8 @@ public class GameScene2 extends BaseScreen {
      * loadScene must run before tick, which reads stateStore while the scene is unbuilt.
      */
     public void loadScene() {
-        this.stateStore = ((BejeweledGame) AppController.host.display).loadResources(this.sceneId, true);
-        ((BejeweledGame) AppController.host.display).addListener(this, false);
+        this.stateStore = ((GameApp) GameState.display).loadAsset(this.sceneId, true);
+        ((GameApp) GameState.display).addObserver(this, false);
     }
 
     public GameScene2(byte id) {
@@ -48,61 +48,62 @@ public class GameScene2 extends BaseScreen {
     public GameScene2(byte id, boolean modal) {
         this.menuMode = modal;
         this.sceneId = id;
-        this.setParent(((BejeweledGame) AppController.host.display).getRoot());
+        this.setParent(GameState.display);
     }
 
     public void initScene() {
         this.detachInput();
 
-        AppController.host.display.setFocus((BejeweledGame) AppController.host.display);
-        this.stateStore.position = 0;
+        GameState.display.setFocus((GameApp) GameState.display);
+        this.stateStore.cursor = 0;
 
         // The four get(-1) calls start from position 0. Their order must stay in step with how the
         // scene's objects are stored.
-        this.display = (FrameReader) this.stateStore.get(-1);
-        this.rootNode = (Widget) this.stateStore.get(-1);
-        this.firstCommand = (Command) this.stateStore.get(-1);
-        this.secondCommand = (Command) this.stateStore.get(-1);
+        this.display = (FrameReader) this.stateStore.getValue(-1);
+        this.rootNode = (Widget) this.stateStore.getValue(-1);
+        this.firstCommand = (Command) this.stateStore.getValue(-1);
+        this.secondCommand = (Command) this.stateStore.getValue(-1);
 
-        ObjectReader resources = ((BejeweledGame) AppController.host.display).loadResources((byte) 10, true);
+        ObjectReader resources = ((GameApp) GameState.display).loadAsset((byte) 10, true);
 
         // Animators for the two soft-key commands
-        short[] leftScrollValues = (short[]) resources.get(13);
-        short[] keyValues = (short[]) resources.get(14);
+        short[] leftScrollValues = (short[]) resources.getValue(13);
+        short[] keyValues = (short[]) resources.getValue(14);
 
         // Both animators are attached in the stopped state and added to the group animator below,
         // which drives them during transitions.
         this.leftScroll = new Animator();
         this.leftScroll.attach(this.firstCommand, 1);
-        this.leftScroll.values = leftScrollValues;
+        this.leftScroll.keyframes = leftScrollValues;
         this.leftScroll.setRunning(false);
 
         this.keyTimer = new Animator();
         this.keyTimer.attach(this.secondCommand, 1);
-        this.keyTimer.values = keyValues;
+        this.keyTimer.keyframes = keyValues;
         this.keyTimer.setRunning(false);
 
         // Animator group driving the transition
         this.animator = new ScoreTable();
-        this.animator.init();
-        this.animator.duration = 0;
-        this.animator.finished = true;
+        this.animator.rewind();
+        GameState.display.displayList.add(this.animator);
+        this.animator.position = 0;
+        this.animator.stopped = true;
         this.animator.add(this.leftScroll);
         this.animator.add(this.keyTimer);
 
         FrameReader frame = this.display;
-        this.canvasLayer = ((BejeweledGame) AppController.host.display).getLayer();
+        this.canvasLayer = ((GameApp) GameState.display).getSettings();
 
         // Within the scene frame, the layer's lower pane is moved to the front and the upper pane
         // to the back.
         Widget lower = this.canvasLayer.lowerPane;
         lower.setParent(frame);
-        lower.parent.moveToFront(lower);
+        lower.parentNode.moveToFront(lower);
         lower.invalidate();
 
         Widget upper = this.canvasLayer.upperPane;
         upper.setParent(frame);
-        upper.parent.moveToBack(upper);
+        upper.parentNode.moveToBack(upper);
         upper.invalidate();
 
         this.display.setParent(this);
@@ -111,7 +112,7 @@ public class GameScene2 extends BaseScreen {
     public void buildScene() {
         this.commandLabel = (Animation) this.firstCommand.getChild(0);
         this.focusLabel = (Animation) this.secondCommand.getChild(0);
-        BejeweledGame game = (BejeweledGame) AppController.host.display;
+        GameApp game = (GameApp) GameState.display;
 
         game.setLoading(false);
 
@@ -119,29 +120,29 @@ public class GameScene2 extends BaseScreen {
         // differs from the MIDlet-Version application property, "-Error" is added. The combined
         // text is passed to saveRecord and shown in the label.
         if (this.sceneId == 14) {
-            Animation textLabel = (Animation) this.stateStore.get(4);
+            Animation textLabel = (Animation) this.stateStore.getValue(4);
 
-            ByteArrayObject text = new ByteArrayObject();
-            text.append(((ByteArrayObject) this.stateStore.get(5)).data);
-            text.append(textLabel.text.data);
+            ByteString text = new ByteString();
+            text.append(((ByteString) this.stateStore.getValue(5)).bytes);
+            text.append(textLabel.text.bytes);
 
-            ByteArrayObject dot = new ByteArrayObject(AppController.toBytes("."));
-            ByteArrayObject version = new ByteArrayObject((byte) 4);
-            version.append(dot.data);
-            version.append((new ByteArrayObject((byte) 26)).data);
-            version.append(dot.data);
-            version.append((new ByteArrayObject((short) 36)).data);
+            ByteString dot = new ByteString(ByteHelper.stringToBytes("."));
+            ByteString version = new ByteString((byte) 4);
+            version.append(dot.bytes);
+            version.append((new ByteString((byte) 26)).bytes);
+            version.append(dot.bytes);
+            version.append((new ByteString((short) 36)).bytes);
 
-            ByteArrayObject expected = new ByteArrayObject(version);
-            ByteArrayObject installed = new ByteArrayObject(AppController.readProperty(AppController.toBytes("MIDlet-Version")));
+            ByteString expected = new ByteString(version);
+            ByteString installed = new ByteString(GameState.readAppProperty(ByteHelper.stringToBytes("MIDlet-Version")));
 
-            if (!installed.equalsText(expected)) {
-                expected.append(AppController.toBytes("-Error").data);
+            if (!installed.contentEquals(expected)) {
+                expected.append(ByteHelper.stringToBytes("-Error").bytes);
             }
 
-            text.append(expected.data);
-            text.append(((ByteArrayObject) this.stateStore.get(6)).data);
-            AppController.saveRecord(text);
+            text.append(expected.bytes);
+            text.append(((ByteString) this.stateStore.getValue(6)).bytes);
+            GameState.saveRecord(text);
             textLabel.setText(text);
             ((Form) this.rootNode).layout();
         } else if (this.sceneId == 18) {
@@ -159,26 +160,26 @@ public class GameScene2 extends BaseScreen {
             if (this.sceneId == 16) {
                 int direction = 2;
 
-                if (((BejeweledGame) AppController.host.display).currentGame.mode == 3) {
+                if (((GameApp) GameState.display).currentGame.mode == 3) {
                     direction = 4;
                 }
 
                 this.canvasLayer.play(direction, 0);
                 this.fadeTo(false);
-            } else if ((this.sceneId == 18 || this.sceneId == 29) && ((BejeweledGame) AppController.host.display).getLayer().enabled) {
+            } else if ((this.sceneId == 18 || this.sceneId == 29) && ((GameApp) GameState.display).getSettings().enabled) {
                 // Scenes 18 and 29 with the layer enabled start with content hidden and audio
                 // stopped; tick restores them when this animation ends.
                 this.canvasLayer.play(9, 1);
 
                 if (this.sceneId == 29) {
-                    ((Animation) this.stateStore.get(4)).setActive(false);
+                    ((Animation) this.stateStore.getValue(4)).setVisible(false);
                 }
 
-                this.rootNode.setActive(false);
-                this.popupMenu.setActive(false);
+                this.rootNode.setVisible(false);
+                this.popupMenu.setVisible(false);
                 this.firstCommand.setVisible(false);
                 this.secondCommand.setVisible(false);
-                ((BejeweledGame) AppController.host.display).audio.stop();
+                ((GameApp) GameState.display).rawScores.compact();
                 // Resumed in tick once the layer animation has finished
                 this.suspended = true;
             } else {
@@ -191,7 +192,7 @@ public class GameScene2 extends BaseScreen {
         }
 
         if (this.sceneId == 23) {
-            ((BejeweledGame) AppController.host.display).playSound(19, true);
+            ((GameApp) GameState.display).playSound(19, true);
             // handleSelection opens popupMenu, so the menu must exist first.
             this.ensureMenu();
             this.handleSelection((ItemSelection) this.rootNode);
@@ -213,7 +214,7 @@ public class GameScene2 extends BaseScreen {
             return;
         }
 
-        BejeweledGame game = (BejeweledGame) AppController.host.display;
+        GameApp game = (GameApp) GameState.display;
 
         if (this.sceneId == 16) {
             int direction = game.currentGame.mode == 3 ? 5 : 3;
@@ -234,37 +235,37 @@ public class GameScene2 extends BaseScreen {
             this.popupMenu = new AnimatedPanel(-1);
             this.popupMenu.setParent(this.display);
             Widget menuWidget = this.popupMenu;
-            FrameReader upper = ((BejeweledGame) AppController.host.display).getLayer().upperPane;
-            menuWidget.parent.moveBefore(menuWidget, upper);
+            FrameReader upper = ((GameApp) GameState.display).getSettings().upperPane;
+            menuWidget.parentNode.moveBefore(menuWidget, upper);
             menuWidget.invalidate();
         }
     }
 
-    public final void leaveScene() {
-        ((BejeweledGame) AppController.host.display).audio.reset();
-        ((BejeweledGame) AppController.host.display).audio.stop();
+    public void leaveScene() {
+        ((GameApp) GameState.display).rawScores.stop();
+        ((GameApp) GameState.display).rawScores.compact();
 
         // pendingResult is read and cleared before release, so a later enterState can start a new
-        // exit. Release may call showScreen with sceneId before this showScreen runs.
+        // exit. Release unloads the scene's asset before this showScreen runs.
         int result = this.pendingResult;
         this.pendingResult = 0;
         this.release();
-        ((BejeweledGame) AppController.host.display).showScreen(result);
+        ((GameApp) GameState.display).showScreen(result);
     }
 
     public void refresh() {
         if (this.exiting) {
             this.beginExit();
         } else {
-            AppController.host.display.setFocus(this.rootNode);
+            GameState.display.setFocus(this.rootNode);
         }
     }
 
     public void release() {
-        BejeweledGame game = (BejeweledGame) AppController.host.display;
+        GameApp game = (GameApp) GameState.display;
 
-        AppController.host.display.setFocus(game);
-        game.removeListener(this, false);
+        GameState.display.setFocus(game);
+        game.removeObserver(this, false);
 
         // Widgets and animators are torn down only while display is set. A second release, or a
         // release before the scene was built, skips them.
@@ -277,7 +278,7 @@ public class GameScene2 extends BaseScreen {
                 this.popupMenu = null;
             }
 
-            // The group is reset to full range, zero duration and finished before it is dropped
+            // The group is run to its end, set back to position 0 and stopped before it is dropped
             // from the display list.
             if (this.animator != null) {
                 this.animator.remove(this.leftScroll);
@@ -286,21 +287,21 @@ public class GameScene2 extends BaseScreen {
                 this.animator.remove(this.keyTimer);
                 this.keyTimer = null;
 
-                this.animator.setRange(0, 32767);
-                this.animator.duration = 0;
-                this.animator.finished = true;
+                this.animator.tick(0, 32767);
+                this.animator.position = 0;
+                this.animator.stopped = true;
 
-                AppController.host.display.displayList.remove(this.animator);
+                GameState.display.displayList.remove(this.animator);
                 this.animator = null;
             }
         }
 
-        // handleChildEventLocal sets game.transitioning when the current screen has the same
-        // sceneId. Here that flag is consumed instead of showing this scene again.
-        if (game.transitioning) {
-            game.transitioning = false;
+        // handleChildEventLocal sets game.sameScreen when the current screen has the same
+        // sceneId. Here that flag is consumed instead of unloading the asset that screen uses.
+        if (game.sameScreen) {
+            game.sameScreen = false;
         } else {
-            game.showScreen(this.sceneId);
+            game.unloadAsset(this.sceneId);
         }
 
         this.rootNode = null;
@@ -312,30 +313,30 @@ public class GameScene2 extends BaseScreen {
     }
 
     public final void applyCommandState(Command command, boolean enabled, boolean focused, int kind) {
-        ObjectReader fonts = ((BejeweledGame) AppController.host.display).loadResources((byte) 8, true);
-        Font normalFont = (Font) fonts.get(1);
+        ObjectReader fonts = ((GameApp) GameState.display).loadAsset((byte) 8, true);
+        Font normalFont = (Font) fonts.getValue(1);
 
         // These kinds show the disabled state by switching to the dimmed font instead of
         // deactivating the command.
         if (kind == 6 || kind == 5 || kind == 13 || kind == 14) {
-            Font dimmedFont = (Font) fonts.get(3);
+            Font dimmedFont = (Font) fonts.getValue(3);
             Animation label = (Animation) command.getChild(0);
             Font font = enabled ? normalFont : dimmedFont;
             label.setFont(font);
 
             if (kind == 13) {
                 Board2 board = (Board2) command.getChild(1);
-                if (board.focused && board instanceof Board2) {
+                if (board.horizontal && board instanceof Board2) {
                     board.rightArrow.setVisible(enabled);
                     board.leftArrow.setVisible(enabled);
                 }
             }
         } else {
-            command.setActive(enabled);
+            command.setVisible(enabled);
         }
 
         if (enabled) {
-            Font focusFont = (Font) fonts.get(2);
+            Font focusFont = (Font) fonts.getValue(2);
 
             if (kind == 1 || kind == 5 || kind == 0 || kind == 8 || kind == 6 || kind == 13 || kind == 14 || kind == 15 || kind == 10) {
                 Animation label = (Animation) command.getChild(0);
@@ -356,15 +357,15 @@ public class GameScene2 extends BaseScreen {
                     frame.setFrame(0);
                 }
 
-                command.getContent().setActive(focused);
+                command.getContent().setVisible(focused);
             }
 
             if (kind == 0) {
-                ((Frame) command.getChild(1)).setActive(focused);
+                ((Frame) command.getChild(1)).setVisible(focused);
             }
 
             if (kind == 7) {
-                command.getContent().setActive(focused);
+                command.getContent().setVisible(focused);
             }
 
             if ((kind == 6 || kind == 13) && focused) {
@@ -372,9 +373,9 @@ public class GameScene2 extends BaseScreen {
                 Animation label = (Animation) command.getChild(0);
                 Command arrow = null;
                 Font font = label.font;
-                ByteArrayObject text = label.text;
+                ByteString text = label.text;
                 // The popup is sized to the full label width.
-                int width = font.stringWidth(text, 0, AppController.readLength(text.data), true);
+                int width = font.stringWidth(text, 0, GameState.lengthOf(text.bytes), true);
                 int offset = -1;
                 boolean centered = true;
 
@@ -391,7 +392,7 @@ public class GameScene2 extends BaseScreen {
                     }
                 }
 
-                this.popupMenu.open(label, arrow, width, offset, centered);
+                this.popupMenu.layoutRects(label, arrow, width, offset, centered);
             }
 
             if (kind == 8) {
@@ -399,39 +400,39 @@ public class GameScene2 extends BaseScreen {
                 Animation label = selection.label;
                 Font font = focused ? focusFont : normalFont;
                 label.setFont(font);
-                ByteArrayObject text = selection.label.text;
+                ByteString text = selection.label.text;
 
                 if (focused) {
                     // A first byte of 0 means empty text. The "..." placeholder is shown only
                     // while the field is empty and unfocused; on focus it is cleared and the popup
                     // gets a width of 1.
-                    boolean isEmpty = text.data[0] == 0;
+                    boolean isEmpty = text.bytes[0] == 0;
                     this.updateSoftKeys(!isEmpty);
                     this.ensureMenu();
 
                     int width;
-                    if (text.equalsText(AppController.toBytes("..."))) {
+                    if (text.contentEquals(ByteHelper.stringToBytes("..."))) {
                         // Placeholder text is cleared while editing
-                        label.setText(AppController.toBytes(""));
+                        label.setText(ByteHelper.stringToBytes(""));
                         width = 1;
                     } else {
-                        width = label.font.stringWidth(text, 0, AppController.readLength(text.data), false);
+                        width = label.font.stringWidth(text, 0, GameState.lengthOf(text.bytes), false);
 
                         // The popup width is clipped to the selection's own width.
-                        if (width > selection.w) {
-                            width = selection.w;
+                        if (width > selection.width) {
+                            width = selection.width;
                         }
                     }
 
                     Widget child = command.getChild(1);
-                    this.popupMenu.open(child, null, width, -1, true);
-                } else if (text.data[0] == 0) {
-                    label.setText(AppController.toBytes("..."));
+                    this.popupMenu.layoutRects(child, null, width, -1, true);
+                } else if (text.bytes[0] == 0) {
+                    label.setText(ByteHelper.stringToBytes("..."));
                 }
 
                 // input mirrors the shown text and mark is set to the text's length.
-                selection.input.set(selection.label.text);
-                selection.mark = AppController.readLength(selection.input.data);
+                selection.input.assignFrom(selection.label.text);
+                selection.mark = GameState.lengthOf(selection.input.bytes);
                 selection.update();
                 selection.setIndex(0);
             }
@@ -441,7 +442,7 @@ public class GameScene2 extends BaseScreen {
     /**
      * Key 25 targets the second command's label; any other key targets the first.
      */
-    public final void setCommandLabel(int key, ByteArrayObject text) {
+    public final void setCommandLabel(int key, ByteString text) {
         if (key == 25) {
             this.focusLabel.setText(text);
         } else {
@@ -451,12 +452,12 @@ public class GameScene2 extends BaseScreen {
 
     public final void updateSoftKeys(boolean hasText) {
         if (this.focusLabel != null) {
-            ObjectReader labels = ((BejeweledGame) AppController.host.display).loadResources((byte) 12, true);
+            ObjectReader labels = ((GameApp) GameState.display).loadAsset((byte) 12, true);
 
             if (hasText) {
-                this.setCommandLabel(25, new ByteArrayObject((ByteArrayObject) labels.get(10)));
+                this.setCommandLabel(25, new ByteString((ByteString) labels.getValue(10)));
             } else {
-                this.setCommandLabel(25, new ByteArrayObject((ByteArrayObject) labels.get(6)));
+                this.setCommandLabel(25, new ByteString((ByteString) labels.getValue(6)));
             }
         }
     }
@@ -465,12 +466,12 @@ public class GameScene2 extends BaseScreen {
      * A commandId of 0 hides the command and blanks its label. The id is stored as a byte, so
      * values above 127 wrap negative.
      */
-    public final void setLabel(int key, ByteArrayObject text, int commandId) {
-        ByteArrayObject label = new ByteArrayObject();
+    public final void setLabel(int key, ByteString text, int commandId) {
+        ByteString label = new ByteString();
         boolean visible = commandId != 0;
 
         if (visible) {
-            label.set(text);
+            label.assignFrom(text);
         }
 
         this.setCommandLabel(key, label);
@@ -492,8 +493,8 @@ public class GameScene2 extends BaseScreen {
             Command command = board.getCommand(index);
             Animation label = (Animation) command.getChild(0);
             Font font = label.font;
-            ByteArrayObject text = label.text;
-            int width = font.stringWidth(text, 0, AppController.readLength(text.data), true);
+            ByteString text = label.text;
+            int width = font.stringWidth(text, 0, GameState.lengthOf(text.bytes), true);
             if (width > widest) {
                 widest = width;
             }
@@ -509,9 +510,9 @@ public class GameScene2 extends BaseScreen {
         // returns 86.
         int leftX = (area - width) / 2 - 10 - 3 + offset;
         int rightX = leftX + width + 10 + 6;
-        left.setPosition((short) leftX, left.y);
+        left.setPosition((short) leftX, left.posY);
         Widget right = board.rightArrow;
-        right.setPosition((short) rightX, right.y);
+        right.setPosition((short) rightX, right.posY);
         return width + 26;
     }
 
@@ -519,13 +520,13 @@ public class GameScene2 extends BaseScreen {
         // Only the first result starts an exit. Later calls made while the exit runs just replace
         // pendingResult, so leaveScene uses the last one.
         if (this.pendingResult == 0) {
-            AppController.host.display.setFocus((BejeweledGame) AppController.host.display);
+            GameState.display.setFocus((GameApp) GameState.display);
             this.pendingResult = result;
 
             // A scene that was never built has nothing to animate, so it leaves at once.
             if (this.display == null) {
                 this.detachInput();
-                AppController.host.display.setFocus((BejeweledGame) AppController.host.display);
+                GameState.display.setFocus((GameApp) GameState.display);
                 this.leaveScene();
                 return;
             }
@@ -547,39 +548,39 @@ public class GameScene2 extends BaseScreen {
     public final boolean handleSelection(ItemSelection selection) {
         if (this.sceneId == 23) {
             Animation label = selection.label;
-            ByteArrayObject text = label.text;
+            ByteString text = label.text;
 
-            if (text.data[0] == 0) {
-                ByteArrayObject caption = (ByteArrayObject) this.stateStore.get(4);
+            if (text.bytes[0] == 0) {
+                ByteString caption = (ByteString) this.stateStore.getValue(4);
                 this.firstCommand.setVisible(false);
-                this.setCommandLabel(25, new ByteArrayObject(caption));
-                this.setCommandLabel(24, new ByteArrayObject());
+                this.setCommandLabel(25, new ByteString(caption));
+                this.setCommandLabel(24, new ByteString());
             } else {
-                ByteArrayObject caption = (ByteArrayObject) this.stateStore.get(6);
+                ByteString caption = (ByteString) this.stateStore.getValue(6);
                 this.firstCommand.setVisible(true);
-                this.setCommandLabel(25, new ByteArrayObject(caption));
-                this.setCommandLabel(24, new ByteArrayObject((ByteArrayObject) this.stateStore.get(5)));
+                this.setCommandLabel(25, new ByteString(caption));
+                this.setCommandLabel(24, new ByteString((ByteString) this.stateStore.getValue(5)));
             }
 
             Font font = label.font;
-            int width = font.stringWidth(text, 0, AppController.readLength(text.data), false);
-            this.popupMenu.open(this.rootNode, null, width, -1, true);
+            int width = font.stringWidth(text, 0, GameState.lengthOf(text.bytes), false);
+            this.popupMenu.layoutRects(this.rootNode, null, width, -1, true);
         } else {
-            FrameReader parent = selection.parent;
+            FrameReader parent = selection.parentNode;
             if (parent instanceof Command) {
                 Command command = (Command) parent;
                 byte kind = command.kind;
                 if (kind == 8 || kind == 18 || kind == 19) {
                     Animation label = selection.label;
-                    ByteArrayObject text = label.text;
-                    boolean hasText = text.data[0] != 0;
+                    ByteString text = label.text;
+                    boolean hasText = text.bytes[0] != 0;
                     this.updateSoftKeys(hasText);
                     Font font = label.font;
-                    int width = font.stringWidth(text, 0, AppController.readLength(text.data), false);
-                    if (width > selection.w) {
-                        width = selection.w;
+                    int width = font.stringWidth(text, 0, GameState.lengthOf(text.bytes), false);
+                    if (width > selection.width) {
+                        width = selection.width;
                     }
-                    this.popupMenu.open(selection, null, width, -1, true);
+                    this.popupMenu.layoutRects(selection, null, width, -1, true);
                 }
             }
         }
@@ -599,7 +600,7 @@ public class GameScene2 extends BaseScreen {
     public void tick(int time, int delta) {
         if (this.display == null) {
             // Scene not built yet: build it once its resources are loaded
-            if (this.stateStore.isReady()) {
+            if (this.stateStore.isDone()) {
                 // initScene, buildScene and onShow must run in this order, because buildScene
                 // reads the commands and layer that initScene fills in. stateStore must already be
                 // set by loadScene.
@@ -611,7 +612,7 @@ public class GameScene2 extends BaseScreen {
         }
 
         // Process queued click events
-        if (this.clickPending && this.popupMenu.elapsed >= 600) {
+        if (this.clickPending && this.popupMenu.timer >= 600) {
             // handleKey(4) hides the popup and sets clickPending. After the popup has run for 600
             // units the key is replayed. clickPending is still true during that call, so the
             // replay dispatches the selected command instead of deferring again, and the flag is
@@ -626,7 +627,7 @@ public class GameScene2 extends BaseScreen {
             // handleKey(6) sets exitCountdown to 0, so with a non-negative delta this check passes
             // on the first tick.
             if (this.exitCountdown >= 0) {
-                ((BejeweledGame) AppController.host.display).release();
+                ((GameApp) GameState.display).exit();
                 return;
             }
         }
@@ -646,20 +647,20 @@ public class GameScene2 extends BaseScreen {
                 // until that second fade completes.
                 if (this.suspended) {
                     if (this.sceneId == 29) {
-                        ((Animation) this.stateStore.get(4)).setActive(true);
+                        ((Animation) this.stateStore.getValue(4)).setVisible(true);
                     }
 
                     this.canvasLayer.play(0, -1);
                     this.fadeTo(false);
-                    this.rootNode.setActive(true);
-                    this.popupMenu.setActive(true);
+                    this.rootNode.setVisible(true);
+                    this.popupMenu.setVisible(true);
                     this.firstCommand.setVisible(true);
                     this.secondCommand.setVisible(true);
                     this.suspended = false;
                 } else {
-                    this.animator.setRange(0, 32767);
-                    this.animator.duration = 0;
-                    this.animator.finished = true;
+                    this.animator.tick(0, 32767);
+                    this.animator.position = 0;
+                    this.animator.stopped = true;
                     this.closing = false;
                     // refresh starts the exit if one was requested during the opening; otherwise
                     // it gives focus to rootNode.
@@ -680,9 +681,9 @@ public class GameScene2 extends BaseScreen {
             // The exit completes only after both the layer and the fade are done. leaveScene then
             // shows pendingResult.
             if (busy == 0 && !this.transitioning) {
-                this.animator.setRange(0, 32767);
-                this.animator.duration = 0;
-                this.animator.finished = true;
+                this.animator.tick(0, 32767);
+                this.animator.position = 0;
+                this.animator.stopped = true;
                 this.exiting = false;
                 this.leaveScene();
             } else {
@@ -691,7 +692,7 @@ public class GameScene2 extends BaseScreen {
         }
     }
 
-    public boolean handleChildEvent(Widget source, int event, int value) {
+    public boolean handleEvent(Widget source, int event, int value) {
         // Focus, enable and press changes are mirrored onto plain commands. Board2 sources are
         // excluded.
         if ((event == -127 || event == -126 || event == -128 || event == -125 || event == -122)
@@ -699,7 +700,7 @@ public class GameScene2 extends BaseScreen {
             Command command = (Command) source;
             boolean focused = command.focused;
             boolean enabled = command.enabled;
-            boolean checked = command.checked;
+            boolean checked = command.pressed;
             byte kind = command.kind;
 
             switch (kind) {
@@ -717,7 +718,7 @@ public class GameScene2 extends BaseScreen {
                     break;
                 case 2:
                     Animation label = (Animation) command.getChild(0);
-                    label.setActive(enabled);
+                    label.setVisible(enabled);
                     break;
                 case 4:
                     Frame frame = (Frame) command.getChild(0);
@@ -739,7 +740,7 @@ public class GameScene2 extends BaseScreen {
                     Widget child = items.firstChild;
                     while (child != null) {
                         count++;
-                        child = child.nextSibling;
+                        child = child.sibling;
                     }
                     for (int index = 0; index < count; index++) {
                         Command item = (Command) items.getChild(index);
@@ -754,16 +755,16 @@ public class GameScene2 extends BaseScreen {
             case -110:
                 return this.handleSelection((ItemSelection) source);
             case -109:
-                // quitting makes sure -115 is posted to the current screen only once, while the
+                // closing makes sure -115 is posted to the current screen only once, while the
                 // menu is closed every time.
-                if (!AppController.host.display.quitting) {
-                    Widget screen = AppController.host.display.currentScreen;
+                if (!GameState.display.closing) {
+                    Widget screen = GameState.display.current;
                     if (screen != null) {
-                        screen.postEvent(screen, -115, -1);
+                        screen.dispatch(screen, -115, -1);
                     }
-                    AppController.host.display.quitting = true;
+                    GameState.display.closing = true;
                 }
-                AppController.menu.close();
+                GameState.midlet.quit();
                 break;
             case -128:
             case -127:
@@ -801,20 +802,20 @@ public class GameScene2 extends BaseScreen {
     }
 
     public boolean handleChildEventLocal(Widget source, int event, int value) {
-        // A value of -2 leaves game.transitioning untouched.
+        // A value of -2 leaves game.sameScreen untouched.
         if (value != -2) {
-            GameScene2 current = (GameScene2) ((BejeweledGame) AppController.host.display).currentScreen;
+            GameScene2 current = (GameScene2) ((GameApp) GameState.display).current;
             if (current != null) {
                 byte ownId = this.sceneId;
                 byte currentId = current.sceneId;
-                BejeweledGame game = (BejeweledGame) AppController.host.display;
+                GameApp game = (GameApp) GameState.display;
                 boolean sameScene;
                 if (ownId == currentId) {
                     sameScene = true;
                 } else {
                     sameScene = false;
                 }
-                game.transitioning = sameScene;
+                game.sameScreen = sameScene;
             }
         }
         if (value != 24 && this.sceneId >= -1) {
@@ -823,14 +824,14 @@ public class GameScene2 extends BaseScreen {
             if (this.dismissable && value == 0) {
                 // Detach and pass the event on to the owner
                 this.setParent((FrameReader) null);
-                this.owner.postEvent(source, event, value);
+                this.owner.dispatch(source, event, value);
             } else {
-                ((BejeweledGame) AppController.host.display).setLoading(true);
+                ((GameApp) GameState.display).setLoading(true);
                 this.loadScene();
             }
         } else {
             this.detachInput();
-            AppController.host.display.setFocus((BejeweledGame) AppController.host.display);
+            GameState.display.setFocus((GameApp) GameState.display);
 
             // A sceneId below -1 is made positive here.
             if (this.sceneId < -1) {
@@ -842,15 +843,15 @@ public class GameScene2 extends BaseScreen {
     }
 
     public void flushPending() {
-        BejeweledGame game = (BejeweledGame) AppController.host.display;
+        GameApp game = (GameApp) GameState.display;
         // Each flag is cleared only after its save has run.
-        if (game.saveRequired) {
-            game.saveState();
-            game.saveRequired = false;
+        if (game.draw) {
+            game.saveSettings();
+            game.draw = false;
         }
-        if (game.needsSave) {
+        if (game.gameDirty) {
             game.saveGame();
-            game.needsSave = false;
+            game.gameDirty = false;
         }
     }
 
@@ -884,7 +885,7 @@ public class GameScene2 extends BaseScreen {
     }
 
     public boolean handleKey(int code) {
-        BejeweledGame game = (BejeweledGame) AppController.host.display;
+        GameApp game = (GameApp) GameState.display;
         boolean handled = true;
         // Every code in this group is a screen result handed to enterState.
         switch (code) {
@@ -942,8 +943,8 @@ public class GameScene2 extends BaseScreen {
                 // The first press hides the popup and defers. tick replays code 4 after 600 units,
                 // and that call dispatches the selected command's id.
                 if (this.active && !this.clickPending && !this.pressed) {
-                    this.popupMenu.hide();
-                    AppController.host.display.setFocus(game);
+                    this.popupMenu.reset();
+                    GameState.display.setFocus(game);
                     this.clickPending = true;
                     this.pressed = false;
                     break;
@@ -956,15 +957,15 @@ public class GameScene2 extends BaseScreen {
                 Board2 rootBoard = (Board2) this.rootNode;
                 Board2 toggle = (Board2) rootBoard.getCommand(rootBoard.selectedIndex).getChild(1);
                 // The selected command's toggle is sent -119 and then -121, both with value 4.
-                toggle.sendEvent(toggle, -119, 4);
-                toggle.sendEvent(toggle, -121, 4);
+                toggle.dispatch(toggle, -119, 4);
+                toggle.dispatch(toggle, -121, 4);
                 break;
             }
             // exitCountdown is reset in both branches. tick releases the game once waitingForBack
             // is set.
             case 6:
-                AppController.host.display.setFocus(game);
-                if (game.musicOn) {
+                GameState.display.setFocus(game);
+                if (game.soundOn) {
                     game.stopSound();
                     game.playSound(20, true);
                     this.exitCountdown = 0;
@@ -982,8 +983,8 @@ public class GameScene2 extends BaseScreen {
                 } else {
                     musicOn = false;
                 }
-                game.musicOn = musicOn;
-                if (game.musicOn) {
+                game.soundOn = musicOn;
+                if (game.soundOn) {
                     game.playSound(0, true);
                     break;
                 }
@@ -997,24 +998,24 @@ public class GameScene2 extends BaseScreen {
                 } else {
                     sfxOn = false;
                 }
-                game.sfxOn = sfxOn;
-                if (game.sfxOn) {
-                    game.finishLevel(500, true);
+                game.effectsOn = sfxOn;
+                if (game.effectsOn) {
+                    game.playEffect(500, true);
                     break;
                 }
-                AppController.soundPlayer().play(0);
+                GameState.session().trigger(0);
                 break;
             }
             case 13: {
                 // Insert the new score into the mode's five-entry table, shifting lower entries down
                 AppController current = game.currentGame;
-                ByteArrayObject name = ((ItemSelection) this.rootNode).label.text;
+                ByteString name = ((ItemSelection) this.rootNode).label.text;
                 int score = current.score;
                 int mode = current.mode;
                 int carried = score;
-                ByteArrayObject swap = new ByteArrayObject();
-                ByteArrayObject carriedName = new ByteArrayObject();
-                carriedName.set(name);
+                ByteString swap = new ByteString();
+                ByteString carriedName = new ByteString();
+                carriedName.assignFrom(name);
                 // Each mode owns five consecutive slots: mode 1 uses 0 to 4 and mode 2 uses 5 to
                 // 9.
                 int base = (mode - 1) * 5;
@@ -1029,13 +1030,13 @@ public class GameScene2 extends BaseScreen {
                     // the table is unchanged and firstSlot stays -1.
                     if (carried >= game.scoreTable[slot] || inserted != 0) {
                         int previous = game.scoreTable[slot];
-                        swap.set(game.playerSlots[slot]);
+                        swap.assignFrom(game.playerSlots[slot]);
                         game.scoreTable[slot] = carried;
-                        game.playerSlots[slot].set(carriedName);
+                        game.playerSlots[slot].assignFrom(carriedName);
                         carried = previous;
-                        carriedName.set(swap);
+                        carriedName.assignFrom(swap);
                         inserted = 1;
-                        game.tutorialShown = false;
+                        game.tableReset = false;
                         if (firstSlot == -1) {
                             firstSlot = slot;
                         }
@@ -1046,73 +1047,73 @@ public class GameScene2 extends BaseScreen {
                 if (current.mode == 2) {
                     firstSlot -= 5;
                 }
-                // pendingScreen is set before handleKey(86) hands result 86 to enterState.
-                game.pendingScreen = firstSlot;
-                game.saveRequired = true;
+                // selection is set before handleKey(86) hands result 86 to enterState.
+                game.selection = firstSlot;
+                game.draw = true;
                 this.handleKey(86);
                 break;
             }
-            // Codes 17, 88 and 98 set saveRequired before returning result 1 through enterState.
+            // Codes 17, 88 and 98 set draw before returning result 1 through enterState.
             // flushPending writes the state when the scene is released.
             case 17:
-                game.saveRequired = true;
+                game.draw = true;
                 this.handleKey(1);
                 break;
             case 88:
-                // For code 88, saveRequired is raised only while tutorialShown is false.
-                if (!game.tutorialShown) {
-                    game.saveRequired = true;
+                // For code 88, draw is raised only while tableReset is false.
+                if (!game.tableReset) {
+                    game.draw = true;
                 }
-                game.resetScores();
+                game.resetHighScores();
                 this.handleKey(1);
                 break;
             case 98:
                 for (int index = 0; index < 2; index++) {
-                    game.setFlag(index, true);
+                    game.setOption(index, true);
                 }
-                game.saveRequired = true;
+                game.draw = true;
                 this.handleKey(1);
                 break;
             case 99: {
-                // This branch needs the scene to be a BejeweledScreen; otherwise the cast throws
+                // This branch needs the scene to be a GameScreen; otherwise the cast throws
                 // ClassCastException.
-                BejeweledScreen screen = (BejeweledScreen) this;
-                BejeweledGame owner = (BejeweledGame) AppController.host.display;
+                GameScreen screen = (GameScreen) this;
+                GameApp owner = (GameApp) GameState.display;
                 AppController current = owner.currentGame;
-                owner.setFlag(current.mode - 1, false);
-                screen.boardView.resize(screen.boardView.w, screen.cursor.x);
-                screen.boardView.setPosition((short) screen.boardX, (short) screen.boardY);
-                screen.cursor.setPosition((short) 0, (short) 0);
+                owner.setOption(current.mode - 1, false);
+                screen.hintView.setSize(screen.hintView.width, screen.hintFrame.height);
+                screen.hintView.setPosition((short) screen.hintX, (short) screen.hintY);
+                screen.hintFrame.setPosition((short) 0, (short) 0);
                 current.elapsed = 0;
                 current.chain = 0;
-                current.bonus = 0;
+                current.bestCombo = 0;
                 // The board is rebuilt only for a game that is not over and has a non-zero level.
                 // The resets above always run.
-                if (!current.isOver() && current.level != 0) {
-                    current.grid.clear();
-                    current.grid.setState(9);
-                    screen.selecting = false;
-                    current.timer.value = AppController.randomRange((short) 0, (short) 32767);
+                if (!current.gameOver && current.level != 0) {
+                    current.board.reset();
+                    current.board.endEvent(9);
+                    screen.demoMode = false;
+                    current.rng.setSeed(GameState.randomShort((short) 0, (short) 32767));
                     screen.hintView.setParent((FrameReader) null);
-                    owner.levelMeter.smooth = false;
-                    owner.levelMeter.setLevel(current.mode, 1);
-                    owner.levelMeter.smooth = true;
+                    owner.progress.autoUpdate = false;
+                    owner.progress.setup(current.mode, 1);
+                    owner.progress.autoUpdate = true;
                     current.score = 0;
-                    screen.setBoardVisible(true);
-                    screen.indicator.setVisible(false);
-                    Indicator indicator = screen.indicator;
-                    indicator.style = 4;
-                    indicator.speed = 3;
-                    indicator.restart();
-                    current.started = false;
-                    current.selection = -1;
+                    screen.sendSaveData(true);
+                    screen.cursor.setActive(false);
+                    Piece indicator = screen.cursor;
+                    indicator.row = 4;
+                    indicator.col = 3;
+                    indicator.updatePosition();
+                    current.demo = false;
+                    current.board.selected = -1;
                     current.restart();
-                    ObjectReader labels = ((BejeweledGame) AppController.host.display).loadResources((byte) 11, true);
+                    ObjectReader labels = ((GameApp) GameState.display).loadAsset((byte) 11, true);
                     // The soft keys are rebuilt with ids 0 and 18.
                     screen.firstCommand.id = 0;
-                    screen.setCommandLabel(24, (ByteArrayObject) labels.get(18));
+                    screen.setCommandLabel(24, (ByteString) labels.getValue(18));
                     screen.secondCommand.id = 18;
-                    screen.setCommandLabel(25, (ByteArrayObject) labels.get(17));
+                    screen.setCommandLabel(25, (ByteString) labels.getValue(17));
                 }
                 break;
             }
@@ -1130,20 +1131,20 @@ public class GameScene2 extends BaseScreen {
         // Runs the transition backwards when leaving, forwards when entering
         if (out) {
             this.animator.setStep(-65536);
-            this.animator.duration = 200;
+            this.animator.position = 200;
         } else {
-            // When entering in menu mode, the duration keeps its current value, which initScene
+            // When entering in menu mode, the position keeps its current value, which initScene
             // and each finished phase set to 0.
             this.animator.setStep(65536);
             if (!this.menuMode) {
-                this.animator.duration = 200;
+                this.animator.position = 200;
             }
         }
 
         // advanceFade counts up from here. With deltas of 50, the transition ends after four
         // ticks.
         this.transitionTicks = 0;
-        this.animator.finished = false;
+        this.animator.stopped = false;
         this.transitioning = true;
     }
 }

@@ -61,8 +61,8 @@ public final class GameScreen extends GameScene2 {
      * Releases what the screen holds. Each part is set to null after disposal, so a second call
      * skips it.
      */
-    public final void unload() {
-        BejeweledGame game = (BejeweledGame) AppController.playback.display;
+    public final void release() {
+        GameApp game = (GameApp) GameState.display;
         // load creates bonusMenu and helpMenu together, so one check covers both.
         if (this.bonusMenu != null) {
             this.bonusMenu.dispose();
@@ -100,7 +100,7 @@ public final class GameScreen extends GameScene2 {
         this.hintView = null;
         // The progress widget belongs to the game, not this screen, so its bar parts are cleared
         // here and autoUpdate is left on.
-        TextDisplayWidget progress = game.progress;
+        GameProgress progress = game.progress;
         progress.barFill = null;
         progress.barFrame = null;
         progress.barGlow = null;
@@ -109,18 +109,18 @@ public final class GameScreen extends GameScene2 {
         progress.barIcon = null;
         progress.barLabel = null;
         if (this.ticker != null) {
-            AppController.playback.display.animations.remove(this.ticker);
+            GameState.display.animations.remove(this.ticker);
             this.ticker = null;
         }
         if (this.screenTimer != null) {
             // The dialog timer is stopped before it is removed from the game's animations. The
             // panel is hidden and loses its background.
             ScoreTable dialogTimer = this.screenTimer;
-            dialogTimer.time = 0;
+            dialogTimer.position = 0;
             dialogTimer.stopped = true;
-            game.removeAnimation(this.screenTimer, true);
+            game.removeObserver(this.screenTimer, true);
             this.dialogPanel.setVisible(false);
-            this.dialogPanel.setBackground((FrameReader) null);
+            this.dialogPanel.setParent((FrameReader) null);
             this.dialogPanel = null;
             this.screenTimer = null;
         }
@@ -132,18 +132,18 @@ public final class GameScreen extends GameScene2 {
             this.confirmMenu.dispose();
             this.confirmMenu = null;
         }
-        super.unload();
+        super.release();
     }
 
     /**
      * Stops the sound and clears the music track before switching to state 28.
      */
-    public final void leave() {
-        BejeweledGame game = (BejeweledGame) AppController.playback.display;
+    public final void leaveScene() {
+        GameApp game = (GameApp) GameState.display;
         game.stopSound();
-        game.soundPlayer.player.setTrack(null);
-        game.changeState((byte) 28);
-        super.leave();
+        game.soundPlayer.setSource(null);
+        game.unloadAsset((byte) 28);
+        super.leaveScene();
     }
 
     /**
@@ -151,9 +151,9 @@ public final class GameScreen extends GameScene2 {
      * hides the panel. The timer is stopped while the panel is filled and placed, and started only
      * afterwards.
      */
-    private void showDialog(ByteArrayObject text) {
+    private void showDialog(ByteString text) {
         ScoreTable dialogTimer = this.screenTimer;
-        dialogTimer.time = 0;
+        dialogTimer.position = 0;
         dialogTimer.stopped = true;
         this.dialogPanel.setText(text);
         Widget panel = this.dialogPanel;
@@ -164,7 +164,7 @@ public final class GameScreen extends GameScene2 {
         panel.invalidate();
         panel.posX = (short) (centerX - panel.width / 2);
         panel.posY = (short) (centerY - panel.height / 2);
-        panel.updateBounds();
+        panel.onPositionChanged();
         panel.invalidate();
         this.screenTimer.stopped = false;
         this.dialogTime = 2160;
@@ -177,7 +177,7 @@ public final class GameScreen extends GameScene2 {
      * stops and menu 18 opens.
      */
     public final void pause() {
-        AppController state = ((BejeweledGame) AppController.playback.display).currentGame;
+        AppController state = ((GameApp) GameState.display).currentGame;
         int inBonus;
         if (state.mode == 3) {
             inBonus = 1;
@@ -186,16 +186,16 @@ public final class GameScreen extends GameScene2 {
         }
         int bonusMode = inBonus;
         if (!this.demoMode && inBonus == 0) {
-            ((BejeweledGame) AppController.playback.display).paused = true;
+            ((GameApp) GameState.display).muted = true;
         }
-        if (!((BejeweledGame) AppController.playback.display).isFinished()) {
-            this.ticker.setRange(0, 32767);
+        if (!((GameApp) GameState.display).isBusy()) {
+            this.ticker.tick(0, 32767);
             ScoreTable tickerAnimation = this.ticker;
-            tickerAnimation.time = 0;
+            tickerAnimation.position = 0;
             tickerAnimation.stopped = true;
             if (state == null || bonusMode == 0 && !this.demoMode) {
-                state.board.stop();
-                this.openMenu(18);
+                state.board.resetAll();
+                this.handleKey(18);
             }
         }
     }
@@ -205,29 +205,29 @@ public final class GameScreen extends GameScene2 {
      * back. The state is marked interrupted, and phase 8 becomes 1 before the board is stopped and
      * cleared.
      */
-    public final void exit(int code) {
-        BejeweledGame game = (BejeweledGame) AppController.playback.display;
+    public final void enterState(int code) {
+        GameApp game = (GameApp) GameState.display;
         AppController state = game.currentGame;
         this.handleAction(19, true, -1);
         this.dialogPanel.setVisible(false);
         ScoreTable dialogTimer = this.screenTimer;
-        dialogTimer.time = 0;
+        dialogTimer.position = 0;
         dialogTimer.stopped = true;
         this.tutorialPanel.setVisible(false);
         if (!this.demoMode) {
-            state.cursorCell = this.cursor.row * 8 + this.cursor.column;
+            state.cursorCell = this.cursor.row * 8 + this.cursor.col;
         }
         state.interrupted = true;
         if (state.phase == 8) {
             state.phase = 1;
         }
-        state.board.stop();
+        state.board.resetAll();
         if (state.board != null) {
             state.board.clear();
         }
-        this.bonusMenu.view.parent.setVisible(false);
+        this.bonusMenu.parentNode.setVisible(false);
         game.stopSound();
-        super.exit(code);
+        super.enterState(code);
     }
 
     /**
@@ -235,7 +235,7 @@ public final class GameScreen extends GameScene2 {
      * on it when the dialog closes.
      */
     public final void handleAction(int action, boolean enable, int param) {
-        BejeweledGame game = (BejeweledGame) AppController.playback.display;
+        GameApp game = (GameApp) GameState.display;
         AppController state = game.currentGame;
         if (param != -1) {
             this.pendingAction = param;
@@ -249,8 +249,8 @@ public final class GameScreen extends GameScene2 {
             case 3:
             case 4:
             case 5:
-                if (!this.silent && !this.demoMode) {
-                    game.playEffect(24 + action, enable);
+                if (!this.exiting && !this.demoMode) {
+                    game.playSound(24 + action, enable);
                 }
             case 7:
             case 8:
@@ -258,14 +258,14 @@ public final class GameScreen extends GameScene2 {
                 if (!this.demoMode && enable) {
                     // The dialog text is resource 30 + action, and it is shown only when help mode
                     // is 1.
-                    ByteArrayObject text = (ByteArrayObject) game.getResource((byte) 15, true).get(30 + action);
+                    ByteString text = (ByteString) game.loadAsset((byte) 15, true).getValue(30 + action);
                     if (action == 9) {
-                        game.playEffect(16, enable);
+                        game.playSound(16, enable);
                     } else if (action == 7) {
-                        game.playEffect(17, enable);
+                        game.playSound(17, enable);
                     }
                     int hidden;
-                    if (this.settings.helpMode != 1) {
+                    if (this.canvasLayer.state != 1) {
                         hidden = 1;
                     } else {
                         hidden = 0;
@@ -282,15 +282,15 @@ public final class GameScreen extends GameScene2 {
                 // levels 0 to 99 fit.
                 if (enable) {
                     this.handleAction(19, enable, -1);
-                    ByteArrayObject template = (ByteArrayObject) game.getResource((byte) 15, true).get(36);
-                    ByteArrayObject text = new ByteArrayObject(template);
+                    ByteString template = (ByteString) game.loadAsset((byte) 15, true).getValue(36);
+                    ByteString text = new ByteString(template);
                     int index = template.indexOf((byte) 56, 0);
                     byte[] bytes = text.bytes;
                     int level = state.level;
                     bytes[index] = (byte) (48 + level / 10);
                     text.bytes[index + 1] = (byte) (48 + level % 10);
                     int hidden;
-                    if (this.settings.helpMode != 1) {
+                    if (this.canvasLayer.state != 1) {
                         hidden = 1;
                     } else {
                         hidden = 0;
@@ -331,7 +331,7 @@ public final class GameScreen extends GameScene2 {
                 // Action 21 runs regardless of enable and also drops the selection.
                 this.cursor.setActive(false);
                 this.cursor.updatePosition();
-                this.cursor.selected = false;
+                this.cursor.ready = false;
                 return;
             default:
                 break;
@@ -343,16 +343,16 @@ public final class GameScreen extends GameScene2 {
      * happens until load has set hintView.
      */
     public final void setHintVisible(boolean visible) {
-        if (this.hintView != null && (((BejeweledGame) AppController.playback.display).currentGame.phase != 0 || !visible) && (this.settings.helpMode == 1 || !visible)) {
+        if (this.hintView != null && (((GameApp) GameState.display).currentGame.phase != 0 || !visible) && (this.canvasLayer.state == 1 || !visible)) {
             this.hintView.setVisible(visible);
         }
     }
 
     public final void sendSaveData(boolean show) {
-        ByteArrayObject text = new ByteArrayObject();
-        AppController state = ((BejeweledGame) AppController.playback.display).currentGame;
+        ByteString text = new ByteString();
+        AppController state = ((GameApp) GameState.display).currentGame;
         if (show) {
-            text.append(new ByteArrayObject(state.score));
+            text.append(new ByteString(state.score).bytes);
             this.saveDialog.setText(text);
         }
     }
@@ -362,11 +362,11 @@ public final class GameScreen extends GameScene2 {
      * and the hint shown, subject to setHintVisible's rules, either way.
      */
     public final void refresh() {
-        BejeweledGame game = (BejeweledGame) AppController.playback.display;
-        if (!game.paused) {
+        GameApp game = (GameApp) GameState.display;
+        if (!game.muted) {
             this.ticker.stopped = false;
             this.tickerTime = 400;
-            this.bonusMenu.view.parent.setVisible(true);
+            this.bonusMenu.parentNode.setVisible(true);
         }
         super.refresh();
         game.currentGame.resume();
@@ -374,9 +374,9 @@ public final class GameScreen extends GameScene2 {
     }
 
     private void updateLevelLabel() {
-        BejeweledGame game = (BejeweledGame) AppController.playback.display;
-        ByteArrayObject text = new ByteArrayObject();
-        text.append(new ByteArrayObject(game.currentGame.level));
+        GameApp game = (GameApp) GameState.display;
+        ByteString text = new ByteString();
+        text.append(new ByteString(game.currentGame.level).bytes);
         this.levelLabel.setText(text);
     }
 
@@ -384,14 +384,14 @@ public final class GameScreen extends GameScene2 {
      * In demo mode only keys 24, 25 and 6 get through, and nothing gets through while a message is
      * pending.
      */
-    public final boolean onKey(int key, boolean released) {
+    public final boolean handleScrollKey(int key, boolean released) {
         if (this.demoMode && key != 24 && key != 25 && key != 6) {
             return false;
         }
         if (this.pendingMessage) {
             return false;
         }
-        AppController state = ((BejeweledGame) AppController.playback.display).currentGame;
+        AppController state = ((GameApp) GameState.display).currentGame;
         // Pressing key 7 while locked and outside mode 3 starts the hold timer that tick checks.
         // Releasing the key clears holdActive, so a hold shorter than 3000 ms does nothing.
         if (key == 7 && !state.unlocked && state.mode != 3) {
@@ -444,7 +444,7 @@ public final class GameScreen extends GameScene2 {
                             state.highlightMoves = highlight;
                         }
                         state.unlocked = true;
-                        ((BejeweledGame) AppController.playback.display).playEffect(0, true);
+                        ((GameApp) GameState.display).playSound(0, true);
                     }
                     this.sequenceOk = false;
                     state.phase = 2;
@@ -454,7 +454,7 @@ public final class GameScreen extends GameScene2 {
         }
         boolean handled = false;
         // Sequence keys are handled on press; the actions below run on release only.
-        super.onKey(key, released);
+        super.handleScrollKey(key, released);
         if (released) {
             this.idleTime = 0;
             handled = true;
@@ -471,7 +471,7 @@ public final class GameScreen extends GameScene2 {
                     break;
                 case 8:
                     if (state != null && state.mode != 1) {
-                        TextDisplayWidget progress = ((BejeweledGame) AppController.playback.display).progress;
+                        GameProgress progress = ((GameApp) GameState.display).progress;
                         int speed;
                         // Toggling speed multiplies or divides by 7 with integer division, so the
                         // round trip can lose precision: 10 goes to 1 and back to 7.
@@ -502,16 +502,16 @@ public final class GameScreen extends GameScene2 {
                         this.skipNext = false;
                         break;
                     }
-                    if (this.cursor.selected) {
+                    if (this.cursor.ready) {
                         this.cursor.show(true);
-                        state.select(this.cursor.row, this.cursor.column);
-                        this.cursor.onSelect(state.phase);
+                        state.select(this.cursor.row, this.cursor.col);
+                        this.cursor.setMode(state.phase);
                     }
                     break;
                 case 16:
-                    if (this.cursor != null && this.cursor.selected) {
+                    if (this.cursor != null && this.cursor.ready) {
                         // Cell index is row * 8 + column on the 8 by 8 board.
-                        state.setCell(this.cursor.row * 8 + this.cursor.column, -1);
+                        state.setCell(this.cursor.row * 8 + this.cursor.col, -1);
                     }
                     break;
                 case 17:
@@ -529,7 +529,7 @@ public final class GameScreen extends GameScene2 {
                     // Adds 100 points per level. In mode 2 the bar also gains 100 × level time.
                     state.addScore(100 * state.level);
                     if (state.mode == 2) {
-                        ((BejeweledGame) AppController.playback.display).progress.addTime(100 * state.level, true, 2 * state.level);
+                        ((GameApp) GameState.display).progress.addTime(100 * state.level, true, 2 * state.level);
                     }
                     break;
                 default:
@@ -551,7 +551,7 @@ public final class GameScreen extends GameScene2 {
         if (!this.pendingMessage && this.cheatIndex == -1) {
             boolean consumed = true;
             this.idleTime = 0;
-            AppController state = ((BejeweledGame) AppController.playback.display).currentGame;
+            AppController state = ((GameApp) GameState.display).currentGame;
             int direction = 1;
             // Keys 15, 9, 11 and 13 are aliases of 2, 1, 3 and 4.
             if (keyCode == 15) {
@@ -580,7 +580,7 @@ public final class GameScreen extends GameScene2 {
                     if (state.layout == 0) {
                         direction = -direction;
                     }
-                    this.cursor.move(state.phase, direction);
+                    this.cursor.onKey(state.phase, direction);
                     this.cursor.show(true);
                     break;
                 default:
@@ -596,12 +596,12 @@ public final class GameScreen extends GameScene2 {
      * While the hint view exists, any child event pauses the game and deactivates the cursor
      * before normal handling.
      */
-    public final boolean handleChildEvent(Widget widget, int x, int y) {
+    public final boolean handleChildEventLocal(Widget widget, int x, int y) {
         if (this.hintView != null) {
-            ((BejeweledGame) AppController.playback.display).paused = true;
+            ((GameApp) GameState.display).muted = true;
             this.handleAction(19, true, -1);
         }
-        return super.handleChildEvent(widget, x, y);
+        return super.handleChildEventLocal(widget, x, y);
     }
 
     /**
@@ -614,7 +614,7 @@ public final class GameScreen extends GameScene2 {
             this.skipStep = false;
             return;
         }
-        BejeweledGame game = (BejeweledGame) AppController.playback.display;
+        GameApp game = (GameApp) GameState.display;
         AppController state = game.currentGame;
         if (!state.isBusy() && state.phase != 0) {
             this.stageTime -= step;
@@ -623,7 +623,7 @@ public final class GameScreen extends GameScene2 {
             if (this.waitingInput && this.stageTime >= 0 || this.demoFinished) {
                 return;
             }
-            if (((BejeweledGame) AppController.playback.display).paused) {
+            if (((GameApp) GameState.display).muted) {
                 return;
             }
             game.progress.update(step);
@@ -648,11 +648,11 @@ public final class GameScreen extends GameScene2 {
                 if (this.stageCounter > this.maxStage) {
                     if (!this.demoFinished) {
                         this.waitingInput = true;
-                        ByteArrayObject message = new ByteArrayObject();
-                        message.append((ByteArrayObject) ((BejeweledGame) AppController.playback.display).getResource((byte) 11, true).get(20));
-                        this.setSoftKeyLabel(24, message);
+                        ByteString message = new ByteString();
+                        message.append(((ByteString) ((GameApp) GameState.display).loadAsset((byte) 11, true).getValue(20)).bytes);
+                        this.setCommandLabel(24, message);
                         this.demoFinished = true;
-                        game.completeMode(state.mode - 1, false);
+                        game.setOption(state.mode - 1, false);
                     }
                     return;
                 }
@@ -665,16 +665,16 @@ public final class GameScreen extends GameScene2 {
                 // 22, the tip total and a closing ")".
                 if (this.stageTable[this.stageState][1] != -1) {
                     this.sequenceCount++;
-                    ObjectReader texts = ((BejeweledGame) AppController.playback.display).getResource((byte) 11, true);
-                    ByteArrayObject message = new ByteArrayObject();
-                    ByteArrayObject tip = (ByteArrayObject) texts.get(this.stageTable[this.stageState][1]);
+                    ObjectReader texts = ((GameApp) GameState.display).loadAsset((byte) 11, true);
+                    ByteString message = new ByteString();
+                    ByteString tip = (ByteString) texts.getValue(this.stageTable[this.stageState][1]);
                     this.infoLabel.setText(tip);
-                    this.infoLabel.setPosition(this.infoLabel.posX, (short) ((this.infoLabel.parent.height - this.infoLabel.height) / 2));
+                    this.infoLabel.setPosition(this.infoLabel.posX, (short) ((this.infoLabel.parentNode.height - this.infoLabel.height) / 2));
                     this.waitingInput = true;
-                    message.append((ByteArrayObject) texts.get(21));
-                    message.appendBytes(new ByteArrayObject(this.sequenceCount).bytes);
-                    message.appendBytes(((ByteArrayObject) texts.get(22)).bytes);
-                    ByteArrayObject total = new ByteArrayObject();
+                    message.append(((ByteString) texts.getValue(21)).bytes);
+                    message.append(new ByteString(this.sequenceCount).bytes);
+                    message.append(((ByteString) texts.getValue(22)).bytes);
+                    ByteString total = new ByteString();
                     // Tip total is 6 in mode 1 and 9 in mode 2. Outside mode 1 it drops by 4 when
                     // feature 1 is off, so mode 2 then reads 5.
                     int tipCount = 0;
@@ -683,23 +683,23 @@ public final class GameScreen extends GameScene2 {
                     } else if (state.mode == 2) {
                         tipCount = 9;
                     }
-                    if (state.mode != 1 && !game.isEnabled(1)) {
+                    if (state.mode != 1 && !game.isOptionOn(1)) {
                         tipCount -= 4;
                     }
                     byte[] digits = new byte[16];
-                    // writeNumber puts the digits at the end of the 16-byte buffer and returns
+                    // formatInt puts the digits at the end of the 16-byte buffer and returns
                     // where they start, so only that tail is appended.
-                    int start = AppController.writeNumber(digits, tipCount);
-                    total.appendRange(digits, start, 16 - start);
-                    message.appendBytes(total.bytes);
-                    ByteArrayObject suffix = new ByteArrayObject();
-                    suffix.appendBytes(AppController.toBytes(")"));
-                    message.appendBytes(suffix.bytes);
+                    int start = ByteHelper.formatInt(digits, tipCount);
+                    total.setBytes(digits, start, 16 - start);
+                    message.append(total.bytes);
+                    ByteString suffix = new ByteString();
+                    suffix.append(ByteHelper.stringToBytes(")").bytes);
+                    message.append(suffix.bytes);
                     this.messageBox.setText(message);
                 }
                 // Every stage change brings the tutorial panel to the front of its parent.
                 Widget panel = this.tutorialPanel;
-                panel.parent.moveToFront(panel);
+                panel.parentNode.moveToFront(panel);
                 panel.invalidate();
             }
             switch (this.stageState) {
@@ -712,20 +712,20 @@ public final class GameScreen extends GameScene2 {
                 case 6:
                     // Stages 4, 5 and 6 each move the cursor once with direction 3, three moves
                     // over the three stages.
-                    this.cursor.move(state.phase, 3);
+                    this.cursor.onKey(state.phase, 3);
                     this.waitingInput = true;
                     return;
                 case 9:
                 case 32:
-                    state.select(this.cursor.row, this.cursor.column);
-                    this.cursor.onSelect(state.phase);
+                    state.select(this.cursor.row, this.cursor.col);
+                    this.cursor.setMode(state.phase);
                     this.waitingInput = true;
                     return;
                 case 12:
                     // autoUpdate is off only for the scripted change to the bar and is switched
                     // back on right after. The cases below use the same bracket.
                     game.progress.autoUpdate = false;
-                    this.cursor.move(state.phase, 1);
+                    this.cursor.onKey(state.phase, 1);
                     game.progress.autoUpdate = true;
                     this.waitingInput = true;
                     return;
@@ -789,7 +789,7 @@ public final class GameScreen extends GameScene2 {
                     return;
                 case 33:
                     game.progress.autoUpdate = false;
-                    this.cursor.move(state.phase, -1);
+                    this.cursor.onKey(state.phase, -1);
                     game.progress.autoUpdate = true;
                     this.waitingInput = true;
                     return;
@@ -797,7 +797,7 @@ public final class GameScreen extends GameScene2 {
                     // Clears any leftover alert and shows the bar's fill, cap and back again with
                     // displayMode 1.
                     if (game.progress.alertLevel != 0) {
-                        TextDisplayWidget progress = game.progress;
+                        GameProgress progress = game.progress;
                         progress.alertLevel = 0;
                         progress.autoUpdate = false;
                         progress.displayMode = 1;
@@ -822,10 +822,10 @@ public final class GameScreen extends GameScene2 {
      * Prepares a new or resumed game. keySequence holds the six keys compared during sequence
      * entry.
      */
-    public final void start() {
-        BejeweledGame game = (BejeweledGame) AppController.playback.display;
+    public final void buildScene() {
+        GameApp game = (GameApp) GameState.display;
         game.selection = 0;
-        ((BejeweledGame) AppController.playback.display).paused = false;
+        ((GameApp) GameState.display).muted = false;
         this.keySequence[0] = 9;
         this.keySequence[1] = 11;
         this.keySequence[2] = 10;
@@ -834,39 +834,39 @@ public final class GameScreen extends GameScene2 {
         this.keySequence[5] = 14;
         this.cursor.setActive(false);
         AppController state = game.currentGame;
-        TextDisplayWidget progress = ((BejeweledGame) AppController.playback.display).progress;
+        GameProgress progress = ((GameApp) GameState.display).progress;
         // The board and each of its layers start stopped at time 0. The selection layer carries
         // the select-in and select-out animators.
         Board board = state.board;
-        ((BejeweledGame) AppController.playback.display).addAnimation(board, true);
-        board.time = 0;
+        ((GameApp) GameState.display).addObserver(board, true);
+        board.position = 0;
         board.stopped = true;
-        board.dropLayer = new ShortList(64);
-        board.addChild(board.dropLayer);
+        board.dropLayer = new TimedScoreTable(64);
+        board.add(board.dropLayer);
         ScoreTable dropLayer = board.dropLayer;
-        dropLayer.time = 0;
+        dropLayer.position = 0;
         dropLayer.stopped = true;
-        board.fallLayer = new ShortList(64);
-        board.addChild(board.fallLayer);
+        board.fallLayer = new TimedScoreTable(64);
+        board.add(board.fallLayer);
         ScoreTable fallLayer = board.fallLayer;
-        fallLayer.time = 0;
+        fallLayer.position = 0;
         fallLayer.stopped = true;
         board.selectionLayer = new ScoreTable();
-        board.addChild(board.selectionLayer);
-        board.selectionLayer.addAnimator(board.selectIn);
-        board.selectionLayer.addAnimator(board.selectOut);
+        board.add(board.selectionLayer);
+        board.selectionLayer.add(board.selectIn);
+        board.selectionLayer.add(board.selectOut);
         ScoreTable selectionLayer = board.selectionLayer;
-        selectionLayer.time = 0;
+        selectionLayer.position = 0;
         selectionLayer.stopped = true;
-        board.effectLayer = new ShortList(42);
-        board.addChild(board.effectLayer);
+        board.effectLayer = new TimedScoreTable(42);
+        board.add(board.effectLayer);
         ScoreTable effectLayer = board.effectLayer;
-        effectLayer.time = 0;
+        effectLayer.position = 0;
         effectLayer.stopped = true;
-        board.explodeLayer = new ShortList(130);
-        board.addChild(board.explodeLayer);
+        board.explodeLayer = new TimedScoreTable(130);
+        board.add(board.explodeLayer);
         ScoreTable explodeLayer = board.explodeLayer;
-        explodeLayer.time = 0;
+        explodeLayer.position = 0;
         explodeLayer.stopped = true;
         if (state.phase == 0) {
             short seed;
@@ -874,9 +874,9 @@ public final class GameScreen extends GameScene2 {
             if (state.demo) {
                 seed = 12345;
             } else {
-                seed = AppController.random((short) 0, (short) 32767);
+                seed = GameState.randomShort((short) 0, (short) 32767);
             }
-            state.rng.seed = seed;
+            state.rng.setSeed(seed);
             progress.autoUpdate = false;
             progress.setup(state.mode, 1);
             progress.autoUpdate = true;
@@ -886,18 +886,18 @@ public final class GameScreen extends GameScene2 {
             }
         }
         // The save is read in a fixed order that must match how it was written: two flag bytes,
-        // mode, hintCell, level, moves, both swap cells, 64 cells, four score ints, then the bar's
+        // mode, hintCell, level, phase, both swap cells, 64 cells, four ints, then the bar's
         // alertLevel, bonusCount and three shorts.
         if (state.loadSaved) {
-            BejeweledGame current = (BejeweledGame) AppController.playback.display;
-            Reader reader = new Reader(AppController.loadSave((byte) state.mode), (byte) 0);
+            GameApp current = (GameApp) GameState.display;
+            Reader reader = new Reader(GameState.recordStore((byte) state.mode), (byte) 0);
             boolean levelComplete;
             if (reader.readByte() == 1) {
                 levelComplete = true;
             } else {
                 levelComplete = false;
             }
-            state.levelComplete = levelComplete;
+            state.gameOver = levelComplete;
             boolean unlocked;
             if (reader.readByte() == 1) {
                 unlocked = true;
@@ -908,20 +908,20 @@ public final class GameScreen extends GameScene2 {
             state.mode = reader.readByte();
             state.hintCell = reader.readByte();
             state.level = reader.readByte();
-            state.moves = reader.readByte();
+            state.phase = reader.readByte();
             state.swap[0] = reader.readByte();
             state.swap[1] = reader.readByte();
             for (int i = 0; i < 64; i++) {
                 state.cells[i] = reader.readByte();
             }
-            state.totalScore = reader.readInt();
-            state.levelScore = reader.readInt();
-            state.bestScore = reader.readInt();
             state.score = reader.readInt();
+            state.bestCombo = reader.readInt();
+            state.elapsed = reader.readInt();
+            state.moveCount = reader.readInt();
             // The bar is set up for the saved mode and level before the saved bar values are
             // written into it.
             current.progress.setup(state.mode, state.level);
-            TextDisplayWidget loaded = current.progress;
+            GameProgress loaded = current.progress;
             loaded.alertLevel = reader.readByte();
             loaded.bonusCount = reader.readByte();
             loaded.timeLeft = reader.readShort();
@@ -945,19 +945,19 @@ public final class GameScreen extends GameScene2 {
         }
         progress.reset();
         state.begin();
-        super.start();
+        super.buildScene();
         // In the demo the soft keys show texts 19 and 16 and map to commands 99 and 100.
         if (this.demoMode) {
-            ObjectReader texts = ((BejeweledGame) AppController.playback.display).getResource((byte) 11, true);
-            this.setSoftKeyLabel(24, (ByteArrayObject) texts.get(19));
-            this.setSoftKeyLabel(25, (ByteArrayObject) texts.get(16));
-            this.leftKey.command = 99;
-            this.rightKey.command = 100;
+            ObjectReader texts = ((GameApp) GameState.display).loadAsset((byte) 11, true);
+            this.setCommandLabel(24, (ByteString) texts.getValue(19));
+            this.setCommandLabel(25, (ByteString) texts.getValue(16));
+            this.firstCommand.id = 99;
+            this.secondCommand.id = 100;
             game.progress.autoUpdate = true;
         }
         this.updateLevelLabel();
         this.sendSaveData(true);
-        game.ready = true;
+        game.active = true;
     }
 
     /**
@@ -969,7 +969,7 @@ public final class GameScreen extends GameScene2 {
         super(id);
         this.hintY = -1;
         this.pendingAction = -1;
-        this.demoMode = ((BejeweledGame) AppController.playback.display).currentGame.demo;
+        this.demoMode = ((GameApp) GameState.display).currentGame.demo;
         this.stageState = -1;
         this.cheatIndex = -1;
         this.debugCountdown = 3;
@@ -1032,7 +1032,7 @@ public final class GameScreen extends GameScene2 {
         this.stageTable[34][1] = -1;
         // maxStage caps the number of demo transitions: 17 in mode 1, 25 in mode 2, and zero in
         // any other mode.
-        switch (((BejeweledGame) AppController.playback.display).currentGame.mode) {
+        switch (((GameApp) GameState.display).currentGame.mode) {
             case 1:
                 this.maxStage = 17;
                 break;
@@ -1049,10 +1049,10 @@ public final class GameScreen extends GameScene2 {
      * cursor swaps, then the ticker and dialog timers.
      */
     public final void tick(int time, int elapsed) {
-        if (this.container != null) {
+        if (this.display != null) {
             if (this.gameOver && !this.fpsWarned) {
                 int sum = 0;
-                ByteArrayObject text = new ByteArrayObject(AppController.toBytes("FPS: "));
+                ByteString text = new ByteString(ByteHelper.stringToBytes("FPS: "));
                 if (elapsed > 0) {
                     // Each sample is 1000 / elapsed, so a 50 ms frame gives 20. After the push,
                     // count drops by one and the values shift left, dropping the one at index 0.
@@ -1082,18 +1082,18 @@ public final class GameScreen extends GameScene2 {
                     this.lowFpsTime = 0;
                 }
                 if (this.fpsWarned) {
-                    text.appendBytes(AppController.toBytes("FPS TOO LOW"));
-                    this.debugText.setText(new ByteArrayObject(text));
-                    this.fpsText.setText(new ByteArrayObject(text));
+                    text.append(ByteHelper.stringToBytes("FPS TOO LOW").bytes);
+                    this.commandLabel.setText(new ByteString(text));
+                    this.focusLabel.setText(new ByteString(text));
                 } else {
-                    text.appendBytes(new ByteArrayObject(fps).bytes);
-                    this.fpsText.setText(new ByteArrayObject(text));
+                    text.append(new ByteString(fps).bytes);
+                    this.focusLabel.setText(new ByteString(text));
                     // The lowest average seen so far is kept and shown next to the current one.
                     if (fps < this.lowestFps) {
-                        text.appendBytes(AppController.toBytes("LOWEST: "));
+                        text.append(ByteHelper.stringToBytes("LOWEST: ").bytes);
                         this.lowestFps = fps;
-                        text.appendBytes(new ByteArrayObject(fps).bytes);
-                        this.debugText.setText(new ByteArrayObject(text));
+                        text.append(new ByteString(fps).bytes);
+                        this.commandLabel.setText(new ByteString(text));
                     }
                 }
             }
@@ -1106,18 +1106,18 @@ public final class GameScreen extends GameScene2 {
                     this.holdActive = false;
                     this.cheatIndex = 0;
                     this.sequenceOk = true;
-                    ((BejeweledGame) AppController.playback.display).currentGame.phase = 1;
+                    ((GameApp) GameState.display).currentGame.phase = 1;
                     this.handleAction(19, true, -1);
                 }
             }
             this.idleTime += elapsed;
-            BejeweledGame game = (BejeweledGame) AppController.playback.display;
+            GameApp game = (GameApp) GameState.display;
             AppController state = game.currentGame;
             int mode = state.mode;
             if (!this.pendingMessage) {
-                BejeweledGame current = (BejeweledGame) AppController.playback.display;
-                TextDisplayWidget progress = current.progress;
-                GameScreen screen = (GameScreen) current.currentScene;
+                GameApp current = (GameApp) GameState.display;
+                GameProgress progress = current.progress;
+                GameScreen screen = (GameScreen) current.current;
                 if (state.phase == 6) {
                     screen.setHintVisible(true);
                     state.endGame();
@@ -1139,7 +1139,7 @@ public final class GameScreen extends GameScene2 {
                     Board board = state.board;
                     // Board events are handled only once the board animation has reached its
                     // duration.
-                    if (board.time >= board.duration) {
+                    if (board.position >= board.duration) {
                         int event = state.board.pendingEvent;
                         state.board.endEvent(event);
                         // Events 10 and 11 finish a swap. Differing swap cells are applied, and
@@ -1171,7 +1171,7 @@ public final class GameScreen extends GameScene2 {
                                 if (event == 2) {
                                     state.ending = false;
                                     state.newBoard();
-                                } else if (state.levelComplete) {
+                                } else if (state.gameOver) {
                                     state.completeLevel();
                                     screen.handleAction(16, state.active, -1);
                                 } else {
@@ -1197,11 +1197,11 @@ public final class GameScreen extends GameScene2 {
                     // Auto-hint: after 15000 ms outside phases 0 and 1, not in mode 3 and not
                     // paused, the hint cell is shown if help mode is 1. Key presses reset
                     // idleTime, not hintTime; action 15 resets hintTime.
-                    if (state.phase != 1 && state.phase != 0 && state.mode != 3 && !game.paused) {
+                    if (state.phase != 1 && state.phase != 0 && state.mode != 3 && !game.muted) {
                         this.hintTime += elapsed;
                         if (this.hintTime >= 15000) {
                             int hidden;
-                            if (this.settings.helpMode != 1) {
+                            if (this.canvasLayer.state != 1) {
                                 hidden = 1;
                             } else {
                                 hidden = 0;
@@ -1215,12 +1215,12 @@ public final class GameScreen extends GameScene2 {
                 } else {
                     this.advanceStep(elapsed);
                 }
-                int direction = this.cursor.moveDirection;
+                int direction = this.cursor.pendingDir;
                 // moveState 2 with a direction means the player tried to slide the selected gem. A
                 // swap is tried only in phase 3, inside the board and onto a non-empty cell.
-                if (direction != 0 && this.cursor.moveState == 2) {
+                if (direction != 0 && this.cursor.state == 2) {
                     int row = this.cursor.row;
-                    int column = this.cursor.column;
+                    int column = this.cursor.col;
                     boolean swapped = false;
                     if (state.phase == 3) {
                         // Direction -3 targets the next column, -1 the next row, 1 the previous
@@ -1280,40 +1280,40 @@ public final class GameScreen extends GameScene2 {
                     // On a successful swap the cursor follows the gem to its new cell and flipped
                     // toggles. The highlight then runs for 500 ms, or 700 ms after a refused move.
                     if (swapped) {
-                        if (piece.moveDirection == 3) {
-                            piece.column--;
-                        } else if (piece.moveDirection == -3) {
-                            piece.column++;
-                        } else if (piece.moveDirection == -1) {
+                        if (piece.pendingDir == 3) {
+                            piece.col--;
+                        } else if (piece.pendingDir == -3) {
+                            piece.col++;
+                        } else if (piece.pendingDir == -1) {
                             piece.row++;
-                        } else if (piece.moveDirection == 1) {
+                        } else if (piece.pendingDir == 1) {
                             piece.row--;
                         }
                         delay = 200;
                         boolean flipped;
-                        if (!piece.flipped) {
+                        if (!piece.moving) {
                             flipped = true;
                         } else {
                             flipped = false;
                         }
-                        piece.flipped = flipped;
+                        piece.moving = flipped;
                     } else {
                         delay = 400;
                     }
-                    piece.highlight.setColor(-65536);
-                    piece.highlight.time = 300 + delay;
-                    piece.highlight.stopped = false;
-                    piece.moveDirection = 0;
-                    piece.moveState = 1;
+                    piece.sprite.setStep(-65536);
+                    piece.sprite.position = 300 + delay;
+                    piece.sprite.stopped = false;
+                    piece.pendingDir = 0;
+                    piece.state = 1;
                 }
             }
             // tickerTime limits the ticker to 400 ms after refresh restarts it.
             if (!this.ticker.isStopped()) {
                 this.tickerTime -= elapsed;
                 if (this.tickerTime <= 0) {
-                    this.ticker.setRange(0, 32767);
+                    this.ticker.tick(0, 32767);
                     ScoreTable tickerAnimation = this.ticker;
-                    tickerAnimation.time = 0;
+                    tickerAnimation.position = 0;
                     tickerAnimation.stopped = true;
                 }
             }
@@ -1328,7 +1328,7 @@ public final class GameScreen extends GameScene2 {
                 if (this.dialogTime <= 0) {
                     this.dialogTime = 0;
                     ScoreTable dialogTimer = this.screenTimer;
-                    dialogTimer.time = 0;
+                    dialogTimer.position = 0;
                     dialogTimer.stopped = true;
                     this.dialogPanel.setVisible(false);
                     // pendingAction picks what happens when the dialog closes, and it is reset to
@@ -1340,11 +1340,11 @@ public final class GameScreen extends GameScene2 {
                                 state.board.reset();
                                 state.board.endEvent(9);
                                 Board board = state.board;
-                                ObjectReader resources = ((BejeweledGame) AppController.playback.display).getResource((byte) 15, true);
-                                short[] shatterX = (short[]) resources.get(41);
-                                short[] shatterY = (short[]) resources.get(42);
-                                board.levelIntro = (Args) resources.get(43);
-                                board.levelOutro = (Args) resources.get(44);
+                                ObjectReader resources = ((GameApp) GameState.display).loadAsset((byte) 15, true);
+                                short[] shatterX = (short[]) resources.getValue(41);
+                                short[] shatterY = (short[]) resources.getValue(42);
+                                board.levelIntro = (Animator) resources.getValue(43);
+                                board.levelOutro = (Animator) resources.getValue(44);
                                 int delay = 0;
                                 // Rows shatter one after another. The delay grows by 235 at the
                                 // start of each row, from 235 for row 0 to 1880 for row 7. A
@@ -1353,12 +1353,12 @@ public final class GameScreen extends GameScene2 {
                                     if (i % 8 == 0) {
                                         delay += 235;
                                     }
-                                    if (board.cells[i].explode(2, shatterX, shatterY)) {
+                                    if (board.cells[i].update(2, shatterX, shatterY)) {
                                         Voice cell = board.cells[i];
-                                        if (delay < cell.delay) {
-                                            cell.delay = delay;
+                                        if (delay < cell.limit) {
+                                            cell.limit = delay;
                                         }
-                                        board.cells[i].addTo(board.explodeLayer);
+                                        board.cells[i].attach(board.explodeLayer);
                                     }
                                 }
                                 // The board runs at least 625 ms past the last row's delay, 2505
@@ -1367,16 +1367,16 @@ public final class GameScreen extends GameScene2 {
                                 if (end > board.duration) {
                                     board.duration = end;
                                 }
-                                BejeweledGame current = (BejeweledGame) AppController.playback.display;
-                                GameScreen screen = (GameScreen) current.currentScene;
+                                GameApp current = (GameApp) GameState.display;
+                                GameScreen screen = (GameScreen) current.current;
                                 board.levelPanel = new AnimatedPanel(current.currentGame.mode);
-                                board.levelPanel.setBackground(screen.boardBackground);
+                                board.levelPanel.setParent(screen.boardBackground);
                                 Widget panel = board.levelPanel;
-                                panel.parent.moveToBack(panel);
+                                panel.parentNode.moveToBack(panel);
                                 panel.invalidate();
                                 board.levelPanel.setVisible(false);
-                                board.levelIntro.bind(board.levelPanel, 1);
-                                board.levelOutro.bind(board.levelPanel, 5);
+                                board.levelIntro.attach(board.levelPanel, 1);
+                                board.levelOutro.attach(board.levelPanel, 5);
                                 board.explodeLayer.insert(board.levelIntro, 0, 32767);
                                 board.explodeLayer.insert(board.levelOutro, 0, 32767);
                                 board.explodeLayer.stopped = false;
@@ -1387,7 +1387,7 @@ public final class GameScreen extends GameScene2 {
                                     state.addScore(state.bonusFor(3, 1) * 10);
                                 }
                                 state.phase = 1;
-                                ((GameScreen) ((BejeweledGame) AppController.playback.display).currentScene).handleAction(19, state.active, -1);
+                                ((GameScreen) ((GameApp) GameState.display).current).handleAction(19, state.active, -1);
                                 state.phase = 1;
                                 break;
                             }
@@ -1395,22 +1395,22 @@ public final class GameScreen extends GameScene2 {
                             {
                                 Board board = state.board;
                                 board.reset();
-                                board.time = 0;
+                                board.position = 0;
                                 board.stopped = true;
                                 for (int row = 0; row < 8; row++) {
                                     for (int column = 0; column < 8; column++) {
                                         int index = row * 8 + column;
-                                        if (board.cells[index].explode(4, board.shatterX, board.shatterY)) {
+                                        if (board.cells[index].update(4, board.shatterX, board.shatterY)) {
                                             Voice cell = board.cells[index];
                                             // Each cell picks a random delay up to 400 ms. The
                                             // board lasts at least 2199 ms and ends with event 4,
-                                            // which completes the level or ends the game depending
-                                            // on levelComplete.
-                                            short delay = AppController.random((short) 0, (short) 400);
-                                            if (delay < cell.delay) {
-                                                cell.delay = delay;
+                                            // which leads to the summary when gameOver is set and
+                                            // otherwise ends the game.
+                                            short delay = GameState.randomShort((short) 0, (short) 400);
+                                            if (delay < cell.limit) {
+                                                cell.limit = delay;
                                             }
-                                            board.cells[index].addTo(board.explodeLayer);
+                                            board.cells[index].attach(board.explodeLayer);
                                         }
                                     }
                                 }
@@ -1421,8 +1421,8 @@ public final class GameScreen extends GameScene2 {
                                 board.stopped = false;
                                 board.pendingEvent = 4;
                                 // When vibration is on, it replaces the sound.
-                                if (((BejeweledGame) AppController.playback.display).vibrationOn) {
-                                    ((BejeweledGame) AppController.playback.display).vibrate(500, state.active);
+                                if (((GameApp) GameState.display).effectsOn) {
+                                    ((GameApp) GameState.display).playEffect(500, state.active);
                                 } else {
                                     state.playSound(21, state.active);
                                 }
@@ -1439,7 +1439,7 @@ public final class GameScreen extends GameScene2 {
                     case 1:
                     case 2:
                         {
-                            this.openMenu(102);
+                            this.handleKey(102);
                             break;
                         }
                     default:
@@ -1451,9 +1451,9 @@ public final class GameScreen extends GameScene2 {
         super.tick(time, elapsed);
     }
 
-    public final void load() {
-        super.load();
-        BejeweledGame game = (BejeweledGame) AppController.playback.display;
+    public final void initScene() {
+        super.initScene();
+        GameApp game = (GameApp) GameState.display;
         AppController state = game.currentGame;
         // An active state gets a new Board; otherwise the existing board is reused.
         if (state.active) {
@@ -1462,19 +1462,19 @@ public final class GameScreen extends GameScene2 {
             state.board = new Board();
         }
         Board board = state.board;
-        ObjectReader sprites = ((BejeweledGame) AppController.playback.display).getResource((byte) 16, true);
+        ObjectReader sprites = ((GameApp) GameState.display).loadAsset((byte) 16, true);
         board.cellSize = 26;
         board.dropHeight = 10;
         board.boardOffset = 58;
         board.selected = -1;
-        FrameReader frameImage = (FrameReader) sprites.get(0);
-        FrameReader gemImage = (FrameReader) sprites.get(4);
-        short[] scorePath = (short[]) sprites.get(22);
+        FrameReader frameImage = (FrameReader) sprites.getValue(0);
+        FrameReader gemImage = (FrameReader) sprites.getValue(4);
+        short[] scorePath = (short[]) sprites.getValue(22);
         for (int i = 0; i < 8; i++) {
-            board.gemFrames[i] = (short[]) sprites.get(14 + i);
+            board.gemFrames[i] = (short[]) sprites.getValue(14 + i);
         }
-        ObjectReader gameResources = ((BejeweledGame) AppController.playback.display).getResource((byte) 15, true);
-        Font font = (Font) gameResources.get(3);
+        ObjectReader gameResources = ((GameApp) GameState.display).loadAsset((byte) 15, true);
+        Font font = (Font) gameResources.getValue(3);
         int column = 0;
         int row = 0;
         // Cells are laid out row by row: index i sits at column i % 8, row i / 8, and is drawn at
@@ -1483,18 +1483,18 @@ public final class GameScreen extends GameScene2 {
             board.cells[i] = new Voice(column, row);
             Voice cell = board.cells[i];
             int size = board.cellSize;
-            SpriteSheet sheet = (SpriteSheet) ((BejeweledGame) AppController.playback.display).getResource((byte) 15, true).get(7);
-            cell.sprite = new SpriteWidget();
-            SpriteWidget sprite = cell.sprite;
-            sprite.sheet = sheet;
+            Renderer sheet = (Renderer) ((GameApp) GameState.display).loadAsset((byte) 15, true).getValue(7);
+            cell.player = new Frame();
+            Frame sprite = cell.player;
+            sprite.renderer = sheet;
             sprite.setFrame(sprite.frame);
-            cell.sprite.setFrame(0);
-            cell.sprite.setImage(gemImage);
-            cell.sprite.setPosition((short) (cell.column * size + 2), (short) (cell.row * size + 4));
-            cell.selectAnimator = new Animator();
-            cell.selectAnimator.bind(cell.sprite, 7);
-            cell.idleAnimator = new Animator();
-            cell.idleAnimator.bind(cell.sprite, 1);
+            cell.player.setFrame(0);
+            cell.player.setParent(gemImage);
+            cell.player.setPosition((short) (cell.channel * size + 2), (short) (cell.priority * size + 4));
+            cell.primary = new Animator();
+            cell.primary.attach(cell.player, 7);
+            cell.secondary = new Animator();
+            cell.secondary.attach(cell.player, 1);
             if (++column == 8) {
                 column = 0;
                 row++;
@@ -1511,15 +1511,15 @@ public final class GameScreen extends GameScene2 {
                 label.alignment = 1;
                 label.invalidate();
             }
-            board.scoreLabels[i].setParent(((GameScene2) ((BejeweledGame) AppController.playback.display).currentScene).container);
+            board.scoreLabels[i].setParent(((GameScene2) ((GameApp) GameState.display).current).display);
             board.scoreLabels[i].setVisible(false);
             board.scoreAnimators[i] = new Animator();
-            board.scoreAnimators[i].bind(board.scoreLabels[i], 1);
-            board.scoreAnimators[i].path = scorePath;
-            board.scoreAnimators[i].setLooping(false);
+            board.scoreAnimators[i].attach(board.scoreLabels[i], 1);
+            board.scoreAnimators[i].keyframes = scorePath;
+            board.scoreAnimators[i].setRunning(false);
         }
         for (int i = 0; i < 8; i++) {
-            board.sparkFrames[i] = (short[]) gameResources.get(19 + i);
+            board.sparkFrames[i] = (short[]) gameResources.getValue(19 + i);
         }
         // falling paths for every drop distance of one to eight cells
         int[] offset = new int[2];
@@ -1530,94 +1530,94 @@ public final class GameScreen extends GameScene2 {
             int fallHeight = step * board.cellSize;
             int dropHeight = fallHeight + board.dropHeight;
             int duration = 150 * step;
-            board.fallPaths[step - 1] = AppController.createPath((short) 6, (byte) 2, (byte) 0, (byte) 2);
+            board.fallPaths[step - 1] = GameState.newTable((short) 6, (byte) 2, (byte) 0, (byte) 2);
             offset[0] = 0;
             offset[1] = -fallHeight;
-            AppController.setKeyframe(0, (short) 0, offset, board.fallPaths[step - 1]);
+            GameState.putPixels(0, (short) 0, offset, board.fallPaths[step - 1]);
             short time1 = (short) (duration * 20 / 100);
             offset[1] = -fallHeight * 9 / 10;
-            AppController.setKeyframe(1, time1, offset, board.fallPaths[step - 1]);
+            GameState.putPixels(1, time1, offset, board.fallPaths[step - 1]);
             short time2 = (short) (duration * 50 / 100);
             offset[1] = -fallHeight * 7 / 10;
-            AppController.setKeyframe(2, time2, offset, board.fallPaths[step - 1]);
+            GameState.putPixels(2, time2, offset, board.fallPaths[step - 1]);
             short time3 = (short) (duration * 70 / 100);
             offset[1] = -fallHeight * 5 / 10;
-            AppController.setKeyframe(3, time3, offset, board.fallPaths[step - 1]);
+            GameState.putPixels(3, time3, offset, board.fallPaths[step - 1]);
             short time4 = (short) (duration * 80 / 100);
             offset[1] = -fallHeight * 3 / 10;
-            AppController.setKeyframe(4, time4, offset, board.fallPaths[step - 1]);
+            GameState.putPixels(4, time4, offset, board.fallPaths[step - 1]);
             offset[1] = 0;
-            AppController.setKeyframe(5, (short) duration, offset, board.fallPaths[step - 1]);
+            GameState.putPixels(5, (short) duration, offset, board.fallPaths[step - 1]);
             // Drop paths first lift an extra dropHeight of 10 px by 200 ms, then wait (index + 1)
             // × 68 ms so each index starts later, then fall on the same curve. Index 0 starts
             // falling at 268 ms and index 7 at 744; an 8-cell path ends at 1944 ms.
             for (int index = 0; index < 8; index++) {
                 int wait = (index + 1) * 68;
-                board.dropPaths[step - 1][index] = AppController.createPath((short) 8, (byte) 2, (byte) 0, (byte) 2);
+                board.dropPaths[step - 1][index] = GameState.newTable((short) 8, (byte) 2, (byte) 0, (byte) 2);
                 offset[0] = 0;
                 offset[1] = -fallHeight;
-                AppController.setKeyframe(0, (short) 0, offset, board.dropPaths[step - 1][index]);
+                GameState.putPixels(0, (short) 0, offset, board.dropPaths[step - 1][index]);
                 offset[0] = 0;
                 offset[1] = -dropHeight;
-                AppController.setKeyframe(1, (short) 200, offset, board.dropPaths[step - 1][index]);
+                GameState.putPixels(1, (short) 200, offset, board.dropPaths[step - 1][index]);
                 offset[0] = 0;
                 offset[1] = -dropHeight;
-                AppController.setKeyframe(2, (short) (200 + wait), offset, board.dropPaths[step - 1][index]);
+                GameState.putPixels(2, (short) (200 + wait), offset, board.dropPaths[step - 1][index]);
                 short begin = (short) (200 + wait);
                 short time5 = (short) (begin + duration * 20 / 100);
                 offset[1] = -dropHeight * 9 / 10;
-                AppController.setKeyframe(3, time5, offset, board.dropPaths[step - 1][index]);
+                GameState.putPixels(3, time5, offset, board.dropPaths[step - 1][index]);
                 short time6 = (short) (begin + duration * 50 / 100);
                 offset[1] = -dropHeight * 7 / 10;
-                AppController.setKeyframe(4, time6, offset, board.dropPaths[step - 1][index]);
+                GameState.putPixels(4, time6, offset, board.dropPaths[step - 1][index]);
                 short time7 = (short) (begin + duration * 70 / 100);
                 offset[1] = -dropHeight * 5 / 10;
-                AppController.setKeyframe(5, time7, offset, board.dropPaths[step - 1][index]);
+                GameState.putPixels(5, time7, offset, board.dropPaths[step - 1][index]);
                 short time8 = (short) (begin + duration * 80 / 100);
                 offset[1] = -dropHeight * 3 / 10;
-                AppController.setKeyframe(6, time8, offset, board.dropPaths[step - 1][index]);
+                GameState.putPixels(6, time8, offset, board.dropPaths[step - 1][index]);
                 offset[0] = 0;
                 offset[1] = 0;
-                AppController.setKeyframe(7, (short) (begin + duration), offset, board.dropPaths[step - 1][index]);
+                GameState.putPixels(7, (short) (begin + duration), offset, board.dropPaths[step - 1][index]);
             }
         }
-        board.hintPath = (short[]) gameResources.get(14);
-        board.shatterX = (short[]) gameResources.get(39);
-        board.shatterY = (short[]) gameResources.get(40);
-        board.glowPath = (short[]) gameResources.get(15);
-        board.selectIn = (Animator) gameResources.get(16);
-        board.selectOut = (Animator) gameResources.get(17);
-        board.frame = (BoardFrame) gameResources.get(18);
-        board.frame.setImage(frameImage);
+        board.hintPath = (short[]) gameResources.getValue(14);
+        board.shatterX = (short[]) gameResources.getValue(39);
+        board.shatterY = (short[]) gameResources.getValue(40);
+        board.glowPath = (short[]) gameResources.getValue(15);
+        board.selectIn = (Animator) gameResources.getValue(16);
+        board.selectOut = (Animator) gameResources.getValue(17);
+        board.frame = (Widget) gameResources.getValue(18);
+        board.frame.setParent(frameImage);
         int boardSize = game.currentGame.boardSize;
         int margin = game.currentGame.boardMargin;
-        ObjectReader screenResources = game.getResource((byte) 15, true);
-        ObjectReader texts = game.getResource((byte) 11, true);
-        this.tutorialPanel = (FrameReader) texts.get(0);
+        ObjectReader screenResources = game.loadAsset((byte) 15, true);
+        ObjectReader texts = game.loadAsset((byte) 11, true);
+        this.tutorialPanel = (FrameReader) texts.getValue(0);
         this.tutorialPanel.setBounds((short) 16, (short) 61, (short) 208, (short) 130);
-        this.tutorialPanel.setParent(this.container);
-        FrameReader exitFrame = (FrameReader) texts.get(1);
+        this.tutorialPanel.setParent(this.display);
+        FrameReader exitFrame = (FrameReader) texts.getValue(1);
         exitFrame.setBounds((short) 0, (short) 0, (short) 208, (short) 130);
         this.exitMenu = new Menu(exitFrame, null, 2, false);
-        FrameReader confirmFrame = (FrameReader) texts.get(2);
+        FrameReader confirmFrame = (FrameReader) texts.getValue(2);
         confirmFrame.setBounds((short) 3, (short) 3, (short) 202, (short) 124);
         this.confirmMenu = new Menu(confirmFrame, null, 3);
-        this.messageBox = (Animation) texts.get(25);
+        this.messageBox = (Animation) texts.getValue(25);
         this.messageBox.setBounds((short) 3, (short) 4, (short) 196, (short) 19);
-        ((FrameReader) texts.get(4)).setBounds((short) 3, (short) 19, (short) 196, (short) 105);
-        this.infoLabel = (Animation) texts.get(3);
+        ((FrameReader) texts.getValue(4)).setBounds((short) 3, (short) 19, (short) 196, (short) 105);
+        this.infoLabel = (Animation) texts.getValue(3);
         this.infoLabel.setBounds((short) 0, (short) 19, (short) 196, (short) 105);
         this.tutorialPanel.setVisible(false);
-        this.hintFrame = (FrameReader) this.layout.get(4);
-        this.hintView = (FrameReader) this.layout.get(1);
-        FrameReader cursorFrame = (FrameReader) screenResources.get(0);
-        CursorSprite cursorSprite = (CursorSprite) screenResources.get(1);
-        this.saveDialog = (Animation) this.layout.get(5);
-        this.boardBackground = (FrameReader) this.layout.get(6);
-        short[] frameData = AppController.copyShorts(cursorFrame.getFrameData());
+        this.hintFrame = (FrameReader) this.stateStore.getValue(4);
+        this.hintView = (FrameReader) this.stateStore.getValue(1);
+        FrameReader cursorFrame = (FrameReader) screenResources.getValue(0);
+        Level cursorSprite = (Level) screenResources.getValue(1);
+        this.saveDialog = (Animation) this.stateStore.getValue(5);
+        this.boardBackground = (FrameReader) this.stateStore.getValue(6);
+        short[] frameData = GameState.copyQuad(cursorFrame.getBounds());
         frameData[3] = (short) (boardSize - margin + 8);
         frameData[2] = (short) (boardSize - margin + 8);
-        cursorFrame.setFrameData(frameData);
+        cursorFrame.setBoundsArray(frameData);
         // hintX and hintY match the tutorial panel's top-left corner at 16, 61.
         this.hintX = 16;
         this.hintY = 61;
@@ -1625,69 +1625,69 @@ public final class GameScreen extends GameScene2 {
         this.hintView.setPosition((short) this.hintX, (short) this.hintY);
         this.hintFrame.setPosition((short) 0, (short) 0);
         // The cursor is placed 2 px left of the hint view's screen position.
-        this.cursor = new Piece(cursorFrame, cursorSprite, this.hintView.screenLeft() - 2, this.hintView.screenTop() + 0, boardSize, margin);
+        this.cursor = new Piece(cursorFrame, cursorSprite, this.hintView.getScreenX() - 2, this.hintView.getScreenY() + 0, boardSize, margin);
         int cell = game.currentGame.cursorCell;
         // A cursorCell stored by exit puts the cursor back where it was; -1 leaves the default
         // position.
         if (cell != -1) {
-            short[] position = AppController.toCoordinates(AppController.cellPosition(cell));
+            short[] position = GameState.cellPosition(cell);
             Piece piece = this.cursor;
             short cursorRow = position[0];
             short cursorColumn = position[1];
             piece.row = cursorRow;
-            piece.column = cursorColumn;
+            piece.col = cursorColumn;
             piece.updatePosition();
         }
-        cursorFrame.setParent(this.hintView.parent);
+        cursorFrame.setParent(this.hintView.parentNode);
         this.setHintVisible(false);
-        this.bonusMenu = new Menu((FrameReader) this.layout.get(23), null, 2);
-        this.ticker = (ScoreTable) this.layout.get(26);
+        this.bonusMenu = new Menu((FrameReader) this.stateStore.getValue(23), null, 2);
+        this.ticker = (ScoreTable) this.stateStore.getValue(26);
         // Centre point used by showDialog.
         this.screenX = 120;
         this.screenY = 166;
-        this.hudPanel = new Menu((FrameReader) this.layout.get(25), null, 3);
-        this.levelLabel = (Animation) this.layout.get(27);
-        this.helpMenu = new Menu((FrameReader) this.layout.get(24), null, 3);
+        this.hudPanel = new Menu((FrameReader) this.stateStore.getValue(25), null, 3);
+        this.levelLabel = (Animation) this.stateStore.getValue(27);
+        this.helpMenu = new Menu((FrameReader) this.stateStore.getValue(24), null, 3);
         this.ticker.rewind();
         ScoreTable tickerAnimation = this.ticker;
-        tickerAnimation.time = 0;
+        tickerAnimation.position = 0;
         tickerAnimation.stopped = true;
-        TextDisplayWidget progress = game.progress;
-        ObjectReader widgets = ((BejeweledGame) AppController.playback.display).getResource((byte) 16, true);
-        progress.barFill = (Widget) widgets.get(7);
-        progress.barFrame = (Widget) widgets.get(8);
-        progress.barGlow = (Widget) widgets.get(11);
-        progress.barBack = (Widget) widgets.get(13);
-        progress.barCap = (Widget) widgets.get(12);
-        progress.barIcon = (Widget) widgets.get(9);
-        progress.barLabel = (Widget) widgets.get(10);
-        progress.barLabel.setTint(progress.tint);
-        progress.barGlow.setTint(progress.tint);
-        progress.barFrame.setTint(progress.tint);
-        this.dialogPanel = (Animation) screenResources.get(29);
-        this.screenTimer = (ScoreTable) screenResources.get(37);
-        Args blink = (Animator) screenResources.get(38);
-        blink.setLooping(true);
-        blink.setLooping(false);
-        this.dialogPanel.setParent(this.parent);
-        game.addAnimation(this.screenTimer, true);
+        GameProgress progress = game.progress;
+        ObjectReader widgets = ((GameApp) GameState.display).loadAsset((byte) 16, true);
+        progress.barFill = (Widget) widgets.getValue(7);
+        progress.barFrame = (Widget) widgets.getValue(8);
+        progress.barGlow = (Widget) widgets.getValue(11);
+        progress.barBack = (Widget) widgets.getValue(13);
+        progress.barCap = (Widget) widgets.getValue(12);
+        progress.barIcon = (Widget) widgets.getValue(9);
+        progress.barLabel = (Widget) widgets.getValue(10);
+        progress.barLabel.setVisible(progress.tint);
+        progress.barGlow.setVisible(progress.tint);
+        progress.barFrame.setVisible(progress.tint);
+        this.dialogPanel = (Animation) screenResources.getValue(29);
+        this.screenTimer = (ScoreTable) screenResources.getValue(37);
+        Animator blink = (Animator) screenResources.getValue(38);
+        blink.setRunning(true);
+        blink.setRunning(false);
+        this.dialogPanel.setParent(this.parentNode);
+        game.addObserver(this.screenTimer, true);
         ScoreTable dialogTimer = this.screenTimer;
-        dialogTimer.time = 0;
+        dialogTimer.position = 0;
         dialogTimer.stopped = true;
         // Stacking order: the cursor goes right after the board background, then the dialog panel,
         // the background and the settings view are each brought to the front in turn. The settings
         // view ends up on top, so reordering these calls changes what covers what.
-        Widget cursorView = this.cursor.view;
-        cursorView.parent.placeAfter(cursorView, this.boardBackground);
+        Widget cursorView = this.cursor.parentNode;
+        cursorView.parentNode.placeAfter(cursorView, this.boardBackground);
         cursorView.invalidate();
         Widget panel = this.dialogPanel;
-        panel.parent.moveToFront(panel);
+        panel.parentNode.moveToFront(panel);
         panel.invalidate();
         Widget background = this.boardBackground;
-        background.parent.moveToFront(background);
+        background.parentNode.moveToFront(background);
         background.invalidate();
-        Widget settingsView = this.settings.parent;
-        settingsView.parent.moveToFront(settingsView);
+        Widget settingsView = this.canvasLayer.lowerPane;
+        settingsView.parentNode.moveToFront(settingsView);
         settingsView.invalidate();
     }
 }

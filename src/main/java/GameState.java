@@ -1,21 +1,29 @@
+import java.util.Vector;
+
 import javax.microedition.lcdui.Font;
 import javax.microedition.midlet.MIDlet;
 
 public final class GameState
 {
-    public static SpriteBase overlay;
-    public static SpriteBase rootNode;
     public static DemoWrapper demo = null;
     public static Object lock = new Object();
     public static short tileSize = 16;
-    public static SpriteBase gameState;
-    public static Bejeweled gameInstance;
+    public static GameMidlet gameInstance;
     public static boolean active = true;
-    public static Bejeweled midlet;
+    public static GameMidlet midlet;
     public static GameCanvas renderer;
     public static Font font = Font.getFont(64, 0, 0);
-    public static boolean isRunning = true;
+    public static boolean gcOnLoad = true;
     public static int[] counters = new int[8];
+    // The app: it holds the current screen
+    public static Display display;
+    // Assets waiting to be loaded, one per frame
+    public static Vector objects = new Vector();
+    // State of randomShort
+    public static int seed;
+    public static PaintContext paintCtx;
+    // The text the about screen built last
+    public static ByteString stored;
 
     public static short[] createQuad(short a, short b, short c, short d)
     {
@@ -92,11 +100,11 @@ public final class GameState
             x++;
         }
     }
-    public static void readHeader(SpriteBase owner, short[] arr)
+    public static void readHeader(ObjectReader owner, short[] arr)
     {
-        arr[0] = (short)(owner.readByte() & 0xFF);
-        arr[1] = (short)(owner.readByte() & 0xFF);
-        arr[2] = (short)(owner.readByte() & 0xFF);
+        arr[0] = (short)(owner.stream.readByte() & 0xFF);
+        arr[1] = (short)(owner.stream.readByte() & 0xFF);
+        arr[2] = (short)(owner.stream.readByte() & 0xFF);
     }
     public static void getPixels(int x, int[] values, int y, short[] arr2)
     {
@@ -182,19 +190,9 @@ public final class GameState
         }
         return len;
     }
-    public static SpriteBase getMenu()
-    {
-        if((SpriteBase) gameState.slots[5] == null)
-        {
-            SpriteBase gameState = GameState.gameState;
-            SpriteBase menu = new SpriteBase(3);
-            gameState.slots[5] = menu;
-        }
-        return (SpriteBase) gameState.slots[5];
-    }
     public static ByteString readAppProperty(ByteString name)
     {
-        String nameStr = GameUtils.readString(name, 0, lengthOf(name.bytes));
+        String nameStr = bytesToString(name, 0, lengthOf(name.bytes));
         String result = "NULL";
         try
         {
@@ -211,16 +209,6 @@ public final class GameState
 
         return ByteHelper.stringToBytes(result);
     }
-    public static void ensureCapacity(SpriteBase list, int count)
-    {
-        int capacity = list.getCapacity();
-        if(capacity <= count * 3)
-        {
-            capacity = count * 3;
-        }
-        list.setCapacity(capacity);
-        list.params[1] = capacity;
-    }
     public static void copyUntilZero(byte[] dest, byte[] src, int destOffset, int srcOffset, int maxLen)
     {
         for(int i = 0; i < maxLen; i++)
@@ -232,11 +220,6 @@ public final class GameState
             }
         }
     }
-    public static void setAux(SpriteBase list, int index, int value)
-    {
-        ((int[]) list.slots[0])[index * 3 + 1] = value;
-    }
-
     public static short[] copyQuad(short[] src)
     {
         short[] dest = new short[4];
@@ -245,5 +228,185 @@ public final class GameState
         dest[2] = src[2];
         dest[3] = src[3];
         return dest;
+    }
+
+    public static Session session;
+
+    // The phone's sound channels and vibration, made on first use
+    public static Session session()
+    {
+        if (session == null)
+        {
+            session = new Session();
+        }
+        return session;
+    }
+
+    // Record store names: 0 the settings and scores, 1 the saved normal game, 2 the saved timed game
+    public static ByteString recordStore(byte n)
+    {
+        return ByteHelper.stringToBytes(n == 0 ? "app.bin" : n == 1 ? "n.bin" : "t.bin");
+    }
+
+    // Each byte becomes one char from 0 to 255. The source must hold offset + length bytes.
+    public static String bytesToString(ByteString source, int offset, int length)
+    {
+        char[] chars = new char[length];
+        for(int i = 0; i < length; i++)
+        {
+            chars[i] = (char)(source.bytes[offset++] & 255);
+        }
+        return new String(chars);
+    }
+
+    public static short[] makeShortPair(short first, short second)
+    {
+        short[] pair = new short[2];
+        pair[0] = first;
+        pair[1] = second;
+        return pair;
+    }
+
+    // Edges that only touch do not count as intersecting.
+    public static boolean rectanglesIntersect(short x1, short y1, short w1, short h1, short x2, short y2, short w2, short h2)
+    {
+        return x2 + w2 > x1 && y2 + h2 > y1 && x1 + w1 > x2 && y1 + h1 > y2;
+    }
+
+    // A rectangle {x, y, width, height} without width or height
+    public static boolean isEmptyRect(short[] rect)
+    {
+        return rect[2] <= 0 || rect[3] <= 0;
+    }
+
+    // Linear congruential step on seed; min..max inclusive, equal bounds return min without a step.
+    public static short randomShort(short min, short max)
+    {
+        if(max == min)
+        {
+            return min;
+        }
+        seed = seed * 214013 + 2531011;
+        return (short)(min + ((seed >> 16) & 32767) % ((max - min) + 1));
+    }
+
+    // Table for putPixels and getPixels. Header: [0] entry count, [1] values per entry, [2] bytes per
+    // value, [3] shift, [4] and [5] flags, [6] cached lookup index; keys start at 7, packed values follow.
+    public static short[] newTable(short count, byte valueSize, byte shift, byte valuesPerEntry)
+    {
+        short[] table = new short[7 + count + ((count * valueSize * valuesPerEntry + 1) >> 1)];
+        table[0] = count;
+        table[2] = valueSize;
+        table[3] = shift;
+        table[1] = valuesPerEntry;
+        table[4] = 1;
+        table[5] = 0;
+        table[6] = -1;
+        return table;
+    }
+
+    // Finds the entry whose key range holds the given key, trying the cached index and its successor first.
+    public static int findIndex(int key, short[] table)
+    {
+        if(table[6] != -1)
+        {
+            int cachedIndex = table[6];
+            short nextIndex = (short)(cachedIndex < table[0] - 1 ? (short)(cachedIndex + 1) : 0);
+            int cachedKey = table[7 + cachedIndex];
+            if(cachedKey <= key && (nextIndex == 0 || table[7 + nextIndex] > key))
+            {
+                return cachedIndex;
+            }
+            cachedIndex = nextIndex;
+            short afterIndex = (short)(cachedIndex < table[0] - 1 ? (short)(cachedIndex + 1) : 0);
+            cachedKey = table[7 + cachedIndex];
+            if(cachedKey <= key && (afterIndex == 0 || table[7 + afterIndex] > key))
+            {
+                table[6] = (short)cachedIndex;
+                return cachedIndex;
+            }
+        }
+        int mid = table[0] >> 1;
+        int high = table[0] - 1;
+        int low = 0;
+        while(high != low)
+        {
+            short value = table[7 + mid];
+            if(value < key)
+            {
+                low = mid;
+                int step = high - mid >> 1;
+                if(step <= 0)
+                {
+                    step = 1;
+                }
+                mid += step;
+                continue;
+            }
+            if(value <= key)
+            {
+                table[6] = (short)mid;
+                return mid;
+            }
+            high = mid - 1;
+            mid = high - (high - low >> 1);
+        }
+        // Below the first key a nonzero table[5] retries the lookup with table[5] itself.
+        if(low == 0 && table[7] > key)
+        {
+            table[6] = (short)-1;
+            if(table[5] != 0 && table[5] != key)
+            {
+                return findIndex(table[5], table);
+            }
+            return -1;
+        }
+        table[6] = (short)low;
+        return low;
+    }
+
+    // Writes the tag's characters as bytes at pos; returns the position after them
+    public static int writeTag(String tag, byte[] data, int pos)
+    {
+        int count = tag.length();
+        for(int i = 0; i < count; i++)
+        {
+            data[pos++] = (byte)tag.charAt(i);
+        }
+        return pos;
+    }
+
+    // Row and column of a cell of the 8-wide board
+    public static short[] cellPosition(int cell)
+    {
+        return makeShortPair((short)(cell / 8), (short)(cell % 8));
+    }
+
+    // 2 when the descriptor gives a more-games WAP address, otherwise 1, the static page
+    public static int platformType()
+    {
+        ByteString uri = readAppProperty(ByteHelper.stringToBytes("MoreGames_WAP_URI"));
+        if(uri.contentEquals(ByteHelper.stringToBytes("NULL")) || uri.bytes[0] == 0)
+        {
+            return 1;
+        }
+        return 2;
+    }
+
+    // Repaints the whole display
+    public static void refresh()
+    {
+        display.invalidate();
+    }
+
+    // The language level kept in the settings
+    public static short startLevel()
+    {
+        return ((GameApp)display).level;
+    }
+
+    public static void saveRecord(ByteString text)
+    {
+        stored = text;
     }
 }

@@ -6,13 +6,13 @@ public class ImageResource extends BaseSprite
 	// Rebuilds the image file in memory from the stored chunks
 	public void decode(ObjectReader is)
 	{
-		int length = is.stream.readInt();
+		int length = is.stream.readVarInt();
 		int len2 = length;
 
 		short cwidth = is.readPackedShort();
 		short awidth = is.readPackedShort();
 
-		boolean keepData = is.stream.readFlag() != 0;
+		boolean keepData = is.stream.readByte() != 0;
 
 		int header = 33;
 		int cplen = cwidth * 3;
@@ -27,21 +27,21 @@ public class ImageResource extends BaseSprite
 			len2 = length - (awidth + 4);
 		}
 
-		byte[] data = new byte[header + (4 + len2 - 21 + 10 + 4)];
+		byte[] data = new byte[header + (4 + len2 - 21 + 12 + 4)];
 
-		int pos = readChunk(is, 17, data, AppController.writeTag("", data, 0)) + cplen;
+		int pos = readChunk(is, 17, data, GameState.writeTag("\u0089PNG\r\n\u001a\n\0\0\0\rIHDR", data, 0)) + cplen;
 		if (awidth > 0)
 		{
 			data[pos++] = 0;
 			data[pos++] = 0;
 			data[pos++] = (byte)(awidth >>> 8);
 			data[pos++] = (byte)(awidth & 0xff);
-			pos = readChunk(is, awidth + 4, data, AppController.writeTag("", data, pos));
+			pos = readChunk(is, awidth + 4, data, GameState.writeTag("tRNS", data, pos));
 		}
 
-		AppController.writeTag("", data, readChunk(is, len2 - 21, data, AppController.writeTag("", data, readChunk(is, 4, data, pos))));
+		GameState.writeTag("\0\0\0\0IEND\u00aeB`\u0082", data, readChunk(is, len2 - 21, data, GameState.writeTag("IDAT", data, readChunk(is, 4, data, pos))));
 
-		buildImage(data, (byte[])is.readObject((byte)4, false, false));
+		buildImage(data, (byte[])is.readValue((byte)4, false, false));
 
 		if (!keepData)
 		{
@@ -65,7 +65,7 @@ public class ImageResource extends BaseSprite
 		metadata[35] = (byte)(header >>> 8);
 		metadata[36] = (byte)header;
 
-		AppController.writeTag("", metadata, 37);
+		GameState.writeTag("PLTE", metadata, 37);
 
 		System.arraycopy(pixelData, 0, metadata, 41, pixelData.length);
 
@@ -75,7 +75,6 @@ public class ImageResource extends BaseSprite
 		image = img;
 	}
 
-	public Image image;
 
 	public ImageResource() { }
 

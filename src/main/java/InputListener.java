@@ -3,10 +3,10 @@ public class InputListener
 
 	public final void detach()
 	{
-		AppController.playback.display.listeners.remove(this);
+		GameState.display.listeners.remove(this);
 	}
 
-	public void handleCommand(int idx, boolean fwd, Args params) { }
+	public void handleCommand(int idx, boolean fwd, Animator params) { }
 
 	public void tick(int clock, int dt) { }
 

@@ -27,27 +27,27 @@ public final class InventoryScreen extends GameScene2
     public final void buildScene()
     {
         super.buildScene();
-        BejeweledGame app = (BejeweledGame) AppController.playback.display;
+        GameApp app = (GameApp) GameState.display;
         AppController snap = app.currentGame;
         // Relies on initScene having filled slots 0 to 3 and cursorSlot, or these calls hit null.
-        this.slots[0].setContent(new ByteArrayObject(snap.score));
-        this.slots[1].setContent(new ByteArrayObject(snap.levelBytes));
-        this.slots[2].setContent(new ByteArrayObject(snap.moveBytes));
-        this.slots[3].setContent(new ByteArrayObject(snap.timeBytes));
-        ObjectReader frame = ((BejeweledGame) AppController.playback.display).getScreen((byte) 24, true);
-        ByteArrayObject activeBytes = (ByteArrayObject) frame.getValue(9);
-        this.cursorSlot.setContent(activeBytes);
+        this.slots[0].setText(new ByteString(snap.score));
+        this.slots[1].setText(new ByteString(snap.level));
+        this.slots[2].setText(new ByteString(snap.moveCount));
+        this.slots[3].setText(new ByteString(snap.elapsed / 1000));
+        ObjectReader frame = ((GameApp) GameState.display).loadAsset((byte) 24, true);
+        ByteString activeBytes = (ByteString) frame.getValue(9);
+        this.cursorSlot.setText(activeBytes);
 
         int textIds = 0;
         boolean highlighted = false;
-        ByteArrayObject highlightBytes = new ByteArrayObject();
+        ByteString highlightBytes = new ByteString();
 
         // Mode 3 skips the high-score check, so there is no label text, the first command is
         // disabled and secondCommand keeps its value.
         if (snap.mode != 3)
         {
             boolean newHigh;
-            if (app.currentGame.finished)
+            if (app.currentGame.demo)
             {
                 newHigh = false;
             }
@@ -63,14 +63,14 @@ public final class InventoryScreen extends GameScene2
             {
                 textIds = 91;
                 highlighted = true;
-                ObjectReader resFrame = ((BejeweledGame) AppController.playback.display).getScreen((byte) 12, true);
-                ByteArrayObject resBytes = (ByteArrayObject) resFrame.getValue(9);
-                highlightBytes.append(resBytes);
-                this.secondCommand.value = 126;
+                ObjectReader resFrame = ((GameApp) GameState.display).loadAsset((byte) 12, true);
+                ByteString resBytes = (ByteString) resFrame.getValue(9);
+                highlightBytes.append(resBytes.bytes);
+                this.secondCommand.id = 126;
             }
             else
             {
-                this.secondCommand.value = 2;
+                this.secondCommand.id = 2;
             }
         }
 
@@ -81,10 +81,10 @@ public final class InventoryScreen extends GameScene2
     public final void initScene()
     {
         super.initScene();
-        this.cursorSlot = (Animation) this.items.getValue(-1);
+        this.cursorSlot = (Animation) this.stateStore.getValue(-1);
         for (int i = 0; i < 4; i++)
         {
-            this.slots[i] = (Animation) this.items.getValue(-1);
+            this.slots[i] = (Animation) this.stateStore.getValue(-1);
         }
     }
 

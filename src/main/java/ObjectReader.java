@@ -16,6 +16,8 @@ public final class ObjectReader {
    public byte state = 0;
    public ByteStream stream;
    public short typeIndex;
+   // Set to 0 by each GameApp.loadAsset of this group
+   public int age;
 
    public final boolean isDone() {
       return this.state == 6;
@@ -105,7 +107,7 @@ public final class ObjectReader {
 
       // The stream is cleared on every exit, including when no state step ran.
       this.stream = null;
-      if(AppController.gcOnLoad) {
+      if(GameState.gcOnLoad) {
          Runtime.getRuntime().gc();
       }
 
@@ -142,18 +144,18 @@ public final class ObjectReader {
             value = new Boolean(this.stream.readByte() != 0);
             break;
          case 1: {
-            ByteArrayObject bytes = new ByteArrayObject();
+            ByteString bytes = new ByteString();
             value = bytes;
             short length = this.readPackedShort();
-            bytes.data = null;
+            bytes.bytes = null;
             byte[] data = new byte[length];
             this.stream.readBytes(data, 0, length);
-            bytes.data = data;
+            bytes.bytes = data;
             break;
          }
          case 2:
             value = new HelpScreen();
-            ((HelpScreen)value).readFrom(this);
+            ((HelpScreen)value).readState(this);
             break;
          case 3:
             value = new ImageResource();
@@ -234,12 +236,12 @@ public final class ObjectReader {
             ((Level)value).sprite = (BaseSprite)this.readValue((byte)-21, true, false);
             break;
          case 12:
-            value = new GroupReader();
-            ((GroupReader)value).readFrom(this);
+            value = new TimedScoreTable();
+            ((TimedScoreTable)value).readFrom(this);
             break;
          case 13:
             value = new FrameReader();
-            ((FrameReader)value).readFrom(this);
+            ((FrameReader)value).readState(this);
             break;
          case 14:
             value = new ColorBox();
@@ -247,31 +249,31 @@ public final class ObjectReader {
             break;
          case 15:
             value = new short[3];
-            AppController.readShorts(this, (short[])value);
+            GameState.readHeader(this, (short[])value);
             break;
          case 16:
             value = new Animation();
-            ((Animation)value).readFrom(this);
+            ((Animation)value).readState(this);
             break;
          case 17:
             value = new Form();
-            ((Form)value).readFrom(this);
+            ((Form)value).readState(this);
             break;
          case 18:
             value = new Command();
-            ((Command)value).readFrom(this);
+            ((Command)value).readState(this);
             break;
          case 19:
             value = new Frame();
-            ((Frame)value).readFrom(this);
+            ((Frame)value).readState(this);
             break;
          case 20:
             value = new Board2();
-            ((Board2)value).readFrom(this);
+            ((Board2)value).readState(this);
             break;
          case 21:
             value = new ItemSelection();
-            ((ItemSelection)value).readFrom(this);
+            ((ItemSelection)value).readState(this);
             break;
          case 22: {
             Container container = new Container();

@@ -47,9 +47,9 @@ public final class Piece extends Menu
 	{
 		super.release();
 
-		((BejeweledGame)AppController.playback.display).removeListener(this, true);
+		((GameApp)GameState.display).removeObserver(this, true);
 
-		sprite.frame = 0;
+		sprite.position = 0;
 		sprite.stopped = true;
 		sprite = null;
 
@@ -87,22 +87,22 @@ public final class Piece extends Menu
 		this.animFrames[7] = 2;
 		this.animFrames[8] = 28;
 
-		ObjectReader is = ((BejeweledGame)AppController.playback.display).getScreen((byte)15, true);
+		ObjectReader is = ((GameApp)GameState.display).loadAsset((byte)15, true);
 		sprite = (ScoreTable)is.getValue(45);
-		sprite.frame = 0;
+		sprite.position = 0;
 		sprite.stopped = true;
 
 		pos = (short[])is.getValue(46);
-		AppController.startMove(0, (short)0, new int[] { homeX, homeY }, pos);
+		GameState.putPixels(0, (short)0, new int[] { homeX, homeY }, pos);
 
-		((BejeweledGame)AppController.playback.display).addListener(this, true);
+		((GameApp)GameState.display).addObserver(this, true);
 
 		init();
 	}
 
 	public final void setActive(boolean active)
 	{
-		if (((BejeweledGame)AppController.playback.display).paused && active)
+		if (((GameApp)GameState.display).muted && active)
 		{
 			return;
 		}
@@ -112,9 +112,18 @@ public final class Piece extends Menu
 		ready = active;
 	}
 
+	// Shows or hides the cursor while it may move
+	public final void show(boolean visible)
+	{
+		if (ready)
+		{
+			parentNode.setVisible(visible);
+		}
+	}
+
 	public final void setMode(int mode)
 	{
-		ObjectReader is = ((BejeweledGame)AppController.playback.display).getScreen((byte)15, true);
+		ObjectReader is = ((GameApp)GameState.display).loadAsset((byte)15, true);
 		if (mode == 3)
 		{
 			frameDelay = 50;
@@ -174,7 +183,7 @@ public final class Piece extends Menu
 			}
 			else if (type == 3)
 			{
-				AppController controller = ((BejeweledGame)AppController.playback.display).currentGame;
+				AppController controller = ((GameApp)GameState.display).currentGame;
 				if ((valueIndex != 3 || col != 0 && controller.cellAt(row, col - 1) != -1)
 					&& (valueIndex != -3 || col != 7 && controller.cellAt(row, col + 1) != -1)
 					&& (valueIndex != 1 || row != 0 && controller.cellAt(row - 1, col) != -1)
@@ -202,9 +211,9 @@ public final class Piece extends Menu
 						break;
 					}
 
-					AppController.startMove(1, (short)300, new int[] { moveX, moveY }, pos);
+					GameState.putPixels(1, (short)300, new int[] { moveX, moveY }, pos);
 
-					sprite.setMode(65536);
+					sprite.setStep(65536);
 					sprite.stopped = false;
 
 					ready = false;
@@ -222,7 +231,7 @@ public final class Piece extends Menu
 		short y = (short)(originY + row * cellSize + offsetY);
 
 		Widget node = parentNode;
-		short[] pos = AppController.toPixels(x, y);
+		short[] pos = GameState.makeShortPair(x, y);
 		node.setPosition(pos[0], pos[1]);
 	}
 
@@ -257,7 +266,7 @@ public final class Piece extends Menu
 
 			short x = getScreenX();
 			short y = getScreenY();
-			AppController.canvas.drawAt(x, y, width, height);
+			GameState.paintCtx.clipRect(x, y, width, height);
 
 			frameTimer = 0;
 		}
@@ -285,7 +294,7 @@ public final class Piece extends Menu
 		{
 			if (x == endX || y == endY)
 			{
-				sprite.frame = 0;
+				sprite.position = 0;
 				sprite.stopped = true;
 				offsetY = 0;
 				offsetX = 0;
@@ -294,7 +303,7 @@ public final class Piece extends Menu
 		}
 		else if (x == homeX && y == homeY)
 		{
-			sprite.frame = 0;
+			sprite.position = 0;
 			sprite.stopped = true;
 			offsetY = 0;
 			offsetX = 0;

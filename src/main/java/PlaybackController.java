@@ -10,17 +10,17 @@ public final class PlaybackController extends GameScene2 {
 	@Override
 	public final void release() {
 		if (this.track != null) {
-			AppController.host.display.sequencer.remove(this.track);
+			GameState.display.sequencer.remove(this.track);
 			this.track = null;
 		}
 		if (this.secondTrack != null) {
 			this.secondTrack.stop();
-			AppController.host.display.sequencer.remove(this.secondTrack);
+			GameState.display.sequencer.remove(this.secondTrack);
 			this.secondTrack = null;
 		}
 		if (this.track != null) {
 			this.track.stop();
-			AppController.host.display.sequencer.remove(this.track);
+			GameState.display.sequencer.remove(this.track);
 			this.track = null;
 		}
 		super.release();
@@ -28,14 +28,12 @@ public final class PlaybackController extends GameScene2 {
 
 	public PlaybackController(byte id) {
 		super(id);
-		AppController game = AppController.host;
-		BejeweledGame display = (BejeweledGame) game.display;
-		display.getScreen((byte) 26, true);
+		GameApp display = (GameApp) GameState.display;
+		display.loadAsset((byte) 26, true);
 	}
 
 	private void setState(byte state) {
-		AppController game = AppController.host;
-		BejeweledGame display = (BejeweledGame) game.display;
+		GameApp display = (GameApp) GameState.display;
 		// The previous display is hidden and detached, except on the first switch out of state 0.
 		if (this.state != 0 && this.display != null) {
 			this.display.setVisible(false);
@@ -48,24 +46,26 @@ public final class PlaybackController extends GameScene2 {
 			break;
 		case 3:
 			// Screen 25 is released before the scene switches its store to screen 26.
-			display.releaseScreen((byte) 25);
+			display.unloadAsset((byte) 25);
 			this.display = null;
 			this.sceneId = 26;
-			this.stateStore = display.getScreen((byte) 26, false);
+			this.stateStore = display.loadAsset((byte) 26, false);
 			this.display = (FrameReader) this.stateStore.getValue(0);
 			this.secondTrack = (ScoreTable) this.stateStore.getValue(2);
 			this.track = (ScoreTable) this.stateStore.getValue(3);
-			this.secondTrack.start();
-			this.track.start();
-			// The track starts inactive, and state 4 rewinds it and turns it on.
-			this.track.active = false;
+			this.secondTrack.rewind();
+			GameState.display.sequencer.add(this.secondTrack);
+			this.track.rewind();
+			GameState.display.sequencer.add(this.track);
+			// The track runs from here, and state 4 rewinds it and stops it.
+			this.track.stopped = false;
 			display.playSound(23, true);
 			break;
 		case 4:
-			display.setHelpVisible(true);
+			display.setMenuListener(true);
 			if (this.track != null) {
 				this.track.position = 0;
-				this.track.active = true;
+				this.track.stopped = true;
 			}
 			break;
 		default:
@@ -101,7 +101,8 @@ public final class PlaybackController extends GameScene2 {
 					this.elapsed += delta;
 					if (this.elapsed >= 1600 && this.track == null) {
 						this.track = (ScoreTable) this.stateStore.getValue(3);
-						this.track.start();
+						this.track.rewind();
+						GameState.display.sequencer.add(this.track);
 						return;
 					}
 					break;
@@ -131,11 +132,11 @@ public final class PlaybackController extends GameScene2 {
 				}
 				break;
 			case 4: {
-				BejeweledGame display = (BejeweledGame) AppController.host.display;
+				GameApp display = (GameApp) GameState.display;
 				// These run on every tick while in state 4.
 				display.playSound(1, true);
-				display.setStatus(25, 6);
-				display.handleCommand(-86);
+				display.setup(25, 6);
+				display.showScreen(-86);
 				break;
 			}
 			default:
@@ -163,10 +164,10 @@ public final class PlaybackController extends GameScene2 {
 		// This does nothing until the store is loaded.
 		if (this.stateStore != null && this.stateStore.isDone()) {
 			this.display = (FrameReader) this.stateStore.getValue(0);
-			super.prepareDisplay();
+			this.detachInput();
 			this.display.setParent(this);
-			((BejeweledGame) AppController.host.display).addListener(this, false);
-			((BejeweledGame) AppController.host.display).setHelpVisible(false);
+			((GameApp) GameState.display).addObserver(this, false);
+			((GameApp) GameState.display).setMenuListener(false);
 			suppressTick = true;
 		}
 	}

@@ -178,7 +178,7 @@ public final class RegistrationCanvas extends Canvas
 				case 5:
 					// Get transaction information
 					id = ResourceStrings.format(14,
-						new String[] { midlet.getPrice(midlet.countryISO), serialInput.toString() });
+						new String[] { midlet.getPrice(midlet.country), serialInput.toString() });
 					id += "||" + ResourceStrings.format(20,
 						new String[] { "customercare@publisher.example" });
 					
@@ -251,15 +251,15 @@ public final class RegistrationCanvas extends Canvas
 					
 				// SMS request screen
 				case 10:
-					int smsRem = midlet.getSmsCount(midlet.countryISO) - midlet.getSmsRemaining() + 1;
+					int smsRem = midlet.getSmsCount(midlet.country) - midlet.getSmsRemaining() + 1;
 					
 					String prefix;
 					if (message10 == null) prefix = "";
 					else prefix = message10 + "||";
 					
 					String question = ResourceStrings.format(23,
-						new String[] { String.valueOf(midlet.getSmsCount(midlet.countryISO)), String.valueOf(smsRem),
-						               String.valueOf(midlet.getSmsCount(midlet.countryISO)) });
+						new String[] { String.valueOf(midlet.getSmsCount(midlet.country)), String.valueOf(smsRem),
+						               String.valueOf(midlet.getSmsCount(midlet.country)) });
 
 					drawCenteredText(graphics, prefix + question, smallFont);
 
@@ -529,7 +529,7 @@ public final class RegistrationCanvas extends Canvas
 				if (keyCode == keyRight)
 				{
 					setScreenWithData(4, ResourceStrings.strings[8]);
-					midlet.sendPurchaseSms(midlet.countryISO);
+					midlet.sendPurchaseSms(midlet.country);
 				}
 				break;
 			

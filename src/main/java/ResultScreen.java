@@ -1,4 +1,4 @@
-public final class ResultScreen extends BaseScene
+public final class ResultScreen extends GameScene2
 {
 
     public ResultScreen(byte screenId)
@@ -11,11 +11,11 @@ public final class ResultScreen extends BaseScene
         ensureMenu();
 
         Board2 root = (Board2) this.rootNode;
-        root.configure(0, false, false, true);
+        root.select(0, false, false, true);
 
-        BejeweledGame app = (BejeweledGame) AppController.playback.display;
+        GameApp app = (GameApp) GameState.display;
         boolean leftHidden;
-        if (app.musicOn)
+        if (app.soundOn)
         {
             leftHidden = false;
         }
@@ -23,7 +23,7 @@ public final class ResultScreen extends BaseScene
         {
             leftHidden = true;
         }
-        Board2 leftBtn = (Board2) ((Board2) this.rootNode).childAt(0).get(1);
+        Board2 leftBtn = (Board2) ((Board2) this.rootNode).getCommand(0).getChild(1);
         // Heights are measured before configure changes each button, so maxHeight ends as the
         // taller of the two rows and never below 0.
         int btnHeight = measureItemsHeight(leftBtn);
@@ -36,10 +36,10 @@ public final class ResultScreen extends BaseScene
         {
             maxHeight = 0;
         }
-        leftBtn.configure(leftHidden ? 1 : 0, false, false, true);
+        leftBtn.select(leftHidden ? 1 : 0, false, false, true);
 
         boolean rightHidden;
-        if (app.sfxOn)
+        if (app.effectsOn)
         {
             rightHidden = false;
         }
@@ -47,53 +47,53 @@ public final class ResultScreen extends BaseScene
         {
             rightHidden = true;
         }
-        Board2 rightBtn = (Board2) ((Board2) this.rootNode).childAt(1).get(1);
+        Board2 rightBtn = (Board2) ((Board2) this.rootNode).getCommand(1).getChild(1);
         btnHeight = measureItemsHeight(rightBtn);
         if (btnHeight > maxHeight)
         {
             maxHeight = btnHeight;
         }
-        rightBtn.configure(rightHidden ? 1 : 0, false, false, true);
+        rightBtn.select(rightHidden ? 1 : 0, false, false, true);
 
         Board2 board = (Board2) this.rootNode;
         for (int i = 0; i < board.count; i++)
         {
-            FrameReader rowPanel = board.childAt(i);
+            Command rowPanel = board.getCommand(i);
             if (rowPanel.kind == 13)
             {
-                Board2 rowInner = (Board2) rowPanel.get(1);
+                Board2 rowInner = (Board2) rowPanel.getChild(1);
                 layoutItems(rowInner, maxHeight, 88, 0);
                 // Centres rows of kind 13 in the 88 span less 26. maxHeight 40 gives (88-40-26)/2
                 // = 11, so the offset is -11. Integer division drops the odd pixel.
-                rowInner.setOffset((short) (-((88 - maxHeight - 26) / 2)), (short) 0);
+                rowInner.setPosition((short) (-((88 - maxHeight - 26) / 2)), (short) 0);
             }
         }
 
-        FrameReader scroller = board.childAt(board.focus);
-        Animation statusLabel = (Animation) scroller.get(0);
+        Command scroller = board.getCommand(board.selectedIndex);
+        Animation statusLabel = (Animation) scroller.getChild(0);
         Font statusFont = statusLabel.font;
-        ByteArrayObject statusContent = statusLabel.content;
-        int surface = statusFont.measure(statusContent, 0, AppController.sizeOf(statusContent.data), true);
-        Board2 statusRow = (Board2) scroller.get(1);
+        ByteString statusContent = statusLabel.text;
+        int surface = statusFont.stringWidth(statusContent, 0, GameState.lengthOf(statusContent.bytes), true);
+        Board2 statusRow = (Board2) scroller.getChild(1);
         int rowHeight = measureItemsHeight(statusRow);
         // The indicator sits 26 below the row's item height, the same 26 kept out of the row
         // offset above.
         int indicatorY = rowHeight + 26;
         Command indicator = statusRow.command;
-        ResultScreen.placeEntry(statusLabel, indicator, surface, indicatorY, false);
+        this.popupMenu.layoutRects(statusLabel, indicator, surface, indicatorY, false);
 
         // The base build runs after all the layout changes above.
         super.buildScene();
     }
 
-    public final boolean handleAction(int invokeAttack, boolean f)
+    public final boolean handleScrollKey(int invokeAttack, boolean f)
     {
         if (f && invokeAttack == 18)
         {
             enterState(10);
             return true;
         }
-        return super.handleAction(invokeAttack, f);
+        return super.handleScrollKey(invokeAttack, f);
     }
 
     public final boolean handleKey(int key)
@@ -103,7 +103,7 @@ public final class ResultScreen extends BaseScene
             Board2 b2 = (Board2) this.rootNode;
             // Only key 4 updates pressed: true when the focused row is of kind 13. Other keys keep
             // its old value.
-            this.pressed = b2.childAt(b2.focus).kind == 13;
+            this.pressed = b2.getCommand(b2.selectedIndex).kind == 13;
         }
         return super.handleKey(key);
     }

@@ -25,7 +25,7 @@ public final class UnlockCodeGenerator {
     
     static public String generateSeed() {
 		Random r = new Random(System.currentTimeMillis());
-		String seed = String.valueOf( Math.abs( r.nextInt() ) ).substring( 0, 8 );
+		String seed = String.valueOf( Math.abs( r.nextInt() % 90000000 ) + 10000000 ); // 8 digits
         
         return seed;
     }

@@ -3,7 +3,7 @@ import javax.microedition.rms.RecordStore;
 public final class Util {
     public static Channel tmpNodeA;
     public static Channel tmpNodeB;
-    public static bejeweled app;
+    public static GameMidlet app;
     public static boolean ready = true;
     public static boolean soundEnabled = true;
     public static Channel rng;
@@ -16,7 +16,7 @@ public final class Util {
     public static short channels = (short)Math.max(Math.max(Math.max(2, 8), 0), 1);
     public static int[] threadLockCounts = new int[2];
     public static short baseIndex = 1570;
-    public static bejeweled game;
+    public static GameMidlet game;
 
     /**
      * Counts entries before the first zero. The array must contain a zero, or the scan runs past

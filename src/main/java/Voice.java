@@ -31,19 +31,19 @@ public final class Voice {
          this.mode = newMode;
          if(secondaryData != null) {
             Animator animator = this.secondary;
-            animator.data = secondaryData;
+            animator.keyframes = secondaryData;
             // Each animator gets its data and ends up stopped at its start.
             animator.setRunning(true);
             this.secondary.setRunning(false);
-            this.secondary.seek(0, 0);
+            this.secondary.tick(0, 0);
          }
 
          if(primaryData != null) {
             Animator animator = this.primary;
-            animator.data = primaryData;
+            animator.keyframes = primaryData;
             animator.setRunning(true);
             this.primary.setRunning(false);
-            this.primary.seek(0, 0);
+            this.primary.tick(0, 0);
          }
 
          return true;
@@ -56,13 +56,13 @@ public final class Voice {
       this.player.setVisible(track != -1);
       if(track != -1) {
          // The renderer for a track is read from slot 7 plus the track number of screen 15.
-         Renderer renderer = (Renderer)((BejeweledGame)AppController.host.display).getScreen((byte)15, true).getValue(7 + track);
+         Renderer renderer = (Renderer)((GameApp)GameState.display).loadAsset((byte)15, true).getValue(7 + track);
          Frame frame = this.player;
          frame.renderer = renderer;
          // Reapplying the current index lets the new renderer take effect before resetting to
          // frame 0.
-         frame.setIndex(frame.index);
-         this.player.setIndex(0);
+         frame.setFrame(frame.frame);
+         this.player.setFrame(0);
       }
 
    }
@@ -116,12 +116,12 @@ public final class Voice {
          }
 
          if(this.secondary != null && this.current.contains(this.secondary)) {
-            this.secondary.seek(position, 0);
+            this.secondary.tick(position, 0);
             this.current.remove(this.secondary);
          }
 
          if(this.primary != null && this.current.contains(this.primary)) {
-            this.player.setIndex(0);
+            this.player.setFrame(0);
             this.current.remove(this.primary);
          }
       }

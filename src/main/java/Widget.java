@@ -141,7 +141,7 @@ public abstract class Widget extends InputListener {
 			current = ancestor;
 		}
 
-		return (current == AppController.playback.display);
+		return (current == GameState.display);
 	}
 
 	/**
@@ -149,10 +149,10 @@ public abstract class Widget extends InputListener {
 	 */
 	public void onAttachChanged(boolean added) {
 		if (!added) {
-			Display f1 = AppController.playback.display;
+			Display f1 = GameState.display;
 			// Detaching the focused widget clears the display's focus.
 			if (f1.focusedWidget == this) {
-				AppController.playback.display.clearFocus(f1);
+				GameState.display.clearFocus(f1);
 			}
 		}
 	}
@@ -161,7 +161,7 @@ public abstract class Widget extends InputListener {
 	 * Marks the area of the widget for repainting, clipped to every ancestor.
 	 */
 	public final void invalidate() {
-		PaintContext paint = AppController.paintCtx;
+		PaintContext paint = GameState.paintCtx;
 
 		short left = this.posX;
 		short top = this.posY;
@@ -186,7 +186,7 @@ public abstract class Widget extends InputListener {
 			}
 
 			// Only widgets that belong to the display get repainted.
-			if (AppController.playback.display != top2) {
+			if (GameState.display != top2) {
 				return;
 			}
 
@@ -214,7 +214,7 @@ public abstract class Widget extends InputListener {
 			return;
 		}
 		// A widget with no parent clips only when it is the display.
-		if (this == AppController.playback.display) {
+		if (this == GameState.display) {
 			paint.clipRect(left, top, width, height);
 		}
 	}
@@ -286,7 +286,7 @@ public abstract class Widget extends InputListener {
 	 * Writes a property from the arguments when write is true, otherwise reads
 	 * it into them; unknown commands go to the superclass.
 	 */
-	public void handleCommand(int command, boolean write, Args args) {
+	public void handleCommand(int command, boolean write, Animator args) {
 		if (write) {
 			short width = 0, height = 0;
 			if (command == 1 || command == 2 || command == 3) {
@@ -328,11 +328,11 @@ public abstract class Widget extends InputListener {
 				int[] vals = args.values;
 				short[] data;
 				if (args.relative != 0) {
-					data = AppController.makeRect(
+					data = GameState.createQuad(
 						  (short) (vals[0] + vals[4]), (short) (vals[1] + vals[5]), (short)
 						(vals[2] + vals[6]), (short) (vals[3] + vals[7]));
 				} else {
-					data = AppController.makeRect((short) vals[0], (short) vals[1], (short) vals[2],
+					data = GameState.createQuad((short) vals[0], (short) vals[1], (short) vals[2],
 							(short) vals[3]);
 				}
 				this.setBounds(data[0], data[1], data[2], data[3]);
@@ -401,7 +401,7 @@ public abstract class Widget extends InputListener {
 
 		
 	public final short[] getBounds() {
-		return AppController.makeRect (posX, posY, width, height);
+		return GameState.createQuad (posX, posY, width, height);
 	}
 
 	

@@ -1,31 +1,32 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-public final class MainCanvas extends Canvas {
+public final class GameCanvas extends Canvas {
 
     public short viewY;
     public boolean ready;
     public short viewWidth;
     public short viewHeight;
-    public Channel model;
+    public PaintContext model;
     public short viewX;
     public int state;
 
-    /* Map raw key codes to virtual action codes. */
+    /* Map raw key codes to the game's key codes: 1 to 4 up, down, left and right, 5 and 6 the soft
+     * keys, 7 to 16 the digits, 17 '*', 18 '#', 24 fire and 25 clear. */
     public final int mapKeyToAction(int keyCode) {
         int action;
 
-        if (keyCode == -9996) { action = 1; }
-        else if (keyCode == -9997) { action = 2; }
+        if (keyCode == -9996) { action = 5; }
+        else if (keyCode == -9997) { action = 6; }
         else if (keyCode == -9998) { action = 3; }
         else if (keyCode == -9999) { action = 4; }
-        else if (keyCode == 99999) { action = 9; }
-        else if (keyCode == 99999) { action = 10; }
-        else if (keyCode == 42) { action = 16; }
-        else if (keyCode == 35) { action = 15; }
-        else if (keyCode == 9999) { action = 7; }
+        else if (keyCode == -6) { action = 5; }
+        else if (keyCode == -7) { action = 6; }
+        else if (keyCode == 42) { action = 17; }
+        else if (keyCode == 35) { action = 18; }
+        else if (keyCode == 9999) { action = 24; }
         else if (keyCode == 99998) { action = 13; }
-        else if (keyCode == 99999) { action = 14; }
+        else if (keyCode == -8) { action = 25; }
         else if (keyCode == -10) { action = 0; }
         else if (keyCode == 99999) { action = 0; }
         else if (keyCode == 99999) { action = 0; }
@@ -38,24 +39,24 @@ public final class MainCanvas extends Canvas {
             /* ASCII digits '0'..'9' */
             if (keyCode >= 48 && keyCode <= 57) {
                 digit = keyCode - 48;
-                action = digit + 17;
+                action = digit + 7;
             } else {
                 int qwerty;
 
                 switch (keyCode) {
                     // Code 0 maps to no action before any platform lookup.
                     case 0: action = 0; break;
-                    case 35: action = 15; break;
-                    case 42: action = 16; break;
+                    case 35: action = 18; break;
+                    case 42: action = 17; break;
                     default:
                         if (keyCode >= 48 && keyCode <= 57) {
                             digit = keyCode - 48;
-                            qwerty = digit + 17;
+                            qwerty = digit + 7;
                         } else {
                             switch (keyCode) {
-                                case 35: qwerty = 15; break;
-                                case 42: qwerty = 16; break;
-                                case 8: qwerty = 10; break;
+                                case 35: qwerty = 18; break;
+                                case 42: qwerty = 17; break;
+                                case 8: qwerty = 25; break;
                                 default: qwerty = 0; break;
                             }
                         }
@@ -65,13 +66,13 @@ public final class MainCanvas extends Canvas {
                         } else {
                             /* Last resort: ask the platform canvas for its game action. */
                             try {
-                                int gameAction = ((Canvas)Program.bufferPool).getGameAction(keyCode);
+                                int gameAction = super.getGameAction(keyCode);
                                 switch (gameAction) {
                                     case Canvas.UP: action = 1; break;
                                     case Canvas.RIGHT: action = 4; break;
                                     case Canvas.LEFT: action = 3; break;
                                     case Canvas.DOWN: action = 2; break;
-                                    case Canvas.FIRE: action = 7; break;
+                                    case Canvas.FIRE: action = 24; break;
                                     default: action = 0; break;
                                 }
                             } catch (Exception e) {
@@ -85,74 +86,73 @@ public final class MainCanvas extends Canvas {
         return action;
     }
 
-    public MainCanvas() {
+    public GameCanvas() {
         super();
         setFullScreenMode(true);
 
-        model = Program.tmpNodeA;
+        model = GameState.paintCtx;
     }
 
     public final void hideNotify() {
         // Marks the game hidden after pausing; showNotify resumes but leaves this flag as it is.
-        Program.game.pause();
-        Program.game.hidden = true;
+        GameState.midlet.pause();
+        GameState.midlet.hidden = true;
     }
 
     public final void showNotify() {
-        Program.game.resume();
+        GameState.midlet.resume();
 
-        Program.game.dispatchEvent((short)7, (short)0, (short)0, (short)0);
+        GameState.midlet.dispatchEvent((short)7, (short)0, (short)0, (short)0);
     }
 
     public final void sizeChanged(int w, int h) {
     }
 
     public final void pointerDragged(int x, int y) {
-        Program.game.dispatchEvent((short)10, (short)x, (short)y, (short)0);
+        GameState.midlet.dispatchEvent((short)10, (short)x, (short)y, (short)0);
     }
 
     public final void pointerPressed(int x, int y) {
-        Program.game.dispatchEvent((short)9, (short)x, (short)y, (short)0);
+        GameState.midlet.dispatchEvent((short)9, (short)x, (short)y, (short)0);
     }
 
     public final void pointerReleased(int x, int y) {
-        Program.game.dispatchEvent((short)11, (short)x, (short)y, (short)0);
+        GameState.midlet.dispatchEvent((short)11, (short)x, (short)y, (short)0);
     }
 
     public final void keyPressed(int keyCode) {
-        Program.game.dispatchEvent((short)1, (short)(keyCode >>> 16), (short)(keyCode & 0xFFFF), (short)0);
+        GameState.midlet.dispatchEvent((short)1, (short)(keyCode >>> 16), (short)(keyCode & 0xFFFF), (short)0);
     }
 
     public final void keyReleased(int keyCode) {
-        Program.game.dispatchEvent((short)2, (short)(keyCode >>> 16), (short)(keyCode & 0xFFFF), (short)0);
+        GameState.midlet.dispatchEvent((short)2, (short)(keyCode >>> 16), (short)(keyCode & 0xFFFF), (short)0);
     }
 
     public final void paint(Graphics g) {
-        synchronized (Program.lock) {
+        synchronized (GameState.lock) {
             /* First-time viewport init. */
             if (!ready) {
-                short[] vp = Program.tmpNodeA.getViewport();
+                short[] vp = GameState.paintCtx.viewport;
                 viewX = vp[0];
                 viewY = vp[1];
                 viewWidth = vp[2];
                 viewHeight = vp[3];
                 ready = true;
             }
-            model.setViewport(viewX, viewY, viewWidth, viewHeight);
-
-            model.slots[8] = g; /* Graphics on slot 8 */
-            Channel node = Program.tmpNodeA;
+            model.graphics = g;
+            model.setClip(viewX, viewY, viewWidth, viewHeight);
+            PaintContext node = model;
             {
             // With no dirty list yet, the whole surface of size[0] by size[1] becomes the single
             // dirty rect.
-            if (node.initState == 0) {
-                node.setCount(3, 0);
+            if (node.rectCount < 0) {
+                node.rectCount = 0;
 
                 /* Store (x:0, y:0, w:size[0], h:size[1]) as the single dirty rect. */
                 short rx = 0, ry = 0;
-                short rw = (short)node.getSize()[0];
-                short rh = (short)node.getSize()[1];
-                node.setRect(rx, ry, rw, rh);
+                short rw = node.viewport[2];
+                short rh = node.viewport[3];
+                node.clipRect(rx, ry, rw, rh);
             }
 
             /* Merge dirty rects whose bounding box wastes no more than the allowed area. */
@@ -160,18 +160,18 @@ public final class MainCanvas extends Canvas {
             int i, j, jt;
             short mx, my, mw, mh;
 
-            int[] sizesNum = (int[])node.slots[1];
-            for (i = 0; i < node.getCount(3)-1; i++) {
-                x0 = ((short[])node.slots[4])[i];
-                y0 = ((short[])node.slots[5])[i];
-                w0 = ((short[])node.slots[6])[i];
-                h0 = ((short[])node.slots[3])[i];
+            int[] sizesNum = node.rectArea;
+            for (i = 0; i < node.rectCount-1; i++) {
+                x0 = node.rectX[i];
+                y0 = node.rectY[i];
+                w0 = node.rectWidth[i];
+                h0 = node.rectHeight[i];
 
-                for (j = i+1; j < node.getCount(3); j++) {
-                    x1 = ((short[])node.slots[4])[j];
-                    y1 = ((short[])node.slots[5])[j];
-                    w1 = ((short[])node.slots[6])[j];
-                    h1 = ((short[])node.slots[3])[j];
+                for (j = i+1; j < node.rectCount; j++) {
+                    x1 = node.rectX[j];
+                    y1 = node.rectY[j];
+                    w1 = node.rectWidth[j];
+                    h1 = node.rectHeight[j];
 
                     {
                         mx = x0 < x1 ? x0 : x1;
@@ -189,29 +189,29 @@ public final class MainCanvas extends Canvas {
                     // Merges rect j into rect i when the bounding box adds at most count 2 units
                     // of area beyond the two rects' own areas; for 10x10 rects at x=0 and x=10 on
                     // the same row the box is 20x10=200, waste 0.
-                    if (merged_area - (sizesNum[i] + sizesNum[j]) <= node.getCount(2)) {
-                        ((short[])node.slots[4])[i] = mx;
-                        ((short[])node.slots[5])[i] = my;
-                        ((short[])node.slots[6])[i] = mw;
-                        ((short[])node.slots[3])[i] = mh;
+                    if (merged_area - (sizesNum[i] + sizesNum[j]) <= node.mergeWaste) {
+                        node.rectX[i] = mx;
+                        node.rectY[i] = my;
+                        node.rectWidth[i] = mw;
+                        node.rectHeight[i] = mh;
                         sizesNum[i] = merged_area;
 
                         // Closes the gap left by rect j by shifting every later rect down one
-                        // slot, keeping slots 4, 5, 6, 3 and sizesNum aligned by index.
-                        for (jt = j+1; jt < node.getCount(3); jt++) {
-                            ((short[])node.slots[4])[jt-1] = ((short[])node.slots[4])[jt];
-                            ((short[])node.slots[5])[jt-1] = ((short[])node.slots[5])[jt];
-                            ((short[])node.slots[6])[jt-1] = ((short[])node.slots[6])[jt];
-                            ((short[])node.slots[3])[jt-1] = ((short[])node.slots[3])[jt];
+                        // slot, keeping the rectangle arrays aligned by index.
+                        for (jt = j+1; jt < node.rectCount; jt++) {
+                            node.rectX[jt-1] = node.rectX[jt];
+                            node.rectY[jt-1] = node.rectY[jt];
+                            node.rectWidth[jt-1] = node.rectWidth[jt];
+                            node.rectHeight[jt-1] = node.rectHeight[jt];
                             sizesNum[jt-1] = sizesNum[jt];
                         }
                         // Reloads rect i because it just grew, so later comparisons in this row
                         // use the merged bounds.
-                        x0 = ((short[])node.slots[4])[i];
-                        y0 = ((short[])node.slots[5])[i];
-                        w0 = ((short[])node.slots[6])[i];
-                        h0 = ((short[])node.slots[3])[i];
-                        node.setCount(3, node.getCount(3)-1);
+                        x0 = node.rectX[i];
+                        y0 = node.rectY[i];
+                        w0 = node.rectWidth[i];
+                        h0 = node.rectHeight[i];
+                        node.rectCount = node.rectCount-1;
 
                         // Stays on the same j, since a new rect was shifted into that slot.
                         j--;
@@ -221,74 +221,74 @@ public final class MainCanvas extends Canvas {
         } /* end merge block */
 
         /* Background fill: if count 0 is non-zero, decrement it and fill the viewport. */
-        if (node.getCount(0) > 0) {
-            node.setCount(0, node.getCount(0)-1);
-            short[] bg = Program.makeTriple(0,0,0);
-            short bx = Program.tmpNodeA.getViewport()[0];
-            short by = Program.tmpNodeA.getViewport()[1];
-            short bw = Program.tmpNodeA.getViewport()[2];
-            short bh = Program.tmpNodeA.getViewport()[3];
+        if (node.clearFrames > 0) {
+            node.clearFrames = node.clearFrames-1;
+            short[] bg = new short[3];
+            short bx = node.viewport[0];
+            short by = node.viewport[1];
+            short bw = node.viewport[2];
+            short bh = node.viewport[3];
 
-            int colorSaved = ((Graphics)node.slots[8]).getColor();
-            node.setClipRect((int)bx, (int)by, (int)bw, (int)bh);
-            node.setColorRgb(bg[0], bg[1], bg[2]);
-            node.drawRect((int)bx, (int)by, (int)bw, (int)bh);
-            ((Graphics)node.slots[8]).setColor(colorSaved & 0xFFFFFF);
+            int colorSaved = node.graphics.getColor();
+            node.setClip((int)bx, (int)by, (int)bw, (int)bh);
+            node.setColor(bg[0], bg[1], bg[2]);
+            node.graphics.fillRect(bx, by, bw, bh);
+            node.graphics.setColor(colorSaved & 0xFFFFFF);
         }
 
-        node.setCount(1,0);
+        node.rectIndex = 0;
         // The clip before the loop is saved so each dirty rect is intersected with it and restored
         // afterwards.
-        short savedX = node.originX;
-        short savedY = node.originY;
-        short savedW = node.extentX;
-        short savedH = node.extentY;
+        short savedX = node.clipX;
+        short savedY = node.clipY;
+        short savedW = node.clipWidth;
+        short savedH = node.clipHeight;
 
         while (true) {
             /* Pick the next dirty rect and intersect it into the clip. */
 
-            if (node.getCount(1) >= node.getCount(3)) {
-                node.setCount(1,-1);
-                node.setCount(3,0);
+            if (node.rectIndex >= node.rectCount) {
+                node.rectIndex = -1;
+                node.rectCount = 0;
                 break;
             }
-            int k = node.getCount(1);
-            short rx = ((short[])node.slots[4])[k];
-            short ry = ((short[])node.slots[5])[k];
-            short rw = ((short[])node.slots[6])[k];
-            short rh = ((short[])node.slots[3])[k];
+            int k = node.rectIndex;
+            short rx = node.rectX[k];
+            short ry = node.rectY[k];
+            short rw = node.rectWidth[k];
+            short rh = node.rectHeight[k];
 
             int rightEdge = rx + rw;
             int bottomEdge = ry + rh;
-            int clipRight = (node.originX + node.extentX);
-            int clipBottom = (node.originY + node.extentY);
-            if (rx > node.originX) node.originX = rx;
-            if (ry > node.originY) node.originY = ry;
+            int clipRight = (node.clipX + node.clipWidth);
+            int clipBottom = (node.clipY + node.clipHeight);
+            if (rx > node.clipX) node.clipX = rx;
+            if (ry > node.clipY) node.clipY = ry;
             if (rightEdge < clipRight) clipRight = rightEdge;
             if (bottomEdge < clipBottom) clipBottom = bottomEdge;
-            node.extentX = (short)(clipRight - node.originX);
-            node.extentY = (short)(clipBottom - node.originY);
-            node.setCount(1,node.getCount(1)+1);
+            node.clipWidth = (short)(clipRight - node.clipX);
+            node.clipHeight = (short)(clipBottom - node.clipY);
+            node.rectIndex = node.rectIndex+1;
 
             // An empty intersection skips processing but still restores the saved clip before the
             // next rect.
-            if (!(node.extentX > 0 && node.extentY > 0)) {
-                node.drawRect(savedX, savedY, savedW, savedH);
+            if (!(node.clipWidth > 0 && node.clipHeight > 0)) {
+                node.setClip(savedX, savedY, savedW, savedH);
                 continue;
             }
 
-            Engine.getCurrentBuffer().process(node);
+            GameState.display.paint(node);
 
-            node.drawRect(savedX, savedY, savedW, savedH);
+            node.setClip(savedX, savedY, savedW, savedH);
         }
         } // synchronized
         // If the game flagged more work during this paint, another repaint is requested straight
         // away and the flag cleared.
-        Program.active = false;
-        if (Program.game.dirty) {
-            Program.active = true;
-            ((Channel)Program.rng.slots[3]).requestRepaint();
-            Program.game.dirty = false;
+        GameState.active = false;
+        if (GameState.midlet.dirty) {
+            GameState.active = true;
+            repaint();
+            GameState.midlet.dirty = false;
         }
     }
 }

@@ -6,11 +6,11 @@ import javax.microedition.rms.RecordStore;
  * Owns the settings, the high-score table, the asset cache and the sounds. Settings live in record
  * store 0. Stores 1 and 2 each hold one saved game, picked by the game mode.
  */
-public final class BejeweledGame extends Display
+public final class GameApp extends Display
 {
 public ObjectTemplate assets;
 public GameProgress progress;
-public ByteArrayObject[] playerSlots;
+public ByteString[] playerSlots;
 public int carryOver;
 public ScoreTable scores;
 public boolean enabled;
@@ -28,22 +28,22 @@ public boolean[] options;
 public boolean soundLocked;
 public boolean sameScreen;
 public int gameMode;
-public AppController jgGame;
+public AppController currentGame;
 public AudioChannel soundPlayer;
-public Sound[] sounds = new Sound[30];
+public Container[] sounds = new Container[30];
 public ScoreTable rawScores;
 public boolean effectsOn;
 public BoardState board;
 public int[] scoreTable;
 public Layer settingsLayer;
 
-public BejeweledGame()
+public GameApp()
 {
 this.options = new boolean[2];
 this.scoreTable = new int[10];
-ByteArrayObject[] slots = new ByteArrayObject[10];
+ByteString[] slots = new ByteString[10];
 for (int i = 0; i < 10; i++) {
-slots[i] = new ByteArrayObject();
+slots[i] = new ByteString();
 }
 this.playerSlots = slots;
 this.loaded = new ObjectReader[31];
@@ -53,7 +53,7 @@ this.enabled = true;
 this.gameMode = -1;
 this.selection = -1;
 this.tableReset = true;
-this.assets = new ObjectTemplate(new ByteArrayObject().from(AppController.toBytes("Bejeweled").data));
+this.assets = new ObjectTemplate(new ByteString(ByteHelper.stringToBytes("game").bytes));
 this.level = 1;
 for (int i = 0; i < 2; i++) {
 this.options[i] = true;
@@ -66,19 +66,19 @@ this.loadAsset((byte)7, false);
 this.resetHighScores();
 this.board = new BoardState();
 BoardState lb = this.board;
-ObjectReader boardAsset = ((BejeweledGame)AppController.player.display).loadAsset((byte)9, false);
+ObjectReader boardAsset = ((GameApp)GameState.display).loadAsset((byte)9, false);
 for (int i = 0; i < 2; i++) {
-lb.layers[i] = (Sprite)boardAsset.get(0 + i);
+lb.layers[i] = (Renderer)boardAsset.getValue(0 + i);
 }
 lb.init();
 // all three record stores must already exist, otherwise they are created with defaults
 boolean storesExist = true;
 for (int n = 0; n < 3; n++) {
-ByteArrayObject lv2 = AppController.recordStore((byte)n);
+ByteString lv2 = GameState.recordStore((byte)n);
 RecordStore lv3 = null;
 boolean opened = true;
 try {
-lv3 = RecordStore.openRecordStore(AppController.decode(lv2, 0, AppController.lengthOf(lv2.data)), false);
+lv3 = RecordStore.openRecordStore(GameState.bytesToString(lv2, 0, GameState.lengthOf(lv2.bytes)), false);
 }
 catch (Throwable throwable) {
 opened = false;
@@ -102,19 +102,19 @@ this.enabled = false;
 }
 // The cast keeps only the low 32 bits of the millisecond clock.
 int seed = (int)System.currentTimeMillis();
-AppController.player.seed = seed;
-Session A2 = AppController.session();
+GameState.seed = seed;
+Session A2 = GameState.session();
 if (!A2.started) {
 A2.started = true;
 }
 // This is skipped when the stores had to be created, so the defaults set above stay in force.
 if (this.enabled) {
-Reader l2 = new Reader(AppController.recordStore((byte)0), (byte)0);
+Reader l2 = new Reader(GameState.recordStore((byte)0), (byte)0);
 boolean valid = false;
 if (l2.exists) {
 // A settings record counts only if it was written on this device, or with -1 when DeviceID is
 // "NULL", and carries format byte 2. Any other record is rewritten from the current defaults.
-boolean bl = !AppController.getProperty(AppController.toBytes("DeviceID")).matches(AppController.toBytes("NULL")) ? l2.readInt() == AppController.getProperty(AppController.toBytes("DeviceID")).parseInt() : l2.readInt() == -1;
+boolean bl = !GameState.readAppProperty(ByteHelper.stringToBytes("DeviceID")).contentEquals(ByteHelper.stringToBytes("NULL")) ? l2.readInt() == GameState.readAppProperty(ByteHelper.stringToBytes("DeviceID")).toInt() : l2.readInt() == -1;
 valid = bl && l2.readByte() == 2;
 // Fields are read in exactly the order saveSettings writes them. Moving or adding a field in only
 // one of the two methods makes every later field misread.
@@ -127,7 +127,7 @@ this.options[n] = l2.readByte() == 1;
 this.setLevel((short)l2.readByte());
 for (int n = 0; n < 10; n++) {
 this.scoreTable[n] = l2.readInt();
-ByteArrayObject lv4 = this.playerSlots[n];
+ByteString lv4 = this.playerSlots[n];
 short n6 = l2.readShort();
 // The extra byte holds a 0 terminator after the name. A length of 0 gives a one-byte array holding
 // just the terminator.
@@ -137,7 +137,7 @@ System.arraycopy(l2.data, l2.pos, arrby2, 0, n6 * 1);
 l2.pos += n6 * 1;
 }
 arrby2[n6] = 0;
-lv4.set(new ByteArrayObject(arrby2));
+lv4.assignFrom(new ByteString(arrby2));
 }
 this.tableReset = l2.readByte() == 1;
 // This is stored as a signed byte, so the default -1 survives the round trip.
@@ -149,30 +149,30 @@ if (!valid) {
 this.createRecords();
 }
 }
-this.soundPlayer = AppController.audio().channels[0];
+this.soundPlayer = GameState.session().channels[0];
 for (int n = 0; n < this.sounds.length; n++) {
 this.sounds[n] = null;
 }
 ObjectReader soundBank = this.loadAsset((byte)28, false);
-this.sounds[1] = (Sound)soundBank.get(0);
+this.sounds[1] = (Container)soundBank.getValue(0);
 ObjectReader effectBank = this.loadAsset((byte)27, false);
-this.sounds[0] = (Sound)effectBank.get(1);
-this.sounds[2] = (Sound)effectBank.get(0);
-this.sounds[4] = (Sound)effectBank.get(8);
-this.sounds[6] = (Sound)effectBank.get(1);
-this.sounds[7] = (Sound)effectBank.get(2);
-this.sounds[8] = (Sound)effectBank.get(3);
-this.sounds[9] = (Sound)effectBank.get(4);
-this.sounds[10] = (Sound)effectBank.get(5);
-this.sounds[12] = (Sound)effectBank.get(6);
+this.sounds[0] = (Container)effectBank.getValue(1);
+this.sounds[2] = (Container)effectBank.getValue(0);
+this.sounds[4] = (Container)effectBank.getValue(8);
+this.sounds[6] = (Container)effectBank.getValue(1);
+this.sounds[7] = (Container)effectBank.getValue(2);
+this.sounds[8] = (Container)effectBank.getValue(3);
+this.sounds[9] = (Container)effectBank.getValue(4);
+this.sounds[10] = (Container)effectBank.getValue(5);
+this.sounds[12] = (Container)effectBank.getValue(6);
 // Slots 0 and 6 share effect 1, and slots 25 and 26 share effect 10. Slots not filled here stay
 // null, and playSound then returns false for them.
-this.sounds[25] = (Sound)effectBank.get(10);
-this.sounds[26] = (Sound)effectBank.get(10);
-this.sounds[27] = (Sound)effectBank.get(9);
-this.sounds[28] = (Sound)effectBank.get(7);
+this.sounds[25] = (Container)effectBank.getValue(10);
+this.sounds[26] = (Container)effectBank.getValue(10);
+this.sounds[27] = (Container)effectBank.getValue(9);
+this.sounds[28] = (Container)effectBank.getValue(7);
 // Screen 20 is shown when the start level is not one that setLevel accepts.
-if (!this.setLevel(AppController.startLevel())) {
+if (!this.setLevel(GameState.startLevel())) {
 this.showScreen(20);
 } else {
 this.showScreen(-1);
@@ -186,22 +186,22 @@ this.progress = new GameProgress();
 private void closeScreens()
 {
 while (this.current != null) {
-AppController.dispatch(24);
+ByteHelper.popScreen(24);
 }
 }
 
 /**
  * Sets draw so that saveSettings writes the current values. Both game stores get the saveGame
  * layout: a first byte of 1 marks the game as over. Then come 71 zero bytes (the 7 other header
- * bytes plus 64 grid cells, so 1 + 71 = 72), four zero ints, levelReached 0, stageReached 2 and
+ * bytes plus 64 grid cells, so 1 + 71 = 72), four zero ints, alertLevel 0, bonusCount 2 and
  * three zero shorts.
  */
 private void createRecords()
 {
 this.draw = true;
 this.saveSettings();
-Reader lv = new Reader(AppController.recordStore((byte)2), (byte)1);
-Reader lv2 = new Reader(AppController.recordStore((byte)1), (byte)1);
+Reader lv = new Reader(GameState.recordStore((byte)2), (byte)1);
+Reader lv2 = new Reader(GameState.recordStore((byte)1), (byte)1);
 lv.buffer[0] = 1;
 lv.write(lv.buffer, 1);
 lv2.buffer[0] = 1;
@@ -237,7 +237,7 @@ lv2.close();
 /**
  * Event -109 quits the application but is still passed on to the parent handler.
  */
-public final boolean handleEvent(Component source, int n2, int n3)
+public final boolean handleEvent(Widget source, int n2, int n3)
 {
 if (n2 == -109) {
 this.exit();
@@ -264,11 +264,11 @@ Gem bk22 = lb.cells[n];
 // touching the clip rectangle are drawn, and a frame of -1 is drawn as frame 0.
 if (bk22.type != -1 && bk22.delay <= 0) {
 int frame = 0;
-if (AppController.intersects(lu.clipX, lu.clipY, lu.clipWidth, lu.clipHeight, bk22.x, bk22.y, bk22.size, bk22.size)) {
+if (GameState.rectanglesIntersect(lu.clipX, lu.clipY, lu.clipWidth, lu.clipHeight, bk22.x, bk22.y, bk22.size, bk22.size)) {
 if (bk22.frame != -1) {
 frame = bk22.frame;
 }
-bk22.sprite.draw(frame, lu, bk22.x, bk22.y, bk22.size, bk22.size, false, false);
+bk22.sprite.render(frame, lu, bk22.x, bk22.y, bk22.size, bk22.size, false, false);
 }
 }
 }
@@ -307,7 +307,7 @@ return true;
  */
 private static byte levelAsset(byte by)
 {
-switch (((BejeweledGame)AppController.player.display).level) {
+switch (((GameApp)GameState.display).level) {
 case 5: {
 if (by == 1) return 31;
 if (by == 2) {
@@ -365,17 +365,17 @@ return -1;
 public final void exit()
 {
 if (this.soundPlayer != null) {
-this.soundPlayer.track.setSource(null);
+this.soundPlayer.setSource(null);
 }
-Display display = AppController.player.display;
+Display display = GameState.display;
 if (!display.closing) {
-Component screen = display.current;
+Widget screen = display.current;
 if (screen != null) {
-screen.sendEvent(screen, -115, -1);
+screen.dispatch(screen, -115, -1);
 }
 display.closing = true;
 }
-AppController.midlet.quit();
+GameState.midlet.quit();
 }
 
 public final boolean isBusy()
@@ -387,7 +387,7 @@ return super.checkBusy();
  * true selects the table that receives adjusted points from schedule, and false the one that
  * receives them unchanged.
  */
-public final void addObserver(Observer c2, boolean bl)
+public final void addObserver(InputListener c2, boolean bl)
 {
 if (bl) {
 this.scores.add(c2);
@@ -396,7 +396,7 @@ return;
 this.rawScores.add(c2);
 }
 
-public final void removeObserver(Observer c2, boolean bl)
+public final void removeObserver(InputListener c2, boolean bl)
 {
 if (bl) {
 this.scores.remove(c2);
@@ -406,54 +406,54 @@ this.rawScores.remove(c2);
 }
 
 /**
- * Nothing is saved without a game, after it has finished, or in mode 3. A running animation
- * (status 2) is settled first so that the stored grid is final.
+ * Nothing is saved without a game, for the tutorial or in mode 3. A running animation
+ * (the board still moving) is settled first so that the stored grid is final.
  */
 public final void saveGame()
 {
-if (this.jgGame == null || this.jgGame.finished || this.jgGame.mode == 3) {
+if (this.currentGame == null || this.currentGame.demo || this.currentGame.mode == 3) {
 return;
 }
-AppController l2 = this.jgGame;
-if (l2.animation != null && l2.animation.status == 2) {
+AppController l2 = this.currentGame;
+if (l2.board != null && !l2.board.stopped) {
 l2.settle();
 }
-BejeweledGame owner = (BejeweledGame)AppController.player.display;
+GameApp owner = (GameApp)GameState.display;
 // The byte order must match createRecords: 8 header bytes, 64 grid bytes, four ints, two progress
 // bytes and three shorts. Byte and short fields keep only the low bits of each value.
-Reader l16 = new Reader(AppController.recordStore((byte)l2.mode), (byte)1);
+Reader l16 = new Reader(GameState.recordStore((byte)l2.mode), (byte)1);
 l16.buffer[0] = (byte)(l2.gameOver ? 1 : 0);
 l16.write(l16.buffer, 1);
-l16.buffer[0] = (byte)(l2.resumed ? 1 : 0);
+l16.buffer[0] = (byte)(l2.unlocked ? 1 : 0);
 l16.write(l16.buffer, 1);
 l16.buffer[0] = (byte)l2.mode;
 l16.write(l16.buffer, 1);
-l16.buffer[0] = (byte)l2.stage;
+l16.buffer[0] = (byte)l2.hintCell;
 l16.write(l16.buffer, 1);
-l16.buffer[0] = (byte)l2.step;
+l16.buffer[0] = (byte)l2.level;
 l16.write(l16.buffer, 1);
 l16.buffer[0] = (byte)l2.phase;
 l16.write(l16.buffer, 1);
-l16.buffer[0] = (byte)l2.cursor[0];
+l16.buffer[0] = (byte)l2.swap[0];
 l16.write(l16.buffer, 1);
-l16.buffer[0] = (byte)l2.cursor[1];
+l16.buffer[0] = (byte)l2.swap[1];
 l16.write(l16.buffer, 1);
 for (int i = 0; i < 64; ++i) {
-l16.buffer[0] = (byte)l2.grid[i];
+l16.buffer[0] = (byte)l2.cells[i];
 l16.write(l16.buffer, 1);
 }
 l16.writeInt(l2.score);
 l16.writeInt(l2.bestCombo);
-l16.writeInt(l2.timeLeft);
+l16.writeInt(l2.elapsed);
 l16.writeInt(l2.moveCount);
 GameProgress ig = owner.progress;
-l16.buffer[0] = (byte)ig.levelReached;
+l16.buffer[0] = (byte)ig.alertLevel;
 l16.write(l16.buffer, 1);
-l16.buffer[0] = (byte)ig.stageReached;
+l16.buffer[0] = (byte)ig.bonusCount;
 l16.write(l16.buffer, 1);
-l16.writeShort((short)ig.gemsCleared);
-l16.writeShort((short)ig.bestChain);
-l16.writeShort((short)ig.hintsUsed);
+l16.writeShort((short)ig.timeLeft);
+l16.writeShort((short)ig.timeBonus);
+l16.writeShort((short)ig.displayMode);
 l16.close();
 }
 
@@ -463,9 +463,9 @@ l16.close();
 public final void saveSettings()
 {
 if (this.draw) {
-Reader l = new Reader(AppController.recordStore((byte)0), (byte)1);
-if (!AppController.getProperty(AppController.toBytes("DeviceID")).matches(AppController.toBytes("NULL"))) {
-l.writeInt(AppController.getProperty(AppController.toBytes("DeviceID")).parseInt());
+Reader l = new Reader(GameState.recordStore((byte)0), (byte)1);
+if (!GameState.readAppProperty(ByteHelper.stringToBytes("DeviceID")).contentEquals(ByteHelper.stringToBytes("NULL"))) {
+l.writeInt(GameState.readAppProperty(ByteHelper.stringToBytes("DeviceID")).toInt());
 } else {
 l.writeInt(-1);
 }
@@ -483,12 +483,12 @@ l.buffer[0] = (byte)this.level;
 l.write(l.buffer, 1);
 for (int n = 0; n < 10; n++) {
 l.writeInt(this.scoreTable[n]);
-ByteArrayObject lv = this.playerSlots[n];
+ByteString lv = this.playerSlots[n];
 // The name is written without its 0 terminator, and the loader appends one.
-int length = AppController.lengthOf(lv.data);
+int length = GameState.lengthOf(lv.bytes);
 l.writeShort((short)length);
 if (length != 0) {
-l.write((byte[])lv.data, length * 1);
+l.write((byte[])lv.bytes, length * 1);
 }
 }
 l.buffer[0] = (byte)(this.tableReset ? 1 : 0);
@@ -507,7 +507,7 @@ this.draw = false;
 public final void showScreen(int n)
 {
 GameScene2 l10 = null;
-AppController.player.display.activate(this);
+GameState.display.activate(this);
 switch (n) {
 case -116: {
 this.unloadAsset((byte)2);
@@ -540,32 +540,32 @@ break;
 case -86: 
 case 2: {
 this.closeScreens();
-l10 = new BaseScene((byte)18, true);
+l10 = new GameScene2((byte)18, true);
 break;
 }
 case -78: {
-AppController.dispatch(n);
+ByteHelper.popScreen(n);
 break;
 }
 case -4: {
-AppController.refresh();
+GameState.refresh();
 // The browser link is offered only on platform types 2 and 3. It needs a non-empty
 // MoreGames_WAP_URI and a Browser-Launch-Enabled value of "1". The URL is opened as the midlet
 // quits, and any failure is ignored.
-int platformType = AppController.platform().getType();
+int platformType = GameState.platformType();
 if (platformType != 2 && platformType != 3) break;
-AppController.refresh();
-ByteArrayObject lv5 = AppController.getProperty(AppController.toBytes("MoreGames_WAP_URI"));
-if (lv5.matches(AppController.toBytes("NULL")) || lv5.data[0] == 0) break;
-Bejeweled midlet = AppController.midlet;
-String url = AppController.decode(lv5, 0, AppController.lengthOf(lv5.data));
-ByteArrayObject launchFlag = AppController.getProperty(AppController.toBytes("Browser-Launch-Enabled"));
-String launchEnabled = AppController.decode(launchFlag, 0, AppController.lengthOf(launchFlag.data));
+GameState.refresh();
+ByteString lv5 = GameState.readAppProperty(ByteHelper.stringToBytes("MoreGames_WAP_URI"));
+if (lv5.contentEquals(ByteHelper.stringToBytes("NULL")) || lv5.bytes[0] == 0) break;
+GameMidlet midlet = GameState.midlet;
+String url = GameState.bytesToString(lv5, 0, GameState.lengthOf(lv5.bytes));
+ByteString launchFlag = GameState.readAppProperty(ByteHelper.stringToBytes("Browser-Launch-Enabled"));
+String launchEnabled = GameState.bytesToString(launchFlag, 0, GameState.lengthOf(launchFlag.bytes));
 if (launchEnabled != null && launchEnabled.equals("1")) {
 try {
 midlet.openUrlOnExit = true;
 midlet.exitUrl = url;
-midlet.quit();
+this.exit();
 }
 catch (Throwable throwable) {
 }
@@ -575,7 +575,7 @@ break;
 case -3: 
 case -2: {
 this.soundOn = n == -2;
-this.settingsLayer.view.setActive(false);
+this.settingsLayer.view.setVisible(false);
 this.unloadAsset((byte)2);
 this.unloadAsset((byte)1);
 this.showScreen(19);
@@ -596,7 +596,7 @@ this.saveSettings();
 }
 case 1: 
 case 94: {
-AppController.dispatch(0);
+ByteHelper.popScreen(0);
 break;
 }
 case 10: {
@@ -620,7 +620,7 @@ this.unloadAsset((byte)15);
 this.unloadAsset((byte)11);
 this.unloadAsset((byte)3);
 this.closeScreens();
-l10 = new BaseScene((byte)20, true);
+l10 = new GameScene2((byte)20, true);
 break;
 }
 case 19: {
@@ -646,7 +646,7 @@ if (n == 83) {
 store = 1;
 }
 boolean flag = false;
-Reader l11 = new Reader(AppController.recordStore((byte)store), (byte)0);
+Reader l11 = new Reader(GameState.recordStore((byte)store), (byte)0);
 if (l11.exists && l11.readByte() == 0) {
 flag = true;
 }
@@ -670,7 +670,7 @@ if (n == 82 || n == 81) {
 store = 2;
 }
 if (!resume) {
-Reader l12 = new Reader(AppController.recordStore((byte)store), (byte)1);
+Reader l12 = new Reader(GameState.recordStore((byte)store), (byte)1);
 if (l12.exists) {
 l12.buffer[0] = 1;
 l12.write(l12.buffer, 1);
@@ -681,32 +681,32 @@ this.closeScreens();
 this.unloadAsset((byte)12);
 this.gameMode = store;
 this.draw = true;
-this.jgGame = null;
-this.jgGame = new AppController(store, true, resume);
+this.currentGame = null;
+this.currentGame = new AppController(store, true, resume);
 l10 = new GameScreen((byte)16);
 break;
 }
 case 86: {
-l10 = new AboutScreen((byte)22);
+l10 = new ScoresScreen((byte)22, true);
 break;
 }
 case 87: {
-if (AppController.platform().getType() == 1) {
+if (GameState.platformType() == 1) {
 l10 = new GameScene2((byte)13);
 break;
 }
-AppController.refresh();
+GameState.refresh();
 l10 = new DialogPanel((byte)21, 24, 25, 8, 4, 6, 1, true, 1, -4, 0);
 break;
 }
 case 90: {
 this.closeScreens();
-if (!this.jgGame.gameOver) {
+if (!this.currentGame.gameOver) {
 this.unloadAsset((byte)12);
 l10 = new GameScreen((byte)16);
 break;
 }
-l10 = new SummaryScreen((byte)24);
+l10 = new InventoryScreen((byte)24);
 break;
 }
 case 91: {
@@ -722,7 +722,7 @@ this.closeScreens();
 this.unloadAsset((byte)15);
 this.unloadAsset((byte)11);
 this.unloadAsset((byte)3);
-l10 = new SummaryScreen((byte)24);
+l10 = new InventoryScreen((byte)24);
 break;
 }
 case 118: {
@@ -771,13 +771,13 @@ break;
 }
 }
 if (l10 != null) {
-GameScene2 l2 = (GameScene2)((BejeweledGame)AppController.player.display).current;
+GameScene2 l2 = (GameScene2)((GameApp)GameState.display).current;
 if (l2 != null) {
 // Set only when a screen is already showing; otherwise the previous value stays.
-this.sameScreen = l2.id == l10.id;
+this.sameScreen = l2.sceneId == l10.sceneId;
 }
 l10.setOwner(this);
-AppController.show((byte)2, l10, -2);
+ByteHelper.pushScreen((byte)2, l10, -2);
 }
 }
 
@@ -787,16 +787,16 @@ AppController.show((byte)2, l10, -2);
  */
 public final void resetHighScores()
 {
-this.playerSlots[0].set(AppController.toBytes("ANNA"));
-this.playerSlots[1].set(AppController.toBytes("BERT"));
-this.playerSlots[2].set(AppController.toBytes("CORA"));
-this.playerSlots[3].set(AppController.toBytes("DIRK"));
-this.playerSlots[4].set(AppController.toBytes("ELLA"));
-this.playerSlots[5].set(AppController.toBytes("FINN"));
-this.playerSlots[6].set(AppController.toBytes("GUS"));
-this.playerSlots[7].set(AppController.toBytes("HAL"));
-this.playerSlots[8].set(AppController.toBytes("IVY"));
-this.playerSlots[9].set(AppController.toBytes("JUNO"));
+this.playerSlots[0].assignFrom(ByteHelper.stringToBytes("ANNA"));
+this.playerSlots[1].assignFrom(ByteHelper.stringToBytes("BERT"));
+this.playerSlots[2].assignFrom(ByteHelper.stringToBytes("CORA"));
+this.playerSlots[3].assignFrom(ByteHelper.stringToBytes("DIRK"));
+this.playerSlots[4].assignFrom(ByteHelper.stringToBytes("ELLA"));
+this.playerSlots[5].assignFrom(ByteHelper.stringToBytes("FINN"));
+this.playerSlots[6].assignFrom(ByteHelper.stringToBytes("GUS"));
+this.playerSlots[7].assignFrom(ByteHelper.stringToBytes("HAL"));
+this.playerSlots[8].assignFrom(ByteHelper.stringToBytes("IVY"));
+this.playerSlots[9].assignFrom(ByteHelper.stringToBytes("JUNO"));
 this.scoreTable[0] = 10000;
 this.scoreTable[1] = 5500;
 this.scoreTable[2] = 3000;
@@ -817,7 +817,7 @@ this.tableReset = true;
 private void restoreLevel()
 {
 short s2 = this.level;
-if (this.setLevel(AppController.startLevel())) {
+if (this.setLevel(GameState.startLevel())) {
 return;
 }
 if (s2 == 2 || s2 == 1) {
@@ -855,22 +855,22 @@ oQ.reset();
  */
 public final boolean playSound(int n, boolean bl)
 {
-if (this.soundLocked && AppController.player.display.clock.now - this.lastSoundTime >= 20000) {
+if (this.soundLocked && GameState.display.clock.position - this.lastSoundTime >= 20000) {
 this.soundLocked = false;
 }
 if (bl && this.soundOn && !this.soundLocked) {
-Sound sound = this.sounds[n];
+Container sound = this.sounds[n];
 if (sound != null) {
 // the music sound blocks further sounds for 20 seconds
 if (n == 1) {
 this.soundLocked = true;
-this.lastSoundTime = AppController.player.display.clock.now;
+this.lastSoundTime = GameState.display.clock.position;
 }
 if (sound != null) {
-this.soundPlayer.track.setSource(sound);
+this.soundPlayer.setSource(sound);
 }
 if (sound != null) {
-this.soundPlayer.track.play();
+this.soundPlayer.play();
 }
 return true;
 }
@@ -881,7 +881,7 @@ return false;
 public final void stopSound()
 {
 this.soundLocked = false;
-this.soundPlayer.track.reset();
+this.soundPlayer.reset();
 }
 
 /**
@@ -891,13 +891,13 @@ public final void playEffect(int n, boolean bl)
 {
 this.stopSound();
 if (this.effectsOn && bl) {
-AppController.session().trigger(n);
+GameState.session().trigger(n);
 }
 }
 
 /**
  * Results are cached in loaded[by], and each call resets age to 0. States 0 and 6 mean the asset
- * is not queued. An asset that is not loaded is queued on player.objects when bl is set, and
+ * is not queued. An asset that is not loaded is queued on GameState.objects when bl is set, and
  * loaded at once otherwise.
  */
 public final ObjectReader loadAsset(byte by, boolean bl)
@@ -910,13 +910,13 @@ l = this.assets.get(by);
 break;
 }
 case 1: {
-l = this.assets.get(BejeweledGame.levelAsset(by));
+l = this.assets.get(GameApp.levelAsset(by));
 break;
 }
 case 2: 
 case 3: 
 case 4: {
-l = this.loadComposite(BejeweledGame.levelAsset(by), bl, 1, (byte)1, (byte)-1, (byte)-1, (byte)-1, (byte)-1, (byte)-1);
+l = this.loadComposite(GameApp.levelAsset(by), bl, 1, (byte)1, (byte)-1, (byte)-1, (byte)-1, (byte)-1, (byte)-1);
 break;
 }
 case 5: 
@@ -993,12 +993,12 @@ break;
 }
 }
 boolean pending = l.state != 6 && l.state != 0;
-if (!pending && !l.isLoaded()) {
-if (AppController.gcEnabled) {
+if (!pending && !l.isDone()) {
+if (GameState.gcOnLoad) {
 Runtime.getRuntime().gc();
 }
 if (bl) {
-Vector queue = AppController.player.objects;
+Vector queue = GameState.objects;
 l.state = 1;
 queue.addElement(l);
 } else {
@@ -1018,12 +1018,12 @@ return l;
 public final void unloadAsset(byte by)
 {
 ObjectReader l = this.loaded[by];
-if (l != null && (l.isLoaded() || l.state != 6 && l.state != 0)) {
+if (l != null && (l.isDone() || l.state != 6 && l.state != 0)) {
 if (l.state != 6 && l.state != 0) {
-AppController.player.objects.removeElement(l);
+GameState.objects.removeElement(l);
 l.state = 0;
 } else {
-l.data = null;
+l.values = null;
 l.state = 0;
 }
 }
@@ -1039,7 +1039,7 @@ return this.settingsLayer;
 }
 
 /**
- * Only the first n2 of the six ids are loaded as children, each through loadAsset with the same
+ * Only the first n2 of the six ids are loaded as parents, each through loadAsset with the same
  * bl. The -1 fillers are never read.
  */
 private ObjectReader loadComposite(int n, boolean bl, int n2, byte by, byte by2, byte by3, byte by4, byte by5, byte by6)
@@ -1052,23 +1052,23 @@ parts[3] = by4;
 parts[4] = by5;
 parts[5] = by6;
 ObjectReader l = this.assets.get(n);
-l.childCount = n2;
-l.children = new ObjectReader[l.childCount];
+l.parentCount = n2;
+l.parents = new ObjectReader[l.parentCount];
 for (int n3 = 0; n3 < n2; n3++) {
 ObjectReader l2 = this.loadAsset(parts[n3], bl);
-l.children[n3] = l2;
+l.parents[n3] = l2;
 }
 return l;
 }
 
 public final void setMenuListener(boolean bl)
 {
-Component l2 = (MenuList)this.loadAsset((byte)7, false).get(0);
+Widget l2 = (Widget)this.loadAsset((byte)7, false).getValue(0);
 if (bl) {
-l2.setListener(this);
+l2.setParent(this);
 return;
 }
-l2.setListener((Listener)null);
+l2.setParent((FrameReader)null);
 }
 
 public final boolean isOptionOn(int n)
@@ -1087,7 +1087,7 @@ this.options[0] = bl;
 }
 
 /**
- * Points of 400 or more are capped at 200, and when pace is 1, half the excess goes into
+ * Points of 400 or more are capped at 200, and when the game's phase is 1 (the board moves), half the excess goes into
  * carryOver. Smaller awards take up to 50 of that bank. For example, 600 adds 200 to carryOver,
  * and a later 100 posts 150 and leaves 150 banked. rawScores always gets the unchanged value.
  */
@@ -1106,7 +1106,7 @@ this.carryOver = 0;
 this.scores.post(n, n2 + extra);
 return;
 }
-if (this.jgGame != null && this.jgGame.pace == 1) {
+if (this.currentGame != null && this.currentGame.phase == 1) {
 this.carryOver += n2 - 200 >> 1;
 }
 this.scores.post(n, 200);

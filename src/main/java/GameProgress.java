@@ -1,0 +1,124 @@
+/**
+ * The level and time bar of the game screen. Points fill it; in timed mode (2) it also drains
+ * with time. alertLevel is 1 once the bar is full (level done) and 2 once a timed bar is empty.
+ * The game keeps one for all games; the screen hands it the bar's widgets while it shows.
+ */
+public final class GameProgress
+{
+	public Widget barFill;
+	public Widget barFrame;
+	public Widget barGlow;
+	public Widget barBack;
+	public Widget barCap;
+	public Widget barIcon;
+	public Widget barLabel;
+	// Redraws the bar after each change while set
+	public boolean autoUpdate = true;
+	// The timed mode's parts of the bar show
+	public boolean tint;
+	// The cheat's slow drain
+	public boolean slowMode;
+	// Points drained per second in timed mode
+	public int speed;
+	public int mode;
+	public int level;
+	public int target;
+	// Saved with the game: alertLevel, bonusCount, timeLeft, timeBonus and displayMode
+	public int alertLevel;
+	// Gems behind the last points
+	public int bonusCount;
+	// The bar's points
+	public int timeLeft;
+	// The part of a point drained and not yet taken off
+	public int timeBonus;
+	// 1 while fill, cap and back all show, 0 after a flash
+	public int displayMode;
+	public boolean alerting;
+	public short barWidth;
+
+	// A new bar for the mode and level: empty in normal mode, half full in timed mode
+	public final void setup(int mode, int level)
+	{
+		this.mode = mode;
+		this.level = level;
+		alertLevel = 0;
+		alerting = false;
+		timeBonus = 0;
+		displayMode = 1;
+		target = 500 + 250 * level;
+		tint = mode == 2;
+		speed = 10 + 5 * level;
+		if (slowMode)
+			speed /= 7;
+		timeLeft = mode == 2 ? target / 2 : 0;
+		if (autoUpdate)
+			reset();
+	}
+
+	// Adds points (and so time); count is the number of gems that scored them
+	public final void addTime(int points, boolean show, int count)
+	{
+		if (alertLevel != 0)
+			return;
+		timeLeft += points;
+		bonusCount = count;
+		if (timeLeft >= target)
+		{
+			timeLeft = target;
+			alertLevel = 1;
+			alerting = true;
+		}
+		if (autoUpdate && show)
+			refresh();
+	}
+
+	// Drains the timed bar by the elapsed ms
+	public final void update(int ms)
+	{
+		if (mode != 2 || alertLevel != 0)
+			return;
+		timeBonus += ms * speed;
+		timeLeft -= timeBonus / 1000;
+		timeBonus %= 1000;
+		if (timeLeft <= 0)
+		{
+			timeLeft = 0;
+			alertLevel = 2;
+		}
+		if (autoUpdate)
+			refresh();
+	}
+
+	// Shows the parts the display mode keeps, then the fill
+	public final void reset()
+	{
+		if (barFill != null && displayMode == 1)
+			flash(true, true, true);
+		refresh();
+	}
+
+	// Sizes the fill to the bar's share of its target
+	public final void refresh()
+	{
+		if (barFill == null)
+			return;
+		if (barWidth == 0)
+			barWidth = barFill.width;
+		int w = target == 0 ? 0 : barWidth * timeLeft / target;
+		barFill.setSize((short)w, barFill.height);
+		barFrame.setVisible(tint);
+		barGlow.setVisible(tint);
+		barLabel.setVisible(tint);
+	}
+
+	// Shows or hides the fill, its cap and the back, as a flash of the bar
+	public final void flash(boolean fill, boolean cap, boolean back)
+	{
+		if (barFill == null)
+			return;
+		displayMode = fill && cap && back ? 1 : 0;
+		barFill.setVisible(fill);
+		barCap.setVisible(cap);
+		barBack.setVisible(back);
+	}
+}

@@ -1,0 +1,8 @@
+/**
+ * A sound clip's data: its MIME type and its bytes.
+ */
+public final class StringHolder
+{
+    public String text;
+    public byte[] data;
+}
