@@ -11,7 +11,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public final class GameMidlet extends MIDlet implements Runnable
 {
     public static final short WIDTH = 240;
-    public static final short HEIGHT = 320;
+    public static final short HEIGHT = 432;
 
     public boolean openUrlOnExit;
     public String exitUrl;
@@ -41,9 +41,10 @@ public final class GameMidlet extends MIDlet implements Runnable
             catch (MIDletStateChangeException e)
             {
             }
-            if (Display.getDisplay(this).getCurrent() instanceof RegistrationCanvas)
-                return;
         }
+        // The wrapper holds the game while its screens show, and starts it through destroy
+        if (GameState.demo.isPending())
+            return;
         if (thread == null)
         {
             Display.getDisplay(this).setCurrent(GameState.renderer);

@@ -81,10 +81,6 @@ public final class RegistrationCanvas extends Canvas
 			graphics.setColor(color);
 			graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
 			
-			// Remove soft key commands - this routine draws them directly
-			removeCommand(null);
-			removeCommand(null);
-			
 			// Draw the background image
 			graphics.drawImage(backgroundImage, screenWidth/2, screenHeight/2, Graphics.VCENTER|Graphics.HCENTER);
 			

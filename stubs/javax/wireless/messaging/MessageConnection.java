@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the Wireless Messaging API (JSR 120): only what the trial wrapper calls.
+ */
+package javax.wireless.messaging;
+
+import java.io.IOException;
+
+import javax.microedition.io.Connection;
+
+public interface MessageConnection extends Connection
+{
+    String TEXT_MESSAGE = "text";
+
+    Message newMessage(String type);
+
+    void send(Message msg) throws IOException;
+
+    Message receive() throws IOException;
+
+    void setMessageListener(MessageListener l) throws IOException;
+}

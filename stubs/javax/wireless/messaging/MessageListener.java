@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Wireless Messaging API (JSR 120): only what the trial wrapper calls.
+ */
+package javax.wireless.messaging;
+
+public interface MessageListener
+{
+    void notifyIncomingMessage(MessageConnection conn);
+}
