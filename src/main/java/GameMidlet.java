@@ -112,6 +112,9 @@ public final class GameMidlet extends MIDlet implements Runnable
     // Ends the MIDlet, opening the exit address first when more games asked for it
     public final void quit()
     {
+        // A quit event handled by a scene travels on to the app, which quits again
+        if (destroyed)
+            return;
         if (openUrlOnExit && exitUrl != null)
             openUrl(exitUrl);
         destroyApp(true);
