@@ -136,6 +136,9 @@ public final class ArchiveWriter
     {
         private final List<Value> values = new ArrayList<Value>();
         private final List<Short> properties = new ArrayList<Short>();
+        /** Program D's ObjectReader: a type is one byte; back-references count after the parents' values. */
+        public boolean byteTypes;
+        public int refBase;
 
         /** Adds a top-level value (null gives a null value); returns its index. */
         public int add(Value value)
@@ -160,6 +163,8 @@ public final class ArchiveWriter
         byte[] toBytes()
         {
             Body body = new Body();
+            body.byteTypes = byteTypes;
+            body.refBase = refBase;
             for (Value value : values)
                 body.write(value, true);
 
@@ -185,6 +190,8 @@ public final class ArchiveWriter
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         final Map<Value, Integer> slots = new IdentityHashMap<Value, Integer>();
         int history;
+        boolean byteTypes;
+        int refBase;
 
         void write(Value value, boolean withType)
         {
@@ -196,11 +203,13 @@ public final class ArchiveWriter
             Integer slot = slots.get(value);
             if (slot != null)
             {
-                shortField((short)(slot + 2));
+                shortField((short)(slot + 2 + refBase));
                 return;
             }
             shortField((short)0);
-            if (withType)
+            if (withType && byteTypes)
+                out.write(value.type);
+            else if (withType)
                 shortField((short)value.type);
             // The slot is taken before the fields, as the reader does, but the value can only be
             // referred to once it is complete.
@@ -229,7 +238,7 @@ public final class ArchiveWriter
      */
     public static final class Value
     {
-        final int type;
+        int type;
         final List<Field> fields = new ArrayList<Field>();
         // Colour count of a palette
         int colours;
@@ -243,6 +252,13 @@ public final class ArchiveWriter
         public static Value of(int type)
         {
             return new Value(type);
+        }
+
+        /** The same fields read as another type (program D numbers its types otherwise). */
+        public Value as(int type)
+        {
+            this.type = type;
+            return this;
         }
 
         /** A packed short (ObjectDecoder.readShort). */
