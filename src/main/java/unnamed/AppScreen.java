@@ -503,6 +503,7 @@ public class AppScreen extends FocusNode {
       // is detached.
       int action = pendingIndex;
       pendingIndex = 0;
+      releaseTimers();
       teardown();
       ((GameApp)GameState.stage).enter(action);
    } 

@@ -636,6 +636,8 @@ public final class GameState
         if (phase == 0)
         {
             clock.value = demo ? 12345 : range((short) 0, (short) 32767);
+            // The cheat's slow drain ends with its game
+            app.sound.fastMode = false;
             app.sound.notifying = false;
             app.sound.configure(mode, multiplier);
             app.sound.notifying = true;
@@ -854,6 +856,9 @@ public final class GameState
                     animPhase = 2;
             stepTime = 0;
         }
+        // A pick left alone times out on the board (GameMenu.onInput): the model lets it go too
+        if (phase == 3 && menu.movingIndex == -1)
+            phase = 2;
         if (phase == 2 || phase == 3)
         {
             // The tutorial's time is not the player's
@@ -1012,7 +1017,7 @@ public final class GameState
         return !demo && (phase == 2 || phase == 3);
     }
 
-    // Puts back the board and score from before the last move
+    // Puts back the board, score, level bar and move count from before the last move
     public final void undoMove()
     {
         if (undoCells == null || phase != 2 && phase != 3)
@@ -1023,6 +1028,9 @@ public final class GameState
         phase = 2;
         for (int i = 0; i < 64; i++)
             menu.cells[i].setFrame(cellStates[i]);
+        // The bar took the move's points without the level's multiplier
+        ((GameApp) stage).sound.playEffect((undoScore - score) / multiplier, true, 0);
+        moveCount--;
         score = undoScore;
         addScore(0);
         pendingMove = findMove();

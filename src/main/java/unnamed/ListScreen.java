@@ -46,15 +46,16 @@ public final class ListScreen extends AppScreen
 			if (rowOffset >= 0) {
 				Container view = (Container)panel.getValue(4);
 				int prefixOffset;
-				// For any page reaching here the result is 1. For example, page 6 gives 2 + (5 -
-				// 6) = 1, so the view scrolls to y = 15.
 				if ((page + 2 < 5)) {
 					prefixOffset = rowOffset + 2;
 				} else {
 					prefixOffset = rowOffset + (5 - page);
 				}
 
-				view.scrollTo((short)0, (short)(prefixOffset * 15));
+				// The view scrolls no further than the table reaches below it: a table that fits
+				// stays at 0, so every row shows
+				int y = Math.min(prefixOffset * 15, ((Widget)panel.getValue(5)).height - view.height);
+				view.scrollTo((short)0, (short)Math.max(y, 0));
 				MenuBase updatedMenu = (MenuBase)listHost.itemAt(listHost.selectedIndex).linkTarget;
 				updatedMenu.updateLayout();
 				updatedMenu.invalidate();

@@ -88,11 +88,30 @@ public class StartTest
         o.getClass().getField(name).set(o, value);
     }
 
+    static Object call(Object o, String name, Object... args) throws Exception
+    {
+        for (java.lang.reflect.Method m : o.getClass().getMethods())
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length)
+                return m.invoke(o, args);
+        throw new NoSuchMethodException(name);
+    }
+
+    static Object state() throws Exception
+    {
+        return field(hub("stage"), "state");
+    }
+
+    static String focus() throws Exception
+    {
+        Object focus = field(hub("stage"), "focus");
+        return focus == null ? null : focus.getClass().getSimpleName();
+    }
+
     static void until(String what, Condition condition) throws Exception
     {
         for (long end = System.currentTimeMillis() + 30000; !condition.holds(); Thread.sleep(20))
             if (System.currentTimeMillis() > end)
-                fail("timed out waiting until " + what);
+                fail("timed out waiting until " + what + " (" + focus() + " shows)");
     }
 
     // Waits for a screen, and then for its opening to pass: a screen takes keys only after it
@@ -310,5 +329,415 @@ public class StartTest
             }
         });
         assertEquals(0, number(state, "errorCount"));
+    }
+
+    // A board with no line and no move: kind (3 * row + column) % 7
+    static void noMoveBoard(int[] cells)
+    {
+        for (int i = 0; i < 64; ++i)
+            cells[i] = (3 * (i / 8) + i % 8) % 7;
+    }
+
+    @Test
+    public void test6_swapsAreRefusedOrScoreInChainsAndTheBoardRefills() throws Exception
+    {
+        Object state = state();
+        int[] cells = (int[])field(state, "cellStates");
+        int multiplier = number(state, "multiplier");
+        synchronized (hub("lock"))
+        {
+            // Rows 6 and 7 begin 0 6 6 0 and 5 5 6 5: swapping (7,2) right lines up row 7's 5s,
+            // whose fall then lines up 6 6 6
+            noMoveBoard(cells);
+            System.arraycopy(new int[] {0, 6, 6, 0, 1, 2, 3, 4, 5, 5, 6, 5}, 0, cells, 48, 12);
+            int errors = number(state, "errorCount");
+            int moves = number(state, "moveCount");
+            int score = number(state, "score");
+            set(state, "phase", Integer.valueOf(3));
+            assertEquals(Boolean.FALSE, call(state, "tryMove", Integer.valueOf(-13), Integer.valueOf(0), Integer.valueOf(0)));
+            assertEquals(errors + 1, number(state, "errorCount"));
+            assertEquals(0, cells[0]);
+            // Off the board: refused, and no error
+            set(state, "phase", Integer.valueOf(3));
+            assertEquals(Boolean.FALSE, call(state, "tryMove", Integer.valueOf(13), Integer.valueOf(0), Integer.valueOf(0)));
+            assertEquals(errors + 1, number(state, "errorCount"));
+            set(state, "phase", Integer.valueOf(3));
+            assertEquals(Boolean.TRUE, call(state, "tryMove", Integer.valueOf(-13), Integer.valueOf(7), Integer.valueOf(2)));
+            assertEquals(moves + 1, number(state, "moveCount"));
+            assertEquals(6, cells[59]);
+
+            call(state, "advanceTime", Integer.valueOf(300));
+            assertEquals(score + 30 * multiplier, number(state, "score"));
+            assertTrue(cells[56] == -1 && cells[57] == -1 && cells[58] == -1);
+            call(state, "advanceTime", Integer.valueOf(300));
+            for (int i = 0; i < 64; ++i)
+                assertTrue(cells[i] >= 0 && cells[i] < 7);
+            assertEquals(0, cells[56]);
+            assertEquals(6, cells[57]);
+            assertEquals(6, cells[58]);
+            call(state, "advanceTime", Integer.valueOf(5000));
+            // The second line is a chain of two: twice the points
+            assertEquals(2, number(state, "chain"));
+            assertTrue(number(state, "score") >= score + 90 * multiplier);
+        }
+        until("the board stands still", new Condition() {
+            public boolean holds() throws Exception
+            {
+                return number(state(), "phase") == 2;
+            }
+        });
+    }
+
+    @Test
+    public void test7_aBoardWithNoMoveEndsTheGameAndATopScoreIsNamed() throws Exception
+    {
+        final Object app = hub("stage");
+        Object state = state();
+        synchronized (hub("lock"))
+        {
+            noMoveBoard((int[])field(state, "cellStates"));
+            set(state, "score", Integer.valueOf(2000));
+            set(state, "phase", Integer.valueOf(1));
+            set(state, "animPhase", Integer.valueOf(1));
+            set(state, "stepTime", Integer.valueOf(0));
+            call(state, "advanceTime", Integer.valueOf(1));
+            assertEquals(-1, number(state, "pendingMove"));
+            // Game over once the message closes
+            assertEquals(4, number(state, "nextAction"));
+        }
+        open("Menu2");
+        key(-6);
+        open("AppScreen");
+        key('5');
+        Thread.sleep(1500);
+        key(-6);
+        open("ListScreen");
+        int[] slots = (int[])field(app, "slots");
+        assertEquals(2000, slots[3]);
+        assertEquals(3, number(app, "cursorIndex"));
+        // The five rows fit the view: it does not scroll
+        Object screen = field(app, "focus");
+        Object view = call(field(screen, "panel"), "getValue", Integer.valueOf(4));
+        assertEquals(0, number(view, "scrollTop"));
+        // The new entry is in app.bin already
+        slots[3] = 0;
+        hubClass().getMethod("restore", app.getClass()).invoke(null, app);
+        assertEquals(2000, slots[3]);
+        key(-7);
+        open("PersistentActor");
+    }
+
+    // Waits for the game's MIDlet and its canvas; again after a restart
+    static void started() throws Exception
+    {
+        until("the game's MIDlet runs", new Condition() {
+            public boolean holds() throws Exception
+            {
+                midlet = MIDletBridge.getCurrentMIDlet();
+                return midlet != null && midlet.getClass().getName().equals("ca.lanredex.flight.J2MEApp")
+                    && hub("canvas") != null;
+            }
+        });
+    }
+
+    @Test
+    public void test8_exitSavesAndARestartKeepsTheScores() throws Exception
+    {
+        open("PersistentActor");
+        final MIDlet before = midlet;
+        // The right soft key asks; its answer is Yes
+        key(-7);
+        open("Turn");
+        key(-6);
+        until("the MIDlet ends", new Condition() {
+            public boolean holds() throws Exception
+            {
+                return MIDletBridge.getMIDletContext(before) == null;
+            }
+        });
+        ((org.microemu.app.Common)MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        started();
+        assertTrue(midlet != before);
+        open("PersistentActor");
+        Object app = hub("stage");
+        assertEquals(2000, ((int[])field(app, "slots"))[3]);
+        assertEquals(4, number(app, "screenId"));
+    }
+
+    // Walks the main menu down to an entry and takes it
+    static void menu(int entry) throws Exception
+    {
+        open("PersistentActor");
+        for (int i = 0; i < entry; ++i)
+            key(-2);
+        key(-5);
+    }
+
+    static Condition holds(final String name, final int value)
+    {
+        return new Condition() {
+            public boolean holds() throws Exception
+            {
+                return number(state(), name) == value;
+            }
+        };
+    }
+
+    @Test
+    public void test9_highScoresResetAfterAYes() throws Exception
+    {
+        menu(2);
+        open("ListScreen");
+        key(-6);
+        open("Turn");
+        // No is offered first
+        key(-4);
+        key(-6);
+        final int[] slots = (int[])field(hub("stage"), "slots");
+        until("the scores are reset", new Condition() {
+            public boolean holds() throws Exception
+            {
+                return slots[3] == 1500;
+            }
+        });
+        open("ListScreen");
+        key(-7);
+    }
+
+    @Test
+    public void testA_optionsTurnTheSoundOffAndOnAndResetTheTutorials() throws Exception
+    {
+        final Object app = hub("stage");
+        menu(3);
+        open("Overlay");
+        // The left soft key takes the sound's choice, the right one saves and goes back
+        key(-4);
+        key(-6);
+        assertEquals(Boolean.FALSE, field(app, "inGame"));
+        assertEquals(Boolean.FALSE, call(app, "playTone", Integer.valueOf(21), Boolean.TRUE));
+        key(-3);
+        key(-6);
+        assertEquals(Boolean.TRUE, field(app, "inGame"));
+        // Down to the tutorials, whose reset asks first
+        key(-2);
+        key(-6);
+        // A notice, with its one key on the right
+        open("Turn");
+        key(-7);
+        open("Overlay");
+        key(-7);
+        open("PersistentActor");
+        assertEquals(Boolean.TRUE, field(app, "inGame"));
+        assertTrue(((boolean[])field(app, "markers"))[0]);
+    }
+
+    @Test
+    public void testB_theTutorialShowsItsStepsAndItsSkipKeyStartsAGame() throws Exception
+    {
+        menu(0);
+        open("PuzzleScreen");
+        final Object state = state();
+        assertEquals(Boolean.TRUE, field(state, "demo"));
+        final Object screen = field(hub("stage"), "currentScreen");
+        until("the tutorial's second step", new Condition() {
+            public boolean holds() throws Exception
+            {
+                return number(screen, "levelNumber") >= 2;
+            }
+        });
+        key(-7);
+        until("a game of its own", new Condition() {
+            public boolean holds() throws Exception
+            {
+                return state() != state && !Boolean.TRUE.equals(field(state(), "demo"));
+            }
+        });
+        assertTrue(!((boolean[])field(hub("stage"), "markers"))[0]);
+        until("the game waits for a move", holds("phase", 2));
+    }
+
+    @Test
+    public void testC_aPickTimesOutAndAHintShows() throws Exception
+    {
+        final Object state = state();
+        final Object menu = field(state, "menu");
+        key('5');
+        until("a gem is picked", holds("phase", 3));
+        int moves = number(state, "moveCount");
+        until("the pick times out", new Condition() {
+            public boolean holds() throws Exception
+            {
+                return number(menu, "movingIndex") == -1;
+            }
+        });
+        until("the model lets the pick go", holds("phase", 2));
+        key(-4);
+        key(-2);
+        assertEquals(moves, number(state, "moveCount"));
+        // A hint comes after 15 s without a key
+        int hints = number(state, "hintCount");
+        set(field(hub("stage"), "currentScreen"), "idleCounter", Integer.valueOf(14000));
+        until("a hint shows", holds("hintCount", hints + 1));
+    }
+
+    @Test
+    public void testD_pauseResumesOrKeepsTheGameToContinue() throws Exception
+    {
+        final Object state = state();
+        final int score = number(state, "score");
+        key(-7);
+        open("PersistentActor");
+        key(-7);
+        open("PuzzleScreen");
+        assertTrue(state() == state);
+        key(-7);
+        open("PersistentActor");
+        // Main menu is the fourth entry; the game is kept
+        key(-2);
+        key(-2);
+        key(-2);
+        key(-5);
+        open("PersistentActor");
+        assertEquals(Boolean.TRUE, hubClass().getMethod("hasSavedGame", int.class).invoke(null, Integer.valueOf(1)));
+        menu(0);
+        open("Turn");
+        // Yes, go on with it
+        key(-6);
+        open("PuzzleScreen");
+        until("the saved game is back", new Condition() {
+            public boolean holds() throws Exception
+            {
+                return number(state(), "score") == score && number(state(), "phase") == 2;
+            }
+        });
+    }
+
+    static int bar(String name) throws Exception
+    {
+        return number(field(hub("stage"), "sound"), name);
+    }
+
+    // Starts a timed game from the main menu, past its tutorial
+    static Object timedGame() throws Exception
+    {
+        open("PersistentActor");
+        key(-4);
+        key(-5);
+        open("PuzzleScreen");
+        if (Boolean.TRUE.equals(field(state(), "demo")))
+            key(-7);
+        until("a timed game waits for a move", new Condition() {
+            public boolean holds() throws Exception
+            {
+                return number(state(), "mode") == 2 && !Boolean.TRUE.equals(field(state(), "demo"))
+                    && number(state(), "phase") == 2;
+            }
+        });
+        return state();
+    }
+
+    @Test
+    public void testE_aTimedGameDrainsUnlocksTheCheatAndEndsWhenTimeRunsOut() throws Exception
+    {
+        key(-7);
+        open("PersistentActor");
+        key(-2);
+        key(-2);
+        key(-2);
+        key(-5);
+        final Object state = timedGame();
+        final Object screen = field(hub("stage"), "currentScreen");
+        int full = bar("value");
+        Thread.sleep(1000);
+        assertTrue(bar("value") < full - 10);
+
+        // '0' held for 3 s, then 2 4 3 2 8 7
+        press('0');
+        until("the cheat listens", new Condition() {
+            public boolean holds() throws Exception
+            {
+                return number(screen, "sequenceIndex") == 0;
+            }
+        });
+        release('0');
+        for (char c : "243287".toCharArray())
+            key(c);
+        until("the cheat is on", new Condition() {
+            public boolean holds() throws Exception
+            {
+                return Boolean.TRUE.equals(field(state, "cheatActive")) && number(state, "phase") == 2;
+            }
+        });
+        // '1' slows the drain
+        key('1');
+        assertEquals(Boolean.TRUE, field(field(hub("stage"), "sound"), "fastMode"));
+        assertEquals(15 / 7, bar("speed"));
+
+        // '0' takes back a move: board, score, bar and move count
+        int moves = number(state, "moveCount");
+        int score = number(state, "score");
+        int value;
+        synchronized (hub("lock"))
+        {
+            int[] cells = (int[])field(state, "cellStates");
+            noMoveBoard(cells);
+            // (1,0) up lines up row 0's 2s
+            cells[1] = 2;
+            cells[8] = 2;
+            value = bar("value");
+            set(state, "phase", Integer.valueOf(3));
+            assertEquals(Boolean.TRUE, call(state, "tryMove", Integer.valueOf(15), Integer.valueOf(1), Integer.valueOf(0)));
+        }
+        until("the move scores", new Condition() {
+            public boolean holds() throws Exception
+            {
+                return number(state, "phase") == 2 && number(state, "score") > 0;
+            }
+        });
+        assertTrue(bar("value") > value);
+        key('0');
+        assertEquals(score, number(state, "score"));
+        assertEquals(moves, number(state, "moveCount"));
+        assertTrue(bar("value") <= value && bar("value") > value - 20);
+
+        set(field(hub("stage"), "sound"), "value", Integer.valueOf(1));
+        open("Menu2");
+        key(-7);
+        // The next timed game drains at its level's rate
+        timedGame();
+        assertEquals(Boolean.FALSE, field(field(hub("stage"), "sound"), "fastMode"));
+        assertEquals(15, bar("speed"));
+    }
+
+    static String text(Object slot) throws Exception
+    {
+        byte[] data = (byte[])field(field(slot, "text"), "data");
+        int n = 0;
+        while (n < data.length && data[n] != 0)
+            ++n;
+        return new String(data, 0, n, "ISO-8859-1");
+    }
+
+    @Test
+    public void testF_aboutShowsTheVersionAndMoreGamesItsPage() throws Exception
+    {
+        key(-7);
+        open("PersistentActor");
+        key(-2);
+        key(-2);
+        key(-2);
+        key(-5);
+        menu(4);
+        open("AppScreen");
+        Object about = field(hub("stage"), "focus");
+        String shown = text(call(field(about, "panel"), "getValue", Integer.valueOf(4)));
+        assertTrue(shown, shown.indexOf("1.1.35") >= 0 && shown.indexOf("-Error") < 0);
+        key(-7);
+        // The descriptor's MoreGames-Impl is static: the entry shows, with its page
+        menu(5);
+        open("AppScreen");
+        assertEquals(13, number(field(hub("stage"), "focus"), "screenType"));
+        key(-7);
+        open("PersistentActor");
     }
 }
