@@ -7,6 +7,13 @@ public class BaseScreen extends FrameReader
 {
     public Widget owner;
 
+    // A scene covers the canvas: its children are drawn and repainted within its box
+    public BaseScreen()
+    {
+        short[] vp = GameState.paintCtx.viewport;
+        setBounds(vp[0], vp[1], vp[2], vp[3]);
+    }
+
     public final void setOwner(Widget owner)
     {
         this.owner = owner;

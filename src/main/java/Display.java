@@ -69,6 +69,9 @@ public class Display extends FrameReader
      */
     public final void setFocus(Widget widget)
     {
+        // A list hands the focus on to its selected entry
+        if (widget != null)
+            widget = widget.asWidget();
         Widget old = focusedWidget;
         if (old == widget)
             return;

@@ -540,7 +540,7 @@ break;
 case -86: 
 case 2: {
 this.closeScreens();
-l10 = new GameScene2((byte)18, true);
+l10 = new BaseScene((byte)18, true);
 break;
 }
 case -78: {
@@ -620,7 +620,7 @@ this.unloadAsset((byte)15);
 this.unloadAsset((byte)11);
 this.unloadAsset((byte)3);
 this.closeScreens();
-l10 = new GameScene2((byte)20, true);
+l10 = new BaseScene((byte)20, true);
 break;
 }
 case 19: {

@@ -5,8 +5,9 @@ import javax.microedition.midlet.MIDletStateChangeException;
 /**
  * Program D's MIDlet. The first start builds the trial wrapper and lets it run its check; while
  * the wrapper's screens are showing the game waits, and the wrapper starts it again through
- * startApp when it lets the game run. The game thread creates the app, shows the canvas and runs
- * the frame loop: queued key events, then a tick, the asset loads and a repaint of what changed.
+ * startApp when it lets the game run. startApp then creates the app and shows the canvas, and the
+ * game thread runs the frame loop: queued key events, then a tick, the asset loads and a repaint
+ * of what changed.
  */
 public final class GameMidlet extends MIDlet implements Runnable
 {
@@ -47,6 +48,11 @@ public final class GameMidlet extends MIDlet implements Runnable
             return;
         if (thread == null)
         {
+            // The app exists before the canvas can paint it
+            synchronized (GameState.lock)
+            {
+                new GameApp();
+            }
             Display.getDisplay(this).setCurrent(GameState.renderer);
             thread = new Thread(this);
             thread.start();
@@ -145,10 +151,6 @@ public final class GameMidlet extends MIDlet implements Runnable
 
     public final void run()
     {
-        synchronized (GameState.lock)
-        {
-            new GameApp();
-        }
         timeBase = System.currentTimeMillis();
         int last = 0;
         while (!destroyed)
@@ -176,6 +178,7 @@ public final class GameMidlet extends MIDlet implements Runnable
                 {
                     int now = (int)(System.currentTimeMillis() - timeBase);
                     GameState.display.tick(now, now - last);
+                    ((GameApp)GameState.display).schedule(now, now - last);
                     last = now;
                     java.util.Vector queue = GameState.objects;
                     while (!queue.isEmpty())

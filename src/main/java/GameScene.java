@@ -1,4 +1,4 @@
-public final class GameScene extends GameScene2
+public final class GameScene extends BaseScene
 {
 
 	public final boolean handleEvent(Widget w, int event, int param)

@@ -1,4 +1,4 @@
-public final class ResultScreen extends GameScene2
+public final class ResultScreen extends BaseScene
 {
 
     public ResultScreen(byte screenId)

@@ -401,12 +401,12 @@ public final class DArchive
             null, id, 1);
     }
 
-    /** A vertical Board2 of menu entries (Commands of kind 1 with their label as child 0). */
+    /** A vertical Board2 of menu entries (Commands of kind 1 with their label as child 0), 24 apart. */
     static Value menu(Value font, String[] texts, int[] ids)
     {
         Value[] entries = new Value[texts.length];
         for (int i = 0; i < texts.length; ++i)
-            entries[i] = entry(font, 0, texts[i], ids[i]);
+            entries[i] = entry(font, 24 * i, texts[i], ids[i]);
         return board(BOARD, 20, 60, 200, 220, 6, entries, false);
     }
 
