@@ -231,7 +231,7 @@ public final class Board extends ScoreTable
 	}
 
 	/**
-	 * Ends event n: 0 the selection, 8 and 9 the falls (and every hint and slide), 2, 3, 4 and 6
+	 * Ends event n: 0 the selection, 8 and 9 the falls, 10 and 11 the swaps (8 to 11 every hint and slide too), 2, 3, 4 and 6
 	 * the explosions and the level panel; the cells in mode n are released.
 	 */
 	public final void endEvent(int event)
@@ -241,7 +241,7 @@ public final class Board extends ScoreTable
 			deselect();
 			return;
 		}
-		if (event == 8 || event == 9)
+		if (event >= 8)
 		{
 			dropLayer.position = 0;
 			dropLayer.stopped = true;
@@ -257,7 +257,7 @@ public final class Board extends ScoreTable
 		for (int i = 0; i < 64; i++)
 		{
 			int mode = cells[i].mode;
-			if (mode == event || (event == 8 || event == 9) && (mode == 7 || mode == 9))
+			if (mode == event || event >= 8 && (mode == 7 || mode == 9))
 				cells[i].release();
 		}
 		position = 0;

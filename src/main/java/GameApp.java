@@ -181,11 +181,15 @@ this.progress = new GameProgress();
 }
 
 /**
- * Each dispatch(24) must remove the current screen, or this loop never ends.
+ * Each dispatch(24) must remove the current screen, or this loop never ends. One still getting
+ * ticks is closed first (-122).
  */
 private void closeScreens()
 {
 while (this.current != null) {
+if (this.rawScores.contains(this.current)) {
+this.current.dispatch(this.current, -122, 0);
+}
 ByteHelper.popScreen(24);
 }
 }

@@ -1093,8 +1093,8 @@ public class GameScene2 extends BaseScreen {
                     current.board.reset();
                     current.board.endEvent(9);
                     screen.demoMode = false;
+                    screen.tutorialPanel.setVisible(false);
                     current.rng.setSeed(GameState.randomShort((short) 0, (short) 32767));
-                    screen.hintView.setParent((FrameReader) null);
                     owner.progress.autoUpdate = false;
                     owner.progress.setup(current.mode, 1);
                     owner.progress.autoUpdate = true;

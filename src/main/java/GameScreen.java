@@ -385,6 +385,10 @@ public final class GameScreen extends GameScene2 {
      * pending.
      */
     public final boolean handleScrollKey(int key, boolean released) {
+        // The display sends fire as 5 (GameApp's setup(5, 24)); the game takes it as fire.
+        if (key == 5) {
+            key = 24;
+        }
         if (this.demoMode && key != 24 && key != 25 && key != 6) {
             return false;
         }
@@ -697,9 +701,11 @@ public final class GameScreen extends GameScene2 {
                     message.append(suffix.bytes);
                     this.messageBox.setText(message);
                 }
-                // Every stage change brings the tutorial panel to the front of its parent.
+                // Every stage change brings the tutorial panel to the front of its parent; it shows
+                // while the stage has a tip.
                 Widget panel = this.tutorialPanel;
                 panel.parentNode.moveToFront(panel);
+                panel.setVisible(this.stageTable[this.stageState][1] != -1);
                 panel.invalidate();
             }
             switch (this.stageState) {

@@ -68,7 +68,7 @@ public class DArchiveTest
         assertSame(frame, left.parentNode);
         assertSame(frame, right.parentNode);
         assertEquals(7, root.count);
-        int[] ids = { 80, 83, 14, 16, 15, 87, 21 };
+        int[] ids = { 83, 80, 14, 16, 15, 87, 21 };
         for (int i = 0; i < ids.length; i++)
         {
             Command entry = root.getCommand(i);

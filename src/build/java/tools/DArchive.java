@@ -118,7 +118,7 @@ public final class DArchive
     {
         put(g, 4, text("OK"));
         put(g, 6, text("Back"));
-        put(g, 8, text("Yes"));
+        put(g, 8, text("Select"));
         put(g, 9, text("Menu"));
         put(g, 10, text("Clear"));
         put(g, 14, text("No"));
@@ -129,7 +129,7 @@ public final class DArchive
     {
         Value font = font(WHITE);
         screen(g, font, menu(font, new String[] { "New game", "Timed game", "Options", "High scores",
-            "About", "More games", "Exit" }, new int[] { 80, 83, 14, 16, 15, 87, 21 }), "Select", 4,
+            "About", "More games", "Exit" }, new int[] { 83, 80, 14, 16, 15, 87, 21 }), "Select", 4,
             "Exit", 21, new Value[0]);
     }
 
@@ -154,11 +154,11 @@ public final class DArchive
     {
         Value font = font(WHITE);
         Value line = label(0, 0, 220, 14, "", font, 1);
-        Value form = form(FORM, 10, 40, 220, 240, 2, new Value[] { line });
+        Value form = form(FORM, 10, 80, 220, 200, 10, new Value[] { label(0, 0, 220, 14, "Gems", font, 1), line });
         screen(g, font, form, null, 0, "Back", 1, new Value[0]);
         put(g, 4, line);
-        put(g, 5, text("Gems game. Version "));
-        put(g, 6, text(" - plain build."));
+        put(g, 5, text("Version "));
+        put(g, 6, text(""));
     }
 
     /**
@@ -168,16 +168,20 @@ public final class DArchive
     static void dialog(Group g)
     {
         Value font = font(WHITE);
-        Value title = label(0, 0, 200, 14, "", font, 1);
-        Value body = label(0, 0, 200, 40, "", font, 1);
-        Value host = form(FORM, 0, 0, 200, 120, 4, new Value[] { title, body });
-        Value panel = frame(20, 60, 200, 120, new Value[] { host });
-        Value yesLabel = label(0, 0, 90, 14, "Yes", font, 1);
-        Value noLabel = label(0, 0, 90, 14, "No", font, 1);
-        Value yes = command(0, 0, 90, 16, new Value[] { yesLabel }, null, 1, 1);
-        Value no = command(0, 0, 90, 16, new Value[] { noLabel }, null, 1, 1);
-        Value answers = board(BOARD, 20, 200, 200, 40, 4, new Value[] { yes, no }, false);
-        screen(g, font, answers, "Yes", 4, "No", 1, new Value[] { panel });
+        Value title = label(0, 0, 206, 14, "", font, 1);
+        Value body = label(0, 0, 206, 14, "", font, 1);
+        Value host = form(FORM, 0, 10, 206, 60, 10, new Value[] { title, body });
+        Value yesLabel = label(0, 1, 206, 14, "", font, 1);
+        Value noLabel = label(0, 1, 206, 14, "", font, 1);
+        Value yes = command(0, 0, 206, 16, new Value[] { yesLabel }, null, 1, 1);
+        Value no = command(206, 0, 206, 16, new Value[] { noLabel }, null, 1, 1);
+        Value answers = choice(0, 80, 206, 16, font, yes, no, 0);
+        Value panel = frame(17, 150, 206, 110, new Value[] { colorBox(0, 0, 206, 150, NAVY), host, answers });
+        Value leftKey = softKey(font, 0, "", 4, 0), rightKey = softKey(font, 160, "", 1, 2);
+        put(g, 0, frame(0, 0, W, H, new Value[] { panel, leftKey, rightKey }));
+        put(g, 1, answers);
+        put(g, 2, leftKey);
+        put(g, 3, rightKey);
         put(g, 4, host);
         put(g, 5, title);
         put(g, 6, body);
@@ -186,40 +190,44 @@ public final class DArchive
         put(g, 9, yesLabel);
         put(g, 10, noLabel);
         put(g, 13, panel);
-        String[] texts = { "Sound", "No", "Yes", "Exit", "Quit the game?", "", "Continue",
-            "Continue the saved game?", "More games", "Open the web site on exit?", "",
-            "Reset scores", "Clear all high scores?", "Tutorials", "Show the tutorials again?",
-            "Game", "Restart the game?", "Turn sound on?" };
+        String[] texts = { "Sound", "Yes", "No", "", "Exit", "Quit the game?", "", "", "Continue",
+            "Continue the saved game?", "More games", "Open the web site on exit?", "Turn sound on?",
+            "Reset scores", "Clear all high scores?", "Tutorials", "The tutorials will show again.",
+            "Game", "Save and quit?" };
         for (int i = 0; i < texts.length; ++i)
             put(g, 14 + i, text(texts[i]));
-        put(g, 32, text("Save and quit?"));
     }
 
     /** Group 19, options: rows of kind 13 (music, vibration) with a horizontal Board2 of On/Off, then reset tutorials. */
     static void options(Group g)
     {
         Value font = font(WHITE);
-        Value music = optionRow(font, "Music", 0);
-        Value vibration = optionRow(font, "Vibration", 24);
+        Value music = optionRow(font, "Music", 0, 11);
+        Value vibration = optionRow(font, "Vibration", 24, 12);
         Value reset = entry(font, 48, "Reset tutorials", 10);
         Value root = board(BOARD, 10, 50, 220, 200, 4, new Value[] { music, vibration, reset }, false);
         screen(g, font, root, "Select", 4, "Back", 17, new Value[0]);
     }
 
-    /** Groups 17 and 22, high scores: root Board2 of two tabs, 4 the view, 5 the table, 6-15 its labels. */
+    /**
+     * Groups 17 and 22, high scores: root Board2 of two tabs (one shown at a time between arrows),
+     * 4 the view, 5 the table (children: names 0-4, scores 5-9, places 10-14), 6-15 its labels.
+     */
     static void scores(Group g)
     {
         Value font = font(WHITE);
-        Value[] rows = new Value[20];
-        for (int i = 0; i < 20; ++i)
-            rows[i] = label(i < 10 ? 0 : 120, 0, 120, 14, "", font, i < 10 ? 0 : 2);
-        Value table = form(FORM, 0, 0, 220, 160, 1, rows);
-        Value view = frame(10, 60, 220, 180, new Value[] { table });
-        Value tab1 = command(10, 0, 100, 16, new Value[] { label(0, 0, 100, 14, "Normal", font, 1) },
-            table, 0, 1);
-        Value tab2 = command(120, 0, 100, 16, new Value[] { label(0, 0, 100, 14, "Timed", font, 1) },
-            table, 0, 1);
-        Value tabs = board(BOARD, 10, 30, 220, 20, 0, new Value[] { tab1, tab2 }, true);
+        Value[] rows = new Value[15];
+        for (int i = 0; i < 5; ++i)
+        {
+            rows[i] = label(30, 20 * i, 110, 14, "", font, 0);
+            rows[5 + i] = label(140, 20 * i, 70, 14, "", font, 2);
+            rows[10 + i] = label(0, 20 * i, 24, 14, (i + 1) + ".", font, 2);
+        }
+        Value table = children(widget(FORM, 0, 0, 220, 100, true), rows).shortField(6).intField(0);
+        Value view = frame(10, 70, 220, 100, new Value[] { table });
+        Value tab1 = command(0, 0, 220, 16, new Value[] { label(0, 1, 220, 14, "Normal", font, 1) }, table, 92, 1);
+        Value tab2 = command(220, 0, 220, 16, new Value[] { label(0, 1, 220, 14, "Timed", font, 1) }, table, 92, 1);
+        Value tabs = choice(10, 40, 220, 16, font, tab1, tab2, 0);
         screen(g, font, tabs, "Reset", 92, "Back", 1, new Value[] { view });
         put(g, 4, view);
         put(g, 5, table);
@@ -272,11 +280,12 @@ public final class DArchive
         Value font = font(WHITE);
         Value heading = label(10, 30, 220, 14, "Language", font, 1);
         screen(g, font, menu(font, new String[] { "English", "English 2", "English 3", "English 4",
-            "English 5" }, new int[] { 122, 118, 119, 120, 123 }), "Select", 4, null, 0,
+            "English 5" }, new int[] { 118, 120, 123, 119, 122 }), "Select", 4, null, 0,
             new Value[] { heading });
         put(g, 4, heading);
+        // GameScene.handleEvent: left key, right key, heading; the second language's heading comes before its right key
         for (int i = 21; i <= 35; ++i)
-            put(g, i, text(i % 3 == 0 ? "Language" : i % 3 == 1 ? "Select" : "Exit"));
+            put(g, i, text(i % 3 == 0 ? "Select" : (i % 3 == 2) != (i == 25 || i == 26) ? "Language" : ""));
     }
 
     /** Groups 27 (effects 0-10) and 28 (0 the music). */
@@ -292,19 +301,25 @@ public final class DArchive
     {
         Value font = font(WHITE);
         Value info = label(0, 0, 196, 40, "", font, 1);
-        put(g, 0, frame(20, 100, 200, 110, new Value[] { colorBox(0, 0, 200, 110, NAVY) }));
-        put(g, 1, frame(20, 100, 200, 60, new Value[] { label(0, 20, 200, 14, "Quit?", font, 1) }));
-        put(g, 2, frame(20, 100, 200, 60, new Value[] { label(0, 20, 200, 14, "Sure?", font, 1) }));
+        Value outer = frame(0, 0, 208, 130, new Value[0]);
+        Value inner = frame(3, 3, 202, 124, new Value[0]);
+        Value page = frame(3, 19, 196, 105, new Value[] { info });
+        Value counter = label(3, 4, 196, 19, "", font, 1);
+        // The tutorial panel: its two frames (GameScreen's Menus), the tip page and the "(n of m)" line
+        put(g, 0, frame(16, 61, 208, 130, new Value[] { outer, inner, page, counter }));
+        put(g, 1, outer);
+        put(g, 2, inner);
         put(g, 3, info);
-        put(g, 4, frame(3, 19, 196, 105, new Value[] { info }));
-        String[] tips = { "Swap two gems to line up three.", "Lines of three or more clear.",
-            "Gems fall and new ones drop in.", "Clear gems to fill the bar.", "A full bar ends the level.",
-            "In timed play the clock runs.", "Scoring adds time.", "Press 5 to select a gem.",
-            "Use the arrows to move.", "Tip", "Skip", " (", " of ", "Menu", "OK", "Next", "Level up",
-            ")", "Hint", "Bonus" };
+        put(g, 4, page);
+        // 5-14 the tips by stage, 16 and 19 the tutorial's soft keys, 20 the left key at its end,
+        // 17 and 18 the keys after it, 21 and 22 the counter's words
+        String[] tips = { "Line up three alike.", "Move with the arrows.", "Press 5 to pick a gem.",
+            "Push it to a neighbour.", "Points fill the bar.", "Now it is your turn.",
+            "The bar is your time.", "It drains as time goes.", "Empty bar: game over.",
+            "Points add time.", "", "Menu", "Menu", "", "Skip", "Play", "(", " of ", "", "" };
         for (int i = 0; i < 20; ++i)
             put(g, 5 + i, text(tips[i]));
-        put(g, 25, label(20, 140, 200, 30, "", font, 1));
+        put(g, 25, counter);
     }
 
     /**
@@ -314,9 +329,10 @@ public final class DArchive
     static void gameAssets(Group g)
     {
         int[] gems = { 0xe02020, 0x20c020, 0x2040e0, 0xe0e020, 0xe020e0, 0x20e0e0, 0xf08020 };
-        put(g, 0, frame(0, 0, 28, 28, new Value[0]));
-        put(g, 1, level(36, 28, YELLOW));
-        put(g, 2, level(36, 28, WHITE));
+        Value cursor = frame(0, 0, 28, 28, new Value[0]);
+        put(g, 0, cursor);
+        put(g, 1, level(36, 3, YELLOW));
+        put(g, 2, level(36, 3, WHITE));
         put(g, 3, font(WHITE));
         put(g, 4, level(36, 3, BLUE));
         put(g, 5, level(36, 3, NAVY));
@@ -328,8 +344,12 @@ public final class DArchive
         put(g, 16, animator(select, 1, false, keys(0, new int[] { 0, 100 }, new int[][] { { 0, 0 }, { 0, 0 } })));
         put(g, 17, animator(select, 1, false, keys(0, new int[] { 0, 100 }, new int[][] { { 0, 0 }, { 0, 0 } })));
         put(g, 18, select);
+        // The swap slides by direction (up-left, up, up-right, left, right, down-left, down,
+        // down-right): a cell over by 300 ms, and back by 600 for a refused swap
+        int[][] steps = { { -1, -1 }, { 0, -1 }, { 1, -1 }, { -1, 0 }, { 1, 0 }, { -1, 1 }, { 0, 1 }, { 1, 1 } };
         for (int i = 19; i <= 26; ++i)
-            put(g, i, keys(0, new int[] { 0, 150 }, new int[][] { { 0, 0 }, { 7, 0 } }));
+            put(g, i, keys(0, new int[] { 0, 300, 600 }, new int[][] { { 0, 0 },
+                { 26 * steps[i - 19][0], 26 * steps[i - 19][1] }, { 0, 0 } }));
         put(g, 29, label(20, 140, 200, 30, "", (Value)null, 1));
         String[] words = { "Good", "Great", "Superb", "Amazing", "Incredible", "Time up", "Level 88" };
         for (int i = 0; i < words.length; ++i)
@@ -341,8 +361,11 @@ public final class DArchive
         Value intro = widget(HELP, 0, 0, W, 30, false);
         put(g, 43, animator(intro, 1, false, keys(0, new int[] { 0, 500 }, new int[][] { { 0, -30 }, { 0, 0 } })));
         put(g, 44, animator(intro, 1, false, keys(0, new int[] { 0, 500 }, new int[][] { { 0, 0 }, { 0, -30 } })));
-        put(g, 45, table(new Value[0]));
-        put(g, 46, keys(0, new int[] { 0, 100 }, new int[][] { { 0, 0 }, { 0, 0 } }));
+        // Piece's move: the cursor frame's size (2) along 46, which Piece sets from home to the
+        // stretched size
+        Value stretch = keys(0, new int[] { 0, 300 }, new int[][] { { 31, 31 }, { 31, 31 } });
+        put(g, 45, table(new Value[] { animator(cursor, 2, true, stretch) }));
+        put(g, 46, stretch);
     }
 
     /**
@@ -353,19 +376,24 @@ public final class DArchive
     static void gameScreen(Group g)
     {
         Value font = font(WHITE);
-        Value board = frame(8, 40, 224, 224, new Value[] { colorBox(0, 0, 224, 224, NAVY) });
-        Value hint = frame(0, 0, 28, 28, new Value[0]);
-        Value hintView = frame(8, 40, 224, 224, new Value[] { hint });
-        Value save = label(20, 150, 200, 14, "", font, 1);
-        Value bonus = frame(8, 270, 100, 20, new Value[0]);
-        Value help = frame(120, 270, 110, 20, new Value[0]);
-        Value hud = frame(0, 20, W, 18, new Value[0]);
-        Value levelLabel = label(0, 0, 100, 14, "", font, 0);
-        Value[] bar = new Value[7];
-        for (int i = 0; i < 7; ++i)
-            bar[i] = colorBox(8 + 4 * i, 290, 4, 4, i == 0 ? YELLOW : BLUE);
-        screen(g, font, hintView, "Menu", 18, null, 0, append(new Value[] { board, save, bonus, help, hud,
-            levelLabel }, bar));
+        // The gems' frame (4) sits in a backdrop at the cursor's origin; the root (1) lies over it,
+        // and the board's border (6) is brought to the front
+        Value hint = frame(0, 0, 212, 216, new Value[0]);
+        Value gems = frame(16, 61, 212, 216, new Value[] { colorBox(0, 0, 212, 216, NAVY), hint });
+        Value hintView = frame(16, 61, 212, 216, new Value[0]);
+        Value board = frame(14, 59, 216, 220, new Value[] { colorBox(0, 0, 216, 2, BLUE),
+            colorBox(0, 218, 216, 2, BLUE), colorBox(0, 0, 2, 220, BLUE), colorBox(214, 0, 2, 220, BLUE) });
+        Value save = label(130, 23, 100, 14, "", font, 2);
+        Value bonus = frame(16, 300, 100, 20, new Value[0]);
+        Value help = frame(124, 300, 104, 20, new Value[0]);
+        Value hud = frame(0, 20, W, 20, new Value[0]);
+        Value levelLabel = label(10, 23, 100, 14, "", font, 0);
+        // The bar: 7 fill, 8 frame, 9 icon, 10 label, 11 glow, 12 cap, 13 back (8, 10, 11 timed only)
+        Value[] bar = { colorBox(30, 285, 196, 8, YELLOW), colorBox(28, 283, 200, 12, WHITE),
+            colorBox(16, 284, 10, 10, YELLOW), label(70, 23, 100, 14, "Time", font, 1),
+            colorBox(28, 294, 200, 2, BLUE), colorBox(226, 285, 4, 8, WHITE), colorBox(30, 285, 196, 8, GREY) };
+        screen(g, font, hintView, null, 0, "Menu", 18, new Value[] { gems, hud, save, bonus, help, levelLabel,
+            bar[1], bar[4], bar[6], bar[0], bar[5], bar[2], bar[3], board });
         put(g, 4, hint);
         put(g, 5, save);
         put(g, 6, board);
@@ -415,18 +443,24 @@ public final class DArchive
         return command(0, y, 200, 18, new Value[] { label(0, 0, 200, 14, text, font, 1) }, null, id, 1);
     }
 
-    /** An option row (kind 13): label, then a horizontal Board2 with arrows and an items frame of On/Off. */
-    static Value optionRow(Value font, String text, int y)
+    /** A horizontal Board2 (x, y, w, h) showing one of its items at a time between arrows, with an items frame as wide as itself. */
+    static Value choice(int x, int y, int w, int h, Value font, Value first, Value second, int id)
     {
-        Value leftArrow = command(0, 0, 10, 14, new Value[] { label(0, 0, 10, 14, "<", font, 1) }, null, 0, 2);
-        Value rightArrow = command(70, 0, 10, 14, new Value[] { label(0, 0, 10, 14, ">", font, 1) }, null, 0, 2);
-        Value on = command(0, 0, 60, 14, new Value[] { label(0, 0, 60, 14, "On", font, 1) }, null, 0, 1);
-        Value off = command(60, 0, 60, 14, new Value[] { label(0, 0, 60, 14, "Off", font, 1) }, null, 0, 1);
-        Value items = frame(10, 0, 60, 14, new Value[] { on, off });
-        Value choice = Value.of(BOARD).widgetFields(120, 0, 80, 14, true).intField(3).valueField(leftArrow)
-            .valueField(rightArrow).valueField(items).shortField(0).intField(2).valueField(on).valueField(off)
+        Value leftArrow = command(0, 0, 10, 14, new Value[] { label(0, 0, 10, 14, "<", font, 1) }, null, id, 2);
+        Value rightArrow = command(w - 10, 0, 10, 14, new Value[] { label(0, 0, 10, 14, ">", font, 1) }, null, id, 2);
+        Value items = frame(0, 0, w, h, new Value[] { first, second });
+        return Value.of(BOARD).widgetFields(x, y, w, h, true).intField(3).valueField(leftArrow)
+            .valueField(rightArrow).valueField(items).shortField(0).intField(2).valueField(first).valueField(second)
             .booleanField(true).valueField(leftArrow).valueField(rightArrow);
-        return command(0, y, 200, 18, new Value[] { label(0, 0, 120, 14, text, font, 0), choice }, null, 0, 13);
+    }
+
+    /** An option row (kind 13, id 5): a horizontal Board2 of On/Off (ResultScreen moves it left to its arrow), then the label; the arrows' id applies it. */
+    static Value optionRow(Value font, String text, int y, int id)
+    {
+        Value on = command(0, 0, 88, 14, new Value[] { label(0, 0, 88, 14, "On", font, 1) }, null, 0, 1);
+        Value off = command(88, 0, 88, 14, new Value[] { label(0, 0, 88, 14, "Off", font, 1) }, null, 0, 1);
+        return command(0, y, 200, 18, new Value[] { label(100, 0, 100, 14, text, font, 0),
+            choice(0, 0, 88, 14, font, on, off, id) }, null, 5, 13);
     }
 
     static Value widget(int type, int x, int y, int w, int h, boolean visible)

@@ -684,6 +684,12 @@ public class StartTest
             // (1,0) up lines up row 0's 2s
             cells[1] = 2;
             cells[8] = 2;
+            // Row 7 reads 0 0 2 0: a move that the refill of row 0 leaves standing, so no new
+            // board is dealt (which would drop the undo)
+            cells[57] = 0;
+            cells[59] = 0;
+            // A full bar again, so that time cannot run out on a slow machine before the undo
+            set(field(hub("stage"), "sound"), "value", Integer.valueOf(full));
             value = bar("value");
             set(state, "phase", Integer.valueOf(3));
             assertEquals(Boolean.TRUE, call(state, "tryMove", Integer.valueOf(15), Integer.valueOf(1), Integer.valueOf(0)));
@@ -696,7 +702,13 @@ public class StartTest
         });
         assertTrue(bar("value") > value);
         key('0');
-        assertEquals(score, number(state, "score"));
+        final int before = score;
+        until("the move is taken back", new Condition() {
+            public boolean holds() throws Exception
+            {
+                return number(state, "score") == before;
+            }
+        });
         assertEquals(moves, number(state, "moveCount"));
         assertTrue(bar("value") <= value && bar("value") > value - 20);
 
