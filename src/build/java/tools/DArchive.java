@@ -2,6 +2,10 @@ package tools;
 
 import java.io.File;
 
+import static tools.Archive.append;
+import static tools.Archive.midi;
+import static tools.Archive.put;
+
 import tools.ArchiveWriter.Group;
 import tools.ArchiveWriter.Value;
 
@@ -622,44 +626,5 @@ public final class DArchive
     static Value sound(byte[] clip)
     {
         return Value.of(SOUND).intField(1).intField(clip.length).bytesField(clip);
-    }
-
-    /** A MIDI file, format 0, 96 ticks a beat: the notes one after the other, each ticks long. */
-    static byte[] midi(int[] notes, int ticks)
-    {
-        java.io.ByteArrayOutputStream track = new java.io.ByteArrayOutputStream();
-        track.write(new byte[] { 0, (byte)0xc0, 0 }, 0, 3);
-        for (int i = 0; i < notes.length; ++i)
-        {
-            track.write(new byte[] { 0, (byte)0x90, (byte)notes[i], 100 }, 0, 4);
-            track.write(new byte[] { (byte)ticks, (byte)0x80, (byte)notes[i], 0 }, 0, 4);
-        }
-        track.write(new byte[] { 0, (byte)0xff, 0x2f, 0 }, 0, 4);
-        java.io.ByteArrayOutputStream file = new java.io.ByteArrayOutputStream();
-        file.write(new byte[] { 'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96 }, 0, 14);
-        file.write(new byte[] { 'M', 'T', 'r', 'k', 0, 0, 0, (byte)track.size() }, 0, 8);
-        byte[] events = track.toByteArray();
-        file.write(events, 0, events.length);
-        return file.toByteArray();
-    }
-
-    // ---- helpers ----
-
-    /** Adds v as value index of g, after nulls for the indexes no code reads. */
-    static void put(Group g, int index, Value v)
-    {
-        if (g.size() > index)
-            throw new IllegalStateException("value " + index + " put twice");
-        while (g.size() < index)
-            g.add(null);
-        g.add(v);
-    }
-
-    static Value[] append(Value[] head, Value... tail)
-    {
-        Value[] all = new Value[head.length + tail.length];
-        System.arraycopy(head, 0, all, 0, head.length);
-        System.arraycopy(tail, 0, all, head.length, tail.length);
-        return all;
     }
 }
