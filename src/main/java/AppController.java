@@ -526,7 +526,10 @@ this.gameOver = true;
 this.hintStage = 2;
 if (this.phase == 6) {
 this.phase = 1;
-this.message(9, 4);
+// The board waits (event 0) while the message shows, so no earlier event takes the game back
+this.play(0, 0);
+// Action 5 shows text 35 ("Time up"); group 15 keeps no text at 30 + 9 (39 is the break-up path)
+this.message(5, 4);
 } else {
 this.phase = 5;
 this.message(16, -1);

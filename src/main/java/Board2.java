@@ -63,12 +63,13 @@ public final class Board2 extends Form
 	public final boolean handleEvent(Widget child, int actionId, int f)
 	{
 		// A horizontal list steps on the press (-119) and holds that side's arrow down until the
-		// release (-121), which runs the arrow's id; a vertical one steps on every -120.
+		// release (-121), which runs the arrow's id; a vertical one steps on -119 too, which repeats
+		// while held.
 		byte key = (byte)f;
 		Command arrow = key == 3 ? leftArrow : key == 4 ? rightArrow : null;
 		if (horizontal && arrow != null && (actionId == -119 || actionId == -121))
 			arrow.setPressed(actionId == -119);
-		if (actionId == (horizontal ? -119 : -120) && count > 0)
+		if (actionId == -119 && count > 0)
 		{
 			int index = selectedIndex < 0 ? 0 : selectedIndex;
 			if (key == (horizontal ? 3 : 1))

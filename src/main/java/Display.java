@@ -88,7 +88,7 @@ public class Display extends FrameReader
     }
 
     /**
-     * A press sends -119 and then -120 to the focused widget; a key held past 500 ms sends -120
+     * A press sends -119 and then -120 to the focused widget; a key held past 500 ms sends -119
      * again every 150 ms; the release sends -121. Only one key is held at a time: a second press
      * is dropped until the first is released.
      */
@@ -118,11 +118,12 @@ public class Display extends FrameReader
         if (selected != 0)
         {
             holdTime += dt;
+            // A held key repeats as -119 (the cursor and list step); the press (-120) is sent once
             if (holdTime > 150)
             {
                 holdTime = 0;
                 byte code = keyMap[selected] != 0 ? keyMap[selected] : selected;
-                focusedWidget.dispatch(focusedWidget, -120, code);
+                focusedWidget.dispatch(focusedWidget, -119, code);
             }
         }
         clock.tick(now, dt);

@@ -36,9 +36,10 @@ public class Form extends FrameReader
 
 	public boolean handleEvent(Widget child, int actionId, int f)
 	{
-		// A key press moves the view one 15-pixel row, kept within the stacked items.
+		// A key press, and each repeat while held, moves the view one 15-pixel row, kept within the
+		// stacked items.
 		int range = contentHeight - height;
-		if (actionId == -120 && range > 0)
+		if (actionId == -119 && range > 0)
 		{
 			int top = scrollY;
 			if ((byte)f == 1)

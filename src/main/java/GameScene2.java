@@ -249,6 +249,8 @@ public class GameScene2 extends BaseScreen {
         // exit. Release unloads the scene's asset before this showScreen runs.
         int result = this.pendingResult;
         this.pendingResult = 0;
+        // What the scene marked for saving (settings, the game) is written as it is released
+        this.flushPending();
         this.release();
         ((GameApp) GameState.display).showScreen(result);
     }

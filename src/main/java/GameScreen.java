@@ -218,6 +218,7 @@ public final class GameScreen extends GameScene2 {
             state.cursorCell = this.cursor.row * 8 + this.cursor.col;
         }
         state.interrupted = true;
+        game.gameDirty = true;
         if (state.phase == 8) {
             state.phase = 1;
         }
@@ -1120,7 +1121,9 @@ public final class GameScreen extends GameScene2 {
             GameApp game = (GameApp) GameState.display;
             AppController state = game.currentGame;
             int mode = state.mode;
-            if (!this.pendingMessage) {
+            // The board is cleared once the screen starts leaving (enterState), so the game
+            // stands still meanwhile.
+            if (!this.pendingMessage && !this.exiting) {
                 GameApp current = (GameApp) GameState.display;
                 GameProgress progress = current.progress;
                 GameScreen screen = (GameScreen) current.current;

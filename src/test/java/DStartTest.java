@@ -76,15 +76,21 @@ public class DStartTest
     {
         for (long end = System.currentTimeMillis() + 30000; !condition.holds(); Thread.sleep(20))
             if (System.currentTimeMillis() > end)
-                fail("timed out waiting until " + what);
+                fail("timed out waiting until " + what + " (showing " + screen() + ", focus " + field(hub("display"), "focusedWidget") + ")");
     }
 
     static void key(int code) throws Exception
     {
+        // Called on Canvas's own method: reflection on the MIDlet's class fails once the JDK
+        // turns repeated calls into generated accessors
         Canvas canvas = (Canvas)hub("renderer");
-        canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, Integer.valueOf(code));
+        java.lang.reflect.Method pressed = Canvas.class.getDeclaredMethod("keyPressed", int.class);
+        java.lang.reflect.Method released = Canvas.class.getDeclaredMethod("keyReleased", int.class);
+        pressed.setAccessible(true);
+        released.setAccessible(true);
+        pressed.invoke(canvas, Integer.valueOf(code));
         Thread.sleep(100);
-        canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, Integer.valueOf(code));
+        released.invoke(canvas, Integer.valueOf(code));
         Thread.sleep(300);
     }
 
@@ -129,6 +135,153 @@ public class DStartTest
         key(-5);
         until("the main menu shows", showing("BaseScene"));
         assertEquals(Boolean.TRUE, field(hub("display"), "soundOn"));
+    }
+
+    static int focusId() throws Exception
+    {
+        return ((Number)field(field(hub("display"), "focusedWidget"), "id")).intValue();
+    }
+
+    static int sceneId() throws Exception
+    {
+        return ((Number)field(screen(), "sceneId")).intValue();
+    }
+
+    static Condition scene(final String name, final int id)
+    {
+        return new Condition() {
+            public boolean holds() throws Exception
+            {
+                // and its opening has ended, so that it takes keys
+                return showing(name).holds() && sceneId() == id && !Boolean.TRUE.equals(field(screen(), "closing"))
+                    && !Boolean.TRUE.equals(field(screen(), "exiting"));
+            }
+        };
+    }
+
+    // Steps down the focused list until the entry with this id has the focus, then fires it
+    static void choose(int id) throws Exception
+    {
+        untilFocusOnAnEntry();
+        for (int i = 0; focusId() != id; i++) {
+            if (i == 10)
+                fail("no entry " + id);
+            key(-2);
+        }
+        key(-5);
+    }
+
+    static Object app(String name) throws Exception
+    {
+        return field(hub("display"), name);
+    }
+
+    static String texts(Object w) throws Exception
+    {
+        StringBuffer out = new StringBuffer();
+        try {
+            out.append(new String((byte[])field(field(w, "text"), "bytes")).replace("\0", "")).append('|');
+        }
+        catch (Exception e) {
+        }
+        try {
+            for (Object c = field(w, "firstChild"); c != null; c = field(c, "sibling"))
+                out.append(texts(c));
+        }
+        catch (NoSuchFieldException e) {
+        }
+        return out.toString();
+    }
+
+    static Condition texts(final String part)
+    {
+        return new Condition() {
+            public boolean holds() throws Exception
+            {
+                return texts(screen()).indexOf(part) >= 0;
+            }
+        };
+    }
+
+    static void backToTheMainMenu() throws Exception
+    {
+        key(-7);
+        until("the main menu shows", scene("BaseScene", 18));
+    }
+
+    @Test
+    public void test3a_optionsToggleMusicAndVibrationAndResetTutorials() throws Exception
+    {
+        choose(14);
+        until("the options show", scene("ResultScreen", 19));
+        untilFocusOnAnEntry();
+        key(-5);
+        assertEquals(Boolean.FALSE, app("soundOn"));
+        key(-5);
+        assertEquals(Boolean.TRUE, app("soundOn"));
+        key(-2);
+        key(-5);
+        assertEquals(Boolean.FALSE, app("effectsOn"));
+        key(-5);
+        assertEquals(Boolean.TRUE, app("effectsOn"));
+        // Tutorials seen (as a skipped tutorial leaves them) come back after the reset
+        boolean[] tutorials = (boolean[])app("options");
+        tutorials[0] = tutorials[1] = false;
+        key(-2);
+        assertEquals(10, focusId());
+        key(-5);
+        until("the reset's confirmation shows", scene("DialogPanel", 21));
+        key(-7);
+        until("the options show again", scene("ResultScreen", 19));
+        assertTrue(tutorials[0] && tutorials[1]);
+        backToTheMainMenu();
+    }
+
+    @Test
+    public void test3b_highScoresShowTwoTabsAndResetToTheirDefaults() throws Exception
+    {
+        choose(16);
+        until("the high scores show", scene("ScoresScreen", 17));
+        untilFocusOnAnEntry();
+        until("the normal tab shows", texts("ANNA|"));
+        key(-4);
+        until("the timed tab shows", texts("FINN|"));
+        int[] table = (int[])app("scoreTable");
+        table[0] = 7;
+        key(-6);
+        until("the reset asks", scene("DialogPanel", 21));
+        untilFocusOnAnEntry();
+        key(-4);
+        assertEquals(88, focusId());
+        key(-5);
+        until("the high scores show again", scene("ScoresScreen", 17));
+        assertEquals(10000, table[0]);
+        assertEquals(Boolean.TRUE, app("tableReset"));
+        backToTheMainMenu();
+    }
+
+    @Test
+    public void test3c_aboutShowsTheDescriptorsVersion() throws Exception
+    {
+        choose(15);
+        until("about shows", scene("GameScene2", 14));
+        until("the version shows", texts("4.26.36"));
+        assertTrue(texts(screen()).indexOf("-Error") < 0);
+        backToTheMainMenu();
+    }
+
+    @Test
+    public void test3d_moreGamesOffersTheDescriptorsAddressOnExit() throws Exception
+    {
+        choose(87);
+        until("the more games question shows", scene("DialogPanel", 21));
+        untilFocusOnAnEntry();
+        key(-4);
+        // Yes (-4) quits opening MoreGames_WAP_URI, so this session answers with Back
+        assertEquals(-4, focusId());
+        until("its Yes shows", texts("|Yes|"));
+        backToTheMainMenu();
+        assertEquals(Boolean.FALSE, field(midlet, "openUrlOnExit"));
     }
 
     @Test

@@ -239,14 +239,14 @@ public final class DArchive
             put(g, 6 + i, rows[i]);
     }
 
-    /** Group 23, name entry: root ItemSelection; 4-6 the soft-key words. */
+    /** Group 23, name entry: root ItemSelection, OK enters the score (13); 4-6 the soft-key words. */
     static void nameEntry(Group g)
     {
         Value font = font(WHITE);
         Value entry = Value.of(ENTRY).widgetFields(20, 120, 200, 20, true).intField(0)
             .valueField(colorBox(0, 0, 2, 14, WHITE)).valueField(label(0, 0, 200, 14, "", font, 0))
             .shortField(8).booleanField(true).booleanField(false).booleanField(false);
-        screen(g, font, entry, "OK", 4, "Back", 1, new Value[] { label(10, 90, 220, 14, "Your name:", font, 1) });
+        screen(g, font, entry, "OK", 13, "Back", 1, new Value[] { label(10, 90, 220, 14, "Your name:", font, 1) });
         put(g, 4, text("Back"));
         put(g, 5, text("OK"));
         put(g, 6, text("Clear"));
