@@ -292,4 +292,40 @@ public class DStartTest
         until("the game shows", showing("GameScreen"));
         assertEquals(1, ((Number)field(field(hub("display"), "currentGame"), "mode")).intValue());
     }
+
+    @Test
+    public void test9_theQuitDialogGoesBackThenYesSavesAndEndsTheMidlet() throws Exception
+    {
+        // From the game, by its menu key: the tutorial's leads to the main menu, the pause menu's
+        // entry 2 too
+        // (the game takes the key once its opening and the tutorial's have passed)
+        for (int i = 0; !showing("BaseScene").holds(); i++) {
+            if (i == 20)
+                fail("no menu from the game");
+            key(-7);
+            Thread.sleep(600);
+        }
+        if (sceneId() == 20)
+            choose(2);
+        until("the main menu shows", scene("BaseScene", 18));
+        untilFocusOnAnEntry();
+        key(-7);
+        until("the quit dialog shows", scene("DialogPanel", 21));
+        backToTheMainMenu();
+        choose(21);
+        until("the quit dialog shows", scene("DialogPanel", 21));
+        untilFocusOnAnEntry();
+        assertEquals(6, focusId());
+        // Settings left to save are written as the MIDlet ends
+        hub("display").getClass().getField("draw").setBoolean(hub("display"), true);
+        key(-5);
+        until("the MIDlet ends", new Condition() {
+            public boolean holds() throws Exception
+            {
+                return Boolean.TRUE.equals(field(midlet, "destroyed"));
+            }
+        });
+        assertEquals(Boolean.FALSE, app("draw"));
+        assertEquals(Boolean.FALSE, field(midlet, "openUrlOnExit"));
+    }
 }
