@@ -265,11 +265,32 @@ public class DGameTest
     }
 
     @Test
-    public void test3_aLeftGameIsKeptAndContinued() throws Throwable
+    public void test3_aLeftGameIsKeptThroughARestartAndContinued() throws Throwable
     {
         int score = num(game(), "score");
         int[] cells = ((int[])get(game(), "cells")).clone();
         pauseToMainMenu();
+        // The MIDlet quits and starts again: the sound question, then the main menu
+        final MIDlet before = midlet;
+        call(app(), "exit");
+        until("the MIDlet ends", new Condition() {
+            public boolean holds() throws Throwable
+            {
+                return MIDletBridge.getMIDletContext(before) == null;
+            }
+        });
+        ((org.microemu.app.Common)MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        until("the game's canvas shows again", new Condition() {
+            public boolean holds() throws Throwable
+            {
+                midlet = MIDletBridge.getCurrentMIDlet();
+                return midlet != null && midlet != before && midlet.getClass().getName().equals("GameMidlet")
+                    && hub("renderer") != null && Display.getDisplay(midlet).getCurrent() == hub("renderer");
+            }
+        });
+        untilFocusOnAnEntry();
+        key(-5);
+        until("the main menu shows", scene(18));
         untilFocusOnAnEntry();
         key(-5);
         until("continue? is asked", scene(21));
