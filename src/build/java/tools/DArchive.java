@@ -5,6 +5,7 @@ import java.io.File;
 import static tools.Archive.append;
 import static tools.Archive.midi;
 import static tools.Archive.put;
+import static tools.Archive.text;
 
 import tools.ArchiveWriter.Group;
 import tools.ArchiveWriter.Value;
@@ -520,11 +521,6 @@ public final class DArchive
     {
         return widget(COLOR_BOX, x, y, w, h, true).byteField(rgb >> 16 & 255).byteField(rgb >> 8 & 255)
             .byteField(rgb & 255);
-    }
-
-    static Value text(String text)
-    {
-        return Value.text(text);
     }
 
     // ---- animation ----
