@@ -886,6 +886,16 @@ public final class Archive
      */
     static Value font(int rgb)
     {
+        Value layout = Value.of(ArchiveWriter.TEXT_LAYOUT)
+            .untypedValueField(Value.frameTable(boxGlyphs())).intField(3 + 95).shortField(12);
+        Value image = boxStrip(rgb);
+        return Value.of(ArchiveWriter.GLYPH_RUN).untypedValueField(layout)
+            .valueField(Value.animationFrames(new short[8], image)).byteField(2);
+    }
+
+    /** The box glyphs of codes 32 to 126, 8 shorts each with the code last. */
+    static short[] boxGlyphs()
+    {
         short[] glyphs = new short[8 * 95];
         for (int code = 32; code <= 126; code++)
         {
@@ -895,16 +905,18 @@ public final class Archive
                 (short)(9 - h), (short)(code == ' ' ? 3 : w), (short)code };
             System.arraycopy(glyph, 0, glyphs, 8 * (code - 32), 8);
         }
+        return glyphs;
+    }
+
+    /** The glyphs' strip: its left 5 columns the colour, the right 5 clear. */
+    static Value boxStrip(int rgb)
+    {
         byte[] pixels = new byte[10 * 9];
         for (int y = 0; y < 9; y++)
             for (int x = 0; x < 5; x++)
                 pixels[y * 10 + x] = 1;
         byte[] colours = { 0, 0, 0, (byte)(rgb >> 16), (byte)(rgb >> 8), (byte)rgb };
-        Value image = Value.indexedImage(10, 9, pixels, Value.palette(colours), new byte[] { 0 });
-        Value layout = Value.of(ArchiveWriter.TEXT_LAYOUT)
-            .untypedValueField(Value.frameTable(glyphs)).intField(3 + 95).shortField(12);
-        return Value.of(ArchiveWriter.GLYPH_RUN).untypedValueField(layout)
-            .valueField(Value.animationFrames(new short[8], image)).byteField(2);
+        return Value.indexedImage(10, 9, pixels, Value.palette(colours), new byte[] { 0 });
     }
 
     // ---- sound ----

@@ -3,6 +3,8 @@ package tools;
 import java.io.File;
 
 import static tools.Archive.append;
+import static tools.Archive.boxGlyphs;
+import static tools.Archive.boxStrip;
 import static tools.Archive.midi;
 import static tools.Archive.put;
 import static tools.Archive.text;
@@ -598,22 +600,8 @@ public final class DArchive
      */
     static Value font(int rgb)
     {
-        short[] glyphs = new short[8 * 95];
-        for (int code = 32; code <= 126; code++)
-        {
-            int h = code >= 'a' && code <= 'z' ? 6 : Character.isLetterOrDigit(code) ? 8 : 2;
-            int w = Character.isLetterOrDigit(code) ? 5 : 2;
-            short[] glyph = { (short)(code == ' ' ? 5 : 0), 0, (short)w, (short)h, 1,
-                (short)(9 - h), (short)(code == ' ' ? 3 : w), (short)code };
-            System.arraycopy(glyph, 0, glyphs, 8 * (code - 32), 8);
-        }
-        byte[] pixels = new byte[10 * 9];
-        for (int y = 0; y < 9; y++)
-            for (int x = 0; x < 5; x++)
-                pixels[y * 10 + x] = 1;
-        byte[] colours = { 0, 0, 0, (byte)(rgb >> 16), (byte)(rgb >> 8), (byte)rgb };
-        Value image = Value.indexedImage(10, 9, pixels, Value.palette(colours), new byte[] { 0 }).as(IMAGE);
-        Value lookup = Value.of(LOOKUP).untypedValueField(Value.frameTable(glyphs)).intField(2 + 95)
+        Value image = boxStrip(rgb).as(IMAGE);
+        Value lookup = Value.of(LOOKUP).untypedValueField(Value.frameTable(boxGlyphs())).intField(2 + 95)
             .byteField(12).byteField(2);
         return Value.of(FONT).valueField(lookup).valueField(Value.animationFrames(new short[8], image));
     }
