@@ -508,9 +508,7 @@ return;
 this.level++;
 GameApp app = app();
 if (app != null && app.progress != null) {
-app.progress.autoUpdate = false;
 app.progress.setup(this.mode, this.level);
-app.progress.autoUpdate = true;
 }
 this.message(6, 2);
 }
@@ -580,7 +578,6 @@ this.settled();
 
 public final void resume()
 {
-this.since = 0;
 this.clock();
 if (this.phase == 2 || this.phase == 3) {
 this.dealing = false;

@@ -12,7 +12,8 @@ public final class GameProgress
 	public Widget barCap;
 	public Widget barIcon;
 	public Widget barLabel;
-	// Redraws the bar after each change while set
+	// Switched off by the screen around its scripted changes and for a timed game's play; the bar
+	// shows its value either way
 	public boolean autoUpdate = true;
 	// The timed mode's parts of the bar show
 	public boolean tint;
@@ -51,8 +52,7 @@ public final class GameProgress
 		if (slowMode)
 			speed /= 7;
 		timeLeft = mode == 2 ? target / 2 : 0;
-		if (autoUpdate)
-			reset();
+		reset();
 	}
 
 	// Adds points (and so time); count is the number of gems that scored them
@@ -68,7 +68,7 @@ public final class GameProgress
 			alertLevel = 1;
 			alerting = true;
 		}
-		if (autoUpdate && show)
+		if (show)
 			refresh();
 	}
 
@@ -85,8 +85,7 @@ public final class GameProgress
 			timeLeft = 0;
 			alertLevel = 2;
 		}
-		if (autoUpdate)
-			refresh();
+		refresh();
 	}
 
 	// Shows the parts the display mode keeps, then the fill

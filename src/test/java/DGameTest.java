@@ -320,6 +320,20 @@ public class DGameTest
     }
 
     @Test
+    public void test4a_theHintKeyBlinksAGemOfAMove() throws Throwable
+    {
+        setBoard();
+        key(48);
+        final Object gem = ((Object[])get(game(), "board.cells"))[num(game(), "hintCell")];
+        until("the hinted gem shows its second frame", new Condition() {
+            public boolean holds() throws Throwable
+            {
+                return num(gem, "player.frame") == 1;
+            }
+        });
+    }
+
+    @Test
     public void test5_aFullBarLevelsUpWithItsBonus() throws Throwable
     {
         setBoard();
@@ -332,6 +346,8 @@ public class DGameTest
                 return num(game(), "level") == 2;
             }
         });
+        // The new level's bar shows at once that it is empty
+        synchronized (hub("lock")) { assertEquals(0, num(progress, "barFill.width")); }
         assertTrue(text("current.dialogPanel.text").indexOf("02") >= 0);
         int score = num(game(), "score");
         until("the level bonus", new Condition() {
@@ -349,25 +365,42 @@ public class DGameTest
         pauseToMainMenu();
         newGame(1, 2);
         until("the player may pick", phase(2));
+        long start = System.currentTimeMillis();
         final Object progress = get(app(), "progress");
-        final int time = num(progress, "timeLeft");
-        until("the bar drains", new Condition() {
+        final int width = num(progress, "barFill.width");
+        until("the bar drains on screen", new Condition() {
             public boolean holds() throws Throwable
             {
-                return num(progress, "timeLeft") < time;
+                return num(progress, "barFill.width") < width;
             }
         });
+        // A move after a while: the board comes to rest again, and the playing time still counts
+        // from the start
+        Thread.sleep(1000);
+        setBoard();
+        key(-5, -4);
+        until("the line scores", new Condition() {
+            public boolean holds() throws Throwable
+            {
+                return num(game(), "score") > 0;
+            }
+        });
+        until("the board settles", phase(2));
         set(game(), "score", 90000);
         set(progress, "timeLeft", 1);
         until("the summary shows", ready(24));
         assertEquals(90000, num(game(), "score"));
+        assertTrue(num(game(), "elapsed") >= System.currentTimeMillis() - start);
         // A top-five score: the left key enters a name
         key(-6);
         until("name entry shows", ready(23));
         key(50, 50, 52);
         Thread.sleep(1200);
         key(-6);
-        until("the score view shows", scene(22));
+        until("the score view shows", ready(22));
         assertEquals(90000, ((int[])get(app(), "scoreTable"))[5]);
+        // Back goes to the main menu, not to name entry again
+        key(-7);
+        until("the main menu shows", scene(18));
     }
 }

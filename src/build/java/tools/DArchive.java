@@ -57,12 +57,12 @@ public final class DArchive
         moreGames(G[13]);
         gameAssets(G[15]);
         gameScreen(G[16]);
-        scores(G[17]);
+        scores(G[17], 1);
         mainMenu(G[18]);
         options(G[19]);
         pauseMenu(G[20]);
         dialog(G[21]);
-        scores(G[22]);
+        scores(G[22], 2);
         nameEntry(G[23]);
         summary(G[24]);
         splash(G[25], G[26]);
@@ -219,8 +219,9 @@ public final class DArchive
     /**
      * Groups 17 and 22, high scores: root Board2 of two tabs (one shown at a time between arrows),
      * 4 the view, 5 the table (children: names 0-4, scores 5-9, places 10-14), 6-15 its labels.
+     * Back goes to the screen before (1), or after name entry (22) to the main menu (2).
      */
-    static void scores(Group g)
+    static void scores(Group g, int back)
     {
         Value font = font(WHITE);
         Value[] rows = new Value[15];
@@ -235,7 +236,7 @@ public final class DArchive
         Value tab1 = command(0, 0, 220, 16, new Value[] { label(0, 1, 220, 14, "Normal", font, 1) }, table, 92, 1);
         Value tab2 = command(220, 0, 220, 16, new Value[] { label(0, 1, 220, 14, "Timed", font, 1) }, table, 92, 1);
         Value tabs = choice(10, 40, 220, 16, font, tab1, tab2, 0);
-        screen(g, font, tabs, "Reset", 92, "Back", 1, new Value[] { view });
+        screen(g, font, tabs, "Reset", 92, "Back", back, new Value[] { view });
         put(g, 4, view);
         put(g, 5, table);
         for (int i = 0; i < 10; ++i)
@@ -344,9 +345,10 @@ public final class DArchive
         put(g, 4, level(36, 3, BLUE));
         put(g, 5, level(36, 3, NAVY));
         for (int i = 0; i < 7; ++i)
-            put(g, 7 + i, level(8, 26, gems[i]));
+            put(g, 7 + i, gem(gems[i]));
         Value select = widget(HELP, 0, 0, 28, 28, false);
-        put(g, 14, keys(0, new int[] { 0, 300 }, new int[][] { { 0, 0 }, { 0, 0 } }));
+        // The hint (14) and a picked gem's glow (15) blink between the gem's two frames
+        put(g, 14, keys(600, new int[] { 0, 300 }, new int[][] { { 0, 0 }, { 1, 0 } }));
         put(g, 15, keys(600, new int[] { 0, 300 }, new int[][] { { 0, 0 }, { 1, 0 } }));
         put(g, 16, animator(select, 1, false, keys(0, new int[] { 0, 100 }, new int[][] { { 0, 0 }, { 0, 0 } })));
         put(g, 17, animator(select, 1, false, keys(0, new int[] { 0, 100 }, new int[][] { { 0, 0 }, { 0, 0 } })));
@@ -584,6 +586,13 @@ public final class DArchive
     }
 
     /** A Level (11) of count frames of size x size from an image of one colour. */
+    /** A gem's Level: frame 0 the whole 26 x 26 box of its colour, frame 1 the box shrunk to 18 x 18. */
+    static Value gem(int rgb)
+    {
+        return Value.animationFrames(new short[] { 0, 0, 26, 26, 0, 0, 26, 26, 0, 0, 18, 18, 4, 4, 26, 26 },
+            Value.blankImage(26, 26, rgb).as(IMAGE));
+    }
+
     static Value level(int count, int size, int rgb)
     {
         short[] f = new short[8 * count];
