@@ -89,11 +89,14 @@ public class Display extends FrameReader
 
     /**
      * A press sends -119 and then -120 to the focused widget; a key held past 500 ms sends -119
-     * again every 150 ms; the release sends -121. Only one key is held at a time: a second press
-     * is dropped until the first is released.
+     * again every 150 ms; the release sends -121. Only one key is held at a time: a press of
+     * another key releases the held one first (its own release may come under another code), and
+     * the same key pressed again is dropped.
      */
     public final void keyEvent(byte key, boolean down)
     {
+        if (down && selected != 0 && selected != key)
+            keyEvent(selected, false);
         byte code = keyMap[key] != 0 ? keyMap[key] : key;
         Widget target = focusedWidget;
         if (down)

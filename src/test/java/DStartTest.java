@@ -81,17 +81,19 @@ public class DStartTest
 
     static void key(int code) throws Exception
     {
+        send("keyPressed", code);
+        Thread.sleep(100);
+        send("keyReleased", code);
+        Thread.sleep(300);
+    }
+
+    static void send(String event, int code) throws Exception
+    {
         // Called on Canvas's own method: reflection on the MIDlet's class fails once the JDK
         // turns repeated calls into generated accessors
-        Canvas canvas = (Canvas)hub("renderer");
-        java.lang.reflect.Method pressed = Canvas.class.getDeclaredMethod("keyPressed", int.class);
-        java.lang.reflect.Method released = Canvas.class.getDeclaredMethod("keyReleased", int.class);
-        pressed.setAccessible(true);
-        released.setAccessible(true);
-        pressed.invoke(canvas, Integer.valueOf(code));
-        Thread.sleep(100);
-        released.invoke(canvas, Integer.valueOf(code));
-        Thread.sleep(300);
+        java.lang.reflect.Method method = Canvas.class.getDeclaredMethod(event, int.class);
+        method.setAccessible(true);
+        method.invoke(hub("renderer"), Integer.valueOf(code));
     }
 
     @Test
@@ -282,6 +284,20 @@ public class DStartTest
         until("its Yes shows", texts("|Yes|"));
         backToTheMainMenu();
         assertEquals(Boolean.FALSE, field(midlet, "openUrlOnExit"));
+    }
+
+    @Test
+    public void test3e_aKeyReleasedUnderAnotherCodeJamsNoOtherKey() throws Exception
+    {
+        untilFocusOnAnEntry();
+        int entry = focusId();
+        // The emulator presses # (Shift+3) and, Shift let go first, releases 3
+        send("keyPressed", 35);
+        send("keyReleased", 51);
+        key(-2);
+        assertTrue(focusId() != entry);
+        key(-1);
+        assertEquals(entry, focusId());
     }
 
     @Test
