@@ -95,6 +95,9 @@ public final class GameCanvas extends Canvas {
 
     public final void hideNotify() {
         // Marks the game hidden after pausing; showNotify resumes but leaves this flag as it is.
+        // MicroEmulator also hides a canvas set current while it is current: it stays shown
+        if (isShown())
+            return;
         GameState.midlet.pause();
         GameState.midlet.hidden = true;
     }

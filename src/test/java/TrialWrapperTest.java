@@ -242,9 +242,41 @@ public class TrialWrapperTest
         assertFalse(((Boolean)call(check, "checkCode", "1234567")).booleanValue());
     }
 
-    @Test
-    public void test7_exit() throws Exception
+    static Object hub(String name) throws Exception
     {
+        return midlet.getClass().getClassLoader().loadClass("GameState").getField(name).get(null);
+    }
+
+    @Test
+    public void test7_cancelOnTheCodeEntryStartsTheGame() throws Exception
+    {
+        call(demo, "startDemo");
+        untilScreen(11);
+        // The first Cancel lets go of the wrapper's hold, the second starts the game
+        key(LEAVE);
+        key(LEAVE);
+        until("the game's language list takes keys", new Condition() {
+            public boolean holds() throws Exception
+            {
+                return Display.getDisplay(midlet).getCurrent() == hub("renderer")
+                    && get(hub("display"), "focusedWidget").getClass().getName().equals("Command");
+            }
+        });
+        key(-5);
+        until("the sound question shows", new Condition() {
+            public boolean holds() throws Exception
+            {
+                return get(hub("display"), "current").getClass().getName().equals("DialogPanel");
+            }
+        });
+        assertEquals(Boolean.TRUE, call(demo, "isTrialActive"));
+    }
+
+    @Test
+    public void test8_exit() throws Exception
+    {
+        // A relaunch brings back the wrapper's canvas
+        call(demo, "startDemo");
         call(demo, "showBuyScreen");
         untilScreen(8);
         key(LEAVE);
