@@ -43,6 +43,11 @@ public final class Command extends FrameReader {
       this.kind = reader.stream.readByte();
    }
 
+   // A hidden command is a disabled one: its soft key does nothing
+   public final void onSizeChanged() {
+      this.setEnabled(this.visible);
+   }
+
    public final void setFocused(boolean v) {
       if(v != this.focused) {
          this.focused = v;

@@ -157,6 +157,7 @@ public final class ItemSelection extends FrameReader {
                   this.update();
                   this.setIndex(0);
                }
+               this.dispatch(this, -110, 0);
             }
             return true;
          }

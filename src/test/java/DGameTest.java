@@ -394,8 +394,15 @@ public class DGameTest
         // A top-five score: the left key enters a name
         key(-6);
         until("name entry shows", ready(23));
+        // With no name OK is hidden and its key does nothing; a name shows it at the bottom left
+        key(-6);
+        Thread.sleep(1000);
+        assertTrue(ready(23).holds());
         key(50, 50, 52);
         Thread.sleep(1200);
+        Object ok = get(app(), "current.firstCommand");
+        assertTrue(get(ok, "visible").equals(Boolean.TRUE) && num(ok, "posX") == 0 && num(ok, "posY") + num(ok, "height") == 432);
+        assertTrue(text("current.commandLabel.text").startsWith("OK") && text("current.focusLabel.text").startsWith("Clear"));
         key(-6);
         until("the score view shows", ready(22));
         assertEquals(90000, ((int[])get(app(), "scoreTable"))[5]);
