@@ -585,7 +585,6 @@ public final class DArchive
         return f;
     }
 
-    /** A Level (11) of count frames of size x size from an image of one colour. */
     /** A gem's Level: frame 0 the whole 26 x 26 box of its colour, frame 1 the box shrunk to 18 x 18. */
     static Value gem(int rgb)
     {
@@ -593,6 +592,7 @@ public final class DArchive
             Value.blankImage(26, 26, rgb).as(IMAGE));
     }
 
+    /** A Level (11) of count frames of size x size from an image of one colour. */
     static Value level(int count, int size, int rgb)
     {
         short[] f = new short[8 * count];
