@@ -197,6 +197,19 @@ public class DGameTest
         }
     }
 
+    // The cursor's gem of setBoard moved right: the line scores and the board comes to rest
+    static void swapTheLine() throws Throwable
+    {
+        key(-5, -4);
+        until("the line scores", new Condition() {
+            public boolean holds() throws Throwable
+            {
+                return num(game(), "score") > 0;
+            }
+        });
+        until("the board settles", phase(2));
+    }
+
     static void newGame(int down, int mode) throws Throwable
     {
         until("the main menu shows", scene(18));
@@ -239,14 +252,7 @@ public class DGameTest
         until("the refused swap slid back", phase(2));
         assertEquals(0, num(game(), "score"));
         assertArrayEquals(cells, (int[])get(game(), "cells"));
-        key(-5, -4);
-        until("the line scores", new Condition() {
-            public boolean holds() throws Throwable
-            {
-                return num(game(), "score") > 0;
-            }
-        });
-        until("the board settles", phase(2));
+        swapTheLine();
     }
 
     @Test
@@ -378,14 +384,7 @@ public class DGameTest
         // from the start
         Thread.sleep(1000);
         setBoard();
-        key(-5, -4);
-        until("the line scores", new Condition() {
-            public boolean holds() throws Throwable
-            {
-                return num(game(), "score") > 0;
-            }
-        });
-        until("the board settles", phase(2));
+        swapTheLine();
         set(game(), "score", 90000);
         set(progress, "timeLeft", 1);
         until("the summary shows", ready(24));

@@ -56,7 +56,7 @@ public class TrialWrapperTest
                 midlet = MIDletBridge.getCurrentMIDlet();
                 if (midlet == null || !midlet.getClass().getName().equals("GameMidlet"))
                     return false;
-                demo = midlet.getClass().getClassLoader().loadClass("GameState").getField("demo").get(null);
+                demo = hub("demo");
                 return demo != null && Display.getDisplay(midlet).getCurrent() == canvas();
             }
         });
