@@ -122,8 +122,10 @@ public class TrialWrapperTest
 
     static void key(int code) throws Exception
     {
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(code);
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(code);
+        // One display for both: a key that ends the MIDlet leaves it none for the release
+        org.microemu.DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        display.keyPressed(code);
+        display.keyReleased(code);
         Thread.sleep(100);
     }
 
