@@ -350,10 +350,11 @@ public class StartTest
             // whose fall then lines up 6 6 6
             noMoveBoard(cells);
             System.arraycopy(new int[] {0, 6, 6, 0, 1, 2, 3, 4, 5, 5, 6, 5}, 0, cells, 48, 12);
-            // Row 0 ends 4 4 6 4: a move in columns the chain's falls leave alone, so the random
-            // refill cannot end the game with a board that has no move
+            // Row 0 ends 4 4 6 4, a move the chain's falls leave alone; the board's seed is set, so
+            // the refill is the same each run and does not end the game with a board that has no move
             cells[5] = 4;
             cells[7] = 4;
+            set(field(state, "clock"), "value", Integer.valueOf(1));
             int errors = number(state, "errorCount");
             int moves = number(state, "moveCount");
             int score = number(state, "score");
