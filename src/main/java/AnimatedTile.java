@@ -371,10 +371,12 @@ public final class AnimatedTile extends SpriteBase{
                     }
                 }
 
-                // No break point on a full line: break before the current character
+                // No break point on a full line: break before the current character, unless it is the
+                // line's first, which then stays on the line alone
                 else if (alignState==4) { 
                     jEnd = pos - 1;
                     height = width - animTile.drawLayer.measureChar(lastChar, (width == 0), false);
+                    if (jEnd < GameUtils.getValue(itemSeq, frameIndex - 1)) { jEnd = pos; height = width; }
                 }
 
                 if (alignSet) {

@@ -227,10 +227,12 @@ public final class Animation extends Widget{
                     }
                 }
 
-                // No break point on a full line: break before the current character
+                // No break point on a full line: break before the current character, unless it is the
+                // line's first, which then stays on the line alone
                 else if (alignState==4) { 
                     jEnd = pos - 1;
                     height = width - animTile.font.charWidth(lastChar, (width == 0), false);
+                    if (jEnd < itemSeq[(frameIndex - 1) * 3]) { jEnd = pos; height = width; }
                 }
 
                 if (alignSet) {

@@ -213,6 +213,8 @@ public final class TextItem extends Channel {
                     lastBreak = (short)(ci - 1);
                     extra = lineWidth == 0;
                     overflowed = lineWidth - font.charWidth(ch, extra, false);
+                    // The line's first character stays on it alone
+                    if (lastBreak < Engine.getEntryValue(bw, line - 1)) { lastBreak = ci; overflowed = lineWidth; }
                 }
 
                 if (doBreak) {
@@ -440,7 +442,7 @@ public final class TextItem extends Channel {
                 this.extentX,
                 this.extentY,
                 font,
-                this.alignment,
+                alignment,
                 0,
                 this.textLength,
                 (short)this.lineWidths[0]

@@ -49,15 +49,27 @@ public class DArchiveTest
         return group;
     }
 
+    static ObjectReader chrome, menu;
+
+    static ObjectReader mainMenu()
+    {
+        if (menu == null)
+        {
+            ObjectReader[] none = new ObjectReader[0];
+            chrome = group(10, new ObjectReader[] { group(7, none), group(8, none),
+                group(9, none), group(0, none), group(5, none), group(6, none) });
+            menu = group(18, new ObjectReader[] { chrome, group(12, new ObjectReader[] { chrome,
+                group(36, none) }) });
+        }
+        menu.cursor = 0;
+        return menu;
+    }
+
     @Test
     public void mainMenuHasItsEntriesAndSoftKeys()
     {
-        ObjectReader[] none = new ObjectReader[0];
-        ObjectReader chrome = group(10, new ObjectReader[] { group(7, none), group(8, none),
-            group(9, none), group(0, none), group(5, none), group(6, none) });
+        ObjectReader menu = mainMenu();
         assertEquals(2, ((short[])chrome.getValue(13))[0]);
-        ObjectReader menu = group(18, new ObjectReader[] { chrome, group(12, new ObjectReader[] { chrome,
-            group(36, none) }) });
         FrameReader frame = (FrameReader)menu.getValue(-1);
         Board2 root = (Board2)menu.getValue(-1);
         Command left = (Command)menu.getValue(-1);
@@ -79,5 +91,16 @@ public class DArchiveTest
         }
         assertEquals(21, right.id);
         assertTrue(left.getChild(0) instanceof Animation);
+    }
+
+    @Test
+    public void aWrappedLabelNarrowerThanACharacterHoldsOneALine()
+    {
+        Animation label = (Animation)((Board2)mainMenu().getValue(1)).getCommand(0).getChild(0);
+        label.wrapped = true;
+        label.width = 1;
+        label.setText(ByteHelper.stringToBytes("AB"));
+        assertEquals(2, label.lineCount);
+        assertEquals(1 << 16 | 1, label.lineRanges[1]);
     }
 }
