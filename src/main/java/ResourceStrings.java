@@ -1,5 +1,6 @@
 import java.io.DataInput;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.util.Vector;
 
@@ -82,14 +83,20 @@ public final class ResourceStrings {
 		StringBuffer line = new StringBuffer();
 
 		char ch;
-		while (
-			   (ch = readChar(dataIn)) != separator) {
-			line.append(ch);
+		try {
+			while (
+				   (ch = readChar(dataIn)) != separator) {
+				line.append(ch);
+			}
+		} catch (EOFException e) {
+			// The last line may end at the end of the file instead of a separator
+			if (line.length() == 0)
+				throw e;
 		}
 
 		String rc = line.toString();
 		if (rc != null)
-			rc.trim();
+			rc = rc.trim();
 
 		return rc;
 	}

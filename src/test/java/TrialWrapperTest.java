@@ -275,6 +275,14 @@ public class TrialWrapperTest
     }
 
     @Test
+    public void test7a_aTextFileWhoseLastLineHasNoLineEndLoadsWhole()
+    {
+        // The test class path's own copy, not the MIDlet's
+        assertTrue(new ResourceStrings().loadStrings("test"));
+        assertEquals("43", ResourceStrings.strings[42]);
+    }
+
+    @Test
     public void test8_exit() throws Exception
     {
         // A relaunch brings back the wrapper's canvas
