@@ -408,7 +408,7 @@ public class GameScene2 extends BaseScreen {
                     // A first byte of 0 means empty text. The "..." placeholder is shown only
                     // while the field is empty and unfocused; on focus it is cleared and the popup
                     // gets a width of 1.
-                    boolean isEmpty = text.bytes[0] == 0;
+                    boolean isEmpty = text.bytes[0] == 0 || text.contentEquals(ByteHelper.stringToBytes("..."));
                     this.updateSoftKeys(!isEmpty);
                     this.ensureMenu();
 
@@ -673,8 +673,8 @@ public class GameScene2 extends BaseScreen {
             }
         }
 
-        // Track exit transition state
-        if (this.exiting) {
+        // Track exit transition state; an exit asked for during the opening starts once it ends
+        if (this.exiting && !this.closing) {
             byte busy = 0;
             if (this.canvasLayer.state != 1) {
                 busy = 1;
