@@ -72,7 +72,7 @@ public final class ByteString {
 
         // scale starts at 10^length. Each character divides it by 10, and a '-' anywhere sets the
         // sign. For example "-42" yields 40 + 2, then negation gives -42.
-        int scale = 1;
+        long scale = 1;
 
         for (int i = 0; i < length; scale *= 10, ++i) {
         }

@@ -46,7 +46,7 @@ public final class DialogPanel extends GameScene2
         this.padB = 15;
         this.pending = new ByteString();
         this.pendingB = new ByteString();
-        this.dismissable = true;
+        this.dismissable = dismissable;
     }
 
     public final void onShow()

@@ -10,6 +10,7 @@ public final class PlaybackController extends GameScene2 {
 	@Override
 	public final void release() {
 		if (this.track != null) {
+			this.track.stop();
 			GameState.display.sequencer.remove(this.track);
 			this.track = null;
 		}
