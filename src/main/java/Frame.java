@@ -28,6 +28,7 @@ public final class Frame extends Widget {
 			// the frame table holds 8 shorts per frame; entries 6 and 7 are the frame's size
 			short[] data = ((Level) sh).data;
 			int index = frame % (data.length >> 3);
+			if (index < 0) index += data.length >> 3;
 			this.frame = index;
 			this.setSize(data[(index << 3) + 6], data[(index << 3) + 7]);
 		}

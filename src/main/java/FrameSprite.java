@@ -29,6 +29,7 @@ public final class FrameSprite extends SpriteBase {
 		if ((sh = this.sheet) != null) {
 			// the sheet's frame table holds 8 shorts per frame; entries 6 and 7 are the frame's offsets
 			int index = frame % (((short[]) sh.data[1]).length >> 3);
+			if (index < 0) index += ((short[]) sh.data[1]).length >> 3;
 			this.frameIndex = index;
 			short px = ((short[]) sh.data[1])[(index << 3) + 6];
 			short py = ((short[]) sh.data[1])[(this.frameIndex << 3) + 7];

@@ -130,8 +130,8 @@ public final class MidletUtils {
       value = -value;
     }
     int index = 15;
-    // Digits are written backwards from slot 14, so the buffer needs at least 15 shorts; the
-    // returned index is where the text starts.
+    // Digits are written backwards from slot 14 and slot 15 ends the text, so the buffer needs at
+    // least 16 shorts; the returned index is where the text starts.
     buffer[15] = 0;
     do {
       buffer[--index] = (short) ('0' + (value % 10));

@@ -85,7 +85,7 @@ public final class Oscillator extends AbstractLayer
                         final long from = scratch[n];
                         // Mode 5 squares the weight, which eases the blend in. Mode 6 below
                         // mirrors it to ease out.
-                        final long weight = (long)computeInterpolation2 * computeInterpolation2;
+                        final long weight = (long)computeInterpolation2 * computeInterpolation2 >> 16;
                         slots[n] = (int)(from * (65536L - weight) + scratch[4 + n] * weight >> 16);
                     }
                     break interpolate;
@@ -95,7 +95,7 @@ public final class Oscillator extends AbstractLayer
                     final int computeInterpolation3 = MidletUtils.computeInterpolation(n6, segment, segment + 1, samples);
                     for (n = 0; n < n4; ++n) {
                         final long from = scratch[n];
-                        final long weight = 65536L - (long)computeInterpolation3 * computeInterpolation3;
+                        final long weight = (65536L - computeInterpolation3) * (65536L - computeInterpolation3) >> 16;
                         slots[n] = (int)(from * weight + scratch[4 + n] * (65536L - weight) >> 16);
                     }
                     break interpolate;

@@ -158,7 +158,7 @@ public final class Util {
         channel.dispatch((Channel)currentBuffer.fields[7], -110, b2);
     }
 
-    public static void unlock() {
+    public static synchronized void unlock() {
         final int[] threadLockCounts = Util.threadLockCounts;
         // Index 1 holds the main thread's nesting count and index 0 holds the count for any other
         // thread. This must match the index used in lock().
@@ -202,8 +202,9 @@ public final class Util {
         return (short)(n + (seed >> 16 & 0x7FFF) % (n2 - n + 1));
     }
 
-    // two-party lock between the application thread and any other thread
-    public static void lock() {
+    // two-party lock between the application thread and any other thread; the counts and the turn
+    // are read and written under the class's monitor, which the wait gives up while it polls
+    public static synchronized void lock() {
         final Thread currentThread = Thread.currentThread();
         final int n = (currentThread == Util.app.mainThread) ? 1 : 0;
         // Only the first entry waits. Nested calls from the same thread just raise the count.
@@ -215,7 +216,7 @@ public final class Util {
             lockOwner = other;
             while (Util.threadLockCounts[other] > 0 && lockOwner != n) {
                 try {
-                    Thread.sleep(10L);
+                    Util.class.wait(10L);
                 }
                 catch (InterruptedException ex) {
                 }
