@@ -28,8 +28,9 @@ public final class Icon extends Widget {
     public final void setFrame(int i) {
         if (this.source != null) {
             // Frames wrap modulo the frame count. For example, 24 shorts make 3 frames, so frame 5
-            // becomes 2.
+            // becomes 2 and frame -1 becomes 2.
             this.frame = i % (this.source.frameData.length >> 3);
+            if (this.frame < 0) this.frame += this.source.frameData.length >> 3;
             short frameWidth = this.source.frameData[(this.frame << 3) + 6];
             short frameHeight = this.source.frameData[(this.frame << 3) + 7];
             this.setSize(frameWidth, frameHeight);
