@@ -188,8 +188,8 @@ public abstract class Widget extends Node
 				}
 				if (parent.clips)
 				{
-					int clipLeft    = 0;
-					int clipTop     = 0;
+					int clipLeft    = parent.scrollLeft;
+					int clipTop     = parent.scrollTop;
 					int clipRight   = clipLeft + parent.width;
 					int clipBottom  = clipTop + parent.height;
 					int clipLeft_   = dx;

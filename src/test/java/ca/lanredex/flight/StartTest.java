@@ -757,4 +757,26 @@ public class StartTest
         key(-7);
         open("PersistentActor");
     }
+
+    @Test
+    public void testG_aChoiceInItsScrolledStripIsDrawnAgain() throws Exception
+    {
+        Object list = field(field(hub("stage"), "focus"), "content");
+        // The first entry's choice of mode: the right arrow scrolls its strip on to Timed
+        Object choice = call(call(list, "itemAt", Integer.valueOf(0)), "childAt", Integer.valueOf(1));
+        while (number(choice, "selectedIndex") != 1)
+            key(-4);
+        Object timed = call(choice, "itemAt", Integer.valueOf(1));
+        assertEquals(44, number(field(timed, "container"), "scrollLeft"));
+        Object context = hub("paintContext");
+        synchronized (hub("lock"))
+        {
+            int count = number(context, "count");
+            call(timed, "invalidate");
+            // It shows in the strip, so its area on the canvas is marked to be drawn
+            assertEquals(count + 1, number(context, "count"));
+            assertEquals(((Number)call(timed, "getAbsoluteLeft")).intValue(), ((short[])field(context, "xs"))[count]);
+            assertEquals(44, ((short[])field(context, "dxs"))[count]);
+        }
+    }
 }
