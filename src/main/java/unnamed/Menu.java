@@ -22,8 +22,8 @@ public abstract class Menu extends Node {
    }
 
    /**
-    * Mode only moves from 0 to 1. Any mismatch also resets the cursor, so the next render notifies
-    * afresh.
+    * forward sets mode 0, otherwise 1. Any change also resets the cursor, so the next render
+    * notifies afresh.
     */
    public final void setEnabled(boolean forward) {
       boolean current;
@@ -34,7 +34,7 @@ public abstract class Menu extends Node {
       }
 
       if (forward != current) {
-         this.mode = 1;
+         this.mode = (byte)(forward ? 0 : 1);
          this.cursor = 0;
       }
 

@@ -25,7 +25,7 @@ public abstract class ModulatedSource extends Entity {
 
 	public final void setActive(boolean active) {
 		if (active != (state == 0)) {
-			state = 1;
+			state = (byte) (active ? 0 : 1);
 			phase = 0;
 		}
 	}

@@ -29,7 +29,7 @@ public abstract class Voice extends GameObject {
             stopped = false;
         if (playing != stopped)
         {
-            state = 1;
+            state = (byte)(playing ? 0 : 1);
             counter = 0;
         }
     }
