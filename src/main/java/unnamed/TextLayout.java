@@ -104,6 +104,6 @@ public final class TextLayout
 				}
 			}
 			count--;
-		} while (count != 0);
+		} while (count > 0);
 	}
 }
