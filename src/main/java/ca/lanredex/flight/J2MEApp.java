@@ -191,6 +191,9 @@ public class J2MEApp extends MIDlet implements Runnable
                     int event;
                     int eventCode;
                     synchronized (queue) {
+                        // A pause posted since the count was read may have emptied the queue
+                        if (eventCount == 0)
+                            break;
                         // Entries are shifted down by one. All 7 moves run even when fewer events
                         // are queued, and the last slot keeps a stale copy that later writes
                         // overwrite.
