@@ -19,7 +19,7 @@ public final class GameUtil {
    public static String[][] gameStringTable = (String[][])null;
    public static byte[] searchTable;
    public static GameObject splashInputBlocked;
-   public static int lockOwner;
+   public static volatile int lockOwner;
    public static int[] lockCounts;
    public static GameCanvas gameCanvas;
    public static J2MEApp localApp;
@@ -263,7 +263,7 @@ public final class GameUtil {
          lockCounts[self] = 1;
          lockOwner = other;
 
-         while(lockCounts[other] > 0 && lockOwner != self) {
+         while(lockOwner != self && lockCounts[other] > 0) {
             try {
                Thread.sleep(10L);
             } catch (InterruptedException ignored) {
