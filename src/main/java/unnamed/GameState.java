@@ -1110,9 +1110,14 @@ public final class GameState
         try
         {
             javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore(name, false);
-            byte[] data = store.getRecord(1);
-            store.closeRecordStore();
-            return data;
+            try
+            {
+                return store.getRecord(1);
+            }
+            finally
+            {
+                store.closeRecordStore();
+            }
         }
         catch (Exception e)
         {
@@ -1131,8 +1136,14 @@ public final class GameState
         {
         }
         javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore(name, true);
-        store.addRecord(data, 0, data.length);
-        store.closeRecordStore();
+        try
+        {
+            store.addRecord(data, 0, data.length);
+        }
+        finally
+        {
+            store.closeRecordStore();
+        }
     }
 
     // Writes the game: a first byte of 1 marks it over. The tutorial is not kept.

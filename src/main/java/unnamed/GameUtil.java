@@ -334,17 +334,19 @@ public final class GameUtil {
 
       try {
          RecordStore store = RecordStore.openRecordStore(storeName, write);
-         if (write) {
-            if (length == -1) {
-               length = data.length;
+         try {
+            if (write) {
+               if (length == -1) {
+                  length = data.length;
+               }
+
+               store.addRecord(data, 0, length);
+            } else {
+               data = store.getRecord(store.getNextRecordID() - 1);
             }
-
-            store.addRecord(data, 0, length);
-         } else {
-            data = store.getRecord(store.getNextRecordID() - 1);
+         } finally {
+            store.closeRecordStore();
          }
-
-         store.closeRecordStore();
       } catch (RecordStoreException ignored) {
       }
 
