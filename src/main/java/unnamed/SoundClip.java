@@ -28,7 +28,8 @@ public class SoundClip
         synchronized (lock)
         {
             GameState.audio().unregister(this);
-            player.close();
+            if (player != null)
+                player.close();
             player = null;
         }
     }
