@@ -174,7 +174,7 @@ public class Panel extends Painter
 
         int lw = parentW;
         lw = lw - extraX;
-        lw = lw - offsetX;
+        lw = lw - offsetY;
         leftW = (short)lw;
 
         int fy = parentH;
