@@ -165,6 +165,7 @@ public final class StateController extends AppScreen {
 
     public final void teardown() {
         if (this.pendingTarget != null) {
+            this.pendingTarget.purge();
             GameState.stage.pool.remove(this.pendingTarget);
             this.pendingTarget = null;
         }
