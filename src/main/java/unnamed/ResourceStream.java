@@ -19,7 +19,7 @@ public final class ResourceStream {
 
    /**
     * Reads across segment boundaries, opening the next segment whenever the current one is used
-    * up; always returns len.
+    * up; returns len, or throws when a segment ends early or fails to read.
     */
    public final int read(byte[] buffer, int off, int len) {
       int remaining = len;
@@ -53,6 +53,7 @@ public final class ResourceStream {
 
                throw new IOException();
             } catch(IOException e) {
+               throw new RuntimeException(e.toString());
             }
          }
 
@@ -125,6 +126,7 @@ public final class ResourceStream {
 
             throw new IOException();
          } catch(IOException e) {
+            throw new RuntimeException(e.toString());
          }
       }
 
