@@ -344,7 +344,7 @@ public class AppScreen extends FocusNode {
       primary.invalidate();
       Widget secondary = navigator.secondaryView;
       secondary.setContainer(root);
-      // The primary view is attached to level while the secondary view is removed from it.
+      // The primary view is brought to the front of level and the secondary view sent to its back.
       secondary.container.removeChild(secondary);
       secondary.invalidate();
       // level is attached to this screen only after its child views are set up.
