@@ -19,7 +19,7 @@ public final class GameUtil {
    public static String[][] gameStringTable = (String[][])null;
    public static byte[] searchTable;
    public static GameObject splashInputBlocked;
-   public static int lockOwner;
+   public static volatile int lockOwner;
    public static int[] lockCounts;
    public static GameCanvas gameCanvas;
    public static J2MEApp localApp;
@@ -263,7 +263,7 @@ public final class GameUtil {
          lockCounts[self] = 1;
          lockOwner = other;
 
-         while(lockCounts[other] > 0 && lockOwner != self) {
+         while(lockOwner != self && lockCounts[other] > 0) {
             try {
                Thread.sleep(10L);
             } catch (InterruptedException ignored) {
@@ -334,17 +334,19 @@ public final class GameUtil {
 
       try {
          RecordStore store = RecordStore.openRecordStore(storeName, write);
-         if (write) {
-            if (length == -1) {
-               length = data.length;
+         try {
+            if (write) {
+               if (length == -1) {
+                  length = data.length;
+               }
+
+               store.addRecord(data, 0, length);
+            } else {
+               data = store.getRecord(store.getNextRecordID() - 1);
             }
-
-            store.addRecord(data, 0, length);
-         } else {
-            data = store.getRecord(store.getNextRecordID() - 1);
+         } finally {
+            store.closeRecordStore();
          }
-
-         store.closeRecordStore();
       } catch (RecordStoreException ignored) {
       }
 
