@@ -12,12 +12,12 @@ public final class ColorNode extends Channel
         Util.readRgb(channel, this.rgb);
     }
     
-    public final void setRgb(final short[] array) {
+    public final void setRgb(final short[] color) {
         // Marks the node dirty only when a component actually changes.
-        if (this.rgb[0] != array[0] || this.rgb[1] != array[1] || this.rgb[2] != array[2]) {
-            this.rgb[0] = array[0];
-            this.rgb[1] = array[1];
-            this.rgb[2] = array[2];
+        if (this.rgb[0] != color[0] || this.rgb[1] != color[1] || this.rgb[2] != color[2]) {
+            this.rgb[0] = color[0];
+            this.rgb[1] = color[1];
+            this.rgb[2] = color[2];
             this.markDirty();
         }
     }
@@ -28,38 +28,38 @@ public final class ColorNode extends Channel
     }
     
     @Override
-    public final void syncPalette(final int n, final boolean b, final AbstractLayer abstractLayer) {
-        switch (n) {
-            // When b is true, the layer's colour is pushed into this node. When b is false, this
+    public final void syncPalette(final int paramsID, final boolean in, final AbstractLayer layer) {
+        switch (paramsID) {
+            // When in is true, the layer's colour is pushed into this node. When in is false, this
             // node's colour is copied into slots 4..6 of the layer.
             case 8: {
-                if (b) {
-                    final int[] slots = abstractLayer.slots;
-                    final short[] array = new short[3];
+                if (in) {
+                    final int[] slots = layer.slots;
+                    final short[] color = new short[3];
                     // With a nonzero layer state, slots 4..6 are added as an offset. Each sum
                     // wraps to a single byte, so for example 250 + 10 gives 4.
-                    if (abstractLayer.state != 0) {
-                        array[0] = (short)((byte)(slots[0] + slots[4]) & 0xFF);
-                        array[1] = (short)((byte)(slots[1] + slots[5]) & 0xFF);
-                        array[2] = (short)((byte)(slots[2] + slots[6]) & 0xFF);
+                    if (layer.state != 0) {
+                        color[0] = (short)((byte)(slots[0] + slots[4]) & 0xFF);
+                        color[1] = (short)((byte)(slots[1] + slots[5]) & 0xFF);
+                        color[2] = (short)((byte)(slots[2] + slots[6]) & 0xFF);
                     }
                     else {
-                        array[0] = (short)((byte)slots[0] & 0xFF);
-                        array[1] = (short)((byte)slots[1] & 0xFF);
-                        array[2] = (short)((byte)slots[2] & 0xFF);
+                        color[0] = (short)((byte)slots[0] & 0xFF);
+                        color[1] = (short)((byte)slots[1] & 0xFF);
+                        color[2] = (short)((byte)slots[2] & 0xFF);
                     }
-                    this.setRgb(array);
+                    this.setRgb(color);
                     return;
                 }
                 final short[] rgb = this.rgb;
-                final int[] slots = abstractLayer.slots;
+                final int[] slots = layer.slots;
                 slots[4] = rgb[0];
                 slots[5] = rgb[1];
                 slots[6] = rgb[2];
                 return;
             }
             default: {
-                super.syncPalette(n, b, abstractLayer);
+                super.syncPalette(paramsID, in, layer);
                 return;
             }
         }

@@ -94,21 +94,21 @@ public final class DecimalString {
             // Appending the own buffer to itself is skipped, leaving the text unchanged.
             if (chars == digits) { return this; }
             
-        int l1 = ShortArrays.zeroTerminatedLength(chars),
-                    l2 = ShortArrays.zeroTerminatedLength(digits);
+        int oldLength = ShortArrays.zeroTerminatedLength(chars),
+                    addedLength = ShortArrays.zeroTerminatedLength(digits);
 
-        ensureCapacity(l1 + l2);
+        ensureCapacity(oldLength + addedLength);
         
-            // Copies l2 + 1 slots so the terminating zero of digits is carried over.
-            ArrayUtils.copyUntilZero(chars, digits, l1, 0, l2 + 1);
+            // Copies addedLength + 1 slots so the terminating zero of digits is carried over.
+            ArrayUtils.copyUntilZero(chars, digits, oldLength, 0, addedLength + 1);
         
         return this;
     }
 
     public final DecimalString concat(short[] digits) {
-        DecimalString r = new DecimalString(chars);
-        r.append(digits);
-        return r;
+        DecimalString result = new DecimalString(chars);
+        result.append(digits);
+        return result;
     }
 
     public final boolean equalsDigits(DecimalString s) {
@@ -153,12 +153,12 @@ public final class DecimalString {
     }
 
     public final DecimalString substring(int idx, int length) {
-            int length2 = ShortArrays.zeroTerminatedLength(chars);
-            if (idx >= length2)
+            int textLength = ShortArrays.zeroTerminatedLength(chars);
+            if (idx >= textLength)
                     return new DecimalString();
-            int length3 = length2 - idx;
-            if (length < 0 || length > length3)
-                    length = length3;
+            int available = textLength - idx;
+            if (length < 0 || length > available)
+                    length = available;
             return new DecimalString(this, idx, length);
     }
     public DecimalString(int n) 

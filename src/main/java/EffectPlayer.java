@@ -23,9 +23,9 @@ public final class EffectPlayer
         if (this.channel != null) {
             // Effects 0, 5, 9, 11 and 12 reset the primary layer to 32767. All other effects reset
             // it to 0.
-            final int n = (this.currentEffect == 11 || this.currentEffect == 12 || this.currentEffect == 9 || this.currentEffect == 0 || this.currentEffect == 5) ? 32767 : 0;
+            final int resetTime = (this.currentEffect == 11 || this.currentEffect == 12 || this.currentEffect == 9 || this.currentEffect == 0 || this.currentEffect == 5) ? 32767 : 0;
             if (this.primaryLayer != null && this.channel.contains(this.primaryLayer)) {
-                this.primaryLayer.apply(n, 0);
+                this.primaryLayer.apply(resetTime, 0);
                 this.channel.removeChild(this.primaryLayer);
             }
             if (this.secondaryLayer != null && this.channel.contains(this.secondaryLayer)) {
@@ -112,13 +112,13 @@ public final class EffectPlayer
         this.priority = 32767;
     }
     
-    public final void accumulate(final int n, final int n2, final int n3) {
+    public final void accumulate(final int dx, final int dy, final int priority) {
         // Gathers offsets and the minimum priority only while no effect is running.
         if (this.currentEffect == -1) {
-            this.accumX += n;
-            this.accumY += n2;
-            if (n3 < this.minPriority) {
-                this.minPriority = n3;
+            this.accumX += dx;
+            this.accumY += dy;
+            if (priority < this.minPriority) {
+                this.minPriority = priority;
             }
         }
     }

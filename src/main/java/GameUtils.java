@@ -427,14 +427,14 @@ public final class GameUtils {
   }
 
   public static void ensureInitialized() {
-    Node button = getCurrentBuffer();
+    Node current = getCurrentBuffer();
     // Flag 2 makes the clear run only once until the flag is reset.
-    if (button.getFlag(2) == 0) {
-      Node child = (Node) button.refs[7];
+    if (current.getFlag(2) == 0) {
+      Node child = (Node) current.refs[7];
       if (child != null) {
         child.clear(child, -108);
       }
-      button.setFlag(2, (short) 1);
+      current.setFlag(2, (short) 1);
     }
   }
 

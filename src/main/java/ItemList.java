@@ -29,7 +29,7 @@ public final class ItemList extends Channel {
     public final void onDetach() {
     }
 
-    public final void addChild(Channel child, int count, int position) {
+    public final void addChild(Channel child, int start, int length) {
         Vector items = (Vector)slots[1];
         // Reuses the first null slot; with none free, setElementAt at size throws.
         int i = 0;
@@ -39,13 +39,13 @@ public final class ItemList extends Channel {
         }
 
         items.setElementAt(child, i);
-        positions[2*i] = (short)count;
-        positions[2*i+1] = (short)position;
+        positions[2*i] = (short)start;
+        positions[2*i+1] = (short)length;
     }
 
-    public final void layoutChildren(int x, int y) {
+    public final void layoutChildren(int time, int delta) {
         if (positions.length == 0) {
-            super.layoutChildren(x, y);
+            super.layoutChildren(time, delta);
 
             return;
         }
@@ -53,38 +53,39 @@ public final class ItemList extends Channel {
         for (int i = 0; i < ((Vector)slots[1]).size(); i++) {
             Channel item = (Channel)((Vector)slots[1]).elementAt(i);
             if (item != null) {
-                short x0 = positions[2*i];
-                short x1 = positions[2*i+1];
+                short start = positions[2*i];
+                short length = positions[2*i+1];
 
-                short x1a = x1;
+                short end = length;
                 // 32767 marks an open-ended range with no upper bound.
-                if (x1 != ((short)32767)) {
-                    x1a = (short)(x0 + x1);
+                if (length != ((short)32767)) {
+                    end = (short)(start + length);
                 } else {
-                    x1a = (short)32767;
+                    end = (short)32767;
                 }
 
-                int b0 = x - y;
-                int b1 = x;
+                int previous = time - delta;
+                int current = time;
 
-                // The item is arranged only when its range overlaps the span from x - y to x.
-                if ((x >= x0 && (b0 <= x1a || x1a == ((short)32767))) || (b0 >= x0 && (b1 <= x1a || x1a == ((short)32767)))) {
-                    int a0 = x0;
-                    int a1 = b0;
+                // The item is arranged only when its range overlaps the span from time - delta to
+                // time.
+                if ((time >= start && (previous <= end || end == ((short)32767))) || (previous >= start && (current <= end || end == ((short)32767)))) {
+                    int from = start;
+                    int to = previous;
 
-                    if (x0 > b0) {
-                        a0 = x0;
+                    if (start > previous) {
+                        from = start;
                     } else {
-                        a0 = b0;
+                        from = previous;
                     }
 
-                    if (x1a != ((short)32767) && x1a < x) {
-                        a1 = x1a;
+                    if (end != ((short)32767) && end < time) {
+                        to = end;
                     } else {
-                        a1 = x;
+                        to = time;
                     }
 
-                    item.arrange(a1 - x0, a1 - a0);
+                    item.arrange(to - start, to - from);
                 }
             }
         }

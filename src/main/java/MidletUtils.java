@@ -2,12 +2,12 @@ import javax.microedition.midlet.MIDlet;
 
 public final class MidletUtils {
   // Returns the position of value between two segment starts as 16.16 fixed point.
-  public static int computeInterpolation(int value, int index, int pairCount, short[] data) {
+  public static int computeInterpolation(int value, int index, int nextIndex, short[] data) {
     int start = data[8 + index] << data[4];
     int width = 0;
     // On the last segment the width reaches round to the wrap length table[6], and values before
     // the start are shifted by one wrap.
-    if (pairCount >= data[0]) {
+    if (nextIndex >= data[0]) {
       if (data[6] != 0) {
         width = ((data[8] << data[4]))
                 + ((data[6] << data[4]) - start);
@@ -16,7 +16,7 @@ public final class MidletUtils {
         }
       }
     } else {
-      width = ((data[8 + pairCount] << data[4]) - start);
+      width = ((data[8 + nextIndex] << data[4]) - start);
     }
     // Zero width yields 65536, which is 1.0 in 16.16, instead of dividing by zero.
     return width != 0
@@ -44,7 +44,7 @@ public final class MidletUtils {
     return (Text) instance.refs[0];
   }
 
-  public static void releaseAndRemove(int amount) {
+  public static void releaseAndRemove(int param) {
     Node overlay = GameUtils.getCurrentBuffer();
     Node overlayData = (Node) overlay.refs[7];
     Node child = (Node) overlayData.refs[5];
@@ -52,7 +52,7 @@ public final class MidletUtils {
     // With a child still present the node is chained; otherwise the overlay is detached and its
     // detector buffer reset.
     if (child != null) {
-      Util.chainNode((byte) 1, child, amount);
+      Util.chainNode((byte) 1, child, param);
     } else {
       GameUtils.getCurrentBuffer().detach(overlay);
       Node detector = getSmallBuffer();
@@ -63,12 +63,12 @@ public final class MidletUtils {
     }
   }
 
-  public static void unpackValues(int index, int[] target, int offset, short[] sprite) {
-    short count = sprite[0];
-    short stride = sprite[2];
-    short size = sprite[1];
+  public static void unpackValues(int index, int[] target, int offset, short[] table) {
+    short count = table[0];
+    short stride = table[2];
+    short size = table[1];
     int tablePos = 8 + count;
-    int pos = Util.clampIndex(index, sprite) * stride * size;
+    int pos = Util.clampIndex(index, table) * stride * size;
 
     if (stride > 1) {
       // For 2- and 4-byte strides pos becomes an index in shorts past the start table. The 1-byte
@@ -80,12 +80,12 @@ public final class MidletUtils {
       int value;
       if (stride == 4) {
         // A 4-byte value spans two shorts, high half first.
-        value = sprite[pos++] << 16 | sprite[pos] & 0xFFFF;
+        value = table[pos++] << 16 | table[pos] & 0xFFFF;
       } else if (stride == 2) {
-        value = sprite[pos];
+        value = table[pos];
       } else {
         // single bytes packed two per short, high byte first
-        value = (byte) (sprite[tablePos + (pos >> 1)] >> ((~pos & 1) << 3));
+        value = (byte) (table[tablePos + (pos >> 1)] >> ((~pos & 1) << 3));
       }
       pos++;
       target[i + offset] = value;

@@ -2,7 +2,7 @@ public final class TextItem extends Channel {
 
     public TextItem() {
         super(45);
-        lineWidths = (short[])null;
+        lineWidths = null;
         alignment = 0;
         text = new DecimalString();
         lineCount = 1;
@@ -69,7 +69,6 @@ public final class TextItem extends Channel {
 
     // Compute total width for whole text (single line, no wrap).
     public final void measure(boolean measureForWrap) {
-        DecimalString text = this.text;
         int textLen = textLength;
         if (text == null || frame == null) {
             if (text == null) {
@@ -90,9 +89,9 @@ public final class TextItem extends Channel {
             this.textLength = textLen;
         }
 
-        short ww = (short)frame.measureRange(text, 0, textLen, measureForWrap);
-        lineWidths = (short[])new short[1];
-        lineWidths[0] = ww;
+        short width = (short)frame.measureRange(text, 0, textLen, measureForWrap);
+        lineWidths = new short[1];
+        lineWidths[0] = width;
     }
 
     public int[] lineStarts = null;
@@ -114,9 +113,8 @@ public final class TextItem extends Channel {
 
         // Scratch table of line entries: per line, slot 1 holds three ints, where index 3*line+1
         // is the start and 3*line+2 the width.
-        Channel bw = new Channel(192,192,18);
+        Channel lineTable = new Channel(192,192,18);
 
-        DecimalString text = this.text;
         short line = 1;
         int pass1State = 4;
         short lastBreak = -1;
@@ -124,17 +122,17 @@ public final class TextItem extends Channel {
         int overflowed = 0;
         int isNewline = 0;
         short wrapBreak = 0;
-        Program.resizeArray(bw, 2);
-        Program.setValueAt(bw, 0, 0);
+        Program.resizeArray(lineTable, 2);
+        Program.setValueAt(lineTable, 0, 0);
 
-        short ci = 0;
+        short charIndex = 0;
         short firstCh = text.digits[0];
         short charCurr = firstCh;
         int charClassNext = Engine.charType(firstCh);
         // Empty text still produces one line entry so lineCount ends as 1.
         if (firstCh == 0) {
-            EntryTable.setEntryValue(bw, 0, 0);
-            Program.setValueAt(bw, 1, 1);
+            EntryTable.setEntryValue(lineTable, 0, 0);
+            Program.setValueAt(lineTable, 1, 1);
             line = 2;
         }
 
@@ -142,7 +140,7 @@ public final class TextItem extends Channel {
         while (charCurr != 0) {
             short ch = charCurr;
             int charClassCurr = charClassNext;
-            short charNext = text.digits[ci + 1];
+            short charNext = text.digits[charIndex + 1];
             charCurr = charNext;
             charClassNext = Engine.charType(charNext);
 
@@ -170,7 +168,7 @@ public final class TextItem extends Channel {
                     // Class 16 forces a break; a CR before LF widens the skip to 2 so both are
                     // consumed.
                     short breakSkip = (short)(1 + (isNewline != 0 ? 1 : 0));
-                    if (pass1State == 1 && lastBreak == ci - breakSkip) {
+                    if (pass1State == 1 && lastBreak == charIndex - breakSkip) {
                         wrapBreak += breakSkip;
                     } else {
                         wrapBreak = breakSkip;
@@ -182,7 +180,7 @@ public final class TextItem extends Channel {
                     // visible at the line end.
                     if (ch != 173 || processed != 0) {
                         int breakSkip = ch == 173 ? 0 : 1;
-                        if (pass1State == 1 && lastBreak == ci - 1) {
+                        if (pass1State == 1 && lastBreak == charIndex - 1) {
                             wrapBreak += breakSkip;
                         } else {
                             wrapBreak = (short)breakSkip;
@@ -210,25 +208,25 @@ public final class TextItem extends Channel {
                         doBreak = true;
                     }
                 } else if (pass1State == 4) {
-                    lastBreak = (short)(ci - 1);
+                    lastBreak = (short)(charIndex - 1);
                     extra = lineWidth == 0;
                     overflowed = lineWidth - font.charWidth(ch, extra, false);
                     // The line's first character stays on it alone
-                    if (lastBreak < Engine.getEntryValue(bw, line - 1)) { lastBreak = ci; overflowed = lineWidth; }
+                    if (lastBreak < Engine.getEntryValue(lineTable, line - 1)) { lastBreak = charIndex; overflowed = lineWidth; }
                 }
 
                 if (doBreak) {
-                    lastBreak = ci;
+                    lastBreak = charIndex;
                     overflowed = lineWidth;
                 }
 
                 if (pass1State == 0 || processed == 0) {
                     /* Step back over the characters trimmed from the end of the line. */
-                    ci = lastBreak;
+                    charIndex = lastBreak;
                     short breakCh = text.digits[lastBreak];
                     // Walks back over the wrapBreak skipped characters, removing their widths from
                     // the line width.
-                    while (ci - wrapBreak < lastBreak) {
+                    while (charIndex - wrapBreak < lastBreak) {
                         extra = overflowed == 0;
                         overflowed -= font.charWidth(breakCh, extra, false);
                         lastBreak--;
@@ -238,21 +236,21 @@ public final class TextItem extends Channel {
                     }
                     // Re-measures the last kept character with the trailing flag set, so the
                     // stored width reflects it as the line end.
-                    if (lastBreak > Engine.getEntryValue(bw, line - 1)) {
+                    if (lastBreak > Engine.getEntryValue(lineTable, line - 1)) {
                         extra = overflowed == 0;
                         int trimmed = overflowed - font.charWidth(breakCh, extra, false);
                         extra = trimmed == 0;
                         overflowed = trimmed + font.charWidth(breakCh, extra, true);
                     }
 
-                    Program.resizeArray(bw, line + 1);
+                    Program.resizeArray(lineTable, line + 1);
 
-                    ((int[])bw.slots[1])[3*(line-1)+2] = overflowed;
-                    EntryTable.setEntryValue(bw, line - 1, lastBreak);
-                    Program.setValueAt(bw, line, ci + 1);
+                    ((int[])lineTable.slots[1])[3*(line-1)+2] = overflowed;
+                    EntryTable.setEntryValue(lineTable, line - 1, lastBreak);
+                    Program.setValueAt(lineTable, line, charIndex + 1);
                     line++;
 
-                    charCurr = text.digits[ci + 1];
+                    charCurr = text.digits[charIndex + 1];
                     charClassNext = Engine.charType(charCurr);
 
                     lastBreak = -1;
@@ -262,44 +260,44 @@ public final class TextItem extends Channel {
                     wrapBreak = 0;
                 }
             }
-            ci++;
+            charIndex++;
         }
 
-        Program.resizeArray(bw, line + 1);
+        Program.resizeArray(lineTable, line + 1);
 
-        Program.setValueAt(bw, line, ci);
-        EntryTable.setEntryValue(bw, line, -1);
+        Program.setValueAt(lineTable, line, charIndex);
+        EntryTable.setEntryValue(lineTable, line, -1);
 
         final short total = (short)(line - 1);
         final int MASK = 0xFFFF; // value for lower 16 bits
-        int[] buf = new int[total + 1];
+        int[] starts = new int[total + 1];
 
-        for (int iff = 0; iff <= total; iff++) {
-          // lower 16 bits from Engine.getEntryValue(bw, iff)
-          buf[iff] = (short) Engine.getEntryValue(bw, iff) | buf[iff] & ~MASK;
+        for (int i = 0; i <= total; i++) {
+          // lower 16 bits from Engine.getEntryValue(lineTable, i)
+          starts[i] = (short) Engine.getEntryValue(lineTable, i) | starts[i] & ~MASK;
 
-          // upper 16 bits from ((int[])bw.slots[1])[3*iff+1]
-          buf[iff] = ((int[])(bw.slots[1]))[3*iff+1] << 16 | buf[iff] & MASK;
+          // upper 16 bits from ((int[])lineTable.slots[1])[3*i+1]
+          starts[i] = ((int[])(lineTable.slots[1]))[3*i+1] << 16 | starts[i] & MASK;
         }
 
-        this.lineStarts = buf;
+        this.lineStarts = starts;
 
         short[] wrapBuffer = new short[total];
-        for (int iff = 0; iff < total; iff++) {
-            wrapBuffer[iff] = (short)(((int[])(bw.slots[1]))[3*iff+2]);
+        for (int i = 0; i < total; i++) {
+            wrapBuffer[i] = (short)(((int[])(lineTable.slots[1]))[3*i+2]);
         }
 
         lineWidths = wrapBuffer;
 
         cachedWidth = wrapWidth;
-        lineCount = (short)total;
+        lineCount = total;
 
         // Height is lines times line height minus the frame's flags value.
         setSize(wrapWidth, (short)(total * (short)this.frame.getLineHeight() - getFrameFlags()));
     }
 
 
-    public final void drawText(Channel ll) {
+    public final void drawText(Channel context) {
         DecimalString decimalString = this.text;
 
         final boolean empty = decimalString.digits[0] == 0;
@@ -406,7 +404,7 @@ public final class TextItem extends Channel {
         }
         if (wrapEnabled && lineCount > 1) {
             if (hasBidi) {
-                ll.renderLines(
+                context.renderLines(
                     displayText,
                     lineStarts,
                     lineCount,
@@ -420,7 +418,7 @@ public final class TextItem extends Channel {
                     lineWidths
                 );
             } else {
-                ll.renderLines(
+                context.renderLines(
                     decimalString,
                     lineStarts,
                     lineCount,
@@ -435,7 +433,7 @@ public final class TextItem extends Channel {
                 );
             }
         } else if (hasBidi) {
-            ll.renderLine(
+            context.renderLine(
                 displayText,
                 this.originX,
                 this.originY,
@@ -445,10 +443,10 @@ public final class TextItem extends Channel {
                 alignment,
                 0,
                 this.textLength,
-                (short)this.lineWidths[0]
+                this.lineWidths[0]
             );
         } else {
-            ll.renderLine(
+            context.renderLine(
                 decimalString,
                 this.originX,
                 this.originY,
@@ -458,7 +456,7 @@ public final class TextItem extends Channel {
                 this.alignment,
                 0,
                 this.textLength,
-                (short)this.lineWidths[0]
+                this.lineWidths[0]
             );
         }
     }

@@ -58,23 +58,23 @@ public final class TrackerChannel extends Channel
         }
     }
 
-    public final void setNote(int row1)
+    public final void setNote(int newRow)
     {
             if(targetTable == null)
                 return;
             
             // each table row holds 8 cells; the row index wraps around the table
-            row = row1 % (((short[]) targetTable.sources[1]).length >> 3);
+            row = newRow % (((short[]) targetTable.sources[1]).length >> 3);
             
             // Columns 6 and 7 of the row supply the default position, each replaced by the
             // channel's own value when its use flag is set.
-            short first1 = ShortArrays.getCell(row, 6, (short[]) targetTable.sources[1]);
-            short second1 = ShortArrays.getCell(row, 7, (short[]) targetTable.sources[1]);
+            short newFirst = ShortArrays.getCell(row, 6, (short[]) targetTable.sources[1]);
+            short newSecond = ShortArrays.getCell(row, 7, (short[]) targetTable.sources[1]);
                             
             if(useFirst != 0)
-                first1 = first;
+                newFirst = first;
                 if(useSecond != 0)
-                    second1 = second;
-            super.setPosition(first1,second1);
+                    newSecond = second;
+            super.setPosition(newFirst,newSecond);
     }
 }

@@ -35,53 +35,53 @@ public final class Util {
      * values per block, [2] bytes per value (1, 2 or 4), [3] value shift, [4] key shift, [6] a
      * key-sized value; keys start at index 8 and data follows the keys.
      */
-    public static void quantizeBlock(int n, int n2, int[] array, short[] array2) {
+    public static void quantizeBlock(int entry, int key, int[] values, short[] table) {
         // shift needed to fit the value into 16 bits
         short shift = 0;
         // Halves the key until it fits a signed short. For example, 100000 needs two shifts
         // (100000 -> 50000 -> 25000), so the shift is 2.
-        for (int v = n2; v < -32768 || v >= 32768; v >>= 1) {
+        for (int v = key; v < -32768 || v >= 32768; v >>= 1) {
             ++shift;
         }
         // A larger shift than before means the stored keys and slot 6 are shifted down by the
         // difference, so every key keeps the same scale.
-        if (shift > array2[4]) {
-            for (int j = 0; j < array2[0]; ++j) {
+        if (shift > table[4]) {
+            for (int j = 0; j < table[0]; ++j) {
                 final int slot = 8 + j;
-                array2[slot] = (short)(array2[slot] >> shift - array2[4]);
+                table[slot] = (short)(table[slot] >> shift - table[4]);
             }
-            array2[6] = (short)(array2[6] >> shift - array2[4]);
-            array2[4] = shift;
+            table[6] = (short)(table[6] >> shift - table[4]);
+            table[4] = shift;
         }
-        array2[8 + n] = (short)(n2 >> array2[4]);
-        for (int j = 0; j < array2[1]; ++j) {
+        table[8 + entry] = (short)(key >> table[4]);
+        for (int j = 0; j < table[1]; ++j) {
             // The header holds the value shift as a negative number, so negating it gives a right
             // shift.
-            array[j] >>= -array2[3];
+            values[j] >>= -table[3];
         }
-        final int dataStart = 8 + array2[0];
-        final short elementSize = array2[2];
+        final int dataStart = 8 + table[0];
+        final short elementSize = table[2];
         // For 2- and 4-byte values the index is halved and offset by dataStart here. For 1-byte
         // values it stays a byte index and is converted per byte below.
-        int index = n * (elementSize * array2[1]);
+        int index = entry * (elementSize * table[1]);
         if (elementSize > 1) {
             index = (index >> 1) + dataStart;
         }
-        for (int j = 0; j < array2[1]; ++j) {
-            final int value = array[j];
+        for (int j = 0; j < table[1]; ++j) {
+            final int value = values[j];
             if (elementSize == 4) {
-                array2[index++] = (short)(value >> 16);
-                array2[index] = (short)value;
+                table[index++] = (short)(value >> 16);
+                table[index] = (short)value;
             }
             else if (elementSize == 2) {
-                array2[index] = (short)value;
+                table[index] = (short)value;
             }
             else {
                 // two bytes packed per short
                 final int slot = dataStart + (index >> 1);
                 // Even byte indexes go in the high byte of a short and odd ones in the low byte.
                 // The other byte of that short is kept.
-                array2[slot] = (short)(array2[slot] & 255 << ((index & 1) << 3) | (value & 0xFF) << ((~index & 1) << 3));
+                table[slot] = (short)(table[slot] & 255 << ((index & 1) << 3) | (value & 0xFF) << ((~index & 1) << 3));
             }
             ++index;
         }
@@ -119,55 +119,54 @@ public final class Util {
     }
 
     /**
-     * Each entry spans three ints in fields[1]. Only the first int of entry n is written.
+     * Each entry spans three ints in fields[1]. Only the first int of the entry is written.
      */
-    public static void setValueAt(final Channel channel, final int n, final int n2) {
-        ((int[])channel.fields[1])[n * 3] = n2;
+    public static void setValueAt(final Channel channel, final int index, final int value) {
+        ((int[])channel.fields[1])[index * 3] = value;
     }
 
-    public static void readRgb(final Channel channel, final short[] array) {
-        array[0] = (short)(channel.readByte() & 0xFF);
-        array[1] = (short)(channel.readByte() & 0xFF);
-        array[2] = (short)(channel.readByte() & 0xFF);
+    public static void readRgb(final Channel channel, final short[] rgb) {
+        rgb[0] = (short)(channel.readByte() & 0xFF);
+        rgb[1] = (short)(channel.readByte() & 0xFF);
+        rgb[2] = (short)(channel.readByte() & 0xFF);
     }
 
     /**
-     * Follows transitionTable links from b until it reaches b2 or -1. A cycle that never reaches
-     * b2 or -1 would loop forever.
+     * Follows transitionTable links from start until it reaches target or -1. A cycle that never
+     * reaches target or -1 would loop forever.
      */
-    public static boolean inTransitionChain(final byte b, final byte b2) {
-        byte b3 = b;
-        while (b3 != b2 && b3 != -1) {
-            b3 = Util.transitionTable[b3];
+    public static boolean inTransitionChain(final byte start, final byte target) {
+        byte entry = start;
+        while (entry != target && entry != -1) {
+            entry = Util.transitionTable[entry];
         }
-        return b3 == b2;
+        return entry == target;
     }
 
-    public static void chainNode(final byte b, final Channel channel, final int b2) {
+    public static void chainNode(final byte command, final Channel target, final int param) {
         final Channel currentBuffer = GameUtils.getCurrentBuffer();
-        if (b2 == -2) {
-            // push the channel onto the buffer's linked list
-            channel.fields[5] = (Channel)currentBuffer.fields[7];
-            currentBuffer.fields[7] = channel;
+        if (param == -2) {
+            // push the target onto the buffer's linked list
+            target.fields[5] = (Channel)currentBuffer.fields[7];
+            currentBuffer.fields[7] = target;
         }
-        currentBuffer.setByte(6, b);
+        currentBuffer.setByte(6, command);
         GameUtils.getCurrentBuffer().commit(currentBuffer);
         final Channel smallBuffer = MidletUtils.getSmallBuffer();
         smallBuffer.offset = 0;
         smallBuffer.setType((byte)0);
-        channel.dispatch((Channel)currentBuffer.fields[7], -110, b2);
+        target.dispatch((Channel)currentBuffer.fields[7], -110, param);
     }
 
     public static synchronized void unlock() {
-        final int[] threadLockCounts = Util.threadLockCounts;
         // Index 1 holds the main thread's nesting count and index 0 holds the count for any other
         // thread. This must match the index used in lock().
-        final int n = Thread.currentThread() == Util.app.mainThread ? 1 : 0;
-        --threadLockCounts[n];
+        final int self = Thread.currentThread() == Util.app.mainThread ? 1 : 0;
+        --threadLockCounts[self];
     }
 
-    public static short[] makeTriple(final int n, final int n2, final int n3) {
-        return new short[] { (short)n, (short)n2, (short)n3 };
+    public static short[] makeTriple(final int a, final int b, final int c) {
+        return new short[] { (short)a, (short)b, (short)c };
     }
 
     /**
@@ -175,46 +174,46 @@ public final class Util {
      * needs 12 ints, but keeps a 20-int array at 20.
      */
     public static void resizeArray(final Channel channel, final int n) {
-        int i;
+        int length;
         if (channel.fields[1] == null) {
-            i = 0;
+            length = 0;
         }
         else {
-            i = ((int[])channel.fields[1]).length;
+            length = ((int[])channel.fields[1]).length;
         }
-        int j;
-        if (i > (j = n * 3)) {
-            j = i;
+        int capacity;
+        if (length > (capacity = n * 3)) {
+            capacity = length;
         }
-        channel.ensureCapacity(j);
-        channel.setInt(1, j);
+        channel.ensureCapacity(capacity);
+        channel.setInt(1, capacity);
     }
 
-    public static short randomRange(final short n, final short n2) {
-        if (n2 == n) {
-            return n;
+    public static short randomRange(final short min, final short max) {
+        if (max == min) {
+            return min;
         }
         // linear congruential generator, state kept in the rng channel
         final int seed = Util.rng.getInt(0) * 214013 + 2531011;
         Util.rng.setInt(0, seed);
-        // The range is inclusive of both ends. n2 < n gives a zero or negative modulus, and n2 ==
-        // n is handled above.
-        return (short)(n + (seed >> 16 & 0x7FFF) % (n2 - n + 1));
+        // The range is inclusive of both ends. max < min gives a zero or negative modulus, and
+        // max == min is handled above.
+        return (short)(min + (seed >> 16 & 0x7FFF) % (max - min + 1));
     }
 
     // two-party lock between the application thread and any other thread; the counts and the turn
     // are read and written under the class's monitor, which the wait gives up while it polls
     public static synchronized void lock() {
         final Thread currentThread = Thread.currentThread();
-        final int n = (currentThread == Util.app.mainThread) ? 1 : 0;
+        final int self = (currentThread == Util.app.mainThread) ? 1 : 0;
         // Only the first entry waits. Nested calls from the same thread just raise the count.
-        if (Util.threadLockCounts[n] <= 0) {
+        if (Util.threadLockCounts[self] <= 0) {
             final int other = (currentThread == Util.app.mainThread) ? 0 : 1;
-            Util.threadLockCounts[n] = 1;
+            Util.threadLockCounts[self] = 1;
             // Yields the turn to the other side, then waits while the other side holds the lock
             // and the turn is still not ours.
             lockOwner = other;
-            while (Util.threadLockCounts[other] > 0 && lockOwner != n) {
+            while (Util.threadLockCounts[other] > 0 && lockOwner != self) {
                 try {
                     Util.class.wait(10L);
                 }
@@ -223,74 +222,74 @@ public final class Util {
             }
             return;
         }
-        ++Util.threadLockCounts[n];
+        ++Util.threadLockCounts[self];
     }
 
-    public static byte[] accessRecordStore(final DecimalString decimalString, byte[] array, final int n, final boolean b) {
-        final String readChars = GameUtils.readChars(decimalString, 0, zeroTerminatedLength(decimalString.digits));
-        RecordStore openRecordStore = null;
-        if (b) {
+    public static byte[] accessRecordStore(final DecimalString name, byte[] data, final int count, final boolean write) {
+        final String storeName = GameUtils.readChars(name, 0, zeroTerminatedLength(name.digits));
+        RecordStore store = null;
+        if (write) {
             try {
                 // Writing replaces the store: it is deleted first, and failure to delete is
                 // ignored.
-                RecordStore.deleteRecordStore(readChars);
+                RecordStore.deleteRecordStore(storeName);
             }
             catch (Exception ex) {}
         }
         try {
-            openRecordStore = RecordStore.openRecordStore(readChars, b);
-            if (b) {
-                int length = n;
-                if (n == -1) {
-                    length = array.length;
+            store = RecordStore.openRecordStore(storeName, write);
+            if (write) {
+                int length = count;
+                if (count == -1) {
+                    length = data.length;
                 }
-                // n == -1 means the whole array is written.
-                openRecordStore.addRecord(array, 0, length);
+                // count == -1 means the whole array is written.
+                store.addRecord(data, 0, length);
             }
             else {
                 // Reading returns the most recently added record. On a read failure the caller's
                 // array is returned unchanged.
-                array = openRecordStore.getRecord(openRecordStore.getNextRecordID() - 1);
+                data = store.getRecord(store.getNextRecordID() - 1);
             }
         }
         catch (Exception ex2) {
-            if (b) {
+            if (write) {
                 // A failed write returns null.
-                array = null;
+                data = null;
             }
         }
         try {
-            if (openRecordStore != null) {
-                openRecordStore.closeRecordStore();
+            if (store != null) {
+                store.closeRecordStore();
             }
         }
         catch (Exception ex3) {}
-        return array;
+        return data;
     }
 
-    public static short getCell(final int n, final int n2, final short[] array) {
+    public static short getCell(final int row, final int column, final short[] table) {
         // Rows are eight cells wide.
-        return array[(n << 3) + n2];
+        return table[(row << 3) + column];
     }
 
     /**
      * Keeps the index within [0, array[0]). A nonzero array[6] wraps out-of-range values to the
      * opposite end instead of clamping them to the nearest end.
      */
-    public static int clampIndex(int n, final short[] array) {
-        final short n2 = array[0];
-        if (n < 0) {
-            n = ((array[6] != 0) ? (n2 - 1) : 0);
+    public static int clampIndex(int index, final short[] array) {
+        final short count = array[0];
+        if (index < 0) {
+            index = ((array[6] != 0) ? (count - 1) : 0);
         }
-        else if (n >= n2) {
-            n = ((array[6] != 0) ? 0 : (n2 - 1));
+        else if (index >= count) {
+            index = ((array[6] != 0) ? 0 : (count - 1));
         }
-        return n;
+        return index;
     }
 
-    public static DecimalString loadDataFile(final byte b) {
+    public static DecimalString loadDataFile(final byte fileId) {
         final DecimalString decimalString = new DecimalString(new DecimalString());
-        switch (b) {
+        switch (fileId) {
             case 0: {
                 decimalString.append(MidletUtils.toShortText("app.bin").digits);
                 break;
@@ -307,29 +306,29 @@ public final class Util {
         return decimalString;
     }
 
-    public static short deltaScaled(final byte b, final short n, final short n2) {
-        int n3 = 0;
-        if (b != 0) {
-            // A b of 1 halves the difference, and any other nonzero b uses it whole. A b of 0
-            // gives zero.
-            n3 = (short)(n - n2);
-            if (b == 1) {
-                n3 >>= 1;
+    public static short deltaScaled(final byte mode, final short a, final short b) {
+        int result = 0;
+        if (mode != 0) {
+            // A mode of 1 halves the difference, and any other nonzero mode uses it whole. A mode
+            // of 0 gives zero.
+            result = (short)(a - b);
+            if (mode == 1) {
+                result >>= 1;
             }
         }
-        return (short)n3;
+        return (short)result;
     }
 
-    public static int applyFlags(final int n, final boolean b, final boolean b2) {
-        int n3 = 0;
+    public static int applyFlags(final int flags, final boolean b, final boolean b2) {
+        int bits = 0;
         if (b) {
-            n3 = 524288;
+            bits = 524288;
         }
         if (b2) {
-            n3 |= 0x100000;
+            bits |= 0x100000;
         }
         // Clears bits 19 and 20 (0x180000), then sets them from b and b2 respectively.
-        return n & ~0x180000 | n3;
+        return flags & ~0x180000 | bits;
     }
 
     static {
