@@ -16,23 +16,23 @@ public final class ChannelSlot
     public int volume;
     public Interpolator voice;
     
-    public final boolean play(int priority, short[] bean, short[] bean2)
+    public final boolean play(int priority, short[] table, short[] fallback)
     {
         // Only a strictly higher priority takes over, and only while channel.active is nonzero. An
         // equal priority returns false.
         if (priority > this.priority && channel.active != 0)
         {
-            // Release previous bean
+            // Release the previous sound
             if (this.priority != -1)
                 release();
             this.priority = priority;
             
-            // Use the given bean if non-null, otherwise the fallback
+            // Use the given table if non-null, otherwise the fallback
             int startSample;
-            short[] samples = bean;
-            if (bean == null)
+            short[] samples = table;
+            if (table == null)
             {
-                samples = bean2;
+                samples = fallback;
                 // The fallback table starts at position 7, and a given table starts at 1.
                 startSample = 7;
             }
@@ -110,11 +110,9 @@ public final class ChannelSlot
             case 8:
             case 9:
                 // Convert owner to list container
-                RangeList owner2 = (RangeList)owner;
+                RangeList rangeList = (RangeList)owner;
                 // Add new range to container
-                Interpolator voice = this.voice;
-                int startSample = this.startSample;
-                Vector list = (Vector)owner2.slots[0];
+                Vector list = (Vector)rangeList.slots[0];
                 int index = 0;
                 // Takes the first null slot. There must be one: with none, index equals size and
                 // setElementAt throws.
@@ -124,8 +122,8 @@ public final class ChannelSlot
                     else
                         ++index;
                 list.setElementAt(voice, index);
-                owner2.ranges[index * 2] = (short)startSample;
-                owner2.ranges[index * 2 + 1] = 32767;
+                rangeList.ranges[index * 2] = (short)startSample;
+                rangeList.ranges[index * 2 + 1] = 32767;
                 break;
                 
             case 10:

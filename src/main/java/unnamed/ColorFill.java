@@ -15,19 +15,19 @@ public final class ColorFill extends Entity {
         // The entity is only marked dirty when at least one component actually changes, so
         // re-applying the same colour costs nothing.
         if (rgb[0] != this.red || rgb[1] != this.green || rgb[2] != this.blue) {
-            this.red = (short) rgb[0];
-            this.green = (short) rgb[1];
-            this.blue = (short) rgb[2];
+            this.red = rgb[0];
+            this.green = rgb[1];
+            this.blue = rgb[2];
             this.markDirty();
         }
     }
 
     @Override
-    public final void draw(Entity e) {
+    public final void draw(Entity paintContext) {
         short left = this.x, top = this.y, w = this.width, h = this.height;
 
-        ((Graphics) e.slots[7]).setColor(this.red, this.green, this.blue);
-        e.fillRect((short) (left + e.offsetX), (short) (top + e.offsetY), w, h);
+        ((Graphics) paintContext.slots[7]).setColor(this.red, this.green, this.blue);
+        paintContext.fillRect((short) (left + paintContext.offsetX), (short) (top + paintContext.offsetY), w, h);
     }
 
     @Override

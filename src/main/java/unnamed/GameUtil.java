@@ -399,7 +399,7 @@ public final class GameUtil {
       target.handleEvent((GameObject)scene.childRef[6], -118, param);
    }
 
-   // Older hub members, moved here from GameState
+   // Older hub members
     public static byte[] transitionTable;
 
    static {
@@ -437,20 +437,20 @@ public final class GameUtil {
         }
     }
     
-    // Follow transitionTable from a and check whether b is reached
-    public static boolean isReachable(byte a, byte b)
+    // Follow transitionTable from entry and check whether target is reached
+    public static boolean isReachable(byte entry, byte target)
     {
-        while (a != b)
+        while (entry != target)
         {
-            if (a == -1)
+            if (entry == -1)
             {
                 return false;
             }
             else
             {
-                // a must stay in 0..65, the table length. A chain that cycles without reaching b
-                // never returns.
-                a = transitionTable[a];
+                // entry must stay in 0..65, the table length. A chain that cycles without reaching
+                // target never returns.
+                entry = transitionTable[entry];
             }
         }
         return true;

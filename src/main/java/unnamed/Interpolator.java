@@ -18,68 +18,68 @@ public final class Interpolator extends Voice {
     }
     
     public final void render(int time, int offset){
-        short[] ss;
+        short[] frames;
         
         // Nothing to render without a target
         if (target == null)
             return;
             
-        ss = samples;
+        frames = samples;
         
         // Basic interpolated render
         {
-            int samplePos;
+            int frame;
             int[] output = levels;
-            int startPos = time;
-            short numChannels = ss[1];
-            short loopStart = ss[5];
+            int localTime = time;
+            short numChannels = frames[1];
+            short loopLength = frames[5];
             int[] mixBuffer = Util.mixBuffer;
             
             // With a loop, time wraps into 0 to loop-1, even when negative: loop 100 and time -30
             // give 70.
-            if (loopStart != 0) {
-                startPos %= loopStart;
-                if (startPos < 0)
-                    startPos += loopStart;
+            if (loopLength != 0) {
+                localTime %= loopLength;
+                if (localTime < 0)
+                    localTime += loopLength;
             }
             
             // Find the segment we want
-            samplePos = Util.findSegment(startPos, ss);
+            frame = Util.findSegment(localTime, frames);
             // Copy it out
-            Util.unpackSamples(samplePos, mixBuffer, 0, ss);
+            Util.unpackSamples(frame, mixBuffer, 0, frames);
             // If interpolation is enabled, linterp.
-            if (ss[4] == 1) {
+            if (frames[4] == 1) {
                 int diff;
                 int weight;
-                int nextPos = samplePos + 1;
+                int nextFrame = frame + 1;
                 
                 // Copy the next sample in
-                Util.unpackSamples(nextPos, mixBuffer, 4, ss);
+                Util.unpackSamples(nextFrame, mixBuffer, 4, frames);
                 
                 // Cheap special case
                 diff = 0;
                 // Past the last frame with a loop, the next frame is the first frame one loop
-                // later. diff therefore spans the wrap, and startPos moves forward a loop when it
+                // later. diff therefore spans the wrap, and localTime moves forward a loop when it
                 // lies before the last frame's time.
-                if (nextPos >= ss[0]) {
-                    if (ss[5] != 0) {
-                        diff = ss[5] - ss[samplePos + 6] + ss[6];
-                        if (startPos < ss[samplePos + 6])
-                            startPos += ss[5];
+                if (nextFrame >= frames[0]) {
+                    if (frames[5] != 0) {
+                        diff = frames[5] - frames[frame + 6] + frames[6];
+                        if (localTime < frames[frame + 6])
+                            localTime += frames[5];
                     }
                 } else
-                    diff = ss[nextPos + 6] - ss[samplePos + 6];
+                    diff = frames[nextFrame + 6] - frames[frame + 6];
                     
                 // Fixed point lerp.
                 // Here we render out channels one through numchannels,
                 // interpolating from current to next
                 weight = (diff == 0)
                     ? 0x10000
-                    : (((startPos - ss[samplePos + 6]) << 16) / diff);
+                    : (((localTime - frames[frame + 6]) << 16) / diff);
                 // weight is a 16.16 fraction toward the next frame, where 0x10000 means all next.
                 // Frame times 100 and 200 at position 150 give 0x8000, an even blend. preShift
                 // scales values to 16.16: a scale of 4 shifts by 12.
-                int preShift = 16 - ss[3]; // Set prescaler
+                int preShift = 16 - frames[3]; // Set prescaler
                 for (int i = 0; i < numChannels; ++i) {
                     output[i] = (int)(((long)(mixBuffer[i] << preShift)
                         * (0x10000 - weight)) >> 16)
@@ -88,7 +88,7 @@ public final class Interpolator extends Voice {
                 }
             } else { // No interpolation, just set normalized levels
                 for (int i = 0; i < numChannels; ++i)
-                    output[i] = mixBuffer[i] << (16 - ss[3]);
+                    output[i] = mixBuffer[i] << (16 - frames[3]);
             }
         }
         

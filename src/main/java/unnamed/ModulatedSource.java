@@ -15,12 +15,12 @@ public abstract class ModulatedSource extends Entity {
 		super(52);
 	}
 
-	public abstract void render(int index, int seek);
+	public abstract void render(int time, int offset);
 
-	public final void setRange(short r, short world) {
+	public final void setRange(short min, short max) {
 		// Range values are stored as 16.16 fixed point.
-		buffer[4] = r << 16;
-		buffer[5] = world << 16;
+		buffer[4] = min << 16;
+		buffer[5] = max << 16;
 	}
 
 	public final void setActive(boolean active) {

@@ -40,7 +40,7 @@ public final class RangeList extends GameObject {
     
     public final void advance(int time, int offset)
     {
-        final int q = 32767;
+        final int noEnd = 32767;
         
         // Sane default
         if (ranges.length == 0)
@@ -68,8 +68,8 @@ public final class RangeList extends GameObject {
             int to = time;
                 
             // Skip items whose range does not overlap the interval
-            if (!((to >= min && (from <= max || max == q)) || 
-            (from >= min && (to <= max || max == q))))
+            if (!((to >= min && (from <= max || max == noEnd)) || 
+            (from >= min && (to <= max || max == noEnd))))
                 continue;
                 
             // Clip the interval to the range

@@ -8,7 +8,7 @@ public final class Shared {
 	public static boolean ready;
 	public static String[][] stringTable = null;
 	// Parent type of each type id, -1 for none
-	public static byte[] charMap;
+	public static byte[] parentTypes;
 	public static int[] scratch;
 	public static boolean paused;
 	public static Entity current;
@@ -26,7 +26,7 @@ public final class Shared {
 		ready = true;
 		scratch = new int[8];
 		pending = new Vector(3);
-		charMap = new byte[] {
+		parentTypes = new byte[] {
 				-1, -1, -1, -1, -1, 45, 45, 16,
 				45, 39, -1, 49, 10, -1, 45, -1,
 				49, -1, -1, -1, -1, -1, -1, 8,
@@ -131,46 +131,45 @@ public final class Shared {
 	}
 
 	// Create a blank table
-	public static int[] newIntArray(int cnt) {
-		final int[] someArray = new int[cnt];
-		for (int i = 0; i < cnt; i++) {
-			someArray[i] = 0;
+	public static int[] newIntArray(int size) {
+		final int[] array = new int[size];
+		for (int i = 0; i < size; i++) {
+			array[i] = 0;
 		}
-		return someArray;
+		return array;
 	}
 
-	public static short delta(byte d, short a, short word1) {
+	public static short delta(byte mode, short a, short b) {
 		int result = 0;
-		if (d != 0) {
+		if (mode != 0) {
 			// The difference wraps to short first. Halving shifts toward negative infinity, so -3
 			// gives -2.
-			result = (short) (a - word1);
+			result = (short) (a - b);
 
 			// Halve it
-			if (d == 1) {
+			if (mode == 1) {
 				result >>= 1;
 			}
 		}
 		return (short) result;
 	}
 
-	public static boolean isChildOf(byte b, byte b2) {
-		final byte[] charMap = Shared.charMap;
-		// The loop follows parent links from b and is true when b2 is reached, including when b
-		// equals b2. A cycle in charMap would never end.
-		for (; b != b2; b = charMap[b]) {
-			if (b == -1) {
+	public static boolean isChildOf(byte type, byte parent) {
+		// The loop follows parent links from type and is true when parent is reached, including
+		// when type equals parent. A cycle in parentTypes would never end.
+		for (; type != parent; type = parentTypes[type]) {
+			if (type == -1) {
 				return false;
 			}
 		}
 		return true;
 	}
 
-	public static short[] makePair(short word1, short word2) {
-		final short[] resultPair = new short[2];
-		resultPair[0] = word1;
-		resultPair[1] = word2;
-		return resultPair;
+	public static short[] makePair(short first, short second) {
+		final short[] pair = new short[2];
+		pair[0] = first;
+		pair[1] = second;
+		return pair;
 	}
 
 	public static ByteStream toByteStream(String text) {
@@ -267,12 +266,12 @@ public final class Shared {
 	}
 
 	public static void readSamples(int index, int[] output, int offset, short[] pointTable) {
-		short recordCount = pointTable[0];
-		short bpp = pointTable[2];
+		short frameCount = pointTable[0];
+		short sampleSize = pointTable[2];
 		short channels = pointTable[1];
 
 		// Data follows the 6-entry header and the segment times
-		int dataBase = 6 + recordCount;
+		int dataStart = 6 + frameCount;
 		int clamped = index;
 		short segments = pointTable[0];
 
@@ -290,29 +289,29 @@ public final class Shared {
 				clamped = segments - 1;
 			}
 		}
-		int chSeek = clamped * bpp * channels;
+		int position = clamped * sampleSize * channels;
 
 		// Multi-byte samples are addressed in shorts
-		if (bpp > 1) {
-			// For bpp 1, chSeek stays a relative byte index. Otherwise it becomes an absolute
-			// short index. With bpp 2, 2 channels and segment 3, that is 12 bytes, giving dataBase
-			// + 6.
-			chSeek = (chSeek >> 1) + dataBase;
+		if (sampleSize > 1) {
+			// For sampleSize 1, position stays a relative byte index. Otherwise it becomes an
+			// absolute short index. With sampleSize 2, 2 channels and segment 3, that is 12 bytes,
+			// giving dataStart + 6.
+			position = (position >> 1) + dataStart;
 		}
 
 		for (int channel = 0; channel < channels; channel++) {
-			int nSample;
-			if (bpp == 4) {
+			int value;
+			if (sampleSize == 4) {
 				// The high short is signed and the low short unsigned.
-				nSample = pointTable[chSeek++] << 16 | pointTable[chSeek] & 0xFFFF;
-			} else if (bpp == 2) {
-				nSample = pointTable[chSeek];
+				value = pointTable[position++] << 16 | pointTable[position] & 0xFFFF;
+			} else if (sampleSize == 2) {
+				value = pointTable[position];
 			} else {
 				// Two 8-bit samples per short, high byte first
-				nSample = (byte) (pointTable[dataBase + (chSeek >> 1)] >> ((~chSeek & 1) << 3));
+				value = (byte) (pointTable[dataStart + (position >> 1)] >> ((~position & 1) << 3));
 			}
-			chSeek++;
-			output[channel + offset] = nSample;
+			position++;
+			output[channel + offset] = value;
 		}
 	}
 

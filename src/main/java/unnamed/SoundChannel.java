@@ -3,66 +3,65 @@ package unnamed;
 public final class SoundChannel extends ModulatedSource {
 	public short[] pointTable;
 
-	public final void render(int s, int t2) {
+	public final void render(int time, int offset) {
 		if (source == null) {
 			return;
 		}
-		final short[] pointTable = this.pointTable;
 		// Get output buffer from array
 		final int[] outputBuffer = buffer;
-		int time = s;
-		short tableEntryCount = pointTable[1];
+		int localTime = time;
+		short channels = pointTable[1];
 		short loopLength = pointTable[5];
 		final int[] scratch = Shared.scratch;
 
 		// Only loop if length != 0, in order to avoid DivideByZero
 		if (loopLength != 0) {
-			// Java's % keeps the dividend's sign, so negative times are moved up. With s = -3 and
-			// a loop of 10, time becomes 7.
-			time = s % loopLength;
-			if (time < 0) {
-				time += loopLength;
+			// Java's % keeps the dividend's sign, so negative times are moved up. With time = -3
+			// and a loop of 10, localTime becomes 7.
+			localTime = time % loopLength;
+			if (localTime < 0) {
+				localTime += loopLength;
 			}
 		}
-		final int segment = ColorCodec.findSegment(time, pointTable);
+		final int segment = ColorCodec.findSegment(localTime, pointTable);
 		Shared.readSamples(segment, scratch, 0, pointTable);
 		if (pointTable[4] == 1) {
 			// Interpolate between this segment and the next one
 			Shared.readSamples(segment + 1, scratch, 4, pointTable);
 			final int nextEntry = segment + 1;
-			int seg1time = time;
-			short timeDelta = pointTable[6 + segment];
-			int modTime = 0;
+			int segmentTime = localTime;
+			short segmentStart = pointTable[6 + segment];
+			int span = 0;
 			// Wrap around
 			if (nextEntry >= pointTable[0]) {
 				if (pointTable[5] != 0) {
 					// In a loop, the last segment runs to the loop end and then to the first
 					// segment's start. Times before its start are shifted by one loop.
-					modTime = pointTable[5] - timeDelta + pointTable[6];
-					if (time < timeDelta) {
-						seg1time = time + pointTable[5];
+					span = pointTable[5] - segmentStart + pointTable[6];
+					if (localTime < segmentStart) {
+						segmentTime = localTime + pointTable[5];
 					}
 				}
 			} else {
-				modTime = pointTable[6 + nextEntry] - timeDelta;
+				span = pointTable[6 + nextEntry] - segmentStart;
 			}
 			final int lerpAmount;
 
 			// Avoid DivideByZero
-			if (modTime == 0) {
+			if (span == 0) {
 				lerpAmount = 65536;
 			} else {
 				// This is a 16.16 fraction. Halfway through a 10-tick segment it is 32768.
-				lerpAmount = (seg1time - timeDelta << 16) / modTime;
+				lerpAmount = (segmentTime - segmentStart << 16) / span;
 			}
-			final int oneMinusPerc = 16 - pointTable[3];
-			for (int i = 0; i < tableEntryCount; i++) {
+			final int shift = 16 - pointTable[3];
+			for (int i = 0; i < channels; i++) {
 				// Both samples are scaled to 16 fractional bits and blended as a*(1-f) + b*f.
-				outputBuffer[i] = (int) ((long) (scratch[i] << oneMinusPerc) * (65536 - lerpAmount) >> 16)
-						+ (int) ((long) (scratch[4 + i] << oneMinusPerc) * lerpAmount >> 16);
+				outputBuffer[i] = (int) ((long) (scratch[i] << shift) * (65536 - lerpAmount) >> 16)
+						+ (int) ((long) (scratch[4 + i] << shift) * lerpAmount >> 16);
 			}
 		} else {
-			for (int i = 0; i < tableEntryCount; i++) {
+			for (int i = 0; i < channels; i++) {
 				// Shift out to 16 fractional bits
 				outputBuffer[i] = scratch[i] << 16 - pointTable[3];
 			}
