@@ -116,7 +116,7 @@ public final class TextItem extends Channel {
         Channel lineTable = new Channel(192,192,18);
 
         short line = 1;
-        int pass1State = 4;
+        int breakLevel = 4;
         short lastBreak = -1;
         int lineWidth = 0;
         int overflowed = 0;
@@ -168,46 +168,46 @@ public final class TextItem extends Channel {
                     // Class 16 forces a break; a CR before LF widens the skip to 2 so both are
                     // consumed.
                     short breakSkip = (short)(1 + (isNewline != 0 ? 1 : 0));
-                    if (pass1State == 1 && lastBreak == charIndex - breakSkip) {
+                    if (breakLevel == 1 && lastBreak == charIndex - breakSkip) {
                         wrapBreak += breakSkip;
                     } else {
                         wrapBreak = breakSkip;
                     }
-                    pass1State = 0;
+                    breakLevel = 0;
                     doBreak = true;
-                } else if (pass1State >= 1 && (charClassCurr & 8) != 0) {
+                } else if (breakLevel >= 1 && (charClassCurr & 8) != 0) {
                     // Character 173 only breaks when it fits, and its skip is 0, so it stays
                     // visible at the line end.
                     if (ch != 173 || processed != 0) {
                         int breakSkip = ch == 173 ? 0 : 1;
-                        if (pass1State == 1 && lastBreak == charIndex - 1) {
+                        if (breakLevel == 1 && lastBreak == charIndex - 1) {
                             wrapBreak += breakSkip;
                         } else {
                             wrapBreak = (short)breakSkip;
                         }
-                        pass1State = 1;
+                        breakLevel = 1;
                         doBreak = true;
                     }
-                } else if (pass1State >= 3 && (charClassCurr & 32) != 0) {
-                    pass1State = 3;
+                } else if (breakLevel >= 3 && (charClassCurr & 32) != 0) {
+                    breakLevel = 3;
                     wrapBreak = 1;
                     doBreak = true;
                 }
 
                 if (processed != 0) {
-                    if (pass1State >= 2 && (charClassCurr & 4) != 0 && (charClassNext & 2) != 0) {
-                        pass1State = 2;
+                    if (breakLevel >= 2 && (charClassCurr & 4) != 0 && (charClassNext & 2) != 0) {
+                        breakLevel = 2;
                         wrapBreak = 0;
                         doBreak = true;
                     }
-                    if (pass1State != 0 && charNext == 0) {
-                        pass1State = 0;
+                    if (breakLevel != 0 && charNext == 0) {
+                        breakLevel = 0;
                         if (!doBreak) {
                             wrapBreak = 0;
                         }
                         doBreak = true;
                     }
-                } else if (pass1State == 4) {
+                } else if (breakLevel == 4) {
                     lastBreak = (short)(charIndex - 1);
                     extra = lineWidth == 0;
                     overflowed = lineWidth - font.charWidth(ch, extra, false);
@@ -220,7 +220,7 @@ public final class TextItem extends Channel {
                     overflowed = lineWidth;
                 }
 
-                if (pass1State == 0 || processed == 0) {
+                if (breakLevel == 0 || processed == 0) {
                     /* Step back over the characters trimmed from the end of the line. */
                     charIndex = lastBreak;
                     short breakCh = text.digits[lastBreak];
@@ -256,7 +256,7 @@ public final class TextItem extends Channel {
                     lastBreak = -1;
                     lineWidth = 0;
                     isNewline = 0;
-                    pass1State = 4;
+                    breakLevel = 4;
                     wrapBreak = 0;
                 }
             }
