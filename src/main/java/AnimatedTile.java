@@ -4,33 +4,33 @@
  */
 public final class AnimatedTile extends SpriteBase{
     /** Mode passed to ByteHelper.scaleDelta when placing each line within the width. */
-    public byte mode
+    public byte alignment
         = 0;
     /** The sprite that measures and draws the characters. */
-    public SpriteBase drawLayer;
+    public SpriteBase font;
     /** Per line: start index in bits 0-15, end index in bits 16-31. */
-    public int[] frameTable;
+    public int[] lineRanges;
     
     private int length
         = 0;
     
     /** Pixel width of each line. */
-    public short[] frameIndices;
+    public short[] lineWidths;
     
     /** Number of lines. */
-    public short frameCount
+    public short lineCount
         = 1;
     /** The string to draw. */
-    public ByteString frames
+    public ByteString text
         = new ByteString();
     /** When set, trailing characters 32 and 29 are not stripped from the string. */
     public boolean trimmed;
     
     /** Whether the string is wrapped into several lines. */
-    public boolean animated;
+    public boolean wrapped;
 
-    private short animationStart;
-    private short cachedMax;
+    private short firstLine;
+    private short cachedWidth;
 
     public AnimatedTile() {
         super(35);
@@ -39,96 +39,96 @@ public final class AnimatedTile extends SpriteBase{
     updates as usual.
     */
     public final void update(){
-        if (clipFlag!=0 && animated) syncFrames();
+        if (clipFlag!=0 && wrapped) syncFrames();
         super.update();
     }
 
     /** Lays the string out again if the width changed since the last layout. */
     public final void refreshLayout() {
-        if (animated) {
-            if (cachedMax != width) rebuildFrames();
+        if (wrapped) {
+            if (cachedWidth != width) rebuildFrames();
         }
     }
 
     /** Sets the sprite that draws the characters and lays the string out again. */
-    public final void setDrawLayer(SpriteBase drawLayer) {
-        if (this.drawLayer != drawLayer) {
-            this.drawLayer = drawLayer;
-            if (drawLayer == null) return;
+    public final void setFont(SpriteBase font) {
+        if (this.font != font) {
+            this.font = font;
+            if (font == null) return;
             rebuildFrames();
             syncFrames();
         }
     }
     
-    /** Forwards the call to the {@link #drawLayer drawLayer} Sprite with the specified 
+    /** Forwards the call to the {@link #font font} Sprite with the specified 
     frame range.
     */
     public final void render(SpriteBase canvas){
-        ByteString frames       = this.frames;
-        SpriteBase drawLayer    = this.drawLayer;
+        ByteString text       = this.text;
+        SpriteBase font    = this.font;
 
-        if (frames.bytes[0]==(byte)0 || drawLayer==null) return;
+        if (text.bytes[0]==(byte)0 || font==null) return;
 
-        if (animated && frameCount > 1) {
+        if (wrapped && lineCount > 1) {
 
             // Draw the visible range of lines to canvas
 
             int drawStartIndex;
 
-            int [] frameTable = this.frameTable;
-            short frameCount  = this.frameCount;
+            int [] lineRanges = this.lineRanges;
+            short lineCount  = this.lineCount;
 
-            short tile_y = (short)(y + canvas.offsetX);
-            short tile_x = (short)(x + canvas.offsetY);
+            short tile_left = (short)(y + canvas.offsetX);
+            short tile_top = (short)(x + canvas.offsetY);
             short tile_w = (short)width;
             short tile_h = (short)height;
 
-            short tile_x2 = (short) (tile_x + tile_h - 1);
-            short tile_y2 = (short) (tile_y + tile_w - 1);
+            short tile_bottom = (short) (tile_top + tile_h - 1);
+            short tile_right = (short) (tile_left + tile_w - 1);
             int          i,j;
 
-            short animationStart = this.animationStart;
-            byte mode = this.mode;
-            short [] frameIndices = this.frameIndices;
+            short firstLine = this.firstLine;
+            byte alignment = this.alignment;
+            short [] lineWidths = this.lineWidths;
 
-            if (drawLayer==null) return;
+            if (font==null) return;
 
-            int charCanvasW = drawLayer.getWidth();
-            int frames_lineH = charCanvasW - drawLayer.getHeight();
+            int lineHeight = font.getWidth();
+            int firstLineHeight = lineHeight - font.getHeight();
 
-            boolean insideH = (tile_y >= canvas.x && tile_y2 <= (short)(canvas.x + canvas.clipWidth - 1));
+            boolean insideH = (tile_left >= canvas.x && tile_right <= (short)(canvas.x + canvas.clipWidth - 1));
             short canvasY2 = (short)(canvas.width + canvas.y - 1);
 
-            int drawY = tile_x;
+            int drawY = tile_top;
 
-            drawStartIndex = animationStart;
+            drawStartIndex = firstLine;
 
             // Skip the lines that lie before the visible area
             if (drawY < canvas.width) {
                 int delta = canvas.width - drawY;
                 drawY = canvas.width;
 
-                if (delta > frames_lineH) {
-                    delta -= frames_lineH;
-                    drawStartIndex = animationStart + 1 + delta/ charCanvasW;
-                    frames_lineH = charCanvasW;
+                if (delta > firstLineHeight) {
+                    delta -= firstLineHeight;
+                    drawStartIndex = firstLine + 1 + delta/ lineHeight;
+                    firstLineHeight = lineHeight;
                 }
             }
 
             int clipY1 = drawY;
 
-            if (drawStartIndex > frameCount - 1) return;
+            if (drawStartIndex > lineCount - 1) return;
 
-            int clipY2 = tile_x2;
+            int clipY2 = tile_bottom;
             if (clipY2 > canvasY2) clipY2 = canvasY2;
 
-            drawY = tile_x - canvas.offsetY + (drawStartIndex - animationStart) * charCanvasW;
+            drawY = tile_top - canvas.offsetY + (drawStartIndex - firstLine) * lineHeight;
 
             clipY1 -= canvas.offsetY;
             clipY2 -= canvas.offsetY;
 
-            i = x + (drawStartIndex - animationStart) * charCanvasW;
-            j = i + frames_lineH;
+            i = x + (drawStartIndex - firstLine) * lineHeight;
+            j = i + firstLineHeight;
 
             int frameIndex = drawStartIndex;
             boolean insideFrame;
@@ -137,23 +137,23 @@ public final class AnimatedTile extends SpriteBase{
                 insideFrame = (insideH && i >= clipY1 && j-1 <= clipY2);
                 canvas.clipFlag = (short)(insideFrame? 1 : 0); 
 
-                int start = frameTable[frameIndex] & 0x0000ffff;
-                int end = 1+(frameTable[frameIndex] >> 16);
+                int start = lineRanges[frameIndex] & 0x0000ffff;
+                int end = 1+(lineRanges[frameIndex] >> 16);
                 int len = end-start;
 
-                drawLayer.draw(
+                font.draw(
                     canvas, 
-                    frames,
-                    (short)(y + ByteHelper.scaleDelta(mode, tile_w, frameIndices[frameIndex++])),
+                    text,
+                    (short)(y + ByteHelper.scaleDelta(alignment, tile_w, lineWidths[frameIndex++])),
                     (short)drawY,
                     start,
                     len
                 );
 
-                drawY += charCanvasW;
+                drawY += lineHeight;
                 i = j;
-                j += charCanvasW;
-            } while (frameIndex < frameCount && i <= clipY2);
+                j += lineHeight;
+            } while (frameIndex < lineCount && i <= clipY2);
 
             canvas.clipFlag = 0; 
         }
@@ -161,71 +161,71 @@ public final class AnimatedTile extends SpriteBase{
         // Single line: draw the whole string at once
 
         else {
-            short tile_drawY    = (short)(y + canvas.offsetX);
-            short tile_drawX    = (short)(x + canvas.offsetY);
+            short tile_drawLeft    = (short)(y + canvas.offsetX);
+            short tile_drawTop    = (short)(x + canvas.offsetY);
             short tile_drawW    = (short)width;
             short tile_drawH    = (short)height;
-            byte mode           = this.mode;
-            int nullFrameW      = this.length;
-            short drawTile      = frameIndices[0];
+            byte alignment           = this.alignment;
+            int length      = this.length;
+            short lineWidth      = lineWidths[0];
 
-            if (frames.bytes[0]==(byte)0) return;
+            if (text.bytes[0]==(byte)0) return;
 
             short clipwindow_x = canvas.x, clipwindow_y = canvas.width;
             short clipwindow_w = canvas.clipWidth, clipwindow_h = canvas.y;
 
             // Fully inside the clip area: no clipping needed; no overlap at all: nothing to draw
 
-            if (tile_drawY >= clipwindow_x
-                    && tile_drawX >= clipwindow_y
-                    && (short)(tile_drawY + tile_drawW - 1) <= (short)(clipwindow_x + clipwindow_w - 1)
-                    && (short)(tile_drawX + tile_drawH - 1) <= (short)(clipwindow_y + clipwindow_h - 1)
+            if (tile_drawLeft >= clipwindow_x
+                    && tile_drawTop >= clipwindow_y
+                    && (short)(tile_drawLeft + tile_drawW - 1) <= (short)(clipwindow_x + clipwindow_w - 1)
+                    && (short)(tile_drawTop + tile_drawH - 1) <= (short)(clipwindow_y + clipwindow_h - 1)
             ) canvas.clipFlag = 1; 
             else if (!GameUtils.rectsOverlap(
                 clipwindow_x, clipwindow_y, clipwindow_w, clipwindow_h,
-                tile_drawY, tile_drawX, tile_drawW, tile_drawH
+                tile_drawLeft, tile_drawTop, tile_drawW, tile_drawH
             )) return;
-            drawLayer.draw(
+            font.draw(
                 canvas,
-                frames,
-                (short)(y + ByteHelper.scaleDelta(mode, tile_drawW, drawTile)),
+                text,
+                (short)(y + ByteHelper.scaleDelta(alignment, tile_drawW, lineWidth)),
                 (short)x,
-                0, nullFrameW );
+                0, length );
             canvas.clipFlag = 0; 
         }
 
     }
     /**
     * Performs pre-{@link #load load()} cleanup, calls {@link #load load()}
-    * on the superclass, and loads the {@link #drawLayer drawLayer} Sprite
+    * on the superclass, and loads the {@link #font font} Sprite
     * object.
     */
-    public final void load(SpriteBase canvas){
+    public final void load(SpriteBase source){
 
 
-        super.load(canvas);
-        this.frames = null;
-        this.frames = (ByteString)canvas.readObject((byte)35,false,false);
-        length = FrameHelper.lengthOf(this.frames.bytes);
-        this.drawLayer = (SpriteBase)canvas.readObject((byte)36,false,false);
-        mode=canvas.readByte();
-        canvas.readShort();
-        animated=canvas.readBoolean();
+        super.load(source);
+        this.text = null;
+        this.text = (ByteString)source.readObject((byte)35,false,false);
+        length = FrameHelper.lengthOf(this.text.bytes);
+        this.font = (SpriteBase)source.readObject((byte)36,false,false);
+        alignment=source.readByte();
+        source.readShort();
+        wrapped=source.readBoolean();
         rebuildFrames();
     }
 
     public final byte getHeight() {
-        return drawLayer.getHeight();
+        return font.getHeight();
     }
     /**
     * Calculates various information from the new tile string and resets the
     * animation frame to the beginning.
     */
-    public final void setFrames(ByteString frames) {
-        this.frames=frames;
-        length = FrameHelper.lengthOf(this.frames.bytes);
+    public final void setText(ByteString text) {
+        this.text=text;
+        length = FrameHelper.lengthOf(this.text.bytes);
         rebuildFrames();
-        animationStart = (short)(0>=frameCount&&frameCount>0?frameCount-1:0);
+        firstLine = (short)(0>=lineCount&&lineCount>0?lineCount-1:0);
 
         syncFrames();
     }
@@ -233,23 +233,23 @@ public final class AnimatedTile extends SpriteBase{
     * Strips trailing characters 32 and 29 unless {@link #trimmed trimmed} is
     * set, and measures the string as a single line.
     */
-    public final void updateIndices(boolean append) {
-        ByteString frames    = this.frames;
+    public final void updateIndices(boolean trimLast) {
+        ByteString text    = this.text;
         int        length = this.length;
 
-        if (frames!=null && drawLayer!=null) { 
+        if (text!=null && font!=null) { 
             if (!trimmed) {
                 while (
                     length>0 &&
-                    (frames.bytes[length-1]==(byte)32 || frames.bytes[length-1]==(byte)29)
+                    (text.bytes[length-1]==(byte)32 || text.bytes[length-1]==(byte)29)
                 ) length--;
                 this.length = length;
             }
 
-            frameIndices=new short[1]; 
-            frameIndices[0]=(short)drawLayer.measure(frames, 0, length, append);
+            lineWidths=new short[1]; 
+            lineWidths[0]=(short)font.measure(text, 0, length, trimLast);
 
-        } else if (frames==null) {
+        } else if (text==null) {
             this.length=0;
         }
     }
@@ -259,8 +259,8 @@ public final class AnimatedTile extends SpriteBase{
     * line's range and pixel width.
     */
     private void rebuildFrames() {
-        if (!animated) { 
-            frameCount=1; 
+        if (!wrapped) { 
+            lineCount=1; 
             updateIndices(true); 
             return; 
         }
@@ -269,22 +269,22 @@ public final class AnimatedTile extends SpriteBase{
 
         short itemWidth    = (short)animTile.width;
 
-        if (itemWidth==0 || animTile.drawLayer==null) return;
+        if (itemWidth==0 || animTile.font==null) return;
 
         SpriteBase itemSeq = new SpriteBase(192, 192, 69);
-        ByteString frames = (ByteString)animTile.frames;
+        ByteString text = animTile.text;
 
         // Pixel width of the current line so far
         int width = 0;
 
         // Break state: 4 = no break point yet, lower values are stronger break points
-        int alignState = 4;
+        int breakState = 4;
         // Characters to drop from the end of the line at the break point
-        int alignStart = 0;
+        int dropCount = 0;
         // Pixel width of the line up to the break point
-        int height = 0;
+        int breakWidth = 0;
         // Set after a CR that is followed by LF
-        boolean onelessSpace = false;
+        boolean crLf = false;
 
         int        frameIndex = 1; 
         byte        curChar, lastChar;
@@ -292,10 +292,10 @@ public final class AnimatedTile extends SpriteBase{
         FrameHelper.ensureCapacity(itemSeq, 2);
         GameUtils.setValue(itemSeq, 0, 0);
 
-        curChar = frames.bytes[0];
-        int charMap = ByteHelper.charWidth(curChar);
+        curChar = text.bytes[0];
+        int curClass = ByteHelper.charWidth(curChar);
 
-        int lastWidth;
+        int lastClass;
 
         // An empty string still gets one empty line
         if (curChar == (byte)0) {
@@ -305,122 +305,122 @@ public final class AnimatedTile extends SpriteBase{
         }
         
         // Index of the last character that stays on the line
-        int jEnd = -1;
+        int lastIndex = -1;
 
         int pos = 0;
         boolean eol;
 
         while( curChar != (byte)0) {
             lastChar = curChar;
-            lastWidth = charMap;
+            lastClass = curClass;
 
-            curChar = frames.bytes[pos+1];
-            charMap = ByteHelper.charWidth(curChar);
+            curChar = text.bytes[pos+1];
+            curClass = ByteHelper.charWidth(curChar);
 
-            int lineEnd = width + animTile.drawLayer.measureChar(lastChar, (width == 0), true);
-            eol = lineEnd > itemWidth;
-            if (!eol && lineEnd == itemWidth) eol = ((charMap & 0x08) == 0);
+            int endWidth = width + animTile.font.measureChar(lastChar, (width == 0), true);
+            eol = endWidth > itemWidth;
+            if (!eol && endWidth == itemWidth) eol = ((curClass & 0x08) == 0);
 
-            width += animTile.drawLayer.measureChar(lastChar, (width == 0), false);
+            width += animTile.font.measureChar(lastChar, (width == 0), false);
 
-            boolean alignSet = false;
+            boolean breakFound = false;
 
             if (lastChar == 0x0d && curChar == 0x0a) { 
-                onelessSpace = true;
+                crLf = true;
             }
 
             else {
-                if ((lastWidth&0x10) != 0) {
-                    short breakLen = (short)((onelessSpace ? 1 : 0) + 1);
-                    if (alignState == 1 && jEnd == pos - breakLen) alignStart += breakLen;
-                    else alignStart = breakLen;
-                    alignState = 0;
-                    alignSet = true;
+                if ((lastClass&0x10) != 0) {
+                    short breakLen = (short)((crLf ? 1 : 0) + 1);
+                    if (breakState == 1 && lastIndex == pos - breakLen) dropCount += breakLen;
+                    else dropCount = breakLen;
+                    breakState = 0;
+                    breakFound = true;
                 }
 
-                else if (alignState>=1 && (lastWidth&0x08) != 0) {
+                else if (breakState>=1 && (lastClass&0x08) != 0) {
 
                     if (!(lastChar == (byte)-83 && eol)) {
                         // A soft hyphen stays on the line, other break characters are dropped
                         int skip = 1;
                         if (lastChar == (byte)-83) skip = 0;
-                        if (alignState == 1 && jEnd == pos - 1) alignStart += skip;
-                        else alignStart = skip;
-                        alignState = 1;
-                        alignSet = true;
+                        if (breakState == 1 && lastIndex == pos - 1) dropCount += skip;
+                        else dropCount = skip;
+                        breakState = 1;
+                        breakFound = true;
                     }
                 }
 
-                else if (alignState>=3 && (lastWidth&0x20) != 0) {
-                    alignState = 3;
-                    alignStart = 1; 
-                    alignSet = true;
+                else if (breakState>=3 && (lastClass&0x20) != 0) {
+                    breakState = 3;
+                    dropCount = 1; 
+                    breakFound = true;
                 }
 
                 if (!eol) {
-                    if (alignState>=2 && (lastWidth & 0x04) != 0 && (charMap & 0x02) != 0) {
-                        alignState = 2;
-                        alignStart = 0;
-                        alignSet = true;
+                    if (breakState>=2 && (lastClass & 0x04) != 0 && (curClass & 0x02) != 0) {
+                        breakState = 2;
+                        dropCount = 0;
+                        breakFound = true;
                     }
 
-                    if (alignState != 0 && curChar == (byte)0) {
-                        alignState = 0;
-                        if (!alignSet) alignStart = 0;
-                        alignSet = true;
+                    if (breakState != 0 && curChar == (byte)0) {
+                        breakState = 0;
+                        if (!breakFound) dropCount = 0;
+                        breakFound = true;
                     }
                 }
 
                 // No break point on a full line: break before the current character, unless it is the
                 // line's first, which then stays on the line alone
-                else if (alignState==4) { 
-                    jEnd = pos - 1;
-                    height = width - animTile.drawLayer.measureChar(lastChar, (width == 0), false);
-                    if (jEnd < GameUtils.getValue(itemSeq, frameIndex - 1)) { jEnd = pos; height = width; }
+                else if (breakState==4) { 
+                    lastIndex = pos - 1;
+                    breakWidth = width - animTile.font.measureChar(lastChar, (width == 0), false);
+                    if (lastIndex < GameUtils.getValue(itemSeq, frameIndex - 1)) { lastIndex = pos; breakWidth = width; }
                 }
 
-                if (alignSet) {
-                    jEnd = pos; 
-                    height = width;
+                if (breakFound) {
+                    lastIndex = pos; 
+                    breakWidth = width;
                 }
 
-                if (alignState==0 || eol) {
+                if (breakState==0 || eol) {
                     // Drop the break characters from the end of the line
-                    pos = jEnd; 
-                    lastChar = frames.bytes[jEnd];
+                    pos = lastIndex; 
+                    lastChar = text.bytes[lastIndex];
 
-                    while (pos - alignStart < jEnd) {
-                        height -= animTile.drawLayer.measureChar(lastChar, (height == 0), false);
-                        jEnd--;
-                        if (jEnd >= 0) lastChar = frames.bytes[jEnd];
+                    while (pos - dropCount < lastIndex) {
+                        breakWidth -= animTile.font.measureChar(lastChar, (breakWidth == 0), false);
+                        lastIndex--;
+                        if (lastIndex >= 0) lastChar = text.bytes[lastIndex];
                     }
 
                     // Measure the last character of the line as a line end
-                    if (jEnd > GameUtils.getValue(itemSeq, frameIndex - 1)) {
-                        int trimmedHeight = height - animTile.drawLayer.measureChar(lastChar, (height == 0), false);
-                        height = trimmedHeight + animTile.drawLayer.measureChar(lastChar, (trimmedHeight == 0), true);
+                    if (lastIndex > GameUtils.getValue(itemSeq, frameIndex - 1)) {
+                        int trimmedWidth = breakWidth - animTile.font.measureChar(lastChar, (breakWidth == 0), false);
+                        breakWidth = trimmedWidth + animTile.font.measureChar(lastChar, (trimmedWidth == 0), true);
                     }
 
                     FrameHelper.ensureCapacity(itemSeq, frameIndex + 1);
 
                     // Line width
-                    ((int []) itemSeq.data[0])[(frameIndex-1)*3+2] = height;
+                    ((int []) itemSeq.data[0])[(frameIndex-1)*3+2] = breakWidth;
 
                     // Line end
-                    FrameHelper.setAux(itemSeq, frameIndex-1, jEnd);
+                    FrameHelper.setAux(itemSeq, frameIndex-1, lastIndex);
 
                     // Next line starts after the break
                     GameUtils.setValue(itemSeq, frameIndex, pos + 1);
 
                     frameIndex++;
-                    curChar = frames.bytes[pos + 1];
-                    charMap = ByteHelper.charWidth(curChar);
+                    curChar = text.bytes[pos + 1];
+                    curClass = ByteHelper.charWidth(curChar);
 
-                    jEnd = -1;
+                    lastIndex = -1;
                     width = 0;
-                    onelessSpace = false;
-                    alignState = 4;
-                    alignStart = 0;
+                    crLf = false;
+                    breakState = 4;
+                    dropCount = 0;
                 }
             }
             pos++;
@@ -443,11 +443,11 @@ public final class AnimatedTile extends SpriteBase{
             frameWidths[i] = (short)((int [])itemSeq.data[0])[i*3+2];
         }
 
-        animTile.frameTable   = frameStarts;
-        animTile.frameIndices = frameWidths;
-        animTile.cachedMax    = (short)(itemWidth);
-        animTile.frameCount   = (short)(frameIndex-1);
+        animTile.lineRanges   = frameStarts;
+        animTile.lineWidths = frameWidths;
+        animTile.cachedWidth    = (short)(itemWidth);
+        animTile.lineCount   = (short)(frameIndex-1);
 
-        animTile.render(itemWidth,(short)((animTile.frameCount*(short)animTile.drawLayer.getWidth())-animTile.drawLayer.getHeight()));
+        animTile.render(itemWidth,(short)((animTile.lineCount*(short)animTile.font.getWidth())-animTile.font.getHeight()));
     }
 }
