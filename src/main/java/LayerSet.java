@@ -19,11 +19,11 @@ public final class LayerSet extends SpriteBase{
      * Calls {@link #load load()} on the superclass, then reads the bounds
      * and sizes the child list to match.
      */
-     public final void load(SpriteBase canvas){
+     public final void load(SpriteBase source){
 
-          super.load(canvas);
+          super.load(source);
           short count;
-          bounds= canvas.readShorts(count = canvas.readShort());
+          bounds= source.readShorts(count = source.readShort());
           ((Vector)data[0]).setSize(count / 2); // Give data slots a value
      }
 
@@ -34,20 +34,20 @@ public final class LayerSet extends SpriteBase{
      /** Without bounds, renders as a plain sprite. Otherwise sets the clip
      of each layer to the part of the given range that overlaps its bounds.
      */
-     public final void render(int wabs, int werror){
+     public final void render(int rangeEnd, int rangeLength){
 
           // If no subsection areas, simply draw at 0 offset
 
           if (bounds.length == 0) {
-               super.render(wabs, werror);
+               super.render(rangeEnd, rangeLength);
                return;
           }
 
           // Calculate overlap, set clips in each layer
 
           for (int i = 0; i < ((Vector)data[0]).size(); i++) {
-               SpriteBase l;
-               if ((l = (SpriteBase)((Vector)data[0]).elementAt(i)) == null) continue;
+               SpriteBase layer;
+               if ((layer = (SpriteBase)((Vector)data[0]).elementAt(i)) == null) continue;
 
                // Set clip rect to fit bounds; 32767 marks an open end
 
@@ -55,16 +55,16 @@ public final class LayerSet extends SpriteBase{
                short endPos;
 
                if ((endPos = bounds[(i<<1) + 1]) != 32767 ) endPos = (short)(startPos + endPos);
-               int clipstartPos = wabs - werror;
+               int clipstartPos = rangeEnd - rangeLength;
 
-               int x1 = wabs;
-               if ((wabs>=startPos && (clipstartPos<=endPos || endPos == 32767)) ||
-                    (clipstartPos>=startPos && (wabs<=endPos || endPos == 32767))
+               int overlapEnd = rangeEnd;
+               if ((rangeEnd>=startPos && (clipstartPos<=endPos || endPos == 32767)) ||
+                    (clipstartPos>=startPos && (rangeEnd<=endPos || endPos == 32767))
                ) {
                     if (startPos > clipstartPos) clipstartPos = startPos;
-                    if (endPos != 32767 && endPos < wabs) x1 = endPos;
+                    if (endPos != 32767 && endPos < rangeEnd) overlapEnd = endPos;
 
-                    l.setClip((int)(x1 - startPos), (int)(x1 - clipstartPos));
+                    layer.setClip(overlapEnd - startPos, overlapEnd - clipstartPos);
                }
           }
      }
@@ -74,7 +74,7 @@ public final class LayerSet extends SpriteBase{
      */
      public final void remove(SpriteBase obj){
           for (int i = 0; i < ((Vector)data[0]).size(); i++) {
-               if ((SpriteBase)((Vector)data[0]).elementAt(i) == obj) ((Vector)data[0]).setElementAt(null, i);
+               if (((Vector)data[0]).elementAt(i) == obj) ((Vector)data[0]).setElementAt(null, i);
           }
      }
 
@@ -86,7 +86,7 @@ public final class LayerSet extends SpriteBase{
           int      i;
 
           for (i = 0; i < ((Vector)data[0]).size(); i++) {
-               if ((SpriteBase)((Vector)data[0]).elementAt(i) == null){
+               if (((Vector)data[0]).elementAt(i) == null){
                     break;
                }
           }
@@ -101,9 +101,9 @@ public final class LayerSet extends SpriteBase{
      }
 
      /** Creates a blank LayerSet with the given number of layer slots. */
-     public LayerSet(int par){
+     public LayerSet(int layerCount){
           super(42);
-          bounds = new short[par << 1];
-          ((Vector)data[0]).setSize(par); // Give data slots a value
+          bounds = new short[layerCount << 1];
+          ((Vector)data[0]).setSize(layerCount); // Give data slots a value
      }
 }
