@@ -1,10 +1,10 @@
 public abstract class AnimatedEntity extends SpriteBase
 {
     public byte hidden;
-    public int frame;
+    public int property;
     public byte stage;
     public byte phase;
-    public int[] timers = new int[12];
+    public int[] values = new int[12];
     public SpriteBase owner;
 
     public AnimatedEntity()
@@ -12,7 +12,7 @@ public abstract class AnimatedEntity extends SpriteBase
         super(31);
     }
 
-    public abstract void update(int tileX, int tileY);
+    public abstract void update(int time, int targetIndex);
 
     public final void setVisible(boolean visible)
     {
@@ -27,7 +27,7 @@ public abstract class AnimatedEntity extends SpriteBase
     public void restore(SpriteBase source)
     {
         this.owner = (SpriteBase)source.readObject((byte) 0, true, false);
-        this.frame = source.readInt();
+        this.property = source.readInt();
         setVisible(source.readBoolean());
     }
 }

@@ -5,7 +5,7 @@ public final class InterpolatedSprite extends AnimatedEntity {
         if (owner == null) return;
 
         short[] data = this.keyframes;
-        int[] timers = this.timers;
+        int[] timers = this.values;
 
         int calculatedIndex = time;
         short count = data[1];
@@ -97,7 +97,7 @@ public final class InterpolatedSprite extends AnimatedEntity {
         if (owner == null) return;
 
         if (stage == 0) {
-            owner.applyAttribute(frame, false, this);
+            owner.applyAttribute(property, false, this);
             stage = 1;
         }
 
@@ -115,7 +115,7 @@ public final class InterpolatedSprite extends AnimatedEntity {
         }
 
         if (changed) {
-            owner.applyAttribute(frame, true, this);
+            owner.applyAttribute(property, true, this);
             for (int i = 0; i < 4; i++) {
                 timers[i + 8] = timers[i + 0];
             }
@@ -123,8 +123,8 @@ public final class InterpolatedSprite extends AnimatedEntity {
         }
     }
 
-    public final void restore(SpriteBase layer) {
-        super.restore(layer);
-        this.keyframes = (short[]) layer.getData((byte) 89, false, false);
+    public final void restore(SpriteBase source) {
+        super.restore(source);
+        this.keyframes = (short[]) source.getData((byte) 89, false, false);
     }
 }
