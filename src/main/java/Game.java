@@ -112,7 +112,7 @@ public final class Game {
         // For a key below the first key with a nonzero table[5], the lookup is retried with
         // table[5] itself. That second call cannot recurse again.
         if (low == 0 && table[7] > key) {
-            table[6] = (short) -1;
+            table[6] = -1;
 
             if (table[5] != 0 && table[5] != key) {
                 return Game.findIndex(table[5], table);
@@ -247,7 +247,7 @@ public final class Game {
     }
 
     final public static GameObject getWorkNode() {
-        if ((GameObject) Game.rootNode.slots[3] == null) {
+        if (Game.rootNode.slots[3] == null) {
             Game.rootNode.slots[3] = new GameObject(57);
         }
 

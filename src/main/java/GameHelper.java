@@ -29,7 +29,7 @@ public final class GameHelper {
         GameObject node = Game.getFocusNode();
 
         if (position == -2) {
-            child.slots[4] = (GameObject) node.slots[5];
+            child.slots[4] = node.slots[5];
             node.slots[5] = child;
         }
 
@@ -118,7 +118,7 @@ public final class GameHelper {
     final public static void ensureCapacity(GameObject node, int count) {
         int currentLength = 0;
 
-        if ((int[]) node.slots[0] == null) {
+        if (node.slots[0] == null) {
             currentLength = 0;
         }
 
@@ -204,7 +204,7 @@ public final class GameHelper {
      * Created on first use in rootNode.slots[7]. Every later call returns the same instance.
      */
     final public static GameObject getScratchNode() {
-        if ((GameObject) Game.rootNode.slots[7] == null) {
+        if (Game.rootNode.slots[7] == null) {
             Game.rootNode.slots[7] = new GameObject(46);
         }
 
@@ -249,7 +249,7 @@ public final class GameHelper {
      * Created on first use in rootNode.slots[5] and shared by all callers.
      */
     final public static GameObject getTempNode() {
-        if ((GameObject) Game.rootNode.slots[5] == null) {
+        if (Game.rootNode.slots[5] == null) {
             Game.rootNode.slots[5] = new GameObject(13);
         }
 

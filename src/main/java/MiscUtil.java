@@ -54,7 +54,7 @@ public final class MiscUtil {
         long[] table = new long[256];
 
         for (int i = 0; i < 256; i++) {
-            long value = (long) i;
+            long value = i;
 
             for (int j = 0; j < 8; j++) {
 
@@ -85,7 +85,7 @@ public final class MiscUtil {
      * Created on first use in rootNode.slots[6].
      */
     final public static GameObject getBufferNode() {
-        if ((GameObject) Game.rootNode.slots[6] == null) {
+        if (Game.rootNode.slots[6] == null) {
             Game.rootNode.slots[6] = new GameObject(65);
         }
 
@@ -96,7 +96,7 @@ public final class MiscUtil {
      * Builds a file name only and loads nothing. An id other than 0, 1 or 2 yields an empty
      * string.
      */
-    final public static ByteString loadResource(byte id) {
+    final public static ByteString resourcePath(byte id) {
         ByteString path = new ByteString(new ByteString());
 
         switch (id) {
