@@ -24,7 +24,7 @@ public final class AnimatedTile extends SpriteBase{
     public ByteString text
         = new ByteString();
     /** When set, trailing characters 32 and 29 are not stripped from the string. */
-    public boolean trimmed;
+    public boolean keepTrailing;
     
     /** Whether the string is wrapped into several lines. */
     public boolean wrapped;
@@ -46,7 +46,7 @@ public final class AnimatedTile extends SpriteBase{
     /** Lays the string out again if the width changed since the last layout. */
     public final void refreshLayout() {
         if (wrapped) {
-            if (cachedWidth != width) rebuildFrames();
+            if (cachedWidth != width) layoutLines();
         }
     }
 
@@ -55,7 +55,7 @@ public final class AnimatedTile extends SpriteBase{
         if (this.font != font) {
             this.font = font;
             if (font == null) return;
-            rebuildFrames();
+            layoutLines();
             syncFrames();
         }
     }
@@ -130,21 +130,21 @@ public final class AnimatedTile extends SpriteBase{
             i = x + (drawStartIndex - firstLine) * lineHeight;
             j = i + firstLineHeight;
 
-            int frameIndex = drawStartIndex;
+            int line = drawStartIndex;
             boolean insideFrame;
 
             do {
                 insideFrame = (insideH && i >= clipY1 && j-1 <= clipY2);
                 canvas.clipFlag = (short)(insideFrame? 1 : 0); 
 
-                int start = lineRanges[frameIndex] & 0x0000ffff;
-                int end = 1+(lineRanges[frameIndex] >> 16);
+                int start = lineRanges[line] & 0x0000ffff;
+                int end = 1+(lineRanges[line] >> 16);
                 int len = end-start;
 
                 font.draw(
                     canvas, 
                     text,
-                    (short)(y + ByteHelper.scaleDelta(alignment, tile_w, lineWidths[frameIndex++])),
+                    (short)(y + ByteHelper.scaleDelta(alignment, tile_w, lineWidths[line++])),
                     (short)drawY,
                     start,
                     len
@@ -153,7 +153,7 @@ public final class AnimatedTile extends SpriteBase{
                 drawY += lineHeight;
                 i = j;
                 j += lineHeight;
-            } while (frameIndex < lineCount && i <= clipY2);
+            } while (line < lineCount && i <= clipY2);
 
             canvas.clipFlag = 0; 
         }
@@ -211,7 +211,7 @@ public final class AnimatedTile extends SpriteBase{
         alignment=source.readByte();
         source.readShort();
         wrapped=source.readBoolean();
-        rebuildFrames();
+        layoutLines();
     }
 
     public final byte getHeight() {
@@ -224,32 +224,32 @@ public final class AnimatedTile extends SpriteBase{
     public final void setText(ByteString text) {
         this.text=text;
         length = FrameHelper.lengthOf(this.text.bytes);
-        rebuildFrames();
+        layoutLines();
         firstLine = (short)(0>=lineCount&&lineCount>0?lineCount-1:0);
 
         syncFrames();
     }
     /**
-    * Strips trailing characters 32 and 29 unless {@link #trimmed trimmed} is
+    * Strips trailing characters 32 and 29 unless {@link #keepTrailing keepTrailing} is
     * set, and measures the string as a single line.
     */
-    public final void updateIndices(boolean trimLast) {
-        ByteString text    = this.text;
+    public final void layoutSingleLine(boolean trimLast) {
+        ByteString string    = this.text;
         int        length = this.length;
 
-        if (text!=null && font!=null) { 
-            if (!trimmed) {
+        if (string!=null && font!=null) { 
+            if (!keepTrailing) {
                 while (
                     length>0 &&
-                    (text.bytes[length-1]==(byte)32 || text.bytes[length-1]==(byte)29)
+                    (string.bytes[length-1]==(byte)32 || string.bytes[length-1]==(byte)29)
                 ) length--;
                 this.length = length;
             }
 
             lineWidths=new short[1]; 
-            lineWidths[0]=(short)font.measure(text, 0, length, trimLast);
+            lineWidths[0]=(short)font.measure(string, 0, length, trimLast);
 
-        } else if (text==null) {
+        } else if (string==null) {
             this.length=0;
         }
     }
@@ -258,196 +258,196 @@ public final class AnimatedTile extends SpriteBase{
     * Breaks the string into lines that fit the width and records each
     * line's range and pixel width.
     */
-    private void rebuildFrames() {
+    private void layoutLines() {
         if (!wrapped) { 
             lineCount=1; 
-            updateIndices(true); 
+            layoutSingleLine(true); 
             return; 
         }
 
         AnimatedTile animTile = this;
 
-        short itemWidth    = (short)animTile.width;
+        short maxWidth    = (short)animTile.width;
 
-        if (itemWidth==0 || animTile.font==null) return;
+        if (maxWidth==0 || animTile.font==null) return;
 
-        SpriteBase itemSeq = new SpriteBase(192, 192, 69);
-        ByteString text = animTile.text;
+        SpriteBase lineData = new SpriteBase(192, 192, 69);
+        ByteString string = animTile.text;
 
         // Pixel width of the current line so far
-        int width = 0;
+        int lineWidth = 0;
 
         // Break state: 4 = no break point yet, lower values are stronger break points
-        int breakState = 4;
+        int breakRank = 4;
         // Characters to drop from the end of the line at the break point
-        int dropCount = 0;
+        int breakDrop = 0;
         // Pixel width of the line up to the break point
         int breakWidth = 0;
         // Set after a CR that is followed by LF
-        boolean crLf = false;
+        boolean crlf = false;
 
-        int        frameIndex = 1; 
+        int        nextLine = 1; 
         byte        curChar, lastChar;
 
-        FrameHelper.ensureCapacity(itemSeq, 2);
-        GameUtils.setValue(itemSeq, 0, 0);
+        FrameHelper.ensureCapacity(lineData, 2);
+        GameUtils.setValue(lineData, 0, 0);
 
-        curChar = text.bytes[0];
-        int curClass = ByteHelper.charWidth(curChar);
+        curChar = string.bytes[0];
+        int flags = ByteHelper.charWidth(curChar);
 
-        int lastClass;
+        int lastFlags;
 
         // An empty string still gets one empty line
         if (curChar == (byte)0) {
-            FrameHelper.setAux(itemSeq, 0, 0);
-            GameUtils.setValue(itemSeq, 1, 1);
-            frameIndex = 2;
+            FrameHelper.setAux(lineData, 0, 0);
+            GameUtils.setValue(lineData, 1, 1);
+            nextLine = 2;
         }
         
         // Index of the last character that stays on the line
-        int lastIndex = -1;
+        int breakEnd = -1;
 
         int pos = 0;
         boolean eol;
 
         while( curChar != (byte)0) {
             lastChar = curChar;
-            lastClass = curClass;
+            lastFlags = flags;
 
-            curChar = text.bytes[pos+1];
-            curClass = ByteHelper.charWidth(curChar);
+            curChar = string.bytes[pos+1];
+            flags = ByteHelper.charWidth(curChar);
 
-            int endWidth = width + animTile.font.measureChar(lastChar, (width == 0), true);
-            eol = endWidth > itemWidth;
-            if (!eol && endWidth == itemWidth) eol = ((curClass & 0x08) == 0);
+            int endWidth = lineWidth + animTile.font.measureChar(lastChar, (lineWidth == 0), true);
+            eol = endWidth > maxWidth;
+            if (!eol && endWidth == maxWidth) eol = ((flags & 0x08) == 0);
 
-            width += animTile.font.measureChar(lastChar, (width == 0), false);
+            lineWidth += animTile.font.measureChar(lastChar, (lineWidth == 0), false);
 
             boolean breakFound = false;
 
             if (lastChar == 0x0d && curChar == 0x0a) { 
-                crLf = true;
+                crlf = true;
             }
 
             else {
-                if ((lastClass&0x10) != 0) {
-                    short breakLen = (short)((crLf ? 1 : 0) + 1);
-                    if (breakState == 1 && lastIndex == pos - breakLen) dropCount += breakLen;
-                    else dropCount = breakLen;
-                    breakState = 0;
+                if ((lastFlags&0x10) != 0) {
+                    short breakLen = (short)((crlf ? 1 : 0) + 1);
+                    if (breakRank == 1 && breakEnd == pos - breakLen) breakDrop += breakLen;
+                    else breakDrop = breakLen;
+                    breakRank = 0;
                     breakFound = true;
                 }
 
-                else if (breakState>=1 && (lastClass&0x08) != 0) {
+                else if (breakRank>=1 && (lastFlags&0x08) != 0) {
 
                     if (!(lastChar == (byte)-83 && eol)) {
                         // A soft hyphen stays on the line, other break characters are dropped
                         int skip = 1;
                         if (lastChar == (byte)-83) skip = 0;
-                        if (breakState == 1 && lastIndex == pos - 1) dropCount += skip;
-                        else dropCount = skip;
-                        breakState = 1;
+                        if (breakRank == 1 && breakEnd == pos - 1) breakDrop += skip;
+                        else breakDrop = skip;
+                        breakRank = 1;
                         breakFound = true;
                     }
                 }
 
-                else if (breakState>=3 && (lastClass&0x20) != 0) {
-                    breakState = 3;
-                    dropCount = 1; 
+                else if (breakRank>=3 && (lastFlags&0x20) != 0) {
+                    breakRank = 3;
+                    breakDrop = 1; 
                     breakFound = true;
                 }
 
                 if (!eol) {
-                    if (breakState>=2 && (lastClass & 0x04) != 0 && (curClass & 0x02) != 0) {
-                        breakState = 2;
-                        dropCount = 0;
+                    if (breakRank>=2 && (lastFlags & 0x04) != 0 && (flags & 0x02) != 0) {
+                        breakRank = 2;
+                        breakDrop = 0;
                         breakFound = true;
                     }
 
-                    if (breakState != 0 && curChar == (byte)0) {
-                        breakState = 0;
-                        if (!breakFound) dropCount = 0;
+                    if (breakRank != 0 && curChar == (byte)0) {
+                        breakRank = 0;
+                        if (!breakFound) breakDrop = 0;
                         breakFound = true;
                     }
                 }
 
                 // No break point on a full line: break before the current character, unless it is the
                 // line's first, which then stays on the line alone
-                else if (breakState==4) { 
-                    lastIndex = pos - 1;
-                    breakWidth = width - animTile.font.measureChar(lastChar, (width == 0), false);
-                    if (lastIndex < GameUtils.getValue(itemSeq, frameIndex - 1)) { lastIndex = pos; breakWidth = width; }
+                else if (breakRank==4) { 
+                    breakEnd = pos - 1;
+                    breakWidth = lineWidth - animTile.font.measureChar(lastChar, (lineWidth == 0), false);
+                    if (breakEnd < GameUtils.getValue(lineData, nextLine - 1)) { breakEnd = pos; breakWidth = lineWidth; }
                 }
 
                 if (breakFound) {
-                    lastIndex = pos; 
-                    breakWidth = width;
+                    breakEnd = pos; 
+                    breakWidth = lineWidth;
                 }
 
-                if (breakState==0 || eol) {
+                if (breakRank==0 || eol) {
                     // Drop the break characters from the end of the line
-                    pos = lastIndex; 
-                    lastChar = text.bytes[lastIndex];
+                    pos = breakEnd; 
+                    lastChar = string.bytes[breakEnd];
 
-                    while (pos - dropCount < lastIndex) {
+                    while (pos - breakDrop < breakEnd) {
                         breakWidth -= animTile.font.measureChar(lastChar, (breakWidth == 0), false);
-                        lastIndex--;
-                        if (lastIndex >= 0) lastChar = text.bytes[lastIndex];
+                        breakEnd--;
+                        if (breakEnd >= 0) lastChar = string.bytes[breakEnd];
                     }
 
                     // Measure the last character of the line as a line end
-                    if (lastIndex > GameUtils.getValue(itemSeq, frameIndex - 1)) {
+                    if (breakEnd > GameUtils.getValue(lineData, nextLine - 1)) {
                         int trimmedWidth = breakWidth - animTile.font.measureChar(lastChar, (breakWidth == 0), false);
                         breakWidth = trimmedWidth + animTile.font.measureChar(lastChar, (trimmedWidth == 0), true);
                     }
 
-                    FrameHelper.ensureCapacity(itemSeq, frameIndex + 1);
+                    FrameHelper.ensureCapacity(lineData, nextLine + 1);
 
                     // Line width
-                    ((int []) itemSeq.data[0])[(frameIndex-1)*3+2] = breakWidth;
+                    ((int []) lineData.data[0])[(nextLine-1)*3+2] = breakWidth;
 
                     // Line end
-                    FrameHelper.setAux(itemSeq, frameIndex-1, lastIndex);
+                    FrameHelper.setAux(lineData, nextLine-1, breakEnd);
 
                     // Next line starts after the break
-                    GameUtils.setValue(itemSeq, frameIndex, pos + 1);
+                    GameUtils.setValue(lineData, nextLine, pos + 1);
 
-                    frameIndex++;
-                    curChar = text.bytes[pos + 1];
-                    curClass = ByteHelper.charWidth(curChar);
+                    nextLine++;
+                    curChar = string.bytes[pos + 1];
+                    flags = ByteHelper.charWidth(curChar);
 
-                    lastIndex = -1;
-                    width = 0;
-                    crLf = false;
-                    breakState = 4;
-                    dropCount = 0;
+                    breakEnd = -1;
+                    lineWidth = 0;
+                    crlf = false;
+                    breakRank = 4;
+                    breakDrop = 0;
                 }
             }
             pos++;
         }
 
-        FrameHelper.ensureCapacity(itemSeq, frameIndex + 1);
-        GameUtils.setValue(itemSeq, frameIndex, pos);
-        FrameHelper.setAux(itemSeq, frameIndex, -1);
+        FrameHelper.ensureCapacity(lineData, nextLine + 1);
+        GameUtils.setValue(lineData, nextLine, pos);
+        FrameHelper.setAux(lineData, nextLine, -1);
 
-        int [] frameStarts = new int[frameIndex]; 
-        for (int i = 0; i < frameIndex; i++) {
-            frameStarts[i] &= ~0xffff;
-            frameStarts[i] |= (short)(GameUtils.getValue(itemSeq, i));
-            frameStarts[i] &= 0xffff;
-            frameStarts[i] |= ((int [])itemSeq.data[0])[i*3+1] << 16;
+        int [] ranges = new int[nextLine]; 
+        for (int i = 0; i < nextLine; i++) {
+            ranges[i] &= ~0xffff;
+            ranges[i] |= (short)(GameUtils.getValue(lineData, i));
+            ranges[i] &= 0xffff;
+            ranges[i] |= ((int [])lineData.data[0])[i*3+1] << 16;
         }
 
-        short [] frameWidths = new short[frameIndex-1];
-        for (int i = 0; i < frameIndex-1; i++) {
-            frameWidths[i] = (short)((int [])itemSeq.data[0])[i*3+2];
+        short [] widths = new short[nextLine-1];
+        for (int i = 0; i < nextLine-1; i++) {
+            widths[i] = (short)((int [])lineData.data[0])[i*3+2];
         }
 
-        animTile.lineRanges   = frameStarts;
-        animTile.lineWidths = frameWidths;
-        animTile.cachedWidth    = (short)(itemWidth);
-        animTile.lineCount   = (short)(frameIndex-1);
+        animTile.lineRanges   = ranges;
+        animTile.lineWidths = widths;
+        animTile.cachedWidth    = maxWidth;
+        animTile.lineCount   = (short)(nextLine-1);
 
-        animTile.render(itemWidth,(short)((animTile.lineCount*(short)animTile.font.getWidth())-animTile.font.getHeight()));
+        animTile.render(maxWidth,(short)((animTile.lineCount*(short)animTile.font.getWidth())-animTile.font.getHeight()));
     }
 }
