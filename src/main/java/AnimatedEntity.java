@@ -12,7 +12,7 @@ public abstract class AnimatedEntity extends SpriteBase
         super(31);
     }
 
-    public abstract void update(int time, int targetIndex);
+    public abstract void update(int time, int dt);
 
     public final void setVisible(boolean visible)
     {
@@ -24,10 +24,10 @@ public abstract class AnimatedEntity extends SpriteBase
         }
     }
 
-    public void restore(SpriteBase source)
+    public void restore(SpriteBase reader)
     {
-        this.owner = (SpriteBase)source.readObject((byte) 0, true, false);
-        this.property = source.readInt();
-        setVisible(source.readBoolean());
+        this.owner = (SpriteBase)reader.readObject((byte) 0, true, false);
+        this.property = reader.readInt();
+        setVisible(reader.readBoolean());
     }
 }

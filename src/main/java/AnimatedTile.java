@@ -200,17 +200,17 @@ public final class AnimatedTile extends SpriteBase{
     * on the superclass, and loads the {@link #font font} Sprite
     * object.
     */
-    public final void load(SpriteBase source){
+    public final void load(SpriteBase reader){
 
 
-        super.load(source);
+        super.load(reader);
         this.text = null;
-        this.text = (ByteString)source.readObject((byte)35,false,false);
+        this.text = (ByteString)reader.readObject((byte)35,false,false);
         length = FrameHelper.lengthOf(this.text.bytes);
-        this.font = (SpriteBase)source.readObject((byte)36,false,false);
-        alignment=source.readByte();
-        source.readShort();
-        wrapped=source.readBoolean();
+        this.font = (SpriteBase)reader.readObject((byte)36,false,false);
+        alignment=reader.readByte();
+        reader.readShort();
+        wrapped=reader.readBoolean();
         layoutLines();
     }
 

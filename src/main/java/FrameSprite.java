@@ -16,23 +16,23 @@ public final class FrameSprite extends SpriteBase {
 	}
 
 	@Override
-	public final void readState(SpriteBase src) {
+	public final void readState(SpriteBase reader) {
 		this.data[2] = null;
-		super.readState(src);
-		this.sheet = (SpriteBase) src.readReference((byte) 37, true, false);
-		this.frameIndex = src.readInt();
+		super.readState(reader);
+		this.sheet = (SpriteBase) reader.readReference((byte) 37, true, false);
+		this.frameIndex = reader.readInt();
 		this.setFrame(this.frameIndex);
 	}
 
 	public final void setFrame(int frame) {
-		SpriteBase sh;
-		if ((sh = this.sheet) != null) {
+		SpriteBase source;
+		if ((source = this.sheet) != null) {
 			// the sheet's frame table holds 8 shorts per frame; entries 6 and 7 are the frame's offsets
-			int index = frame % (((short[]) sh.data[1]).length >> 3);
-			if (index < 0) index += ((short[]) sh.data[1]).length >> 3;
+			int index = frame % (((short[]) source.data[1]).length >> 3);
+			if (index < 0) index += ((short[]) source.data[1]).length >> 3;
 			this.frameIndex = index;
-			short px = ((short[]) sh.data[1])[(index << 3) + 6];
-			short py = ((short[]) sh.data[1])[(this.frameIndex << 3) + 7];
+			short px = ((short[]) source.data[1])[(index << 3) + 6];
+			short py = ((short[]) source.data[1])[(this.frameIndex << 3) + 7];
 			if (this.hasOverrideX != 0) {
 				px = this.overrideX;
 			}
@@ -44,7 +44,7 @@ public final class FrameSprite extends SpriteBase {
 	}
 
 	@Override
-	public final void handleSync(int code, boolean write, SyncState state) {
+	public final void handleSync(int code, boolean write, SyncState animator) {
 		int i;
 		int j;
 		// code 7 carries the current frame index
@@ -52,9 +52,9 @@ public final class FrameSprite extends SpriteBase {
 			if (write) {
 				int[] buf = this.syncBuf;
 				for (i = 0; i < 1; ++i) {
-					buf[0] = state.values[0];
-					if (state.relative != 0) {
-						buf[0] += state.values[4];
+					buf[0] = animator.values[0];
+					if (animator.relative != 0) {
+						buf[0] += animator.values[4];
 					}
 				}
 				this.setFrame(buf[0]);
@@ -63,10 +63,10 @@ public final class FrameSprite extends SpriteBase {
 			final int[] array = new int[1];
 			array[0] = this.frameIndex;
 			for (j = 0; j < 1; ++j) {
-				state.values[4] = array[0];
+				animator.values[4] = array[0];
 			}
 		} else {
-			super.handleSync(code, write, state);
+			super.handleSync(code, write, animator);
 		}
 	}
 }

@@ -19,11 +19,11 @@ public final class LayerSet extends SpriteBase{
      * Calls {@link #load load()} on the superclass, then reads the bounds
      * and sizes the child list to match.
      */
-     public final void load(SpriteBase source){
+     public final void load(SpriteBase reader){
 
-          super.load(source);
+          super.load(reader);
           short count;
-          bounds= source.readShorts(count = source.readShort());
+          bounds= reader.readShorts(count = reader.readShort());
           ((Vector)data[0]).setSize(count / 2); // Give data slots a value
      }
 
@@ -34,12 +34,12 @@ public final class LayerSet extends SpriteBase{
      /** Without bounds, renders as a plain sprite. Otherwise sets the clip
      of each layer to the part of the given range that overlaps its bounds.
      */
-     public final void render(int rangeEnd, int rangeLength){
+     public final void render(int position, int delta){
 
           // If no subsection areas, simply draw at 0 offset
 
           if (bounds.length == 0) {
-               super.render(rangeEnd, rangeLength);
+               super.render(position, delta);
                return;
           }
 
@@ -55,16 +55,16 @@ public final class LayerSet extends SpriteBase{
                short endPos;
 
                if ((endPos = bounds[(i<<1) + 1]) != 32767 ) endPos = (short)(startPos + endPos);
-               int clipstartPos = rangeEnd - rangeLength;
+               int from = position - delta;
 
-               int overlapEnd = rangeEnd;
-               if ((rangeEnd>=startPos && (clipstartPos<=endPos || endPos == 32767)) ||
-                    (clipstartPos>=startPos && (rangeEnd<=endPos || endPos == 32767))
+               int to = position;
+               if ((position>=startPos && (from<=endPos || endPos == 32767)) ||
+                    (from>=startPos && (position<=endPos || endPos == 32767))
                ) {
-                    if (startPos > clipstartPos) clipstartPos = startPos;
-                    if (endPos != 32767 && endPos < rangeEnd) overlapEnd = endPos;
+                    if (startPos > from) from = startPos;
+                    if (endPos != 32767 && endPos < position) to = endPos;
 
-                    layer.setClip(overlapEnd - startPos, overlapEnd - clipstartPos);
+                    layer.setClip(to - startPos, to - from);
                }
           }
      }
@@ -72,17 +72,17 @@ public final class LayerSet extends SpriteBase{
      * Removes all occurrences of the specified child. Iterates through
      * all child elements and sets the matching ones to null.
      */
-     public final void remove(SpriteBase obj){
+     public final void remove(SpriteBase layer){
           for (int i = 0; i < ((Vector)data[0]).size(); i++) {
-               if (((Vector)data[0]).elementAt(i) == obj) ((Vector)data[0]).setElementAt(null, i);
+               if (((Vector)data[0]).elementAt(i) == layer) ((Vector)data[0]).setElementAt(null, i);
           }
      }
 
      /**
      * Puts the specified child into the first free slot, starting at the
-     * given position with an open end. The width is not used.
+     * given position with an open end. The length is not used.
      */
-     public final void insert(SpriteBase obj, int startx, int width){
+     public final void insert(SpriteBase layer, int start, int length){
           int      i;
 
           for (i = 0; i < ((Vector)data[0]).size(); i++) {
@@ -91,8 +91,8 @@ public final class LayerSet extends SpriteBase{
                }
           }
 
-          ((Vector)data[0]).setElementAt(obj, i);
-          bounds[i<<1]      = (short)startx;
+          ((Vector)data[0]).setElementAt(layer, i);
+          bounds[i<<1]      = (short)start;
           bounds[(i<<1) + 1]    = 32767;
      }
 
@@ -101,9 +101,9 @@ public final class LayerSet extends SpriteBase{
      }
 
      /** Creates a blank LayerSet with the given number of layer slots. */
-     public LayerSet(int layerCount){
+     public LayerSet(int slots){
           super(42);
-          bounds = new short[layerCount << 1];
-          ((Vector)data[0]).setSize(layerCount); // Give data slots a value
+          bounds = new short[slots << 1];
+          ((Vector)data[0]).setSize(slots); // Give data slots a value
      }
 }
