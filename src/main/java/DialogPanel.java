@@ -1,166 +1,166 @@
 public final class DialogPanel extends GameScene2
 {
-    public int widthHint;
-    public int heightHint;
+    public int selectedOption;
+    public int secondOptionId;
 
-    public int padA;
-    public int padB;
-    public int slotRef;
-    public int slotIndex;
-    public int argA;
-    public int argB;
-    public int tagB;
-    public int ySlot;
-    public boolean flagged;
-    public int tagA;
+    public int firstOptionItem;
+    public int secondOptionItem;
+    public int secondLabelItem;
+    public int firstLabelItem;
+    public int titleItem;
+    public int messageItem;
+    public int firstCommandId;
+    public int secondCommandId;
+    public boolean withOptions;
+    public int firstOptionId;
 
-    public ByteString pending;
-    public ByteString pendingB;
+    public ByteString titleText;
+    public ByteString messageText;
 
-    public DialogPanel(byte sceneId, int argA, int argB, int slotIndex, int tagB, int slotRef, int ySlot, boolean flagged, int tagA, int heightHint, int widthHint)
+    public DialogPanel(byte sceneId, int titleItem, int messageItem, int firstLabelItem, int firstCommandId, int secondLabelItem, int secondCommandId, boolean withOptions, int firstOptionId, int secondOptionId, int selectedOption)
     {
         // skipDrag defaults to false here, then dismissable to true.
-        this(sceneId, argA, argB, slotIndex, tagB, slotRef, ySlot, flagged, tagA, heightHint, widthHint, false);
+        this(sceneId, titleItem, messageItem, firstLabelItem, firstCommandId, secondLabelItem, secondCommandId, withOptions, firstOptionId, secondOptionId, selectedOption, false);
     }
 
-    private DialogPanel(byte sceneId, int argA, int argB, int slotIndex, int tagB, int slotRef, int ySlot, boolean flagged, int tagA, int heightHint, int widthHint, boolean skipDrag)
+    private DialogPanel(byte sceneId, int titleItem, int messageItem, int firstLabelItem, int firstCommandId, int secondLabelItem, int secondCommandId, boolean withOptions, int firstOptionId, int secondOptionId, int selectedOption, boolean skipDrag)
     {
-        this(sceneId, argA, argB, slotIndex, tagB, slotRef, ySlot, flagged, tagA, heightHint, widthHint, skipDrag, true);
+        this(sceneId, titleItem, messageItem, firstLabelItem, firstCommandId, secondLabelItem, secondCommandId, withOptions, firstOptionId, secondOptionId, selectedOption, skipDrag, true);
     }
 
-    public DialogPanel(byte screenId, int argA, int argB, int slotIndex, int tagB, int slotRef, int ySlot, boolean flagged, int tagA, int heightHint, int widthHint, boolean skipDrag, boolean dismissable)
+    public DialogPanel(byte screenId, int titleItem, int messageItem, int firstLabelItem, int firstCommandId, int secondLabelItem, int secondCommandId, boolean withOptions, int firstOptionId, int secondOptionId, int selectedOption, boolean skipDrag, boolean dismissable)
     {
         super(screenId, dismissable);
-        this.argA = argA;
-        this.argB = argB;
-        this.slotIndex = slotIndex;
-        this.tagB = tagB;
-        this.slotRef = slotRef;
-        this.ySlot = ySlot;
-        this.flagged = flagged;
-        this.tagA = tagA;
-        this.heightHint = heightHint;
-        this.widthHint = widthHint;
-        // padA and padB are item indices for the two labels filled when flagged is set.
-        this.padA = 16;
-        this.padB = 15;
-        this.pending = new ByteString();
-        this.pendingB = new ByteString();
+        this.titleItem = titleItem;
+        this.messageItem = messageItem;
+        this.firstLabelItem = firstLabelItem;
+        this.firstCommandId = firstCommandId;
+        this.secondLabelItem = secondLabelItem;
+        this.secondCommandId = secondCommandId;
+        this.withOptions = withOptions;
+        this.firstOptionId = firstOptionId;
+        this.secondOptionId = secondOptionId;
+        this.selectedOption = selectedOption;
+        // Items of the two option labels, which are filled when withOptions is set.
+        this.firstOptionItem = 16;
+        this.secondOptionItem = 15;
+        this.titleText = new ByteString();
+        this.messageText = new ByteString();
         this.dismissable = dismissable;
     }
 
     public final void onShow()
     {
-        ObjectReader lx = ((GameApp) GameState.display).loadAsset((byte) 12, true);
-        // Labels 24 and 25 come from screen 12 at slotIndex and slotRef.
-        this.setLabel(24, (ByteString) lx.getValue(this.slotIndex), tagB);
-        this.setLabel(25, (ByteString) lx.getValue(this.slotRef), ySlot);
+        ObjectReader labels = ((GameApp) GameState.display).loadAsset((byte) 12, true);
+        // Labels 24 and 25 come from screen 12 at firstLabelItem and secondLabelItem.
+        this.setLabel(24, (ByteString) labels.getValue(this.firstLabelItem), firstCommandId);
+        this.setLabel(25, (ByteString) labels.getValue(this.secondLabelItem), secondCommandId);
     }
 
     public final void buildScene()
     {
         super.buildScene();
-        Board2 bd = (Board2) this.rootNode;
-        bd.select(this.widthHint, false, false, true);
+        Board2 board = (Board2) this.rootNode;
+        board.select(this.selectedOption, false, false, true);
         FrameReader highlighted = (FrameReader) this.stateStore.getValue(13);
         Form host = (Form) this.stateStore.getValue(4);
-        Animation anim = (Animation) this.stateStore.getValue(5);
-        ByteString labelSrc;
+        Animation title = (Animation) this.stateStore.getValue(5);
+        ByteString titleString;
 
-        // Non-empty pending text replaces item argA. normalize works on the new object, not on
-        // pending.
-        if (GameState.lengthOf(this.pending.bytes) > 0)
+        // A non-empty titleText replaces item titleItem. toUpperCase works on the new object, not on
+        // titleText.
+        if (GameState.lengthOf(this.titleText.bytes) > 0)
         {
-            labelSrc = new ByteString();
-            labelSrc.append(this.pending.bytes);
-            GameState.toUpperCase(labelSrc);
-            anim.setText(labelSrc);
+            titleString = new ByteString();
+            titleString.append(this.titleText.bytes);
+            GameState.toUpperCase(titleString);
+            title.setText(titleString);
         }
         else
         {
-            labelSrc = (ByteString) this.stateStore.getValue(this.argA);
-            anim.setText(new ByteString(labelSrc));
+            titleString = (ByteString) this.stateStore.getValue(this.titleItem);
+            title.setText(new ByteString(titleString));
         }
 
         // The label's data needs at least one byte. A first byte of 0 selects the taller layout
         // below.
-        boolean isYes = labelSrc.bytes[0] == 0;
-        boolean isActive = !isYes;
+        boolean noTitle = titleString.bytes[0] == 0;
+        boolean hasTitle = !noTitle;
 
-        short savedHeight = anim.height;
+        short titleHeight = title.height;
 
-        // The host grows 19 upward while its body and bd move down 19, so both keep their screen
+        // The host grows 19 upward while its body and board move down 19, so both keep their screen
         // places.
-        if (!isActive)
+        if (!hasTitle)
         {
             host.setPosition(host.posX, (short) (host.posY - 19));
             host.setSize(host.width, (short) (host.height + 19));
-            Widget parentNode = host.items[0].parentNode;
-            parentNode.setPosition(parentNode.posX, (short) (parentNode.posY + 19));
-            bd.setPosition(bd.posX, (short) (bd.posY + 19));
+            Widget body = host.items[0].parentNode;
+            body.setPosition(body.posX, (short) (body.posY + 19));
+            board.setPosition(board.posX, (short) (board.posY + 19));
             highlighted.setSize(highlighted.width, (short) (highlighted.height + 19));
         }
 
-        Animation anim2;
-        anim2 = (Animation) this.stateStore.getValue(6);
-        if (GameState.lengthOf(this.pendingB.bytes) > 0)
+        Animation message;
+        message = (Animation) this.stateStore.getValue(6);
+        if (GameState.lengthOf(this.messageText.bytes) > 0)
         {
-            ByteString label2 = new ByteString();
-            label2.append(this.pendingB.bytes);
-            GameState.toUpperCase(label2);
-            anim2.setText(label2);
+            ByteString messageString = new ByteString();
+            messageString.append(this.messageText.bytes);
+            GameState.toUpperCase(messageString);
+            message.setText(messageString);
         }
         else
         {
-            ByteString labelSrc2 = new ByteString();
-            labelSrc2.append(((ByteString) this.stateStore.getValue(this.argB)).bytes);
-            anim2.setText(labelSrc2);
+            ByteString messageString = new ByteString();
+            messageString.append(((ByteString) this.stateStore.getValue(this.messageItem)).bytes);
+            message.setText(messageString);
         }
 
-        ((Command) this.stateStore.getValue(7)).id = (byte) this.tagA;
-        ((Command) this.stateStore.getValue(8)).id = (byte) this.heightHint;
+        ((Command) this.stateStore.getValue(7)).id = (byte) this.firstOptionId;
+        ((Command) this.stateStore.getValue(8)).id = (byte) this.secondOptionId;
 
         // This is 149, plus the label's height in the taller layout. highlighted grows to it only
-        // when anim2 is taller than highlighted but no taller than this value.
-        int cmd = 101 + 48;
-        if (!isActive)
+        // when message is taller than highlighted but no taller than this value.
+        int maxHeight = 101 + 48;
+        if (!hasTitle)
         {
-            cmd += savedHeight;
+            maxHeight += titleHeight;
         }
 
-        if (anim2.height > highlighted.height && cmd >= anim2.height)
+        if (message.height > highlighted.height && maxHeight >= message.height)
         {
-            highlighted.setSize(highlighted.width, (short) cmd);
-            if (this.flagged)
+            highlighted.setSize(highlighted.width, (short) maxHeight);
+            if (this.withOptions)
             {
-                bd.setPosition(bd.posX, (short) (host.height - bd.height));
+                board.setPosition(board.posX, (short) (host.height - board.height));
             }
         }
 
-        if (this.flagged)
+        if (this.withOptions)
         {
-            Animation padAnim = (Animation) this.stateStore.getValue(9);
-            padAnim.setText(new ByteString((ByteString) this.stateStore.getValue(this.padA)));
-            Animation padAnim2 = (Animation) this.stateStore.getValue(10);
-            padAnim2.setText(new ByteString((ByteString) this.stateStore.getValue(this.padB)));
+            Animation firstOptionLabel = (Animation) this.stateStore.getValue(9);
+            firstOptionLabel.setText(new ByteString((ByteString) this.stateStore.getValue(this.firstOptionItem)));
+            Animation secondOptionLabel = (Animation) this.stateStore.getValue(10);
+            secondOptionLabel.setText(new ByteString((ByteString) this.stateStore.getValue(this.secondOptionItem)));
             this.ensureMenu();
             this.active = true;
-            // The measured height is passed to layoutItems with a limit of 206, and the result
+            // The widest label is passed to layoutItems with a limit of 206, and the result
             // sizes the command placement.
-            int preferredWidth = this.measureItemsHeight(bd);
-            preferredWidth = layoutItems(bd, preferredWidth, 114 + 92, 0);
-            Command cmd0 = bd.command;
-            this.popupMenu.layoutRects(cmd0, null, preferredWidth, -1, false);
+            int preferredWidth = this.measureItemsHeight(board);
+            preferredWidth = layoutItems(board, preferredWidth, 114 + 92, 0);
+            Command selected = board.command;
+            this.popupMenu.layoutRects(selected, null, preferredWidth, -1, false);
             host.layout();
-            bd.setVisible(this.flagged);
+            board.setVisible(this.withOptions);
         }
         else
         {
-            // Without flagged, highlighted grows a further 19, which makes 38 in all for the
+            // Without options, highlighted grows a further 19, which makes 38 in all for the
             // taller layout.
             highlighted.setSize(highlighted.width, (short) (highlighted.height + 19));
             host.layout();
-            bd.setVisible(this.flagged);
+            board.setVisible(this.withOptions);
         }
     }
 }
