@@ -44,7 +44,7 @@ public final class Command extends FrameReader {
    }
 
    // A hidden command is a disabled one: its soft key does nothing
-   public final void onSizeChanged() {
+   public final void onVisibilityChanged() {
       this.setEnabled(this.visible);
    }
 

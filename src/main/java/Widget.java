@@ -111,7 +111,7 @@ public abstract class Widget extends InputListener {
 	public final void setVisible(boolean visible) {
 		if (this.visible != visible) {
 			this.visible = visible;
-			this.onSizeChanged();
+			this.onVisibilityChanged();
 			this.invalidate();
 		}
 	}
@@ -119,7 +119,7 @@ public abstract class Widget extends InputListener {
 	/**
 	 * Called when the visibility of the widget changes.
 	 */
-	public void onSizeChanged() {
+	public void onVisibilityChanged() {
 	}
 
 	/**
@@ -149,10 +149,10 @@ public abstract class Widget extends InputListener {
 	 */
 	public void onAttachChanged(boolean added) {
 		if (!added) {
-			Display f1 = GameState.display;
+			Display display = GameState.display;
 			// Detaching the focused widget clears the display's focus.
-			if (f1.focusedWidget == this) {
-				GameState.display.clearFocus(f1);
+			if (display.focusedWidget == this) {
+				GameState.display.clearFocus(display);
 			}
 		}
 	}
@@ -170,7 +170,7 @@ public abstract class Widget extends InputListener {
 
 		FrameReader parent = this.parentNode;
 		if (parent != null) {
-			Widget top2 = this;
+			Widget root = this;
 			short x1 = 0;
 			short y1 = 0;
 
@@ -182,30 +182,30 @@ public abstract class Widget extends InputListener {
 				}
 				x1 = (short) (x1 + parent.posX - parent.scrollX);
 				y1 = (short) (y1 + parent.posY - parent.scrollY);
-				top2 = parent;
+				root = parent;
 			}
 
 			// Only widgets that belong to the display get repainted.
-			if (GameState.display != top2) {
+			if (GameState.display != root) {
 				return;
 			}
 
-			short x1_ = (short) (left + x1);
-			short y2 = (short) (top + y1);
+			short childLeft = (short) (left + x1);
+			short childTop = (short) (top + y1);
 			// Clips against the direct parent's box only. Parent posX 10, scrollX 4 and width 50
 			// with child posX 20 and width 30 give x1 6, so the child spans 26 to 56 inside the
 			// parent's 10 to 60.
 			short parentLeft = (short) (x1 + this.parentNode.scrollX);
 			short parentTop = (short) (y1 + this.parentNode.scrollY);
 			int parentRight = parentLeft + this.parentNode.width;
-			int right = x1_ + width;
+			int right = childLeft + width;
 			int parentBottom = parentTop + this.parentNode.height;
-			int bottom = y2 +  height;
+			int bottom = childTop +  height;
 
 			left = (short) (
-					(parentLeft > x1_) ? parentLeft : x1_);
+					(parentLeft > childLeft) ? parentLeft : childLeft);
 			top = (short) (
-					(parentTop > y2) ? parentTop : y2);
+					(parentTop > childTop) ? parentTop : childTop);
 			right = (parentRight < right) ? parentRight : right;
 			bottom = (parentBottom < bottom) ? parentBottom : bottom;
 
@@ -232,7 +232,7 @@ public abstract class Widget extends InputListener {
 	 *
 	 * @return True to stop the event.
 	 */
-	public boolean tryHandle(Widget source, int actionId, int f) {
+	public boolean tryHandle(Widget source, int actionId, int value) {
 		return false;
 	}
 
@@ -241,17 +241,17 @@ public abstract class Widget extends InputListener {
 	 *
 	 * @return True to stop the event.
 	 */
-	public boolean handleEvent(Widget child, int actionId, int f) {
+	public boolean handleEvent(Widget child, int actionId, int value) {
 		return false;
 	}
 
 	/**
 	 * Whether this widget is the given widget or one of its ancestors.
 	 */
-	public final boolean hasAncestor(Widget sprite) {
+	public final boolean hasAncestor(Widget widget) {
 		// Walks up from the argument, so true means this widget is that widget or contains it.
-		for (Widget sprite1 = sprite; sprite1 != null; sprite1 = sprite1.parentNode) {
-			if (sprite1 == this) {
+		for (Widget node = widget; node != null; node = node.parentNode) {
+			if (node == this) {
 				return true;
 			}
 		}
@@ -261,25 +261,25 @@ public abstract class Widget extends InputListener {
 	/**
 	 * Sends event -128 up from this widget, with 1 or 0 as its state.
 	 */
-	public final void dispatchEvent(boolean f) {
-		this.dispatch(this, -128, f ? 1 : 0);
+	public final void dispatchEvent(boolean focused) {
+		this.dispatch(this, -128, focused ? 1 : 0);
 	}
 
 	public Widget asWidget() {
 		return this;
 	}
 
-	public final void dispatch(Widget source, int actionId, int f) {
-		Widget style = this;
+	public final void dispatch(Widget source, int actionId, int value) {
+		Widget target = this;
 
 		do {
 			// Each level gets tryHandle and then handleEvent. The source stays the original
 			// widget.
-			if (style.tryHandle(source, actionId, f))
+			if (target.tryHandle(source, actionId, value))
 				return;
-			if (style.handleEvent(source, actionId, f))
+			if (target.handleEvent(source, actionId, value))
 				return;
-		} while ((style = style.parentNode) != null);
+		} while ((target = target.parentNode) != null);
 	}
 
 	/**
@@ -384,15 +384,15 @@ public abstract class Widget extends InputListener {
 		super.handleCommand(command, write, args);
 	}
 
-	public void readState(ObjectReader lx) {
+	public void readState(ObjectReader reader) {
 		// Reads x, y, width and height in that order, then a byte with visibility in bit 0. The
 		// stored data must follow this order.
-		posX = lx.readPackedShort();
-		posY = lx.readPackedShort();
-		width = lx.readPackedShort();
-		height = lx.readPackedShort();
+		posX = reader.readPackedShort();
+		posY = reader.readPackedShort();
+		width = reader.readPackedShort();
+		height = reader.readPackedShort();
 
-		visible = (lx.stream.readByte() & 1) != 0;
+		visible = (reader.stream.readByte() & 1) != 0;
 	}
 	
 	public final void setBoundsArray(short[] b) {
