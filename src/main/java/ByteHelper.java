@@ -7,21 +7,21 @@ public final class ByteHelper
         arr[1] = 0;
         return new ByteString(arr);
     }
-    public static short scaleDelta(byte axisA, short axisB, short axisC)
+    public static short scaleDelta(byte alignment, short width, short contentWidth)
     {
-        int direction = 0;
-        if(axisA != 0)
+        int offset = 0;
+        if(alignment != 0)
         {
-            direction = ((short)(axisB - axisC));
-            if(axisA == 1)
+            offset = ((short)(width - contentWidth));
+            if(alignment == 1)
             {
-                direction = ((short)(direction >> 1));
+                offset = ((short)(offset >> 1));
             }
         }
-        return (short) direction;
+        return (short) offset;
     }
     // The display: it holds the current screen
-    public static Display getCurrentScreen()
+    public static Display getDisplay()
     {
         return GameState.display;
     }
@@ -29,15 +29,15 @@ public final class ByteHelper
     // screen then gets -117 from the current screen with the effect as value.
     public static void pushScreen(byte type, BaseScreen screen, int effect)
     {
-        Display current = ByteHelper.getCurrentScreen();
+        Display display = ByteHelper.getDisplay();
         if(effect == -2)
         {
-            screen.owner = current.current;
-            current.current = screen;
+            screen.owner = display.current;
+            display.current = screen;
         }
-        current.pushType = type;
-        ByteHelper.getCurrentScreen().setFocus(current);
-        screen.dispatch(current.current, -117, effect);
+        display.pushType = type;
+        ByteHelper.getDisplay().setFocus(display);
+        screen.dispatch(display.current, -117, effect);
     }
     public static long crc32(byte[] data, int offset, int length)
     {
@@ -67,18 +67,18 @@ public final class ByteHelper
     // the stack is emptied.
     public static void popScreen(int effect)
     {
-        Display screen = ByteHelper.getCurrentScreen();
-        BaseScreen menu = (BaseScreen)screen.current;
-        BaseScreen safeZone = (BaseScreen)menu.owner;
-        if(safeZone != null)
+        Display display = ByteHelper.getDisplay();
+        BaseScreen top = (BaseScreen)display.current;
+        BaseScreen below = (BaseScreen)top.owner;
+        if(below != null)
         {
-            ByteHelper.pushScreen((byte)1, safeZone, effect);
+            ByteHelper.pushScreen((byte)1, below, effect);
         }
         else
         {
-            ByteHelper.getCurrentScreen().setFocus(screen);
-            screen.current = null;
-            menu.setParent((FrameReader)null);
+            ByteHelper.getDisplay().setFocus(display);
+            display.current = null;
+            top.setParent((FrameReader)null);
         }
     }
     public static int formatInt(byte[] str, int val)
@@ -114,8 +114,8 @@ public final class ByteHelper
     }
     public static int charWidth(byte c)
     {
-        int c2 = c & 255;
-        int width = 14;
+        int code = c & 255;
+        int flags = 14;
         if(c != 0)
         {
             if(c != 32 && c != 29 && c != -83 && c != 9)
@@ -132,50 +132,50 @@ public final class ByteHelper
                 {
                     return 30;
                 }
-                if(c2 > 47)
+                if(code > 47)
                 {
-                    if(c2 <= 57)
+                    if(code <= 57)
                     {
                         return 1156;
                     }
-                    if(c2 > 64)
+                    if(code > 64)
                     {
-                        if(c2 <= 90)
+                        if(code <= 90)
                         {
                             return 644;
                         }
-                        if(c2 > 96)
+                        if(code > 96)
                         {
-                            if(c2 <= 122)
+                            if(code <= 122)
                             {
                                 return 644;
                             }
-                            if(c2 > 191)
+                            if(code > 191)
                             {
-                                width = c2 <= 255 ? 644 : 2180;
+                                flags = code <= 255 ? 644 : 2180;
                             }
                             else
                             {
-                                width = 2180;
+                                flags = 2180;
                             }
                         }
                         else
                         {
-                            width = 2180;
+                            flags = 2180;
                         }
                     }
                     else
                     {
-                        width = 2180;
+                        flags = 2180;
                     }
                 }
                 else
                 {
-                    width = 2180;
+                    flags = 2180;
                 }
             }
         }
-        return width;
+        return flags;
     }
 
 
