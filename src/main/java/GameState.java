@@ -65,85 +65,85 @@ public final class GameState
         }
         return count;
     }
-    public static void putPixels(int x, short y, int[] values, short[] arr)
+    public static void putPixels(int index, short key, int[] values, short[] table)
     {
-        arr[x + 7] = (short) y;
-        for(int i = 0; i < arr[1]; i++)
+        table[index + 7] = key;
+        for(int i = 0; i < table[1]; i++)
         {
-            values[i] >>= -arr[3];
+            values[i] >>= -table[3];
         }
-        int base = 7 + arr[0];
-        short depth = arr[2];
-        x *= depth * arr[1];
+        int base = 7 + table[0];
+        short depth = table[2];
+        index *= depth * table[1];
         if(depth > 1)
         {
-            x = (x >> 1) + base;
+            index = (index >> 1) + base;
         }
-        for(int i = 0; i < arr[1]; i++)
+        for(int i = 0; i < table[1]; i++)
         {
             int val = values[i];
             if(depth == 4)
             {
-                arr[x++] = (short)(val >> 16);
-                arr[x] = (short) val;
+                table[index++] = (short)(val >> 16);
+                table[index] = (short) val;
             }
             else if(depth == 2)
             {
-                arr[x] = (short) val;
+                table[index] = (short) val;
             }
             else
             {
                 // Two byte values are packed per short: even index in the high byte, odd in the low byte
-                int slot = base + (x >> 1);
-                arr[slot] = (short)(arr[slot] & 255 << ((x & 1) << 3) | (val & 0xFF) << ((~x & 1) << 3));
+                int slot = base + (index >> 1);
+                table[slot] = (short)(table[slot] & 255 << ((index & 1) << 3) | (val & 0xFF) << ((~index & 1) << 3));
             }
-            x++;
+            index++;
         }
     }
-    public static void readHeader(ObjectReader owner, short[] arr)
+    public static void readHeader(ObjectReader reader, short[] arr)
     {
-        arr[0] = (short)(owner.stream.readByte() & 0xFF);
-        arr[1] = (short)(owner.stream.readByte() & 0xFF);
-        arr[2] = (short)(owner.stream.readByte() & 0xFF);
+        arr[0] = (short)(reader.stream.readByte() & 0xFF);
+        arr[1] = (short)(reader.stream.readByte() & 0xFF);
+        arr[2] = (short)(reader.stream.readByte() & 0xFF);
     }
-    public static void getPixels(int x, int[] values, int y, short[] arr2)
+    public static void getPixels(int index, int[] values, int offset, short[] table)
     {
-        int depth = arr2[0];
-        short depth2 = arr2[2];
-        short elems = arr2[1];
-        int base = 7 + depth;
-        x = wrapIndex(x, arr2) * depth2 * elems;
-        if(depth2 > 1)
+        int count = table[0];
+        short depth = table[2];
+        short perEntry = table[1];
+        int base = 7 + count;
+        index = wrapIndex(index, table) * depth * perEntry;
+        if(depth > 1)
         {
-            x = (x >> 1) + base;
+            index = (index >> 1) + base;
         }
-        for(int i = 0; i < elems; i++)
+        for(int i = 0; i < perEntry; i++)
         {
             int data;
-            if(depth2 == 4)
+            if(depth == 4)
             {
-                data = arr2[x++] << 16;
-                data |= arr2[x] & '\uFFFF';
+                data = table[index++] << 16;
+                data |= table[index] & '\uFFFF';
             }
-            else if(depth2 == 2)
+            else if(depth == 2)
             {
-                data = arr2[x];
+                data = table[index];
             }
             else
             {
-                data = (byte)(arr2[base + (x >> 1)] >> ((~x & 1) << 3));
+                data = (byte)(table[base + (index >> 1)] >> ((~index & 1) << 3));
             }
-            x++;
-            values[i + y] = data;
+            index++;
+            values[i + offset] = data;
         }
 
     }
-    public static int wrapIndex(int len, short[] state)
+    public static int wrapIndex(int index, short[] table)
     {
-        int value = (int) state[0];
-        if(len < 0)
+        int value = table[0];
+        if(index < 0)
         {
-            if(state[5] != 0)
+            if(table[5] != 0)
             {
                 value--;
             }
@@ -151,11 +151,11 @@ public final class GameState
             {
                 value = 0;
             }
-            len = value;
+            index = value;
         }
-        else if(len >= value)
+        else if(index >= value)
         {
-            if(state[5] != 0)
+            if(table[5] != 0)
             {
                 value = 0;
             }
@@ -163,32 +163,32 @@ public final class GameState
             {
                 value--;
             }
-            len = value;
+            index = value;
         }
-        return len;
+        return index;
     }
     public static void toUpperCase(ByteString str)
     {
-        int i = lengthOf(str.bytes);
-        for(int c = 0; c < i; c++)
+        int length = lengthOf(str.bytes);
+        for(int i = 0; i < length; i++)
         {
-            byte c2 = str.bytes[c];
-            if(c2 >= 'a' && c2 <= 'z')
+            byte c = str.bytes[i];
+            if(c >= 'a' && c <= 'z')
             {
-                str.bytes[c] = (byte)(c2 - 32);
+                str.bytes[i] = (byte)(c - 32);
             }
         }
     }
-    public static int writeString(String string, byte[] arr, int len)
+    public static int writeString(String string, byte[] data, int pos)
     {
         int count = string.length();
         for(int i = 0; i < count; i++)
         {
             int c = string.charAt(i);
-            arr[len++] = (byte)(c >>> 8);
-            arr[len++] = (byte) c;
+            data[pos++] = (byte)(c >>> 8);
+            data[pos++] = (byte) c;
         }
-        return len;
+        return pos;
     }
     public static ByteString readAppProperty(ByteString name)
     {
