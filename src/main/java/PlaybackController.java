@@ -29,12 +29,12 @@ public final class PlaybackController extends GameScene2 {
 
 	public PlaybackController(byte id) {
 		super(id);
-		GameApp display = (GameApp) GameState.display;
-		display.loadAsset((byte) 26, true);
+		GameApp app = (GameApp) GameState.display;
+		app.loadAsset((byte) 26, true);
 	}
 
 	private void setState(byte state) {
-		GameApp display = (GameApp) GameState.display;
+		GameApp app = (GameApp) GameState.display;
 		// The previous display is hidden and detached, except on the first switch out of state 0.
 		if (this.state != 0 && this.display != null) {
 			this.display.setVisible(false);
@@ -47,10 +47,10 @@ public final class PlaybackController extends GameScene2 {
 			break;
 		case 3:
 			// Screen 25 is released before the scene switches its store to screen 26.
-			display.unloadAsset((byte) 25);
+			app.unloadAsset((byte) 25);
 			this.display = null;
 			this.sceneId = 26;
-			this.stateStore = display.loadAsset((byte) 26, false);
+			this.stateStore = app.loadAsset((byte) 26, false);
 			this.display = (FrameReader) this.stateStore.getValue(0);
 			this.secondTrack = (ScoreTable) this.stateStore.getValue(2);
 			this.track = (ScoreTable) this.stateStore.getValue(3);
@@ -60,10 +60,10 @@ public final class PlaybackController extends GameScene2 {
 			GameState.display.sequencer.add(this.track);
 			// The track runs from here, and state 4 rewinds it and stops it.
 			this.track.stopped = false;
-			display.playSound(23, true);
+			app.playSound(23, true);
 			break;
 		case 4:
-			display.setMenuListener(true);
+			app.setMenuListener(true);
 			if (this.track != null) {
 				this.track.position = 0;
 				this.track.stopped = true;
@@ -133,11 +133,11 @@ public final class PlaybackController extends GameScene2 {
 				}
 				break;
 			case 4: {
-				GameApp display = (GameApp) GameState.display;
+				GameApp app = (GameApp) GameState.display;
 				// These run on every tick while in state 4.
-				display.playSound(1, true);
-				display.setup(25, 6);
-				display.showScreen(-86);
+				app.playSound(1, true);
+				app.setup(25, 6);
+				app.showScreen(-86);
 				break;
 			}
 			default:
