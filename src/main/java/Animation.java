@@ -23,7 +23,7 @@ public final class Animation extends Widget{
     public ByteString text
         = new ByteString();
     /** When set, trailing characters 32 and 29 are not stripped from the text. */
-    public boolean trimmed;
+    public boolean keepTrailing;
     
     /** Whether the text is wrapped into several lines. */
     public boolean wrapped;
@@ -33,7 +33,7 @@ public final class Animation extends Widget{
     /** Lays the text out again if the width changed since the last layout. */
     public final void refreshLayout() {
         if (wrapped) {
-            if (cachedWidth != width) rebuildFrames();
+            if (cachedWidth != width) layoutLines();
         }
     }
 
@@ -42,7 +42,7 @@ public final class Animation extends Widget{
         if (this.font != font) {
             this.font = font;
             if (font == null) return;
-            rebuildFrames();
+            layoutLines();
             invalidate();
         }
     }
@@ -72,40 +72,40 @@ public final class Animation extends Widget{
         alignment=reader.stream.readByte();
         reader.readPackedShort();
         wrapped=reader.stream.readByte() != 0;
-        rebuildFrames();
+        layoutLines();
     }
 
     /** Replaces the text, lays it out again and repaints. */
     public final void setText(ByteString text) {
         this.text=text;
         length = GameState.lengthOf(this.text.bytes);
-        rebuildFrames();
+        layoutLines();
         invalidate();
     }
 
     /**
-    * Strips trailing characters 32 and 29 unless {@link #trimmed trimmed} is
+    * Strips trailing characters 32 and 29 unless {@link #keepTrailing keepTrailing} is
     * set, and measures the text as a single line; trimLast measures the last character without
     * the space after it.
     */
-    public final void updateIndices(boolean trimLast) {
-        ByteString frames    = this.text;
+    public final void layoutSingleLine(boolean trimLast) {
+        ByteString string    = this.text;
         int        length = this.length;
 
-        if (frames!=null && font!=null) { 
-            if (!trimmed) {
+        if (string!=null && font!=null) { 
+            if (!keepTrailing) {
                 while (
                     length>0 &&
-                    (frames.bytes[length-1]==(byte)32 || frames.bytes[length-1]==(byte)29)
+                    (string.bytes[length-1]==(byte)32 || string.bytes[length-1]==(byte)29)
                 ) length--;
                 this.length = length;
             }
 
             lineRanges=new int[1];
             lineWidths=new short[1]; 
-            lineWidths[0]=(short)font.stringWidth(frames, 0, length, trimLast);
+            lineWidths[0]=(short)font.stringWidth(string, 0, length, trimLast);
 
-        } else if (frames==null) {
+        } else if (string==null) {
             this.length=0;
         }
     }
@@ -114,193 +114,192 @@ public final class Animation extends Widget{
     * Breaks the text into lines that fit the width and records each
     * line's range and pixel width.
     */
-    private void rebuildFrames() {
+    private void layoutLines() {
         if (!wrapped) { 
             lineCount=1; 
-            updateIndices(true); 
+            layoutSingleLine(true); 
             return; 
         }
 
-        Animation animTile = this;
 
-        short itemWidth    = animTile.width;
+        short maxWidth    = this.width;
 
-        if (itemWidth==0 || animTile.font==null) return;
+        if (maxWidth==0 || this.font==null) return;
 
         // Per line: start, end and pixel width; a line holds at least one character
-        int[] itemSeq = new int[(GameState.lengthOf(animTile.text.bytes) + 2) * 3];
-        ByteString frames = animTile.text;
+        int[] lineData = new int[(GameState.lengthOf(this.text.bytes) + 2) * 3];
+        ByteString string = this.text;
 
         // Pixel width of the current line so far
-        int width = 0;
+        int lineWidth = 0;
 
         // Break state: 4 = no break point yet, lower values are stronger break points
-        int alignState = 4;
+        int breakRank = 4;
         // Characters to drop from the end of the line at the break point
-        int alignStart = 0;
+        int breakDrop = 0;
         // Pixel width of the line up to the break point
-        int height = 0;
+        int breakWidth = 0;
         // Set after a CR that is followed by LF
-        boolean onelessSpace = false;
+        boolean crlf = false;
 
-        int        frameIndex = 1; 
+        int        nextLine = 1; 
         byte        curChar, lastChar;
 
-        itemSeq[0] = 0;
+        lineData[0] = 0;
 
-        curChar = frames.bytes[0];
-        int charMap = ByteHelper.charWidth(curChar);
+        curChar = string.bytes[0];
+        int flags = ByteHelper.charWidth(curChar);
 
-        int lastWidth;
+        int lastFlags;
 
         // An empty string still gets one empty line
         if (curChar == (byte)0) {
-            itemSeq[1] = 0;
-            itemSeq[3] = 1;
-            frameIndex = 2;
+            lineData[1] = 0;
+            lineData[3] = 1;
+            nextLine = 2;
         }
         
         // Index of the last character that stays on the line
-        int jEnd = -1;
+        int breakEnd = -1;
 
         int pos = 0;
         boolean eol;
 
         while( curChar != (byte)0) {
             lastChar = curChar;
-            lastWidth = charMap;
+            lastFlags = flags;
 
-            curChar = frames.bytes[pos+1];
-            charMap = ByteHelper.charWidth(curChar);
+            curChar = string.bytes[pos+1];
+            flags = ByteHelper.charWidth(curChar);
 
-            int lineEnd = width + animTile.font.charWidth(lastChar, (width == 0), true);
-            eol = lineEnd > itemWidth;
-            if (!eol && lineEnd == itemWidth) eol = ((charMap & 0x08) == 0);
+            int endWidth = lineWidth + this.font.charWidth(lastChar, (lineWidth == 0), true);
+            eol = endWidth > maxWidth;
+            if (!eol && endWidth == maxWidth) eol = ((flags & 0x08) == 0);
 
-            width += animTile.font.charWidth(lastChar, (width == 0), false);
+            lineWidth += this.font.charWidth(lastChar, (lineWidth == 0), false);
 
-            boolean alignSet = false;
+            boolean breakFound = false;
 
             if (lastChar == 0x0d && curChar == 0x0a) { 
-                onelessSpace = true;
+                crlf = true;
             }
 
             else {
-                if ((lastWidth&0x10) != 0) {
-                    short breakLen = (short)((onelessSpace ? 1 : 0) + 1);
-                    if (alignState == 1 && jEnd == pos - breakLen) alignStart += breakLen;
-                    else alignStart = breakLen;
-                    alignState = 0;
-                    alignSet = true;
+                if ((lastFlags&0x10) != 0) {
+                    short breakLen = (short)((crlf ? 1 : 0) + 1);
+                    if (breakRank == 1 && breakEnd == pos - breakLen) breakDrop += breakLen;
+                    else breakDrop = breakLen;
+                    breakRank = 0;
+                    breakFound = true;
                 }
 
-                else if (alignState>=1 && (lastWidth&0x08) != 0) {
+                else if (breakRank>=1 && (lastFlags&0x08) != 0) {
 
                     if (!(lastChar == (byte)-83 && eol)) {
                         // A soft hyphen stays on the line, other break characters are dropped
                         int skip = 1;
                         if (lastChar == (byte)-83) skip = 0;
-                        if (alignState == 1 && jEnd == pos - 1) alignStart += skip;
-                        else alignStart = skip;
-                        alignState = 1;
-                        alignSet = true;
+                        if (breakRank == 1 && breakEnd == pos - 1) breakDrop += skip;
+                        else breakDrop = skip;
+                        breakRank = 1;
+                        breakFound = true;
                     }
                 }
 
-                else if (alignState>=3 && (lastWidth&0x20) != 0) {
-                    alignState = 3;
-                    alignStart = 1; 
-                    alignSet = true;
+                else if (breakRank>=3 && (lastFlags&0x20) != 0) {
+                    breakRank = 3;
+                    breakDrop = 1; 
+                    breakFound = true;
                 }
 
                 if (!eol) {
-                    if (alignState>=2 && (lastWidth & 0x04) != 0 && (charMap & 0x02) != 0) {
-                        alignState = 2;
-                        alignStart = 0;
-                        alignSet = true;
+                    if (breakRank>=2 && (lastFlags & 0x04) != 0 && (flags & 0x02) != 0) {
+                        breakRank = 2;
+                        breakDrop = 0;
+                        breakFound = true;
                     }
 
-                    if (alignState != 0 && curChar == (byte)0) {
-                        alignState = 0;
-                        if (!alignSet) alignStart = 0;
-                        alignSet = true;
+                    if (breakRank != 0 && curChar == (byte)0) {
+                        breakRank = 0;
+                        if (!breakFound) breakDrop = 0;
+                        breakFound = true;
                     }
                 }
 
                 // No break point on a full line: break before the current character, unless it is the
                 // line's first, which then stays on the line alone
-                else if (alignState==4) { 
-                    jEnd = pos - 1;
-                    height = width - animTile.font.charWidth(lastChar, (width == 0), false);
-                    if (jEnd < itemSeq[(frameIndex - 1) * 3]) { jEnd = pos; height = width; }
+                else if (breakRank==4) { 
+                    breakEnd = pos - 1;
+                    breakWidth = lineWidth - this.font.charWidth(lastChar, (lineWidth == 0), false);
+                    if (breakEnd < lineData[(nextLine - 1) * 3]) { breakEnd = pos; breakWidth = lineWidth; }
                 }
 
-                if (alignSet) {
-                    jEnd = pos; 
-                    height = width;
+                if (breakFound) {
+                    breakEnd = pos; 
+                    breakWidth = lineWidth;
                 }
 
-                if (alignState==0 || eol) {
+                if (breakRank==0 || eol) {
                     // Drop the break characters from the end of the line
-                    pos = jEnd; 
-                    lastChar = frames.bytes[jEnd];
+                    pos = breakEnd; 
+                    lastChar = string.bytes[breakEnd];
 
-                    while (pos - alignStart < jEnd) {
-                        height -= animTile.font.charWidth(lastChar, (height == 0), false);
-                        jEnd--;
-                        if (jEnd >= 0) lastChar = frames.bytes[jEnd];
+                    while (pos - breakDrop < breakEnd) {
+                        breakWidth -= this.font.charWidth(lastChar, (breakWidth == 0), false);
+                        breakEnd--;
+                        if (breakEnd >= 0) lastChar = string.bytes[breakEnd];
                     }
 
                     // Measure the last character of the line as a line end
-                    if (jEnd > itemSeq[(frameIndex - 1) * 3]) {
-                        int trimmedHeight = height - animTile.font.charWidth(lastChar, (height == 0), false);
-                        height = trimmedHeight + animTile.font.charWidth(lastChar, (trimmedHeight == 0), true);
+                    if (breakEnd > lineData[(nextLine - 1) * 3]) {
+                        int trimmedWidth = breakWidth - this.font.charWidth(lastChar, (breakWidth == 0), false);
+                        breakWidth = trimmedWidth + this.font.charWidth(lastChar, (trimmedWidth == 0), true);
                     }
 
                     // Line width
-                    itemSeq[(frameIndex-1)*3+2] = height;
+                    lineData[(nextLine-1)*3+2] = breakWidth;
 
                     // Line end
-                    itemSeq[(frameIndex-1)*3+1] = jEnd;
+                    lineData[(nextLine-1)*3+1] = breakEnd;
 
                     // Next line starts after the break
-                    itemSeq[frameIndex*3] = pos + 1;
+                    lineData[nextLine*3] = pos + 1;
 
-                    frameIndex++;
-                    curChar = frames.bytes[pos + 1];
-                    charMap = ByteHelper.charWidth(curChar);
+                    nextLine++;
+                    curChar = string.bytes[pos + 1];
+                    flags = ByteHelper.charWidth(curChar);
 
-                    jEnd = -1;
-                    width = 0;
-                    onelessSpace = false;
-                    alignState = 4;
-                    alignStart = 0;
+                    breakEnd = -1;
+                    lineWidth = 0;
+                    crlf = false;
+                    breakRank = 4;
+                    breakDrop = 0;
                 }
             }
             pos++;
         }
 
-        itemSeq[frameIndex*3] = pos;
-        itemSeq[frameIndex*3+1] = -1;
+        lineData[nextLine*3] = pos;
+        lineData[nextLine*3+1] = -1;
 
-        int [] frameStarts = new int[frameIndex]; 
-        for (int i = 0; i < frameIndex; i++) {
-            frameStarts[i] &= ~0xffff;
-            frameStarts[i] |= (short)(itemSeq[i*3]);
-            frameStarts[i] &= 0xffff;
-            frameStarts[i] |= itemSeq[i*3+1] << 16;
+        int [] ranges = new int[nextLine]; 
+        for (int i = 0; i < nextLine; i++) {
+            ranges[i] &= ~0xffff;
+            ranges[i] |= (short)(lineData[i*3]);
+            ranges[i] &= 0xffff;
+            ranges[i] |= lineData[i*3+1] << 16;
         }
 
-        short [] frameWidths = new short[frameIndex-1];
-        for (int i = 0; i < frameIndex-1; i++) {
-            frameWidths[i] = (short)itemSeq[i*3+2];
+        short [] widths = new short[nextLine-1];
+        for (int i = 0; i < nextLine-1; i++) {
+            widths[i] = (short)lineData[i*3+2];
         }
 
-        animTile.lineRanges = frameStarts;
-        animTile.lineWidths = frameWidths;
-        animTile.cachedWidth = (short)(itemWidth);
-        animTile.lineCount  = (short)(frameIndex-1);
+        this.lineRanges = ranges;
+        this.lineWidths = widths;
+        this.cachedWidth = maxWidth;
+        this.lineCount  = (short)(nextLine-1);
 
-        animTile.setSize(itemWidth,(short)((animTile.lineCount*animTile.font.height())-animTile.font.spacing()));
+        this.setSize(maxWidth,(short)((this.lineCount*this.font.height())-this.font.spacing()));
     }
 }

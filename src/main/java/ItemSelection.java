@@ -60,7 +60,7 @@ public final class ItemSelection extends FrameReader {
    public final void update() {
       this.label.setText(new ByteString(this.input));
       if(!this.label.wrapped) {
-         this.label.updateIndices(false);
+         this.label.layoutSingleLine(false);
       } else {
          this.setSize((short)(this.label.width + this.caret.width), this.label.height);
       }
