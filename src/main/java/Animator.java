@@ -30,78 +30,78 @@ public final class Animator extends InputListener {
         }
     }
 
-    public final void readFrom(ObjectReader source) {
-        this.target = (InputListener) source.readValue((byte) 0, true, false);
-        this.property = source.stream.readVarInt();
-        setRunning(source.stream.readByte() != 0);
-        this.keyframes = (short[]) source.readValue((byte) 7, false, false);
+    public final void readFrom(ObjectReader reader) {
+        this.target = (InputListener) reader.readValue((byte) 0, true, false);
+        this.property = reader.stream.readVarInt();
+        setRunning(reader.stream.readByte() != 0);
+        this.keyframes = (short[]) reader.readValue((byte) 7, false, false);
     }
 
-    public final void tick(int time, int targetIndex) {
+    public final void tick(int time, int dt) {
         if (target == null) return;
 
-        short[] data = this.keyframes;
-        int[] timers = this.values;
+        short[] table = this.keyframes;
+        int[] output = this.values;
 
-        int calculatedIndex = time;
-        short count = data[1];
-        short totalDuration = data[5];
-        int[] localBuffer = GameState.counters;
+        int frameTime = time;
+        short channels = table[1];
+        short loopLength = table[5];
+        int[] samples = GameState.counters;
 
-        if (totalDuration != 0) {
-            calculatedIndex %= totalDuration;
-            if (calculatedIndex < 0) {
-                calculatedIndex += totalDuration;
+        if (loopLength != 0) {
+            frameTime %= loopLength;
+            if (frameTime < 0) {
+                frameTime += loopLength;
             }
         }
 
-        int lookupResult = GameState.findIndex(calculatedIndex, data);
+        int frame = GameState.findIndex(frameTime, table);
 
-        GameState.getPixels(lookupResult, localBuffer, 0, data);
+        GameState.getPixels(frame, samples, 0, table);
 
-        // set when the values were already blended straight into the timers
+        // set when the values were already blended straight into the output
         boolean blended = false;
 
-        if (data[4] == 1) {
-            GameState.getPixels(lookupResult + 1, localBuffer, 4, data);
+        if (table[4] == 1) {
+            GameState.getPixels(frame + 1, samples, 4, table);
 
-            if (data[2] > 2) {
-                int nextIndex = lookupResult + 1;
-                int originalCalcIndex = calculatedIndex;
-                short startTime = data[lookupResult + 7];
+            if (table[2] > 2) {
+                int nextIndex = frame + 1;
+                int sampleTime = frameTime;
+                short startTime = table[frame + 7];
                 int range = 0;
 
-                if (nextIndex >= data[0]) {
-                    if (data[5] != 0) {
-                        range = (data[5] - startTime) + data[7];
-                        if (calculatedIndex < startTime) {
-                            originalCalcIndex += data[5];
+                if (nextIndex >= table[0]) {
+                    if (table[5] != 0) {
+                        range = (table[5] - startTime) + table[7];
+                        if (frameTime < startTime) {
+                            sampleTime += table[5];
                         }
                     }
                 } else {
-                    range = data[nextIndex + 7] - startTime;
+                    range = table[nextIndex + 7] - startTime;
                 }
 
-                int blend = (range == 0) ? 65536 : ((originalCalcIndex - startTime) << 16) / range;
+                int blend = (range == 0) ? 65536 : ((sampleTime - startTime) << 16) / range;
 
-                for (int i = 0; i < count; i++) {
-                    timers[i] = (int) (((long) localBuffer[i] * (65536L - blend)
-                            + ((long) localBuffer[i + 4] * blend)) >> 16);
+                for (int i = 0; i < channels; i++) {
+                    output[i] = (int) (((long) samples[i] * (65536L - blend)
+                            + ((long) samples[i + 4] * blend)) >> 16);
                 }
                 blended = true;
             } else {
-                int idxA = GameState.wrapIndex(lookupResult, data);
-                int idxB = GameState.wrapIndex(lookupResult + 1, data);
-                int effectiveNow = calculatedIndex;
+                int fromFrame = GameState.wrapIndex(frame, table);
+                int toFrame = GameState.wrapIndex(frame + 1, table);
+                int effectiveNow = frameTime;
 
-                short timeA = data[idxA + 7];
-                int timeB = data[idxB + 7];
+                short timeA = table[fromFrame + 7];
+                int timeB = table[toFrame + 7];
 
-                if (idxA > idxB) {
-                    if (calculatedIndex < timeB) {
-                        effectiveNow += totalDuration;
+                if (fromFrame > toFrame) {
+                    if (frameTime < timeB) {
+                        effectiveNow += loopLength;
                     }
-                    timeB += totalDuration;
+                    timeB += loopLength;
                 }
 
                 int divisor = timeB - timeA;
@@ -111,22 +111,22 @@ public final class Animator extends InputListener {
                     if (half < 0) half = -half;
                     int roundingOffset = half;
 
-                    for (int i = 0; i < count; i++) {
-                        int weightedSum = ((timeB - effectiveNow) * localBuffer[i]) + ((effectiveNow - timeA) * localBuffer[i + 4]);
+                    for (int i = 0; i < channels; i++) {
+                        int weightedSum = ((timeB - effectiveNow) * samples[i]) + ((effectiveNow - timeA) * samples[i + 4]);
                         if (weightedSum < 0) {
                             weightedSum -= roundingOffset;
                         } else {
                             weightedSum += roundingOffset;
                         }
-                        localBuffer[i] = weightedSum / divisor;
+                        samples[i] = weightedSum / divisor;
                     }
                 }
             }
         }
 
         if (!blended) {
-            for (int i = 0; i < count; i++) {
-                timers[i] = localBuffer[i];
+            for (int i = 0; i < channels; i++) {
+                output[i] = samples[i];
             }
         }
 
@@ -141,7 +141,7 @@ public final class Animator extends InputListener {
         if (phase != 0) {
             changed = false;
             for (int i = 0; i < 4; i++) {
-                if (timers[i + 8] != timers[i]) {
+                if (output[i + 8] != output[i]) {
                     changed = true;
                     break;
                 }
@@ -153,7 +153,7 @@ public final class Animator extends InputListener {
         if (changed) {
             target.handleCommand(property, true, this);
             for (int i = 0; i < 4; i++) {
-                timers[i + 8] = timers[i + 0];
+                output[i + 8] = output[i + 0];
             }
             phase = 1;
         }
