@@ -4,44 +4,44 @@ public class ImageResource extends BaseSprite
 {
 
 	// Rebuilds the image file in memory from the stored chunks
-	public void decode(ObjectReader is)
+	public void decode(ObjectReader reader)
 	{
-		int length = is.stream.readVarInt();
-		int len2 = length;
+		int length = reader.stream.readVarInt();
+		int restLength = length;
 
-		short cwidth = is.readPackedShort();
-		short awidth = is.readPackedShort();
+		short paletteEntries = reader.readPackedShort();
+		short alphaLength = reader.readPackedShort();
 
-		boolean keepData = is.stream.readByte() != 0;
+		boolean keepData = reader.stream.readByte() != 0;
 
 		int header = 33;
-		int cplen = cwidth * 3;
-		if (cwidth > 0)
+		int paletteLength = paletteEntries * 3;
+		if (paletteEntries > 0)
 		{
-			cplen += 12;
-			header = 33 + cplen;
+			paletteLength += 12;
+			header = 33 + paletteLength;
 		}
-		if (awidth > 0)
+		if (alphaLength > 0)
 		{
-			header += awidth + 12;
-			len2 = length - (awidth + 4);
+			header += alphaLength + 12;
+			restLength = length - (alphaLength + 4);
 		}
 
-		byte[] data = new byte[header + (4 + len2 - 21 + 12 + 4)];
+		byte[] data = new byte[header + (4 + restLength - 21 + 12 + 4)];
 
-		int pos = readChunk(is, 17, data, GameState.writeTag("\u0089PNG\r\n\u001a\n\0\0\0\rIHDR", data, 0)) + cplen;
-		if (awidth > 0)
+		int pos = readChunk(reader, 17, data, GameState.writeTag("\u0089PNG\r\n\u001a\n\0\0\0\rIHDR", data, 0)) + paletteLength;
+		if (alphaLength > 0)
 		{
 			data[pos++] = 0;
 			data[pos++] = 0;
-			data[pos++] = (byte)(awidth >>> 8);
-			data[pos++] = (byte)(awidth & 0xff);
-			pos = readChunk(is, awidth + 4, data, GameState.writeTag("tRNS", data, pos));
+			data[pos++] = (byte)(alphaLength >>> 8);
+			data[pos++] = (byte)(alphaLength & 0xff);
+			pos = readChunk(reader, alphaLength + 4, data, GameState.writeTag("tRNS", data, pos));
 		}
 
-		GameState.writeTag("\0\0\0\0IEND\u00aeB`\u0082", data, readChunk(is, len2 - 21, data, GameState.writeTag("IDAT", data, readChunk(is, 4, data, pos))));
+		GameState.writeTag("\0\0\0\0IEND\u00aeB`\u0082", data, readChunk(reader, restLength - 21, data, GameState.writeTag("IDAT", data, readChunk(reader, 4, data, pos))));
 
-		buildImage(data, (byte[])is.readValue((byte)4, false, false));
+		buildImage(data, (byte[])reader.readValue((byte)4, false, false));
 
 		if (!keepData)
 		{
@@ -50,26 +50,26 @@ public class ImageResource extends BaseSprite
 		rawData = data;
 	}
 
-	public static int readChunk(ObjectReader is, int chunkLen, byte[] dst, int offset)
+	public static int readChunk(ObjectReader reader, int length, byte[] data, int offset)
 	{
-		is.stream.readBytes(dst, offset, chunkLen);
-		return offset + chunkLen;
+		reader.stream.readBytes(data, offset, length);
+		return offset + length;
 	}
 
-	public final void buildImage(byte[] metadata, byte[] pixelData)
+	public final void buildImage(byte[] file, byte[] palette)
 	{
-		// Write the chunk length and tag, then copy the pixel data behind them
-		int header = pixelData.length - 4;
-		metadata[33] = 0;
-		metadata[34] = 0;
-		metadata[35] = (byte)(header >>> 8);
-		metadata[36] = (byte)header;
+		// Write the chunk length and tag, then copy the palette and its CRC behind them
+		int length = palette.length - 4;
+		file[33] = 0;
+		file[34] = 0;
+		file[35] = (byte)(length >>> 8);
+		file[36] = (byte)length;
 
-		GameState.writeTag("PLTE", metadata, 37);
+		GameState.writeTag("PLTE", file, 37);
 
-		System.arraycopy(pixelData, 0, metadata, 41, pixelData.length);
+		System.arraycopy(palette, 0, file, 41, palette.length);
 
-		Image img = Image.createImage(metadata, 0, metadata.length);
+		Image img = Image.createImage(file, 0, file.length);
 		width = (short)img.getWidth();
 		height = (short)img.getHeight();
 		image = img;
