@@ -5,40 +5,40 @@
 public final class ColorBox extends Widget {
     private short[] color = new short[3];
 
-    public final void setColor2(short[] colorsrc) {
-        if (this.color[0] != colorsrc[0]
-                || this.color[1] != colorsrc[1]
-                || this.color[2] != colorsrc[2]) {
-            this.color[0] = colorsrc[0];
-            this.color[1] = colorsrc[1];
-            this.color[2] = colorsrc[2];
+    public final void setColor(short[] source) {
+        if (this.color[0] != source[0]
+                || this.color[1] != source[1]
+                || this.color[2] != source[2]) {
+            this.color[0] = source[0];
+            this.color[1] = source[1];
+            this.color[2] = source[2];
 
             invalidate();
         }
     }
 
-    public final void draw(PaintContext layer) {
+    public final void draw(PaintContext context) {
         short localBoxX = posX;
         short localBoxY = posY;
         short localBoxW = width;
         short localBoxH = height;
         
-        layer.setColor(color[0], color[1], color[2]);
+        context.setColor(color[0], color[1], color[2]);
 
-        short _clipX = (short)(localBoxX + layer.offsetX);
-        short _clipY = (short)(localBoxY + layer.offsetY);
-        short clipX = _clipX;
-        short clipY = _clipY;
-        int clipRight = layer.clipX + layer.clipWidth;
-        int clipWidth = _clipX + localBoxW;
-        int clipBottom = layer.clipY + layer.clipHeight;
-        int clipHeight = _clipY + localBoxH;
+        short boxLeft = (short)(localBoxX + context.offsetX);
+        short boxTop = (short)(localBoxY + context.offsetY);
+        short clipX = boxLeft;
+        short clipY = boxTop;
+        int clipRight = context.clipX + context.clipWidth;
+        int clipWidth = boxLeft + localBoxW;
+        int clipBottom = context.clipY + context.clipHeight;
+        int clipHeight = boxTop + localBoxH;
         
-        if (layer.clipX > _clipX) {
-           clipX = layer.clipX;
+        if (context.clipX > boxLeft) {
+           clipX = context.clipX;
         }
-        if (layer.clipY > _clipY) {
-           clipY = layer.clipY;
+        if (context.clipY > boxTop) {
+           clipY = context.clipY;
         }
         if (clipRight < clipWidth) {
            clipWidth = clipRight;
@@ -49,8 +49,8 @@ public final class ColorBox extends Widget {
 
         clipWidth = (short)(clipWidth - clipX);
         clipHeight = (short)(clipHeight - clipY);
-        layer.graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-        layer.graphics.fillRect(clipX, clipY, clipWidth, clipHeight);
+        context.graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+        context.graphics.fillRect(clipX, clipY, clipWidth, clipHeight);
     }
 
     // Reads the widget, then red, green and blue as one unsigned byte each
@@ -61,32 +61,32 @@ public final class ColorBox extends Widget {
         color[2] = (short) (reader.stream.readByte() & 0xFF);
     }
 
-    public final void handleCommand(int attributeId, boolean set, Animator entity) {
+    public final void handleCommand(int attributeId, boolean set, Animator animator) {
         switch (attributeId) {
             case 8:
                 if (set) {
-                    int[] timers = entity.values;
+                    int[] values = animator.values;
                     short[] finalColor = new short[3];
-                    if (entity.relative != 0) {
-                        finalColor[0] = (short) ((byte) (timers[0] + timers[4]) & 0xff);
-                        finalColor[1] = (short) ((byte) (timers[1] + timers[5]) & 0xff);
-                        finalColor[2] = (short) ((byte) (timers[2] + timers[6]) & 0xff);
+                    if (animator.relative != 0) {
+                        finalColor[0] = (short) ((byte) (values[0] + values[4]) & 0xff);
+                        finalColor[1] = (short) ((byte) (values[1] + values[5]) & 0xff);
+                        finalColor[2] = (short) ((byte) (values[2] + values[6]) & 0xff);
                     } else {
-                        finalColor[0] = (short) ((byte) timers[0] & 0xff);
-                        finalColor[1] = (short) ((byte) timers[1] & 0xff);
-                        finalColor[2] = (short) ((byte) timers[2] & 0xff);
+                        finalColor[0] = (short) ((byte) values[0] & 0xff);
+                        finalColor[1] = (short) ((byte) values[1] & 0xff);
+                        finalColor[2] = (short) ((byte) values[2] & 0xff);
                     }
-                    setColor2(finalColor);
+                    setColor(finalColor);
                 } else {
                     short[] baseColor = this.color;
-                    int[] timers = entity.values;
-                    timers[4] = baseColor[0];
-                    timers[5] = baseColor[1];
-                    timers[6] = baseColor[2];
+                    int[] values = animator.values;
+                    values[4] = baseColor[0];
+                    values[5] = baseColor[1];
+                    values[6] = baseColor[2];
                 }
                 break;
             default:
-                super.handleCommand(attributeId, set, entity);
+                super.handleCommand(attributeId, set, animator);
         }
     }
 }
