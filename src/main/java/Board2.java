@@ -60,12 +60,12 @@ public final class Board2 extends Form
 			GameState.display.setFocus(this.asWidget());
 	}
 
-	public final boolean handleEvent(Widget child, int actionId, int f)
+	public final boolean handleEvent(Widget child, int actionId, int value)
 	{
 		// A horizontal list steps on the press (-119) and holds that side's arrow down until the
 		// release (-121), which runs the arrow's id; a vertical one steps on -119 too, which repeats
 		// while held.
-		byte key = (byte)f;
+		byte key = (byte)value;
 		Command arrow = key == 3 ? leftArrow : key == 4 ? rightArrow : null;
 		if (horizontal && arrow != null && (actionId == -119 || actionId == -121))
 			arrow.setPressed(actionId == -119);
@@ -83,6 +83,6 @@ public final class Board2 extends Form
 				return true;
 			}
 		}
-		return super.handleEvent(child, actionId, f);
+		return super.handleEvent(child, actionId, value);
 	}
 }

@@ -66,7 +66,7 @@ public final class Font
 		if (count < 0)
 			count = GameState.lengthOf(text.bytes) - start;
 		LookupTable lookup = (LookupTable)this.resolver;
-		short[] d = this.level.data;
+		short[] glyphs = this.level.data;
 		boolean first = true;
 		do
 		{
@@ -75,9 +75,9 @@ public final class Font
 			if (ch != 10 && ch != 13 && (glyph = lookup.glyphOf(ch)) != 255)
 			{
 				int j = glyph << 3;
-				short gx = first ? (short)(x - d[j + 4]) : x;
-				this.level.render(glyph, context, gx, y, d[j + 6], d[j + 7], false, false);
-				x = (short)(gx + d[j + 6] + d[j + 4]);
+				short gx = first ? (short)(x - glyphs[j + 4]) : x;
+				this.level.render(glyph, context, gx, y, glyphs[j + 6], glyphs[j + 7], false, false);
+				x = (short)(gx + glyphs[j + 6] + glyphs[j + 4]);
 				first = false;
 			}
 			count--;

@@ -34,7 +34,7 @@ public class Form extends FrameReader
 		scrollTo((short)0, (short)0);
 	}
 
-	public boolean handleEvent(Widget child, int actionId, int f)
+	public boolean handleEvent(Widget child, int actionId, int value)
 	{
 		// A key press, and each repeat while held, moves the view one 15-pixel row, kept within the
 		// stacked items.
@@ -42,9 +42,9 @@ public class Form extends FrameReader
 		if (actionId == -119 && range > 0)
 		{
 			int top = scrollY;
-			if ((byte)f == 1)
+			if ((byte)value == 1)
 				top -= 15;
-			else if ((byte)f == 2)
+			else if ((byte)value == 2)
 				top += 15;
 			else
 				return false;

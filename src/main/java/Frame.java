@@ -15,18 +15,18 @@ public final class Frame extends Widget {
 	}
 
 	// Reads the widget, then the renderer (a typed value) and the frame number
-	public final void readState(ObjectReader src) {
-		super.readState(src);
-		this.renderer = (Renderer) src.readValue((byte) 0, true, false);
-		this.frame = src.stream.readVarInt();
+	public final void readState(ObjectReader reader) {
+		super.readState(reader);
+		this.renderer = (Renderer) reader.readValue((byte) 0, true, false);
+		this.frame = reader.stream.readVarInt();
 		this.setFrame(this.frame);
 	}
 
 	public final void setFrame(int frame) {
-		Renderer sh;
-		if ((sh = this.renderer) instanceof Level) {
+		Renderer source;
+		if ((source = this.renderer) instanceof Level) {
 			// the frame table holds 8 shorts per frame; entries 6 and 7 are the frame's size
-			short[] data = ((Level) sh).data;
+			short[] data = ((Level) source).data;
 			int index = frame % (data.length >> 3);
 			if (index < 0) index += data.length >> 3;
 			this.frame = index;
@@ -34,7 +34,7 @@ public final class Frame extends Widget {
 		}
 	}
 
-	public final void handleCommand(int code, boolean write, Animator state) {
+	public final void handleCommand(int code, boolean write, Animator animator) {
 		int i;
 		int j;
 		// code 7 carries the current frame number
@@ -42,9 +42,9 @@ public final class Frame extends Widget {
 			if (write) {
 				int[] buf = this.syncBuf;
 				for (i = 0; i < 1; ++i) {
-					buf[0] = state.values[0];
-					if (state.relative != 0) {
-						buf[0] += state.values[4];
+					buf[0] = animator.values[0];
+					if (animator.relative != 0) {
+						buf[0] += animator.values[4];
 					}
 				}
 				this.setFrame(buf[0]);
@@ -53,10 +53,10 @@ public final class Frame extends Widget {
 			final int[] array = new int[1];
 			array[0] = this.frame;
 			for (j = 0; j < 1; ++j) {
-				state.values[4] = array[0];
+				animator.values[4] = array[0];
 			}
 		} else {
-			super.handleCommand(code, write, state);
+			super.handleCommand(code, write, animator);
 		}
 	}
 }

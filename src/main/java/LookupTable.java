@@ -29,13 +29,13 @@ public final class LookupTable extends Resolver
 		if (ch != -1 && ch != 10 && glyph != 255)
 		{
 			glyph <<= 3;
-			short[] d = level.data;
+			short[] glyphs = level.data;
 			if (!last || !trimLast)
-				width = d[glyph + 6];
+				width = glyphs[glyph + 6];
 			else
-				width = d[glyph + 2];
+				width = glyphs[glyph + 2];
 			if (!first)
-				width += d[glyph + 4];
+				width += glyphs[glyph + 4];
 		}
 		return width;
 	}
