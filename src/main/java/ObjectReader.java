@@ -15,7 +15,7 @@ public final class ObjectReader {
    public ObjectReader[] parents;
    public byte state = 0;
    public ByteStream stream;
-   public short typeIndex;
+   public short groupId;
    // Set to 0 by each GameApp.loadAsset of this group
    public int age;
 
@@ -67,7 +67,7 @@ public final class ObjectReader {
       // Only state 1 selects a source and reads the flag byte. A nonzero flag moves to state 2,
       // which this method does not read any further.
       if(this.state == 1) {
-         source.setSource(this.template.sources[this.typeIndex]);
+         source.setSource(this.template.sources[this.groupId]);
       }
 
       this.stream = source;
@@ -144,13 +144,13 @@ public final class ObjectReader {
             value = new Boolean(this.stream.readByte() != 0);
             break;
          case 1: {
-            ByteString bytes = new ByteString();
-            value = bytes;
+            ByteString string = new ByteString();
+            value = string;
             short length = this.readPackedShort();
-            bytes.bytes = null;
+            string.bytes = null;
             byte[] data = new byte[length];
             this.stream.readBytes(data, 0, length);
-            bytes.bytes = data;
+            string.bytes = data;
             break;
          }
          case 2:

@@ -53,7 +53,7 @@ public final class ObjectTemplate
     {
         ObjectReader reader = new ObjectReader();
         reader.template = this;
-        reader.typeIndex = (short)id;
+        reader.groupId = (short)id;
         return reader;
     }
 
