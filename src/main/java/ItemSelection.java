@@ -31,29 +31,28 @@ public final class ItemSelection extends FrameReader {
          this.blinkTimer = 800;
          this.caret.setVisible(this.focused);
       }
-      Animation slot = this.label;
       int pos = this.mark;
       int column = pos;
       int line = 0;
-      ByteString lineText = slot.text;
-      if(slot.wrapped) {
+      ByteString lineText = this.label.text;
+      if(this.label.wrapped) {
          // The first line whose end is not below the cursor; past the last line it stays on the last.
-         while(line < slot.lineCount - 1 && pos > (slot.lineRanges[line] >> 16) + 1) {
+         while(line < this.label.lineCount - 1 && pos > (this.label.lineRanges[line] >> 16) + 1) {
             ++line;
          }
-         int start = slot.lineRanges[line] & 0xffff;
+         int start = this.label.lineRanges[line] & 0xffff;
          column = pos - start;
-         lineText = new ByteString(slot.text, start, 1 + (slot.lineRanges[line] >> 16) - start);
+         lineText = new ByteString(this.label.text, start, 1 + (this.label.lineRanges[line] >> 16) - start);
       }
       ByteString measured = new ByteString(lineText);
-      short lineWidth = (short)slot.font.stringWidth(measured, 0, GameState.lengthOf(measured.bytes), false);
-      int x = slot.font.stringWidth(measured, 0, column, false) + ByteHelper.scaleDelta(slot.alignment, slot.width, lineWidth);
+      short lineWidth = (short)this.label.font.stringWidth(measured, 0, GameState.lengthOf(measured.bytes), false);
+      int x = this.label.font.stringWidth(measured, 0, column, false) + ByteHelper.scaleDelta(this.label.alignment, this.label.width, lineWidth);
       // The caret is kept inside the field.
       int limit = this.width - this.caret.width;
       if(x < limit) {
          limit = x;
       }
-      this.caret.setPosition((short)limit, (short)(line * slot.font.height()));
+      this.caret.setPosition((short)limit, (short)(line * this.label.font.height()));
    }
 
    // Shows the input in the label and sizes the field to it
