@@ -8,31 +8,31 @@ public final class DialogPanel extends GameScene2
     public int secondLabelItem;
     public int firstLabelItem;
     public int titleItem;
-    public int messageItem;
+    public int bodyItem;
     public int firstCommandId;
     public int secondCommandId;
     public boolean withOptions;
     public int firstOptionId;
 
     public ByteString titleText;
-    public ByteString messageText;
+    public ByteString bodyText;
 
-    public DialogPanel(byte sceneId, int titleItem, int messageItem, int firstLabelItem, int firstCommandId, int secondLabelItem, int secondCommandId, boolean withOptions, int firstOptionId, int secondOptionId, int selectedOption)
+    public DialogPanel(byte sceneId, int titleItem, int bodyItem, int firstLabelItem, int firstCommandId, int secondLabelItem, int secondCommandId, boolean withOptions, int firstOptionId, int secondOptionId, int selectedOption)
     {
         // skipDrag defaults to false here, then dismissable to true.
-        this(sceneId, titleItem, messageItem, firstLabelItem, firstCommandId, secondLabelItem, secondCommandId, withOptions, firstOptionId, secondOptionId, selectedOption, false);
+        this(sceneId, titleItem, bodyItem, firstLabelItem, firstCommandId, secondLabelItem, secondCommandId, withOptions, firstOptionId, secondOptionId, selectedOption, false);
     }
 
-    private DialogPanel(byte sceneId, int titleItem, int messageItem, int firstLabelItem, int firstCommandId, int secondLabelItem, int secondCommandId, boolean withOptions, int firstOptionId, int secondOptionId, int selectedOption, boolean skipDrag)
+    private DialogPanel(byte sceneId, int titleItem, int bodyItem, int firstLabelItem, int firstCommandId, int secondLabelItem, int secondCommandId, boolean withOptions, int firstOptionId, int secondOptionId, int selectedOption, boolean skipDrag)
     {
-        this(sceneId, titleItem, messageItem, firstLabelItem, firstCommandId, secondLabelItem, secondCommandId, withOptions, firstOptionId, secondOptionId, selectedOption, skipDrag, true);
+        this(sceneId, titleItem, bodyItem, firstLabelItem, firstCommandId, secondLabelItem, secondCommandId, withOptions, firstOptionId, secondOptionId, selectedOption, skipDrag, true);
     }
 
-    public DialogPanel(byte screenId, int titleItem, int messageItem, int firstLabelItem, int firstCommandId, int secondLabelItem, int secondCommandId, boolean withOptions, int firstOptionId, int secondOptionId, int selectedOption, boolean skipDrag, boolean dismissable)
+    public DialogPanel(byte screenId, int titleItem, int bodyItem, int firstLabelItem, int firstCommandId, int secondLabelItem, int secondCommandId, boolean withOptions, int firstOptionId, int secondOptionId, int selectedOption, boolean skipDrag, boolean dismissable)
     {
         super(screenId, dismissable);
         this.titleItem = titleItem;
-        this.messageItem = messageItem;
+        this.bodyItem = bodyItem;
         this.firstLabelItem = firstLabelItem;
         this.firstCommandId = firstCommandId;
         this.secondLabelItem = secondLabelItem;
@@ -45,7 +45,7 @@ public final class DialogPanel extends GameScene2
         this.firstOptionItem = 16;
         this.secondOptionItem = 15;
         this.titleText = new ByteString();
-        this.messageText = new ByteString();
+        this.bodyText = new ByteString();
         this.dismissable = dismissable;
     }
 
@@ -89,46 +89,46 @@ public final class DialogPanel extends GameScene2
 
         short titleHeight = title.height;
 
-        // The host grows 19 upward while its body and board move down 19, so both keep their screen
+        // The host grows 19 upward while its content and board move down 19, so both keep their screen
         // places.
         if (!hasTitle)
         {
             host.setPosition(host.posX, (short) (host.posY - 19));
             host.setSize(host.width, (short) (host.height + 19));
-            Widget body = host.items[0].parentNode;
-            body.setPosition(body.posX, (short) (body.posY + 19));
+            Widget content = host.items[0].parentNode;
+            content.setPosition(content.posX, (short) (content.posY + 19));
             board.setPosition(board.posX, (short) (board.posY + 19));
             highlighted.setSize(highlighted.width, (short) (highlighted.height + 19));
         }
 
-        Animation message;
-        message = (Animation) this.stateStore.getValue(6);
-        if (GameState.lengthOf(this.messageText.bytes) > 0)
+        Animation body;
+        body = (Animation) this.stateStore.getValue(6);
+        if (GameState.lengthOf(this.bodyText.bytes) > 0)
         {
-            ByteString messageString = new ByteString();
-            messageString.append(this.messageText.bytes);
-            GameState.toUpperCase(messageString);
-            message.setText(messageString);
+            ByteString bodyString = new ByteString();
+            bodyString.append(this.bodyText.bytes);
+            GameState.toUpperCase(bodyString);
+            body.setText(bodyString);
         }
         else
         {
-            ByteString messageString = new ByteString();
-            messageString.append(((ByteString) this.stateStore.getValue(this.messageItem)).bytes);
-            message.setText(messageString);
+            ByteString bodyString = new ByteString();
+            bodyString.append(((ByteString) this.stateStore.getValue(this.bodyItem)).bytes);
+            body.setText(bodyString);
         }
 
         ((Command) this.stateStore.getValue(7)).id = (byte) this.firstOptionId;
         ((Command) this.stateStore.getValue(8)).id = (byte) this.secondOptionId;
 
         // This is 149, plus the label's height in the taller layout. highlighted grows to it only
-        // when message is taller than highlighted but no taller than this value.
+        // when body is taller than highlighted but no taller than this value.
         int maxHeight = 101 + 48;
         if (!hasTitle)
         {
             maxHeight += titleHeight;
         }
 
-        if (message.height > highlighted.height && maxHeight >= message.height)
+        if (body.height > highlighted.height && maxHeight >= body.height)
         {
             highlighted.setSize(highlighted.width, (short) maxHeight);
             if (this.withOptions)
