@@ -62,7 +62,7 @@ public final class DialogPanel extends GameScene2
         super.buildScene();
         Board2 board = (Board2) this.rootNode;
         board.select(this.selectedOption, false, false, true);
-        FrameReader highlighted = (FrameReader) this.stateStore.getValue(13);
+        FrameReader panel = (FrameReader) this.stateStore.getValue(13);
         Form host = (Form) this.stateStore.getValue(4);
         Animation title = (Animation) this.stateStore.getValue(5);
         ByteString titleString;
@@ -98,7 +98,7 @@ public final class DialogPanel extends GameScene2
             Widget content = host.items[0].parentNode;
             content.setPosition(content.posX, (short) (content.posY + 19));
             board.setPosition(board.posX, (short) (board.posY + 19));
-            highlighted.setSize(highlighted.width, (short) (highlighted.height + 19));
+            panel.setSize(panel.width, (short) (panel.height + 19));
         }
 
         Animation body;
@@ -120,17 +120,17 @@ public final class DialogPanel extends GameScene2
         ((Command) this.stateStore.getValue(7)).id = (byte) this.firstOptionId;
         ((Command) this.stateStore.getValue(8)).id = (byte) this.secondOptionId;
 
-        // This is 149, plus the label's height in the taller layout. highlighted grows to it only
-        // when body is taller than highlighted but no taller than this value.
+        // This is 149, plus the label's height in the taller layout. The panel grows to it only
+        // when the body is taller than the panel but no taller than this value.
         int maxHeight = 101 + 48;
         if (!hasTitle)
         {
             maxHeight += titleHeight;
         }
 
-        if (body.height > highlighted.height && maxHeight >= body.height)
+        if (body.height > panel.height && maxHeight >= body.height)
         {
-            highlighted.setSize(highlighted.width, (short) maxHeight);
+            panel.setSize(panel.width, (short) maxHeight);
             if (this.withOptions)
             {
                 board.setPosition(board.posX, (short) (host.height - board.height));
@@ -156,9 +156,9 @@ public final class DialogPanel extends GameScene2
         }
         else
         {
-            // Without options, highlighted grows a further 19, which makes 38 in all for the
+            // Without options, the panel grows a further 19, which makes 38 in all for the
             // taller layout.
-            highlighted.setSize(highlighted.width, (short) (highlighted.height + 19));
+            panel.setSize(panel.width, (short) (panel.height + 19));
             host.layout();
             board.setVisible(this.withOptions);
         }
