@@ -36,7 +36,7 @@ public final class ByteStream
             this.totalLength = total;
             this.segmentLength = segLen;
             // pos is past zero here, so this reopens segment 0 at its start
-            this.setSource(0);
+            this.seek(0);
         }
     }
 
@@ -44,7 +44,7 @@ public final class ByteStream
      * Moves to an offset from the start of segment 0. A forward move in the same segment skips
      * the difference; otherwise the segment is reopened from its start.
      */
-    public final void setSource(int offset)
+    public final void seek(int offset)
     {
         int segment;
         if (offset >= this.totalLength)

@@ -67,7 +67,7 @@ public final class ObjectReader {
       // Only state 1 selects a source and reads the flag byte. A nonzero flag moves to state 2,
       // which this method does not read any further.
       if(this.state == 1) {
-         source.setSource(this.template.sources[this.groupId]);
+         source.seek(this.template.sources[this.groupId]);
       }
 
       this.stream = source;
