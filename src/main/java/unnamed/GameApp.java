@@ -356,7 +356,7 @@ public final class GameApp extends Stage
 
     public final boolean isSuspended()
     {
-        return GameState.midlet.startTime != 0;
+        return GameState.midlet.pauseTime != 0;
     }
 
     // The stage runs only while no pause snapshot of the clock is held

@@ -18,15 +18,15 @@ import unnamed.ObjectDecoder;
  */
 public class J2MEApp extends MIDlet implements Runnable
 {
-    public long startTime;
+    public long pauseTime;
     public boolean paused;
     public boolean canStart;
-    public boolean busy;
+    public boolean resumePending;
     
     public Thread gameThread;
     
-    public boolean running;
-    public long elapsedTime;
+    public boolean pauseHandled;
+    public long timeBase;
     public boolean suspended;
     /**
      * Each entry packs the event code in the high 32 bits and the parameter in the low 32 bits.
@@ -96,9 +96,8 @@ public class J2MEApp extends MIDlet implements Runnable
     {
         // Create main thread
         if (gameThread == null && canStart) {
-            // elapsedTime is the time base: frame time is now minus elapsedTime, so the first
-            // frame starts near zero.
-            elapsedTime = System.currentTimeMillis();
+            // Frame time is now minus timeBase, so the first frame starts near zero.
+            timeBase = System.currentTimeMillis();
             gameThread = new Thread(this);
             
             // Allocate game engine
@@ -110,7 +109,7 @@ public class J2MEApp extends MIDlet implements Runnable
         }
         
         // If not first call, send resume event to the game loop
-        else if (suspended || running)
+        else if (suspended || pauseHandled)
         {
             postEvent(-1, 4);
         }
@@ -120,10 +119,10 @@ public class J2MEApp extends MIDlet implements Runnable
     public final void pauseApp()
     {
         // Send pause event to game loop
-        if (!running && !canStart && !destroyed)
+        if (!pauseHandled && !canStart && !destroyed)
         {
             // Posts nothing before run() has cleared canStart, while a pause is still being
-            // handled (running), or after destroy.
+            // handled (pauseHandled), or after destroy.
             paused = true;
             postEvent(-1, 2);
         }
@@ -188,8 +187,8 @@ public class J2MEApp extends MIDlet implements Runnable
                 {
                     // Pop event from queue
                     long[] queue = eventQueue;
+                    int param;
                     int event;
-                    int eventCode;
                     synchronized (queue) {
                         // A pause posted since the count was read may have emptied the queue
                         if (eventCount == 0)
@@ -197,8 +196,8 @@ public class J2MEApp extends MIDlet implements Runnable
                         // Entries are shifted down by one. All 7 moves run even when fewer events
                         // are queued, and the last slot keeps a stale copy that later writes
                         // overwrite.
-                        event = (int)queue[0];
-                        eventCode = (int)(queue[0] >> 32);
+                        param = (int)queue[0];
+                        event = (int)(queue[0] >> 32);
                         if (eventCount > 1)
                             for (int i = 0; i < 7; ++i)
                                 queue[i] = queue[i + 1];
@@ -206,30 +205,30 @@ public class J2MEApp extends MIDlet implements Runnable
                     }
                     
                     // Branch to the proper event handler
-                    switch (eventCode)
+                    switch (event)
                     {
                         // Press event
                         case 0:
-                            GameCanvas.pressKey(event);
+                            GameCanvas.pressKey(param);
                             break;
                             
                         // Release event
                         case 1:
-                            GameCanvas.releaseKey(event);
+                            GameCanvas.releaseKey(param);
                             break;
                             
                         // Pause event
                         case 2:
                             // Reset lock flags
                             suspended = false;
-                            // running marks the pause as handled. While it is set, postEvent drops
-                            // press and release, and only a resume gets past the check in case 4.
-                            running = true;
+                            // While pauseHandled is set, postEvent drops press and release, and only a
+                            // resume gets past the check in case 4.
+                            pauseHandled = true;
                             renderEnabled = false;
                             
                             // Take play time snapshot
-                            if (startTime == 0)
-                                startTime = System.currentTimeMillis();
+                            if (pauseTime == 0)
+                                pauseTime = System.currentTimeMillis();
                                 
                             // Pending game tasks wait, as they run only while frames are rendered
                             // Notify the state change
@@ -246,21 +245,21 @@ public class J2MEApp extends MIDlet implements Runnable
                         // Resume event
                         case 4:
                             // Reset lock flags
-                            busy = false;
+                            resumePending = false;
                             
                             // Ignore if we are already running
-                            if (!running) break;
+                            if (!pauseHandled) break;
                             
                             // Take play time snapshot
-                            if (startTime != 0) {
+                            if (pauseTime != 0) {
                                 // Moves the base forward by the paused span so game time skips the
                                 // pause. Example: base 1000, paused at 5000, resumed at 8000 gives
                                 // base 4000, so time reads 4000 both at the pause and at the
                                 // resume.
-                                elapsedTime += System.currentTimeMillis() - startTime;
-                                startTime = 0;
+                                timeBase += System.currentTimeMillis() - pauseTime;
+                                pauseTime = 0;
                             } else
-                                elapsedTime = System.currentTimeMillis();
+                                timeBase = System.currentTimeMillis();
                                 
                             // Notify the state change
                             root = (GameApp)GameState.stage;
@@ -280,9 +279,9 @@ public class J2MEApp extends MIDlet implements Runnable
                             } catch (InterruptedException ie) {
                             }
                             
-                            // Clearing running lets press and release events through again, and
-                            // renderEnabled restarts frames.
-                            running = false;
+                            // Clearing pauseHandled lets press and release events through again,
+                            // and renderEnabled restarts frames.
+                            pauseHandled = false;
                             renderEnabled = true;
                             break;
                         default:
@@ -302,10 +301,10 @@ public class J2MEApp extends MIDlet implements Runnable
                     long time;
                     // While paused, time stays frozen at the value it had when the pause was
                     // handled.
-                    if (startTime != 0)
-                        time = startTime - elapsedTime;
+                    if (pauseTime != 0)
+                        time = pauseTime - timeBase;
                     else
-                        time = System.currentTimeMillis() - elapsedTime;
+                        time = System.currentTimeMillis() - timeBase;
                     c.tick(time);
                 }
                 
@@ -340,17 +339,17 @@ public class J2MEApp extends MIDlet implements Runnable
                     while (!tasks.isEmpty())
                     {
                         // Get first task in queue
-                        ObjectDecoder gameObj = (ObjectDecoder)tasks.elementAt(0);
+                        ObjectDecoder task = (ObjectDecoder)tasks.elementAt(0);
                         
                         // Run task
-                        gameObj.load();
+                        task.load();
                         
                         // Stop if the task has not finished
-                        if (gameObj.state != 6)
+                        if (task.state != 6)
                             break;
                             
                         // Remove finished task from queue
-                        tasks.removeElement(gameObj);
+                        tasks.removeElement(task);
                     }
                 }
             }
@@ -362,7 +361,7 @@ public class J2MEApp extends MIDlet implements Runnable
     {
         // Ignore event during suspend operations, except the resume event
         if (!(suspended && event != 4)
-            && !busy)
+            && !resumePending)
         {
             // A pause event discards all pending events
             if (event == 2)
@@ -377,13 +376,13 @@ public class J2MEApp extends MIDlet implements Runnable
             
             // Block further events until the resume is handled
             if (event == 4)
-                busy = true;
+                resumePending = true;
                 
             // Press and release events
             if (event == 0 || event == 1)
             {
                 // Ignore short flooding of events
-                if (running
+                if (pauseHandled
                     || (event == 0 && eventCount >= 5)
                     || eventCount == 6)
                     return;
