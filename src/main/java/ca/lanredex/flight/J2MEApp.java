@@ -2,7 +2,6 @@ package ca.lanredex.flight;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -266,7 +265,6 @@ public class J2MEApp extends MIDlet implements Runnable
                             root.onStateChange();
                             
                             // Resume all sounds
-                            root = (GameApp)GameState.stage;
                             System.currentTimeMillis(); // Result unused
                             root.onStateChange();
                             root.pauseSounds(false);
@@ -314,18 +312,11 @@ public class J2MEApp extends MIDlet implements Runnable
                     
                 // Is display enabled?
                 if (GameState.enabled) {
-                    boolean redraw;
                     // Repaints only when dirty rectangles are pending. Otherwise the frame is
                     // stepped but not drawn.
-                    if (GameState.paintContext.count > 0)
-                        redraw = true;
-                    else
-                        redraw = false;
-                        
-                    // Redraw frame if necessary
-                    if (redraw) {
-                        ((Canvas)GameState.canvas).repaint();
-                        ((Canvas)GameState.canvas).serviceRepaints();
+                    if (GameState.paintContext.count > 0) {
+                        GameState.canvas.repaint();
+                        GameState.canvas.serviceRepaints();
                     }
                 }
                 
