@@ -31,16 +31,16 @@ public final class ObjectDecoder {
     public final void load() {
         TableDecoder tableDecoder = this.owner;
         tableDecoder.readTable();
-        ResourceStream readerRef = tableDecoder.reader;
+        ResourceStream stream = tableDecoder.reader;
         if (this.state == 1) {
-            readerRef.seek(tableDecoder.table[this.type]);
+            stream.seek(tableDecoder.table[this.type]);
         }
-        this.reader = readerRef;
+        this.reader = stream;
         if (this.state == 1) {
             // A nonzero flag byte stops at state 2, so values are never decoded for this entry.
-            byte direction = this.readByte();
-            int hasDirection = direction != 0 ? 1 : 0;
-            if (hasDirection != 0) {
+            byte flag = this.readByte();
+            int flagSet = flag != 0 ? 1 : 0;
+            if (flagSet != 0) {
                 this.state = (byte) 2;
             } else {
                 this.state = (byte) 3;
@@ -86,8 +86,8 @@ public final class ObjectDecoder {
     }
 
     public final boolean readBoolean() {
-        byte direction = this.readByte();
-        return direction != 0;
+        byte value = this.readByte();
+        return value != 0;
     }
 
     public final Object getValue(int idx) {
@@ -321,9 +321,9 @@ public final class ObjectDecoder {
                     break;
                 }
                 case 20: {
-                    Painter widget = new Painter();
-                    val = widget;
-                    widget.load(this);
+                    Painter painter = new Painter();
+                    val = painter;
+                    painter.load(this);
                     break;
                 }
                 case 21: {
