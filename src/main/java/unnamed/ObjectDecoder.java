@@ -41,9 +41,9 @@ public final class ObjectDecoder {
             byte flag = this.readByte();
             int flagSet = flag != 0 ? 1 : 0;
             if (flagSet != 0) {
-                this.state = (byte) 2;
+                this.state = 2;
             } else {
-                this.state = (byte) 3;
+                this.state = 3;
             }
         }
         // values are only decoded when the header was read in this same call
@@ -65,7 +65,7 @@ public final class ObjectDecoder {
             this.history = new Object[this.historyLength];
             this.historyIndex = 0;
             this.valueIndex = 0;
-            this.state = (byte) 4;
+            this.state = 4;
         }
 
         if (this.state == 4) {
@@ -78,7 +78,7 @@ public final class ObjectDecoder {
             // The history is dropped once all values are decoded, so back-references into it only
             // resolve during load.
             this.history = null;
-            this.state = (byte) 6;
+            this.state = 6;
         }
 
         // The shared stream is released so this decoder keeps no stream position after load.
@@ -181,7 +181,6 @@ public final class ObjectDecoder {
                     ByteBuffer buffer = new ByteBuffer();
                     val = buffer;
                     short length = this.readShort();
-                    buffer.data = null;
                     buffer.data = this.readBytes(length);
                     break;
                 }
