@@ -151,17 +151,17 @@ public final class ResourceStream {
       this.stream = null;
    }
 
-   private void openSegment(int offs) {
+   private void openSegment(int index) {
       int segLen = this.segmentLength;
       if(segLen > 0) {
          int fullSegments = this.totalLength / segLen;
          // Only the last segment is shorter. Example: total 10000, length 4096 gives 4096, 4096
          // and 1808.
-         this.segmentSize = offs < fullSegments?segLen:this.totalLength - fullSegments * segLen;
+         this.segmentSize = index < fullSegments?segLen:this.totalLength - fullSegments * segLen;
       }
 
       this.pos = 0;
-      String name = GameState.asString(this.path.concat(new ByteBuffer(offs)));
+      String name = GameState.asString(this.path.concat(new ByteBuffer(index)));
       InputStream in = System.out.getClass().getResourceAsStream(name);
       // A missing segment leaves stream null.
       if(in == null) {

@@ -14,10 +14,10 @@ public final class TableDecoder {
      * The decoder starts in state 0, so load decodes nothing until its state is set to 1.
      */
     public final ObjectDecoder createFrame(int idx) {
-        ObjectDecoder frame = new ObjectDecoder();
-        frame.owner = this;
-        frame.type = (short) idx;
-        return frame;
+        ObjectDecoder decoder = new ObjectDecoder();
+        decoder.owner = this;
+        decoder.type = (short) idx;
+        return decoder;
     }
 
     /**
