@@ -95,7 +95,7 @@ public final class ResourceStream {
       try {
          // Stops when skip returns 0 so a stalled stream cannot loop forever.
          while(skipped < offset && step != 0) {
-            step = (int)this.stream.skip((long)(offset - skipped));
+            step = (int)this.stream.skip(offset - skipped);
             skipped += step;
          }
       } catch(IOException e) {
@@ -176,12 +176,7 @@ public final class ResourceStream {
       this.path = new ByteBuffer();
       this.path.copyFrom(GameState.segment((byte)47).concat(path).concat(GameState.segment((byte)46)));
       this.openSegment(0);
-      boolean opened = false;
       if(this.stream != null) {
-         opened = true;
-      }
-
-      if(opened) {
          // header: segment length, then total length
          this.totalLength = 4096;
          this.segmentSize = this.totalLength;
