@@ -182,16 +182,16 @@ public final class GameCanvas extends FullCanvas {
       GameState.dirty = false;
    }
 
-   public static void pressKey(int evt) {
-      byte key = GameState.keyCode(evt);
+   public static void pressKey(int action) {
+      byte key = GameState.keyCode(action);
       if(key != 0 && GameState.stage.selected != key) {
          GameState.stage.select(key, false);
       }
 
    }
 
-   public static void releaseKey(int evt) {
-      byte key = GameState.keyCode(evt);
+   public static void releaseKey(int action) {
+      byte key = GameState.keyCode(action);
       if(key != 0) {
          GameState.stage.select(key, true);
       }
