@@ -35,7 +35,7 @@ public final class GameCanvas extends FullCanvas {
 
    public final int getGameAction(int keyCode) {
       // Digits, '#', '*' and these codes pass through unchanged so callers see raw keys.
-      if(keyCode >= 48 && keyCode <= 57 || keyCode == 35 || keyCode == 42 || keyCode == 1 || keyCode == 6 || keyCode == 5 || keyCode == 2 || keyCode == 9998) {
+      if(keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 || keyCode == KEY_POUND || keyCode == KEY_STAR || keyCode == 1 || keyCode == 6 || keyCode == 5 || keyCode == 2 || keyCode == 9998) {
          return keyCode;
       }
 
@@ -57,7 +57,7 @@ public final class GameCanvas extends FullCanvas {
 
       // FIRE maps to the same value as the first soft key only for code -5; other FIRE keys map to
       // 99999.
-      if(action == 8) {
+      if(action == FIRE) {
          if(keyCode != -5) {
             return 99999;
          }
@@ -214,14 +214,13 @@ public final class GameCanvas extends FullCanvas {
             // repeat the held key
             if(hold > 150) {
                Widget current = stage.current;
-               Widget source = stage.current;
                byte mapped = key;
                // A nonzero remap entry replaces the key sent on repeat.
                if(stage.keyMap[key] != 0) {
                   mapped = stage.keyMap[key];
                }
 
-               current.dispatchEvent(source, -120, mapped);
+               current.dispatchEvent(current, -120, mapped);
                hold = 0;
             }
          }
