@@ -311,7 +311,7 @@ public final class GameApp extends Stage
         ((AppScreen)top).releaseTimers();
         focus = top.next;
         top.next = null;
-        top.setContainer((Container)null);
+        top.setContainer(null);
         focus.setContainer(getRoot());
         focus.handleMessage(focus, -118, 0);
     }
@@ -326,7 +326,7 @@ public final class GameApp extends Stage
             screen.next = null;
             if (updates.contains(screen))
                 screen.handleMessage(screen, -123, 0);
-            screen.setContainer((Container)null);
+            screen.setContainer(null);
         }
     }
 

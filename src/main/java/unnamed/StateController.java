@@ -49,7 +49,7 @@ public final class StateController extends AppScreen {
         // Mode 0 has not shown a level yet, so there is nothing to hide.
         if (this.mode != 0) {
             this.level.setVisible(false);
-            this.level.setContainer((Container) null);
+            this.level.setContainer(null);
         }
 
         switch(newMode) {
@@ -77,9 +77,8 @@ public final class StateController extends AppScreen {
                 break;
             case 4:
                 if (this.pendingTarget != null) {
-                    UpdatableList target = this.pendingTarget;
-                    target.position = 0;
-                    target.active = true;
+                    this.pendingTarget.position = 0;
+                    this.pendingTarget.active = true;
                 }
                 break;
         }
