@@ -4,16 +4,16 @@ import javax.microedition.lcdui.Image;
 
 public class EncodedImage extends Asset
 {
-	public final void loadImage(byte[] header, byte[] imageData)
+	public final void loadImage(byte[] file, byte[] palette)
 	{
-		final int length = imageData.length - 4;
-		header[33] = 0;
-		header[34] = 0;
-		header[35] = (byte) (length >>> 8);
-		header[36] = (byte) (length & 255);
-		GameState.writeName("PLTE", header, 8 + 24 + 5);
-		System.arraycopy(imageData, 0, header, 41, imageData.length);
-		Image im = Image.createImage(header, 0, header.length);
+		final int length = palette.length - 4;
+		file[33] = 0;
+		file[34] = 0;
+		file[35] = (byte) (length >>> 8);
+		file[36] = (byte) (length & 255);
+		GameState.writeName("PLTE", file, 8 + 24 + 5);
+		System.arraycopy(palette, 0, file, 41, palette.length);
+		Image im = Image.createImage(file, 0, file.length);
 		width = (short) im.getWidth();
 		height = (short) im.getHeight();
 		image = im;
