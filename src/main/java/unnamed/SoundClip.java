@@ -43,8 +43,7 @@ public class SoundClip
         {
             if (player != null)
             {
-                int playerState = player.getState();
-                state = playerState;
+                state = player.getState();
             }
         }
         return state;
