@@ -34,47 +34,47 @@ public final class GameState
     }
     
     // Packs one frame of channel values into the data array
-    public static final void addKeyframe(int frameIndex, short numSamples, int[] sourceSlice, short[] bean)
+    public static final void addKeyframe(int frameIndex, short numSamples, int[] sourceSlice, short[] table)
     {
         // Store frame time
-        bean[6 + frameIndex] = numSamples;
+        table[6 + frameIndex] = numSamples;
         
         // Shift values by the stored scale
-        for (int i = 0; i < bean[1]; ++i)
-            sourceSlice[i] = sourceSlice[i] >> -bean[3];
+        for (int i = 0; i < table[1]; ++i)
+            sourceSlice[i] = sourceSlice[i] >> -table[3];
         
         // Values start after the 6-short header and one time per frame.
-        int destOffset = 6 + bean[0];
-        short sampleByteSize = bean[2];
+        int destOffset = 6 + table[0];
+        short sampleByteSize = table[2];
         // For 2- or 4-byte values this becomes a short index. Example: frame 3, 2 channels, 2
         // bytes is byte 12, so short 6 past destOffset. One-byte values keep a byte offset.
-        int sampleOffset = frameIndex * (sampleByteSize * bean[1]);
+        int sampleOffset = frameIndex * (sampleByteSize * table[1]);
         
         // Adjust pointers to work with signed arrays
         if (sampleByteSize > 1)
             sampleOffset = (sampleOffset >> 1) + destOffset;
             
         // Copy values
-        for (int i = 0; i < bean[1]; ++i)
+        for (int i = 0; i < table[1]; ++i)
         {
             int sampleValue = sourceSlice[i];
             
             // 32-bit
             if (sampleByteSize == 4)
             {
-                bean[sampleOffset++] = (short)(sampleValue >> 16);
-                bean[sampleOffset] = (short)sampleValue;
+                table[sampleOffset++] = (short)(sampleValue >> 16);
+                table[sampleOffset] = (short)sampleValue;
             }
             // 16-bit
             else if (sampleByteSize == 2)
-                bean[sampleOffset] = (short)sampleValue;
+                table[sampleOffset] = (short)sampleValue;
             // 8-bit
             else
             {
                 int pos = destOffset + (sampleOffset >> 1);
                 // Two 8-bit values share a short, with the even byte in the high half. The mask
                 // keeps the other half.
-                bean[pos]= (short)(bean[pos] & (0xFF << ((sampleOffset & 0x1) << 3))
+                table[pos]= (short)(table[pos] & (0xFF << ((sampleOffset & 0x1) << 3))
                     | (sampleValue & 0xFF) << ((~sampleOffset & 0x1) << 3));
             }
             sampleOffset++;
@@ -82,26 +82,26 @@ public final class GameState
     }
     
     // Read one frame of channel values into copyBuff
-    public static void unpackSamples(int sampleIndex, int[] copyBuff, int buffOffset, short[] bean)
+    public static void unpackSamples(int sampleIndex, int[] copyBuff, int buffOffset, short[] table)
     {
         // Process sample index
-        short numSamples = bean[0];
-        short bits = bean[2];
-        short numChannels = bean[1];
+        short numSamples = table[0];
+        short bits = table[2];
+        short numChannels = table[1];
         int sampleDataStart = 6 + numSamples;
         int readOffset = sampleIndex;
-        short maxSampleIndex = bean[0];
+        short maxSampleIndex = table[0];
         // An out-of-range index wraps when looped (below 0 goes to the last frame, past the end to
         // the first). Without a loop it is clamped.
         if (sampleIndex < 0)
         {
-            readOffset = (bean[5] != 0)
+            readOffset = (table[5] != 0)
                 ? (maxSampleIndex - 1)
                 : 0;
         }
         else if (sampleIndex >= maxSampleIndex)
         {
-            readOffset = (bean[5] != 0)
+            readOffset = (table[5] != 0)
                 ? 0
                 : (maxSampleIndex - 1);
         }
@@ -120,34 +120,34 @@ public final class GameState
             
             // 32-bit
             if (bits == 4)
-                currentSample = ((bean[sampleIndex++] << 16) | (bean[sampleIndex] & 0x0000FFFF));
+                currentSample = ((table[sampleIndex++] << 16) | (table[sampleIndex] & 0x0000FFFF));
             // 16-bit
             else if (bits == 2)
-                currentSample = bean[curShort];
+                currentSample = table[curShort];
             // 8-bit
             else
-                currentSample = (byte)((bean[sampleDataStart + (curShort >> 1)]) >> ((~curShort & 0x1) << 3));
+                currentSample = (byte)((table[sampleDataStart + (curShort >> 1)]) >> ((~curShort & 0x1) << 3));
             sampleIndex++;
             copyBuff[currentChannel + buffOffset] = currentSample;
         }
     }
     
-    public static int itemCount(ListHost root)
+    public static int itemCount(ListHost list)
     {
         // Iterate through every child
         int retval = 0;
         // Returns the widest measured text among the first count items, or 0 when there are
         // none.
-        for (int i = 0; i < root.count; ++i)
+        for (int i = 0; i < list.count; ++i)
         {
             // Get text link object
-            Slot link = ((Slot)root.itemAt(i).childAt(0));
-            GlyphRun width = link.font;
-            ByteBuffer cursor = link.text;
+            Slot link = ((Slot)list.itemAt(i).childAt(0));
+            GlyphRun font = link.font;
+            ByteBuffer text = link.text;
             
             // Get text bitmap width
-            int len = width.measureText(cursor, 0,
-                textLength(cursor.data), true);
+            int len = font.measureText(text, 0,
+                textLength(text.data), true);
             
             // Compute max text width
             if (len > retval)
@@ -160,19 +160,19 @@ public final class GameState
     // the sample number we want.
     // The returned sample number may be either below or above
     // the seek time.
-    public static int findSegment(int seekTime, short[] ss)
+    public static int findSegment(int seekTime, short[] table)
     {
         int cur; // Sample we're testing against
         // Set initial parameters
-        int half = ss[0] >> 1;  // numSamples / 2
-        int top = ss[0] - 1;    // numSamples - 1
+        int half = table[0] >> 1;  // numSamples / 2
+        int top = table[0] - 1;    // numSamples - 1
         int bottom = 0;         // First sample number
         
         // Needs frame times in ascending order. Returns the exact match, or otherwise the frame
         // found by the narrowing. Before the first frame, a looped table searches again at the
         // loop length, and an unlooped one returns -1.
         while (top != bottom) {
-            cur = ss[6 + half]; // Time of the middle entry
+            cur = table[6 + half]; // Time of the middle entry
             if (cur < seekTime) {
                 bottom = half;
                 int diff = (top - half) >> 1;
@@ -186,10 +186,10 @@ public final class GameState
         }
         
         // Did we seek past the beginning of a looped sample?
-        if (bottom == 0 && ss[6] > seekTime)
+        if (bottom == 0 && table[6] > seekTime)
         {
-            if (ss[5] != 0) // Can we still loop back?
-                return findSegment(ss[5], ss);
+            if (table[5] != 0) // Can we still loop back?
+                return findSegment(table[5], table);
             
             // Give up
             return -1;
@@ -267,14 +267,14 @@ public final class GameState
     }
     
     // Offset for alignment: 0 gives none, 1 half the difference, otherwise the full difference
-    public static short measure(byte cursor, short isSize, short minSize)
+    public static short measure(byte align, short size, short minSize)
     {
-        // With isSize 20 and minSize 10, cursor 1 gives 5 and cursor 2 gives 10.
+        // With size 20 and minSize 10, align 1 gives 5 and align 2 gives 10.
         short delta = 0;
-        if (cursor != 0)
+        if (align != 0)
         {
-            delta = (short)(isSize - minSize);
-            if (cursor == 1)
+            delta = (short)(size - minSize);
+            if (align == 1)
                 delta >>= 1;
         }
         return delta;
@@ -479,17 +479,17 @@ public final class GameState
     }
 
     // Maps a canvas game action or key to the stage's key index (0 for none)
-    public static byte keyCode(int roid) {
-        if (roid < 32) {
-            if (roid < 0) {
-                if (roid == -9996) {
+    public static byte keyCode(int action) {
+        if (action < 32) {
+            if (action < 0) {
+                if (action == -9996) {
                     return 17;
                 }
-                if (roid == -9997) {
+                if (action == -9997) {
                     return 18;
                 }
             } else {
-                switch (roid) {
+                switch (action) {
                 case 1:
                     return 15;
                 case 2:
@@ -504,18 +504,18 @@ public final class GameState
                     break;
                 }
             }
-        } else if (roid < 48) {
-            if (roid == 42) { // '*'
+        } else if (action < 48) {
+            if (action == 42) { // '*'
                 return 11;
             }
-            if (roid == 35) { // '#'
+            if (action == 35) { // '#'
                 return 12;
             }
-        } else if (roid <= 57) { // '0'..'9'
+        } else if (action <= 57) { // '0'..'9'
             // '0'..'9' map to 1..10, so '5' (53) gives 6. Unmatched codes give 0.
-            return (byte) (roid - 48 + 1);
+            return (byte) (action - 48 + 1);
         }
-        if (roid == 9998) {
+        if (action == 9998) {
             return 19;
         }
         return 0;
