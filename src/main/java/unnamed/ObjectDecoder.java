@@ -39,8 +39,7 @@ public final class ObjectDecoder {
         if (this.state == 1) {
             // A nonzero flag byte stops at state 2, so values are never decoded for this entry.
             byte flag = this.readByte();
-            int flagSet = flag != 0 ? 1 : 0;
-            if (flagSet != 0) {
+            if (flag != 0) {
                 this.state = 2;
             } else {
                 this.state = 3;
