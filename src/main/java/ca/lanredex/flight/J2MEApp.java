@@ -295,7 +295,6 @@ public class J2MEApp extends MIDlet implements Runnable
             if (renderEnabled) {
                 // Render frame
                 synchronized (GameState.lock) {
-                    GameCanvas c = GameState.canvas;
                     long time;
                     // While paused, time stays frozen at the value it had when the pause was
                     // handled.
@@ -303,7 +302,7 @@ public class J2MEApp extends MIDlet implements Runnable
                         time = pauseTime - timeBase;
                     else
                         time = System.currentTimeMillis() - timeBase;
-                    c.tick(time);
+                    GameState.canvas.tick(time);
                 }
                 
                 // Did we terminate?
