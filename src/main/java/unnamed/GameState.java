@@ -258,10 +258,10 @@ public final class GameState
     }
     
     // A one-character text: the byte, then the terminating zero
-    public static ByteBuffer segment(byte type)
+    public static ByteBuffer charText(byte ch)
     {
         byte[] buff = new byte[2];
-        buff[0] = type;
+        buff[0] = ch;
         buff[1] = 0;
         return new ByteBuffer(buff);
     }

@@ -174,7 +174,7 @@ public final class ResourceStream {
 
    public ResourceStream(ByteBuffer path) {
       this.path = new ByteBuffer();
-      this.path.copyFrom(GameState.segment((byte)47).concat(path).concat(GameState.segment((byte)46)));
+      this.path.copyFrom(GameState.charText((byte)47).concat(path).concat(GameState.charText((byte)46)));
       this.openSegment(0);
       if(this.stream != null) {
          // header: segment length, then total length
