@@ -4,6 +4,8 @@ import ca.lanredex.flight.J2MEApp;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 public final class GameState
 {
     public static boolean enabled;
@@ -490,30 +492,30 @@ public final class GameState
                 }
             } else {
                 switch (action) {
-                case 1:
+                case Canvas.UP:
                     return 15;
-                case 2:
+                case Canvas.LEFT:
                     return 13;
-                case 5:
+                case Canvas.RIGHT:
                     return 14;
-                case 6:
+                case Canvas.DOWN:
                     return 16;
-                case 8:
+                case Canvas.FIRE:
                     return 17;
                 default:
                     break;
                 }
             }
-        } else if (action < 48) {
-            if (action == 42) { // '*'
+        } else if (action < Canvas.KEY_NUM0) {
+            if (action == Canvas.KEY_STAR) { // '*'
                 return 11;
             }
-            if (action == 35) { // '#'
+            if (action == Canvas.KEY_POUND) { // '#'
                 return 12;
             }
-        } else if (action <= 57) { // '0'..'9'
+        } else if (action <= Canvas.KEY_NUM9) { // '0'..'9'
             // '0'..'9' map to 1..10, so '5' (53) gives 6. Unmatched codes give 0.
-            return (byte) (action - 48 + 1);
+            return (byte) (action - Canvas.KEY_NUM0 + 1);
         }
         if (action == 9998) {
             return 19;
