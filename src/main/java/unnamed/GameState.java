@@ -36,10 +36,10 @@ public final class GameState
     }
     
     // Packs one frame of channel values into the data array
-    public static final void addKeyframe(int frameIndex, short numSamples, int[] sourceSlice, short[] table)
+    public static final void addKeyframe(int frameIndex, short frameTime, int[] sourceSlice, short[] table)
     {
         // Store frame time
-        table[6 + frameIndex] = numSamples;
+        table[6 + frameIndex] = frameTime;
         
         // Shift values by the stored scale
         for (int i = 0; i < table[1]; ++i)
