@@ -311,7 +311,7 @@ public final class GameApp extends Stage
         ((AppScreen)top).releaseTimers();
         focus = top.next;
         top.next = null;
-        top.setContainer((Container)null);
+        top.setContainer(null);
         focus.setContainer(getRoot());
         focus.handleMessage(focus, -118, 0);
     }
@@ -326,7 +326,7 @@ public final class GameApp extends Stage
             screen.next = null;
             if (updates.contains(screen))
                 screen.handleMessage(screen, -123, 0);
-            screen.setContainer((Container)null);
+            screen.setContainer(null);
         }
     }
 
@@ -356,7 +356,7 @@ public final class GameApp extends Stage
 
     public final boolean isSuspended()
     {
-        return GameState.midlet.startTime != 0;
+        return GameState.midlet.pauseTime != 0;
     }
 
     // The stage runs only while no pause snapshot of the clock is held

@@ -31,19 +31,18 @@ public final class ObjectDecoder {
     public final void load() {
         TableDecoder tableDecoder = this.owner;
         tableDecoder.readTable();
-        ResourceStream readerRef = tableDecoder.reader;
+        ResourceStream stream = tableDecoder.reader;
         if (this.state == 1) {
-            readerRef.seek(tableDecoder.table[this.type]);
+            stream.seek(tableDecoder.table[this.type]);
         }
-        this.reader = readerRef;
+        this.reader = stream;
         if (this.state == 1) {
             // A nonzero flag byte stops at state 2, so values are never decoded for this entry.
-            byte direction = this.readByte();
-            int hasDirection = direction != 0 ? 1 : 0;
-            if (hasDirection != 0) {
-                this.state = (byte) 2;
+            byte flag = this.readByte();
+            if (flag != 0) {
+                this.state = 2;
             } else {
-                this.state = (byte) 3;
+                this.state = 3;
             }
         }
         // values are only decoded when the header was read in this same call
@@ -65,7 +64,7 @@ public final class ObjectDecoder {
             this.history = new Object[this.historyLength];
             this.historyIndex = 0;
             this.valueIndex = 0;
-            this.state = (byte) 4;
+            this.state = 4;
         }
 
         if (this.state == 4) {
@@ -78,7 +77,7 @@ public final class ObjectDecoder {
             // The history is dropped once all values are decoded, so back-references into it only
             // resolve during load.
             this.history = null;
-            this.state = (byte) 6;
+            this.state = 6;
         }
 
         // The shared stream is released so this decoder keeps no stream position after load.
@@ -86,8 +85,8 @@ public final class ObjectDecoder {
     }
 
     public final boolean readBoolean() {
-        byte direction = this.readByte();
-        return direction != 0;
+        byte value = this.readByte();
+        return value != 0;
     }
 
     public final Object getValue(int idx) {
@@ -181,7 +180,6 @@ public final class ObjectDecoder {
                     ByteBuffer buffer = new ByteBuffer();
                     val = buffer;
                     short length = this.readShort();
-                    buffer.data = null;
                     buffer.data = this.readBytes(length);
                     break;
                 }
@@ -321,9 +319,9 @@ public final class ObjectDecoder {
                     break;
                 }
                 case 20: {
-                    Painter widget = new Painter();
-                    val = widget;
-                    widget.load(this);
+                    Painter painter = new Painter();
+                    val = painter;
+                    painter.load(this);
                     break;
                 }
                 case 21: {

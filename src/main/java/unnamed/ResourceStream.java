@@ -95,7 +95,7 @@ public final class ResourceStream {
       try {
          // Stops when skip returns 0 so a stalled stream cannot loop forever.
          while(skipped < offset && step != 0) {
-            step = (int)this.stream.skip((long)(offset - skipped));
+            step = (int)this.stream.skip(offset - skipped);
             skipped += step;
          }
       } catch(IOException e) {
@@ -151,17 +151,17 @@ public final class ResourceStream {
       this.stream = null;
    }
 
-   private void openSegment(int offs) {
+   private void openSegment(int index) {
       int segLen = this.segmentLength;
       if(segLen > 0) {
          int fullSegments = this.totalLength / segLen;
          // Only the last segment is shorter. Example: total 10000, length 4096 gives 4096, 4096
          // and 1808.
-         this.segmentSize = offs < fullSegments?segLen:this.totalLength - fullSegments * segLen;
+         this.segmentSize = index < fullSegments?segLen:this.totalLength - fullSegments * segLen;
       }
 
       this.pos = 0;
-      String name = GameState.asString(this.path.concat(new ByteBuffer(offs)));
+      String name = GameState.asString(this.path.concat(new ByteBuffer(index)));
       InputStream in = System.out.getClass().getResourceAsStream(name);
       // A missing segment leaves stream null.
       if(in == null) {
@@ -174,14 +174,9 @@ public final class ResourceStream {
 
    public ResourceStream(ByteBuffer path) {
       this.path = new ByteBuffer();
-      this.path.copyFrom(GameState.segment((byte)47).concat(path).concat(GameState.segment((byte)46)));
+      this.path.copyFrom(GameState.charText((byte)47).concat(path).concat(GameState.charText((byte)46)));
       this.openSegment(0);
-      boolean opened = false;
       if(this.stream != null) {
-         opened = true;
-      }
-
-      if(opened) {
          // header: segment length, then total length
          this.totalLength = 4096;
          this.segmentSize = this.totalLength;
