@@ -28,50 +28,31 @@ public final class Dialog extends Painter
         extents = new short[4];
         anchors = new short[4];
 
-        GameApp sg = (GameApp)GameState.stage;
-        boolean r0 = true;
-        byte g0 = 6;
         // Group 6 layout: 0 marker, 1 arrow, 2 frame, 3 sequence list, 4 to 7 tracks, 8 to 11
         // boxes, 12 to 15 line painters.
-        ObjectDecoder pack = sg.loadResource(g0, r0);
+        ObjectDecoder pack = ((GameApp)GameState.stage).loadResource((byte)6, true);
 
-        Object v0 = pack.getValue(2);
-        Asset a0 = (Asset)v0;
-        frame = a0;
+        frame = (Asset)pack.getValue(2);
 
-        Object v1 = pack.getValue(1);
-        Asset a1 = (Asset)v1;
-        arrow = a1;
+        arrow = (Asset)pack.getValue(1);
 
-        Object v2 = pack.getValue(0);
-        Asset a2 = (Asset)v2;
-        marker = a2;
+        marker = (Asset)pack.getValue(0);
 
-        Object v3 = pack.getValue(3);
-        UpdatableList ul = (UpdatableList)v3;
-        sequence = ul;
+        sequence = (UpdatableList)pack.getValue(3);
 
         // Starts the sequence in the same idle state that phase 4 and release leave it in.
         sequence.reset();
 
-        UpdatableList u1 = sequence;
-        int scale0 = 0;
-        u1.scale = scale0;
-        u1.needsCompact = true;
+        sequence.scale = 0;
+        sequence.needsCompact = true;
 
         for (int i = 0; i < 4; i++)
         {
-            Object lineObj = pack.getValue(12 + i);
-            Painter p0 = (Painter)lineObj;
-            lines[i] = p0;
+            lines[i] = (Painter)pack.getValue(12 + i);
 
-            Object trackObj = pack.getValue(4 + i);
-            short[] st0 = (short[])trackObj;
-            tracks[i] = st0;
+            tracks[i] = (short[])pack.getValue(4 + i);
 
-            Object boxObj = pack.getValue(8 + i);
-            Track tr0 = (Track)boxObj;
-            boxes[i] = tr0;
+            boxes[i] = (Track)pack.getValue(8 + i);
         }
 
         short[] vp = new short[4];
@@ -138,30 +119,30 @@ public final class Dialog extends Painter
             {
                 // Same end points as anchor, but always on the owner's right side. Example:
                 // extents 20,40,50,10 give x 16 and 73 at y 45.
-                int lineX0 = extents[0];
-                lineX0 -= 4;
+                int leftX = extents[0];
+                leftX -= 4;
 
-                int lineX1 = extents[0];
-                int sumX1 = lineX1 + extents[2];
-                sumX1 += 3;
+                int ownerLeft = extents[0];
+                int rightX = ownerLeft + extents[2];
+                rightX += 3;
 
-                int lineY0 = extents[1];
+                int lineY = extents[1];
                 int halfH = extents[3];
                 halfH = (halfH >> 1);
-                lineY0 += halfH;
+                lineY += halfH;
 
                 LinkDrawer links = ((GameApp)GameState.stage).links;
 
                 links.clear();
 
-                links.flash(lineX0, lineY0);
-                links.flash(sumX1, lineY0);
+                links.flash(leftX, lineY);
+                links.flash(rightX, lineY);
 
-                Painter seg0 = lines[0];
-                seg0.setVisible(false);
+                Painter leftLine = lines[0];
+                leftLine.setVisible(false);
 
-                Painter seg1 = lines[2];
-                seg1.setVisible(false);
+                Painter rightLine = lines[2];
+                rightLine.setVisible(false);
 
                 phase = 3;
 
@@ -181,10 +162,8 @@ public final class Dialog extends Painter
         case 4:
             if (timer >= 1100)
             {
-                UpdatableList u1 = sequence;
-                int scale0 = 0;
-                u1.scale = scale0;
-                u1.needsCompact = true;
+                sequence.scale = 0;
+                sequence.needsCompact = true;
                 phase = 0;
             }
             return;
@@ -226,7 +205,7 @@ public final class Dialog extends Painter
         // Example: a height of 31 puts the line at top + 15.
         short midY = (short)(top + (rectH - 1 >> 1));
 
-        short[] palLine = GameState.makeColor(123, 150, 173);
+        short[] lineColor = GameState.makeColor(123, 150, 173);
 
         short arrowInnerLeft = (short)(left + arrowHalfW);
         short arrowInnerRight = (short)(rightEdge - arrowHalfW);
@@ -247,7 +226,7 @@ public final class Dialog extends Painter
         if (hasExtent)
         {
             ctx.drawRegion(marker, leftMarkerX, markerTop, (short)0, (short)0, markerW, markerH);
-            ctx.drawLine((short)(left + arrowW), midY, (short)(lineLeft - 4 - 1), midY, palLine);
+            ctx.drawLine((short)(left + arrowW), midY, (short)(lineLeft - 4 - 1), midY, lineColor);
         }
 
         short anchorLeft = anchors[0];
@@ -298,7 +277,7 @@ public final class Dialog extends Painter
             rightStart = arrowHalfW;
         }
 
-        ctx.drawLine((short)(lineStart + rightStart + 1), midY, (short)(arrowInnerRight - arrowHalfW), midY, palLine);
+        ctx.drawLine((short)(lineStart + rightStart + 1), midY, (short)(arrowInnerRight - arrowHalfW), midY, lineColor);
     }
 
     /**
@@ -309,10 +288,8 @@ public final class Dialog extends Painter
     {
         setContainer((Container)null);
 
-        UpdatableList u1 = sequence;
-        int scale0 = 0;
-        u1.scale = scale0;
-        u1.needsCompact = true;
+        sequence.scale = 0;
+        sequence.needsCompact = true;
 
         GameState.stage.pool.remove(sequence);
 
@@ -345,9 +322,9 @@ public final class Dialog extends Painter
         short ownerL = owner.getAbsoluteLeft();
         short ownerT = owner.getAbsoluteTop();
 
-        short[] pt0 = GameState.toPoint(ownerL, ownerT);
-        rect[0] = (short)pt0[0];
-        rect[1] = (short)pt0[1];
+        short[] ownerPoint = GameState.toPoint(ownerL, ownerT);
+        rect[0] = (short)ownerPoint[0];
+        rect[1] = (short)ownerPoint[1];
         extents[2] = (short)owner.width;
         extents[3] = (short)owner.height;
 
@@ -355,11 +332,11 @@ public final class Dialog extends Painter
         {
             short[] anchor = anchors;
 
-            short atL = anchorTarget.getAbsoluteLeft();
-            short atT = anchorTarget.getAbsoluteTop();
-            short[] pt1 = GameState.toPoint(atL, atT);
-            anchor[0] = (short)pt1[0];
-            anchor[1] = (short)pt1[1];
+            short targetLeft = anchorTarget.getAbsoluteLeft();
+            short targetTop = anchorTarget.getAbsoluteTop();
+            short[] targetPoint = GameState.toPoint(targetLeft, targetTop);
+            anchor[0] = (short)targetPoint[0];
+            anchor[1] = (short)targetPoint[1];
             anchors[2] = (short)anchorTarget.width;
             anchors[3] = (short)anchorTarget.height;
         }
@@ -394,12 +371,12 @@ public final class Dialog extends Painter
         {
             if (recenter)
             {
-                int diff0 = extents[2];
-                diff0 -= forceWidth;
-                diff0 = (diff0 >> 1);
+                int shrink = extents[2];
+                shrink -= forceWidth;
+                shrink = (shrink >> 1);
 
                 int newL = extents[0];
-                newL += diff0;
+                newL += shrink;
                 extents[0] = (short)newL;
             }
 
@@ -409,51 +386,51 @@ public final class Dialog extends Painter
         // This overrides only the width. An anchor of height 0 still counts as absent below.
         if (menuWidth >= 0)
         {
-            short mw0 = (short)menuWidth;
-            anchors[2] = mw0;
+            short menuW = (short)menuWidth;
+            anchors[2] = menuW;
         }
 
         LinkDrawer links = ((GameApp)GameState.stage).links;
         links.clear();
 
-        int lL0 = extents[0];
-        lL0 -= 4;
+        int leftX = extents[0];
+        leftX -= 4;
 
-        int lR0 = extents[0];
+        int rightX = extents[0];
         int span = extents[2];
-        lR0 += span;
-        lR0 += 3;
+        rightX += span;
+        rightX += 3;
 
-        int centerY0 = extents[3];
-        centerY0 = (centerY0 >> 1);
+        int halfH = extents[3];
+        halfH = (halfH >> 1);
 
         int yLine = extents[1];
-        yLine += centerY0;
+        yLine += halfH;
 
-        links.link(lL0, yLine);
+        links.link(leftX, yLine);
 
-        boolean rightAnchored = false;
+        boolean noAnchor = false;
 
         short aw = anchors[2];
 
         short ah = anchors[3];
         if (aw <= 0 || ah <= 0)
         {
-            rightAnchored = true;
+            noAnchor = true;
         }
 
-        if (!rightAnchored)
+        if (!noAnchor)
         {
-            int lR1 = anchors[0];
+            int anchorRightX = anchors[0];
 
-            int w0 = anchors[2];
-            lR1 += w0;
-            lR1 += 3;
-            links.link(lR1, yLine);
+            int anchorW = anchors[2];
+            anchorRightX += anchorW;
+            anchorRightX += 3;
+            links.link(anchorRightX, yLine);
             return;
         }
 
-        links.link(lR0, yLine);
+        links.link(rightX, yLine);
     }
 
     /**
@@ -465,7 +442,7 @@ public final class Dialog extends Painter
         for (int i = 0; i < 4; i++)
         {
             Painter seg = lines[i];
-            short[] b = GameState.cloneBounds(seg.getBounds());
+            short[] bounds = GameState.cloneBounds(seg.getBounds());
 
             boolean leftBand = i < 2;
             int leftX = 2;
@@ -474,43 +451,43 @@ public final class Dialog extends Painter
             short bandX = (short)bandXi;
             short bandY = (short)(getBounds()[1] + 13);
 
-            b[0] = bandX;
-            b[1] = bandY;
-            seg.setBounds(b);
+            bounds[0] = bandX;
+            bounds[1] = bandY;
+            seg.setBounds(bounds);
         }
 
-        int[] seg0 = new int[2];
-        seg0[1] = 0;
-        int x0 = extents[0];
-        x0 -= 4;
+        int[] keyValue = new int[2];
+        keyValue[1] = 0;
+        int leftEnd = extents[0];
+        leftEnd -= 4;
         int markerHalfW = marker.width >> 1;
         // The target is the marker's left edge relative to the line's own position, read after the
         // setBounds above.
-        seg0[0] = x0 - markerHalfW - lines[0].getAbsoluteLeft();
-        GameState.addKeyframe(1, (short)300, seg0, tracks[0]);
-        GameState.addKeyframe(2, (short)500, seg0, tracks[1]);
+        keyValue[0] = leftEnd - markerHalfW - lines[0].getAbsoluteLeft();
+        GameState.addKeyframe(1, (short)300, keyValue, tracks[0]);
+        GameState.addKeyframe(2, (short)500, keyValue, tracks[1]);
 
-        int x1 = extents[0];
-        int w1 = extents[2];
-        x1 += w1;
-        x1 += 3;
-        seg0[0] = x1 - markerHalfW - lines[2].getAbsoluteLeft();
-        GameState.addKeyframe(1, (short)300, seg0, tracks[2]);
-        GameState.addKeyframe(2, (short)500, seg0, tracks[3]);
+        int rightEnd = extents[0];
+        int ownerW = extents[2];
+        rightEnd += ownerW;
+        rightEnd += 3;
+        keyValue[0] = rightEnd - markerHalfW - lines[2].getAbsoluteLeft();
+        GameState.addKeyframe(1, (short)300, keyValue, tracks[2]);
+        GameState.addKeyframe(2, (short)500, keyValue, tracks[3]);
 
-        for (int i2 = 0; i2 < 4; i2++)
+        for (int i = 0; i < 4; i++)
         {
-            Track b1 = boxes[i2];
-            b1.setEnabled(true);
-            b1.setEnabled(false);
-            b1.onInput(0, 0);
+            Track box = boxes[i];
+            box.setEnabled(true);
+            box.setEnabled(false);
+            box.onInput(0, 0);
         }
 
-        Painter segA = lines[0];
-        segA.setVisible(true);
+        Painter leftLine = lines[0];
+        leftLine.setVisible(true);
 
-        Painter segB = lines[2];
-        segB.setVisible(true);
+        Painter rightLine = lines[2];
+        rightLine.setVisible(true);
 
         // Restarts the timer and enters phase 1, which onInput then advances.
         timer = 0;
