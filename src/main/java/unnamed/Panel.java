@@ -8,33 +8,33 @@ package unnamed;
 public class Panel extends Painter
 {
     public int[] indices;
-    public short midA;
-    public short rowH;
-    public short baseH;
-    public short colA;
-    public short colH;
-    public short extraY;
-    public short rightW;
-    public short leftW;
-    public short shiftA;
-    public short colW;
-    public short rowW;
-    public short mainW;
-    public short midB;
-    public short mainH;
-    public short footY;
-    public short gapA;
-    public short gapB;
-    public short rowGap;
-    public short colGap;
-    public short rowX;
-    public short anchorX;
-    public short offsetX;
-    public short offsetY;
-    public short rightEdge;
-    public short extraX;
-    public short tailX;
-    public short tailY;
+    public short topH;
+    public short bottomLeftW;
+    public short bottomRightH;
+    public short rightSideW;
+    public short topRightH;
+    public short bottomY;
+    public short bottomX;
+    public short bottomRightX;
+    public short topStretchW;
+    public short bottomH;
+    public short bottomLeftH;
+    public short leftSideW;
+    public short leftStretchH;
+    public short topLeftH;
+    public short bottomRightY;
+    public short rightSideX;
+    public short rightStretchH;
+    public short bottomLeftY;
+    public short fillX;
+    public short topRightW;
+    public short topLeftW;
+    public short leftShift;
+    public short rightShift;
+    public short topRightX;
+    public short bottomRightW;
+    public short bottomStretchW;
+    public short fillW;
 
     public boolean mirrored;
     public boolean useOffset;
@@ -55,72 +55,47 @@ public class Panel extends Painter
     }
 
     /**
-     * Field names do not match their contents. For example, rowH holds the width of frame 6 and
-     * rowW its height. Every result is truncated to short.
+     * Every result is truncated to short.
      */
     public final void computeLayout()
     {
-        AnimationFrames am2 = frames;
-        int idx0 = indices[0];
-        anchorX = am2.getWidth(idx0);
+        topLeftW = frames.getWidth(indices[0]);
 
-        AnimationFrames am3 = frames;
-        int idx0b = indices[0];
-        mainH = am3.getHeight(idx0b);
+        topLeftH = frames.getHeight(indices[0]);
 
-        AnimationFrames am4 = frames;
-        int idx1 = indices[1];
-        midA = am4.getHeight(idx1);
+        topH = frames.getHeight(indices[1]);
 
-        AnimationFrames am5 = frames;
-        int idx2 = indices[2];
-        rowX = am5.getWidth(idx2);
+        topRightW = frames.getWidth(indices[2]);
 
-        AnimationFrames am6 = frames;
-        int idx2b = indices[2];
-        colH = am6.getHeight(idx2b);
+        topRightH = frames.getHeight(indices[2]);
 
-        AnimationFrames am7 = frames;
-        int idx3 = indices[3];
-        mainW = am7.getWidth(idx3);
+        leftSideW = frames.getWidth(indices[3]);
 
-        AnimationFrames am8 = frames;
-        int idx5 = indices[5];
-        colA = am8.getWidth(idx5);
+        rightSideW = frames.getWidth(indices[5]);
 
-        AnimationFrames am9 = frames;
-        int idx6 = indices[6];
-        rowH = am9.getWidth(idx6);
+        bottomLeftW = frames.getWidth(indices[6]);
 
-        AnimationFrames am10 = frames;
-        int idx6b = indices[6];
-        rowW = am10.getHeight(idx6b);
+        bottomLeftH = frames.getHeight(indices[6]);
 
-        AnimationFrames am11 = frames;
-        int idx7 = indices[7];
-        colW = am11.getHeight(idx7);
+        bottomH = frames.getHeight(indices[7]);
 
-        AnimationFrames am12 = frames;
-        int idx8 = indices[8];
-        extraX = am12.getWidth(idx8);
+        bottomRightW = frames.getWidth(indices[8]);
 
-        AnimationFrames am13 = frames;
-        int idx8b = indices[8];
-        baseH = am13.getHeight(idx8b);
+        bottomRightH = frames.getHeight(indices[8]);
 
-        offsetX = 0;
-        offsetY = 0;
+        leftShift = 0;
+        rightShift = 0;
 
         // Shifts the left column by the width difference between frames 0 and 3, and the right
         // column by that between frames 2 and 5, so narrower edge frames sit flush with the
         // corners.
         if (useOffset)
         {
-            int txOffset = anchorX - mainW;
-            offsetX = (short)txOffset;
+            int leftOffset = topLeftW - leftSideW;
+            leftShift = (short)leftOffset;
 
-            int rhOffset = rowX - colA;
-            offsetY = (short)rhOffset;
+            int rightOffset = topRightW - rightSideW;
+            rightShift = (short)rightOffset;
         }
 
         short[] rect = getBounds();
@@ -129,71 +104,71 @@ public class Panel extends Painter
 
         // Example: parent width 100 with corner widths 8 and 8 gives a top stretch of 84, and the
         // top-right corner starts at x 92.
-        int sA = parentW;
-        sA = sA - anchorX;
-        sA = sA - rowX;
-        shiftA = (short)sA;
+        int topSpan = parentW;
+        topSpan = topSpan - topLeftW;
+        topSpan = topSpan - topRightW;
+        topStretchW = (short)topSpan;
 
-        int rX = parentW;
-        rX = rX - rowX;
-        rightEdge = (short)rX;
+        int topRight = parentW;
+        topRight = topRight - topRightW;
+        topRightX = (short)topRight;
 
-        int id = parentH;
-        id = id - mainH;
-        id = id - rowW;
-        midB = (short)id;
+        int leftSpan = parentH;
+        leftSpan = leftSpan - topLeftH;
+        leftSpan = leftSpan - bottomLeftH;
+        leftStretchH = (short)leftSpan;
 
-        int ga = parentW;
-        ga = ga - colA;
-        ga = ga - offsetY;
-        gapA = (short)ga;
+        int rightSide = parentW;
+        rightSide = rightSide - rightSideW;
+        rightSide = rightSide - rightShift;
+        rightSideX = (short)rightSide;
 
-        int gb = parentH;
-        gb = gb - colH;
-        gb = gb - baseH;
-        gapB = (short)gb;
+        int rightSpan = parentH;
+        rightSpan = rightSpan - topRightH;
+        rightSpan = rightSpan - bottomRightH;
+        rightStretchH = (short)rightSpan;
 
-        int rg = parentH;
-        rg = rg - rowW;
-        rowGap = (short)rg;
+        int bottomLeft = parentH;
+        bottomLeft = bottomLeft - bottomLeftH;
+        bottomLeftY = (short)bottomLeft;
 
-        int rwv = rowH;
-        rwv = rwv + offsetX;
-        rightW = (short)rwv;
+        int bottomStart = bottomLeftW;
+        bottomStart = bottomStart + leftShift;
+        bottomX = (short)bottomStart;
 
-        int ey = parentH;
-        ey = ey - colW;
-        extraY = (short)ey;
+        int bottomTop = parentH;
+        bottomTop = bottomTop - bottomH;
+        bottomY = (short)bottomTop;
 
-        int tx = parentW;
-        tx = tx - offsetX;
-        tx = tx - rowH;
-        tx = tx - extraX;
-        tx = tx - offsetY;
-        tailX = (short)tx;
+        int bottomSpan = parentW;
+        bottomSpan = bottomSpan - leftShift;
+        bottomSpan = bottomSpan - bottomLeftW;
+        bottomSpan = bottomSpan - bottomRightW;
+        bottomSpan = bottomSpan - rightShift;
+        bottomStretchW = (short)bottomSpan;
 
-        int lw = parentW;
-        lw = lw - extraX;
-        lw = lw - offsetY;
-        leftW = (short)lw;
+        int bottomRight = parentW;
+        bottomRight = bottomRight - bottomRightW;
+        bottomRight = bottomRight - rightShift;
+        bottomRightX = (short)bottomRight;
 
-        int fy = parentH;
-        fy = fy - baseH;
-        footY = (short)fy;
+        int bottomRightTop = parentH;
+        bottomRightTop = bottomRightTop - bottomRightH;
+        bottomRightY = (short)bottomRightTop;
 
         // Only the mirrored layout needs the fill cell's position and size.
         if (mirrored)
         {
-            int cg = offsetX;
-            cg = cg + mainW;
-            colGap = (short)cg;
+            int fillLeft = leftShift;
+            fillLeft = fillLeft + leftSideW;
+            fillX = (short)fillLeft;
 
-            int ty = parentW;
-            ty = ty - offsetX;
-            ty = ty - mainW;
-            ty = ty - colA;
-            ty = ty - offsetY;
-            tailY = (short)ty;
+            int fillSpan = parentW;
+            fillSpan = fillSpan - leftShift;
+            fillSpan = fillSpan - leftSideW;
+            fillSpan = fillSpan - rightSideW;
+            fillSpan = fillSpan - rightShift;
+            fillW = (short)fillSpan;
         }
     }
 
@@ -213,20 +188,20 @@ public class Panel extends Painter
         int i7 = indices[7];
         int i8 = indices[8];
 
-        frames.render(indices[0], ctx, (short)0, (short)0, anchorX, mainH, false, false);
-        frames.render(i1, ctx, anchorX, (short)0, shiftA, midA, true, false);
-        frames.render(i2, ctx, rightEdge, (short)0, rowX, colH, false, false);
+        frames.render(indices[0], ctx, (short)0, (short)0, topLeftW, topLeftH, false, false);
+        frames.render(i1, ctx, topLeftW, (short)0, topStretchW, topH, true, false);
+        frames.render(i2, ctx, topRightX, (short)0, topRightW, topRightH, false, false);
 
-        frames.render(i3, ctx, offsetX, mainH, mainW, midB, false, true);
-        frames.render(i5, ctx, gapA, colH, colA, gapB, false, true);
+        frames.render(i3, ctx, leftShift, topLeftH, leftSideW, leftStretchH, false, true);
+        frames.render(i5, ctx, rightSideX, topRightH, rightSideW, rightStretchH, false, true);
 
-        frames.render(i6, ctx, offsetX, rowGap, rowH, rowW, false, false);
-        frames.render(i7, ctx, rightW, extraY, tailX, colW, true, false);
-        frames.render(i8, ctx, leftW, footY, extraX, baseH, false, false);
+        frames.render(i6, ctx, leftShift, bottomLeftY, bottomLeftW, bottomLeftH, false, false);
+        frames.render(i7, ctx, bottomX, bottomY, bottomStretchW, bottomH, true, false);
+        frames.render(i8, ctx, bottomRightX, bottomRightY, bottomRightW, bottomRightH, false, false);
 
         if (mirrored)
         {
-            frames.render(i4, ctx, colGap, mainH, tailY, gapB, true, true);
+            frames.render(i4, ctx, fillX, topLeftH, fillW, rightStretchH, true, true);
         }
     }
 
