@@ -21,14 +21,14 @@ public class AppScreen extends FocusNode {
    public boolean redrawRequested;
    public boolean exitRequested;
    public Track leftTrack;
-   public Track overlay;
+   public Track rightTrack;
    public UpdatableList animator;
    public boolean loaded;
-   public Dialog scroller;
+   public Dialog linkBar;
    public boolean pendingAction;
    public ByteBuffer buffer;
    public boolean canExit;
-   public int pendingIndex = 0;
+   public int pendingPhase = 0;
 
    public AppScreen(byte type) {
       screenType = type;
@@ -101,10 +101,10 @@ public class AppScreen extends FocusNode {
          }
       } else {
          // handleKey(4) must run while pendingAction is still true, so that it takes the
-         // selected-item branch instead of resetting the scroller again. The flag is cleared only
+         // selected-item branch instead of resetting the linkBar again. The flag is cleared only
          // afterwards.
          if(pendingAction) {
-            if(scroller.timer >= 600) {
+            if(linkBar.timer >= 600) {
                handleKey(4);
                pendingAction = false;
             }
@@ -128,7 +128,7 @@ public class AppScreen extends FocusNode {
 
          textCheck: {
             if(screenType == 24) {
-               if(scroller == null) {
+               if(linkBar == null) {
                   ((GameApp)GameState.stage).playTone(19, true);
                   ensureHelper();
                }
@@ -170,7 +170,7 @@ public class AppScreen extends FocusNode {
                // buffer records the text placed here, so the unchanged check above skips the next
                // frame.
                int pos = slot.font.measureText(value) + extra;
-               scroller.anchor(content, null, pos, -1, true);
+               linkBar.anchor(content, null, pos, -1, true);
                buffer.copyFrom(value);
             }
          }
@@ -191,7 +191,7 @@ public class AppScreen extends FocusNode {
                   navigator.setState(0, -1);
                   setFade(false);
                   content.setVisible(true);
-                  scroller.setVisible(true);
+                  linkBar.setVisible(true);
                   primaryItem.setLinked(true);
                   secondaryItem.setLinked(true);
                   pendingTransition = false;
@@ -234,19 +234,19 @@ public class AppScreen extends FocusNode {
          Slot slot = (Slot)panel.getValue(4);
          ByteBuffer buf = new ByteBuffer();
          buf.append((ByteBuffer)panel.getValue(5));
-         ByteBuffer ver = GameState.encode("MIDlet-Version");
-         ByteBuffer attr = new ByteBuffer(GameState.encode(((MIDlet)GameState.midlet).getAppProperty(GameState.asString(ver))));
+         ByteBuffer versionKey = GameState.encode("MIDlet-Version");
+         ByteBuffer appVersion = new ByteBuffer(GameState.encode(((MIDlet)GameState.midlet).getAppProperty(GameState.asString(versionKey))));
          ByteBuffer sep = new ByteBuffer(GameState.encode("."));
          // expected version "1.1.35"
-         ByteBuffer val = new ByteBuffer((byte)1);
-         val.append(sep);
-         val.append(new ByteBuffer((byte)1));
-         val.append(sep);
-         val.append(new ByteBuffer((short)35));
-         ByteBuffer expected = new ByteBuffer(val);
+         ByteBuffer version = new ByteBuffer((byte)1);
+         version.append(sep);
+         version.append(new ByteBuffer((byte)1));
+         version.append(sep);
+         version.append(new ByteBuffer((short)35));
+         ByteBuffer expected = new ByteBuffer(version);
          // A MIDlet-Version attribute that differs from the expected string gets "-Error"
          // appended to the shown version.
-         if(!attr.contentEquals(expected)) {
+         if(!appVersion.contentEquals(expected)) {
             expected.append(GameState.encode("-Error"));
          }
 
@@ -294,7 +294,7 @@ public class AppScreen extends FocusNode {
             }
 
             content.setVisible(false);
-            scroller.setVisible(false);
+            linkBar.setVisible(false);
             primaryItem.setLinked(false);
             secondaryItem.setLinked(false);
             ((GameApp)GameState.stage).updates.compactNulls();
@@ -325,17 +325,17 @@ public class AppScreen extends FocusNode {
       leftTrack.bind(primaryItem, 1);
       leftTrack.keyframes = leftPoints;
       leftTrack.setEnabled(false);
-      overlay = new Track();
-      overlay.bind(secondaryItem, 1);
-      overlay.keyframes = rightPoints;
-      overlay.setEnabled(false);
+      rightTrack = new Track();
+      rightTrack.bind(secondaryItem, 1);
+      rightTrack.keyframes = rightPoints;
+      rightTrack.setEnabled(false);
       animator = new UpdatableList();
       animator.reset();
       GameState.stage.pool.add(animator);
       animator.position = 0;
       animator.active = true;
       animator.add(leftTrack);
-      animator.add(overlay);
+      animator.add(rightTrack);
       Container root = level;
       navigator = ((GameApp)GameState.stage).getStatus();
       Widget primary = navigator.primaryView;
@@ -419,10 +419,10 @@ public class AppScreen extends FocusNode {
     * This requires level to be set. The dialog is inserted relative to the status secondary view.
     */
    public final void ensureHelper() {
-      if(scroller == null) {
-         scroller = new Dialog(-1);
-         scroller.setContainer(level);
-         Widget dialog = scroller;
+      if(linkBar == null) {
+         linkBar = new Dialog(-1);
+         linkBar.setContainer(level);
+         Widget dialog = linkBar;
          Container anchor = ((GameApp)GameState.stage).getStatus().secondaryView;
          dialog.container.insertBefore(dialog, anchor);
          dialog.invalidate();
@@ -440,16 +440,16 @@ public class AppScreen extends FocusNode {
       if(level != null) {
          level.setContainer((Container)null);
          level = null;
-         if(scroller != null) {
-            scroller.release();
-            scroller = null;
+         if(linkBar != null) {
+            linkBar.release();
+            linkBar = null;
          }
 
          if(animator != null) {
             animator.remove(leftTrack);
             leftTrack = null;
-            animator.remove(overlay);
-            overlay = null;
+            animator.remove(rightTrack);
+            rightTrack = null;
             animator.onInput(0, 32767);
             animator.position = 0;
             animator.active = true;
@@ -476,13 +476,13 @@ public class AppScreen extends FocusNode {
 
    /**
     * Only the first phase starts the close: at once if no layout was built yet, otherwise by
-    * fading out through showMenu. Later calls only replace pendingIndex, so the last phase set
+    * fading out through showMenu. Later calls only replace pendingPhase, so the last phase set
     * before finishPending is the one applied.
     */
    public void setPhase(int phase) {
-      if(pendingIndex == 0) {
+      if(pendingPhase == 0) {
          GameState.stage.moveTo((GameApp)GameState.stage);
-         pendingIndex = phase;
+         pendingPhase = phase;
          if(level == null) {
             release();
             GameState.stage.moveTo((GameApp)GameState.stage);
@@ -493,7 +493,7 @@ public class AppScreen extends FocusNode {
          showMenu();
       }
 
-      pendingIndex = phase;
+      pendingPhase = phase;
    } 
 
    public final void finishPending() {
@@ -501,8 +501,8 @@ public class AppScreen extends FocusNode {
       ((GameApp)GameState.stage).updates.compactNulls();
       // The action is read and zeroed before teardown, and applyResult runs only after this screen
       // is detached.
-      int action = pendingIndex;
-      pendingIndex = 0;
+      int action = pendingPhase;
+      pendingPhase = 0;
       releaseTimers();
       teardown();
       ((GameApp)GameState.stage).enter(action);
@@ -739,7 +739,7 @@ public class AppScreen extends FocusNode {
          break;
       case 4: {
          if(enabled && !pendingAction) {
-            scroller.reset();
+            linkBar.reset();
             GameState.stage.moveTo(app);
             pendingAction = true;
             break;
@@ -787,7 +787,7 @@ public class AppScreen extends FocusNode {
          int score = state.score;
          int row = state.row;
          int carryScore = score;
-         ByteBuffer carry = new ByteBuffer();
+         ByteBuffer displacedName = new ByteBuffer();
          ByteBuffer carryName = new ByteBuffer();
          carryName.append(name);
          int base = (row - 1) * 5;
@@ -796,12 +796,12 @@ public class AppScreen extends FocusNode {
 
          for(int i = base; i < 5 + base; ++i) {
             if(carryScore >= app.slots[i] || inserted) {
-               int tmp = app.slots[i];
-               carry.copyFrom(app.slotData[i]);
+               int displacedScore = app.slots[i];
+               displacedName.copyFrom(app.slotData[i]);
                app.slots[i] = carryScore;
                app.slotData[i].copyFrom(carryName);
-               carryScore = tmp;
-               carryName.copyFrom(carry);
+               carryScore = displacedScore;
+               carryName.copyFrom(displacedName);
                inserted = true;
                if(firstIndex == -1) {
                   firstIndex = i;
@@ -854,29 +854,29 @@ public class AppScreen extends FocusNode {
       return handled;
    } 
 
-   public final void updateItem(ToggleSwitch item, boolean selected, boolean highlighted, int kind) {
+   public final void updateItem(ToggleSwitch item, boolean linked, boolean selected, int kind) {
       ObjectDecoder decoder = ((GameApp)GameState.stage).loadResource((byte)8, true);
       GlyphRun normal = (GlyphRun)decoder.getValue(1);
       if(kind == 6) {
          GlyphRun dimmed = (GlyphRun)decoder.getValue(3);
          Slot slot = (Slot)item.childAt(0);
-         GlyphRun font = selected ? normal : dimmed;
+         GlyphRun font = linked ? normal : dimmed;
          slot.setFont(font);
       } else {
-         item.setVisible(selected);
+         item.setVisible(linked);
       }
 
-      if(selected) {
+      if(linked) {
          GlyphRun highlight = (GlyphRun)decoder.getValue(2);
          if(kind == 1 || kind == 5 || kind == 0 || kind == 8 || kind == 6 || kind == 10) {
             Slot slot = (Slot)item.childAt(0);
-            GlyphRun font = highlighted ? highlight : normal;
+            GlyphRun font = selected ? highlight : normal;
             slot.setFont(font);
          }
 
          if(kind == 9) {
             Icon icon = (Icon)item.childAt(0);
-            if(highlighted) {
+            if(selected) {
                icon.setFrame(1);
                if(item.linkTarget instanceof ListHost) {
                   ((ListHost)item.linkTarget).setSelected(0, false);
@@ -885,46 +885,46 @@ public class AppScreen extends FocusNode {
                icon.setFrame(0);
             }
 
-            item.linkTarget.setVisible(highlighted);
+            item.linkTarget.setVisible(selected);
          }
 
          if(kind == 0) {
-            ((Icon)item.childAt(1)).setVisible(highlighted);
+            ((Icon)item.childAt(1)).setVisible(selected);
          }
 
          if(kind == 7) {
-            item.linkTarget.setVisible(highlighted);
+            item.linkTarget.setVisible(selected);
          }
 
-         if(kind == 6 && highlighted) {
+         if(kind == 6 && selected) {
             ensureHelper();
             Slot slot = (Slot)item.childAt(0);
-            ToggleSwitch owner = null;
+            ToggleSwitch anchorTarget = null;
             int width = slot.font.measureText(slot.text);
-            int page = -1;
-            boolean isSoftKey = true;
+            int menuWidth = -1;
+            boolean recenter = true;
             if(screenType == 19) {
                if(item.low == 10) {
-                  isSoftKey = false;
+                  recenter = false;
                } else {
                   ListHost list = (ListHost)item.childAt(1);
                   // On screen 19 the bar reaches past the widest entry, 26 further.
-                  page = GameState.itemCount(list) + 26;
-                  isSoftKey = false;
-                  owner = list.target;
+                  menuWidth = GameState.itemCount(list) + 26;
+                  recenter = false;
+                  anchorTarget = list.target;
                }
             }
 
-            scroller.anchor(slot, owner, width, page, isSoftKey);
+            linkBar.anchor(slot, anchorTarget, width, menuWidth, recenter);
          }
 
          if(kind == 8) {
             TextEntry entry = (TextEntry)item.childAt(1);
             Slot slot = entry.textSlot;
-            GlyphRun font = highlighted ? highlight : normal;
+            GlyphRun font = selected ? highlight : normal;
             slot.setFont(font);
             ByteBuffer text = entry.textSlot.text;
-            if(highlighted) {
+            if(selected) {
                ensureHelper();
                int width = slot.font.measureText(text);
                // A "..." placeholder is cleared on focus, and the caret is placed at width 1.
@@ -934,7 +934,7 @@ public class AppScreen extends FocusNode {
                }
 
                Widget widget = item.childAt(1);
-               scroller.anchor(widget, null, width, -1, true);
+               linkBar.anchor(widget, null, width, -1, true);
             } else {
                boolean empty = text.data[0] == 0;
                // Empty unfocused text shows "..." so the entry is not blank.

@@ -88,7 +88,7 @@ public final class BattleScreen extends PersistentActor
 		case 1:
 			// After the animation timer reaches 600, input is locked and the status is set to 1
 			// before moving to state 2.
-			if (scroller.timer >= 600) {
+			if (linkBar.timer >= 600) {
 				status.setState(1, -1);
 				GameState.stage.moveTo((GameApp)GameState.stage);
 				this.state = 2;
@@ -147,7 +147,7 @@ public final class BattleScreen extends PersistentActor
 				else
 					layoutSection = 0;
 				listWidget.setVisible(layoutSection != 0);
-				Widget widget = this.scroller;
+				Widget widget = this.linkBar;
 
 				if (!untilVisible) {
 					layoutSection = 1;
@@ -204,7 +204,7 @@ public final class BattleScreen extends PersistentActor
 			byte key = ((ToggleSwitch)widget).low;
 			if ((this.state == 0) && (key == 4)) {
 				GameState.stage.moveTo((GameApp)GameState.stage);
-				scroller.reset();
+				linkBar.reset();
 				this.state = 1;
 				return false;
 			}

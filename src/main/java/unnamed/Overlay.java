@@ -57,7 +57,7 @@ public final class Overlay extends AppScreen
         int menuWidth0 = GameState.itemCount(menuList) + 26;
 
         ToggleSwitch ts0 = menuList.highlight;
-        scroller.anchor(titleHost, ts0, titleTextWidth0, menuWidth0, false);
+        linkBar.anchor(titleHost, ts0, titleTextWidth0, menuWidth0, false);
 
         super.buildLayout();
     }

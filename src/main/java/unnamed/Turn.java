@@ -115,7 +115,7 @@ public final class Turn extends AppScreen
             int clip1 = 150;
             int totalW = GameState.fitWidth((ListHost)content, mw, clip1, clip0);
 
-            scroller.anchor(((ListHost)content).highlight, null, totalW, -1, false);
+            linkBar.anchor(((ListHost)content).highlight, null, totalW, -1, false);
         }
         else
         {
