@@ -6,7 +6,7 @@ package unnamed;
  */
 public final class TextEntry extends Container {
    public ByteBuffer text;
-   public Widget target;
+   public Widget caret;
    public Slot textSlot;
    public ByteBuffer keyMap;
    /**
@@ -51,16 +51,16 @@ public final class TextEntry extends Container {
    private void moveCursor(int dx) {
       this.cursor += dx;
       boolean visible = this.focused;
-      if(this.target != null) {
+      if(this.caret != null) {
          this.blinkTimer = 800;
-         this.target.setVisible(visible);
+         this.caret.setVisible(visible);
       }
 
       Slot slot = this.textSlot;
       int pos = this.cursor;
-      short[] slice;
+      short[] point;
       if(!slot.isSegmented) {
-         slice = GameState.toPoint((short)pos, (short)0);
+         point = GameState.toPoint((short)pos, (short)0);
       } else {
          // find the line that holds the cursor
          short line;
@@ -73,12 +73,12 @@ public final class TextEntry extends Container {
             --line;
          }
 
-         slice = GameState.toPoint((short)(pos - slot.offsets[line]), line);
+         point = GameState.toPoint((short)(pos - slot.offsets[line]), line);
       }
 
-      short[] lineSlice = GameState.copyPoint(slice);
+      short[] caretPoint = GameState.copyPoint(point);
       Slot lineSlot = this.textSlot;
-      short row = lineSlice[1];
+      short row = caretPoint[1];
       ByteBuffer lineText;
       if(!lineSlot.isSegmented) {
          lineText = lineSlot.text;
@@ -88,17 +88,16 @@ public final class TextEntry extends Container {
 
       ByteBuffer measured = new ByteBuffer(lineText);
       short lineWidth = (short)this.textSlot.font.measureText(measured, 0, GameState.textLength(measured.data), false);
-      int caretX = this.textSlot.font.measureText(measured, 0, lineSlice[0], false);
+      int caretX = this.textSlot.font.measureText(measured, 0, caretPoint[0], false);
       short indent = GameState.measure(this.textSlot.alignment, this.textSlot.width, lineWidth);
-      Widget caret = this.target;
       int x = caretX + indent;
       int limit;
       // The caret is kept inside the field: x is clamped to width minus the caret's width.
-      if(x < (limit = this.width - this.target.width)) {
+      if(x < (limit = this.width - this.caret.width)) {
          limit = x;
       }
 
-      caret.setPosition((short)limit, (short)(lineSlice[1] * this.textSlot.font.height()));
+      caret.setPosition((short)limit, (short)(caretPoint[1] * this.textSlot.font.height()));
    }
 
    private void relayout() {
@@ -106,7 +105,7 @@ public final class TextEntry extends Container {
       if(!this.textSlot.isSegmented) {
          this.textSlot.setCaret(false);
       } else {
-         this.setSize((short)(this.textSlot.width + this.target.width), this.textSlot.height);
+         this.setSize((short)(this.textSlot.width + this.caret.width), this.textSlot.height);
       }
 
    }
@@ -174,9 +173,9 @@ public final class TextEntry extends Container {
             this.multiTapTimer = 0;
             this.cursor = GameState.textLength(this.text.data);
             this.moveCursor(0);
-            if(this.target != null) {
+            if(this.caret != null) {
                this.blinkTimer = 800;
-               this.target.setVisible(gained);
+               this.caret.setVisible(gained);
             }
 
             if(this.focused) {
@@ -268,7 +267,7 @@ public final class TextEntry extends Container {
 
    public final void load(ObjectDecoder dec) {
       super.load(dec);
-      this.target = (Widget)dec.readValue((short)-59, true, false);
+      this.caret = (Widget)dec.readValue((short)-59, true, false);
       this.textSlot = (Slot)dec.readValue((short)14, true, false);
       this.text.copyFrom(this.textSlot.text);
       this.textSlot.setContainer(this);
@@ -276,18 +275,18 @@ public final class TextEntry extends Container {
       this.uppercase = dec.readBoolean();
       this.locked = dec.readBoolean();
       this.numeric = dec.readBoolean();
-      // The target is detached, then re-attached to this field so it ends up as a child here with
+      // The caret is detached, then re-attached to this field so it ends up as a child here with
       // visibility matching focus.
-      Widget loaded = this.target;
-      if(this.target != null) {
-         this.target.setContainer((Container)null);
-         this.target = null;
+      Widget loaded = this.caret;
+      if(this.caret != null) {
+         this.caret.setContainer((Container)null);
+         this.caret = null;
       }
 
-      this.target = loaded;
-      if(this.target != null) {
-         this.target.setContainer(this);
-         this.target.setVisible(this.focused);
+      this.caret = loaded;
+      if(this.caret != null) {
+         this.caret.setContainer(this);
+         this.caret.setVisible(this.focused);
          this.moveCursor(0);
       }
 
@@ -305,15 +304,15 @@ public final class TextEntry extends Container {
          this.blinkTimer -= deltaTime;
          if(this.blinkTimer <= 0) {
             boolean show;
-            if(!this.target.visible) {
+            if(!this.caret.visible) {
                show = true;
             } else {
                show = false;
             }
 
-            if(this.target != null) {
+            if(this.caret != null) {
                this.blinkTimer = 800;
-               this.target.setVisible(show);
+               this.caret.setVisible(show);
             }
          }
 
