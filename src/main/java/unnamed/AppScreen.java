@@ -130,7 +130,7 @@ public class AppScreen extends FocusNode {
             if(screenType == 24) {
                if(linkBar == null) {
                   ((GameApp)GameState.stage).playTone(19, true);
-                  ensureHelper();
+                  ensureLinkBar();
                }
 
                Slot slot = ((TextEntry)content).textSlot;
@@ -287,7 +287,7 @@ public class AppScreen extends FocusNode {
          container.bringToFront(container.childAt(1));
          // Returning skips setFade(false). The loaded branch of update calls it later when it
          // reveals the hidden widgets.
-         if((screenType == 18 || screenType == 29) && ((GameApp)GameState.stage).getStatus().hasHelper) {
+         if((screenType == 18 || screenType == 29) && ((GameApp)GameState.stage).getStatus().longOpeningDue) {
             navigator.setState(9, 1);
             if(screenType == 29) {
                ((Slot)panel.getValue(4)).setVisible(false);
@@ -418,7 +418,7 @@ public class AppScreen extends FocusNode {
    /**
     * This requires level to be set. The dialog is inserted relative to the status secondary view.
     */
-   public final void ensureHelper() {
+   public final void ensureLinkBar() {
       if(linkBar == null) {
          linkBar = new Dialog(-1);
          linkBar.setContainer(level);
@@ -897,7 +897,7 @@ public class AppScreen extends FocusNode {
          }
 
          if(kind == 6 && selected) {
-            ensureHelper();
+            ensureLinkBar();
             Slot slot = (Slot)item.childAt(0);
             ToggleSwitch anchorTarget = null;
             int width = slot.font.measureText(slot.text);
@@ -925,7 +925,7 @@ public class AppScreen extends FocusNode {
             slot.setFont(font);
             ByteBuffer text = entry.textSlot.text;
             if(selected) {
-               ensureHelper();
+               ensureLinkBar();
                int width = slot.font.measureText(text);
                // A "..." placeholder is cleared on focus, and the caret is placed at width 1.
                if(text.contentEquals(GameState.encode("..."))) {

@@ -12,7 +12,7 @@ public final class Overlay extends AppScreen
      */
     public final void buildLayout()
     {
-        ensureHelper();
+        ensureLinkBar();
 
         ListHost outerHost = (ListHost)content;
         outerHost.setSelected(0, false);

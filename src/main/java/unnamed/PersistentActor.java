@@ -17,7 +17,7 @@ public class PersistentActor extends AppScreen {
 
       // Must run before super.buildLayout so the layout sees these changes.
       if(this.persistent) {
-         this.ensureHelper();
+         this.ensureLinkBar();
          this.enabled = true;
       }
 

@@ -11,7 +11,7 @@ public final class Status extends Node
     public Container secondaryView;
     public Painter painter;
     // The first menu after the splash opens with the long move (9)
-    public boolean hasHelper = true;
+    public boolean longOpeningDue = true;
     public int mode = 1;
     // The move that runs, the frame it ends on (-1 keeps the one shown) and its time so far
     public int move;
@@ -36,7 +36,7 @@ public final class Status extends Node
         if (variant != -1)
             this.variant = variant;
         if (move == 9)
-            hasHelper = false;
+            longOpeningDue = false;
         elapsed = 0;
         mode = 0;
     }

@@ -106,8 +106,8 @@ public final class Turn extends AppScreen
             ByteBuffer rankBuf = (ByteBuffer)panel.getValue(rank);
             sp.setText(new ByteBuffer(rankBuf));
 
-            // ensureHelper runs before the dialog is used for anchoring.
-            ensureHelper();
+            // ensureLinkBar runs before the dialog is used for anchoring.
+            ensureLinkBar();
             enabled = true;
 
             int mw = GameState.itemCount((ListHost)content);
