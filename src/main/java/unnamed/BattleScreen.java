@@ -82,8 +82,8 @@ public final class BattleScreen extends PersistentActor
 	public final void update(int time, int elapsed)
 	{
 		Status status = ((GameApp) GameState.stage).getStatus();
-		int layoutSection;
-		boolean isIdle;
+		int shown;
+		boolean moving;
 		switch (this.state) {
 		case 1:
 			// After the animation timer reaches 600, input is locked and the status is set to 1
@@ -95,27 +95,26 @@ public final class BattleScreen extends PersistentActor
 			}
 			break;
 		case 2:
-			// isIdle is false only while status.mode is 1, so the view swap below runs in that
-			// case.
+			// The view swap below waits until the status move has ended (status.mode 1).
 			if (status.mode != 1)
-				isIdle = true;
+				moving = true;
 			else
-				isIdle = false;
+				moving = false;
 			// Swap the views only once the status transition has finished.
-			if (!isIdle) {
+			if (!moving) {
 				status.setState(0, -1);
 
 				// A visible list means the selected slot is opened. A hidden list means the screen
 				// returns to the list.
-				boolean untilVisible = content.visible;
-				ByteBuffer hintText;
-				ByteBuffer titleText;
-				if (untilVisible) {
+				boolean listShown = content.visible;
+				ByteBuffer statusText;
+				ByteBuffer labelText;
+				if (listShown) {
 					// The tab index is used directly into both seven-slot arrays, so it must stay
 					// within 0 to 6.
 					selectedIndex = ((ListHost)content).selectedIndex;
-					hintText = new ByteBuffer(this.slotTexts[this.selectedIndex]);
-					titleText = new ByteBuffer();
+					statusText = new ByteBuffer(this.slotTexts[this.selectedIndex]);
+					labelText = new ByteBuffer();
 					// A Slot is shown through the first item of the shared menu. Any other widget
 					// is cast to MenuBase and shown directly.
 					if ((this.slotWidgets[this.selectedIndex] instanceof Slot)) {
@@ -131,55 +130,55 @@ public final class BattleScreen extends PersistentActor
 				} else {
 					// The texts cross over here. Label 21 receives a copy of hintText, and the
 					// title bar receives a copy of titleText.
-					hintText = new ByteBuffer(this.titleText);
-					titleText = new ByteBuffer(this.hintText);
+					statusText = new ByteBuffer(this.titleText);
+					labelText = new ByteBuffer(this.hintText);
 					((ListHost)this.content).setSelected(0, false);
 					this.menu.setVisible(false);
 					GameState.stage.moveTo(this.content);
 				}
 
-				routeText((byte)21, titleText);
+				routeText((byte)21, labelText);
 				Widget listWidget = this.content;
 				// On the return path, the list and the animation are shown and the confirm toggle
 				// is linked. When opening a slot, all three are turned off.
-				if (!untilVisible)
-					layoutSection = 1;
+				if (!listShown)
+					shown = 1;
 				else
-					layoutSection = 0;
-				listWidget.setVisible(layoutSection != 0);
+					shown = 0;
+				listWidget.setVisible(shown != 0);
 				Widget widget = this.linkBar;
 
-				if (!untilVisible) {
-					layoutSection = 1;
+				if (!listShown) {
+					shown = 1;
 				} else {
-					layoutSection = 0;
+					shown = 0;
 				}
 
-				widget.setVisible(layoutSection != 0);
+				widget.setVisible(shown != 0);
 				ToggleSwitch toggle = this.primaryItem;
 
-				if (!untilVisible) {
-					layoutSection = 1;
+				if (!listShown) {
+					shown = 1;
 				} else {
-					layoutSection = 0;
+					shown = 0;
 				}
 
-				toggle.setLinked(layoutSection != 0);
+				toggle.setLinked(shown != 0);
 
 				// When returning to the list, this hides the slot opened last, because
 				// selectedIndex still holds its index.
-				this.slotWidgets[this.selectedIndex].setVisible(untilVisible);
-				((Slot)this.navigator.primaryView.childAt(1)).setText(hintText);
+				this.slotWidgets[this.selectedIndex].setVisible(listShown);
+				((Slot)this.navigator.primaryView.childAt(1)).setText(statusText);
 				this.state = 3;
 			}
 			break;
 		case 3:
 			if (status.mode != 1)
-				isIdle = true;
+				moving = true;
 			else
-				isIdle = false;
+				moving = false;
 			// State 3 ends in 0 after returning to the list and in 4 after opening a slot.
-			if (!isIdle) {
+			if (!moving) {
 				if (content.visible) {
 					state = 0;
 					break;
