@@ -2,136 +2,136 @@ package unnamed;
 
 public final class Turn extends AppScreen
 {
-    public int attack;
-    public int defense;
-    public int step;
-    public int range;
-    public int ability;
-    public int damage;
-    public boolean flipped;
-    public int lifeCost;
-    public int hitBonus;
-    public int power;
-    public int cost;
-    public int rank;
-    public ByteBuffer actor;
-    public ByteBuffer target;
+    public int titleIndex;
+    public int messageIndex;
+    public int leftLabelIndex;
+    public int leftAction;
+    public int rightLabelIndex;
+    public int rightAction;
+    public boolean isQuestion;
+    public int noAction;
+    public int yesAction;
+    public int selectedAnswer;
+    public int noTextIndex;
+    public int yesTextIndex;
+    public ByteBuffer titleText;
+    public ByteBuffer messageText;
 
     /**
-     * attack, defense, step, ability, cost and rank are used as indices into the panel or text
-     * bundle. range and damage are passed through as label values.
+     * The ...Index values index the panel or text bundle. leftAction and rightAction are passed
+     * through as label values.
      */
-    public Turn(byte screen, int attack, int defense, int step, int range, int ability, int damage, boolean flip, int lifeCost, int hitBonus, int power)
+    public Turn(byte screen, int titleIndex, int messageIndex, int leftLabelIndex, int leftAction, int rightLabelIndex, int rightAction, boolean question, int noAction, int yesAction, int selectedAnswer)
     {
         super(screen);
-        this.attack = attack;
-        this.defense = defense;
-        this.step = step;
-        this.range = range;
-        this.ability = ability;
-        this.damage = damage;
-        flipped = flip;
-        this.lifeCost = lifeCost;
-        this.hitBonus = hitBonus;
-        this.power = power;
-        cost = 15;
-        rank = 14;
-        actor = new ByteBuffer();
-        target = new ByteBuffer();
+        this.titleIndex = titleIndex;
+        this.messageIndex = messageIndex;
+        this.leftLabelIndex = leftLabelIndex;
+        this.leftAction = leftAction;
+        this.rightLabelIndex = rightLabelIndex;
+        this.rightAction = rightAction;
+        isQuestion = question;
+        this.noAction = noAction;
+        this.yesAction = yesAction;
+        this.selectedAnswer = selectedAnswer;
+        noTextIndex = 15;
+        yesTextIndex = 14;
+        titleText = new ByteBuffer();
+        messageText = new ByteBuffer();
         canExit = true;
     }
 
     public final void onShow()
     {
-        byte g1 = 12;
+        byte group = 12;
         boolean persist = true;
-        ObjectDecoder bundle = ((GameApp)GameState.stage).loadResource(g1, persist);
-        setLabel(0, (ByteBuffer)bundle.getValue(step), range);
-        setLabel(1, (ByteBuffer)bundle.getValue(ability), damage);
+        ObjectDecoder bundle = ((GameApp)GameState.stage).loadResource(group, persist);
+        setLabel(0, (ByteBuffer)bundle.getValue(leftLabelIndex), leftAction);
+        setLabel(1, (ByteBuffer)bundle.getValue(rightLabelIndex), rightAction);
     }
 
     public final void buildLayout()
     {
         super.buildLayout();
 
-        ((ListHost)content).setSelected(power, false);
+        ((ListHost)content).setSelected(selectedAnswer, false);
 
-        // A non-empty actor name is shown as a normalized copy. Otherwise the panel text at index
-        // attack is copied. The target below works the same way with defense.
-        Slot spA = (Slot)panel.getValue(5);
-        int aLen = GameState.textLength(actor.data);
-        if (aLen > 0)
+        // A non-empty title is shown as a normalized copy. Otherwise the panel text at index
+        // titleIndex is copied. The message below works the same way with messageIndex.
+        Slot titleSlot = (Slot)panel.getValue(5);
+        int titleLength = GameState.textLength(titleText.data);
+        if (titleLength > 0)
         {
-            ByteBuffer b = new ByteBuffer();
-            b.copyFrom(actor);
-            GameState.normalize(b);
-            spA.setText(b);
+            ByteBuffer title = new ByteBuffer();
+            title.copyFrom(titleText);
+            GameState.normalize(title);
+            titleSlot.setText(title);
         }
         else
         {
-            ByteBuffer name = (ByteBuffer)panel.getValue(attack);
-            spA.setText(new ByteBuffer(name));
+            ByteBuffer defaultTitle = (ByteBuffer)panel.getValue(titleIndex);
+            titleSlot.setText(new ByteBuffer(defaultTitle));
         }
 
-        Slot spT = (Slot)panel.getValue(6);
-        Slot sp = spT;
-        int tLen = GameState.textLength(target.data);
-        if (tLen > 0)
+        Slot messageSlot = (Slot)panel.getValue(6);
+        Slot sizedSlot = messageSlot;
+        int messageLength = GameState.textLength(messageText.data);
+        if (messageLength > 0)
         {
-            ByteBuffer b2 = new ByteBuffer();
-            b2.copyFrom(target);
-            GameState.normalize(b2);
-            spT.setText(b2);
+            ByteBuffer message = new ByteBuffer();
+            message.copyFrom(messageText);
+            GameState.normalize(message);
+            messageSlot.setText(message);
         }
         else
         {
-            ByteBuffer name2 = (ByteBuffer)panel.getValue(defense);
-            spT.setText(new ByteBuffer(name2));
+            ByteBuffer defaultMessage = (ByteBuffer)panel.getValue(messageIndex);
+            messageSlot.setText(new ByteBuffer(defaultMessage));
         }
 
-        ToggleSwitch t1 = (ToggleSwitch)panel.getValue(7);
-        // Only the low byte of lifeCost and hitBonus is kept.
-        t1.low = (byte)lifeCost;
+        ToggleSwitch noItem = (ToggleSwitch)panel.getValue(7);
+        // Only the low byte of noAction and yesAction is kept.
+        noItem.low = (byte)noAction;
 
-        ToggleSwitch t2 = (ToggleSwitch)panel.getValue(8);
-        t2.low = (byte)hitBonus;
+        ToggleSwitch yesItem = (ToggleSwitch)panel.getValue(8);
+        yesItem.low = (byte)yesAction;
 
-        if (flipped)
+        if (isQuestion)
         {
-            Slot sp2 = (Slot)panel.getValue(9);
-            ByteBuffer costBuf = (ByteBuffer)panel.getValue(cost);
-            sp2.setText(new ByteBuffer(costBuf));
+            Slot noSlot = (Slot)panel.getValue(9);
+            ByteBuffer noText = (ByteBuffer)panel.getValue(noTextIndex);
+            noSlot.setText(new ByteBuffer(noText));
 
-            sp = (Slot)panel.getValue(10);
-            ByteBuffer rankBuf = (ByteBuffer)panel.getValue(rank);
-            sp.setText(new ByteBuffer(rankBuf));
+            sizedSlot = (Slot)panel.getValue(10);
+            ByteBuffer yesText = (ByteBuffer)panel.getValue(yesTextIndex);
+            sizedSlot.setText(new ByteBuffer(yesText));
 
             // ensureLinkBar runs before the dialog is used for anchoring.
             ensureLinkBar();
             enabled = true;
 
-            int mw = GameState.itemCount((ListHost)content);
-            int clip0 = 0;
-            int clip1 = 150;
-            int totalW = GameState.fitWidth((ListHost)content, mw, clip1, clip0);
+            int widest = GameState.itemCount((ListHost)content);
+            int offset = 0;
+            int area = 150;
+            int totalW = GameState.fitWidth((ListHost)content, widest, area, offset);
 
             linkBar.anchor(((ListHost)content).highlight, null, totalW, -1, false);
         }
         else
         {
             Container helperSlot = (Container)panel.getValue(13);
-            short[] nb = GameState.cloneBounds(helperSlot.getBounds());
-            nb[3] += 15;
-            helperSlot.setBounds(nb);
+            short[] bounds = GameState.cloneBounds(helperSlot.getBounds());
+            bounds[3] += 15;
+            helperSlot.setBounds(bounds);
         }
 
-        // sp is slot 10 when flipped, otherwise slot 6. Example: 3 lines give a height of 45.
-        sp.setSize(sp.width, (short)(sp.lineCount * 15));
+        // sizedSlot is slot 10 for a question, else slot 6. Example: 3 lines give a height of 45.
+        sizedSlot.setSize(sizedSlot.width, (short)(sizedSlot.lineCount * 15));
 
-        MenuBase m1 = (MenuBase)panel.getValue(4);
-        m1.updateLayout();
+        MenuBase menu = (MenuBase)panel.getValue(4);
+        menu.updateLayout();
 
-        // The list content is shown only in the flipped layout.
-        content.setVisible(flipped);
+        // The list of answers is shown only for a question.
+        content.setVisible(isQuestion);
     }
 }
