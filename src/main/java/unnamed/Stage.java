@@ -48,15 +48,15 @@ public class Stage extends Container
         GameState.stage = this;
         current = this;
 
-        short[] vp = GameState.paintContext.bounds;
-        setBounds(vp[0], vp[1], vp[2], vp[3]);
+        short[] bounds = GameState.paintContext.bounds;
+        setBounds(bounds[0], bounds[1], bounds[2], bounds[3]);
     }
 
     public void onResume() {}
 
     /**
      * Does nothing if the state is unchanged. On activation a still-held selection is passed to
-     * select with down true, which clears it and sends -122 before onResume runs.
+     * select with release true, which clears it and sends -122 before onResume runs.
      */
     public final void setActive(boolean v)
     {
@@ -65,8 +65,7 @@ public class Stage extends Container
         if (!v) return;
         if (selected != 0)
         {
-            int sc = selected;
-            select((byte)sc, true);
+            select(selected, true);
         }
         onResume();
     }
@@ -75,43 +74,40 @@ public class Stage extends Container
 
     /**
      * key indexes keyMap, so it must be 0 to 25. A nonzero keyMap entry replaces the code sent in
-     * events, while selected keeps the raw key. With down true, the held key is cleared and -122
+     * events, while selected keeps the raw key. With release true, the held key is cleared and -122
      * is sent. Otherwise the new key is stored and -121 is sent, then -120 if current did not
      * change during that dispatch.
      */
-    public final void select(byte key, boolean down)
+    public final void select(byte key, boolean release)
     {
         System.currentTimeMillis();
         byte stageKey = key;
         if (keyMap[key] != 0)
         {
-            int low = keyMap[key];
-            stageKey = (byte)low;
+            stageKey = keyMap[key];
         }
 
-        byte prev = selected;
+        byte heldKey = selected;
         Widget root = current;
 
-        if (down)
+        if (release)
         {
-            if (prev == key)
+            if (heldKey == key)
             {
                 selected = 0;
                 root.dispatchEvent(root, -122, stageKey);
                 return;
             }
-            if (prev == 0 || !queued) return;
-            boolean q = true;
-            select(prev, q);
+            if (heldKey == 0 || !queued) return;
+            select(heldKey, true);
             return;
         }
 
         // Another key is held, so it is released first. When not queued, the call repeats and
         // takes the now-empty slot. When queued, the new key is dropped.
-        if (prev != 0)
+        if (heldKey != 0)
         {
-            int p = prev;
-            select((byte)p, true);
+            select(heldKey, true);
             if (!queued)
             {
                 select(key, false);
