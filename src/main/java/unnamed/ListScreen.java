@@ -30,10 +30,10 @@ public final class ListScreen extends AppScreen
 
 		GameApp app = (GameApp)GameState.stage;
 
-		GameState status = app.state;
+		GameState state = app.state;
 		// The second tab is disabled whenever the state is on a page other than 1. The labels are
 		// refreshed only when the state is null or on page 1.
-		if ((status != null) && (status.page != 1))
+		if ((state != null) && (state.page != 1))
 			listHost.setSelected(1, false);
 		else
 			refreshLabels();
@@ -56,16 +56,16 @@ public final class ListScreen extends AppScreen
 				// stays at 0, so every row shows
 				int y = Math.min(prefixOffset * 15, ((Widget)panel.getValue(5)).height - view.height);
 				view.scrollTo((short)0, (short)Math.max(y, 0));
-				MenuBase updatedMenu = (MenuBase)listHost.itemAt(listHost.selectedIndex).linkTarget;
-				updatedMenu.updateLayout();
-				updatedMenu.invalidate();
+				MenuBase tabMenu = (MenuBase)listHost.itemAt(listHost.selectedIndex).linkTarget;
+				tabMenu.updateLayout();
+				tabMenu.invalidate();
 			}
 		}
 	}
 
-	public ListScreen(byte flags)
+	public ListScreen(byte type)
 	{
-		super(flags);
+		super(type);
 		this.buttons = null;
 	}
 
@@ -80,8 +80,8 @@ public final class ListScreen extends AppScreen
 			selectedPage = 1;
 		else
 			selectedPage = 2;
-		GameState status = app.state;
-		int localSelected = app.cursorIndex;
+		GameState state = app.state;
+		int highlightRow = app.cursorIndex;
 
 		int slotIndex = 0;
 		while (true) {
@@ -96,10 +96,10 @@ public final class ListScreen extends AppScreen
 			// Shorten names that do not fit and mark them with a trailing dot.
 			if (font.measureText(text) > availableWidth) {
 				// Trailing spaces are removed first, so the dot is never placed after a space.
-				int lengthIndex = GameState.textLength(text.data);
-				while ((lengthIndex > 0) && (text.data[(lengthIndex - 1)] == 32)) {
-					text.deleteAt(lengthIndex - 1);
-					lengthIndex--;
+				int length = GameState.textLength(text.data);
+				while ((length > 0) && (text.data[(length - 1)] == 32)) {
+					text.deleteAt(length - 1);
+					length--;
 				}
 				if (text.data[0] != 0) {
 					text.append(GameState.encode("."));
@@ -111,10 +111,10 @@ public final class ListScreen extends AppScreen
 						measuredLength = font.measureText(text);
 					}
 
-					int suffixIndex = GameState.textLength(text.data) - 2;
-					while (text.data[(suffixIndex)] == 32) {
+					int beforeDot = GameState.textLength(text.data) - 2;
+					while (text.data[(beforeDot)] == 32) {
 						text.deleteAt(GameState.textLength(text.data) - 2);
-						suffixIndex = GameState.textLength(text.data) - 2;
+						beforeDot = GameState.textLength(text.data) - 2;
 					}
 				} else {
 					// A name that is all spaces becomes a single space.
@@ -130,12 +130,12 @@ public final class ListScreen extends AppScreen
 
 		// Highlight styling needs both a highlighted entry and a state. The highlighted row's
 		// buttons must be within 0 to 4.
-		if (localSelected == -1)
+		if (highlightRow == -1)
 			return;
-		if (status == null)
+		if (state == null)
 			return;
 		boolean samePage;
-		if (selectedPage == status.page)
+		if (selectedPage == state.page)
 			samePage = true;
 		else
 			samePage = false;
@@ -146,9 +146,9 @@ public final class ListScreen extends AppScreen
 			selectedFont = (GlyphRun)decoder.getValue(2);
 		else
 			selectedFont = (GlyphRun)decoder.getValue(1);
-		((Slot)((MenuBase)panel.getValue(5)).childAt(localSelected + 10)).setFont(selectedFont);
-		this.buttons[localSelected].setFont(selectedFont);
-		this.buttons[(localSelected + 5)].setFont(selectedFont);
+		((Slot)((MenuBase)panel.getValue(5)).childAt(highlightRow + 10)).setFont(selectedFont);
+		this.buttons[highlightRow].setFont(selectedFont);
+		this.buttons[(highlightRow + 5)].setFont(selectedFont);
 	}
 
 	@Override

@@ -17,47 +17,47 @@ public final class Overlay extends AppScreen
         ListHost outerHost = (ListHost)content;
         outerHost.setSelected(0, false);
 
-        GameApp sg = (GameApp)GameState.stage;
+        GameApp app = (GameApp)GameState.stage;
 
         int fitW = 0;
-        int side0 = 0;
-        if (!sg.inGame)
+        int choice = 0;
+        if (!app.inGame)
         {
-            side0 = 1;
+            choice = 1;
         }
 
         ListHost listHost = (ListHost)((ListHost)content).itemAt(0).childAt(1);
 
         // A count of 0 or less leaves the fit width at 0.
-        int listW0 = GameState.itemCount(listHost);
-        if (listW0 > 0)
+        int widest = GameState.itemCount(listHost);
+        if (widest > 0)
         {
-            fitW = listW0;
+            fitW = widest;
         }
 
-        listHost.setSelected(side0, false);
+        listHost.setSelected(choice, false);
 
         ListHost outer = (ListHost)content;
         for (int j = 0; j < outer.count; j++)
         {
-            ListHost nh0 = (ListHost)outer.itemAt(j).childAt(1);
-            GameState.fitWidth(nh0, fitW, 60, 0);
+            ListHost choices = (ListHost)outer.itemAt(j).childAt(1);
+            GameState.fitWidth(choices, fitW, 60, 0);
 
             // Centers the list in a 60-wide column with 26 extra. For example, a fit width of 10
             // gives an x of -12.
-            nh0.setPosition((short)-((60 - fitW - 26) / 2), (short)0);
+            choices.setPosition((short)-((60 - fitW - 26) / 2), (short)0);
         }
 
         Container outerRowHost = outer.itemAt(outer.selectedIndex);
 
         Slot titleHost = (Slot)outerRowHost.childAt(0);
-        int titleTextWidth0 = titleHost.font.measureText(titleHost.text);
+        int titleWidth = titleHost.font.measureText(titleHost.text);
 
         ListHost menuList = (ListHost)outerRowHost.childAt(1);
-        int menuWidth0 = GameState.itemCount(menuList) + 26;
+        int menuWidth = GameState.itemCount(menuList) + 26;
 
-        ToggleSwitch ts0 = menuList.highlight;
-        linkBar.anchor(titleHost, ts0, titleTextWidth0, menuWidth0, false);
+        ToggleSwitch highlightItem = menuList.highlight;
+        linkBar.anchor(titleHost, highlightItem, titleWidth, menuWidth, false);
 
         super.buildLayout();
     }
@@ -66,9 +66,9 @@ public final class Overlay extends AppScreen
      * A press of soft key 12 moves to phase 10 and is consumed. Other keys, and all releases, go
      * to the superclass.
      */
-    public final boolean handleSoftKey(byte key, boolean isDown)
+    public final boolean handleSoftKey(byte key, boolean pressed)
     {
-        if (isDown)
+        if (pressed)
         {
             byte softKey = 12;
             if (key == softKey)
@@ -78,6 +78,6 @@ public final class Overlay extends AppScreen
             }
         }
 
-        return super.handleSoftKey(key, isDown);
+        return super.handleSoftKey(key, pressed);
     }
 }
