@@ -19,41 +19,41 @@ public final class ColorRect extends Widget
 		int clipTop      = paintContext.clipY;
 		int clipRight    = clipLeft + paintContext.clipWidth;
 		int clipBottom   = clipTop + paintContext.clipHeight;
-		int clipRight_   = dx + width;
-		int clipBottom_  = dy + height;
-		int clipLeft_   = dx;
-		int clipTop_    = dy;
+		int rectRight   = dx + width;
+		int rectBottom  = dy + height;
+		int rectLeft   = dx;
+		int rectTop    = dy;
 		if (paintContext.clipX > dx)
 		{
-			clipLeft_ = paintContext.clipX;
+			rectLeft = paintContext.clipX;
 		}
 		if (paintContext.clipY > dy)
 		{
-			clipTop_ = paintContext.clipY;
+			rectTop = paintContext.clipY;
 		}
-		if (clipRight < clipRight_)
+		if (clipRight < rectRight)
 		{
-			clipRight_ = clipRight;
+			rectRight = clipRight;
 		}
-		if (clipBottom < clipBottom_)
+		if (clipBottom < rectBottom)
 		{
-			clipBottom_ = clipBottom;
+			rectBottom = clipBottom;
 		}
-		dx = (short) clipLeft_;
-		dy = (short) clipTop_;
-		width = (short) (clipRight_ - clipLeft_);
-		height = (short) (clipBottom_ - clipTop_);
+		dx = (short) rectLeft;
+		dy = (short) rectTop;
+		width = (short) (rectRight - rectLeft);
+		height = (short) (rectBottom - rectTop);
 		((LineRenderer) paintContext).graphics.setClip(dx, dy, width, height);
 		((LineRenderer) paintContext).graphics.fillRect(dx, dy, width, height);
 	}
 
-	public final void load(ObjectDecoder inp)
+	public final void load(ObjectDecoder decoder)
 	{
-		super.load(inp);
-		inp.readBoolean();
-		red = inp.readShort();
-		green = inp.readShort();
-		blue = inp.readShort();
+		super.load(decoder);
+		decoder.readBoolean();
+		red = decoder.readShort();
+		green = decoder.readShort();
+		blue = decoder.readShort();
 	}
 
 	public final void accessProperty(int index, boolean write, Menu menu)

@@ -23,22 +23,22 @@ public abstract class Widget extends Node
 		setBounds(bounds[0], bounds[1], bounds[2], bounds[3]);
 	}
 
-	public void setContainer(final Container container_)
+	public void setContainer(final Container parent)
 	{
-		Container container = this.container;
-		if (container != null)
+		Container previous = this.container;
+		if (previous != null)
 		{
 			if (isAttached())
 			{
 				invalidate();
 				onAttachChanged(false);
 			}
-			container.detachChild(this);
+			previous.detachChild(this);
 		}
-		this.container = container_;
-		if (container_ != null)
+		this.container = parent;
+		if (parent != null)
 		{
-			container_.attachChild(this);
+			parent.attachChild(this);
 			if (isAttached())
 			{
 				invalidate();
@@ -76,22 +76,22 @@ public abstract class Widget extends Node
 		while (current != null);
 	}
 
-	public final void setBounds(final short left_, final short top_, final short width_, final short height_)
+	public final void setBounds(final short x, final short y, final short w, final short h)
 	{
 		invalidate();
-		this.left = left_;
-		this.top = top_;
-		this.width = width_;
-		this.height = height_;
+		this.left = x;
+		this.top = y;
+		this.width = w;
+		this.height = h;
 		onBoundsChanged();
 		invalidate();
 	}
 
-	public final void setPosition(final short left_, final short top_)
+	public final void setPosition(final short x, final short y)
 	{
 		invalidate();
-		this.left = left_;
-		this.top = top_;
+		this.left = x;
+		this.top = y;
 		onBoundsChanged();
 		invalidate();
 	}
@@ -116,20 +116,20 @@ public abstract class Widget extends Node
 		return top;
 	}
 
-	public final void setSize(final short width_, final short height_)
+	public final void setSize(final short w, final short h)
 	{
 		invalidate();
-		this.width = width_;
-		this.height = height_;
+		this.width = w;
+		this.height = h;
 		onBoundsChanged();
 		invalidate();
 	}
 
-	public final void setVisible(final boolean visible_)
+	public final void setVisible(final boolean show)
 	{
-		if (this.visible != visible_)
+		if (this.visible != show)
 		{
-			this.visible = visible_;
+			this.visible = show;
 			onVisibilityChanged();
 			invalidate();
 		}
@@ -145,20 +145,20 @@ public abstract class Widget extends Node
 
 	public final boolean isAttached()
 	{
-		Widget child = this;
-		Widget parent;
+		Widget node = this;
+		Widget root;
 		do
 		{
-			parent = child;
-			child = child.container;
+			root = node;
+			node = node.container;
 		}
-		while (child != null);
-		return parent == GameState.stage;
+		while (node != null);
+		return root == GameState.stage;
 	}
 	
-	public void onAttachChanged(boolean currentAttachState)
+	public void onAttachChanged(boolean attached)
 	{
-		if (!currentAttachState)
+		if (!attached)
 		{
 			Stage stage = GameState.stage;
 			if (stage.current == this)
@@ -192,30 +192,30 @@ public abstract class Widget extends Node
 					int clipTop     = parent.scrollTop;
 					int clipRight   = clipLeft + parent.width;
 					int clipBottom  = clipTop + parent.height;
-					int clipLeft_   = dx;
-					int clipTop_    = dy;
-					int clipRight_  = clipLeft_ + clipWidth;
-					int clipBottom_ = clipTop_ + clipHeight;
-					if (clipLeft_ < clipLeft)
+					int rectLeft   = dx;
+					int rectTop    = dy;
+					int rectRight  = rectLeft + clipWidth;
+					int rectBottom = rectTop + clipHeight;
+					if (rectLeft < clipLeft)
 					{
-						clipLeft_ = clipLeft;
+						rectLeft = clipLeft;
 					}
-					if (clipTop_ < clipTop)
+					if (rectTop < clipTop)
 					{
-						clipTop_ = clipTop;
+						rectTop = clipTop;
 					}
-					if (clipRight < clipRight_)
+					if (clipRight < rectRight)
 					{
-						clipRight_ = clipRight;
+						rectRight = clipRight;
 					}
-					if (clipBottom < clipBottom_)
+					if (clipBottom < rectBottom)
 					{
-						clipBottom_ = clipBottom;
+						rectBottom = clipBottom;
 					}
-					dx = (short) clipLeft_;
-					dy = (short) clipTop_;
-					clipWidth = (short) (clipRight_ - clipLeft_);
-					clipHeight = (short) (clipBottom_ - clipTop_);
+					dx = (short) rectLeft;
+					dy = (short) rectTop;
+					clipWidth = (short) (rectRight - rectLeft);
+					clipHeight = (short) (rectBottom - rectTop);
 					if (clipWidth <= 0)
 					{
 						return;
