@@ -310,7 +310,7 @@ public class AppScreen extends FocusNode {
 
    public void initialize() {
       release();
-      GameState.stage.moveTo((GameApp)GameState.stage);
+      GameState.stage.moveTo(GameState.stage);
       // The four getValue(-1) reads below follow this index reset, so their order decides which
       // panel object lands in which field.
       panel.nextIndex = 0;
@@ -481,11 +481,11 @@ public class AppScreen extends FocusNode {
     */
    public void setPhase(int phase) {
       if(pendingPhase == 0) {
-         GameState.stage.moveTo((GameApp)GameState.stage);
+         GameState.stage.moveTo(GameState.stage);
          pendingPhase = phase;
          if(level == null) {
             release();
-            GameState.stage.moveTo((GameApp)GameState.stage);
+            GameState.stage.moveTo(GameState.stage);
             finishPending();
             return;
          }
@@ -657,7 +657,7 @@ public class AppScreen extends FocusNode {
             handled = true;
          } else {
             release();
-            GameState.stage.moveTo((GameApp)GameState.stage);
+            GameState.stage.moveTo(GameState.stage);
             if(screenType < -1) {
                screenType = (byte)(-screenType);
             }
@@ -684,7 +684,7 @@ public class AppScreen extends FocusNode {
 
    public boolean onItemAction(Widget widget, int param) {
       if(param == 0) {
-         this.handleKey((int)((ToggleSwitch)widget).low);
+         this.handleKey(((ToggleSwitch)widget).low);
          return true;
       } else {
          return false;
@@ -746,7 +746,7 @@ public class AppScreen extends FocusNode {
          }
 
          ListHost list = (ListHost)content;
-         this.handleKey((int)list.itemAt(list.selectedIndex).low);
+         this.handleKey(list.itemAt(list.selectedIndex).low);
          break;
       }
       case 5: {

@@ -90,7 +90,7 @@ public final class BattleScreen extends PersistentActor
 			// before moving to state 2.
 			if (linkBar.timer >= 600) {
 				status.setState(1, -1);
-				GameState.stage.moveTo((GameApp)GameState.stage);
+				GameState.stage.moveTo(GameState.stage);
 				this.state = 2;
 			}
 			break;
@@ -202,7 +202,7 @@ public final class BattleScreen extends PersistentActor
 			Status status = ((GameApp)GameState.stage).getStatus();
 			byte key = ((ToggleSwitch)widget).low;
 			if ((this.state == 0) && (key == 4)) {
-				GameState.stage.moveTo((GameApp)GameState.stage);
+				GameState.stage.moveTo(GameState.stage);
 				linkBar.reset();
 				this.state = 1;
 				return false;
@@ -212,9 +212,9 @@ public final class BattleScreen extends PersistentActor
 			// state 4, every key returns false.
 			if (this.state == 4) {
 				if (key == 1) {
-					GameState.stage.moveTo((GameApp)GameState.stage);
+					GameState.stage.moveTo(GameState.stage);
 					status.setState(1, -1);
-					GameState.stage.moveTo((GameApp)GameState.stage);
+					GameState.stage.moveTo(GameState.stage);
 					this.state = 2;
 				}
 

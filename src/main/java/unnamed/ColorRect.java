@@ -71,9 +71,9 @@ public final class ColorRect extends Widget
 					short b = (short) (menu.mode != 0? ((byte) ((values[2] + values[6]) << 8 >> 16) & 255) : ((byte) ((values[2]) << 8 >> 16) & 255));
 					if (r != red || g != green || b != blue)
 					{
-						red = (short) r;
-						green = (short) g;
-						blue = (short) b;
+						red = r;
+						green = g;
+						blue = b;
 						invalidate();
 					}
 				}
