@@ -14,8 +14,8 @@ public final class LinkDrawer extends Painter
 
     public LinkDrawer()
     {
-        short[] vp = GameState.paintContext.bounds;
-        setBounds(vp[0], vp[1], vp[2], vp[3]);
+        short[] bounds = GameState.paintContext.bounds;
+        setBounds(bounds[0], bounds[1], bounds[2], bounds[3]);
         GameState.stage.pool.add(this);
     }
 
@@ -72,8 +72,8 @@ public final class LinkDrawer extends Painter
     // content, so none show while it is hidden.
     public final void paint(PaintContext ctx)
     {
-        AppScreen top = (AppScreen)GameState.stage.focus;
-        if (top != null && top.content != null && !top.content.visible)
+        AppScreen screen = (AppScreen)GameState.stage.focus;
+        if (screen != null && screen.content != null && !screen.content.visible)
             return;
         short[] rgb = GameState.makeColor(255, 255, 255);
         for (int i = 0; i < count; i++)

@@ -41,18 +41,18 @@ public class MenuBase extends Container
 		int range = contentHeight - height;
 		if (messageType == -120 && range > 0)
 		{
-			int top = scrollTop;
+			int scroll = scrollTop;
 			if ((byte)param == 15)
-				top -= 15;
+				scroll -= 15;
 			else if ((byte)param == 16)
-				top += 15;
+				scroll += 15;
 			else
 				return false;
-			if (top < 0)
-				top = 0;
-			if (top > range)
-				top = range;
-			scrollTo((short)0, (short)top);
+			if (scroll < 0)
+				scroll = 0;
+			if (scroll > range)
+				scroll = range;
+			scrollTo((short)0, (short)scroll);
 			return true;
 		}
 		return false;

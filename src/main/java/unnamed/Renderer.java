@@ -2,5 +2,5 @@ package unnamed;
 
 public abstract class Renderer
 {
-	public abstract void render(int type, PaintContext paintContext, final short left, final short top, final short clipWidth, final short clipHeight, boolean highRes, boolean clockwise);
+	public abstract void render(int frame, PaintContext paintContext, final short x, final short y, final short width, final short height, boolean tileX, boolean tileY);
 }

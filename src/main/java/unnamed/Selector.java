@@ -2,9 +2,9 @@ package unnamed;
 
 public final class Selector extends PersistentActor
 {
-	public Selector(byte extent, boolean next)
+	public Selector(byte screenType, boolean persistent)
 	{
-		super(extent, next);
+		super(screenType, persistent);
 	}
 
 	public final void buildLayout()

@@ -118,7 +118,7 @@ public class UpdatableList extends Node {
       }
    }
 
-   public void broadcast(int value, int varyFlag) {
+   public void broadcast(int value, int delta) {
       int initialSize = this.items.size();
 
       // The size is read on each pass, so nodes added meanwhile are still reached.
@@ -127,10 +127,10 @@ public class UpdatableList extends Node {
          if(node != null) {
             // items added during this pass receive no delta
             if(index >= initialSize) {
-               varyFlag = 0;
+               delta = 0;
             }
 
-            node.onInput(value, varyFlag);
+            node.onInput(value, delta);
          }
       }
    }
@@ -148,17 +148,17 @@ public class UpdatableList extends Node {
       this.scale = s >> 0;
    }
 
-   public void onInput(int value, int varyFlag) {
+   public void onInput(int value, int delta) {
       if(!this.isReady()) {
          if(this.scale != 65536) {
             // 16.16 fixed-point scaling; the remainder carries over to the next call
-            int scaled = (int)((long)(varyFlag << 16) * (long)this.scale >> 16) + this.fraction;
-            varyFlag = scaled >> 16;
-            this.fraction = scaled - (varyFlag << 16);
+            int scaled = (int)((long)(delta << 16) * (long)this.scale >> 16) + this.fraction;
+            delta = scaled >> 16;
+            this.fraction = scaled - (delta << 16);
          }
 
-         this.position += varyFlag;
-         this.broadcast(this.position, varyFlag);
+         this.position += delta;
+         this.broadcast(this.position, delta);
       }
 
       this.compactNulls();
