@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class AppScreen extends FocusNode {
 
-   public boolean enabled;
+   public boolean selectAnimates;
    public int elapsedTicks;
    public byte screenType;
    public int fadeTicks;
@@ -738,7 +738,7 @@ public class AppScreen extends FocusNode {
          this.setPhase(key);
          break;
       case 4: {
-         if(enabled && !pendingAction) {
+         if(selectAnimates && !pendingAction) {
             linkBar.reset();
             GameState.stage.moveTo(app);
             pendingAction = true;

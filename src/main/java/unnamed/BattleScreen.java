@@ -15,9 +15,9 @@ public final class BattleScreen extends PersistentActor
 	public ByteBuffer[] slotTexts;
 	public Widget[] slotWidgets;
 
-	public BattleScreen(byte kind, boolean persistent)
+	public BattleScreen(byte kind, boolean withLinkBar)
 	{
-		super(kind, persistent);
+		super(kind, withLinkBar);
 		state = 0;
 
 		// Seven slots. initialize fills each one from a fixed resource offset, so this size must

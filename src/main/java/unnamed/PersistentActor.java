@@ -1,7 +1,7 @@
 package unnamed;
 
 public class PersistentActor extends AppScreen {
-   public boolean persistent;
+   public boolean withLinkBar;
 
    public void buildLayout() {
       // For screen type 18 with more-games mode 0, item 5 is hidden and item 6 moves into slot 5 at y 75,
@@ -16,9 +16,9 @@ public class PersistentActor extends AppScreen {
       }
 
       // Must run before super.buildLayout so the layout sees these changes.
-      if(this.persistent) {
+      if(this.withLinkBar) {
          this.ensureLinkBar();
-         this.enabled = true;
+         this.selectAnimates = true;
       }
 
       ((ListHost)this.content).setSelected(0, false);
@@ -28,8 +28,8 @@ public class PersistentActor extends AppScreen {
    public final void releaseTimers() {
    }
 
-   public PersistentActor(byte screenType, boolean persistent) {
+   public PersistentActor(byte screenType, boolean withLinkBar) {
       super(screenType);
-      this.persistent = persistent;
+      this.withLinkBar = withLinkBar;
    }
 }

@@ -2,9 +2,9 @@ package unnamed;
 
 public final class Selector extends PersistentActor
 {
-	public Selector(byte screenType, boolean persistent)
+	public Selector(byte screenType, boolean withLinkBar)
 	{
-		super(screenType, persistent);
+		super(screenType, withLinkBar);
 	}
 
 	public final void buildLayout()

@@ -108,7 +108,7 @@ public final class Turn extends AppScreen
 
             // ensureLinkBar runs before the dialog is used for anchoring.
             ensureLinkBar();
-            enabled = true;
+            selectAnimates = true;
 
             int widest = GameState.itemCount((ListHost)content);
             int offset = 0;
