@@ -14,9 +14,9 @@ public class AppScreen extends FocusNode {
    public Widget content;
    public boolean pendingTransition;
    public ToggleSwitch primaryItem;
-   public Slot primaryRoot;
+   public Slot primaryLabel;
    public ToggleSwitch secondaryItem;
-   public Slot secondaryRoot;
+   public Slot secondaryLabel;
    public boolean fadeActive;
    public boolean redrawRequested;
    public boolean exitRequested;
@@ -26,15 +26,15 @@ public class AppScreen extends FocusNode {
    public boolean loaded;
    public Dialog linkBar;
    public boolean pendingAction;
-   public ByteBuffer buffer;
+   public ByteBuffer lastEntryText;
    public boolean canExit;
    public int pendingPhase = 0;
 
    public AppScreen(byte type) {
       screenType = type;
-      buffer = new ByteBuffer();
+      lastEntryText = new ByteBuffer();
       setContainer(((GameApp)GameState.stage).getRoot());
-      buffer.append(GameState.encode("A"));
+      lastEntryText.append(GameState.encode("A"));
    } 
 
    public void onPause() {
@@ -51,11 +51,11 @@ public class AppScreen extends FocusNode {
          copy.append(text);
       }
       if(which == 0) {
-         primaryRoot.setText(copy);
+         primaryLabel.setText(copy);
          primaryItem.setLinked(hasValue);
          primaryItem.low = (byte)kind;
       } else {
-         secondaryRoot.setText(copy);
+         secondaryLabel.setText(copy);
          secondaryItem.setLinked(hasValue);
          secondaryItem.low = (byte)kind;
       }
@@ -67,9 +67,9 @@ public class AppScreen extends FocusNode {
     */
    public final void routeText(byte key, ByteBuffer text) {
       if(key == 21) {
-         primaryRoot.setText(text);
+         primaryLabel.setText(text);
       } else {
-         secondaryRoot.setText(text);
+         secondaryLabel.setText(text);
       }
    } 
 
@@ -78,7 +78,7 @@ public class AppScreen extends FocusNode {
 
    public void redraw() {
       if(redrawRequested) {
-         showMenu();
+         startClose();
       } else {
          GameState.stage.moveTo(content);
       }
@@ -136,7 +136,7 @@ public class AppScreen extends FocusNode {
                Slot slot = ((TextEntry)content).textSlot;
                ByteBuffer value = slot.text;
                // unchanged text: only continue when it is empty and the primary item is still linked
-               if(value.contentEquals(buffer)) {
+               if(value.contentEquals(lastEntryText)) {
                   if(value.data[0] != 0 || !primaryItem.linked) {
                      break textCheck;
                   }
@@ -167,11 +167,11 @@ public class AppScreen extends FocusNode {
                   }
                }
 
-               // buffer records the text placed here, so the unchanged check above skips the next
-               // frame.
+               // lastEntryText records the text placed here, so the unchanged check above skips the
+               // next frame.
                int pos = slot.font.measureText(value) + extra;
                linkBar.anchor(content, null, pos, -1, true);
-               buffer.copyFrom(value);
+               lastEntryText.copyFrom(value);
             }
          }
 
@@ -227,8 +227,8 @@ public class AppScreen extends FocusNode {
    } 
 
    public void buildLayout() {
-      primaryRoot = (Slot)primaryItem.childAt(0);
-      secondaryRoot = (Slot)secondaryItem.childAt(0);
+      primaryLabel = (Slot)primaryItem.childAt(0);
+      secondaryLabel = (Slot)secondaryItem.childAt(0);
       GameApp app = (GameApp)GameState.stage;
       if(screenType == 14) {
          Slot slot = (Slot)panel.getValue(4);
@@ -268,7 +268,7 @@ public class AppScreen extends FocusNode {
       loaded = true;
       int mode;
       if(screenType == 16) {
-         // For row 3 this uses mode 4, otherwise 2. showMenu uses 5 and 3 in the same way.
+         // For row 3 this uses mode 4, otherwise 2. startClose uses 5 and 3 in the same way.
          mode = ((GameApp)GameState.stage).state.row == 3 ? 4 : 2;
          navigator.setState(mode, 0);
       } else {
@@ -371,7 +371,7 @@ public class AppScreen extends FocusNode {
     * redrawRequested is set even when this returns early. While loaded, update later clears loaded
     * and calls redraw, which re-enters here and starts the fade-out.
     */
-   public final void showMenu() {
+   public final void startClose() {
       redrawRequested = true;
       if(loaded) {
          return;
@@ -469,14 +469,14 @@ public class AppScreen extends FocusNode {
       content = null;
       primaryItem = null;
       secondaryItem = null;
-      primaryRoot = null;
-      secondaryRoot = null;
+      primaryLabel = null;
+      secondaryLabel = null;
       navigator = null;
    } 
 
    /**
     * Only the first phase starts the close: at once if no layout was built yet, otherwise by
-    * fading out through showMenu. Later calls only replace pendingPhase, so the last phase set
+    * fading out through startClose. Later calls only replace pendingPhase, so the last phase set
     * before finishPending is the one applied.
     */
    public void setPhase(int phase) {
@@ -490,7 +490,7 @@ public class AppScreen extends FocusNode {
             return;
          }
 
-         showMenu();
+         startClose();
       }
 
       pendingPhase = phase;
