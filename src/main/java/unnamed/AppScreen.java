@@ -345,7 +345,7 @@ public class AppScreen extends FocusNode {
       Widget secondary = navigator.secondaryView;
       secondary.setContainer(root);
       // The primary view is brought to the front of level and the secondary view sent to its back.
-      secondary.container.removeChild(secondary);
+      secondary.container.sendToBack(secondary);
       secondary.invalidate();
       // level is attached to this screen only after its child views are set up.
       level.setContainer(this);

@@ -46,7 +46,7 @@ public class Container extends Widget
     }
 
     // Moves a child to the start of the chain, below the others
-    public final void removeChild(Widget child)
+    public final void sendToBack(Widget child)
     {
         detachChild(child);
         child.sibling = firstChild;

@@ -27,7 +27,7 @@ public final class ListHost extends MenuBase
 		return (ToggleSwitch)items[index];
 	}
 
-	public final Widget self()
+	public final Widget focusTarget()
 	{
 		if (highlight != null)
 			return highlight;

@@ -225,7 +225,7 @@ public class Panel extends Painter
         width = parent.width;
         height = parent.height;
         setContainer(parent);
-        container.removeChild(this);
+        container.sendToBack(this);
         invalidate();
         for (int i = 0; i < 9; i++)
         {

@@ -133,7 +133,7 @@ public class Stage extends Container
     public final void moveTo(Widget target)
     {
         Widget prev = current;
-        Widget next = target.self();
+        Widget next = target.focusTarget();
         current = next;
 
         Widget n = next;

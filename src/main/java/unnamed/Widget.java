@@ -47,7 +47,7 @@ public abstract class Widget extends Node
 		}
 	}
 	
-	public Widget self()
+	public Widget focusTarget()
 	{
 		return this;
 	}
