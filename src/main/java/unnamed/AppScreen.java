@@ -41,23 +41,23 @@ public class AppScreen extends FocusNode {
    }
 
    /**
-    * A kind of 0 stores an empty fresh buffer and unlinks the item. The kind is kept in low, which
-    * onItemAction later passes to handleKey.
+    * An action of 0 stores an empty fresh buffer and unlinks the item. The action is kept in
+    * low, which onItemAction later passes to handleKey.
     */
-   public final void setLabel(int which, ByteBuffer text, int kind) {
+   public final void setLabel(int which, ByteBuffer text, int action) {
       ByteBuffer copy = new ByteBuffer();
-      boolean hasValue = kind != 0;
+      boolean hasValue = action != 0;
       if(hasValue) {
          copy.append(text);
       }
       if(which == 0) {
          primaryLabel.setText(copy);
          primaryItem.setLinked(hasValue);
-         primaryItem.low = (byte)kind;
+         primaryItem.low = (byte)action;
       } else {
          secondaryLabel.setText(copy);
          secondaryItem.setLinked(hasValue);
-         secondaryItem.low = (byte)kind;
+         secondaryItem.low = (byte)action;
       }
    } 
 
@@ -553,7 +553,7 @@ public class AppScreen extends FocusNode {
          boolean selected = item.selected;
          boolean linked = item.linked;
          boolean highlighted = item.highlighted;
-         byte kind = item.action;
+         byte kind = item.kind;
          switch(kind) {
          case 0:
          case 1:
@@ -580,7 +580,7 @@ public class AppScreen extends FocusNode {
          case 5: {
             Container host = (Container)((ListHost)item.childAt(1)).childAt(2);
             // The switch itself and every child of host are refreshed as kind 1, whatever their
-            // own action.
+            // own kind.
             updateItem(item, linked, selected, 1);
             int i = 0;
             while(true) {

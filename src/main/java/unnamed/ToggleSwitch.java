@@ -10,7 +10,7 @@ public final class ToggleSwitch extends Container {
    public boolean highlighted;
    public boolean selected;
    public byte low;
-   public byte action;
+   public byte kind;
 
    public final void setHighlighted(boolean v) {
       if(v != this.highlighted) {
@@ -41,7 +41,7 @@ public final class ToggleSwitch extends Container {
       this.selected = dec.readBoolean();
       this.highlighted = dec.readBoolean();
       this.low = dec.readByte();
-      this.action = dec.readByte();
+      this.kind = dec.readByte();
    }
 
    /**
