@@ -2,7 +2,7 @@ package unnamed;
 
 public class Node
 {
-	public final void detach()
+	public final void addToPool()
 	{
 		GameState.stage.pool.add(this);
 	}

@@ -180,7 +180,7 @@ public final class TextEntry extends Container {
 
             if(this.focused) {
                GameState.stage.moveTo(this);
-               this.detach();
+               this.addToPool();
             } else {
                GameState.stage.pool.remove(this);
             }
