@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class AppScreen extends FocusNode {
 
-   public boolean enabled;
+   public boolean selectAnimates;
    public int elapsedTicks;
    public byte screenType;
    public int fadeTicks;
@@ -14,50 +14,50 @@ public class AppScreen extends FocusNode {
    public Widget content;
    public boolean pendingTransition;
    public ToggleSwitch primaryItem;
-   public Slot primaryRoot;
+   public Slot primaryLabel;
    public ToggleSwitch secondaryItem;
-   public Slot secondaryRoot;
+   public Slot secondaryLabel;
    public boolean fadeActive;
    public boolean redrawRequested;
    public boolean exitRequested;
    public Track leftTrack;
-   public Track overlay;
+   public Track rightTrack;
    public UpdatableList animator;
    public boolean loaded;
-   public Dialog scroller;
+   public Dialog linkBar;
    public boolean pendingAction;
-   public ByteBuffer buffer;
+   public ByteBuffer lastEntryText;
    public boolean canExit;
-   public int pendingIndex = 0;
+   public int pendingPhase = 0;
 
    public AppScreen(byte type) {
       screenType = type;
-      buffer = new ByteBuffer();
+      lastEntryText = new ByteBuffer();
       setContainer(((GameApp)GameState.stage).getRoot());
-      buffer.append(GameState.encode("A"));
+      lastEntryText.append(GameState.encode("A"));
    } 
 
    public void onPause() {
    }
 
    /**
-    * A kind of 0 stores an empty fresh buffer and unlinks the item. The kind is kept in low, which
-    * onItemAction later passes to handleKey.
+    * An action of 0 stores an empty fresh buffer and unlinks the item. The action is kept in
+    * low, which onItemAction later passes to handleKey.
     */
-   public final void setLabel(int which, ByteBuffer text, int kind) {
+   public final void setLabel(int which, ByteBuffer text, int action) {
       ByteBuffer copy = new ByteBuffer();
-      boolean hasValue = kind != 0;
+      boolean hasValue = action != 0;
       if(hasValue) {
          copy.append(text);
       }
       if(which == 0) {
-         primaryRoot.setText(copy);
+         primaryLabel.setText(copy);
          primaryItem.setLinked(hasValue);
-         primaryItem.low = (byte)kind;
+         primaryItem.low = (byte)action;
       } else {
-         secondaryRoot.setText(copy);
+         secondaryLabel.setText(copy);
          secondaryItem.setLinked(hasValue);
-         secondaryItem.low = (byte)kind;
+         secondaryItem.low = (byte)action;
       }
    } 
 
@@ -67,9 +67,9 @@ public class AppScreen extends FocusNode {
     */
    public final void routeText(byte key, ByteBuffer text) {
       if(key == 21) {
-         primaryRoot.setText(text);
+         primaryLabel.setText(text);
       } else {
-         secondaryRoot.setText(text);
+         secondaryLabel.setText(text);
       }
    } 
 
@@ -78,7 +78,7 @@ public class AppScreen extends FocusNode {
 
    public void redraw() {
       if(redrawRequested) {
-         showMenu();
+         startClose();
       } else {
          GameState.stage.moveTo(content);
       }
@@ -101,10 +101,10 @@ public class AppScreen extends FocusNode {
          }
       } else {
          // handleKey(4) must run while pendingAction is still true, so that it takes the
-         // selected-item branch instead of resetting the scroller again. The flag is cleared only
+         // selected-item branch instead of resetting the linkBar again. The flag is cleared only
          // afterwards.
          if(pendingAction) {
-            if(scroller.timer >= 600) {
+            if(linkBar.timer >= 600) {
                handleKey(4);
                pendingAction = false;
             }
@@ -128,15 +128,15 @@ public class AppScreen extends FocusNode {
 
          textCheck: {
             if(screenType == 24) {
-               if(scroller == null) {
+               if(linkBar == null) {
                   ((GameApp)GameState.stage).playTone(19, true);
-                  ensureHelper();
+                  ensureLinkBar();
                }
 
                Slot slot = ((TextEntry)content).textSlot;
                ByteBuffer value = slot.text;
                // unchanged text: only continue when it is empty and the primary item is still linked
-               if(value.contentEquals(buffer)) {
+               if(value.contentEquals(lastEntryText)) {
                   if(value.data[0] != 0 || !primaryItem.linked) {
                      break textCheck;
                   }
@@ -167,11 +167,11 @@ public class AppScreen extends FocusNode {
                   }
                }
 
-               // buffer records the text placed here, so the unchanged check above skips the next
-               // frame.
+               // lastEntryText records the text placed here, so the unchanged check above skips the
+               // next frame.
                int pos = slot.font.measureText(value) + extra;
-               scroller.anchor(content, null, pos, -1, true);
-               buffer.copyFrom(value);
+               linkBar.anchor(content, null, pos, -1, true);
+               lastEntryText.copyFrom(value);
             }
          }
 
@@ -191,7 +191,7 @@ public class AppScreen extends FocusNode {
                   navigator.setState(0, -1);
                   setFade(false);
                   content.setVisible(true);
-                  scroller.setVisible(true);
+                  linkBar.setVisible(true);
                   primaryItem.setLinked(true);
                   secondaryItem.setLinked(true);
                   pendingTransition = false;
@@ -227,26 +227,26 @@ public class AppScreen extends FocusNode {
    } 
 
    public void buildLayout() {
-      primaryRoot = (Slot)primaryItem.childAt(0);
-      secondaryRoot = (Slot)secondaryItem.childAt(0);
+      primaryLabel = (Slot)primaryItem.childAt(0);
+      secondaryLabel = (Slot)secondaryItem.childAt(0);
       GameApp app = (GameApp)GameState.stage;
       if(screenType == 14) {
          Slot slot = (Slot)panel.getValue(4);
          ByteBuffer buf = new ByteBuffer();
          buf.append((ByteBuffer)panel.getValue(5));
-         ByteBuffer ver = GameState.encode("MIDlet-Version");
-         ByteBuffer attr = new ByteBuffer(GameState.encode(((MIDlet)GameState.midlet).getAppProperty(GameState.asString(ver))));
+         ByteBuffer versionKey = GameState.encode("MIDlet-Version");
+         ByteBuffer appVersion = new ByteBuffer(GameState.encode(((MIDlet)GameState.midlet).getAppProperty(GameState.asString(versionKey))));
          ByteBuffer sep = new ByteBuffer(GameState.encode("."));
          // expected version "1.1.35"
-         ByteBuffer val = new ByteBuffer((byte)1);
-         val.append(sep);
-         val.append(new ByteBuffer((byte)1));
-         val.append(sep);
-         val.append(new ByteBuffer((short)35));
-         ByteBuffer expected = new ByteBuffer(val);
+         ByteBuffer version = new ByteBuffer((byte)1);
+         version.append(sep);
+         version.append(new ByteBuffer((byte)1));
+         version.append(sep);
+         version.append(new ByteBuffer((short)35));
+         ByteBuffer expected = new ByteBuffer(version);
          // A MIDlet-Version attribute that differs from the expected string gets "-Error"
          // appended to the shown version.
-         if(!attr.contentEquals(expected)) {
+         if(!appVersion.contentEquals(expected)) {
             expected.append(GameState.encode("-Error"));
          }
 
@@ -268,7 +268,7 @@ public class AppScreen extends FocusNode {
       loaded = true;
       int mode;
       if(screenType == 16) {
-         // For row 3 this uses mode 4, otherwise 2. showMenu uses 5 and 3 in the same way.
+         // For row 3 this uses mode 4, otherwise 2. startClose uses 5 and 3 in the same way.
          mode = ((GameApp)GameState.stage).state.row == 3 ? 4 : 2;
          navigator.setState(mode, 0);
       } else {
@@ -287,14 +287,14 @@ public class AppScreen extends FocusNode {
          container.bringToFront(container.childAt(1));
          // Returning skips setFade(false). The loaded branch of update calls it later when it
          // reveals the hidden widgets.
-         if((screenType == 18 || screenType == 29) && ((GameApp)GameState.stage).getStatus().hasHelper) {
+         if((screenType == 18 || screenType == 29) && ((GameApp)GameState.stage).getStatus().longOpeningDue) {
             navigator.setState(9, 1);
             if(screenType == 29) {
                ((Slot)panel.getValue(4)).setVisible(false);
             }
 
             content.setVisible(false);
-            scroller.setVisible(false);
+            linkBar.setVisible(false);
             primaryItem.setLinked(false);
             secondaryItem.setLinked(false);
             ((GameApp)GameState.stage).updates.compactNulls();
@@ -310,7 +310,7 @@ public class AppScreen extends FocusNode {
 
    public void initialize() {
       release();
-      GameState.stage.moveTo((GameApp)GameState.stage);
+      GameState.stage.moveTo(GameState.stage);
       // The four getValue(-1) reads below follow this index reset, so their order decides which
       // panel object lands in which field.
       panel.nextIndex = 0;
@@ -325,17 +325,17 @@ public class AppScreen extends FocusNode {
       leftTrack.bind(primaryItem, 1);
       leftTrack.keyframes = leftPoints;
       leftTrack.setEnabled(false);
-      overlay = new Track();
-      overlay.bind(secondaryItem, 1);
-      overlay.keyframes = rightPoints;
-      overlay.setEnabled(false);
+      rightTrack = new Track();
+      rightTrack.bind(secondaryItem, 1);
+      rightTrack.keyframes = rightPoints;
+      rightTrack.setEnabled(false);
       animator = new UpdatableList();
       animator.reset();
       GameState.stage.pool.add(animator);
       animator.position = 0;
       animator.active = true;
       animator.add(leftTrack);
-      animator.add(overlay);
+      animator.add(rightTrack);
       Container root = level;
       navigator = ((GameApp)GameState.stage).getStatus();
       Widget primary = navigator.primaryView;
@@ -345,7 +345,7 @@ public class AppScreen extends FocusNode {
       Widget secondary = navigator.secondaryView;
       secondary.setContainer(root);
       // The primary view is brought to the front of level and the secondary view sent to its back.
-      secondary.container.removeChild(secondary);
+      secondary.container.sendToBack(secondary);
       secondary.invalidate();
       // level is attached to this screen only after its child views are set up.
       level.setContainer(this);
@@ -371,7 +371,7 @@ public class AppScreen extends FocusNode {
     * redrawRequested is set even when this returns early. While loaded, update later clears loaded
     * and calls redraw, which re-enters here and starts the fade-out.
     */
-   public final void showMenu() {
+   public final void startClose() {
       redrawRequested = true;
       if(loaded) {
          return;
@@ -418,11 +418,11 @@ public class AppScreen extends FocusNode {
    /**
     * This requires level to be set. The dialog is inserted relative to the status secondary view.
     */
-   public final void ensureHelper() {
-      if(scroller == null) {
-         scroller = new Dialog(-1);
-         scroller.setContainer(level);
-         Widget dialog = scroller;
+   public final void ensureLinkBar() {
+      if(linkBar == null) {
+         linkBar = new Dialog(-1);
+         linkBar.setContainer(level);
+         Widget dialog = linkBar;
          Container anchor = ((GameApp)GameState.stage).getStatus().secondaryView;
          dialog.container.insertBefore(dialog, anchor);
          dialog.invalidate();
@@ -440,16 +440,16 @@ public class AppScreen extends FocusNode {
       if(level != null) {
          level.setContainer((Container)null);
          level = null;
-         if(scroller != null) {
-            scroller.release();
-            scroller = null;
+         if(linkBar != null) {
+            linkBar.release();
+            linkBar = null;
          }
 
          if(animator != null) {
             animator.remove(leftTrack);
             leftTrack = null;
-            animator.remove(overlay);
-            overlay = null;
+            animator.remove(rightTrack);
+            rightTrack = null;
             animator.onInput(0, 32767);
             animator.position = 0;
             animator.active = true;
@@ -469,31 +469,31 @@ public class AppScreen extends FocusNode {
       content = null;
       primaryItem = null;
       secondaryItem = null;
-      primaryRoot = null;
-      secondaryRoot = null;
+      primaryLabel = null;
+      secondaryLabel = null;
       navigator = null;
    } 
 
    /**
     * Only the first phase starts the close: at once if no layout was built yet, otherwise by
-    * fading out through showMenu. Later calls only replace pendingIndex, so the last phase set
+    * fading out through startClose. Later calls only replace pendingPhase, so the last phase set
     * before finishPending is the one applied.
     */
    public void setPhase(int phase) {
-      if(pendingIndex == 0) {
-         GameState.stage.moveTo((GameApp)GameState.stage);
-         pendingIndex = phase;
+      if(pendingPhase == 0) {
+         GameState.stage.moveTo(GameState.stage);
+         pendingPhase = phase;
          if(level == null) {
             release();
-            GameState.stage.moveTo((GameApp)GameState.stage);
+            GameState.stage.moveTo(GameState.stage);
             finishPending();
             return;
          }
 
-         showMenu();
+         startClose();
       }
 
-      pendingIndex = phase;
+      pendingPhase = phase;
    } 
 
    public final void finishPending() {
@@ -501,8 +501,8 @@ public class AppScreen extends FocusNode {
       ((GameApp)GameState.stage).updates.compactNulls();
       // The action is read and zeroed before teardown, and applyResult runs only after this screen
       // is detached.
-      int action = pendingIndex;
-      pendingIndex = 0;
+      int action = pendingPhase;
+      pendingPhase = 0;
       releaseTimers();
       teardown();
       ((GameApp)GameState.stage).enter(action);
@@ -553,7 +553,7 @@ public class AppScreen extends FocusNode {
          boolean selected = item.selected;
          boolean linked = item.linked;
          boolean highlighted = item.highlighted;
-         byte kind = item.action;
+         byte kind = item.kind;
          switch(kind) {
          case 0:
          case 1:
@@ -580,7 +580,7 @@ public class AppScreen extends FocusNode {
          case 5: {
             Container host = (Container)((ListHost)item.childAt(1)).childAt(2);
             // The switch itself and every child of host are refreshed as kind 1, whatever their
-            // own action.
+            // own kind.
             updateItem(item, linked, selected, 1);
             int i = 0;
             while(true) {
@@ -657,7 +657,7 @@ public class AppScreen extends FocusNode {
             handled = true;
          } else {
             release();
-            GameState.stage.moveTo((GameApp)GameState.stage);
+            GameState.stage.moveTo(GameState.stage);
             if(screenType < -1) {
                screenType = (byte)(-screenType);
             }
@@ -684,7 +684,7 @@ public class AppScreen extends FocusNode {
 
    public boolean onItemAction(Widget widget, int param) {
       if(param == 0) {
-         this.handleKey((int)((ToggleSwitch)widget).low);
+         this.handleKey(((ToggleSwitch)widget).low);
          return true;
       } else {
          return false;
@@ -738,15 +738,15 @@ public class AppScreen extends FocusNode {
          this.setPhase(key);
          break;
       case 4: {
-         if(enabled && !pendingAction) {
-            scroller.reset();
+         if(selectAnimates && !pendingAction) {
+            linkBar.reset();
             GameState.stage.moveTo(app);
             pendingAction = true;
             break;
          }
 
          ListHost list = (ListHost)content;
-         this.handleKey((int)list.itemAt(list.selectedIndex).low);
+         this.handleKey(list.itemAt(list.selectedIndex).low);
          break;
       }
       case 5: {
@@ -787,7 +787,7 @@ public class AppScreen extends FocusNode {
          int score = state.score;
          int row = state.row;
          int carryScore = score;
-         ByteBuffer carry = new ByteBuffer();
+         ByteBuffer displacedName = new ByteBuffer();
          ByteBuffer carryName = new ByteBuffer();
          carryName.append(name);
          int base = (row - 1) * 5;
@@ -796,12 +796,12 @@ public class AppScreen extends FocusNode {
 
          for(int i = base; i < 5 + base; ++i) {
             if(carryScore >= app.slots[i] || inserted) {
-               int tmp = app.slots[i];
-               carry.copyFrom(app.slotData[i]);
+               int displacedScore = app.slots[i];
+               displacedName.copyFrom(app.slotData[i]);
                app.slots[i] = carryScore;
                app.slotData[i].copyFrom(carryName);
-               carryScore = tmp;
-               carryName.copyFrom(carry);
+               carryScore = displacedScore;
+               carryName.copyFrom(displacedName);
                inserted = true;
                if(firstIndex == -1) {
                   firstIndex = i;
@@ -854,29 +854,29 @@ public class AppScreen extends FocusNode {
       return handled;
    } 
 
-   public final void updateItem(ToggleSwitch item, boolean selected, boolean highlighted, int kind) {
+   public final void updateItem(ToggleSwitch item, boolean linked, boolean selected, int kind) {
       ObjectDecoder decoder = ((GameApp)GameState.stage).loadResource((byte)8, true);
       GlyphRun normal = (GlyphRun)decoder.getValue(1);
       if(kind == 6) {
          GlyphRun dimmed = (GlyphRun)decoder.getValue(3);
          Slot slot = (Slot)item.childAt(0);
-         GlyphRun font = selected ? normal : dimmed;
+         GlyphRun font = linked ? normal : dimmed;
          slot.setFont(font);
       } else {
-         item.setVisible(selected);
+         item.setVisible(linked);
       }
 
-      if(selected) {
+      if(linked) {
          GlyphRun highlight = (GlyphRun)decoder.getValue(2);
          if(kind == 1 || kind == 5 || kind == 0 || kind == 8 || kind == 6 || kind == 10) {
             Slot slot = (Slot)item.childAt(0);
-            GlyphRun font = highlighted ? highlight : normal;
+            GlyphRun font = selected ? highlight : normal;
             slot.setFont(font);
          }
 
          if(kind == 9) {
             Icon icon = (Icon)item.childAt(0);
-            if(highlighted) {
+            if(selected) {
                icon.setFrame(1);
                if(item.linkTarget instanceof ListHost) {
                   ((ListHost)item.linkTarget).setSelected(0, false);
@@ -885,47 +885,47 @@ public class AppScreen extends FocusNode {
                icon.setFrame(0);
             }
 
-            item.linkTarget.setVisible(highlighted);
+            item.linkTarget.setVisible(selected);
          }
 
          if(kind == 0) {
-            ((Icon)item.childAt(1)).setVisible(highlighted);
+            ((Icon)item.childAt(1)).setVisible(selected);
          }
 
          if(kind == 7) {
-            item.linkTarget.setVisible(highlighted);
+            item.linkTarget.setVisible(selected);
          }
 
-         if(kind == 6 && highlighted) {
-            ensureHelper();
+         if(kind == 6 && selected) {
+            ensureLinkBar();
             Slot slot = (Slot)item.childAt(0);
-            ToggleSwitch owner = null;
+            ToggleSwitch anchorTarget = null;
             int width = slot.font.measureText(slot.text);
-            int page = -1;
-            boolean isSoftKey = true;
+            int menuWidth = -1;
+            boolean recenter = true;
             if(screenType == 19) {
                if(item.low == 10) {
-                  isSoftKey = false;
+                  recenter = false;
                } else {
                   ListHost list = (ListHost)item.childAt(1);
                   // On screen 19 the bar reaches past the widest entry, 26 further.
-                  page = GameState.itemCount(list) + 26;
-                  isSoftKey = false;
-                  owner = list.target;
+                  menuWidth = GameState.itemCount(list) + 26;
+                  recenter = false;
+                  anchorTarget = list.target;
                }
             }
 
-            scroller.anchor(slot, owner, width, page, isSoftKey);
+            linkBar.anchor(slot, anchorTarget, width, menuWidth, recenter);
          }
 
          if(kind == 8) {
             TextEntry entry = (TextEntry)item.childAt(1);
             Slot slot = entry.textSlot;
-            GlyphRun font = highlighted ? highlight : normal;
+            GlyphRun font = selected ? highlight : normal;
             slot.setFont(font);
             ByteBuffer text = entry.textSlot.text;
-            if(highlighted) {
-               ensureHelper();
+            if(selected) {
+               ensureLinkBar();
                int width = slot.font.measureText(text);
                // A "..." placeholder is cleared on focus, and the caret is placed at width 1.
                if(text.contentEquals(GameState.encode("..."))) {
@@ -934,7 +934,7 @@ public class AppScreen extends FocusNode {
                }
 
                Widget widget = item.childAt(1);
-               scroller.anchor(widget, null, width, -1, true);
+               linkBar.anchor(widget, null, width, -1, true);
             } else {
                boolean empty = text.data[0] == 0;
                // Empty unfocused text shows "..." so the entry is not blank.

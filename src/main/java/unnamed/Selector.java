@@ -2,9 +2,9 @@ package unnamed;
 
 public final class Selector extends PersistentActor
 {
-	public Selector(byte extent, boolean next)
+	public Selector(byte screenType, boolean withLinkBar)
 	{
-		super(extent, next);
+		super(screenType, withLinkBar);
 	}
 
 	public final void buildLayout()
