@@ -65,27 +65,27 @@ this.initialize();
 this.loadAsset((byte)7, false);
 this.resetHighScores();
 this.board = new BoardState();
-BoardState lb = this.board;
+BoardState sparkles = this.board;
 ObjectReader boardAsset = ((GameApp)GameState.display).loadAsset((byte)9, false);
 for (int i = 0; i < 2; i++) {
-lb.layers[i] = (Renderer)boardAsset.getValue(0 + i);
+sparkles.layers[i] = (Renderer)boardAsset.getValue(0 + i);
 }
-lb.init();
+sparkles.init();
 // all three record stores must already exist, otherwise they are created with defaults
 boolean storesExist = true;
 for (int n = 0; n < 3; n++) {
-ByteString lv2 = GameState.recordStore((byte)n);
-RecordStore lv3 = null;
+ByteString storeName = GameState.recordStore((byte)n);
+RecordStore store = null;
 boolean opened = true;
 try {
-lv3 = RecordStore.openRecordStore(GameState.bytesToString(lv2, 0, GameState.lengthOf(lv2.bytes)), false);
+store = RecordStore.openRecordStore(GameState.bytesToString(storeName, 0, GameState.lengthOf(storeName.bytes)), false);
 }
 catch (Throwable throwable) {
 opened = false;
 }
 try {
-if (lv3 != null) {
-lv3.closeRecordStore();
+if (store != null) {
+store.closeRecordStore();
 }
 }
 catch (Throwable throwable2) {
@@ -103,48 +103,48 @@ this.enabled = false;
 // The cast keeps only the low 32 bits of the millisecond clock.
 int seed = (int)System.currentTimeMillis();
 GameState.seed = seed;
-Session A2 = GameState.session();
-if (!A2.started) {
-A2.started = true;
+Session session = GameState.session();
+if (!session.started) {
+session.started = true;
 }
 // This is skipped when the stores had to be created, so the defaults set above stay in force.
 if (this.enabled) {
-Reader l2 = new Reader(GameState.recordStore((byte)0), (byte)0);
+Reader settings = new Reader(GameState.recordStore((byte)0), (byte)0);
 boolean valid = false;
-if (l2.exists) {
+if (settings.exists) {
 // A settings record counts only if it was written on this device, or with -1 when DeviceID is
 // "NULL", and carries format byte 2. Any other record is rewritten from the current defaults.
-boolean bl = !GameState.readAppProperty(ByteHelper.stringToBytes("DeviceID")).contentEquals(ByteHelper.stringToBytes("NULL")) ? l2.readInt() == GameState.readAppProperty(ByteHelper.stringToBytes("DeviceID")).toInt() : l2.readInt() == -1;
-valid = bl && l2.readByte() == 2;
+boolean sameDevice = !GameState.readAppProperty(ByteHelper.stringToBytes("DeviceID")).contentEquals(ByteHelper.stringToBytes("NULL")) ? settings.readInt() == GameState.readAppProperty(ByteHelper.stringToBytes("DeviceID")).toInt() : settings.readInt() == -1;
+valid = sameDevice && settings.readByte() == 2;
 // Fields are read in exactly the order saveSettings writes them. Moving or adding a field in only
 // one of the two methods makes every later field misread.
 if (valid) {
-this.soundOn = l2.readByte() == 1;
-this.effectsOn = l2.readByte() == 1;
+this.soundOn = settings.readByte() == 1;
+this.effectsOn = settings.readByte() == 1;
 for (int n = 0; n < 2; n++) {
-this.options[n] = l2.readByte() == 1;
+this.options[n] = settings.readByte() == 1;
 }
-this.setLevel((short)l2.readByte());
+this.setLevel((short)settings.readByte());
 for (int n = 0; n < 10; n++) {
-this.scoreTable[n] = l2.readInt();
-ByteString lv4 = this.playerSlots[n];
-short n6 = l2.readShort();
+this.scoreTable[n] = settings.readInt();
+ByteString name = this.playerSlots[n];
+short length = settings.readShort();
 // The extra byte holds a 0 terminator after the name. A length of 0 gives a one-byte array holding
 // just the terminator.
-byte[] arrby2 = new byte[n6 + 1];
-if (n6 != 0) {
-System.arraycopy(l2.data, l2.pos, arrby2, 0, n6 * 1);
-l2.pos += n6 * 1;
+byte[] nameBytes = new byte[length + 1];
+if (length != 0) {
+System.arraycopy(settings.data, settings.pos, nameBytes, 0, length * 1);
+settings.pos += length * 1;
 }
-arrby2[n6] = 0;
-lv4.assignFrom(new ByteString(arrby2));
+nameBytes[length] = 0;
+name.assignFrom(new ByteString(nameBytes));
 }
-this.tableReset = l2.readByte() == 1;
+this.tableReset = settings.readByte() == 1;
 // This is stored as a signed byte, so the default -1 survives the round trip.
-this.gameMode = l2.readByte();
+this.gameMode = settings.readByte();
 }
 }
-l2.close();
+settings.close();
 if (!valid) {
 this.createRecords();
 }
@@ -204,75 +204,75 @@ private void createRecords()
 {
 this.draw = true;
 this.saveSettings();
-Reader lv = new Reader(GameState.recordStore((byte)2), (byte)1);
-Reader lv2 = new Reader(GameState.recordStore((byte)1), (byte)1);
-lv.buffer[0] = 1;
-lv.write(lv.buffer, 1);
-lv2.buffer[0] = 1;
-lv2.write(lv2.buffer, 1);
+Reader timedGame = new Reader(GameState.recordStore((byte)2), (byte)1);
+Reader normalGame = new Reader(GameState.recordStore((byte)1), (byte)1);
+timedGame.buffer[0] = 1;
+timedGame.write(timedGame.buffer, 1);
+normalGame.buffer[0] = 1;
+normalGame.write(normalGame.buffer, 1);
 for (int n = 0; n < 71; n++) {
-lv.buffer[0] = 0;
-lv.write(lv.buffer, 1);
-lv2.buffer[0] = 0;
-lv2.write(lv2.buffer, 1);
+timedGame.buffer[0] = 0;
+timedGame.write(timedGame.buffer, 1);
+normalGame.buffer[0] = 0;
+normalGame.write(normalGame.buffer, 1);
 }
 for (int n = 0; n < 4; n++) {
-lv.writeInt(0);
-lv2.writeInt(0);
+timedGame.writeInt(0);
+normalGame.writeInt(0);
 }
-lv.buffer[0] = 0;
-lv.write(lv.buffer, 1);
-lv.buffer[0] = 2;
-lv.write(lv.buffer, 1);
-lv.writeShort((short)0);
-lv.writeShort((short)0);
-lv.writeShort((short)0);
-lv2.buffer[0] = 0;
-lv2.write(lv2.buffer, 1);
-lv2.buffer[0] = 2;
-lv2.write(lv2.buffer, 1);
-lv2.writeShort((short)0);
-lv2.writeShort((short)0);
-lv2.writeShort((short)0);
-lv.close();
-lv2.close();
+timedGame.buffer[0] = 0;
+timedGame.write(timedGame.buffer, 1);
+timedGame.buffer[0] = 2;
+timedGame.write(timedGame.buffer, 1);
+timedGame.writeShort((short)0);
+timedGame.writeShort((short)0);
+timedGame.writeShort((short)0);
+normalGame.buffer[0] = 0;
+normalGame.write(normalGame.buffer, 1);
+normalGame.buffer[0] = 2;
+normalGame.write(normalGame.buffer, 1);
+normalGame.writeShort((short)0);
+normalGame.writeShort((short)0);
+normalGame.writeShort((short)0);
+timedGame.close();
+normalGame.close();
 }
 
 /**
  * Event -109 quits the application but is still passed on to the parent handler.
  */
-public final boolean handleEvent(Widget source, int n2, int n3)
+public final boolean handleEvent(Widget source, int event, int value)
 {
-if (n2 == -109) {
+if (event == -109) {
 this.exit();
 }
-return super.handleEvent(source, n2, n3);
+return super.handleEvent(source, event, value);
 }
 
-public final void paint(PaintContext lu)
+public final void paint(PaintContext ctx)
 {
-super.paint(lu);
+super.paint(ctx);
 if (this.board == null) {
 return;
 }
-BoardState lb = this.board;
-if (lb.hidden) {
+BoardState sparkles = this.board;
+if (sparkles.hidden) {
 return;
 }
-if (lb.count <= 0) {
+if (sparkles.count <= 0) {
 return;
 }
 for (int n = 0; n < 165; n++) {
-Gem bk22 = lb.cells[n];
+Gem sparkle = sparkles.cells[n];
 // Type -1 marks an empty cell, and a positive delay means the cell is not shown yet. Only cells
 // touching the clip rectangle are drawn, and a frame of -1 is drawn as frame 0.
-if (bk22.type != -1 && bk22.delay <= 0) {
+if (sparkle.type != -1 && sparkle.delay <= 0) {
 int frame = 0;
-if (GameState.rectanglesIntersect(lu.clipX, lu.clipY, lu.clipWidth, lu.clipHeight, bk22.x, bk22.y, bk22.size, bk22.size)) {
-if (bk22.frame != -1) {
-frame = bk22.frame;
+if (GameState.rectanglesIntersect(ctx.clipX, ctx.clipY, ctx.clipWidth, ctx.clipHeight, sparkle.x, sparkle.y, sparkle.size, sparkle.size)) {
+if (sparkle.frame != -1) {
+frame = sparkle.frame;
 }
-bk22.sprite.render(frame, lu, bk22.x, bk22.y, bk22.size, bk22.size, false, false);
+sparkle.sprite.render(frame, ctx, sparkle.x, sparkle.y, sparkle.size, sparkle.size, false, false);
 }
 }
 }
@@ -282,9 +282,9 @@ bk22.sprite.render(frame, lu, bk22.x, bk22.y, bk22.size, bk22.size, false, false
  * Only the listed values are accepted. Any other value leaves level unchanged and returns false. A
  * change sets draw so that the next saveSettings stores it.
  */
-private boolean setLevel(short s)
+private boolean setLevel(short newLevel)
 {
-switch (s) {
+switch (newLevel) {
 case 5: 
 case 6: 
 case 7: 
@@ -300,7 +300,7 @@ default: {
 return false;
 }
 }
-this.level = s;
+this.level = newLevel;
 this.draw = true;
 return true;
 }
@@ -309,53 +309,53 @@ return true;
  * Maps slot 1, 2, 4 and any other slot to four asset ids per level; level 5 gives 31 to 34 and
  * level 11 gives 47 to 50. Levels 15 to 20 have no entry and give -1.
  */
-private static byte levelAsset(byte by)
+private static byte levelAsset(byte id)
 {
 switch (((GameApp)GameState.display).level) {
 case 5: {
-if (by == 1) return 31;
-if (by == 2) {
+if (id == 1) return 31;
+if (id == 2) {
 return 32;
 }
-if (by != 4) return 33;
-by = 34;
-return by;
+if (id != 4) return 33;
+id = 34;
+return id;
 }
 case 6: {
-if (by == 1) return 35;
-if (by == 2) {
+if (id == 1) return 35;
+if (id == 2) {
 return 36;
 }
-if (by != 4) return 37;
-by = 38;
-return by;
+if (id != 4) return 37;
+id = 38;
+return id;
 }
 case 7: {
-if (by == 1) return 39;
-if (by == 2) {
+if (id == 1) return 39;
+if (id == 2) {
 return 40;
 }
-if (by != 4) return 41;
-by = 42;
-return by;
+if (id != 4) return 41;
+id = 42;
+return id;
 }
 case 9: {
-if (by == 1) return 43;
-if (by == 2) {
+if (id == 1) return 43;
+if (id == 2) {
 return 44;
 }
-if (by != 4) return 45;
-by = 46;
-return by;
+if (id != 4) return 45;
+id = 46;
+return id;
 }
 case 11: {
-if (by == 1) return 47;
-if (by == 2) {
+if (id == 1) return 47;
+if (id == 2) {
 return 48;
 }
-if (by != 4) return 49;
-by = 50;
-return by;
+if (id != 4) return 49;
+id = 50;
+return id;
 }
 default: {
 return -1;
@@ -391,22 +391,22 @@ return super.checkBusy();
  * true selects the table that receives adjusted points from schedule, and false the one that
  * receives them unchanged.
  */
-public final void addObserver(InputListener c2, boolean bl)
+public final void addObserver(InputListener listener, boolean smoothed)
 {
-if (bl) {
-this.scores.add(c2);
+if (smoothed) {
+this.scores.add(listener);
 return;
 }
-this.rawScores.add(c2);
+this.rawScores.add(listener);
 }
 
-public final void removeObserver(InputListener c2, boolean bl)
+public final void removeObserver(InputListener listener, boolean smoothed)
 {
-if (bl) {
-this.scores.remove(c2);
+if (smoothed) {
+this.scores.remove(listener);
 return;
 }
-this.rawScores.remove(c2);
+this.rawScores.remove(listener);
 }
 
 /**
@@ -418,47 +418,47 @@ public final void saveGame()
 if (this.currentGame == null || this.currentGame.demo || this.currentGame.mode == 3) {
 return;
 }
-AppController l2 = this.currentGame;
-if (l2.board != null && !l2.board.stopped) {
-l2.settle();
+AppController game = this.currentGame;
+if (game.board != null && !game.board.stopped) {
+game.settle();
 }
 GameApp owner = (GameApp)GameState.display;
 // The byte order must match createRecords: 8 header bytes, 64 grid bytes, four ints, two progress
 // bytes and three shorts. Byte and short fields keep only the low bits of each value.
-Reader l16 = new Reader(GameState.recordStore((byte)l2.mode), (byte)1);
-l16.buffer[0] = (byte)(l2.gameOver ? 1 : 0);
-l16.write(l16.buffer, 1);
-l16.buffer[0] = (byte)(l2.unlocked ? 1 : 0);
-l16.write(l16.buffer, 1);
-l16.buffer[0] = (byte)l2.mode;
-l16.write(l16.buffer, 1);
-l16.buffer[0] = (byte)l2.hintCell;
-l16.write(l16.buffer, 1);
-l16.buffer[0] = (byte)l2.level;
-l16.write(l16.buffer, 1);
-l16.buffer[0] = (byte)l2.phase;
-l16.write(l16.buffer, 1);
-l16.buffer[0] = (byte)l2.swap[0];
-l16.write(l16.buffer, 1);
-l16.buffer[0] = (byte)l2.swap[1];
-l16.write(l16.buffer, 1);
+Reader record = new Reader(GameState.recordStore((byte)game.mode), (byte)1);
+record.buffer[0] = (byte)(game.gameOver ? 1 : 0);
+record.write(record.buffer, 1);
+record.buffer[0] = (byte)(game.unlocked ? 1 : 0);
+record.write(record.buffer, 1);
+record.buffer[0] = (byte)game.mode;
+record.write(record.buffer, 1);
+record.buffer[0] = (byte)game.hintCell;
+record.write(record.buffer, 1);
+record.buffer[0] = (byte)game.level;
+record.write(record.buffer, 1);
+record.buffer[0] = (byte)game.phase;
+record.write(record.buffer, 1);
+record.buffer[0] = (byte)game.swap[0];
+record.write(record.buffer, 1);
+record.buffer[0] = (byte)game.swap[1];
+record.write(record.buffer, 1);
 for (int i = 0; i < 64; ++i) {
-l16.buffer[0] = (byte)l2.cells[i];
-l16.write(l16.buffer, 1);
+record.buffer[0] = (byte)game.cells[i];
+record.write(record.buffer, 1);
 }
-l16.writeInt(l2.score);
-l16.writeInt(l2.bestCombo);
-l16.writeInt(l2.elapsed);
-l16.writeInt(l2.moveCount);
-GameProgress ig = owner.progress;
-l16.buffer[0] = (byte)ig.alertLevel;
-l16.write(l16.buffer, 1);
-l16.buffer[0] = (byte)ig.bonusCount;
-l16.write(l16.buffer, 1);
-l16.writeShort((short)ig.timeLeft);
-l16.writeShort((short)ig.timeBonus);
-l16.writeShort((short)ig.displayMode);
-l16.close();
+record.writeInt(game.score);
+record.writeInt(game.bestCombo);
+record.writeInt(game.elapsed);
+record.writeInt(game.moveCount);
+GameProgress gameProgress = owner.progress;
+record.buffer[0] = (byte)gameProgress.alertLevel;
+record.write(record.buffer, 1);
+record.buffer[0] = (byte)gameProgress.bonusCount;
+record.write(record.buffer, 1);
+record.writeShort((short)gameProgress.timeLeft);
+record.writeShort((short)gameProgress.timeBonus);
+record.writeShort((short)gameProgress.displayMode);
+record.close();
 }
 
 /**
@@ -467,39 +467,39 @@ l16.close();
 public final void saveSettings()
 {
 if (this.draw) {
-Reader l = new Reader(GameState.recordStore((byte)0), (byte)1);
+Reader record = new Reader(GameState.recordStore((byte)0), (byte)1);
 if (!GameState.readAppProperty(ByteHelper.stringToBytes("DeviceID")).contentEquals(ByteHelper.stringToBytes("NULL"))) {
-l.writeInt(GameState.readAppProperty(ByteHelper.stringToBytes("DeviceID")).toInt());
+record.writeInt(GameState.readAppProperty(ByteHelper.stringToBytes("DeviceID")).toInt());
 } else {
-l.writeInt(-1);
+record.writeInt(-1);
 }
-l.buffer[0] = 2;
-l.write(l.buffer, 1);
-l.buffer[0] = (byte)(this.soundOn ? 1 : 0);
-l.write(l.buffer, 1);
-l.buffer[0] = (byte)(this.effectsOn ? 1 : 0);
-l.write(l.buffer, 1);
+record.buffer[0] = 2;
+record.write(record.buffer, 1);
+record.buffer[0] = (byte)(this.soundOn ? 1 : 0);
+record.write(record.buffer, 1);
+record.buffer[0] = (byte)(this.effectsOn ? 1 : 0);
+record.write(record.buffer, 1);
 for (int n = 0; n < 2; n++) {
-l.buffer[0] = (byte)(this.options[n] ? 1 : 0);
-l.write(l.buffer, 1);
+record.buffer[0] = (byte)(this.options[n] ? 1 : 0);
+record.write(record.buffer, 1);
 }
-l.buffer[0] = (byte)this.level;
-l.write(l.buffer, 1);
+record.buffer[0] = (byte)this.level;
+record.write(record.buffer, 1);
 for (int n = 0; n < 10; n++) {
-l.writeInt(this.scoreTable[n]);
-ByteString lv = this.playerSlots[n];
+record.writeInt(this.scoreTable[n]);
+ByteString name = this.playerSlots[n];
 // The name is written without its 0 terminator, and the loader appends one.
-int length = GameState.lengthOf(lv.bytes);
-l.writeShort((short)length);
+int length = GameState.lengthOf(name.bytes);
+record.writeShort((short)length);
 if (length != 0) {
-l.write((byte[])lv.bytes, length * 1);
+record.write((byte[])name.bytes, length * 1);
 }
 }
-l.buffer[0] = (byte)(this.tableReset ? 1 : 0);
-l.write(l.buffer, 1);
-l.buffer[0] = (byte)this.gameMode;
-l.write(l.buffer, 1);
-l.close();
+record.buffer[0] = (byte)(this.tableReset ? 1 : 0);
+record.write(record.buffer, 1);
+record.buffer[0] = (byte)this.gameMode;
+record.write(record.buffer, 1);
+record.close();
 this.draw = false;
 }
 }
@@ -510,7 +510,7 @@ this.draw = false;
  */
 public final void showScreen(int n)
 {
-GameScene2 l10 = null;
+GameScene2 screen = null;
 GameState.display.activate(this);
 switch (n) {
 case -116: {
@@ -544,7 +544,7 @@ break;
 case -86: 
 case 2: {
 this.closeScreens();
-l10 = new BaseScene((byte)18, true);
+screen = new BaseScene((byte)18, true);
 break;
 }
 case -78: {
@@ -559,10 +559,10 @@ GameState.refresh();
 int platformType = GameState.platformType();
 if (platformType != 2 && platformType != 3) break;
 GameState.refresh();
-ByteString lv5 = GameState.readAppProperty(ByteHelper.stringToBytes("MoreGames_WAP_URI"));
-if (lv5.contentEquals(ByteHelper.stringToBytes("NULL")) || lv5.bytes[0] == 0) break;
+ByteString moreGamesUri = GameState.readAppProperty(ByteHelper.stringToBytes("MoreGames_WAP_URI"));
+if (moreGamesUri.contentEquals(ByteHelper.stringToBytes("NULL")) || moreGamesUri.bytes[0] == 0) break;
 GameMidlet midlet = GameState.midlet;
-String url = GameState.bytesToString(lv5, 0, GameState.lengthOf(lv5.bytes));
+String url = GameState.bytesToString(moreGamesUri, 0, GameState.lengthOf(moreGamesUri.bytes));
 ByteString launchFlag = GameState.readAppProperty(ByteHelper.stringToBytes("Browser-Launch-Enabled"));
 String launchEnabled = GameState.bytesToString(launchFlag, 0, GameState.lengthOf(launchFlag.bytes));
 if (launchEnabled != null && launchEnabled.equals("1")) {
@@ -590,7 +590,7 @@ case -1: {
 this.soundOn = false;
 this.closeScreens();
 this.restoreLevel();
-l10 = new DialogPanel((byte)21, 14, 26, 8, 4, 14, 0, true, -3, -2, 1, false, true);
+screen = new DialogPanel((byte)21, 14, 26, 8, 4, 14, 0, true, -3, -2, 1, false, true);
 break;
 }
 case 17: {
@@ -604,19 +604,19 @@ ByteHelper.popScreen(0);
 break;
 }
 case 10: {
-l10 = new DialogPanel((byte)21, 29, 30, 4, 0, 6, 98, false, 0, 0, 0);
+screen = new DialogPanel((byte)21, 29, 30, 4, 0, 6, 98, false, 0, 0, 0);
 break;
 }
 case 14: {
-l10 = new ResultScreen((byte)19);
+screen = new ResultScreen((byte)19);
 break;
 }
 case 15: {
-l10 = new GameScene2((byte)14);
+screen = new GameScene2((byte)14);
 break;
 }
 case 16: {
-l10 = new ScoresScreen((byte)17, true);
+screen = new ScoresScreen((byte)17, true);
 break;
 }
 case 18: {
@@ -624,21 +624,21 @@ this.unloadAsset((byte)15);
 this.unloadAsset((byte)11);
 this.unloadAsset((byte)3);
 this.closeScreens();
-l10 = new BaseScene((byte)20, true);
+screen = new BaseScene((byte)20, true);
 break;
 }
 case 19: {
-l10 = new PlaybackController((byte)25);
+screen = new PlaybackController((byte)25);
 break;
 }
 case 20: {
 this.closeScreens();
 this.restoreLevel();
-l10 = new GameScene((byte)29, true);
+screen = new GameScene((byte)29, true);
 break;
 }
 case 21: {
-l10 = new DialogPanel((byte)21, 18, 19, 8, 4, 6, 1, true, 1, 6, 1, false, true);
+screen = new DialogPanel((byte)21, 18, 19, 8, 4, 6, 1, true, 1, 6, 1, false, true);
 break;
 }
 case 80: 
@@ -650,13 +650,13 @@ if (n == 83) {
 store = 1;
 }
 boolean flag = false;
-Reader l11 = new Reader(GameState.recordStore((byte)store), (byte)0);
-if (l11.exists && l11.readByte() == 0) {
+Reader saved = new Reader(GameState.recordStore((byte)store), (byte)0);
+if (saved.exists && saved.readByte() == 0) {
 flag = true;
 }
-l11.close();
+saved.close();
 if (flag) {
-l10 = new DialogPanel((byte)21, 22, 23, 8, 4, 6, 1, true, n + 1, n + 2, 1, false, true);
+screen = new DialogPanel((byte)21, 22, 23, 8, 4, 6, 1, true, n + 1, n + 2, 1, false, true);
 break;
 }
 this.showScreen(n + 1);
@@ -674,12 +674,12 @@ if (n == 82 || n == 81) {
 store = 2;
 }
 if (!resume) {
-Reader l12 = new Reader(GameState.recordStore((byte)store), (byte)1);
-if (l12.exists) {
-l12.buffer[0] = 1;
-l12.write(l12.buffer, 1);
+Reader saved = new Reader(GameState.recordStore((byte)store), (byte)1);
+if (saved.exists) {
+saved.buffer[0] = 1;
+saved.write(saved.buffer, 1);
 }
-l12.close();
+saved.close();
 }
 this.closeScreens();
 this.unloadAsset((byte)12);
@@ -687,38 +687,38 @@ this.gameMode = store;
 this.draw = true;
 this.currentGame = null;
 this.currentGame = new AppController(store, true, resume);
-l10 = new GameScreen((byte)16);
+screen = new GameScreen((byte)16);
 break;
 }
 case 86: {
-l10 = new ScoresScreen((byte)22, true);
+screen = new ScoresScreen((byte)22, true);
 break;
 }
 case 87: {
 if (GameState.platformType() == 1) {
-l10 = new GameScene2((byte)13);
+screen = new GameScene2((byte)13);
 break;
 }
 GameState.refresh();
-l10 = new DialogPanel((byte)21, 24, 25, 8, 4, 6, 1, true, 1, -4, 0);
+screen = new DialogPanel((byte)21, 24, 25, 8, 4, 6, 1, true, 1, -4, 0);
 break;
 }
 case 90: {
 this.closeScreens();
 if (!this.currentGame.gameOver) {
 this.unloadAsset((byte)12);
-l10 = new GameScreen((byte)16);
+screen = new GameScreen((byte)16);
 break;
 }
-l10 = new InventoryScreen((byte)24);
+screen = new InventoryScreen((byte)24);
 break;
 }
 case 91: {
-l10 = new GameScene2((byte)23);
+screen = new GameScene2((byte)23);
 break;
 }
 case 92: {
-l10 = new DialogPanel((byte)21, 27, 28, 8, 4, 6, 1, true, 1, 88, 0, false, true);
+screen = new DialogPanel((byte)21, 27, 28, 8, 4, 6, 1, true, 1, 88, 0, false, true);
 break;
 }
 case 102: {
@@ -726,7 +726,7 @@ this.closeScreens();
 this.unloadAsset((byte)15);
 this.unloadAsset((byte)11);
 this.unloadAsset((byte)3);
-l10 = new InventoryScreen((byte)24);
+screen = new InventoryScreen((byte)24);
 break;
 }
 case 118: {
@@ -767,21 +767,21 @@ break;
 case 126: 
 case 127: {
 int next = n == 127 ? 1 : 91;
-l10 = new DialogPanel((byte)21, 31, 32, 8, 4, 6, 1, true, 2, next, 1, false, true);
+screen = new DialogPanel((byte)21, 31, 32, 8, 4, 6, 1, true, 2, next, 1, false, true);
 break;
 }
 default: {
 break;
 }
 }
-if (l10 != null) {
-GameScene2 l2 = (GameScene2)((GameApp)GameState.display).current;
-if (l2 != null) {
+if (screen != null) {
+GameScene2 shown = (GameScene2)((GameApp)GameState.display).current;
+if (shown != null) {
 // Set only when a screen is already showing; otherwise the previous value stays.
-this.sameScreen = l2.sceneId == l10.sceneId;
+this.sameScreen = shown.sceneId == screen.sceneId;
 }
-l10.setOwner(this);
-ByteHelper.pushScreen((byte)2, l10, -2);
+screen.setOwner(this);
+ByteHelper.pushScreen((byte)2, screen, -2);
 }
 }
 
@@ -820,15 +820,15 @@ this.tableReset = true;
  */
 private void restoreLevel()
 {
-short s2 = this.level;
+short previous = this.level;
 if (this.setLevel(GameState.startLevel())) {
 return;
 }
-if (s2 == 2 || s2 == 1) {
+if (previous == 2 || previous == 1) {
 this.setLevel((short)6);
 return;
 }
-this.setLevel(s2);
+this.setLevel(previous);
 }
 
 public final void saveAll()
@@ -847,26 +847,26 @@ this.saveSettings();
 public final void resetScreen()
 {
 this.carryOver = 0;
-GameScene2 oQ = (GameScene2)this.current;
-if (oQ != null) {
-oQ.reset();
+GameScene2 screen = (GameScene2)this.current;
+if (screen != null) {
+screen.reset();
 }
 }
 
 /**
- * Plays only when bl and soundOn are set and no lock is active. A lock older than 20000 on the
+ * Plays only when enable and soundOn are set and no lock is active. A lock older than 20000 on the
  * display clock is lifted first. Returns true only when a sound was handed to the player.
  */
-public final boolean playSound(int n, boolean bl)
+public final boolean playSound(int id, boolean enable)
 {
 if (this.soundLocked && GameState.display.clock.position - this.lastSoundTime >= 20000) {
 this.soundLocked = false;
 }
-if (bl && this.soundOn && !this.soundLocked) {
-Container sound = this.sounds[n];
+if (enable && this.soundOn && !this.soundLocked) {
+Container sound = this.sounds[id];
 if (sound != null) {
 // the music sound blocks further sounds for 20 seconds
-if (n == 1) {
+if (id == 1) {
 this.soundLocked = true;
 this.lastSoundTime = GameState.display.clock.position;
 }
@@ -891,59 +891,59 @@ this.soundPlayer.reset();
 /**
  * Any playing sound is stopped and the lock cleared, even when effects are off.
  */
-public final void playEffect(int n, boolean bl)
+public final void playEffect(int id, boolean enable)
 {
 this.stopSound();
-if (this.effectsOn && bl) {
-GameState.session().trigger(n);
+if (this.effectsOn && enable) {
+GameState.session().trigger(id);
 }
 }
 
 /**
- * Results are cached in loaded[by], and each call resets age to 0. States 0 and 6 mean the asset
- * is not queued. An asset that is not loaded is queued on GameState.objects when bl is set, and
+ * Results are cached in loaded[id], and each call resets age to 0. States 0 and 6 mean the asset
+ * is not queued. An asset that is not loaded is queued on GameState.objects when async is set, and
  * loaded at once otherwise.
  */
-public final ObjectReader loadAsset(byte by, boolean bl)
+public final ObjectReader loadAsset(byte id, boolean async)
 {
-ObjectReader l = this.loaded[by];
-if (l == null) {
-switch (by) {
+ObjectReader asset = this.loaded[id];
+if (asset == null) {
+switch (id) {
 case 0: {
-l = this.assets.get(by);
+asset = this.assets.get(id);
 break;
 }
 case 1: {
-l = this.assets.get(GameApp.levelAsset(by));
+asset = this.assets.get(GameApp.levelAsset(id));
 break;
 }
 case 2: 
 case 3: 
 case 4: {
-l = this.loadComposite(GameApp.levelAsset(by), bl, 1, (byte)1, (byte)-1, (byte)-1, (byte)-1, (byte)-1, (byte)-1);
+asset = this.loadComposite(GameApp.levelAsset(id), async, 1, (byte)1, (byte)-1, (byte)-1, (byte)-1, (byte)-1, (byte)-1);
 break;
 }
 case 5: 
 case 6: 
 case 7: 
 case 8: {
-l = this.assets.get(by);
+asset = this.assets.get(id);
 break;
 }
 case 9: {
-l = this.assets.get(9);
+asset = this.assets.get(9);
 break;
 }
 case 10: {
-l = this.loadComposite(10, bl, 6, (byte)7, (byte)8, (byte)9, (byte)0, (byte)5, (byte)6);
+asset = this.loadComposite(10, async, 6, (byte)7, (byte)8, (byte)9, (byte)0, (byte)5, (byte)6);
 break;
 }
 case 11: {
-l = this.loadComposite(11, bl, 2, (byte)8, (byte)3, (byte)-1, (byte)-1, (byte)-1, (byte)-1);
+asset = this.loadComposite(11, async, 2, (byte)8, (byte)3, (byte)-1, (byte)-1, (byte)-1, (byte)-1);
 break;
 }
 case 12: {
-l = this.loadComposite(12, bl, 2, (byte)10, (byte)2, (byte)-1, (byte)-1, (byte)-1, (byte)-1);
+asset = this.loadComposite(12, async, 2, (byte)10, (byte)2, (byte)-1, (byte)-1, (byte)-1, (byte)-1);
 break;
 }
 case 13: 
@@ -955,40 +955,40 @@ case 21:
 case 22: 
 case 23: 
 case 24: {
-l = this.loadComposite(by, bl, 2, (byte)10, (byte)12, (byte)-1, (byte)-1, (byte)-1, (byte)-1);
+asset = this.loadComposite(id, async, 2, (byte)10, (byte)12, (byte)-1, (byte)-1, (byte)-1, (byte)-1);
 break;
 }
 case 15: {
-l = this.loadComposite(by, bl, 2, (byte)10, (byte)3, (byte)-1, (byte)-1, (byte)-1, (byte)-1);
+asset = this.loadComposite(id, async, 2, (byte)10, (byte)3, (byte)-1, (byte)-1, (byte)-1, (byte)-1);
 break;
 }
 case 16: {
-l = this.loadComposite(by, bl, 4, (byte)10, (byte)15, (byte)11, (byte)3, (byte)-1, (byte)-1);
+asset = this.loadComposite(id, async, 4, (byte)10, (byte)15, (byte)11, (byte)3, (byte)-1, (byte)-1);
 break;
 }
 case 17: {
-l = this.loadComposite(by, bl, 3, (byte)10, (byte)12, (byte)4, (byte)-1, (byte)-1, (byte)-1);
+asset = this.loadComposite(id, async, 3, (byte)10, (byte)12, (byte)4, (byte)-1, (byte)-1, (byte)-1);
 break;
 }
 case 25: 
 case 26: {
-l = this.loadComposite(by, bl, 2, (byte)10, (byte)5, (byte)-1, (byte)-1, (byte)-1, (byte)-1);
+asset = this.loadComposite(id, async, 2, (byte)10, (byte)5, (byte)-1, (byte)-1, (byte)-1, (byte)-1);
 break;
 }
 case 27: {
-l = this.assets.get(27);
+asset = this.assets.get(27);
 break;
 }
 case 28: {
-l = this.assets.get(28);
+asset = this.assets.get(28);
 break;
 }
 case 29: {
-l = this.loadComposite(by, bl, 4, (byte)10, (byte)6, (byte)5, (byte)2, (byte)-1, (byte)-1);
+asset = this.loadComposite(id, async, 4, (byte)10, (byte)6, (byte)5, (byte)2, (byte)-1, (byte)-1);
 break;
 }
 case 30: {
-l = this.loadComposite(by, bl, 3, (byte)10, (byte)5, (byte)2, (byte)-1, (byte)-1, (byte)-1);
+asset = this.loadComposite(id, async, 3, (byte)10, (byte)5, (byte)2, (byte)-1, (byte)-1, (byte)-1);
 break;
 }
 default: {
@@ -996,42 +996,42 @@ break;
 }
 }
 }
-boolean pending = l.state != 6 && l.state != 0;
-if (!pending && !l.isDone()) {
+boolean pending = asset.state != 6 && asset.state != 0;
+if (!pending && !asset.isDone()) {
 if (GameState.gcOnLoad) {
 Runtime.getRuntime().gc();
 }
-if (bl) {
+if (async) {
 Vector queue = GameState.objects;
-l.state = 1;
-queue.addElement(l);
+asset.state = 1;
+queue.addElement(asset);
 } else {
-l.state = 1;
-l.load();
+asset.state = 1;
+asset.load();
 }
 }
-l.age = 0;
-this.loaded[by] = l;
-return l;
+asset.age = 0;
+this.loaded[id] = asset;
+return asset;
 }
 
 /**
  * A queued asset is taken off the queue, and a loaded one drops its data. The cache slot is
  * cleared in every case.
  */
-public final void unloadAsset(byte by)
+public final void unloadAsset(byte id)
 {
-ObjectReader l = this.loaded[by];
-if (l != null && (l.isDone() || l.state != 6 && l.state != 0)) {
-if (l.state != 6 && l.state != 0) {
-GameState.objects.removeElement(l);
-l.state = 0;
+ObjectReader asset = this.loaded[id];
+if (asset != null && (asset.isDone() || asset.state != 6 && asset.state != 0)) {
+if (asset.state != 6 && asset.state != 0) {
+GameState.objects.removeElement(asset);
+asset.state = 0;
 } else {
-l.values = null;
-l.state = 0;
+asset.values = null;
+asset.state = 0;
 }
 }
-this.loaded[by] = null;
+this.loaded[id] = null;
 }
 
 public final Layer getSettings()
@@ -1043,36 +1043,36 @@ return this.settingsLayer;
 }
 
 /**
- * Only the first n2 of the six ids are loaded as parents, each through loadAsset with the same
- * bl. The -1 fillers are never read.
+ * Only the first parentCount of the six ids are loaded as parents, each through loadAsset with
+ * the same async flag. The -1 fillers are never read.
  */
-private ObjectReader loadComposite(int n, boolean bl, int n2, byte by, byte by2, byte by3, byte by4, byte by5, byte by6)
+private ObjectReader loadComposite(int id, boolean async, int parentCount, byte part0, byte part1, byte part2, byte part3, byte part4, byte part5)
 {
 byte[] parts = new byte[6];
-parts[0] = by;
-parts[1] = by2;
-parts[2] = by3;
-parts[3] = by4;
-parts[4] = by5;
-parts[5] = by6;
-ObjectReader l = this.assets.get(n);
-l.parentCount = n2;
-l.parents = new ObjectReader[l.parentCount];
-for (int n3 = 0; n3 < n2; n3++) {
-ObjectReader l2 = this.loadAsset(parts[n3], bl);
-l.parents[n3] = l2;
+parts[0] = part0;
+parts[1] = part1;
+parts[2] = part2;
+parts[3] = part3;
+parts[4] = part4;
+parts[5] = part5;
+ObjectReader asset = this.assets.get(id);
+asset.parentCount = parentCount;
+asset.parents = new ObjectReader[asset.parentCount];
+for (int i = 0; i < parentCount; i++) {
+ObjectReader parent = this.loadAsset(parts[i], async);
+asset.parents[i] = parent;
 }
-return l;
+return asset;
 }
 
-public final void setMenuListener(boolean bl)
+public final void setMenuListener(boolean attach)
 {
-Widget l2 = (Widget)this.loadAsset((byte)7, false).getValue(0);
-if (bl) {
-l2.setParent(this);
+Widget widget = (Widget)this.loadAsset((byte)7, false).getValue(0);
+if (attach) {
+widget.setParent(this);
 return;
 }
-l2.setParent((FrameReader)null);
+widget.setParent((FrameReader)null);
 }
 
 public final boolean isOptionOn(int n)
@@ -1081,12 +1081,12 @@ public final boolean isOptionOn(int n)
 return this.options[n - 1] && !this.muted;
 }
 
-public final void setOption(int n, boolean bl)
+public final void setOption(int n, boolean on)
 {
 // Setting any option other than 0 also sets option 0.
-this.options[n] = bl;
+this.options[n] = on;
 if (n != 0) {
-this.options[0] = bl;
+this.options[0] = on;
 }
 }
 
@@ -1095,10 +1095,10 @@ this.options[0] = bl;
  * carryOver. Smaller awards take up to 50 of that bank. For example, 600 adds 200 to carryOver,
  * and a later 100 posts 150 and leaves 150 banked. rawScores always gets the unchanged value.
  */
-public final void schedule(int n, int n2)
+public final void schedule(int now, int dt)
 {
-this.rawScores.post(n, n2);
-if (n2 < 400) {
+this.rawScores.post(now, dt);
+if (dt < 400) {
 int extra;
 if (this.carryOver > 50) {
 this.carryOver -= 50;
@@ -1107,12 +1107,12 @@ extra = 50;
 extra = this.carryOver;
 this.carryOver = 0;
 }
-this.scores.post(n, n2 + extra);
+this.scores.post(now, dt + extra);
 return;
 }
 if (this.currentGame != null && this.currentGame.phase == 1) {
-this.carryOver += n2 - 200 >> 1;
+this.carryOver += dt - 200 >> 1;
 }
-this.scores.post(n, 200);
+this.scores.post(now, 200);
 }
 }
