@@ -12,7 +12,7 @@ public ObjectTemplate assets;
 public GameProgress progress;
 public ByteString[] playerSlots;
 public int carryOver;
-public ScoreTable scores;
+public ScoreTable smoothedListeners;
 public boolean enabled;
 public boolean soundOn;
 public ObjectReader[] loaded;
@@ -31,11 +31,11 @@ public int gameMode;
 public AppController currentGame;
 public AudioChannel soundPlayer;
 public Container[] sounds = new Container[30];
-public ScoreTable rawScores;
+public ScoreTable rawListeners;
 public boolean effectsOn;
 public BoardState board;
 public int[] scoreTable;
-public Layer settingsLayer;
+public Layer curtain;
 
 public GameApp()
 {
@@ -59,8 +59,8 @@ for (int i = 0; i < 2; i++) {
 this.options[i] = true;
 }
 this.setup(5, 24);
-this.scores = new ScoreTable();
-this.rawScores = new ScoreTable();
+this.smoothedListeners = new ScoreTable();
+this.rawListeners = new ScoreTable();
 this.initialize();
 this.loadAsset((byte)7, false);
 this.resetHighScores();
@@ -187,7 +187,7 @@ this.progress = new GameProgress();
 private void closeScreens()
 {
 while (this.current != null) {
-if (this.rawScores.contains(this.current)) {
+if (this.rawListeners.contains(this.current)) {
 this.current.dispatch(this.current, -122, 0);
 }
 ByteHelper.popScreen(24);
@@ -388,25 +388,25 @@ return super.checkBusy();
 }
 
 /**
- * true selects the table that receives adjusted points from schedule, and false the one that
+ * true selects the list that receives smoothed frame times from schedule, and false the one that
  * receives them unchanged.
  */
 public final void addObserver(InputListener listener, boolean smoothed)
 {
 if (smoothed) {
-this.scores.add(listener);
+this.smoothedListeners.add(listener);
 return;
 }
-this.rawScores.add(listener);
+this.rawListeners.add(listener);
 }
 
 public final void removeObserver(InputListener listener, boolean smoothed)
 {
 if (smoothed) {
-this.scores.remove(listener);
+this.smoothedListeners.remove(listener);
 return;
 }
-this.rawScores.remove(listener);
+this.rawListeners.remove(listener);
 }
 
 /**
@@ -579,7 +579,7 @@ break;
 case -3: 
 case -2: {
 this.soundOn = n == -2;
-this.settingsLayer.view.setVisible(false);
+this.curtain.view.setVisible(false);
 this.unloadAsset((byte)2);
 this.unloadAsset((byte)1);
 this.showScreen(19);
@@ -842,7 +842,7 @@ this.saveSettings();
 }
 
 /**
- * Clears carryOver so that banked points do not spill into the next screen.
+ * Clears carryOver so that banked time does not spill into the next screen.
  */
 public final void resetScreen()
 {
@@ -1034,12 +1034,12 @@ asset.state = 0;
 this.loaded[id] = null;
 }
 
-public final Layer getSettings()
+public final Layer getCurtain()
 {
-if (this.settingsLayer == null) {
-this.settingsLayer = new Layer();
+if (this.curtain == null) {
+this.curtain = new Layer();
 }
-return this.settingsLayer;
+return this.curtain;
 }
 
 /**
@@ -1091,13 +1091,14 @@ this.options[0] = on;
 }
 
 /**
- * Points of 400 or more are capped at 200, and when the game's phase is 1 (the board moves), half the excess goes into
- * carryOver. Smaller awards take up to 50 of that bank. For example, 600 adds 200 to carryOver,
- * and a later 100 posts 150 and leaves 150 banked. rawScores always gets the unchanged value.
+ * Frame times of 400 or more are capped at 200, and in the game's phase 1 (the board moves)
+ * half the excess goes into carryOver. Shorter ones take up to 50 of that bank. For example, 600
+ * adds 200 to carryOver, and a later 100 posts 150 and leaves 150 banked. rawListeners always
+ * gets the unchanged value.
  */
 public final void schedule(int now, int dt)
 {
-this.rawScores.post(now, dt);
+this.rawListeners.post(now, dt);
 if (dt < 400) {
 int extra;
 if (this.carryOver > 50) {
@@ -1107,12 +1108,12 @@ extra = 50;
 extra = this.carryOver;
 this.carryOver = 0;
 }
-this.scores.post(now, dt + extra);
+this.smoothedListeners.post(now, dt + extra);
 return;
 }
 if (this.currentGame != null && this.currentGame.phase == 1) {
 this.carryOver += dt - 200 >> 1;
 }
-this.scores.post(now, 200);
+this.smoothedListeners.post(now, 200);
 }
 }

@@ -92,7 +92,7 @@ public class GameScene2 extends BaseScreen {
         this.animator.add(this.keyTimer);
 
         FrameReader frame = this.display;
-        this.canvasLayer = ((GameApp) GameState.display).getSettings();
+        this.canvasLayer = ((GameApp) GameState.display).getCurtain();
 
         // Within the scene frame, the layer's lower pane is moved to the front and the upper pane
         // to the back.
@@ -166,7 +166,7 @@ public class GameScene2 extends BaseScreen {
 
                 this.canvasLayer.play(direction, 0);
                 this.fadeTo(false);
-            } else if ((this.sceneId == 18 || this.sceneId == 29) && ((GameApp) GameState.display).getSettings().enabled) {
+            } else if ((this.sceneId == 18 || this.sceneId == 29) && ((GameApp) GameState.display).getCurtain().enabled) {
                 // Scenes 18 and 29 with the layer enabled start with content hidden and audio
                 // stopped; tick restores them when this animation ends.
                 this.canvasLayer.play(9, 1);
@@ -179,7 +179,7 @@ public class GameScene2 extends BaseScreen {
                 this.popupMenu.setVisible(false);
                 this.firstCommand.setVisible(false);
                 this.secondCommand.setVisible(false);
-                ((GameApp) GameState.display).rawScores.compact();
+                ((GameApp) GameState.display).rawListeners.compact();
                 // Resumed in tick once the layer animation has finished
                 this.suspended = true;
             } else {
@@ -235,15 +235,15 @@ public class GameScene2 extends BaseScreen {
             this.popupMenu = new AnimatedPanel(-1);
             this.popupMenu.setParent(this.display);
             Widget menuWidget = this.popupMenu;
-            FrameReader upper = ((GameApp) GameState.display).getSettings().upperPane;
+            FrameReader upper = ((GameApp) GameState.display).getCurtain().upperPane;
             menuWidget.parentNode.moveBefore(menuWidget, upper);
             menuWidget.invalidate();
         }
     }
 
     public void leaveScene() {
-        ((GameApp) GameState.display).rawScores.stop();
-        ((GameApp) GameState.display).rawScores.compact();
+        ((GameApp) GameState.display).rawListeners.stop();
+        ((GameApp) GameState.display).rawListeners.compact();
 
         // pendingResult is read and cleared before release, so a later enterState can start a new
         // exit. Release unloads the scene's asset before this showScreen runs.
