@@ -13,7 +13,7 @@ public GameProgress progress;
 public ByteString[] playerSlots;
 public int carryOver;
 public ScoreTable smoothedListeners;
-public boolean enabled;
+public boolean storesFound;
 public boolean soundOn;
 public ObjectReader[] loaded;
 public boolean gameDirty;
@@ -49,7 +49,7 @@ this.playerSlots = slots;
 this.loaded = new ObjectReader[31];
 this.soundOn = true;
 this.effectsOn = true;
-this.enabled = true;
+this.storesFound = true;
 this.gameMode = -1;
 this.selection = -1;
 this.tableReset = true;
@@ -98,7 +98,7 @@ break;
 }
 if (!storesExist) {
 this.createRecords();
-this.enabled = false;
+this.storesFound = false;
 }
 // The cast keeps only the low 32 bits of the millisecond clock.
 int seed = (int)System.currentTimeMillis();
@@ -108,7 +108,7 @@ if (!session.started) {
 session.started = true;
 }
 // This is skipped when the stores had to be created, so the defaults set above stay in force.
-if (this.enabled) {
+if (this.storesFound) {
 Reader settings = new Reader(GameState.recordStore((byte)0), (byte)0);
 boolean valid = false;
 if (settings.exists) {
