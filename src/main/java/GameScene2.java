@@ -22,12 +22,12 @@ public class GameScene2 extends BaseScreen {
     public Command secondCommand;
     public Animation commandLabel;
     public Animation focusLabel;
-    public Animator leftScroll;
-    public Animator keyTimer;
+    public Animator firstAnimator;
+    public Animator secondAnimator;
     public Layer canvasLayer;
     public AnimatedPanel popupMenu;
     public FrameReader display;
-    public ScoreTable animator;
+    public ScoreTable transition;
     public ObjectReader stateStore;
 
     /**
@@ -54,7 +54,7 @@ public class GameScene2 extends BaseScreen {
     public void initScene() {
         this.detachInput();
 
-        GameState.display.setFocus((GameApp) GameState.display);
+        GameState.display.setFocus(GameState.display);
         this.stateStore.cursor = 0;
 
         // The four get(-1) calls start from position 0. Their order must stay in step with how the
@@ -67,29 +67,29 @@ public class GameScene2 extends BaseScreen {
         ObjectReader resources = ((GameApp) GameState.display).loadAsset((byte) 10, true);
 
         // Animators for the two soft-key commands
-        short[] leftScrollValues = (short[]) resources.getValue(13);
-        short[] keyValues = (short[]) resources.getValue(14);
+        short[] firstKeyframes = (short[]) resources.getValue(13);
+        short[] secondKeyframes = (short[]) resources.getValue(14);
 
         // Both animators are attached in the stopped state and added to the group animator below,
         // which drives them during transitions.
-        this.leftScroll = new Animator();
-        this.leftScroll.attach(this.firstCommand, 1);
-        this.leftScroll.keyframes = leftScrollValues;
-        this.leftScroll.setRunning(false);
+        this.firstAnimator = new Animator();
+        this.firstAnimator.attach(this.firstCommand, 1);
+        this.firstAnimator.keyframes = firstKeyframes;
+        this.firstAnimator.setRunning(false);
 
-        this.keyTimer = new Animator();
-        this.keyTimer.attach(this.secondCommand, 1);
-        this.keyTimer.keyframes = keyValues;
-        this.keyTimer.setRunning(false);
+        this.secondAnimator = new Animator();
+        this.secondAnimator.attach(this.secondCommand, 1);
+        this.secondAnimator.keyframes = secondKeyframes;
+        this.secondAnimator.setRunning(false);
 
         // Animator group driving the transition
-        this.animator = new ScoreTable();
-        this.animator.rewind();
-        GameState.display.displayList.add(this.animator);
-        this.animator.position = 0;
-        this.animator.stopped = true;
-        this.animator.add(this.leftScroll);
-        this.animator.add(this.keyTimer);
+        this.transition = new ScoreTable();
+        this.transition.rewind();
+        GameState.display.displayList.add(this.transition);
+        this.transition.position = 0;
+        this.transition.stopped = true;
+        this.transition.add(this.firstAnimator);
+        this.transition.add(this.secondAnimator);
 
         FrameReader frame = this.display;
         this.canvasLayer = ((GameApp) GameState.display).getCurtain();
@@ -282,19 +282,19 @@ public class GameScene2 extends BaseScreen {
 
             // The group is run to its end, set back to position 0 and stopped before it is dropped
             // from the display list.
-            if (this.animator != null) {
-                this.animator.remove(this.leftScroll);
-                this.leftScroll = null;
+            if (this.transition != null) {
+                this.transition.remove(this.firstAnimator);
+                this.firstAnimator = null;
 
-                this.animator.remove(this.keyTimer);
-                this.keyTimer = null;
+                this.transition.remove(this.secondAnimator);
+                this.secondAnimator = null;
 
-                this.animator.tick(0, 32767);
-                this.animator.position = 0;
-                this.animator.stopped = true;
+                this.transition.tick(0, 32767);
+                this.transition.position = 0;
+                this.transition.stopped = true;
 
-                GameState.display.displayList.remove(this.animator);
-                this.animator = null;
+                GameState.display.displayList.remove(this.transition);
+                this.transition = null;
             }
         }
 
@@ -522,13 +522,13 @@ public class GameScene2 extends BaseScreen {
         // Only the first result starts an exit. Later calls made while the exit runs just replace
         // pendingResult, so leaveScene uses the last one.
         if (this.pendingResult == 0) {
-            GameState.display.setFocus((GameApp) GameState.display);
+            GameState.display.setFocus(GameState.display);
             this.pendingResult = result;
 
             // A scene that was never built has nothing to animate, so it leaves at once.
             if (this.display == null) {
                 this.detachInput();
-                GameState.display.setFocus((GameApp) GameState.display);
+                GameState.display.setFocus(GameState.display);
                 this.leaveScene();
                 return;
             }
@@ -660,9 +660,9 @@ public class GameScene2 extends BaseScreen {
                     this.secondCommand.setVisible(true);
                     this.suspended = false;
                 } else {
-                    this.animator.tick(0, 32767);
-                    this.animator.position = 0;
-                    this.animator.stopped = true;
+                    this.transition.tick(0, 32767);
+                    this.transition.position = 0;
+                    this.transition.stopped = true;
                     this.closing = false;
                     // refresh starts the exit if one was requested during the opening; otherwise
                     // it gives focus to rootNode.
@@ -683,9 +683,9 @@ public class GameScene2 extends BaseScreen {
             // The exit completes only after both the layer and the fade are done. leaveScene then
             // shows pendingResult.
             if (busy == 0 && !this.transitioning) {
-                this.animator.tick(0, 32767);
-                this.animator.position = 0;
-                this.animator.stopped = true;
+                this.transition.tick(0, 32767);
+                this.transition.position = 0;
+                this.transition.stopped = true;
                 this.exiting = false;
                 this.leaveScene();
             } else {
@@ -806,7 +806,7 @@ public class GameScene2 extends BaseScreen {
     public boolean handleChildEventLocal(Widget source, int event, int value) {
         // A value of -2 leaves game.sameScreen untouched.
         if (value != -2) {
-            GameScene2 current = (GameScene2) ((GameApp) GameState.display).current;
+            GameScene2 current = (GameScene2) GameState.display.current;
             if (current != null) {
                 byte ownId = this.sceneId;
                 byte currentId = current.sceneId;
@@ -833,7 +833,7 @@ public class GameScene2 extends BaseScreen {
             }
         } else {
             this.detachInput();
-            GameState.display.setFocus((GameApp) GameState.display);
+            GameState.display.setFocus(GameState.display);
 
             // A sceneId below -1 is made positive here.
             if (this.sceneId < -1) {
@@ -1080,9 +1080,8 @@ public class GameScene2 extends BaseScreen {
                 // This branch needs the scene to be a GameScreen; otherwise the cast throws
                 // ClassCastException.
                 GameScreen screen = (GameScreen) this;
-                GameApp owner = (GameApp) GameState.display;
-                AppController current = owner.currentGame;
-                owner.setOption(current.mode - 1, false);
+                AppController current = game.currentGame;
+                game.setOption(current.mode - 1, false);
                 screen.hintView.setSize(screen.hintView.width, screen.hintFrame.height);
                 screen.hintView.setPosition((short) screen.hintX, (short) screen.hintY);
                 screen.hintFrame.setPosition((short) 0, (short) 0);
@@ -1097,20 +1096,19 @@ public class GameScene2 extends BaseScreen {
                     screen.demoMode = false;
                     screen.tutorialPanel.setVisible(false);
                     current.rng.setSeed(GameState.randomShort((short) 0, (short) 32767));
-                    owner.progress.autoUpdate = false;
-                    owner.progress.setup(current.mode, 1);
-                    owner.progress.autoUpdate = true;
+                    game.progress.autoUpdate = false;
+                    game.progress.setup(current.mode, 1);
+                    game.progress.autoUpdate = true;
                     current.score = 0;
                     screen.sendSaveData(true);
                     screen.cursor.setActive(false);
-                    Piece indicator = screen.cursor;
-                    indicator.row = 4;
-                    indicator.col = 3;
-                    indicator.updatePosition();
+                    screen.cursor.row = 4;
+                    screen.cursor.col = 3;
+                    screen.cursor.updatePosition();
                     current.demo = false;
                     current.board.selected = -1;
                     current.restart();
-                    ObjectReader labels = ((GameApp) GameState.display).loadAsset((byte) 11, true);
+                    ObjectReader labels = game.loadAsset((byte) 11, true);
                     // The soft keys are rebuilt with ids 0 and 18.
                     screen.firstCommand.id = 0;
                     screen.setCommandLabel(24, (ByteString) labels.getValue(18));
@@ -1132,21 +1130,21 @@ public class GameScene2 extends BaseScreen {
     public final void fadeTo(boolean out) {
         // Runs the transition backwards when leaving, forwards when entering
         if (out) {
-            this.animator.setStep(-65536);
-            this.animator.position = 200;
+            this.transition.setStep(-65536);
+            this.transition.position = 200;
         } else {
             // When entering in menu mode, the position keeps its current value, which initScene
             // and each finished phase set to 0.
-            this.animator.setStep(65536);
+            this.transition.setStep(65536);
             if (!this.menuMode) {
-                this.animator.position = 200;
+                this.transition.position = 200;
             }
         }
 
         // advanceFade counts up from here. With deltas of 50, the transition ends after four
         // ticks.
         this.transitionTicks = 0;
-        this.animator.stopped = false;
+        this.transition.stopped = false;
         this.transitioning = true;
     }
 }
