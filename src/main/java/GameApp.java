@@ -204,38 +204,38 @@ private void createRecords()
 {
 this.draw = true;
 this.saveSettings();
-Reader timedGame = new Reader(GameState.recordStore((byte)2), (byte)1);
-Reader normalGame = new Reader(GameState.recordStore((byte)1), (byte)1);
-timedGame.buffer[0] = 1;
-timedGame.write(timedGame.buffer, 1);
-normalGame.buffer[0] = 1;
-normalGame.write(normalGame.buffer, 1);
+Reader lv = new Reader(GameState.recordStore((byte)2), (byte)1);
+Reader lv2 = new Reader(GameState.recordStore((byte)1), (byte)1);
+lv.buffer[0] = 1;
+lv.write(lv.buffer, 1);
+lv2.buffer[0] = 1;
+lv2.write(lv2.buffer, 1);
 for (int n = 0; n < 71; n++) {
-timedGame.buffer[0] = 0;
-timedGame.write(timedGame.buffer, 1);
-normalGame.buffer[0] = 0;
-normalGame.write(normalGame.buffer, 1);
+lv.buffer[0] = 0;
+lv.write(lv.buffer, 1);
+lv2.buffer[0] = 0;
+lv2.write(lv2.buffer, 1);
 }
 for (int n = 0; n < 4; n++) {
-timedGame.writeInt(0);
-normalGame.writeInt(0);
+lv.writeInt(0);
+lv2.writeInt(0);
 }
-timedGame.buffer[0] = 0;
-timedGame.write(timedGame.buffer, 1);
-timedGame.buffer[0] = 2;
-timedGame.write(timedGame.buffer, 1);
-timedGame.writeShort((short)0);
-timedGame.writeShort((short)0);
-timedGame.writeShort((short)0);
-normalGame.buffer[0] = 0;
-normalGame.write(normalGame.buffer, 1);
-normalGame.buffer[0] = 2;
-normalGame.write(normalGame.buffer, 1);
-normalGame.writeShort((short)0);
-normalGame.writeShort((short)0);
-normalGame.writeShort((short)0);
-timedGame.close();
-normalGame.close();
+lv.buffer[0] = 0;
+lv.write(lv.buffer, 1);
+lv.buffer[0] = 2;
+lv.write(lv.buffer, 1);
+lv.writeShort((short)0);
+lv.writeShort((short)0);
+lv.writeShort((short)0);
+lv2.buffer[0] = 0;
+lv2.write(lv2.buffer, 1);
+lv2.buffer[0] = 2;
+lv2.write(lv2.buffer, 1);
+lv2.writeShort((short)0);
+lv2.writeShort((short)0);
+lv2.writeShort((short)0);
+lv.close();
+lv2.close();
 }
 
 /**
@@ -309,53 +309,53 @@ return true;
  * Maps slot 1, 2, 4 and any other slot to four asset ids per level; level 5 gives 31 to 34 and
  * level 11 gives 47 to 50. Levels 15 to 20 have no entry and give -1.
  */
-private static byte levelAsset(byte id)
+private static byte levelAsset(byte by)
 {
 switch (((GameApp)GameState.display).level) {
 case 5: {
-if (id == 1) return 31;
-if (id == 2) {
+if (by == 1) return 31;
+if (by == 2) {
 return 32;
 }
-if (id != 4) return 33;
-id = 34;
-return id;
+if (by != 4) return 33;
+by = 34;
+return by;
 }
 case 6: {
-if (id == 1) return 35;
-if (id == 2) {
+if (by == 1) return 35;
+if (by == 2) {
 return 36;
 }
-if (id != 4) return 37;
-id = 38;
-return id;
+if (by != 4) return 37;
+by = 38;
+return by;
 }
 case 7: {
-if (id == 1) return 39;
-if (id == 2) {
+if (by == 1) return 39;
+if (by == 2) {
 return 40;
 }
-if (id != 4) return 41;
-id = 42;
-return id;
+if (by != 4) return 41;
+by = 42;
+return by;
 }
 case 9: {
-if (id == 1) return 43;
-if (id == 2) {
+if (by == 1) return 43;
+if (by == 2) {
 return 44;
 }
-if (id != 4) return 45;
-id = 46;
-return id;
+if (by != 4) return 45;
+by = 46;
+return by;
 }
 case 11: {
-if (id == 1) return 47;
-if (id == 2) {
+if (by == 1) return 47;
+if (by == 2) {
 return 48;
 }
-if (id != 4) return 49;
-id = 50;
-return id;
+if (by != 4) return 49;
+by = 50;
+return by;
 }
 default: {
 return -1;
@@ -467,39 +467,39 @@ record.close();
 public final void saveSettings()
 {
 if (this.draw) {
-Reader record = new Reader(GameState.recordStore((byte)0), (byte)1);
+Reader l = new Reader(GameState.recordStore((byte)0), (byte)1);
 if (!GameState.readAppProperty(ByteHelper.stringToBytes("DeviceID")).contentEquals(ByteHelper.stringToBytes("NULL"))) {
-record.writeInt(GameState.readAppProperty(ByteHelper.stringToBytes("DeviceID")).toInt());
+l.writeInt(GameState.readAppProperty(ByteHelper.stringToBytes("DeviceID")).toInt());
 } else {
-record.writeInt(-1);
+l.writeInt(-1);
 }
-record.buffer[0] = 2;
-record.write(record.buffer, 1);
-record.buffer[0] = (byte)(this.soundOn ? 1 : 0);
-record.write(record.buffer, 1);
-record.buffer[0] = (byte)(this.effectsOn ? 1 : 0);
-record.write(record.buffer, 1);
+l.buffer[0] = 2;
+l.write(l.buffer, 1);
+l.buffer[0] = (byte)(this.soundOn ? 1 : 0);
+l.write(l.buffer, 1);
+l.buffer[0] = (byte)(this.effectsOn ? 1 : 0);
+l.write(l.buffer, 1);
 for (int n = 0; n < 2; n++) {
-record.buffer[0] = (byte)(this.options[n] ? 1 : 0);
-record.write(record.buffer, 1);
+l.buffer[0] = (byte)(this.options[n] ? 1 : 0);
+l.write(l.buffer, 1);
 }
-record.buffer[0] = (byte)this.level;
-record.write(record.buffer, 1);
+l.buffer[0] = (byte)this.level;
+l.write(l.buffer, 1);
 for (int n = 0; n < 10; n++) {
-record.writeInt(this.scoreTable[n]);
+l.writeInt(this.scoreTable[n]);
 ByteString name = this.playerSlots[n];
 // The name is written without its 0 terminator, and the loader appends one.
 int length = GameState.lengthOf(name.bytes);
-record.writeShort((short)length);
+l.writeShort((short)length);
 if (length != 0) {
-record.write((byte[])name.bytes, length * 1);
+l.write((byte[])name.bytes, length * 1);
 }
 }
-record.buffer[0] = (byte)(this.tableReset ? 1 : 0);
-record.write(record.buffer, 1);
-record.buffer[0] = (byte)this.gameMode;
-record.write(record.buffer, 1);
-record.close();
+l.buffer[0] = (byte)(this.tableReset ? 1 : 0);
+l.write(l.buffer, 1);
+l.buffer[0] = (byte)this.gameMode;
+l.write(l.buffer, 1);
+l.close();
 this.draw = false;
 }
 }
@@ -510,7 +510,7 @@ this.draw = false;
  */
 public final void showScreen(int n)
 {
-GameScene2 screen = null;
+GameScene2 l10 = null;
 GameState.display.activate(this);
 switch (n) {
 case -116: {
@@ -544,7 +544,7 @@ break;
 case -86: 
 case 2: {
 this.closeScreens();
-screen = new BaseScene((byte)18, true);
+l10 = new BaseScene((byte)18, true);
 break;
 }
 case -78: {
@@ -590,7 +590,7 @@ case -1: {
 this.soundOn = false;
 this.closeScreens();
 this.restoreLevel();
-screen = new DialogPanel((byte)21, 14, 26, 8, 4, 14, 0, true, -3, -2, 1, false, true);
+l10 = new DialogPanel((byte)21, 14, 26, 8, 4, 14, 0, true, -3, -2, 1, false, true);
 break;
 }
 case 17: {
@@ -604,19 +604,19 @@ ByteHelper.popScreen(0);
 break;
 }
 case 10: {
-screen = new DialogPanel((byte)21, 29, 30, 4, 0, 6, 98, false, 0, 0, 0);
+l10 = new DialogPanel((byte)21, 29, 30, 4, 0, 6, 98, false, 0, 0, 0);
 break;
 }
 case 14: {
-screen = new ResultScreen((byte)19);
+l10 = new ResultScreen((byte)19);
 break;
 }
 case 15: {
-screen = new GameScene2((byte)14);
+l10 = new GameScene2((byte)14);
 break;
 }
 case 16: {
-screen = new ScoresScreen((byte)17, true);
+l10 = new ScoresScreen((byte)17, true);
 break;
 }
 case 18: {
@@ -624,21 +624,21 @@ this.unloadAsset((byte)15);
 this.unloadAsset((byte)11);
 this.unloadAsset((byte)3);
 this.closeScreens();
-screen = new BaseScene((byte)20, true);
+l10 = new BaseScene((byte)20, true);
 break;
 }
 case 19: {
-screen = new PlaybackController((byte)25);
+l10 = new PlaybackController((byte)25);
 break;
 }
 case 20: {
 this.closeScreens();
 this.restoreLevel();
-screen = new GameScene((byte)29, true);
+l10 = new GameScene((byte)29, true);
 break;
 }
 case 21: {
-screen = new DialogPanel((byte)21, 18, 19, 8, 4, 6, 1, true, 1, 6, 1, false, true);
+l10 = new DialogPanel((byte)21, 18, 19, 8, 4, 6, 1, true, 1, 6, 1, false, true);
 break;
 }
 case 80: 
@@ -656,7 +656,7 @@ flag = true;
 }
 saved.close();
 if (flag) {
-screen = new DialogPanel((byte)21, 22, 23, 8, 4, 6, 1, true, n + 1, n + 2, 1, false, true);
+l10 = new DialogPanel((byte)21, 22, 23, 8, 4, 6, 1, true, n + 1, n + 2, 1, false, true);
 break;
 }
 this.showScreen(n + 1);
@@ -687,38 +687,38 @@ this.gameMode = store;
 this.draw = true;
 this.currentGame = null;
 this.currentGame = new AppController(store, true, resume);
-screen = new GameScreen((byte)16);
+l10 = new GameScreen((byte)16);
 break;
 }
 case 86: {
-screen = new ScoresScreen((byte)22, true);
+l10 = new ScoresScreen((byte)22, true);
 break;
 }
 case 87: {
 if (GameState.platformType() == 1) {
-screen = new GameScene2((byte)13);
+l10 = new GameScene2((byte)13);
 break;
 }
 GameState.refresh();
-screen = new DialogPanel((byte)21, 24, 25, 8, 4, 6, 1, true, 1, -4, 0);
+l10 = new DialogPanel((byte)21, 24, 25, 8, 4, 6, 1, true, 1, -4, 0);
 break;
 }
 case 90: {
 this.closeScreens();
 if (!this.currentGame.gameOver) {
 this.unloadAsset((byte)12);
-screen = new GameScreen((byte)16);
+l10 = new GameScreen((byte)16);
 break;
 }
-screen = new InventoryScreen((byte)24);
+l10 = new InventoryScreen((byte)24);
 break;
 }
 case 91: {
-screen = new GameScene2((byte)23);
+l10 = new GameScene2((byte)23);
 break;
 }
 case 92: {
-screen = new DialogPanel((byte)21, 27, 28, 8, 4, 6, 1, true, 1, 88, 0, false, true);
+l10 = new DialogPanel((byte)21, 27, 28, 8, 4, 6, 1, true, 1, 88, 0, false, true);
 break;
 }
 case 102: {
@@ -726,7 +726,7 @@ this.closeScreens();
 this.unloadAsset((byte)15);
 this.unloadAsset((byte)11);
 this.unloadAsset((byte)3);
-screen = new InventoryScreen((byte)24);
+l10 = new InventoryScreen((byte)24);
 break;
 }
 case 118: {
@@ -767,21 +767,21 @@ break;
 case 126: 
 case 127: {
 int next = n == 127 ? 1 : 91;
-screen = new DialogPanel((byte)21, 31, 32, 8, 4, 6, 1, true, 2, next, 1, false, true);
+l10 = new DialogPanel((byte)21, 31, 32, 8, 4, 6, 1, true, 2, next, 1, false, true);
 break;
 }
 default: {
 break;
 }
 }
-if (screen != null) {
+if (l10 != null) {
 GameScene2 shown = (GameScene2)((GameApp)GameState.display).current;
 if (shown != null) {
 // Set only when a screen is already showing; otherwise the previous value stays.
-this.sameScreen = shown.sceneId == screen.sceneId;
+this.sameScreen = shown.sceneId == l10.sceneId;
 }
-screen.setOwner(this);
-ByteHelper.pushScreen((byte)2, screen, -2);
+l10.setOwner(this);
+ByteHelper.pushScreen((byte)2, l10, -2);
 }
 }
 
@@ -900,50 +900,50 @@ GameState.session().trigger(id);
 }
 
 /**
- * Results are cached in loaded[id], and each call resets age to 0. States 0 and 6 mean the asset
- * is not queued. An asset that is not loaded is queued on GameState.objects when async is set, and
+ * Results are cached in loaded[by], and each call resets age to 0. States 0 and 6 mean the asset
+ * is not queued. An asset that is not loaded is queued on GameState.objects when bl is set, and
  * loaded at once otherwise.
  */
-public final ObjectReader loadAsset(byte id, boolean async)
+public final ObjectReader loadAsset(byte by, boolean bl)
 {
-ObjectReader asset = this.loaded[id];
-if (asset == null) {
-switch (id) {
+ObjectReader l = this.loaded[by];
+if (l == null) {
+switch (by) {
 case 0: {
-asset = this.assets.get(id);
+l = this.assets.get(by);
 break;
 }
 case 1: {
-asset = this.assets.get(GameApp.levelAsset(id));
+l = this.assets.get(GameApp.levelAsset(by));
 break;
 }
 case 2: 
 case 3: 
 case 4: {
-asset = this.loadComposite(GameApp.levelAsset(id), async, 1, (byte)1, (byte)-1, (byte)-1, (byte)-1, (byte)-1, (byte)-1);
+l = this.loadComposite(GameApp.levelAsset(by), bl, 1, (byte)1, (byte)-1, (byte)-1, (byte)-1, (byte)-1, (byte)-1);
 break;
 }
 case 5: 
 case 6: 
 case 7: 
 case 8: {
-asset = this.assets.get(id);
+l = this.assets.get(by);
 break;
 }
 case 9: {
-asset = this.assets.get(9);
+l = this.assets.get(9);
 break;
 }
 case 10: {
-asset = this.loadComposite(10, async, 6, (byte)7, (byte)8, (byte)9, (byte)0, (byte)5, (byte)6);
+l = this.loadComposite(10, bl, 6, (byte)7, (byte)8, (byte)9, (byte)0, (byte)5, (byte)6);
 break;
 }
 case 11: {
-asset = this.loadComposite(11, async, 2, (byte)8, (byte)3, (byte)-1, (byte)-1, (byte)-1, (byte)-1);
+l = this.loadComposite(11, bl, 2, (byte)8, (byte)3, (byte)-1, (byte)-1, (byte)-1, (byte)-1);
 break;
 }
 case 12: {
-asset = this.loadComposite(12, async, 2, (byte)10, (byte)2, (byte)-1, (byte)-1, (byte)-1, (byte)-1);
+l = this.loadComposite(12, bl, 2, (byte)10, (byte)2, (byte)-1, (byte)-1, (byte)-1, (byte)-1);
 break;
 }
 case 13: 
@@ -955,40 +955,40 @@ case 21:
 case 22: 
 case 23: 
 case 24: {
-asset = this.loadComposite(id, async, 2, (byte)10, (byte)12, (byte)-1, (byte)-1, (byte)-1, (byte)-1);
+l = this.loadComposite(by, bl, 2, (byte)10, (byte)12, (byte)-1, (byte)-1, (byte)-1, (byte)-1);
 break;
 }
 case 15: {
-asset = this.loadComposite(id, async, 2, (byte)10, (byte)3, (byte)-1, (byte)-1, (byte)-1, (byte)-1);
+l = this.loadComposite(by, bl, 2, (byte)10, (byte)3, (byte)-1, (byte)-1, (byte)-1, (byte)-1);
 break;
 }
 case 16: {
-asset = this.loadComposite(id, async, 4, (byte)10, (byte)15, (byte)11, (byte)3, (byte)-1, (byte)-1);
+l = this.loadComposite(by, bl, 4, (byte)10, (byte)15, (byte)11, (byte)3, (byte)-1, (byte)-1);
 break;
 }
 case 17: {
-asset = this.loadComposite(id, async, 3, (byte)10, (byte)12, (byte)4, (byte)-1, (byte)-1, (byte)-1);
+l = this.loadComposite(by, bl, 3, (byte)10, (byte)12, (byte)4, (byte)-1, (byte)-1, (byte)-1);
 break;
 }
 case 25: 
 case 26: {
-asset = this.loadComposite(id, async, 2, (byte)10, (byte)5, (byte)-1, (byte)-1, (byte)-1, (byte)-1);
+l = this.loadComposite(by, bl, 2, (byte)10, (byte)5, (byte)-1, (byte)-1, (byte)-1, (byte)-1);
 break;
 }
 case 27: {
-asset = this.assets.get(27);
+l = this.assets.get(27);
 break;
 }
 case 28: {
-asset = this.assets.get(28);
+l = this.assets.get(28);
 break;
 }
 case 29: {
-asset = this.loadComposite(id, async, 4, (byte)10, (byte)6, (byte)5, (byte)2, (byte)-1, (byte)-1);
+l = this.loadComposite(by, bl, 4, (byte)10, (byte)6, (byte)5, (byte)2, (byte)-1, (byte)-1);
 break;
 }
 case 30: {
-asset = this.loadComposite(id, async, 3, (byte)10, (byte)5, (byte)2, (byte)-1, (byte)-1, (byte)-1);
+l = this.loadComposite(by, bl, 3, (byte)10, (byte)5, (byte)2, (byte)-1, (byte)-1, (byte)-1);
 break;
 }
 default: {
@@ -996,42 +996,42 @@ break;
 }
 }
 }
-boolean pending = asset.state != 6 && asset.state != 0;
-if (!pending && !asset.isDone()) {
+boolean pending = l.state != 6 && l.state != 0;
+if (!pending && !l.isDone()) {
 if (GameState.gcOnLoad) {
 Runtime.getRuntime().gc();
 }
-if (async) {
+if (bl) {
 Vector queue = GameState.objects;
-asset.state = 1;
-queue.addElement(asset);
+l.state = 1;
+queue.addElement(l);
 } else {
-asset.state = 1;
-asset.load();
+l.state = 1;
+l.load();
 }
 }
-asset.age = 0;
-this.loaded[id] = asset;
-return asset;
+l.age = 0;
+this.loaded[by] = l;
+return l;
 }
 
 /**
  * A queued asset is taken off the queue, and a loaded one drops its data. The cache slot is
  * cleared in every case.
  */
-public final void unloadAsset(byte id)
+public final void unloadAsset(byte by)
 {
-ObjectReader asset = this.loaded[id];
-if (asset != null && (asset.isDone() || asset.state != 6 && asset.state != 0)) {
-if (asset.state != 6 && asset.state != 0) {
-GameState.objects.removeElement(asset);
-asset.state = 0;
+ObjectReader l = this.loaded[by];
+if (l != null && (l.isDone() || l.state != 6 && l.state != 0)) {
+if (l.state != 6 && l.state != 0) {
+GameState.objects.removeElement(l);
+l.state = 0;
 } else {
-asset.values = null;
-asset.state = 0;
+l.values = null;
+l.state = 0;
 }
 }
-this.loaded[id] = null;
+this.loaded[by] = null;
 }
 
 public final Layer getCurtain()
@@ -1043,26 +1043,26 @@ return this.curtain;
 }
 
 /**
- * Only the first parentCount of the six ids are loaded as parents, each through loadAsset with
- * the same async flag. The -1 fillers are never read.
+ * Only the first n2 of the six ids are loaded as parents, each through loadAsset with the same
+ * bl. The -1 fillers are never read.
  */
-private ObjectReader loadComposite(int id, boolean async, int parentCount, byte part0, byte part1, byte part2, byte part3, byte part4, byte part5)
+private ObjectReader loadComposite(int n, boolean bl, int n2, byte by, byte by2, byte by3, byte by4, byte by5, byte by6)
 {
 byte[] parts = new byte[6];
-parts[0] = part0;
-parts[1] = part1;
-parts[2] = part2;
-parts[3] = part3;
-parts[4] = part4;
-parts[5] = part5;
-ObjectReader asset = this.assets.get(id);
-asset.parentCount = parentCount;
-asset.parents = new ObjectReader[asset.parentCount];
-for (int i = 0; i < parentCount; i++) {
-ObjectReader parent = this.loadAsset(parts[i], async);
-asset.parents[i] = parent;
+parts[0] = by;
+parts[1] = by2;
+parts[2] = by3;
+parts[3] = by4;
+parts[4] = by5;
+parts[5] = by6;
+ObjectReader l = this.assets.get(n);
+l.parentCount = n2;
+l.parents = new ObjectReader[l.parentCount];
+for (int n3 = 0; n3 < n2; n3++) {
+ObjectReader l2 = this.loadAsset(parts[n3], bl);
+l.parents[n3] = l2;
 }
-return asset;
+return l;
 }
 
 public final void setMenuListener(boolean attach)
