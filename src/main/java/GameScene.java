@@ -10,77 +10,77 @@ public final class GameScene extends BaseScene
 			case -128:
 				if (w instanceof Command && param == 1)
 				{
-					int level = 1;
+					int language = 1;
 					switch (((Command)w).id)
 					{
 					case 122:
-						level = 5;
+						language = 5;
 						break;
 
 					case 123:
-						level = 11;
+						language = 11;
 						break;
 
 					case 120:
-						level = 9;
+						language = 9;
 						break;
 
 					case 119:
-						level = 7;
+						language = 7;
 						break;
 
 					case 118:
-						level = 6;
+						language = 6;
 						break;
 					}
 
-					Animation switcher = (Animation)this.stateStore.getValue(4);
-					ByteString arr0 = null;
-					ByteString arr1 = null;
-					ByteString arr2 = null;
-					switch (level)
+					Animation heading = (Animation)this.stateStore.getValue(4);
+					ByteString leftKeyText = null;
+					ByteString rightKeyText = null;
+					ByteString headingText = null;
+					switch (language)
 					{
 					case 9:
-						arr0 = (ByteString)this.stateStore.getValue(27);
-						arr1 = (ByteString)this.stateStore.getValue(28);
-						arr2 = (ByteString)this.stateStore.getValue(29);
+						leftKeyText = (ByteString)this.stateStore.getValue(27);
+						rightKeyText = (ByteString)this.stateStore.getValue(28);
+						headingText = (ByteString)this.stateStore.getValue(29);
 						break;
 
 					case 1:
-						arr0 = (ByteString)this.stateStore.getValue(21);
-						arr1 = (ByteString)this.stateStore.getValue(22);
-						arr2 = (ByteString)this.stateStore.getValue(23);
+						leftKeyText = (ByteString)this.stateStore.getValue(21);
+						rightKeyText = (ByteString)this.stateStore.getValue(22);
+						headingText = (ByteString)this.stateStore.getValue(23);
 						break;
 
 					case 7:
-						arr0 = (ByteString)this.stateStore.getValue(24);
-						arr1 = (ByteString)this.stateStore.getValue(26);
-						arr2 = (ByteString)this.stateStore.getValue(25);
+						leftKeyText = (ByteString)this.stateStore.getValue(24);
+						rightKeyText = (ByteString)this.stateStore.getValue(26);
+						headingText = (ByteString)this.stateStore.getValue(25);
 						break;
 
 					case 5:
-						arr0 = (ByteString)this.stateStore.getValue(33);
-						arr1 = (ByteString)this.stateStore.getValue(34);
-						arr2 = (ByteString)this.stateStore.getValue(35);
+						leftKeyText = (ByteString)this.stateStore.getValue(33);
+						rightKeyText = (ByteString)this.stateStore.getValue(34);
+						headingText = (ByteString)this.stateStore.getValue(35);
 						break;
 
 					case 11:
-						arr0 = (ByteString)this.stateStore.getValue(30);
-						arr1 = (ByteString)this.stateStore.getValue(31);
-						arr2 = (ByteString)this.stateStore.getValue(32);
+						leftKeyText = (ByteString)this.stateStore.getValue(30);
+						rightKeyText = (ByteString)this.stateStore.getValue(31);
+						headingText = (ByteString)this.stateStore.getValue(32);
 						break;
 
 					case 6:
-						arr0 = (ByteString)this.stateStore.getValue(21);
-						arr1 = (ByteString)this.stateStore.getValue(22);
-						arr2 = (ByteString)this.stateStore.getValue(23);
+						leftKeyText = (ByteString)this.stateStore.getValue(21);
+						rightKeyText = (ByteString)this.stateStore.getValue(22);
+						headingText = (ByteString)this.stateStore.getValue(23);
 						break;
 					}
 
-					setCommandLabel(24, arr0);
-					setCommandLabel(25, arr1);
+					setCommandLabel(24, leftKeyText);
+					setCommandLabel(25, rightKeyText);
 
-					switcher.setText(arr2);
+					heading.setText(headingText);
 
 					return true;
 				}
@@ -99,38 +99,38 @@ public final class GameScene extends BaseScene
 	{
 		super.refresh();
 
-		BoardState state = ((GameApp)GameState.display).board;
-		state.clear();
-		state.changed = true;
+		BoardState sparkles = ((GameApp)GameState.display).board;
+		sparkles.clear();
+		sparkles.changed = true;
 
-		int type = 0;
+		int entry = 0;
 		switch (((GameApp)GameState.display).level)
 		{
 		case 6:
-			type = 0;
+			entry = 0;
 			break;
 
 		case 9:
-			type = 1;
+			entry = 1;
 			break;
 
 		case 11:
-			type = 2;
+			entry = 2;
 			break;
 
 		case 7:
-			type = 3;
+			entry = 3;
 			break;
 
 		case 5:
-			type = 4;
+			entry = 4;
 			break;
 
 		case 1:
 			break;
 		}
 
-		((Board2)this.rootNode).select(type, true, false, true);
+		((Board2)this.rootNode).select(entry, true, false, true);
 	}
 
 	public GameScene(byte id, boolean focus)
