@@ -19,7 +19,7 @@ public class Display extends FrameReader
     public ScoreTable animations;
     // A nonzero entry replaces the key code sent in events
     public byte[] keyMap = new byte[26];
-    public byte selected;
+    public byte heldKey;
     public int holdTime;
 
     public Display()
@@ -95,37 +95,37 @@ public class Display extends FrameReader
      */
     public final void keyEvent(byte key, boolean down)
     {
-        if (down && selected != 0 && selected != key)
-            keyEvent(selected, false);
+        if (down && heldKey != 0 && heldKey != key)
+            keyEvent(heldKey, false);
         byte code = keyMap[key] != 0 ? keyMap[key] : key;
         Widget target = focusedWidget;
         if (down)
         {
-            if (selected != 0)
+            if (heldKey != 0)
                 return;
-            selected = key;
+            heldKey = key;
             holdTime = -350;
             target.dispatch(target, -119, code);
             if (focusedWidget == target)
                 target.dispatch(target, -120, code);
         }
-        else if (selected == key)
+        else if (heldKey == key)
         {
-            selected = 0;
+            heldKey = 0;
             target.dispatch(target, -121, code);
         }
     }
 
     public void tick(int now, int dt)
     {
-        if (selected != 0)
+        if (heldKey != 0)
         {
             holdTime += dt;
             // A held key repeats as -119 (the cursor and list step); the press (-120) is sent once
             if (holdTime > 150)
             {
                 holdTime = 0;
-                byte code = keyMap[selected] != 0 ? keyMap[selected] : selected;
+                byte code = keyMap[heldKey] != 0 ? keyMap[heldKey] : heldKey;
                 focusedWidget.dispatch(focusedWidget, -119, code);
             }
         }
