@@ -6,7 +6,7 @@ public class InputListener
 		GameState.display.listeners.remove(this);
 	}
 
-	public void handleCommand(int idx, boolean fwd, Animator params) { }
+	public void handleCommand(int property, boolean write, Animator animator) { }
 
 	public void tick(int clock, int dt) { }
 

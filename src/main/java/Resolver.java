@@ -3,5 +3,5 @@ public abstract class Resolver
     /**
      * Each subclass defines what the int result and the three flags mean.
      */
-    public abstract int resolve(Level level, byte x, boolean a, boolean b, boolean c);
+    public abstract int resolve(Level level, byte ch, boolean first, boolean last, boolean trimLast);
 }
