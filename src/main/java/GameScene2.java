@@ -14,7 +14,7 @@ public class GameScene2 extends BaseScreen {
     public boolean exiting;
     public int exitCountdown;
     public boolean suspended;
-    public boolean waitingForBack;
+    public boolean quitting;
 
     // Framework references
     public Widget rootNode;
@@ -623,8 +623,8 @@ public class GameScene2 extends BaseScreen {
             this.clickPending = false;
         }
 
-        // Accumulate wait-for-back timer and exit when ready
-        if (this.waitingForBack) {
+        // Accumulate the quit countdown and exit when it runs out
+        if (this.quitting) {
             this.exitCountdown += delta;
             // handleKey(6) sets exitCountdown to 0, so with a non-negative delta this check passes
             // on the first tick.
@@ -963,7 +963,7 @@ public class GameScene2 extends BaseScreen {
                 toggle.dispatch(toggle, -121, 4);
                 break;
             }
-            // exitCountdown is reset in both branches. tick releases the game once waitingForBack
+            // exitCountdown is reset in both branches. tick quits the application once quitting
             // is set.
             case 6:
                 GameState.display.setFocus(game);
@@ -974,7 +974,7 @@ public class GameScene2 extends BaseScreen {
                 } else {
                     this.exitCountdown = 0;
                 }
-                this.waitingForBack = true;
+                this.quitting = true;
                 break;
             case 11: {
                 boolean musicOn;
