@@ -68,7 +68,7 @@ this.board = new BoardState();
 BoardState sparkles = this.board;
 ObjectReader boardAsset = ((GameApp)GameState.display).loadAsset((byte)9, false);
 for (int i = 0; i < 2; i++) {
-sparkles.layers[i] = (Renderer)boardAsset.getValue(0 + i);
+sparkles.layers[i] = (Renderer)boardAsset.getValue(i);
 }
 sparkles.init();
 // all three record stores must already exist, otherwise they are created with defaults
@@ -133,8 +133,8 @@ short length = settings.readShort();
 // just the terminator.
 byte[] nameBytes = new byte[length + 1];
 if (length != 0) {
-System.arraycopy(settings.data, settings.pos, nameBytes, 0, length * 1);
-settings.pos += length * 1;
+System.arraycopy(settings.data, settings.pos, nameBytes, 0, length);
+settings.pos += length;
 }
 nameBytes[length] = 0;
 name.assignFrom(new ByteString(nameBytes));
@@ -492,7 +492,7 @@ ByteString name = this.playerSlots[n];
 int length = GameState.lengthOf(name.bytes);
 l.writeShort((short)length);
 if (length != 0) {
-l.write((byte[])name.bytes, length * 1);
+l.write(name.bytes, length);
 }
 }
 l.buffer[0] = (byte)(this.tableReset ? 1 : 0);
@@ -775,7 +775,7 @@ break;
 }
 }
 if (l10 != null) {
-GameScene2 shown = (GameScene2)((GameApp)GameState.display).current;
+GameScene2 shown = (GameScene2)GameState.display.current;
 if (shown != null) {
 // Set only when a screen is already showing; otherwise the previous value stays.
 this.sameScreen = shown.sceneId == l10.sceneId;
