@@ -388,7 +388,7 @@ return super.checkBusy();
 }
 
 /**
- * true selects the list that receives smoothed frame times from schedule, and false the one that
+ * true selects the list that gets smoothed frame times from tickListeners, and false the one that
  * receives them unchanged.
  */
 public final void addObserver(InputListener listener, boolean smoothed)
@@ -1096,7 +1096,7 @@ this.options[0] = on;
  * adds 200 to carryOver, and a later 100 posts 150 and leaves 150 banked. rawListeners always
  * gets the unchanged value.
  */
-public final void schedule(int now, int dt)
+public final void tickListeners(int now, int dt)
 {
 this.rawListeners.post(now, dt);
 if (dt < 400) {

@@ -178,7 +178,7 @@ public final class GameMidlet extends MIDlet implements Runnable
                 {
                     int now = (int)(System.currentTimeMillis() - timeBase);
                     GameState.display.tick(now, now - last);
-                    ((GameApp)GameState.display).schedule(now, now - last);
+                    ((GameApp)GameState.display).tickListeners(now, now - last);
                     last = now;
                     java.util.Vector queue = GameState.objects;
                     while (!queue.isEmpty())
