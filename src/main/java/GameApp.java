@@ -891,11 +891,11 @@ this.soundPlayer.reset();
 /**
  * Any playing sound is stopped and the lock cleared, even when effects are off.
  */
-public final void playEffect(int id, boolean enable)
+public final void playEffect(int ms, boolean enable)
 {
 this.stopSound();
 if (this.effectsOn && enable) {
-GameState.session().trigger(id);
+GameState.session().trigger(ms);
 }
 }
 

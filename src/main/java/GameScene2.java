@@ -978,8 +978,8 @@ public class GameScene2 extends BaseScreen {
                 break;
             case 11: {
                 boolean musicOn;
-                // Music is on when the first command's toggle is at index 0; case 12 reads sound
-                // effects from the second command the same way.
+                // Music is on when the first command's toggle is at index 0; case 12 reads
+                // vibration from the second command the same way.
                 if (((Board2) ((Board2) this.rootNode).getCommand(0).getChild(1)).selectedIndex == 0) {
                     musicOn = true;
                 } else {
@@ -994,13 +994,13 @@ public class GameScene2 extends BaseScreen {
                 break;
             }
             case 12: {
-                boolean sfxOn;
+                boolean vibrationOn;
                 if (((Board2) ((Board2) this.rootNode).getCommand(1).getChild(1)).selectedIndex == 0) {
-                    sfxOn = true;
+                    vibrationOn = true;
                 } else {
-                    sfxOn = false;
+                    vibrationOn = false;
                 }
-                game.effectsOn = sfxOn;
+                game.effectsOn = vibrationOn;
                 if (game.effectsOn) {
                     game.playEffect(500, true);
                     break;
