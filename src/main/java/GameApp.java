@@ -12,8 +12,8 @@ public ObjectTemplate assets;
 public GameProgress progress;
 public ByteString[] playerSlots;
 public int carryOver;
-public ScoreTable scores;
-public boolean enabled;
+public ScoreTable smoothedListeners;
+public boolean storesFound;
 public boolean soundOn;
 public ObjectReader[] loaded;
 public boolean gameDirty;
@@ -31,11 +31,11 @@ public int gameMode;
 public AppController currentGame;
 public AudioChannel soundPlayer;
 public Container[] sounds = new Container[30];
-public ScoreTable rawScores;
+public ScoreTable rawListeners;
 public boolean effectsOn;
 public BoardState board;
 public int[] scoreTable;
-public Layer settingsLayer;
+public Layer curtain;
 
 public GameApp()
 {
@@ -49,7 +49,7 @@ this.playerSlots = slots;
 this.loaded = new ObjectReader[31];
 this.soundOn = true;
 this.effectsOn = true;
-this.enabled = true;
+this.storesFound = true;
 this.gameMode = -1;
 this.selection = -1;
 this.tableReset = true;
@@ -59,33 +59,33 @@ for (int i = 0; i < 2; i++) {
 this.options[i] = true;
 }
 this.setup(5, 24);
-this.scores = new ScoreTable();
-this.rawScores = new ScoreTable();
+this.smoothedListeners = new ScoreTable();
+this.rawListeners = new ScoreTable();
 this.initialize();
 this.loadAsset((byte)7, false);
 this.resetHighScores();
 this.board = new BoardState();
-BoardState lb = this.board;
+BoardState sparkles = this.board;
 ObjectReader boardAsset = ((GameApp)GameState.display).loadAsset((byte)9, false);
 for (int i = 0; i < 2; i++) {
-lb.layers[i] = (Renderer)boardAsset.getValue(0 + i);
+sparkles.layers[i] = (Renderer)boardAsset.getValue(i);
 }
-lb.init();
+sparkles.init();
 // all three record stores must already exist, otherwise they are created with defaults
 boolean storesExist = true;
 for (int n = 0; n < 3; n++) {
-ByteString lv2 = GameState.recordStore((byte)n);
-RecordStore lv3 = null;
+ByteString storeName = GameState.recordStore((byte)n);
+RecordStore store = null;
 boolean opened = true;
 try {
-lv3 = RecordStore.openRecordStore(GameState.bytesToString(lv2, 0, GameState.lengthOf(lv2.bytes)), false);
+store = RecordStore.openRecordStore(GameState.bytesToString(storeName, 0, GameState.lengthOf(storeName.bytes)), false);
 }
 catch (Throwable throwable) {
 opened = false;
 }
 try {
-if (lv3 != null) {
-lv3.closeRecordStore();
+if (store != null) {
+store.closeRecordStore();
 }
 }
 catch (Throwable throwable2) {
@@ -98,53 +98,53 @@ break;
 }
 if (!storesExist) {
 this.createRecords();
-this.enabled = false;
+this.storesFound = false;
 }
 // The cast keeps only the low 32 bits of the millisecond clock.
 int seed = (int)System.currentTimeMillis();
 GameState.seed = seed;
-Session A2 = GameState.session();
-if (!A2.started) {
-A2.started = true;
+Session session = GameState.session();
+if (!session.started) {
+session.started = true;
 }
 // This is skipped when the stores had to be created, so the defaults set above stay in force.
-if (this.enabled) {
-Reader l2 = new Reader(GameState.recordStore((byte)0), (byte)0);
+if (this.storesFound) {
+Reader settings = new Reader(GameState.recordStore((byte)0), (byte)0);
 boolean valid = false;
-if (l2.exists) {
+if (settings.exists) {
 // A settings record counts only if it was written on this device, or with -1 when DeviceID is
 // "NULL", and carries format byte 2. Any other record is rewritten from the current defaults.
-boolean bl = !GameState.readAppProperty(ByteHelper.stringToBytes("DeviceID")).contentEquals(ByteHelper.stringToBytes("NULL")) ? l2.readInt() == GameState.readAppProperty(ByteHelper.stringToBytes("DeviceID")).toInt() : l2.readInt() == -1;
-valid = bl && l2.readByte() == 2;
+boolean sameDevice = !GameState.readAppProperty(ByteHelper.stringToBytes("DeviceID")).contentEquals(ByteHelper.stringToBytes("NULL")) ? settings.readInt() == GameState.readAppProperty(ByteHelper.stringToBytes("DeviceID")).toInt() : settings.readInt() == -1;
+valid = sameDevice && settings.readByte() == 2;
 // Fields are read in exactly the order saveSettings writes them. Moving or adding a field in only
 // one of the two methods makes every later field misread.
 if (valid) {
-this.soundOn = l2.readByte() == 1;
-this.effectsOn = l2.readByte() == 1;
+this.soundOn = settings.readByte() == 1;
+this.effectsOn = settings.readByte() == 1;
 for (int n = 0; n < 2; n++) {
-this.options[n] = l2.readByte() == 1;
+this.options[n] = settings.readByte() == 1;
 }
-this.setLevel((short)l2.readByte());
+this.setLevel((short)settings.readByte());
 for (int n = 0; n < 10; n++) {
-this.scoreTable[n] = l2.readInt();
-ByteString lv4 = this.playerSlots[n];
-short n6 = l2.readShort();
+this.scoreTable[n] = settings.readInt();
+ByteString name = this.playerSlots[n];
+short length = settings.readShort();
 // The extra byte holds a 0 terminator after the name. A length of 0 gives a one-byte array holding
 // just the terminator.
-byte[] arrby2 = new byte[n6 + 1];
-if (n6 != 0) {
-System.arraycopy(l2.data, l2.pos, arrby2, 0, n6 * 1);
-l2.pos += n6 * 1;
+byte[] nameBytes = new byte[length + 1];
+if (length != 0) {
+System.arraycopy(settings.data, settings.pos, nameBytes, 0, length);
+settings.pos += length;
 }
-arrby2[n6] = 0;
-lv4.assignFrom(new ByteString(arrby2));
+nameBytes[length] = 0;
+name.assignFrom(new ByteString(nameBytes));
 }
-this.tableReset = l2.readByte() == 1;
+this.tableReset = settings.readByte() == 1;
 // This is stored as a signed byte, so the default -1 survives the round trip.
-this.gameMode = l2.readByte();
+this.gameMode = settings.readByte();
 }
 }
-l2.close();
+settings.close();
 if (!valid) {
 this.createRecords();
 }
@@ -187,7 +187,7 @@ this.progress = new GameProgress();
 private void closeScreens()
 {
 while (this.current != null) {
-if (this.rawScores.contains(this.current)) {
+if (this.rawListeners.contains(this.current)) {
 this.current.dispatch(this.current, -122, 0);
 }
 ByteHelper.popScreen(24);
@@ -241,38 +241,38 @@ lv2.close();
 /**
  * Event -109 quits the application but is still passed on to the parent handler.
  */
-public final boolean handleEvent(Widget source, int n2, int n3)
+public final boolean handleEvent(Widget source, int event, int value)
 {
-if (n2 == -109) {
+if (event == -109) {
 this.exit();
 }
-return super.handleEvent(source, n2, n3);
+return super.handleEvent(source, event, value);
 }
 
-public final void paint(PaintContext lu)
+public final void paint(PaintContext ctx)
 {
-super.paint(lu);
+super.paint(ctx);
 if (this.board == null) {
 return;
 }
-BoardState lb = this.board;
-if (lb.hidden) {
+BoardState sparkles = this.board;
+if (sparkles.hidden) {
 return;
 }
-if (lb.count <= 0) {
+if (sparkles.count <= 0) {
 return;
 }
 for (int n = 0; n < 165; n++) {
-Gem bk22 = lb.cells[n];
+Gem sparkle = sparkles.cells[n];
 // Type -1 marks an empty cell, and a positive delay means the cell is not shown yet. Only cells
 // touching the clip rectangle are drawn, and a frame of -1 is drawn as frame 0.
-if (bk22.type != -1 && bk22.delay <= 0) {
+if (sparkle.type != -1 && sparkle.delay <= 0) {
 int frame = 0;
-if (GameState.rectanglesIntersect(lu.clipX, lu.clipY, lu.clipWidth, lu.clipHeight, bk22.x, bk22.y, bk22.size, bk22.size)) {
-if (bk22.frame != -1) {
-frame = bk22.frame;
+if (GameState.rectanglesIntersect(ctx.clipX, ctx.clipY, ctx.clipWidth, ctx.clipHeight, sparkle.x, sparkle.y, sparkle.size, sparkle.size)) {
+if (sparkle.frame != -1) {
+frame = sparkle.frame;
 }
-bk22.sprite.render(frame, lu, bk22.x, bk22.y, bk22.size, bk22.size, false, false);
+sparkle.sprite.render(frame, ctx, sparkle.x, sparkle.y, sparkle.size, sparkle.size, false, false);
 }
 }
 }
@@ -282,9 +282,9 @@ bk22.sprite.render(frame, lu, bk22.x, bk22.y, bk22.size, bk22.size, false, false
  * Only the listed values are accepted. Any other value leaves level unchanged and returns false. A
  * change sets draw so that the next saveSettings stores it.
  */
-private boolean setLevel(short s)
+private boolean setLevel(short newLevel)
 {
-switch (s) {
+switch (newLevel) {
 case 5: 
 case 6: 
 case 7: 
@@ -300,7 +300,7 @@ default: {
 return false;
 }
 }
-this.level = s;
+this.level = newLevel;
 this.draw = true;
 return true;
 }
@@ -388,25 +388,25 @@ return super.checkBusy();
 }
 
 /**
- * true selects the table that receives adjusted points from schedule, and false the one that
+ * true selects the list that gets smoothed frame times from tickListeners, and false the one that
  * receives them unchanged.
  */
-public final void addObserver(InputListener c2, boolean bl)
+public final void addObserver(InputListener listener, boolean smoothed)
 {
-if (bl) {
-this.scores.add(c2);
+if (smoothed) {
+this.smoothedListeners.add(listener);
 return;
 }
-this.rawScores.add(c2);
+this.rawListeners.add(listener);
 }
 
-public final void removeObserver(InputListener c2, boolean bl)
+public final void removeObserver(InputListener listener, boolean smoothed)
 {
-if (bl) {
-this.scores.remove(c2);
+if (smoothed) {
+this.smoothedListeners.remove(listener);
 return;
 }
-this.rawScores.remove(c2);
+this.rawListeners.remove(listener);
 }
 
 /**
@@ -418,47 +418,47 @@ public final void saveGame()
 if (this.currentGame == null || this.currentGame.demo || this.currentGame.mode == 3) {
 return;
 }
-AppController l2 = this.currentGame;
-if (l2.board != null && !l2.board.stopped) {
-l2.settle();
+AppController game = this.currentGame;
+if (game.board != null && !game.board.stopped) {
+game.settle();
 }
 GameApp owner = (GameApp)GameState.display;
 // The byte order must match createRecords: 8 header bytes, 64 grid bytes, four ints, two progress
 // bytes and three shorts. Byte and short fields keep only the low bits of each value.
-Reader l16 = new Reader(GameState.recordStore((byte)l2.mode), (byte)1);
-l16.buffer[0] = (byte)(l2.gameOver ? 1 : 0);
-l16.write(l16.buffer, 1);
-l16.buffer[0] = (byte)(l2.unlocked ? 1 : 0);
-l16.write(l16.buffer, 1);
-l16.buffer[0] = (byte)l2.mode;
-l16.write(l16.buffer, 1);
-l16.buffer[0] = (byte)l2.hintCell;
-l16.write(l16.buffer, 1);
-l16.buffer[0] = (byte)l2.level;
-l16.write(l16.buffer, 1);
-l16.buffer[0] = (byte)l2.phase;
-l16.write(l16.buffer, 1);
-l16.buffer[0] = (byte)l2.swap[0];
-l16.write(l16.buffer, 1);
-l16.buffer[0] = (byte)l2.swap[1];
-l16.write(l16.buffer, 1);
+Reader record = new Reader(GameState.recordStore((byte)game.mode), (byte)1);
+record.buffer[0] = (byte)(game.gameOver ? 1 : 0);
+record.write(record.buffer, 1);
+record.buffer[0] = (byte)(game.unlocked ? 1 : 0);
+record.write(record.buffer, 1);
+record.buffer[0] = (byte)game.mode;
+record.write(record.buffer, 1);
+record.buffer[0] = (byte)game.hintCell;
+record.write(record.buffer, 1);
+record.buffer[0] = (byte)game.level;
+record.write(record.buffer, 1);
+record.buffer[0] = (byte)game.phase;
+record.write(record.buffer, 1);
+record.buffer[0] = (byte)game.swap[0];
+record.write(record.buffer, 1);
+record.buffer[0] = (byte)game.swap[1];
+record.write(record.buffer, 1);
 for (int i = 0; i < 64; ++i) {
-l16.buffer[0] = (byte)l2.cells[i];
-l16.write(l16.buffer, 1);
+record.buffer[0] = (byte)game.cells[i];
+record.write(record.buffer, 1);
 }
-l16.writeInt(l2.score);
-l16.writeInt(l2.bestCombo);
-l16.writeInt(l2.elapsed);
-l16.writeInt(l2.moveCount);
-GameProgress ig = owner.progress;
-l16.buffer[0] = (byte)ig.alertLevel;
-l16.write(l16.buffer, 1);
-l16.buffer[0] = (byte)ig.bonusCount;
-l16.write(l16.buffer, 1);
-l16.writeShort((short)ig.timeLeft);
-l16.writeShort((short)ig.timeBonus);
-l16.writeShort((short)ig.displayMode);
-l16.close();
+record.writeInt(game.score);
+record.writeInt(game.bestCombo);
+record.writeInt(game.elapsed);
+record.writeInt(game.moveCount);
+GameProgress gameProgress = owner.progress;
+record.buffer[0] = (byte)gameProgress.alertLevel;
+record.write(record.buffer, 1);
+record.buffer[0] = (byte)gameProgress.bonusCount;
+record.write(record.buffer, 1);
+record.writeShort((short)gameProgress.timeLeft);
+record.writeShort((short)gameProgress.timeBonus);
+record.writeShort((short)gameProgress.displayMode);
+record.close();
 }
 
 /**
@@ -487,12 +487,12 @@ l.buffer[0] = (byte)this.level;
 l.write(l.buffer, 1);
 for (int n = 0; n < 10; n++) {
 l.writeInt(this.scoreTable[n]);
-ByteString lv = this.playerSlots[n];
+ByteString name = this.playerSlots[n];
 // The name is written without its 0 terminator, and the loader appends one.
-int length = GameState.lengthOf(lv.bytes);
+int length = GameState.lengthOf(name.bytes);
 l.writeShort((short)length);
 if (length != 0) {
-l.write((byte[])lv.bytes, length * 1);
+l.write(name.bytes, length);
 }
 }
 l.buffer[0] = (byte)(this.tableReset ? 1 : 0);
@@ -559,10 +559,10 @@ GameState.refresh();
 int platformType = GameState.platformType();
 if (platformType != 2 && platformType != 3) break;
 GameState.refresh();
-ByteString lv5 = GameState.readAppProperty(ByteHelper.stringToBytes("MoreGames_WAP_URI"));
-if (lv5.contentEquals(ByteHelper.stringToBytes("NULL")) || lv5.bytes[0] == 0) break;
+ByteString moreGamesUri = GameState.readAppProperty(ByteHelper.stringToBytes("MoreGames_WAP_URI"));
+if (moreGamesUri.contentEquals(ByteHelper.stringToBytes("NULL")) || moreGamesUri.bytes[0] == 0) break;
 GameMidlet midlet = GameState.midlet;
-String url = GameState.bytesToString(lv5, 0, GameState.lengthOf(lv5.bytes));
+String url = GameState.bytesToString(moreGamesUri, 0, GameState.lengthOf(moreGamesUri.bytes));
 ByteString launchFlag = GameState.readAppProperty(ByteHelper.stringToBytes("Browser-Launch-Enabled"));
 String launchEnabled = GameState.bytesToString(launchFlag, 0, GameState.lengthOf(launchFlag.bytes));
 if (launchEnabled != null && launchEnabled.equals("1")) {
@@ -579,7 +579,7 @@ break;
 case -3: 
 case -2: {
 this.soundOn = n == -2;
-this.settingsLayer.view.setVisible(false);
+this.curtain.view.setVisible(false);
 this.unloadAsset((byte)2);
 this.unloadAsset((byte)1);
 this.showScreen(19);
@@ -650,11 +650,11 @@ if (n == 83) {
 store = 1;
 }
 boolean flag = false;
-Reader l11 = new Reader(GameState.recordStore((byte)store), (byte)0);
-if (l11.exists && l11.readByte() == 0) {
+Reader saved = new Reader(GameState.recordStore((byte)store), (byte)0);
+if (saved.exists && saved.readByte() == 0) {
 flag = true;
 }
-l11.close();
+saved.close();
 if (flag) {
 l10 = new DialogPanel((byte)21, 22, 23, 8, 4, 6, 1, true, n + 1, n + 2, 1, false, true);
 break;
@@ -674,12 +674,12 @@ if (n == 82 || n == 81) {
 store = 2;
 }
 if (!resume) {
-Reader l12 = new Reader(GameState.recordStore((byte)store), (byte)1);
-if (l12.exists) {
-l12.buffer[0] = 1;
-l12.write(l12.buffer, 1);
+Reader saved = new Reader(GameState.recordStore((byte)store), (byte)1);
+if (saved.exists) {
+saved.buffer[0] = 1;
+saved.write(saved.buffer, 1);
 }
-l12.close();
+saved.close();
 }
 this.closeScreens();
 this.unloadAsset((byte)12);
@@ -775,10 +775,10 @@ break;
 }
 }
 if (l10 != null) {
-GameScene2 l2 = (GameScene2)((GameApp)GameState.display).current;
-if (l2 != null) {
+GameScene2 shown = (GameScene2)GameState.display.current;
+if (shown != null) {
 // Set only when a screen is already showing; otherwise the previous value stays.
-this.sameScreen = l2.sceneId == l10.sceneId;
+this.sameScreen = shown.sceneId == l10.sceneId;
 }
 l10.setOwner(this);
 ByteHelper.pushScreen((byte)2, l10, -2);
@@ -820,15 +820,15 @@ this.tableReset = true;
  */
 private void restoreLevel()
 {
-short s2 = this.level;
+short previous = this.level;
 if (this.setLevel(GameState.startLevel())) {
 return;
 }
-if (s2 == 2 || s2 == 1) {
+if (previous == 2 || previous == 1) {
 this.setLevel((short)6);
 return;
 }
-this.setLevel(s2);
+this.setLevel(previous);
 }
 
 public final void saveAll()
@@ -842,31 +842,31 @@ this.saveSettings();
 }
 
 /**
- * Clears carryOver so that banked points do not spill into the next screen.
+ * Clears carryOver so that banked time does not spill into the next screen.
  */
 public final void resetScreen()
 {
 this.carryOver = 0;
-GameScene2 oQ = (GameScene2)this.current;
-if (oQ != null) {
-oQ.reset();
+GameScene2 screen = (GameScene2)this.current;
+if (screen != null) {
+screen.reset();
 }
 }
 
 /**
- * Plays only when bl and soundOn are set and no lock is active. A lock older than 20000 on the
+ * Plays only when enable and soundOn are set and no lock is active. A lock older than 20000 on the
  * display clock is lifted first. Returns true only when a sound was handed to the player.
  */
-public final boolean playSound(int n, boolean bl)
+public final boolean playSound(int id, boolean enable)
 {
 if (this.soundLocked && GameState.display.clock.position - this.lastSoundTime >= 20000) {
 this.soundLocked = false;
 }
-if (bl && this.soundOn && !this.soundLocked) {
-Container sound = this.sounds[n];
+if (enable && this.soundOn && !this.soundLocked) {
+Container sound = this.sounds[id];
 if (sound != null) {
 // the music sound blocks further sounds for 20 seconds
-if (n == 1) {
+if (id == 1) {
 this.soundLocked = true;
 this.lastSoundTime = GameState.display.clock.position;
 }
@@ -891,11 +891,11 @@ this.soundPlayer.reset();
 /**
  * Any playing sound is stopped and the lock cleared, even when effects are off.
  */
-public final void playEffect(int n, boolean bl)
+public final void playEffect(int ms, boolean enable)
 {
 this.stopSound();
-if (this.effectsOn && bl) {
-GameState.session().trigger(n);
+if (this.effectsOn && enable) {
+GameState.session().trigger(ms);
 }
 }
 
@@ -1034,12 +1034,12 @@ l.state = 0;
 this.loaded[by] = null;
 }
 
-public final Layer getSettings()
+public final Layer getCurtain()
 {
-if (this.settingsLayer == null) {
-this.settingsLayer = new Layer();
+if (this.curtain == null) {
+this.curtain = new Layer();
 }
-return this.settingsLayer;
+return this.curtain;
 }
 
 /**
@@ -1065,14 +1065,14 @@ l.parents[n3] = l2;
 return l;
 }
 
-public final void setMenuListener(boolean bl)
+public final void setMenuListener(boolean attach)
 {
-Widget l2 = (Widget)this.loadAsset((byte)7, false).getValue(0);
-if (bl) {
-l2.setParent(this);
+Widget widget = (Widget)this.loadAsset((byte)7, false).getValue(0);
+if (attach) {
+widget.setParent(this);
 return;
 }
-l2.setParent((FrameReader)null);
+widget.setParent((FrameReader)null);
 }
 
 public final boolean isOptionOn(int n)
@@ -1081,24 +1081,25 @@ public final boolean isOptionOn(int n)
 return this.options[n - 1] && !this.muted;
 }
 
-public final void setOption(int n, boolean bl)
+public final void setOption(int n, boolean on)
 {
 // Setting any option other than 0 also sets option 0.
-this.options[n] = bl;
+this.options[n] = on;
 if (n != 0) {
-this.options[0] = bl;
+this.options[0] = on;
 }
 }
 
 /**
- * Points of 400 or more are capped at 200, and when the game's phase is 1 (the board moves), half the excess goes into
- * carryOver. Smaller awards take up to 50 of that bank. For example, 600 adds 200 to carryOver,
- * and a later 100 posts 150 and leaves 150 banked. rawScores always gets the unchanged value.
+ * Frame times of 400 or more are capped at 200, and in the game's phase 1 (the board moves)
+ * half the excess goes into carryOver. Shorter ones take up to 50 of that bank. For example, 600
+ * adds 200 to carryOver, and a later 100 posts 150 and leaves 150 banked. rawListeners always
+ * gets the unchanged value.
  */
-public final void schedule(int n, int n2)
+public final void tickListeners(int now, int dt)
 {
-this.rawScores.post(n, n2);
-if (n2 < 400) {
+this.rawListeners.post(now, dt);
+if (dt < 400) {
 int extra;
 if (this.carryOver > 50) {
 this.carryOver -= 50;
@@ -1107,12 +1108,12 @@ extra = 50;
 extra = this.carryOver;
 this.carryOver = 0;
 }
-this.scores.post(n, n2 + extra);
+this.smoothedListeners.post(now, dt + extra);
 return;
 }
 if (this.currentGame != null && this.currentGame.phase == 1) {
-this.carryOver += n2 - 200 >> 1;
+this.carryOver += dt - 200 >> 1;
 }
-this.scores.post(n, 200);
+this.smoothedListeners.post(now, 200);
 }
 }
