@@ -14,7 +14,7 @@ public final class Board extends ScoreTable
 	// falls and drops
 	public TimedScoreTable dropLayer;
 	// swap slides and hints
-	public TimedScoreTable fallLayer;
+	public TimedScoreTable slideLayer;
 	// the selection frame's animators
 	public ScoreTable selectionLayer;
 	// score labels
@@ -30,7 +30,7 @@ public final class Board extends ScoreTable
 	public AnimatedPanel levelPanel;
 
 	public short[][] gemFrames = new short[8][];
-	public short[][] sparkFrames = new short[8][];
+	public short[][] slidePaths = new short[8][];
 	public short[][] fallPaths = new short[8][];
 	public short[][][] dropPaths = new short[8][8][];
 	public short[] hintPath;
@@ -88,9 +88,9 @@ public final class Board extends ScoreTable
 	{
 		if (cells[index].update(9, null, hintPath))
 		{
-			cells[index].limit = fallLayer.position;
-			cells[index].attach(fallLayer);
-			fallLayer.stopped = false;
+			cells[index].startTime = slideLayer.position;
+			cells[index].attach(slideLayer);
+			slideLayer.stopped = false;
 			stopped = false;
 		}
 	}
@@ -103,8 +103,8 @@ public final class Board extends ScoreTable
 	{
 		for (int i = 0; i < 64; i++)
 		{
-			int dx = cells[i].sumDelta;
-			int dy = cells[i].sumTime;
+			int dx = cells[i].slideX;
+			int dy = cells[i].slideY;
 			if (dx == 0 && dy == 0)
 				continue;
 			int adx = dx < 0 ? -dx : dx;
@@ -116,12 +116,12 @@ public final class Board extends ScoreTable
 				dir = dy < 0 ? (dx < 0 ? 0 : 2) : (dx < 0 ? 5 : 7);
 			else
 				dir = dx < 0 ? 3 : 4;
-			if (cells[i].update(7, sparkFrames[dir], null))
+			if (cells[i].update(7, slidePaths[dir], null))
 			{
-				cells[i].attach(fallLayer);
+				cells[i].attach(slideLayer);
 			}
 		}
-		fallLayer.stopped = false;
+		slideLayer.stopped = false;
 		stopped = false;
 	}
 
@@ -148,8 +148,8 @@ public final class Board extends ScoreTable
 			path = fallPaths[distance - 1];
 		}
 		cells[index].update(8, path, null);
-		if (start < cells[index].limit)
-			cells[index].limit = start;
+		if (start < cells[index].startTime)
+			cells[index].startTime = start;
 		if (end > duration)
 			duration = end;
 		cells[index].attach(dropLayer);
@@ -210,8 +210,8 @@ public final class Board extends ScoreTable
 		reset();
 		dropLayer.position = 0;
 		dropLayer.stopped = true;
-		fallLayer.position = 0;
-		fallLayer.stopped = true;
+		slideLayer.position = 0;
+		slideLayer.stopped = true;
 		explodeLayer.position = 0;
 		explodeLayer.stopped = true;
 		endLevelPanel();
@@ -245,8 +245,8 @@ public final class Board extends ScoreTable
 		{
 			dropLayer.position = 0;
 			dropLayer.stopped = true;
-			fallLayer.position = 0;
-			fallLayer.stopped = true;
+			slideLayer.position = 0;
+			slideLayer.stopped = true;
 		}
 		else if (event == 2 || event == 3 || event == 4 || event == 6)
 		{
@@ -266,7 +266,7 @@ public final class Board extends ScoreTable
 	}
 
 	// The board's pace: positive values speed it up that many times, negative ones slow it down
-	public final void setPhase(int amount)
+	public final void setPace(int amount)
 	{
 		if (amount > 0)
 			setStep(amount << 16);
@@ -301,12 +301,12 @@ public final class Board extends ScoreTable
 			}
 		}
 		remove(dropLayer);
-		remove(fallLayer);
+		remove(slideLayer);
 		remove(selectionLayer);
 		remove(effectLayer);
 		remove(explodeLayer);
 		dropLayer = null;
-		fallLayer = null;
+		slideLayer = null;
 		selectionLayer = null;
 		effectLayer = null;
 		explodeLayer = null;

@@ -853,11 +853,11 @@ public final class GameScreen extends GameScene2 {
         ScoreTable dropLayer = board.dropLayer;
         dropLayer.position = 0;
         dropLayer.stopped = true;
-        board.fallLayer = new TimedScoreTable(64);
-        board.add(board.fallLayer);
-        ScoreTable fallLayer = board.fallLayer;
-        fallLayer.position = 0;
-        fallLayer.stopped = true;
+        board.slideLayer = new TimedScoreTable(64);
+        board.add(board.slideLayer);
+        ScoreTable slideLayer = board.slideLayer;
+        slideLayer.position = 0;
+        slideLayer.stopped = true;
         board.selectionLayer = new ScoreTable();
         board.add(board.selectionLayer);
         board.selectionLayer.add(board.selectIn);
@@ -1161,7 +1161,7 @@ public final class GameScreen extends GameScene2 {
                                 state.refill(false);
                             } else if (event == 3) {
                                 state.board.endEvent(8);
-                                state.board.setPhase(1);
+                                state.board.setPace(1);
                                 if (state.score == 0) {
                                     screen.handleAction(0, state.active, -1);
                                 }
@@ -1364,8 +1364,8 @@ public final class GameScreen extends GameScene2 {
                                     }
                                     if (board.cells[i].update(2, shatterX, shatterY)) {
                                         Voice cell = board.cells[i];
-                                        if (delay < cell.limit) {
-                                            cell.limit = delay;
+                                        if (delay < cell.startTime) {
+                                            cell.startTime = delay;
                                         }
                                         board.cells[i].attach(board.explodeLayer);
                                     }
@@ -1416,8 +1416,8 @@ public final class GameScreen extends GameScene2 {
                                             // which leads to the summary when gameOver is set and
                                             // otherwise ends the game.
                                             short delay = GameState.randomShort((short) 0, (short) 400);
-                                            if (delay < cell.limit) {
-                                                cell.limit = delay;
+                                            if (delay < cell.startTime) {
+                                                cell.startTime = delay;
                                             }
                                             board.cells[index].attach(board.explodeLayer);
                                         }
@@ -1499,7 +1499,7 @@ public final class GameScreen extends GameScene2 {
             sprite.setFrame(sprite.frame);
             cell.player.setFrame(0);
             cell.player.setParent(gemImage);
-            cell.player.setPosition((short) (cell.channel * size + 2), (short) (cell.priority * size + 4));
+            cell.player.setPosition((short) (cell.column * size + 2), (short) (cell.row * size + 4));
             cell.primary = new Animator();
             cell.primary.attach(cell.player, 7);
             cell.secondary = new Animator();
@@ -1528,7 +1528,7 @@ public final class GameScreen extends GameScene2 {
             board.scoreAnimators[i].setRunning(false);
         }
         for (int i = 0; i < 8; i++) {
-            board.sparkFrames[i] = (short[]) gameResources.getValue(19 + i);
+            board.slidePaths[i] = (short[]) gameResources.getValue(19 + i);
         }
         // falling paths for every drop distance of one to eight cells
         int[] offset = new int[2];

@@ -1,23 +1,23 @@
 public final class Voice {
-   public int channel;
-   public int priority;
+   public int column;
+   public int row;
    public int mode;
    public Animator primary;
    public Animator secondary;
    public Frame player;
-   public ScoreTable current;
-   public int sumTime;
-   public int sumDelta;
-   public int minTick;
-   public int limit;
+   public ScoreTable layer;
+   public int slideY;
+   public int slideX;
+   public int slideStart;
+   public int startTime;
 
-   public Voice(int channel, int priority) {
-      // The value 32767 marks minTick and limit as unset, and mode -1 means idle.
-      this.minTick = 32767;
-      this.channel = channel;
-      this.priority = priority;
+   public Voice(int column, int row) {
+      // The value 32767 marks slideStart and startTime as unset, and mode -1 means idle.
+      this.slideStart = 32767;
+      this.column = column;
+      this.row = row;
       this.mode = -1;
-      this.limit = 32767;
+      this.startTime = 32767;
    }
 
    public final boolean update(int newMode, short[] secondaryData, short[] primaryData) {
@@ -68,7 +68,7 @@ public final class Voice {
    }
 
    public final void attach(ScoreTable table) {
-      this.current = table;
+      this.layer = table;
       // Modes other than 0, 1, 10, 11 and the default need a TimedScoreTable here.
       switch(this.mode) {
       case 0:
@@ -77,21 +77,21 @@ public final class Voice {
          break;
       case 2:
       case 4:
-         ((TimedScoreTable)table).insert(this.primary, this.limit, 32767);
-         ((TimedScoreTable)table).insert(this.secondary, this.limit, 32767);
+         ((TimedScoreTable)table).insert(this.primary, this.startTime, 32767);
+         ((TimedScoreTable)table).insert(this.secondary, this.startTime, 32767);
          break;
       case 3:
       case 6:
       case 8:
-         ((TimedScoreTable)table).insert(this.secondary, this.limit, 32767);
+         ((TimedScoreTable)table).insert(this.secondary, this.startTime, 32767);
          break;
       case 5:
       case 9:
-         ((TimedScoreTable)table).insert(this.primary, this.limit, 32767);
+         ((TimedScoreTable)table).insert(this.primary, this.startTime, 32767);
          break;
       case 7:
-         ((TimedScoreTable)table).insert(this.secondary, this.minTick, 32767);
-         this.minTick = 32767;
+         ((TimedScoreTable)table).insert(this.secondary, this.slideStart, 32767);
+         this.slideStart = 32767;
          break;
       case 10:
       case 11:
@@ -101,13 +101,13 @@ public final class Voice {
          break;
       }
 
-      this.sumTime = 0;
-      this.sumDelta = 0;
-      this.limit = 32767;
+      this.slideY = 0;
+      this.slideX = 0;
+      this.startTime = 32767;
    }
 
    public final void release() {
-      if(this.current != null) {
+      if(this.layer != null) {
          int position = 0;
          // In these modes the secondary animator is left at its end position rather than its
          // start.
@@ -115,32 +115,32 @@ public final class Voice {
             position = 32767;
          }
 
-         if(this.secondary != null && this.current.contains(this.secondary)) {
+         if(this.secondary != null && this.layer.contains(this.secondary)) {
             this.secondary.tick(position, 0);
-            this.current.remove(this.secondary);
+            this.layer.remove(this.secondary);
          }
 
-         if(this.primary != null && this.current.contains(this.primary)) {
+         if(this.primary != null && this.layer.contains(this.primary)) {
             this.player.setFrame(0);
-            this.current.remove(this.primary);
+            this.layer.remove(this.primary);
          }
       }
 
-      this.sumTime = 0;
-      this.sumDelta = 0;
-      this.minTick = 32767;
-      this.limit = 32767;
-      this.current = null;
+      this.slideY = 0;
+      this.slideX = 0;
+      this.slideStart = 32767;
+      this.startTime = 32767;
+      this.layer = null;
       this.mode = -1;
    }
 
-   public final void accumulate(int delta, int time, int tick) {
+   public final void accumulate(int dx, int dy, int start) {
       // Values are gathered only while idle, ready for the next attach.
       if(this.mode == -1) {
-         this.sumDelta += delta;
-         this.sumTime += time;
-         if(tick < this.minTick) {
-            this.minTick = tick;
+         this.slideX += dx;
+         this.slideY += dy;
+         if(start < this.slideStart) {
+            this.slideStart = start;
          }
       }
 
