@@ -2,29 +2,29 @@ public final class AnimatedPanel extends HelpScreen
 {
 
     public ScoreTable overlay;
-    public Animator[] bars = new Animator[4];
-    public BaseSprite midSprite;
-    public short[] rectA = new short[4];
-    public BaseSprite topSprite;
-    public BaseSprite bottomSprite;
+    public Animator[] tweens = new Animator[4];
+    public BaseSprite leftSprite;
+    public short[] fromRect = new short[4];
+    public BaseSprite rightSprite;
+    public BaseSprite badgeSprite;
     public HelpScreen[] children = new HelpScreen[4];
-    public short[][] rects = new short[4][];
+    public short[][] tweenPaths = new short[4][];
     public int phase;
-    public short[] rectB = new short[4];
+    public short[] toRect = new short[4];
     public int timer;
 
     /**
-     * Takes its parts from screen 6: values 0 to 2 are sprites, 3 the overlay, 4 to 7 tween rects,
-     * 8 to 11 bars and 12 to 15 child panels. Variants other than -1, 1 and 2 leave x, y and width
+     * Takes its parts from screen 6: values 0 to 2 are sprites, 3 the overlay, 4 to 7 tween paths,
+     * 8 to 11 tweens and 12 to 15 child panels. Variants other than -1, 1 and 2 leave x, y and width
      * at 0. Height is always 31.
      */
     public AnimatedPanel(int variant)
     {
         this.phase = 0;
         ObjectReader page = ((GameApp) GameState.display).loadAsset((byte) 6, true);
-        this.topSprite = (BaseSprite) page.getValue(2);
-        this.midSprite = (BaseSprite) page.getValue(1);
-        this.bottomSprite = (BaseSprite) page.getValue(0);
+        this.rightSprite = (BaseSprite) page.getValue(2);
+        this.leftSprite = (BaseSprite) page.getValue(1);
+        this.badgeSprite = (BaseSprite) page.getValue(0);
         this.overlay = (ScoreTable) page.getValue(3);
         // The overlay starts at step 0 with needsCompact set; release and the end of the timeline
         // restore the same state.
@@ -35,8 +35,8 @@ public final class AnimatedPanel extends HelpScreen
         for (int i = 0; i < 4; i++)
         {
             this.children[i] = (HelpScreen) page.getValue(12 + i);
-            this.rects[i] = (short[]) page.getValue(4 + i);
-            this.bars[i] = (Animator) page.getValue(8 + i);
+            this.tweenPaths[i] = (short[]) page.getValue(4 + i);
+            this.tweens[i] = (Animator) page.getValue(8 + i);
         }
         short[] bounds = new short[4];
         switch (variant)
@@ -71,13 +71,13 @@ public final class AnimatedPanel extends HelpScreen
         }
     }
 
-    public final void setParent(FrameReader le)
+    public final void setParent(FrameReader parent)
     {
         // The children follow the panel into the same parent, so they draw alongside it.
-        super.setParent(le);
+        super.setParent(parent);
         for (int i = 0; i < 4; i++)
         {
-            this.children[i].setParent(le);
+            this.children[i].setParent(parent);
         }
     }
 
@@ -94,109 +94,109 @@ public final class AnimatedPanel extends HelpScreen
         for (int i = 0; i < 4; i++)
         {
             this.children[i] = null;
-            this.rects[i] = null;
-            this.bars[i] = null;
+            this.tweenPaths[i] = null;
+            this.tweens[i] = null;
         }
         GameState.display.listeners.remove(this);
         ((GameApp) GameState.display).board.clear();
-        this.topSprite = null;
-        this.midSprite = null;
-        this.bottomSprite = null;
+        this.rightSprite = null;
+        this.leftSprite = null;
+        this.badgeSprite = null;
     }
 
-    public final void layoutRects(Widget from, Widget to, int r2w, int r3w, boolean isPair)
+    public final void layoutRects(Widget from, Widget to, int fromWidth, int toWidth, boolean centered)
     {
-        short[] rfrom = this.rectA;
-        short[] tmp1 = GameState.makeShortPair(from.getScreenX(), from.getScreenY());
-        rfrom[0] = tmp1[0];
-        rfrom[1] = tmp1[1];
-        this.rectA[2] = (short) from.width;
-        this.rectA[3] = (short) from.height;
+        short[] rfrom = this.fromRect;
+        short[] fromPos = GameState.makeShortPair(from.getScreenX(), from.getScreenY());
+        rfrom[0] = fromPos[0];
+        rfrom[1] = fromPos[1];
+        this.fromRect[2] = (short) from.width;
+        this.fromRect[3] = (short) from.height;
         if (to != null)
         {
-            short[] rto = this.rectB;
-            short[] tmp2 = GameState.makeShortPair(to.getScreenX(), to.getScreenY());
-            rto[0] = tmp2[0];
-            rto[1] = tmp2[1];
-            this.rectB[2] = (short) to.width;
-            this.rectB[3] = (short) to.height;
+            short[] rto = this.toRect;
+            short[] toPos = GameState.makeShortPair(to.getScreenX(), to.getScreenY());
+            rto[0] = toPos[0];
+            rto[1] = toPos[1];
+            this.toRect[2] = (short) to.width;
+            this.toRect[3] = (short) to.height;
         }
         else
         {
-            this.rectB[3] = 0;
-            this.rectB[2] = 0;
+            this.toRect[3] = 0;
+            this.toRect[2] = 0;
         }
 
         short[] bounds = GameState.copyQuad(this.getBounds());
-        // Centres the panel on rectA vertically: y 100, height 20 and panel height 31 give 100 +
+        // Centres the panel on fromRect vertically: y 100, height 20 and panel height 31 give 100 +
         // (-10 >> 1) = 95.
-        bounds[1] = (short) (this.rectA[1] + (this.rectA[3] + 1 - bounds[3] >> 1));
+        bounds[1] = (short) (this.fromRect[1] + (this.fromRect[3] + 1 - bounds[3] >> 1));
         this.setBoundsArray(bounds);
 
-        // A negative width keeps the measured one. With isPair the narrower width stays centred;
+        // A negative width keeps the measured one. With centered the narrower width stays centred;
         // 60 to 40 moves x right by 10.
-        if (r2w >= 0)
+        if (fromWidth >= 0)
         {
-            if (isPair)
+            if (centered)
             {
-                this.rectA[0] = (short) (this.rectA[0] + (this.rectA[2] - r2w >> 1));
+                this.fromRect[0] = (short) (this.fromRect[0] + (this.fromRect[2] - fromWidth >> 1));
             }
-            this.rectA[2] = (short) r2w;
+            this.fromRect[2] = (short) fromWidth;
         }
-        if (r3w >= 0)
+        if (toWidth >= 0)
         {
-            this.rectB[2] = (short) r3w;
+            this.toRect[2] = (short) toWidth;
         }
 
-        BoardState bs = ((GameApp) GameState.display).board;
-        bs.clear();
-        // Markers sit 4 left of rectA and 3 past its right edge, at its vertical centre. tick uses
+        BoardState sparkles = ((GameApp) GameState.display).board;
+        sparkles.clear();
+        // Markers sit 4 left of fromRect and 3 past its right edge, at its vertical centre. tick uses
         // the same offsets.
-        int lx = this.rectA[0] - 4;
-        int rx = this.rectA[0] + this.rectA[2] + 3;
-        int cy = this.rectA[1] + (this.rectA[3] >> 1);
-        bs.addSprite(1, lx, cy, 800);
+        int lx = this.fromRect[0] - 4;
+        int rx = this.fromRect[0] + this.fromRect[2] + 3;
+        int cy = this.fromRect[1] + (this.fromRect[3] >> 1);
+        sparkles.addSprite(1, lx, cy, 800);
 
-        // When rectB is not empty, the second marker follows rectB's right edge
+        // When toRect is not empty, the second marker follows toRect's right edge
         // instead. draw makes the same test.
-        if (!GameState.isEmptyRect(this.rectB))
+        if (!GameState.isEmptyRect(this.toRect))
         {
-            bs.addSprite(1, this.rectB[0] + this.rectB[2] + 3, cy, 800);
+            sparkles.addSprite(1, this.toRect[0] + this.toRect[2] + 3, cy, 800);
             return;
         }
-        bs.addSprite(1, rx, cy, 800);
+        sparkles.addSprite(1, rx, cy, 800);
     }
 
     public final void reset()
     {
         for (int i = 0; i < 4; i++)
         {
-            HelpScreen lo = this.children[i];
-            short[] rect = GameState.copyQuad(lo.getBounds());
+            HelpScreen child = this.children[i];
+            short[] rect = GameState.copyQuad(child.getBounds());
             // Children 0 and 1 go to x 6, and 2 and 3 to x 230, all 13 below the panel top.
             rect[0] = (short) (i < 2 ? 6 : 230);
             rect[1] = (short) (this.getBounds()[1] + 13);
-            lo.setBoundsArray(rect);
+            child.setBoundsArray(rect);
         }
 
         int[] p = new int[2];
         p[1] = 0;
         // The tween distance brings children 0 and 1 onto the left marker, less half the badge
         // width. Children 2 and 3 target the right marker.
-        p[0] = this.rectA[0] - 4 - (this.bottomSprite.width >> 1) - this.children[0].getScreenX();
-        GameState.putPixels(1, (short) 300, p, this.rects[0]);
-        GameState.putPixels(2, (short) 500, p, this.rects[1]);
-        p[0] = this.rectA[0] + this.rectA[2] + 3 - (this.bottomSprite.width >> 1) - this.children[2].getScreenX();
-        GameState.putPixels(1, (short) 300, p, this.rects[2]);
-        GameState.putPixels(2, (short) 500, p, this.rects[3]);
+        p[0] = this.fromRect[0] - 4 - (this.badgeSprite.width >> 1) - this.children[0].getScreenX();
+        GameState.putPixels(1, (short) 300, p, this.tweenPaths[0]);
+        GameState.putPixels(2, (short) 500, p, this.tweenPaths[1]);
+        p[0] = this.fromRect[0] + this.fromRect[2] + 3 - (this.badgeSprite.width >> 1) - this.children[2].getScreenX();
+        GameState.putPixels(1, (short) 300, p, this.tweenPaths[2]);
+        GameState.putPixels(2, (short) 500, p, this.tweenPaths[3]);
 
         for (int j = 0; j < 4; j++)
         {
-            Animator lb = this.bars[j];
-            // Turning each bar on, then off, then seeking to 0 leaves it stopped at its start.
-            lb.setRunning(true);
-            lb.setRunning(false);
-            lb.tick(0, 0);
+            Animator tween = this.tweens[j];
+            // Turning each tween on, then off, then seeking to 0 leaves it stopped at its start.
+            tween.setRunning(true);
+            tween.setRunning(false);
+            tween.tick(0, 0);
         }
 
         this.children[0].setVisible(true);
@@ -234,14 +234,14 @@ public final class AnimatedPanel extends HelpScreen
                 {
                     return;
                 }
-                int cx = this.rectA[0] - 4;
-                int rightX = this.rectA[0] + this.rectA[2] + 3;
-                int centerY = this.rectA[1] + (this.rectA[3] >> 1);
+                int leftX = this.fromRect[0] - 4;
+                int rightX = this.fromRect[0] + this.fromRect[2] + 3;
+                int centerY = this.fromRect[1] + (this.fromRect[3] >> 1);
 
-                BoardState bs = ((GameApp) GameState.display).board;
-                bs.clear();
-                bs.addAnimatedSprite(3, cx, centerY, 2, 20, 0, 72, 1);
-                bs.addAnimatedSprite(3, rightX, centerY, 2, 20, 0, 72, 1);
+                BoardState sparkles = ((GameApp) GameState.display).board;
+                sparkles.clear();
+                sparkles.addAnimatedSprite(3, leftX, centerY, 2, 20, 0, 72, 1);
+                sparkles.addAnimatedSprite(3, rightX, centerY, 2, 20, 0, 72, 1);
 
                 this.children[0].setVisible(false);
                 this.children[2].setVisible(false);
@@ -286,11 +286,11 @@ public final class AnimatedPanel extends HelpScreen
             return;
         }
 
-        short barW = this.midSprite.width;
-        short barH = this.midSprite.height;
+        short barW = this.leftSprite.width;
+        short barH = this.leftSprite.height;
         short gap = (short) (barW >> 1);
-        short badgeW = this.bottomSprite.width;
-        short badgeH = this.bottomSprite.height;
+        short badgeW = this.badgeSprite.width;
+        short badgeH = this.badgeSprite.height;
         short badgeHW = (short) (badgeW >> 1);
 
         short[] bounds = this.getBounds();
@@ -298,8 +298,8 @@ public final class AnimatedPanel extends HelpScreen
         short by = bounds[1];
         short bh = bounds[3];
         short bRight = (short) (bounds[0] + bounds[2] - 1);
-        short ax = this.rectA[0];
-        short aRight = (short) (ax + this.rectA[2]);
+        short ax = this.fromRect[0];
+        short aRight = (short) (ax + this.fromRect[2]);
         // Middle row of the bounds: height 31 gives by + 15.
         short lineY = (short) (by + (bh - 1 >> 1));
 
@@ -314,23 +314,23 @@ public final class AnimatedPanel extends HelpScreen
         short barY = (short) (by + (bh - barH >> 1));
         short badgeY = (short) (by + (bh - badgeH >> 1));
         short leftBadgeX = (short) (ax - badgeHW - 4);
-        // A zero-height rectA drops both badges and the left line, and the right line starts gap
+        // A zero-height fromRect drops both badges and the left line, and the right line starts gap
         // further in.
-        boolean hasNumbers = this.rectA[3] > 0;
+        boolean hasBadges = this.fromRect[3] > 0;
 
-        if (hasNumbers)
+        if (hasBadges)
         {
-            gx.drawSprite(this.bottomSprite, leftBadgeX, badgeY, (short) 0, (short) 0, badgeW, badgeH);
+            gx.drawSprite(this.badgeSprite, leftBadgeX, badgeY, (short) 0, (short) 0, badgeW, badgeH);
             gx.drawLine((short) (bx + barW), lineY, (short) (ax - 4 - 1), lineY, lineColor);
         }
-        gx.drawSprite(this.midSprite, bx, barY, (short) 0, (short) 0, barW, barH);
+        gx.drawSprite(this.leftSprite, bx, barY, (short) 0, (short) 0, barW, barH);
 
-        short cx = this.rectB[0];
+        short toX = this.toRect[0];
         short dx;
-        short bx2;
-        if (GameState.isEmptyRect(this.rectB))
+        short rightBadgeX;
+        if (GameState.isEmptyRect(this.toRect))
         {
-            if (hasNumbers)
+            if (hasBadges)
             {
                 dx = (short) (aRight + 3);
             }
@@ -338,21 +338,21 @@ public final class AnimatedPanel extends HelpScreen
             {
                 dx = barLeftEnd;
             }
-            bx2 = (short) (dx - badgeHW);
+            rightBadgeX = (short) (dx - badgeHW);
         }
         else
         {
-            dx = (short) ((short) (cx + this.rectB[2]) + 3);
-            bx2 = (short) (dx - badgeHW);
+            dx = (short) ((short) (toX + this.toRect[2]) + 3);
+            rightBadgeX = (short) (dx - badgeHW);
         }
 
-        if (hasNumbers)
+        if (hasBadges)
         {
-            gx.drawSprite(this.bottomSprite, bx2, badgeY, (short) 0, (short) 0, badgeW, badgeH);
+            gx.drawSprite(this.badgeSprite, rightBadgeX, badgeY, (short) 0, (short) 0, badgeW, badgeH);
         }
 
         short lineOffset;
-        if (hasNumbers)
+        if (hasBadges)
         {
             lineOffset = 0;
         }
@@ -361,7 +361,7 @@ public final class AnimatedPanel extends HelpScreen
             lineOffset = gap;
         }
         gx.drawLine((short) (dx + lineOffset + 1), lineY, (short) (barRightStart - gap), lineY, lineColor);
-        gx.drawSprite(this.topSprite, (short) (bRight - barW), barY, (short) 0, (short) 0, barW, barH);
+        gx.drawSprite(this.rightSprite, (short) (bRight - barW), barY, (short) 0, (short) 0, barW, barH);
     }
 
 }
