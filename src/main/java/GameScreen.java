@@ -547,7 +547,7 @@ public final class GameScreen extends GameScene2 {
 
     /**
      * Handles cursor movement keys. Nothing is consumed in demo mode, while a message is pending,
-     * or while the six-key sequence is being entered, so those keys reach onKey instead.
+     * or while the six-key sequence is being entered, so those keys reach handleScrollKey instead.
      */
     public final boolean isKeyConsumed(int keyCode) {
         if (this.demoMode) {
@@ -585,7 +585,7 @@ public final class GameScreen extends GameScene2 {
                     if (state.layout == 0) {
                         direction = -direction;
                     }
-                    this.cursor.onKey(state.phase, direction);
+                    this.cursor.move(state.phase, direction);
                     this.cursor.show(true);
                     break;
                 default:
@@ -719,7 +719,7 @@ public final class GameScreen extends GameScene2 {
                 case 6:
                     // Stages 4, 5 and 6 each move the cursor once with direction 3, three moves
                     // over the three stages.
-                    this.cursor.onKey(state.phase, 3);
+                    this.cursor.move(state.phase, 3);
                     this.waitingInput = true;
                     return;
                 case 9:
@@ -732,7 +732,7 @@ public final class GameScreen extends GameScene2 {
                     // autoUpdate is off only for the scripted change to the bar and is switched
                     // back on right after. The cases below use the same bracket.
                     game.progress.autoUpdate = false;
-                    this.cursor.onKey(state.phase, 1);
+                    this.cursor.move(state.phase, 1);
                     game.progress.autoUpdate = true;
                     this.waitingInput = true;
                     return;
@@ -796,7 +796,7 @@ public final class GameScreen extends GameScene2 {
                     return;
                 case 33:
                     game.progress.autoUpdate = false;
-                    this.cursor.onKey(state.phase, -1);
+                    this.cursor.move(state.phase, -1);
                     game.progress.autoUpdate = true;
                     this.waitingInput = true;
                     return;
@@ -1300,18 +1300,18 @@ public final class GameScreen extends GameScene2 {
                         }
                         delay = 200;
                         boolean flipped;
-                        if (!piece.moving) {
+                        if (!piece.backward) {
                             flipped = true;
                         } else {
                             flipped = false;
                         }
-                        piece.moving = flipped;
+                        piece.backward = flipped;
                     } else {
                         delay = 400;
                     }
-                    piece.sprite.setStep(-65536);
-                    piece.sprite.position = 300 + delay;
-                    piece.sprite.stopped = false;
+                    piece.timeline.setStep(-65536);
+                    piece.timeline.position = 300 + delay;
+                    piece.timeline.stopped = false;
                     piece.pendingDir = 0;
                     piece.state = 1;
                 }

@@ -1,15 +1,15 @@
 /**
- * Nine-slice frame drawn from the frames of levelData over the whole of its parent. animFrames
+ * Nine-slice frame drawn from the frames of frameSet over the whole of its parent. sliceFrames
  * holds nine frame numbers: 0 to 2 the top row, 3 and 5 the sides, 6 to 8 the bottom row, and 4
- * the fill, drawn only when hidden is set. locked shifts the side columns by the difference
+ * the fill, drawn only when filled is set. shiftSides shifts the side columns by the difference
  * between the corner and side widths.
  */
 public class Menu extends Widget
 {
-	public int[] animFrames = new int[9];
-	public Level levelData;
-	public boolean locked;
-	public boolean hidden;
+	public int[] sliceFrames = new int[9];
+	public Level frameSet;
+	public boolean shiftSides;
+	public boolean filled;
 
 	// corner and edge sizes, then the places and stretches computed from them
 	public short topLeftW, topLeftH, topH, topRightW, topRightH, leftW, rightW;
@@ -34,9 +34,9 @@ public class Menu extends Widget
 		{
 			level = (Level)((GameApp)GameState.display).loadAsset((byte)15, true).getValue(style + 2);
 		}
-		levelData = level;
-		locked = true;
-		hidden = fill;
+		frameSet = level;
+		shiftSides = true;
+		filled = fill;
 		posX = 0;
 		posY = 0;
 		width = parent.width;
@@ -50,7 +50,7 @@ public class Menu extends Widget
 		invalidate();
 		for (int i = 0; i < 9; i++)
 		{
-			animFrames[i] = i;
+			sliceFrames[i] = i;
 		}
 		init();
 	}
@@ -65,7 +65,7 @@ public class Menu extends Widget
 		release();
 	}
 
-	public final void reloadLevel()
+	public final void reload()
 	{
 		init();
 		invalidate();
@@ -87,12 +87,12 @@ public class Menu extends Widget
 	// The size of slot i's frame: the level holds eight shorts per frame, its size at 6 and 7
 	private short frameWidth(int i)
 	{
-		return levelData.data[(animFrames[i] << 3) + 6];
+		return frameSet.data[(sliceFrames[i] << 3) + 6];
 	}
 
 	private short frameHeight(int i)
 	{
-		return levelData.data[(animFrames[i] << 3) + 7];
+		return frameSet.data[(sliceFrames[i] << 3) + 7];
 	}
 
 	public final void init()
@@ -111,7 +111,7 @@ public class Menu extends Widget
 		bottomRightH = frameHeight(8);
 		shiftLeft = 0;
 		shiftRight = 0;
-		if (locked)
+		if (shiftSides)
 		{
 			shiftLeft = (short)(topLeftW - leftW);
 			shiftRight = (short)(topRightW - rightW);
@@ -129,7 +129,7 @@ public class Menu extends Widget
 		bottomStretch = (short)(w - shiftLeft - bottomLeftW - bottomRightW - shiftRight);
 		bottomRightX = (short)(w - bottomRightW - shiftLeft);
 		bottomRightY = (short)(h - bottomRightH);
-		if (hidden)
+		if (filled)
 		{
 			fillX = (short)(shiftLeft + leftW);
 			fillW = (short)(w - shiftLeft - leftW - rightW - shiftRight);
@@ -138,18 +138,18 @@ public class Menu extends Widget
 
 	public void draw(PaintContext ctx)
 	{
-		Level l = levelData;
-		l.render(animFrames[0], ctx, (short)0, (short)0, topLeftW, topLeftH, false, false);
-		l.render(animFrames[1], ctx, topLeftW, (short)0, topStretch, topH, true, false);
-		l.render(animFrames[2], ctx, topRightX, (short)0, topRightW, topRightH, false, false);
-		l.render(animFrames[3], ctx, shiftLeft, topLeftH, leftW, leftStretch, false, true);
-		l.render(animFrames[5], ctx, rightX, topRightH, rightW, rightStretch, false, true);
-		l.render(animFrames[6], ctx, shiftLeft, bottomY, bottomLeftW, bottomLeftH, false, false);
-		l.render(animFrames[7], ctx, bottomX, bottomMidY, bottomStretch, bottomH, true, false);
-		l.render(animFrames[8], ctx, bottomRightX, bottomRightY, bottomRightW, bottomRightH, false, false);
-		if (hidden)
+		Level l = frameSet;
+		l.render(sliceFrames[0], ctx, (short)0, (short)0, topLeftW, topLeftH, false, false);
+		l.render(sliceFrames[1], ctx, topLeftW, (short)0, topStretch, topH, true, false);
+		l.render(sliceFrames[2], ctx, topRightX, (short)0, topRightW, topRightH, false, false);
+		l.render(sliceFrames[3], ctx, shiftLeft, topLeftH, leftW, leftStretch, false, true);
+		l.render(sliceFrames[5], ctx, rightX, topRightH, rightW, rightStretch, false, true);
+		l.render(sliceFrames[6], ctx, shiftLeft, bottomY, bottomLeftW, bottomLeftH, false, false);
+		l.render(sliceFrames[7], ctx, bottomX, bottomMidY, bottomStretch, bottomH, true, false);
+		l.render(sliceFrames[8], ctx, bottomRightX, bottomRightY, bottomRightW, bottomRightH, false, false);
+		if (filled)
 		{
-			l.render(animFrames[4], ctx, fillX, topLeftH, fillW, rightStretch, true, true);
+			l.render(sliceFrames[4], ctx, fillX, topLeftH, fillW, rightStretch, true, true);
 		}
 	}
 }

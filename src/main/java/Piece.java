@@ -25,9 +25,9 @@ public final class Piece extends Menu
 
 	public int frameDelay;
 
-	public ScoreTable sprite;
+	public ScoreTable timeline;
 
-	public short[] pos;
+	public short[] path;
 
 	public int homeX;
 
@@ -37,7 +37,7 @@ public final class Piece extends Menu
 
 	public int endY;
 
-	public boolean moving;
+	public boolean backward;
 
 	public int state;
 
@@ -49,16 +49,16 @@ public final class Piece extends Menu
 
 		((GameApp)GameState.display).removeObserver(this, true);
 
-		sprite.position = 0;
-		sprite.stopped = true;
-		sprite = null;
+		timeline.position = 0;
+		timeline.stopped = true;
+		timeline = null;
 
-		pos = null;
+		path = null;
 	}
 
-	public Piece(FrameReader ofs, Level level, int x, int y, int cellSize, int borderSize)
+	public Piece(FrameReader parent, Level level, int x, int y, int cellSize, int margin)
 	{
-		super(ofs, level, 5);
+		super(parent, level, 5);
 
 		this.originX = x;
 		this.originY = y;
@@ -70,30 +70,30 @@ public final class Piece extends Menu
 		this.state = 2;
 		this.pendingDir = 0;
 
-		this.homeX = cellSize - borderSize + 8;
-		this.endX = 2 * cellSize - borderSize + 8;
-		this.homeY = cellSize - borderSize + 8;
-		this.endY = 2 * cellSize - borderSize + 8;
+		this.homeX = cellSize - margin + 8;
+		this.endX = 2 * cellSize - margin + 8;
+		this.homeY = cellSize - margin + 8;
+		this.endY = 2 * cellSize - margin + 8;
 
-		this.locked = false;
-		this.hidden = false;
+		this.shiftSides = false;
+		this.filled = false;
 
-		this.animFrames[0] = 4;
-		this.animFrames[1] = 0;
-		this.animFrames[2] = 12;
-		this.animFrames[3] = 3;
-		this.animFrames[5] = 1;
-		this.animFrames[6] = 20;
-		this.animFrames[7] = 2;
-		this.animFrames[8] = 28;
+		this.sliceFrames[0] = 4;
+		this.sliceFrames[1] = 0;
+		this.sliceFrames[2] = 12;
+		this.sliceFrames[3] = 3;
+		this.sliceFrames[5] = 1;
+		this.sliceFrames[6] = 20;
+		this.sliceFrames[7] = 2;
+		this.sliceFrames[8] = 28;
 
-		ObjectReader is = ((GameApp)GameState.display).loadAsset((byte)15, true);
-		sprite = (ScoreTable)is.getValue(45);
-		sprite.position = 0;
-		sprite.stopped = true;
+		ObjectReader resources = ((GameApp)GameState.display).loadAsset((byte)15, true);
+		timeline = (ScoreTable)resources.getValue(45);
+		timeline.position = 0;
+		timeline.stopped = true;
 
-		pos = (short[])is.getValue(46);
-		GameState.putPixels(0, (short)0, new int[] { homeX, homeY }, pos);
+		path = (short[])resources.getValue(46);
+		GameState.putPixels(0, (short)0, new int[] { homeX, homeY }, path);
 
 		((GameApp)GameState.display).addObserver(this, true);
 
@@ -123,28 +123,28 @@ public final class Piece extends Menu
 
 	public final void setMode(int mode)
 	{
-		ObjectReader is = ((GameApp)GameState.display).loadAsset((byte)15, true);
+		ObjectReader resources = ((GameApp)GameState.display).loadAsset((byte)15, true);
 		if (mode == 3)
 		{
 			frameDelay = 50;
-			levelData = (Level)is.getValue(2);
+			frameSet = (Level)resources.getValue(2);
 		}
 		else
 		{
 			frameDelay = 100;
-			levelData = (Level)is.getValue(1);
+			frameSet = (Level)resources.getValue(1);
 		}
 
-		reloadLevel();
+		reload();
 	}
 
-	public final void onKey(int type, int valueIndex)
+	public final void move(int phase, int direction)
 	{
 		if (ready)
 		{
-			if (type == 2 || type == 1)
+			if (phase == 2 || phase == 1)
 			{
-				switch (valueIndex)
+				switch (direction)
 				{
 				case -3:
 					++col;
@@ -181,21 +181,21 @@ public final class Piece extends Menu
 
 				updatePosition();
 			}
-			else if (type == 3)
+			else if (phase == 3)
 			{
 				AppController controller = ((GameApp)GameState.display).currentGame;
-				if ((valueIndex != 3 || col != 0 && controller.cellAt(row, col - 1) != -1)
-					&& (valueIndex != -3 || col != 7 && controller.cellAt(row, col + 1) != -1)
-					&& (valueIndex != 1 || row != 0 && controller.cellAt(row - 1, col) != -1)
-					&& (valueIndex != -1 || row != 7 && controller.cellAt(row + 1, col) != -1))
+				if ((direction != 3 || col != 0 && controller.cellAt(row, col - 1) != -1)
+					&& (direction != -3 || col != 7 && controller.cellAt(row, col + 1) != -1)
+					&& (direction != 1 || row != 0 && controller.cellAt(row - 1, col) != -1)
+					&& (direction != -1 || row != 7 && controller.cellAt(row + 1, col) != -1))
 				{
-					moving = false;
+					backward = false;
 					int moveX = 0;
 					int moveY = 0;
-					switch (valueIndex)
+					switch (direction)
 					{
 					case 1:
-						moving = true;
+						backward = true;
 
 					case -1:
 						moveX = homeX;
@@ -203,7 +203,7 @@ public final class Piece extends Menu
 						break;
 
 					case 3:
-						moving = true;
+						backward = true;
 
 					case -3:
 						moveX = endX;
@@ -211,13 +211,13 @@ public final class Piece extends Menu
 						break;
 					}
 
-					GameState.putPixels(1, (short)300, new int[] { moveX, moveY }, pos);
+					GameState.putPixels(1, (short)300, new int[] { moveX, moveY }, path);
 
-					sprite.setStep(65536);
-					sprite.stopped = false;
+					timeline.setStep(65536);
+					timeline.stopped = false;
 
 					ready = false;
-					pendingDir = valueIndex;
+					pendingDir = direction;
 
 					state = 0;
 				}
@@ -231,8 +231,8 @@ public final class Piece extends Menu
 		short y = (short)(originY + row * cellSize + offsetY);
 
 		Widget node = parentNode;
-		short[] pos = GameState.makeShortPair(x, y);
-		node.setPosition(pos[0], pos[1]);
+		short[] point = GameState.makeShortPair(x, y);
+		node.setPosition(point[0], point[1]);
 	}
 
 	public final void tick(int clock, int dt)
@@ -259,10 +259,10 @@ public final class Piece extends Menu
 				}
 			}
 
-			this.animFrames[0] = 4 + frame;
-			this.animFrames[2] = 12 + frame;
-			this.animFrames[6] = 20 + frame;
-			this.animFrames[8] = 28 + frame;
+			this.sliceFrames[0] = 4 + frame;
+			this.sliceFrames[2] = 12 + frame;
+			this.sliceFrames[6] = 20 + frame;
+			this.sliceFrames[8] = 28 + frame;
 
 			short x = getScreenX();
 			short y = getScreenY();
@@ -276,13 +276,13 @@ public final class Piece extends Menu
 			return;
 		}
 
-		sprite.tick(clock, dt);
+		timeline.tick(clock, dt);
 
 		super.tick(clock, dt);
 
 		short x = width;
 		short y = height;
-		if (moving)
+		if (backward)
 		{
 			offsetX = homeX - x;
 			offsetY = homeY - y;
@@ -294,8 +294,8 @@ public final class Piece extends Menu
 		{
 			if (x == endX || y == endY)
 			{
-				sprite.position = 0;
-				sprite.stopped = true;
+				timeline.position = 0;
+				timeline.stopped = true;
 				offsetY = 0;
 				offsetX = 0;
 				state = 2;
@@ -303,8 +303,8 @@ public final class Piece extends Menu
 		}
 		else if (x == homeX && y == homeY)
 		{
-			sprite.position = 0;
-			sprite.stopped = true;
+			timeline.position = 0;
+			timeline.stopped = true;
 			offsetY = 0;
 			offsetX = 0;
 			state = 2;
