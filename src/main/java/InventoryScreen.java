@@ -28,23 +28,23 @@ public final class InventoryScreen extends GameScene2
     {
         super.buildScene();
         GameApp app = (GameApp) GameState.display;
-        AppController snap = app.currentGame;
+        AppController state = app.currentGame;
         // Relies on initScene having filled slots 0 to 3 and cursorSlot, or these calls hit null.
-        this.slots[0].setText(new ByteString(snap.score));
-        this.slots[1].setText(new ByteString(snap.level));
-        this.slots[2].setText(new ByteString(snap.moveCount));
-        this.slots[3].setText(new ByteString(snap.elapsed / 1000));
-        ObjectReader frame = ((GameApp) GameState.display).loadAsset((byte) 24, true);
-        ByteString activeBytes = (ByteString) frame.getValue(9);
-        this.cursorSlot.setText(activeBytes);
+        this.slots[0].setText(new ByteString(state.score));
+        this.slots[1].setText(new ByteString(state.level));
+        this.slots[2].setText(new ByteString(state.moveCount));
+        this.slots[3].setText(new ByteString(state.elapsed / 1000));
+        ObjectReader screenTexts = ((GameApp) GameState.display).loadAsset((byte) 24, true);
+        ByteString cursorText = (ByteString) screenTexts.getValue(9);
+        this.cursorSlot.setText(cursorText);
 
-        int textIds = 0;
+        int commandId = 0;
         boolean highlighted = false;
-        ByteString highlightBytes = new ByteString();
+        ByteString labelText = new ByteString();
 
         // Mode 3 skips the high-score check, so there is no label text, the first command is
         // disabled and secondCommand keeps its value.
-        if (snap.mode != 3)
+        if (state.mode != 3)
         {
             boolean newHigh;
             if (app.currentGame.demo)
@@ -61,11 +61,11 @@ public final class InventoryScreen extends GameScene2
             }
             if (newHigh)
             {
-                textIds = 91;
+                commandId = 91;
                 highlighted = true;
-                ObjectReader resFrame = ((GameApp) GameState.display).loadAsset((byte) 12, true);
-                ByteString resBytes = (ByteString) resFrame.getValue(9);
-                highlightBytes.append(resBytes.bytes);
+                ObjectReader labelTexts = ((GameApp) GameState.display).loadAsset((byte) 12, true);
+                ByteString newHighText = (ByteString) labelTexts.getValue(9);
+                labelText.append(newHighText.bytes);
                 this.secondCommand.id = 126;
             }
             else
@@ -75,7 +75,7 @@ public final class InventoryScreen extends GameScene2
         }
 
         this.firstCommand.setEnabled(highlighted);
-        this.setLabel(24, highlightBytes, textIds);
+        this.setLabel(24, labelText, commandId);
     }
 
     public final void initScene()

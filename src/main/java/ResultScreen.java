@@ -14,46 +14,46 @@ public final class ResultScreen extends BaseScene
         root.select(0, false, false, true);
 
         GameApp app = (GameApp) GameState.display;
-        boolean leftHidden;
+        boolean soundOff;
         if (app.soundOn)
         {
-            leftHidden = false;
+            soundOff = false;
         }
         else
         {
-            leftHidden = true;
+            soundOff = true;
         }
-        Board2 leftBtn = (Board2) ((Board2) this.rootNode).getCommand(0).getChild(1);
-        // Heights are measured before configure changes each button, so maxHeight ends as the
+        Board2 soundSwitch = (Board2) ((Board2) this.rootNode).getCommand(0).getChild(1);
+        // Heights are measured before select changes each switch, so maxHeight ends as the
         // taller of the two rows and never below 0.
-        int btnHeight = measureItemsHeight(leftBtn);
+        int switchHeight = measureItemsHeight(soundSwitch);
         int maxHeight;
-        if (btnHeight > 0)
+        if (switchHeight > 0)
         {
-            maxHeight = btnHeight;
+            maxHeight = switchHeight;
         }
         else
         {
             maxHeight = 0;
         }
-        leftBtn.select(leftHidden ? 1 : 0, false, false, true);
+        soundSwitch.select(soundOff ? 1 : 0, false, false, true);
 
-        boolean rightHidden;
+        boolean vibrationOff;
         if (app.effectsOn)
         {
-            rightHidden = false;
+            vibrationOff = false;
         }
         else
         {
-            rightHidden = true;
+            vibrationOff = true;
         }
-        Board2 rightBtn = (Board2) ((Board2) this.rootNode).getCommand(1).getChild(1);
-        btnHeight = measureItemsHeight(rightBtn);
-        if (btnHeight > maxHeight)
+        Board2 vibrationSwitch = (Board2) ((Board2) this.rootNode).getCommand(1).getChild(1);
+        switchHeight = measureItemsHeight(vibrationSwitch);
+        if (switchHeight > maxHeight)
         {
-            maxHeight = btnHeight;
+            maxHeight = switchHeight;
         }
-        rightBtn.select(rightHidden ? 1 : 0, false, false, true);
+        vibrationSwitch.select(vibrationOff ? 1 : 0, false, false, true);
 
         Board2 board = (Board2) this.rootNode;
         for (int i = 0; i < board.count; i++)
@@ -69,41 +69,41 @@ public final class ResultScreen extends BaseScene
             }
         }
 
-        Command scroller = board.getCommand(board.selectedIndex);
-        Animation statusLabel = (Animation) scroller.getChild(0);
+        Command focusedRow = board.getCommand(board.selectedIndex);
+        Animation statusLabel = (Animation) focusedRow.getChild(0);
         Font statusFont = statusLabel.font;
         ByteString statusContent = statusLabel.text;
-        int surface = statusFont.stringWidth(statusContent, 0, GameState.lengthOf(statusContent.bytes), true);
-        Board2 statusRow = (Board2) scroller.getChild(1);
+        int labelWidth = statusFont.stringWidth(statusContent, 0, GameState.lengthOf(statusContent.bytes), true);
+        Board2 statusRow = (Board2) focusedRow.getChild(1);
         int rowHeight = measureItemsHeight(statusRow);
         // The indicator sits 26 below the row's item height, the same 26 kept out of the row
         // offset above.
         int indicatorY = rowHeight + 26;
         Command indicator = statusRow.command;
-        this.popupMenu.layoutRects(statusLabel, indicator, surface, indicatorY, false);
+        this.popupMenu.layoutRects(statusLabel, indicator, labelWidth, indicatorY, false);
 
         // The base build runs after all the layout changes above.
         super.buildScene();
     }
 
-    public final boolean handleScrollKey(int invokeAttack, boolean f)
+    public final boolean handleScrollKey(int key, boolean released)
     {
-        if (f && invokeAttack == 18)
+        if (released && key == 18)
         {
             enterState(10);
             return true;
         }
-        return super.handleScrollKey(invokeAttack, f);
+        return super.handleScrollKey(key, released);
     }
 
     public final boolean handleKey(int key)
     {
         if (key == 4)
         {
-            Board2 b2 = (Board2) this.rootNode;
+            Board2 root = (Board2) this.rootNode;
             // Only key 4 updates pressed: true when the focused row is of kind 13. Other keys keep
             // its old value.
-            this.pressed = b2.getCommand(b2.selectedIndex).kind == 13;
+            this.pressed = root.getCommand(root.selectedIndex).kind == 13;
         }
         return super.handleKey(key);
     }
