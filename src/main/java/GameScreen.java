@@ -22,10 +22,10 @@ public final class GameScreen extends GameScene2 {
     public int stageTime;
     public int stageAccum;
     public Menu hintMenu;
-    public int screenX;
+    public int dialogX;
     public Menu confirmMenu;
     public int pendingAction;
-    public int screenY;
+    public int dialogY;
     public int hintTime;
     public Animation messageBox;
     public int maxStage;
@@ -43,7 +43,7 @@ public final class GameScreen extends GameScene2 {
     public int lowestFps;
     public boolean sequenceOk;
     public Animation levelLabel;
-    public ScoreTable screenTimer;
+    public ScoreTable dialogTimer;
     public boolean skipStep;
     public int sequenceCount;
     public FrameHistory frameHistory;
@@ -112,17 +112,16 @@ public final class GameScreen extends GameScene2 {
             GameState.display.animations.remove(this.ticker);
             this.ticker = null;
         }
-        if (this.screenTimer != null) {
+        if (this.dialogTimer != null) {
             // The dialog timer is stopped before it is removed from the game's animations. The
             // panel is hidden and loses its background.
-            ScoreTable dialogTimer = this.screenTimer;
-            dialogTimer.position = 0;
-            dialogTimer.stopped = true;
-            game.removeObserver(this.screenTimer, true);
+            this.dialogTimer.position = 0;
+            this.dialogTimer.stopped = true;
+            game.removeObserver(this.dialogTimer, true);
             this.dialogPanel.setVisible(false);
-            this.dialogPanel.setParent((FrameReader) null);
+            this.dialogPanel.setParent(null);
             this.dialogPanel = null;
-            this.screenTimer = null;
+            this.dialogTimer = null;
         }
         if (this.exitMenu != null) {
             this.exitMenu.dispose();
@@ -152,21 +151,20 @@ public final class GameScreen extends GameScene2 {
      * afterwards.
      */
     private void showDialog(ByteString text) {
-        ScoreTable dialogTimer = this.screenTimer;
-        dialogTimer.position = 0;
-        dialogTimer.stopped = true;
+        this.dialogTimer.position = 0;
+        this.dialogTimer.stopped = true;
         this.dialogPanel.setText(text);
         Widget panel = this.dialogPanel;
-        short centerX = (short) this.screenX;
-        short centerY = (short) this.screenY;
-        // The panel is invalidated both before and after the move. It is centred on screenX,
-        // screenY, so a 100 by 40 panel at 120, 166 lands at 70, 146.
+        short centerX = (short) this.dialogX;
+        short centerY = (short) this.dialogY;
+        // The panel is invalidated both before and after the move. It is centred on dialogX,
+        // dialogY, so a 100 by 40 panel at 120, 166 lands at 70, 146.
         panel.invalidate();
         panel.posX = (short) (centerX - panel.width / 2);
         panel.posY = (short) (centerY - panel.height / 2);
         panel.onPositionChanged();
         panel.invalidate();
-        this.screenTimer.stopped = false;
+        this.dialogTimer.stopped = false;
         this.dialogTime = 2160;
         this.dialogPanel.setVisible(true);
     }
@@ -184,16 +182,14 @@ public final class GameScreen extends GameScene2 {
         } else {
             inBonus = 0;
         }
-        int bonusMode = inBonus;
         if (!this.demoMode && inBonus == 0) {
             ((GameApp) GameState.display).muted = true;
         }
         if (!((GameApp) GameState.display).isBusy()) {
             this.ticker.tick(0, 32767);
-            ScoreTable tickerAnimation = this.ticker;
-            tickerAnimation.position = 0;
-            tickerAnimation.stopped = true;
-            if (state == null || bonusMode == 0 && !this.demoMode) {
+            this.ticker.position = 0;
+            this.ticker.stopped = true;
+            if (state == null || inBonus == 0 && !this.demoMode) {
                 state.board.resetAll();
                 this.handleKey(18);
             }
@@ -210,9 +206,8 @@ public final class GameScreen extends GameScene2 {
         AppController state = game.currentGame;
         this.handleAction(19, true, -1);
         this.dialogPanel.setVisible(false);
-        ScoreTable dialogTimer = this.screenTimer;
-        dialogTimer.position = 0;
-        dialogTimer.stopped = true;
+        this.dialogTimer.position = 0;
+        this.dialogTimer.stopped = true;
         this.tutorialPanel.setVisible(false);
         if (!this.demoMode) {
             state.cursorCell = this.cursor.row * 8 + this.cursor.col;
@@ -850,31 +845,26 @@ public final class GameScreen extends GameScene2 {
         board.stopped = true;
         board.dropLayer = new TimedScoreTable(64);
         board.add(board.dropLayer);
-        ScoreTable dropLayer = board.dropLayer;
-        dropLayer.position = 0;
-        dropLayer.stopped = true;
+        board.dropLayer.position = 0;
+        board.dropLayer.stopped = true;
         board.slideLayer = new TimedScoreTable(64);
         board.add(board.slideLayer);
-        ScoreTable slideLayer = board.slideLayer;
-        slideLayer.position = 0;
-        slideLayer.stopped = true;
+        board.slideLayer.position = 0;
+        board.slideLayer.stopped = true;
         board.selectionLayer = new ScoreTable();
         board.add(board.selectionLayer);
         board.selectionLayer.add(board.selectIn);
         board.selectionLayer.add(board.selectOut);
-        ScoreTable selectionLayer = board.selectionLayer;
-        selectionLayer.position = 0;
-        selectionLayer.stopped = true;
+        board.selectionLayer.position = 0;
+        board.selectionLayer.stopped = true;
         board.effectLayer = new TimedScoreTable(42);
         board.add(board.effectLayer);
-        ScoreTable effectLayer = board.effectLayer;
-        effectLayer.position = 0;
-        effectLayer.stopped = true;
+        board.effectLayer.position = 0;
+        board.effectLayer.stopped = true;
         board.explodeLayer = new TimedScoreTable(130);
         board.add(board.explodeLayer);
-        ScoreTable explodeLayer = board.explodeLayer;
-        explodeLayer.position = 0;
-        explodeLayer.stopped = true;
+        board.explodeLayer.position = 0;
+        board.explodeLayer.stopped = true;
         if (state.phase == 0) {
             short seed;
             // The demo always uses seed 12345; other games take a random seed from 0 to 32767.
@@ -1225,7 +1215,7 @@ public final class GameScreen extends GameScene2 {
                     this.advanceStep(elapsed);
                 }
                 int direction = this.cursor.pendingDir;
-                // moveState 2 with a direction means the player tried to slide the selected gem. A
+                // Cursor state 2 with a direction means the player tried to slide the selected gem. A
                 // swap is tried only in phase 3, inside the board and onto a non-empty cell.
                 if (direction != 0 && this.cursor.state == 2) {
                     int row = this.cursor.row;
@@ -1321,12 +1311,11 @@ public final class GameScreen extends GameScene2 {
                 this.tickerTime -= elapsed;
                 if (this.tickerTime <= 0) {
                     this.ticker.tick(0, 32767);
-                    ScoreTable tickerAnimation = this.ticker;
-                    tickerAnimation.position = 0;
-                    tickerAnimation.stopped = true;
+                    this.ticker.position = 0;
+                    this.ticker.stopped = true;
                 }
             }
-            if (!this.screenTimer.isStopped()) {
+            if (!this.dialogTimer.isStopped()) {
                 // The countdown takes at most 100 ms off per frame once a frame took 400 ms or
                 // more, so a long stall cannot skip the dialog. A 500 ms frame counts as 100.
                 if (elapsed < 400) {
@@ -1336,9 +1325,8 @@ public final class GameScreen extends GameScene2 {
                 }
                 if (this.dialogTime <= 0) {
                     this.dialogTime = 0;
-                    ScoreTable dialogTimer = this.screenTimer;
-                    dialogTimer.position = 0;
-                    dialogTimer.stopped = true;
+                    this.dialogTimer.position = 0;
+                    this.dialogTimer.stopped = true;
                     this.dialogPanel.setVisible(false);
                     // pendingAction picks what happens when the dialog closes, and it is reset to
                     // -1 afterwards either way.
@@ -1466,8 +1454,6 @@ public final class GameScreen extends GameScene2 {
         AppController state = game.currentGame;
         // An active state gets a new Board; otherwise the existing board is reused.
         if (state.active) {
-            int column = 0;
-            int row = 0;
             state.board = new Board();
         }
         Board board = state.board;
@@ -1598,7 +1584,7 @@ public final class GameScreen extends GameScene2 {
         board.selectOut = (Animator) gameResources.getValue(17);
         board.frame = (Widget) gameResources.getValue(18);
         board.frame.setParent(frameImage);
-        int boardSize = game.currentGame.boardSize;
+        int cellSize = game.currentGame.boardSize;
         int margin = game.currentGame.boardMargin;
         ObjectReader screenResources = game.loadAsset((byte) 15, true);
         ObjectReader texts = game.loadAsset((byte) 11, true);
@@ -1624,8 +1610,8 @@ public final class GameScreen extends GameScene2 {
         this.saveDialog = (Animation) this.stateStore.getValue(5);
         this.boardBackground = (FrameReader) this.stateStore.getValue(6);
         short[] frameData = GameState.copyQuad(cursorFrame.getBounds());
-        frameData[3] = (short) (boardSize - margin + 8);
-        frameData[2] = (short) (boardSize - margin + 8);
+        frameData[3] = (short) (cellSize - margin + 8);
+        frameData[2] = (short) (cellSize - margin + 8);
         cursorFrame.setBoundsArray(frameData);
         // hintX and hintY match the tutorial panel's top-left corner at 16, 61.
         this.hintX = 16;
@@ -1634,7 +1620,7 @@ public final class GameScreen extends GameScene2 {
         this.hintView.setPosition((short) this.hintX, (short) this.hintY);
         this.hintFrame.setPosition((short) 0, (short) 0);
         // The cursor is placed 2 px left of the hint view's screen position.
-        this.cursor = new Piece(cursorFrame, cursorSprite, this.hintView.getScreenX() - 2, this.hintView.getScreenY() + 0, boardSize, margin);
+        this.cursor = new Piece(cursorFrame, cursorSprite, this.hintView.getScreenX() - 2, this.hintView.getScreenY(), cellSize, margin);
         int cell = game.currentGame.cursorCell;
         // A cursorCell stored by exit puts the cursor back where it was; -1 leaves the default
         // position.
@@ -1652,15 +1638,14 @@ public final class GameScreen extends GameScene2 {
         this.bonusMenu = new Menu((FrameReader) this.stateStore.getValue(23), null, 2);
         this.ticker = (ScoreTable) this.stateStore.getValue(26);
         // Centre point used by showDialog.
-        this.screenX = 120;
-        this.screenY = 166;
+        this.dialogX = 120;
+        this.dialogY = 166;
         this.hudPanel = new Menu((FrameReader) this.stateStore.getValue(25), null, 3);
         this.levelLabel = (Animation) this.stateStore.getValue(27);
         this.helpMenu = new Menu((FrameReader) this.stateStore.getValue(24), null, 3);
         this.ticker.rewind();
-        ScoreTable tickerAnimation = this.ticker;
-        tickerAnimation.position = 0;
-        tickerAnimation.stopped = true;
+        this.ticker.position = 0;
+        this.ticker.stopped = true;
         GameProgress progress = game.progress;
         ObjectReader widgets = ((GameApp) GameState.display).loadAsset((byte) 16, true);
         progress.barFill = (Widget) widgets.getValue(7);
@@ -1674,15 +1659,14 @@ public final class GameScreen extends GameScene2 {
         progress.barGlow.setVisible(progress.tint);
         progress.barFrame.setVisible(progress.tint);
         this.dialogPanel = (Animation) screenResources.getValue(29);
-        this.screenTimer = (ScoreTable) screenResources.getValue(37);
+        this.dialogTimer = (ScoreTable) screenResources.getValue(37);
         Animator blink = (Animator) screenResources.getValue(38);
         blink.setRunning(true);
         blink.setRunning(false);
         this.dialogPanel.setParent(this.parentNode);
-        game.addObserver(this.screenTimer, true);
-        ScoreTable dialogTimer = this.screenTimer;
-        dialogTimer.position = 0;
-        dialogTimer.stopped = true;
+        game.addObserver(this.dialogTimer, true);
+        this.dialogTimer.position = 0;
+        this.dialogTimer.stopped = true;
         // Stacking order: the cursor goes right after the board background, then the dialog panel,
         // the background and the settings view are each brought to the front in turn. The settings
         // view ends up on top, so reordering these calls changes what covers what.
