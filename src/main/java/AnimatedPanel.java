@@ -29,9 +29,8 @@ public final class AnimatedPanel extends HelpScreen
         // The overlay starts at step 0 with needsCompact set; release and the end of the timeline
         // restore the same state.
         this.overlay.rewind();
-        ScoreTable st = this.overlay;
-        st.step = 0;
-        st.needsCompact = true;
+        this.overlay.step = 0;
+        this.overlay.needsCompact = true;
         for (int i = 0; i < 4; i++)
         {
             this.children[i] = (HelpScreen) page.getValue(12 + i);
@@ -85,10 +84,9 @@ public final class AnimatedPanel extends HelpScreen
     {
         // Detaches first, so the panel and its children leave while still linked. The shared
         // board's sprites are cleared at the end.
-        this.setParent((FrameReader) null);
-        ScoreTable ov = this.overlay;
-        ov.step = 0;
-        ov.needsCompact = true;
+        this.setParent(null);
+        this.overlay.step = 0;
+        this.overlay.needsCompact = true;
         GameState.display.listeners.remove(this.overlay);
         this.overlay = null;
         for (int i = 0; i < 4; i++)
@@ -262,9 +260,8 @@ public final class AnimatedPanel extends HelpScreen
                 {
                     return;
                 }
-                ScoreTable ov = this.overlay;
-                ov.step = 0;
-                ov.needsCompact = true;
+                this.overlay.step = 0;
+                this.overlay.needsCompact = true;
                 this.phase = 0;
                 break;
             default:

@@ -283,7 +283,7 @@ public final class Board extends ScoreTable
 		{
 			if (cells[i] != null)
 			{
-				cells[i].player.setParent((FrameReader)null);
+				cells[i].player.setParent(null);
 				cells[i].player = null;
 				cells[i].primary = null;
 				cells[i].secondary = null;
@@ -294,7 +294,7 @@ public final class Board extends ScoreTable
 		{
 			if (scoreLabels[i] != null)
 			{
-				scoreLabels[i].setParent((FrameReader)null);
+				scoreLabels[i].setParent(null);
 				scoreLabels[i] = null;
 				effectLayer.remove(scoreAnimators[i]);
 				scoreAnimators[i] = null;

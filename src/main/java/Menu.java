@@ -57,7 +57,7 @@ public class Menu extends Widget
 
 	public final void release()
 	{
-		setParent((FrameReader)null);
+		setParent(null);
 	}
 
 	public void dispose()

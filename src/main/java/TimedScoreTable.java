@@ -29,22 +29,22 @@ public final class TimedScoreTable extends ScoreTable{
      }
 
      /** Without bounds, posts as a plain table. Otherwise passes each item
-     the part of the step (wabs - werror, wabs] that overlaps its range.
+     the part of the step (position - delta, position] that overlaps its range.
      */
-     public final void post(int wabs, int werror){
+     public final void post(int position, int delta){
 
           // If no subsection areas, simply pass the time on
 
           if (bounds.length == 0) {
-               super.post(wabs, werror);
+               super.post(position, delta);
                return;
           }
 
           // Calculate overlap, tick each item with its local time
 
           for (int i = 0; i < items.size(); i++) {
-               InputListener l;
-               if ((l = (InputListener)items.elementAt(i)) == null) continue;
+               InputListener item;
+               if ((item = (InputListener)items.elementAt(i)) == null) continue;
 
                // The item's range; 32767 marks an open end
 
@@ -52,16 +52,16 @@ public final class TimedScoreTable extends ScoreTable{
                short endPos;
 
                if ((endPos = bounds[(i<<1) + 1]) != 32767 ) endPos = (short)(startPos + endPos);
-               int clipstartPos = wabs - werror;
+               int from = position - delta;
 
-               int x1 = wabs;
-               if ((wabs>=startPos && (clipstartPos<=endPos || endPos == 32767)) ||
-                    (clipstartPos>=startPos && (wabs<=endPos || endPos == 32767))
+               int to = position;
+               if ((position>=startPos && (from<=endPos || endPos == 32767)) ||
+                    (from>=startPos && (position<=endPos || endPos == 32767))
                ) {
-                    if (startPos > clipstartPos) clipstartPos = startPos;
-                    if (endPos != 32767 && endPos < wabs) x1 = endPos;
+                    if (startPos > from) from = startPos;
+                    if (endPos != 32767 && endPos < position) to = endPos;
 
-                    l.tick(x1 - startPos, x1 - clipstartPos);
+                    item.tick(to - startPos, to - from);
                }
           }
      }
@@ -69,27 +69,27 @@ public final class TimedScoreTable extends ScoreTable{
      * Removes all occurrences of the specified child. Iterates through
      * all child elements and sets the matching ones to null.
      */
-     public final void remove(InputListener obj){
+     public final void remove(InputListener item){
           for (int i = 0; i < items.size(); i++) {
-               if ((InputListener)items.elementAt(i) == obj) items.setElementAt(null, i);
+               if (items.elementAt(i) == item) items.setElementAt(null, i);
           }
      }
 
      /**
      * Puts the specified child into the first free slot, starting at the
-     * given position with an open end. The width is not used.
+     * given position with an open end. The length is not used.
      */
-     public final void insert(InputListener obj, int startx, int width){
+     public final void insert(InputListener item, int start, int length){
           int      i;
 
           for (i = 0; i < items.size(); i++) {
-               if ((InputListener)items.elementAt(i) == null){
+               if (items.elementAt(i) == null){
                     break;
                }
           }
 
-          items.setElementAt(obj, i);
-          bounds[i<<1]      = (short)startx;
+          items.setElementAt(item, i);
+          bounds[i<<1]      = (short)start;
           bounds[(i<<1) + 1]    = 32767;
      }
 
@@ -97,8 +97,8 @@ public final class TimedScoreTable extends ScoreTable{
      }
 
      /** Creates a blank table with the given number of item slots. */
-     public TimedScoreTable(int par){
-          bounds = new short[par << 1];
-          items.setSize(par); // Give data slots a value
+     public TimedScoreTable(int slots){
+          bounds = new short[slots << 1];
+          items.setSize(slots); // Give data slots a value
      }
 }
