@@ -16,7 +16,7 @@ public final class GameProgress
 	// shows its value either way
 	public boolean autoUpdate = true;
 	// The timed mode's parts of the bar show
-	public boolean tint;
+	public boolean timed;
 	// The cheat's slow drain
 	public boolean slowMode;
 	// Points drained per second in timed mode
@@ -47,7 +47,7 @@ public final class GameProgress
 		timeBonus = 0;
 		displayMode = 1;
 		target = 500 + 250 * level;
-		tint = mode == 2;
+		timed = mode == 2;
 		speed = 10 + 5 * level;
 		if (slowMode)
 			speed /= 7;
@@ -105,9 +105,9 @@ public final class GameProgress
 			barWidth = barFill.width;
 		int w = target == 0 ? 0 : barWidth * timeLeft / target;
 		barFill.setSize((short)w, barFill.height);
-		barFrame.setVisible(tint);
-		barGlow.setVisible(tint);
-		barLabel.setVisible(tint);
+		barFrame.setVisible(timed);
+		barGlow.setVisible(timed);
+		barLabel.setVisible(timed);
 	}
 
 	// Shows or hides the fill, its cap and the back, as a flash of the bar

@@ -1655,9 +1655,9 @@ public final class GameScreen extends GameScene2 {
         progress.barCap = (Widget) widgets.getValue(12);
         progress.barIcon = (Widget) widgets.getValue(9);
         progress.barLabel = (Widget) widgets.getValue(10);
-        progress.barLabel.setVisible(progress.tint);
-        progress.barGlow.setVisible(progress.tint);
-        progress.barFrame.setVisible(progress.tint);
+        progress.barLabel.setVisible(progress.timed);
+        progress.barGlow.setVisible(progress.timed);
+        progress.barFrame.setVisible(progress.timed);
         this.dialogPanel = (Animation) screenResources.getValue(29);
         this.dialogTimer = (ScoreTable) screenResources.getValue(37);
         Animator blink = (Animator) screenResources.getValue(38);

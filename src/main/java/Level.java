@@ -9,16 +9,16 @@ public final class Level extends Renderer
 	public short[] data;
 
 	/**
-	 * Draws frame tag at x, y. With either flag set the frame repeats across the width-by-height box
+	 * Draws the frame at x, y. With either flag set the frame repeats across the width-by-height box
 	 * at x, y, a frame's width and height apart, cut to the box.
 	 */
-	public final void render(int tag, PaintContext context, short x, short y, short width, short height, boolean flipH, boolean flipV)
+	public final void render(int frame, PaintContext context, short x, short y, short width, short height, boolean tileH, boolean tileV)
 	{
-		int base = tag << 3;
+		int base = frame << 3;
 		short[] d = this.data;
 		short drawX = (short)(x + d[base + 4]);
 		short drawY = (short)(y + d[base + 5]);
-		if (!flipH && !flipV)
+		if (!tileH && !tileV)
 			context.drawSprite(this.sprite, drawX, drawY, d[base], d[base + 1], d[base + 2], d[base + 3]);
 		else
 			context.drawTiled(this.sprite, d[base + 6], d[base + 7], (short)(drawX - x), (short)(drawY - y), d[base], d[base + 1], d[base + 2], d[base + 3], x, y, width, height);
