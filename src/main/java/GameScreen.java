@@ -1606,13 +1606,13 @@ public final class GameScreen extends GameScene2 {
         this.hintFrame = (FrameReader) this.stateStore.getValue(4);
         this.hintView = (FrameReader) this.stateStore.getValue(1);
         FrameReader cursorFrame = (FrameReader) screenResources.getValue(0);
-        Level cursorSprite = (Level) screenResources.getValue(1);
+        Level cursorFrames = (Level) screenResources.getValue(1);
         this.saveDialog = (Animation) this.stateStore.getValue(5);
         this.boardBackground = (FrameReader) this.stateStore.getValue(6);
-        short[] frameData = GameState.copyQuad(cursorFrame.getBounds());
-        frameData[3] = (short) (cellSize - margin + 8);
-        frameData[2] = (short) (cellSize - margin + 8);
-        cursorFrame.setBoundsArray(frameData);
+        short[] cursorBounds = GameState.copyQuad(cursorFrame.getBounds());
+        cursorBounds[3] = (short) (cellSize - margin + 8);
+        cursorBounds[2] = (short) (cellSize - margin + 8);
+        cursorFrame.setBoundsArray(cursorBounds);
         // hintX and hintY match the tutorial panel's top-left corner at 16, 61.
         this.hintX = 16;
         this.hintY = 61;
@@ -1620,7 +1620,7 @@ public final class GameScreen extends GameScene2 {
         this.hintView.setPosition((short) this.hintX, (short) this.hintY);
         this.hintFrame.setPosition((short) 0, (short) 0);
         // The cursor is placed 2 px left of the hint view's screen position.
-        this.cursor = new Piece(cursorFrame, cursorSprite, this.hintView.getScreenX() - 2, this.hintView.getScreenY(), cellSize, margin);
+        this.cursor = new Piece(cursorFrame, cursorFrames, this.hintView.getScreenX() - 2, this.hintView.getScreenY(), cellSize, margin);
         int cell = game.currentGame.cursorCell;
         // A cursorCell stored by exit puts the cursor back where it was; -1 leaves the default
         // position.
