@@ -1,7 +1,7 @@
 public final class AnimatedPanel extends HelpScreen
 {
 
-    public ScoreTable overlay;
+    public ScoreTable tweenTable;
     public Animator[] tweens = new Animator[4];
     public BaseSprite leftSprite;
     public short[] fromRect = new short[4];
@@ -14,7 +14,7 @@ public final class AnimatedPanel extends HelpScreen
     public int timer;
 
     /**
-     * Takes its parts from screen 6: values 0 to 2 are sprites, 3 the overlay, 4 to 7 tween paths,
+     * Takes its parts from screen 6: values 0 to 2 are sprites, 3 the tween table, 4 to 7 tween paths,
      * 8 to 11 tweens and 12 to 15 child panels. Variants other than -1, 1 and 2 leave x, y and width
      * at 0. Height is always 31.
      */
@@ -25,12 +25,12 @@ public final class AnimatedPanel extends HelpScreen
         this.rightSprite = (BaseSprite) page.getValue(2);
         this.leftSprite = (BaseSprite) page.getValue(1);
         this.badgeSprite = (BaseSprite) page.getValue(0);
-        this.overlay = (ScoreTable) page.getValue(3);
-        // The overlay starts at step 0 with needsCompact set; release and the end of the timeline
+        this.tweenTable = (ScoreTable) page.getValue(3);
+        // The tween table starts at step 0 with needsCompact set; release and the end of the timeline
         // restore the same state.
-        this.overlay.rewind();
-        this.overlay.step = 0;
-        this.overlay.needsCompact = true;
+        this.tweenTable.rewind();
+        this.tweenTable.step = 0;
+        this.tweenTable.needsCompact = true;
         for (int i = 0; i < 4; i++)
         {
             this.children[i] = (HelpScreen) page.getValue(12 + i);
@@ -57,12 +57,12 @@ public final class AnimatedPanel extends HelpScreen
     }
 
     /**
-     * Registers the overlay and this panel for ticks. The four children stay hidden until reset
+     * Registers the tween table and this panel for ticks. The four children stay hidden until reset
      * shows them.
      */
     public final void refreshLayout()
     {
-        GameState.display.listeners.add(this.overlay);
+        GameState.display.listeners.add(this.tweenTable);
         GameState.display.listeners.add(this);
         for (int i = 0; i < 4; i++)
         {
@@ -85,10 +85,10 @@ public final class AnimatedPanel extends HelpScreen
         // Detaches first, so the panel and its children leave while still linked. The shared
         // board's sprites are cleared at the end.
         this.setParent(null);
-        this.overlay.step = 0;
-        this.overlay.needsCompact = true;
-        GameState.display.listeners.remove(this.overlay);
-        this.overlay = null;
+        this.tweenTable.step = 0;
+        this.tweenTable.needsCompact = true;
+        GameState.display.listeners.remove(this.tweenTable);
+        this.tweenTable = null;
         for (int i = 0; i < 4; i++)
         {
             this.children[i] = null;
@@ -200,8 +200,8 @@ public final class AnimatedPanel extends HelpScreen
         this.children[0].setVisible(true);
         this.children[2].setVisible(true);
         this.timer = 0;
-        this.overlay.needsCompact = false;
-        // Starts the timeline in tick. The overlay stays inactive until that timeline ends.
+        this.tweenTable.needsCompact = false;
+        // Starts the timeline in tick. The tween table stays inactive until that timeline ends.
         this.phase = 1;
     }
 
@@ -213,7 +213,7 @@ public final class AnimatedPanel extends HelpScreen
         }
 
         // timer counts from reset. At 200 children 1 and 3 show; at 300 the markers become
-        // animated and a sound plays; at 500 children 1 and 3 hide; at 1100 the overlay is active
+        // animated and a sound plays; at 500 children 1 and 3 hide; at 1100 the tween table is active
         // again. At most one step runs per tick, even when dt jumps past several.
         this.timer += dt;
         switch (this.phase)
@@ -260,8 +260,8 @@ public final class AnimatedPanel extends HelpScreen
                 {
                     return;
                 }
-                this.overlay.step = 0;
-                this.overlay.needsCompact = true;
+                this.tweenTable.step = 0;
+                this.tweenTable.needsCompact = true;
                 this.phase = 0;
                 break;
             default:
