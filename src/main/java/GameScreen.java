@@ -63,7 +63,7 @@ public final class GameScreen extends GameScene2 {
      */
     public final void release() {
         GameApp game = (GameApp) GameState.display;
-        // load creates bonusMenu and helpMenu together, so one check covers both.
+        // initScene creates bonusMenu and helpMenu together, so one check covers both.
         if (this.bonusMenu != null) {
             this.bonusMenu.dispose();
             this.bonusMenu = null;
@@ -197,7 +197,7 @@ public final class GameScreen extends GameScene2 {
     }
 
     /**
-     * Outside the demo, stores the cursor cell as row * 8 + column so load can put the cursor
+     * Outside the demo, stores the cursor cell as row * 8 + column so initScene can put the cursor
      * back. The state is marked interrupted, and phase 8 becomes 1 before the board is stopped and
      * cleared.
      */
@@ -336,7 +336,7 @@ public final class GameScreen extends GameScene2 {
 
     /**
      * Hiding always goes through. Showing needs a phase other than 0 and help mode 1. Nothing
-     * happens until load has set hintView.
+     * happens until initScene has set hintView.
      */
     public final void setHintVisible(boolean visible) {
         if (this.hintView != null && (((GameApp) GameState.display).currentGame.phase != 0 || !visible) && (this.canvasLayer.state == 1 || !visible)) {
@@ -1622,7 +1622,7 @@ public final class GameScreen extends GameScene2 {
         // The cursor is placed 2 px left of the hint view's screen position.
         this.cursor = new Piece(cursorFrame, cursorFrames, this.hintView.getScreenX() - 2, this.hintView.getScreenY(), cellSize, margin);
         int cell = game.currentGame.cursorCell;
-        // A cursorCell stored by exit puts the cursor back where it was; -1 leaves the default
+        // A cursorCell stored by enterState puts the cursor back where it was; -1 leaves the default
         // position.
         if (cell != -1) {
             short[] position = GameState.cellPosition(cell);
