@@ -37,7 +37,7 @@ public final class GameScreen extends GameScene2 {
     public Menu hudPanel;
     public int lowFpsTime;
     public Menu exitMenu;
-    public Animation saveDialog;
+    public Animation scoreLabel;
     public Menu levelMenu;
     public FrameReader boardBackground;
     public int lowestFps;
@@ -299,7 +299,7 @@ public final class GameScreen extends GameScene2 {
                     return;
                 }
                 break;
-            // Action 15 resets the auto-hint timer and puts the score into the save dialog.
+            // Action 15 resets the auto-hint timer and puts the score into the score label.
             case 15:
                 this.hintTime = 0;
                 this.sendSaveData(enable);
@@ -349,7 +349,7 @@ public final class GameScreen extends GameScene2 {
         AppController state = ((GameApp) GameState.display).currentGame;
         if (show) {
             text.append(new ByteString(state.score).bytes);
-            this.saveDialog.setText(text);
+            this.scoreLabel.setText(text);
         }
     }
 
@@ -1607,7 +1607,7 @@ public final class GameScreen extends GameScene2 {
         this.hintView = (FrameReader) this.stateStore.getValue(1);
         FrameReader cursorFrame = (FrameReader) screenResources.getValue(0);
         Level cursorFrames = (Level) screenResources.getValue(1);
-        this.saveDialog = (Animation) this.stateStore.getValue(5);
+        this.scoreLabel = (Animation) this.stateStore.getValue(5);
         this.boardBackground = (FrameReader) this.stateStore.getValue(6);
         short[] cursorBounds = GameState.copyQuad(cursorFrame.getBounds());
         cursorBounds[3] = (short) (cellSize - margin + 8);
