@@ -45,7 +45,7 @@ public final class GameScreen extends GameScene2 {
     public Animation levelLabel;
     public ScoreTable dialogTimer;
     public boolean skipStep;
-    public int sequenceCount;
+    public int tipNumber;
     public FrameHistory frameHistory;
     public FrameReader tutorialPanel;
     public FrameReader hintView;
@@ -661,10 +661,10 @@ public final class GameScreen extends GameScene2 {
                 this.waitingInput = false;
                 this.stageAccum = 0;
                 // A tip index of -1 means no tip. Otherwise the tip is shown, centred vertically
-                // in its parent, and the counter line is built from text 21, sequenceCount, text
+                // in its parent, and the counter line is built from text 21, tipNumber, text
                 // 22, the tip total and a closing ")".
                 if (this.stageTable[this.stageState][1] != -1) {
-                    this.sequenceCount++;
+                    this.tipNumber++;
                     ObjectReader texts = ((GameApp) GameState.display).loadAsset((byte) 11, true);
                     ByteString message = new ByteString();
                     ByteString tip = (ByteString) texts.getValue(this.stageTable[this.stageState][1]);
@@ -672,7 +672,7 @@ public final class GameScreen extends GameScene2 {
                     this.infoLabel.setPosition(this.infoLabel.posX, (short) ((this.infoLabel.parentNode.height - this.infoLabel.height) / 2));
                     this.waitingInput = true;
                     message.append(((ByteString) texts.getValue(21)).bytes);
-                    message.append(new ByteString(this.sequenceCount).bytes);
+                    message.append(new ByteString(this.tipNumber).bytes);
                     message.append(((ByteString) texts.getValue(22)).bytes);
                     ByteString total = new ByteString();
                     // Tip total is 6 in mode 1 and 9 in mode 2. Outside mode 1 it drops by 4 when
