@@ -35,8 +35,8 @@ public final class Board extends ScoreTable
 	public short[][][] dropPaths = new short[8][8][];
 	public short[] hintPath;
 	public short[] glowPath;
-	public short[] shatterX;
-	public short[] shatterY;
+	public short[] shatterPath;
+	public short[] shatterFrames;
 
 	public int cellSize;
 	public int dropHeight;
@@ -285,8 +285,8 @@ public final class Board extends ScoreTable
 			{
 				cells[i].player.setParent(null);
 				cells[i].player = null;
-				cells[i].primary = null;
-				cells[i].secondary = null;
+				cells[i].frameAnimator = null;
+				cells[i].moveAnimator = null;
 				cells[i] = null;
 			}
 		}

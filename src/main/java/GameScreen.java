@@ -1338,8 +1338,8 @@ public final class GameScreen extends GameScene2 {
                                 state.board.endEvent(9);
                                 Board board = state.board;
                                 ObjectReader resources = ((GameApp) GameState.display).loadAsset((byte) 15, true);
-                                short[] shatterX = (short[]) resources.getValue(41);
-                                short[] shatterY = (short[]) resources.getValue(42);
+                                short[] shatterPath = (short[]) resources.getValue(41);
+                                short[] shatterFrames = (short[]) resources.getValue(42);
                                 board.levelIntro = (Animator) resources.getValue(43);
                                 board.levelOutro = (Animator) resources.getValue(44);
                                 int delay = 0;
@@ -1350,7 +1350,7 @@ public final class GameScreen extends GameScene2 {
                                     if (i % 8 == 0) {
                                         delay += 235;
                                     }
-                                    if (board.cells[i].update(2, shatterX, shatterY)) {
+                                    if (board.cells[i].update(2, shatterPath, shatterFrames)) {
                                         Voice cell = board.cells[i];
                                         if (delay < cell.startTime) {
                                             cell.startTime = delay;
@@ -1397,7 +1397,7 @@ public final class GameScreen extends GameScene2 {
                                 for (int row = 0; row < 8; row++) {
                                     for (int column = 0; column < 8; column++) {
                                         int index = row * 8 + column;
-                                        if (board.cells[index].update(4, board.shatterX, board.shatterY)) {
+                                        if (board.cells[index].update(4, board.shatterPath, board.shatterFrames)) {
                                             Voice cell = board.cells[index];
                                             // Each cell picks a random delay up to 400 ms. The
                                             // board lasts at least 2199 ms and ends with event 4,
@@ -1486,10 +1486,10 @@ public final class GameScreen extends GameScene2 {
             cell.player.setFrame(0);
             cell.player.setParent(gemImage);
             cell.player.setPosition((short) (cell.column * size + 2), (short) (cell.row * size + 4));
-            cell.primary = new Animator();
-            cell.primary.attach(cell.player, 7);
-            cell.secondary = new Animator();
-            cell.secondary.attach(cell.player, 1);
+            cell.frameAnimator = new Animator();
+            cell.frameAnimator.attach(cell.player, 7);
+            cell.moveAnimator = new Animator();
+            cell.moveAnimator.attach(cell.player, 1);
             if (++column == 8) {
                 column = 0;
                 row++;
@@ -1577,8 +1577,8 @@ public final class GameScreen extends GameScene2 {
             }
         }
         board.hintPath = (short[]) gameResources.getValue(14);
-        board.shatterX = (short[]) gameResources.getValue(39);
-        board.shatterY = (short[]) gameResources.getValue(40);
+        board.shatterPath = (short[]) gameResources.getValue(39);
+        board.shatterFrames = (short[]) gameResources.getValue(40);
         board.glowPath = (short[]) gameResources.getValue(15);
         board.selectIn = (Animator) gameResources.getValue(16);
         board.selectOut = (Animator) gameResources.getValue(17);

@@ -2,8 +2,8 @@ public final class Voice {
    public int column;
    public int row;
    public int mode;
-   public Animator primary;
-   public Animator secondary;
+   public Animator frameAnimator;
+   public Animator moveAnimator;
    public Frame player;
    public ScoreTable layer;
    public int slideY;
@@ -20,7 +20,7 @@ public final class Voice {
       this.startTime = 32767;
    }
 
-   public final boolean update(int newMode, short[] secondaryData, short[] primaryData) {
+   public final boolean update(int newMode, short[] movePath, short[] framePath) {
       // A new mode is taken only if it is higher than the current one and the player is visible.
       // An active mode is released first.
       if(newMode > this.mode && this.player.visible) {
@@ -29,21 +29,21 @@ public final class Voice {
          }
 
          this.mode = newMode;
-         if(secondaryData != null) {
-            Animator animator = this.secondary;
-            animator.keyframes = secondaryData;
+         if(movePath != null) {
+            Animator animator = this.moveAnimator;
+            animator.keyframes = movePath;
             // Each animator gets its data and ends up stopped at its start.
             animator.setRunning(true);
-            this.secondary.setRunning(false);
-            this.secondary.tick(0, 0);
+            this.moveAnimator.setRunning(false);
+            this.moveAnimator.tick(0, 0);
          }
 
-         if(primaryData != null) {
-            Animator animator = this.primary;
-            animator.keyframes = primaryData;
+         if(framePath != null) {
+            Animator animator = this.frameAnimator;
+            animator.keyframes = framePath;
             animator.setRunning(true);
-            this.primary.setRunning(false);
-            this.primary.tick(0, 0);
+            this.frameAnimator.setRunning(false);
+            this.frameAnimator.tick(0, 0);
          }
 
          return true;
@@ -73,29 +73,29 @@ public final class Voice {
       switch(this.mode) {
       case 0:
       case 1:
-         table.add(this.primary);
+         table.add(this.frameAnimator);
          break;
       case 2:
       case 4:
-         ((TimedScoreTable)table).insert(this.primary, this.startTime, 32767);
-         ((TimedScoreTable)table).insert(this.secondary, this.startTime, 32767);
+         ((TimedScoreTable)table).insert(this.frameAnimator, this.startTime, 32767);
+         ((TimedScoreTable)table).insert(this.moveAnimator, this.startTime, 32767);
          break;
       case 3:
       case 6:
       case 8:
-         ((TimedScoreTable)table).insert(this.secondary, this.startTime, 32767);
+         ((TimedScoreTable)table).insert(this.moveAnimator, this.startTime, 32767);
          break;
       case 5:
       case 9:
-         ((TimedScoreTable)table).insert(this.primary, this.startTime, 32767);
+         ((TimedScoreTable)table).insert(this.frameAnimator, this.startTime, 32767);
          break;
       case 7:
-         ((TimedScoreTable)table).insert(this.secondary, this.slideStart, 32767);
+         ((TimedScoreTable)table).insert(this.moveAnimator, this.slideStart, 32767);
          this.slideStart = 32767;
          break;
       case 10:
       case 11:
-         table.add(this.secondary);
+         table.add(this.moveAnimator);
          break;
       default:
          break;
@@ -109,20 +109,20 @@ public final class Voice {
    public final void release() {
       if(this.layer != null) {
          int position = 0;
-         // In these modes the secondary animator is left at its end position rather than its
+         // In these modes the move animator is left at its end position rather than its
          // start.
          if(this.mode == 10 || this.mode == 11 || this.mode == 8 || this.mode == 4) {
             position = 32767;
          }
 
-         if(this.secondary != null && this.layer.contains(this.secondary)) {
-            this.secondary.tick(position, 0);
-            this.layer.remove(this.secondary);
+         if(this.moveAnimator != null && this.layer.contains(this.moveAnimator)) {
+            this.moveAnimator.tick(position, 0);
+            this.layer.remove(this.moveAnimator);
          }
 
-         if(this.primary != null && this.layer.contains(this.primary)) {
+         if(this.frameAnimator != null && this.layer.contains(this.frameAnimator)) {
             this.player.setFrame(0);
-            this.layer.remove(this.primary);
+            this.layer.remove(this.frameAnimator);
          }
       }
 
