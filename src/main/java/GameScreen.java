@@ -918,14 +918,14 @@ public final class GameScreen extends GameScene2 {
             // The bar is set up for the saved mode and level before the saved bar values are
             // written into it.
             current.progress.setup(state.mode, state.level);
-            GameProgress loaded = current.progress;
-            loaded.alertLevel = reader.readByte();
-            loaded.bonusCount = reader.readByte();
-            loaded.timeLeft = reader.readShort();
-            loaded.timeBonus = reader.readShort();
-            loaded.displayMode = reader.readShort();
-            if (loaded.alertLevel == 1) {
-                loaded.alerting = true;
+            GameProgress bar = current.progress;
+            bar.alertLevel = reader.readByte();
+            bar.bonusCount = reader.readByte();
+            bar.timeLeft = reader.readShort();
+            bar.timeBonus = reader.readShort();
+            bar.displayMode = reader.readShort();
+            if (bar.alertLevel == 1) {
+                bar.alerting = true;
             }
             current.progress.autoUpdate = false;
             current.progress.addTime(0, true, 0);
