@@ -886,7 +886,6 @@ public final class GameScreen extends GameScene2 {
         // mode, hintCell, level, phase, both swap cells, 64 cells, four ints, then the bar's
         // alertLevel, bonusCount and three shorts.
         if (state.loadSaved) {
-            GameApp current = (GameApp) GameState.display;
             Reader reader = new Reader(GameState.recordStore((byte) state.mode), (byte) 0);
             boolean levelComplete;
             if (reader.readByte() == 1) {
@@ -917,8 +916,8 @@ public final class GameScreen extends GameScene2 {
             state.moveCount = reader.readInt();
             // The bar is set up for the saved mode and level before the saved bar values are
             // written into it.
-            current.progress.setup(state.mode, state.level);
-            GameProgress bar = current.progress;
+            game.progress.setup(state.mode, state.level);
+            GameProgress bar = game.progress;
             bar.alertLevel = reader.readByte();
             bar.bonusCount = reader.readByte();
             bar.timeLeft = reader.readShort();
@@ -927,9 +926,9 @@ public final class GameScreen extends GameScene2 {
             if (bar.alertLevel == 1) {
                 bar.alerting = true;
             }
-            current.progress.autoUpdate = false;
-            current.progress.addTime(0, true, 0);
-            current.progress.autoUpdate = true;
+            game.progress.autoUpdate = false;
+            game.progress.addTime(0, true, 0);
+            game.progress.autoUpdate = true;
             reader.close();
             // A saved board with no moves left is replaced. resumePending is set only when the
             // score is above zero.
@@ -1114,9 +1113,8 @@ public final class GameScreen extends GameScene2 {
             // The board is cleared once the screen starts leaving (enterState), so the game
             // stands still meanwhile.
             if (!this.pendingMessage && !this.exiting) {
-                GameApp current = (GameApp) GameState.display;
-                GameProgress progress = current.progress;
-                GameScreen screen = (GameScreen) current.current;
+                GameProgress progress = game.progress;
+                GameScreen screen = (GameScreen) game.current;
                 if (state.phase == 6) {
                     screen.setHintVisible(true);
                     state.endGame();
@@ -1364,9 +1362,8 @@ public final class GameScreen extends GameScene2 {
                                 if (end > board.duration) {
                                     board.duration = end;
                                 }
-                                GameApp current = (GameApp) GameState.display;
-                                GameScreen screen = (GameScreen) current.current;
-                                board.levelPanel = new AnimatedPanel(current.currentGame.mode);
+                                GameScreen screen = (GameScreen) game.current;
+                                board.levelPanel = new AnimatedPanel(game.currentGame.mode);
                                 board.levelPanel.setParent(screen.boardBackground);
                                 Widget panel = board.levelPanel;
                                 panel.parentNode.moveToBack(panel);
