@@ -104,18 +104,16 @@ public final class AnimatedPanel extends HelpScreen
 
     public final void layoutRects(Widget from, Widget to, int fromWidth, int toWidth, boolean centered)
     {
-        short[] rfrom = this.fromRect;
         short[] fromPos = GameState.makeShortPair(from.getScreenX(), from.getScreenY());
-        rfrom[0] = fromPos[0];
-        rfrom[1] = fromPos[1];
+        this.fromRect[0] = fromPos[0];
+        this.fromRect[1] = fromPos[1];
         this.fromRect[2] = (short) from.width;
         this.fromRect[3] = (short) from.height;
         if (to != null)
         {
-            short[] rto = this.toRect;
             short[] toPos = GameState.makeShortPair(to.getScreenX(), to.getScreenY());
-            rto[0] = toPos[0];
-            rto[1] = toPos[1];
+            this.toRect[0] = toPos[0];
+            this.toRect[1] = toPos[1];
             this.toRect[2] = (short) to.width;
             this.toRect[3] = (short) to.height;
         }
