@@ -22,10 +22,10 @@ public final class GameScreen extends GameScene2 {
     public int stageTime;
     public int stageAccum;
     public Menu hintMenu;
-    public int screenX;
+    public int dialogX;
     public Menu confirmMenu;
     public int pendingAction;
-    public int screenY;
+    public int dialogY;
     public int hintTime;
     public Animation messageBox;
     public int maxStage;
@@ -37,15 +37,15 @@ public final class GameScreen extends GameScene2 {
     public Menu hudPanel;
     public int lowFpsTime;
     public Menu exitMenu;
-    public Animation saveDialog;
+    public Animation scoreLabel;
     public Menu levelMenu;
     public FrameReader boardBackground;
     public int lowestFps;
     public boolean sequenceOk;
     public Animation levelLabel;
-    public ScoreTable screenTimer;
+    public ScoreTable dialogTimer;
     public boolean skipStep;
-    public int sequenceCount;
+    public int tipNumber;
     public FrameHistory frameHistory;
     public FrameReader tutorialPanel;
     public FrameReader hintView;
@@ -63,7 +63,7 @@ public final class GameScreen extends GameScene2 {
      */
     public final void release() {
         GameApp game = (GameApp) GameState.display;
-        // load creates bonusMenu and helpMenu together, so one check covers both.
+        // initScene creates bonusMenu and helpMenu together, so one check covers both.
         if (this.bonusMenu != null) {
             this.bonusMenu.dispose();
             this.bonusMenu = null;
@@ -112,17 +112,16 @@ public final class GameScreen extends GameScene2 {
             GameState.display.animations.remove(this.ticker);
             this.ticker = null;
         }
-        if (this.screenTimer != null) {
+        if (this.dialogTimer != null) {
             // The dialog timer is stopped before it is removed from the game's animations. The
             // panel is hidden and loses its background.
-            ScoreTable dialogTimer = this.screenTimer;
-            dialogTimer.position = 0;
-            dialogTimer.stopped = true;
-            game.removeObserver(this.screenTimer, true);
+            this.dialogTimer.position = 0;
+            this.dialogTimer.stopped = true;
+            game.removeObserver(this.dialogTimer, true);
             this.dialogPanel.setVisible(false);
-            this.dialogPanel.setParent((FrameReader) null);
+            this.dialogPanel.setParent(null);
             this.dialogPanel = null;
-            this.screenTimer = null;
+            this.dialogTimer = null;
         }
         if (this.exitMenu != null) {
             this.exitMenu.dispose();
@@ -152,21 +151,20 @@ public final class GameScreen extends GameScene2 {
      * afterwards.
      */
     private void showDialog(ByteString text) {
-        ScoreTable dialogTimer = this.screenTimer;
-        dialogTimer.position = 0;
-        dialogTimer.stopped = true;
+        this.dialogTimer.position = 0;
+        this.dialogTimer.stopped = true;
         this.dialogPanel.setText(text);
         Widget panel = this.dialogPanel;
-        short centerX = (short) this.screenX;
-        short centerY = (short) this.screenY;
-        // The panel is invalidated both before and after the move. It is centred on screenX,
-        // screenY, so a 100 by 40 panel at 120, 166 lands at 70, 146.
+        short centerX = (short) this.dialogX;
+        short centerY = (short) this.dialogY;
+        // The panel is invalidated both before and after the move. It is centred on dialogX,
+        // dialogY, so a 100 by 40 panel at 120, 166 lands at 70, 146.
         panel.invalidate();
         panel.posX = (short) (centerX - panel.width / 2);
         panel.posY = (short) (centerY - panel.height / 2);
         panel.onPositionChanged();
         panel.invalidate();
-        this.screenTimer.stopped = false;
+        this.dialogTimer.stopped = false;
         this.dialogTime = 2160;
         this.dialogPanel.setVisible(true);
     }
@@ -184,16 +182,14 @@ public final class GameScreen extends GameScene2 {
         } else {
             inBonus = 0;
         }
-        int bonusMode = inBonus;
         if (!this.demoMode && inBonus == 0) {
             ((GameApp) GameState.display).muted = true;
         }
         if (!((GameApp) GameState.display).isBusy()) {
             this.ticker.tick(0, 32767);
-            ScoreTable tickerAnimation = this.ticker;
-            tickerAnimation.position = 0;
-            tickerAnimation.stopped = true;
-            if (state == null || bonusMode == 0 && !this.demoMode) {
+            this.ticker.position = 0;
+            this.ticker.stopped = true;
+            if (state == null || inBonus == 0 && !this.demoMode) {
                 state.board.resetAll();
                 this.handleKey(18);
             }
@@ -201,7 +197,7 @@ public final class GameScreen extends GameScene2 {
     }
 
     /**
-     * Outside the demo, stores the cursor cell as row * 8 + column so load can put the cursor
+     * Outside the demo, stores the cursor cell as row * 8 + column so initScene can put the cursor
      * back. The state is marked interrupted, and phase 8 becomes 1 before the board is stopped and
      * cleared.
      */
@@ -210,9 +206,8 @@ public final class GameScreen extends GameScene2 {
         AppController state = game.currentGame;
         this.handleAction(19, true, -1);
         this.dialogPanel.setVisible(false);
-        ScoreTable dialogTimer = this.screenTimer;
-        dialogTimer.position = 0;
-        dialogTimer.stopped = true;
+        this.dialogTimer.position = 0;
+        this.dialogTimer.stopped = true;
         this.tutorialPanel.setVisible(false);
         if (!this.demoMode) {
             state.cursorCell = this.cursor.row * 8 + this.cursor.col;
@@ -304,7 +299,7 @@ public final class GameScreen extends GameScene2 {
                     return;
                 }
                 break;
-            // Action 15 resets the auto-hint timer and puts the score into the save dialog.
+            // Action 15 resets the auto-hint timer and puts the score into the score label.
             case 15:
                 this.hintTime = 0;
                 this.sendSaveData(enable);
@@ -341,7 +336,7 @@ public final class GameScreen extends GameScene2 {
 
     /**
      * Hiding always goes through. Showing needs a phase other than 0 and help mode 1. Nothing
-     * happens until load has set hintView.
+     * happens until initScene has set hintView.
      */
     public final void setHintVisible(boolean visible) {
         if (this.hintView != null && (((GameApp) GameState.display).currentGame.phase != 0 || !visible) && (this.canvasLayer.state == 1 || !visible)) {
@@ -354,7 +349,7 @@ public final class GameScreen extends GameScene2 {
         AppController state = ((GameApp) GameState.display).currentGame;
         if (show) {
             text.append(new ByteString(state.score).bytes);
-            this.saveDialog.setText(text);
+            this.scoreLabel.setText(text);
         }
     }
 
@@ -547,7 +542,7 @@ public final class GameScreen extends GameScene2 {
 
     /**
      * Handles cursor movement keys. Nothing is consumed in demo mode, while a message is pending,
-     * or while the six-key sequence is being entered, so those keys reach onKey instead.
+     * or while the six-key sequence is being entered, so those keys reach handleScrollKey instead.
      */
     public final boolean isKeyConsumed(int keyCode) {
         if (this.demoMode) {
@@ -585,7 +580,7 @@ public final class GameScreen extends GameScene2 {
                     if (state.layout == 0) {
                         direction = -direction;
                     }
-                    this.cursor.onKey(state.phase, direction);
+                    this.cursor.move(state.phase, direction);
                     this.cursor.show(true);
                     break;
                 default:
@@ -666,10 +661,10 @@ public final class GameScreen extends GameScene2 {
                 this.waitingInput = false;
                 this.stageAccum = 0;
                 // A tip index of -1 means no tip. Otherwise the tip is shown, centred vertically
-                // in its parent, and the counter line is built from text 21, sequenceCount, text
+                // in its parent, and the counter line is built from text 21, tipNumber, text
                 // 22, the tip total and a closing ")".
                 if (this.stageTable[this.stageState][1] != -1) {
-                    this.sequenceCount++;
+                    this.tipNumber++;
                     ObjectReader texts = ((GameApp) GameState.display).loadAsset((byte) 11, true);
                     ByteString message = new ByteString();
                     ByteString tip = (ByteString) texts.getValue(this.stageTable[this.stageState][1]);
@@ -677,7 +672,7 @@ public final class GameScreen extends GameScene2 {
                     this.infoLabel.setPosition(this.infoLabel.posX, (short) ((this.infoLabel.parentNode.height - this.infoLabel.height) / 2));
                     this.waitingInput = true;
                     message.append(((ByteString) texts.getValue(21)).bytes);
-                    message.append(new ByteString(this.sequenceCount).bytes);
+                    message.append(new ByteString(this.tipNumber).bytes);
                     message.append(((ByteString) texts.getValue(22)).bytes);
                     ByteString total = new ByteString();
                     // Tip total is 6 in mode 1 and 9 in mode 2. Outside mode 1 it drops by 4 when
@@ -719,7 +714,7 @@ public final class GameScreen extends GameScene2 {
                 case 6:
                     // Stages 4, 5 and 6 each move the cursor once with direction 3, three moves
                     // over the three stages.
-                    this.cursor.onKey(state.phase, 3);
+                    this.cursor.move(state.phase, 3);
                     this.waitingInput = true;
                     return;
                 case 9:
@@ -732,7 +727,7 @@ public final class GameScreen extends GameScene2 {
                     // autoUpdate is off only for the scripted change to the bar and is switched
                     // back on right after. The cases below use the same bracket.
                     game.progress.autoUpdate = false;
-                    this.cursor.onKey(state.phase, 1);
+                    this.cursor.move(state.phase, 1);
                     game.progress.autoUpdate = true;
                     this.waitingInput = true;
                     return;
@@ -796,7 +791,7 @@ public final class GameScreen extends GameScene2 {
                     return;
                 case 33:
                     game.progress.autoUpdate = false;
-                    this.cursor.onKey(state.phase, -1);
+                    this.cursor.move(state.phase, -1);
                     game.progress.autoUpdate = true;
                     this.waitingInput = true;
                     return;
@@ -850,31 +845,26 @@ public final class GameScreen extends GameScene2 {
         board.stopped = true;
         board.dropLayer = new TimedScoreTable(64);
         board.add(board.dropLayer);
-        ScoreTable dropLayer = board.dropLayer;
-        dropLayer.position = 0;
-        dropLayer.stopped = true;
-        board.fallLayer = new TimedScoreTable(64);
-        board.add(board.fallLayer);
-        ScoreTable fallLayer = board.fallLayer;
-        fallLayer.position = 0;
-        fallLayer.stopped = true;
+        board.dropLayer.position = 0;
+        board.dropLayer.stopped = true;
+        board.slideLayer = new TimedScoreTable(64);
+        board.add(board.slideLayer);
+        board.slideLayer.position = 0;
+        board.slideLayer.stopped = true;
         board.selectionLayer = new ScoreTable();
         board.add(board.selectionLayer);
         board.selectionLayer.add(board.selectIn);
         board.selectionLayer.add(board.selectOut);
-        ScoreTable selectionLayer = board.selectionLayer;
-        selectionLayer.position = 0;
-        selectionLayer.stopped = true;
+        board.selectionLayer.position = 0;
+        board.selectionLayer.stopped = true;
         board.effectLayer = new TimedScoreTable(42);
         board.add(board.effectLayer);
-        ScoreTable effectLayer = board.effectLayer;
-        effectLayer.position = 0;
-        effectLayer.stopped = true;
+        board.effectLayer.position = 0;
+        board.effectLayer.stopped = true;
         board.explodeLayer = new TimedScoreTable(130);
         board.add(board.explodeLayer);
-        ScoreTable explodeLayer = board.explodeLayer;
-        explodeLayer.position = 0;
-        explodeLayer.stopped = true;
+        board.explodeLayer.position = 0;
+        board.explodeLayer.stopped = true;
         if (state.phase == 0) {
             short seed;
             // The demo always uses seed 12345; other games take a random seed from 0 to 32767.
@@ -896,7 +886,6 @@ public final class GameScreen extends GameScene2 {
         // mode, hintCell, level, phase, both swap cells, 64 cells, four ints, then the bar's
         // alertLevel, bonusCount and three shorts.
         if (state.loadSaved) {
-            GameApp current = (GameApp) GameState.display;
             Reader reader = new Reader(GameState.recordStore((byte) state.mode), (byte) 0);
             boolean levelComplete;
             if (reader.readByte() == 1) {
@@ -927,19 +916,19 @@ public final class GameScreen extends GameScene2 {
             state.moveCount = reader.readInt();
             // The bar is set up for the saved mode and level before the saved bar values are
             // written into it.
-            current.progress.setup(state.mode, state.level);
-            GameProgress loaded = current.progress;
-            loaded.alertLevel = reader.readByte();
-            loaded.bonusCount = reader.readByte();
-            loaded.timeLeft = reader.readShort();
-            loaded.timeBonus = reader.readShort();
-            loaded.displayMode = reader.readShort();
-            if (loaded.alertLevel == 1) {
-                loaded.alerting = true;
+            game.progress.setup(state.mode, state.level);
+            GameProgress bar = game.progress;
+            bar.alertLevel = reader.readByte();
+            bar.bonusCount = reader.readByte();
+            bar.timeLeft = reader.readShort();
+            bar.timeBonus = reader.readShort();
+            bar.displayMode = reader.readShort();
+            if (bar.alertLevel == 1) {
+                bar.alerting = true;
             }
-            current.progress.autoUpdate = false;
-            current.progress.addTime(0, true, 0);
-            current.progress.autoUpdate = true;
+            game.progress.autoUpdate = false;
+            game.progress.addTime(0, true, 0);
+            game.progress.autoUpdate = true;
             reader.close();
             // A saved board with no moves left is replaced. resumePending is set only when the
             // score is above zero.
@@ -1124,9 +1113,8 @@ public final class GameScreen extends GameScene2 {
             // The board is cleared once the screen starts leaving (enterState), so the game
             // stands still meanwhile.
             if (!this.pendingMessage && !this.exiting) {
-                GameApp current = (GameApp) GameState.display;
-                GameProgress progress = current.progress;
-                GameScreen screen = (GameScreen) current.current;
+                GameProgress progress = game.progress;
+                GameScreen screen = (GameScreen) game.current;
                 if (state.phase == 6) {
                     screen.setHintVisible(true);
                     state.endGame();
@@ -1161,7 +1149,7 @@ public final class GameScreen extends GameScene2 {
                                 state.refill(false);
                             } else if (event == 3) {
                                 state.board.endEvent(8);
-                                state.board.setPhase(1);
+                                state.board.setPace(1);
                                 if (state.score == 0) {
                                     screen.handleAction(0, state.active, -1);
                                 }
@@ -1225,7 +1213,7 @@ public final class GameScreen extends GameScene2 {
                     this.advanceStep(elapsed);
                 }
                 int direction = this.cursor.pendingDir;
-                // moveState 2 with a direction means the player tried to slide the selected gem. A
+                // Cursor state 2 with a direction means the player tried to slide the selected gem. A
                 // swap is tried only in phase 3, inside the board and onto a non-empty cell.
                 if (direction != 0 && this.cursor.state == 2) {
                     int row = this.cursor.row;
@@ -1300,18 +1288,18 @@ public final class GameScreen extends GameScene2 {
                         }
                         delay = 200;
                         boolean flipped;
-                        if (!piece.moving) {
+                        if (!piece.backward) {
                             flipped = true;
                         } else {
                             flipped = false;
                         }
-                        piece.moving = flipped;
+                        piece.backward = flipped;
                     } else {
                         delay = 400;
                     }
-                    piece.sprite.setStep(-65536);
-                    piece.sprite.position = 300 + delay;
-                    piece.sprite.stopped = false;
+                    piece.timeline.setStep(-65536);
+                    piece.timeline.position = 300 + delay;
+                    piece.timeline.stopped = false;
                     piece.pendingDir = 0;
                     piece.state = 1;
                 }
@@ -1321,12 +1309,11 @@ public final class GameScreen extends GameScene2 {
                 this.tickerTime -= elapsed;
                 if (this.tickerTime <= 0) {
                     this.ticker.tick(0, 32767);
-                    ScoreTable tickerAnimation = this.ticker;
-                    tickerAnimation.position = 0;
-                    tickerAnimation.stopped = true;
+                    this.ticker.position = 0;
+                    this.ticker.stopped = true;
                 }
             }
-            if (!this.screenTimer.isStopped()) {
+            if (!this.dialogTimer.isStopped()) {
                 // The countdown takes at most 100 ms off per frame once a frame took 400 ms or
                 // more, so a long stall cannot skip the dialog. A 500 ms frame counts as 100.
                 if (elapsed < 400) {
@@ -1336,9 +1323,8 @@ public final class GameScreen extends GameScene2 {
                 }
                 if (this.dialogTime <= 0) {
                     this.dialogTime = 0;
-                    ScoreTable dialogTimer = this.screenTimer;
-                    dialogTimer.position = 0;
-                    dialogTimer.stopped = true;
+                    this.dialogTimer.position = 0;
+                    this.dialogTimer.stopped = true;
                     this.dialogPanel.setVisible(false);
                     // pendingAction picks what happens when the dialog closes, and it is reset to
                     // -1 afterwards either way.
@@ -1350,8 +1336,8 @@ public final class GameScreen extends GameScene2 {
                                 state.board.endEvent(9);
                                 Board board = state.board;
                                 ObjectReader resources = ((GameApp) GameState.display).loadAsset((byte) 15, true);
-                                short[] shatterX = (short[]) resources.getValue(41);
-                                short[] shatterY = (short[]) resources.getValue(42);
+                                short[] shatterPath = (short[]) resources.getValue(41);
+                                short[] shatterFrames = (short[]) resources.getValue(42);
                                 board.levelIntro = (Animator) resources.getValue(43);
                                 board.levelOutro = (Animator) resources.getValue(44);
                                 int delay = 0;
@@ -1362,10 +1348,10 @@ public final class GameScreen extends GameScene2 {
                                     if (i % 8 == 0) {
                                         delay += 235;
                                     }
-                                    if (board.cells[i].update(2, shatterX, shatterY)) {
+                                    if (board.cells[i].update(2, shatterPath, shatterFrames)) {
                                         Voice cell = board.cells[i];
-                                        if (delay < cell.limit) {
-                                            cell.limit = delay;
+                                        if (delay < cell.startTime) {
+                                            cell.startTime = delay;
                                         }
                                         board.cells[i].attach(board.explodeLayer);
                                     }
@@ -1376,9 +1362,8 @@ public final class GameScreen extends GameScene2 {
                                 if (end > board.duration) {
                                     board.duration = end;
                                 }
-                                GameApp current = (GameApp) GameState.display;
-                                GameScreen screen = (GameScreen) current.current;
-                                board.levelPanel = new AnimatedPanel(current.currentGame.mode);
+                                GameScreen screen = (GameScreen) game.current;
+                                board.levelPanel = new AnimatedPanel(game.currentGame.mode);
                                 board.levelPanel.setParent(screen.boardBackground);
                                 Widget panel = board.levelPanel;
                                 panel.parentNode.moveToBack(panel);
@@ -1409,15 +1394,15 @@ public final class GameScreen extends GameScene2 {
                                 for (int row = 0; row < 8; row++) {
                                     for (int column = 0; column < 8; column++) {
                                         int index = row * 8 + column;
-                                        if (board.cells[index].update(4, board.shatterX, board.shatterY)) {
+                                        if (board.cells[index].update(4, board.shatterPath, board.shatterFrames)) {
                                             Voice cell = board.cells[index];
                                             // Each cell picks a random delay up to 400 ms. The
                                             // board lasts at least 2199 ms and ends with event 4,
                                             // which leads to the summary when gameOver is set and
                                             // otherwise ends the game.
                                             short delay = GameState.randomShort((short) 0, (short) 400);
-                                            if (delay < cell.limit) {
-                                                cell.limit = delay;
+                                            if (delay < cell.startTime) {
+                                                cell.startTime = delay;
                                             }
                                             board.cells[index].attach(board.explodeLayer);
                                         }
@@ -1466,8 +1451,6 @@ public final class GameScreen extends GameScene2 {
         AppController state = game.currentGame;
         // An active state gets a new Board; otherwise the existing board is reused.
         if (state.active) {
-            int column = 0;
-            int row = 0;
             state.board = new Board();
         }
         Board board = state.board;
@@ -1499,11 +1482,11 @@ public final class GameScreen extends GameScene2 {
             sprite.setFrame(sprite.frame);
             cell.player.setFrame(0);
             cell.player.setParent(gemImage);
-            cell.player.setPosition((short) (cell.channel * size + 2), (short) (cell.priority * size + 4));
-            cell.primary = new Animator();
-            cell.primary.attach(cell.player, 7);
-            cell.secondary = new Animator();
-            cell.secondary.attach(cell.player, 1);
+            cell.player.setPosition((short) (cell.column * size + 2), (short) (cell.row * size + 4));
+            cell.frameAnimator = new Animator();
+            cell.frameAnimator.attach(cell.player, 7);
+            cell.moveAnimator = new Animator();
+            cell.moveAnimator.attach(cell.player, 1);
             if (++column == 8) {
                 column = 0;
                 row++;
@@ -1528,7 +1511,7 @@ public final class GameScreen extends GameScene2 {
             board.scoreAnimators[i].setRunning(false);
         }
         for (int i = 0; i < 8; i++) {
-            board.sparkFrames[i] = (short[]) gameResources.getValue(19 + i);
+            board.slidePaths[i] = (short[]) gameResources.getValue(19 + i);
         }
         // falling paths for every drop distance of one to eight cells
         int[] offset = new int[2];
@@ -1591,14 +1574,14 @@ public final class GameScreen extends GameScene2 {
             }
         }
         board.hintPath = (short[]) gameResources.getValue(14);
-        board.shatterX = (short[]) gameResources.getValue(39);
-        board.shatterY = (short[]) gameResources.getValue(40);
+        board.shatterPath = (short[]) gameResources.getValue(39);
+        board.shatterFrames = (short[]) gameResources.getValue(40);
         board.glowPath = (short[]) gameResources.getValue(15);
         board.selectIn = (Animator) gameResources.getValue(16);
         board.selectOut = (Animator) gameResources.getValue(17);
         board.frame = (Widget) gameResources.getValue(18);
         board.frame.setParent(frameImage);
-        int boardSize = game.currentGame.boardSize;
+        int cellSize = game.currentGame.boardSize;
         int margin = game.currentGame.boardMargin;
         ObjectReader screenResources = game.loadAsset((byte) 15, true);
         ObjectReader texts = game.loadAsset((byte) 11, true);
@@ -1620,13 +1603,13 @@ public final class GameScreen extends GameScene2 {
         this.hintFrame = (FrameReader) this.stateStore.getValue(4);
         this.hintView = (FrameReader) this.stateStore.getValue(1);
         FrameReader cursorFrame = (FrameReader) screenResources.getValue(0);
-        Level cursorSprite = (Level) screenResources.getValue(1);
-        this.saveDialog = (Animation) this.stateStore.getValue(5);
+        Level cursorFrames = (Level) screenResources.getValue(1);
+        this.scoreLabel = (Animation) this.stateStore.getValue(5);
         this.boardBackground = (FrameReader) this.stateStore.getValue(6);
-        short[] frameData = GameState.copyQuad(cursorFrame.getBounds());
-        frameData[3] = (short) (boardSize - margin + 8);
-        frameData[2] = (short) (boardSize - margin + 8);
-        cursorFrame.setBoundsArray(frameData);
+        short[] cursorBounds = GameState.copyQuad(cursorFrame.getBounds());
+        cursorBounds[3] = (short) (cellSize - margin + 8);
+        cursorBounds[2] = (short) (cellSize - margin + 8);
+        cursorFrame.setBoundsArray(cursorBounds);
         // hintX and hintY match the tutorial panel's top-left corner at 16, 61.
         this.hintX = 16;
         this.hintY = 61;
@@ -1634,9 +1617,9 @@ public final class GameScreen extends GameScene2 {
         this.hintView.setPosition((short) this.hintX, (short) this.hintY);
         this.hintFrame.setPosition((short) 0, (short) 0);
         // The cursor is placed 2 px left of the hint view's screen position.
-        this.cursor = new Piece(cursorFrame, cursorSprite, this.hintView.getScreenX() - 2, this.hintView.getScreenY() + 0, boardSize, margin);
+        this.cursor = new Piece(cursorFrame, cursorFrames, this.hintView.getScreenX() - 2, this.hintView.getScreenY(), cellSize, margin);
         int cell = game.currentGame.cursorCell;
-        // A cursorCell stored by exit puts the cursor back where it was; -1 leaves the default
+        // A cursorCell stored by enterState puts the cursor back where it was; -1 leaves the default
         // position.
         if (cell != -1) {
             short[] position = GameState.cellPosition(cell);
@@ -1652,15 +1635,14 @@ public final class GameScreen extends GameScene2 {
         this.bonusMenu = new Menu((FrameReader) this.stateStore.getValue(23), null, 2);
         this.ticker = (ScoreTable) this.stateStore.getValue(26);
         // Centre point used by showDialog.
-        this.screenX = 120;
-        this.screenY = 166;
+        this.dialogX = 120;
+        this.dialogY = 166;
         this.hudPanel = new Menu((FrameReader) this.stateStore.getValue(25), null, 3);
         this.levelLabel = (Animation) this.stateStore.getValue(27);
         this.helpMenu = new Menu((FrameReader) this.stateStore.getValue(24), null, 3);
         this.ticker.rewind();
-        ScoreTable tickerAnimation = this.ticker;
-        tickerAnimation.position = 0;
-        tickerAnimation.stopped = true;
+        this.ticker.position = 0;
+        this.ticker.stopped = true;
         GameProgress progress = game.progress;
         ObjectReader widgets = ((GameApp) GameState.display).loadAsset((byte) 16, true);
         progress.barFill = (Widget) widgets.getValue(7);
@@ -1670,19 +1652,18 @@ public final class GameScreen extends GameScene2 {
         progress.barCap = (Widget) widgets.getValue(12);
         progress.barIcon = (Widget) widgets.getValue(9);
         progress.barLabel = (Widget) widgets.getValue(10);
-        progress.barLabel.setVisible(progress.tint);
-        progress.barGlow.setVisible(progress.tint);
-        progress.barFrame.setVisible(progress.tint);
+        progress.barLabel.setVisible(progress.timed);
+        progress.barGlow.setVisible(progress.timed);
+        progress.barFrame.setVisible(progress.timed);
         this.dialogPanel = (Animation) screenResources.getValue(29);
-        this.screenTimer = (ScoreTable) screenResources.getValue(37);
+        this.dialogTimer = (ScoreTable) screenResources.getValue(37);
         Animator blink = (Animator) screenResources.getValue(38);
         blink.setRunning(true);
         blink.setRunning(false);
         this.dialogPanel.setParent(this.parentNode);
-        game.addObserver(this.screenTimer, true);
-        ScoreTable dialogTimer = this.screenTimer;
-        dialogTimer.position = 0;
-        dialogTimer.stopped = true;
+        game.addObserver(this.dialogTimer, true);
+        this.dialogTimer.position = 0;
+        this.dialogTimer.stopped = true;
         // Stacking order: the cursor goes right after the board background, then the dialog panel,
         // the background and the settings view are each brought to the front in turn. The settings
         // view ends up on top, so reordering these calls changes what covers what.

@@ -1,26 +1,26 @@
 public final class Voice {
-   public int channel;
-   public int priority;
+   public int column;
+   public int row;
    public int mode;
-   public Animator primary;
-   public Animator secondary;
+   public Animator frameAnimator;
+   public Animator moveAnimator;
    public Frame player;
-   public ScoreTable current;
-   public int sumTime;
-   public int sumDelta;
-   public int minTick;
-   public int limit;
+   public ScoreTable layer;
+   public int slideY;
+   public int slideX;
+   public int slideStart;
+   public int startTime;
 
-   public Voice(int channel, int priority) {
-      // The value 32767 marks minTick and limit as unset, and mode -1 means idle.
-      this.minTick = 32767;
-      this.channel = channel;
-      this.priority = priority;
+   public Voice(int column, int row) {
+      // The value 32767 marks slideStart and startTime as unset, and mode -1 means idle.
+      this.slideStart = 32767;
+      this.column = column;
+      this.row = row;
       this.mode = -1;
-      this.limit = 32767;
+      this.startTime = 32767;
    }
 
-   public final boolean update(int newMode, short[] secondaryData, short[] primaryData) {
+   public final boolean update(int newMode, short[] movePath, short[] framePath) {
       // A new mode is taken only if it is higher than the current one and the player is visible.
       // An active mode is released first.
       if(newMode > this.mode && this.player.visible) {
@@ -29,21 +29,21 @@ public final class Voice {
          }
 
          this.mode = newMode;
-         if(secondaryData != null) {
-            Animator animator = this.secondary;
-            animator.keyframes = secondaryData;
+         if(movePath != null) {
+            Animator animator = this.moveAnimator;
+            animator.keyframes = movePath;
             // Each animator gets its data and ends up stopped at its start.
             animator.setRunning(true);
-            this.secondary.setRunning(false);
-            this.secondary.tick(0, 0);
+            this.moveAnimator.setRunning(false);
+            this.moveAnimator.tick(0, 0);
          }
 
-         if(primaryData != null) {
-            Animator animator = this.primary;
-            animator.keyframes = primaryData;
+         if(framePath != null) {
+            Animator animator = this.frameAnimator;
+            animator.keyframes = framePath;
             animator.setRunning(true);
-            this.primary.setRunning(false);
-            this.primary.tick(0, 0);
+            this.frameAnimator.setRunning(false);
+            this.frameAnimator.tick(0, 0);
          }
 
          return true;
@@ -68,79 +68,79 @@ public final class Voice {
    }
 
    public final void attach(ScoreTable table) {
-      this.current = table;
+      this.layer = table;
       // Modes other than 0, 1, 10, 11 and the default need a TimedScoreTable here.
       switch(this.mode) {
       case 0:
       case 1:
-         table.add(this.primary);
+         table.add(this.frameAnimator);
          break;
       case 2:
       case 4:
-         ((TimedScoreTable)table).insert(this.primary, this.limit, 32767);
-         ((TimedScoreTable)table).insert(this.secondary, this.limit, 32767);
+         ((TimedScoreTable)table).insert(this.frameAnimator, this.startTime, 32767);
+         ((TimedScoreTable)table).insert(this.moveAnimator, this.startTime, 32767);
          break;
       case 3:
       case 6:
       case 8:
-         ((TimedScoreTable)table).insert(this.secondary, this.limit, 32767);
+         ((TimedScoreTable)table).insert(this.moveAnimator, this.startTime, 32767);
          break;
       case 5:
       case 9:
-         ((TimedScoreTable)table).insert(this.primary, this.limit, 32767);
+         ((TimedScoreTable)table).insert(this.frameAnimator, this.startTime, 32767);
          break;
       case 7:
-         ((TimedScoreTable)table).insert(this.secondary, this.minTick, 32767);
-         this.minTick = 32767;
+         ((TimedScoreTable)table).insert(this.moveAnimator, this.slideStart, 32767);
+         this.slideStart = 32767;
          break;
       case 10:
       case 11:
-         table.add(this.secondary);
+         table.add(this.moveAnimator);
          break;
       default:
          break;
       }
 
-      this.sumTime = 0;
-      this.sumDelta = 0;
-      this.limit = 32767;
+      this.slideY = 0;
+      this.slideX = 0;
+      this.startTime = 32767;
    }
 
    public final void release() {
-      if(this.current != null) {
+      if(this.layer != null) {
          int position = 0;
-         // In these modes the secondary animator is left at its end position rather than its
+         // In these modes the move animator is left at its end position rather than its
          // start.
          if(this.mode == 10 || this.mode == 11 || this.mode == 8 || this.mode == 4) {
             position = 32767;
          }
 
-         if(this.secondary != null && this.current.contains(this.secondary)) {
-            this.secondary.tick(position, 0);
-            this.current.remove(this.secondary);
+         if(this.moveAnimator != null && this.layer.contains(this.moveAnimator)) {
+            this.moveAnimator.tick(position, 0);
+            this.layer.remove(this.moveAnimator);
          }
 
-         if(this.primary != null && this.current.contains(this.primary)) {
+         if(this.frameAnimator != null && this.layer.contains(this.frameAnimator)) {
             this.player.setFrame(0);
-            this.current.remove(this.primary);
+            this.layer.remove(this.frameAnimator);
          }
       }
 
-      this.sumTime = 0;
-      this.sumDelta = 0;
-      this.minTick = 32767;
-      this.limit = 32767;
-      this.current = null;
+      this.slideY = 0;
+      this.slideX = 0;
+      this.slideStart = 32767;
+      this.startTime = 32767;
+      this.layer = null;
       this.mode = -1;
    }
 
-   public final void accumulate(int delta, int time, int tick) {
+   public final void accumulate(int dx, int dy, int start) {
       // Values are gathered only while idle, ready for the next attach.
       if(this.mode == -1) {
-         this.sumDelta += delta;
-         this.sumTime += time;
-         if(tick < this.minTick) {
-            this.minTick = tick;
+         this.slideX += dx;
+         this.slideY += dy;
+         if(start < this.slideStart) {
+            this.slideStart = start;
          }
       }
 
