@@ -107,7 +107,7 @@ public final class PuzzleScreen extends AppScreen {
     }
 
     // setPhase
-    public final void setPhase(int arg2) {
+    public final void setPhase(int phase) {
         GameState gs = ((GameApp) GameState.stage).state;
         this.triggerAction(19, true, -1);
         this.cardPanel.setVisible(false);
@@ -138,7 +138,7 @@ public final class PuzzleScreen extends AppScreen {
         GameApp app = (GameApp) GameState.stage;
         app.resetPending = false;
         app.ticker.stop();
-        super.setPhase(arg2);
+        super.setPhase(phase);
     }
 
     // handleKey
@@ -209,15 +209,15 @@ public final class PuzzleScreen extends AppScreen {
         switch (key) {
             case 2: {
                 if (gameState != null && gameState.mode != 1) {
-                    SoundPlayer soundPlayer1 = ((GameApp) GameState.stage).sound;
-                    if (soundPlayer1.fastMode) {
+                    SoundPlayer sound = ((GameApp) GameState.stage).sound;
+                    if (sound.fastMode) {
                         // The speed round trip is exact only for multiples of 7. For example, 10
                         // divided by 7 gives 1, and 1 times 7 gives 7.
-                        soundPlayer1.speed *= 7;
+                        sound.speed *= 7;
                     } else {
-                        soundPlayer1.speed /= 7;
+                        sound.speed /= 7;
                     }
-                    soundPlayer1.fastMode = !soundPlayer1.fastMode;
+                    sound.fastMode = !sound.fastMode;
                 }
                 break;
             }
@@ -252,8 +252,8 @@ public final class PuzzleScreen extends AppScreen {
                 break;
             }
             case 11: {
-                boolean bl_1_1 = !gameState.showGrid;
-                gameState.showGrid = bl_1_1;
+                boolean showGrid = !gameState.showGrid;
+                gameState.showGrid = showGrid;
                 break;
             }
             case 10: {
@@ -271,8 +271,8 @@ public final class PuzzleScreen extends AppScreen {
                     gameState.pendingIdle = 7;
                     gameState.animPhase = 0;
                     gameState.lastCursor = 7;
-                    short slot = GameState.decodeShorts(GameState.slotBytes(cellIndex))[1];
-                    gameState.scoreTable[slot] = 0;
+                    short column = GameState.decodeShorts(GameState.slotBytes(cellIndex))[1];
+                    gameState.scoreTable[column] = 0;
                 }
                 break;
             }
@@ -365,16 +365,16 @@ public final class PuzzleScreen extends AppScreen {
         timer.position = 0;
         timer.active = true;
         this.cardPanel.setText(buffer);
-        Widget panel = this.cardPanel;
+        Widget card = this.cardPanel;
         short centerX = (short) this.posX;
         short centerY = (short) this.posY;
-        panel.invalidate();
+        card.invalidate();
         // The card is centred on posX, posY (88, 94 from initialize). A card 100 wide starts at x
         // 38.
-        panel.left = (short) (centerX - panel.width / 2);
-        panel.top = (short) (centerY - panel.height / 2);
-        panel.onBoundsChanged();
-        panel.invalidate();
+        card.left = (short) (centerX - card.width / 2);
+        card.top = (short) (centerY - card.height / 2);
+        card.onBoundsChanged();
+        card.invalidate();
         this.cardPanel.setVisible(true);
         this.hintTimer.active = false;
         // placeCenter sets 2160 ms for the card to count down in update().
@@ -384,8 +384,8 @@ public final class PuzzleScreen extends AppScreen {
     // triggerAction
     public final void triggerAction(final int actionId, final boolean doAction,
                                     final int actionType) {
-        final GameApp app_1 = (GameApp) GameState.stage;
-        final GameState gameState = app_1.state;
+        final GameApp app = (GameApp) GameState.stage;
+        final GameState gameState = app.state;
 
         // An actionType of -1 leaves any earlier pending action in place. Otherwise the new one
         // replaces it, and only the last one survives to the countdown.
@@ -409,7 +409,7 @@ public final class PuzzleScreen extends AppScreen {
                 if (success) {
                     // Actions 0..5 use tones 24..29. They are silenced while a redraw is pending
                     // and in demo mode, but their message still follows.
-                    app_1.playTone(24 + actionId, doAction);
+                    app.playTone(24 + actionId, doAction);
                 }
             }
             // fall through: these actions also show their message
@@ -417,20 +417,20 @@ public final class PuzzleScreen extends AppScreen {
             case 8:
             case 9: {
                 if (!this.demoMode && doAction) {
-                    ObjectDecoder bundle_1 = app_1.loadResource((byte) 15, true);
+                    ObjectDecoder texts = app.loadResource((byte) 15, true);
                     // The message index is 36 + actionId: 36..41 for actions 0..5 and 43..45 for
                     // actions 7..9. Index 42 is the multiplier template used by action 6.
-                    ByteBuffer data_1 = (ByteBuffer) bundle_1.getValue(36 + actionId);
+                    ByteBuffer text = (ByteBuffer) texts.getValue(36 + actionId);
                     if (actionId == 9) {
-                        app_1.playTone(16, doAction);
+                        app.playTone(16, doAction);
                     } else if (actionId == 7) {
-                        app_1.playTone(17, doAction);
+                        app.playTone(17, doAction);
                     }
 
                     // The card is shown and the method returns only when screenMode is 1. In any
                     // other mode the message is loaded and then dropped.
                     if (navigator.mode == 1) {
-                        this.placeCenter(data_1);
+                        this.placeCenter(text);
                         return;
                     }
                 }
@@ -439,16 +439,16 @@ public final class PuzzleScreen extends AppScreen {
             case 6: {
                 if (doAction) {
                     this.triggerAction(19, doAction, -1);
-                    ByteBuffer data_2 = (ByteBuffer) app_1.loadResource((byte) 15, true).getValue(42);
-                    ByteBuffer message = new ByteBuffer(data_2);
-                    int length = GameState.textLength(data_2.data);
+                    ByteBuffer template = (ByteBuffer) app.loadResource((byte) 15, true).getValue(42);
+                    ByteBuffer message = new ByteBuffer(template);
+                    int length = GameState.textLength(template.data);
                     // the first '8' in the template marks where the two multiplier digits go
                     int digitPos = -1;
                     // The template must contain an '8' (byte 56) with at least one byte after it.
                     // If there is none, digitPos stays -1 and the writes below go out of range.
-                    for (int index_1 = 0; index_1 < length; ++index_1) {
-                        if (data_2.data[index_1] == 56) {
-                            digitPos = index_1;
+                    for (int i = 0; i < length; ++i) {
+                        if (template.data[i] == 56) {
+                            digitPos = i;
                             break;
                         }
                     }
@@ -628,23 +628,23 @@ public final class PuzzleScreen extends AppScreen {
     }
 
     // pushes current score to the title panel
-    private void pushScore(final boolean bl) {
-        final ByteBuffer buffer_1 = new ByteBuffer();
-        final GameApp app_1 = (GameApp) GameState.stage;
-        final GameState gameState = app_1.state;
+    private void pushScore(final boolean refresh) {
+        final ByteBuffer score = new ByteBuffer();
+        final GameApp app = (GameApp) GameState.stage;
+        final GameState gameState = app.state;
 
         // With false the score text is left unchanged.
-        if (bl) {
-            buffer_1.append(new ByteBuffer(gameState.score));
-            this.titlePanel.setText(buffer_1);
+        if (refresh) {
+            score.append(new ByteBuffer(gameState.score));
+            this.titlePanel.setText(score);
         }
     }
 
     private void sendTargetScore() {
-        final GameApp app_1 = (GameApp) GameState.stage;
-        final ByteBuffer buffer_1 = new ByteBuffer();
-        buffer_1.append(new ByteBuffer(app_1.state.multiplier));
-        this.textPanel.setText(buffer_1);
+        final GameApp app = (GameApp) GameState.stage;
+        final ByteBuffer multiplier = new ByteBuffer();
+        multiplier.append(new ByteBuffer(app.state.multiplier));
+        this.textPanel.setText(multiplier);
     }
 
     // initialize - loads resources and constructs all game views
@@ -661,44 +661,44 @@ public final class PuzzleScreen extends AppScreen {
         menu.focusIndex = 8;
         menu.cellHeight = 16;
         menu.scrollX = 3;
-        Container container2 = (Container) resources.getValue(0);
-        Container container3 = (Container) resources.getValue(4);
+        Container rendererLayer = (Container) resources.getValue(0);
+        Container cellLayer = (Container) resources.getValue(4);
         short[] labelFrames = (short[]) resources.getValue(20);
 
         for (int index = 0; index < 8; ++index) {
             menu.rowSnapshot[index] = (short[]) resources.getValue(12 + index);
         }
 
-        ObjectDecoder resources2 = ((GameApp) GameState.stage).loadResource((byte) 15, true);
-        GlyphRun atlas1 = (GlyphRun) resources2.getValue(3);
+        ObjectDecoder boardBundle = ((GameApp) GameState.stage).loadResource((byte) 15, true);
+        GlyphRun font = (GlyphRun) boardBundle.getValue(3);
         int column = 0;
-        int curNum = 0;
-        short[] highlightFrames = (short[]) resources2.getValue(30);
+        int row = 0;
+        short[] highlightFrames = (short[]) boardBundle.getValue(30);
 
         for (int index = 0; index < 64; ++index) {
-            menu.cells[index] = new MoveController(column, curNum);
+            menu.cells[index] = new MoveController(column, row);
             MoveController cell = menu.cells[index];
-            int x = menu.cellWidth;
-            AnimationFrames value = (AnimationFrames) ((GameApp) GameState.stage)
+            int step = menu.cellWidth;
+            AnimationFrames frames = (AnimationFrames) ((GameApp) GameState.stage)
                     .loadResource((byte) 15, true).getValue(10);
             cell.owner = new Icon();
-            Icon iconComp = cell.owner;
-            iconComp.source = value;
-            iconComp.setFrame(iconComp.frame);
+            Icon icon = cell.owner;
+            icon.source = frames;
+            icon.setFrame(icon.frame);
             cell.owner.setFrame(0);
-            cell.owner.setContainer(container3);
+            cell.owner.setContainer(cellLayer);
             // With cellSize 19 the icons sit at column * 19 + 2 and row * 19 + 3. Index 9 is
             // placed at (21, 22).
-            cell.owner.setPosition((short) (cell.baseX * x + 2), (short) (cell.baseY * x + 3));
+            cell.owner.setPosition((short) (cell.baseX * step + 2), (short) (cell.baseY * step + 3));
             cell.path = new Track();
             cell.path.bind(cell.owner, 7);
             cell.shape = new Track();
             cell.shape.bind(cell.owner, 1);
             menu.icons[index] = new Icon();
-            menu.icons[index].setContainer(container3);
+            menu.icons[index].setContainer(cellLayer);
             menu.icons[index].setVisible(false);
             menu.icons[index].setPosition((short) (column * menu.cellWidth + 2),
-                    (short) (curNum * menu.cellWidth + 2));
+                    (short) (row * menu.cellWidth + 2));
             menu.tokens[index] = new Track();
             menu.tokens[index].keyframes = highlightFrames;
             menu.tokens[index].bind(menu.icons[index], 7);
@@ -706,19 +706,19 @@ public final class PuzzleScreen extends AppScreen {
             // The cells are filled row by row, eight per row: index 9 is column 1, row 1.
             if (++column == 8) {
                 column = 0;
-                ++curNum;
+                ++row;
             }
         }
 
         int revealRow;
         for (revealRow = 0; revealRow < 21; ++revealRow) {
             menu.buttons[revealRow] = new Slot();
-            menu.buttons[revealRow].setFont(atlas1);
+            menu.buttons[revealRow].setFont(font);
             menu.buttons[revealRow].setSize((short) 37, (short) 21);
-            Slot slot1 = menu.buttons[revealRow];
-            if (slot1.alignment != 1) {
-                slot1.alignment = 1;
-                slot1.invalidate();
+            Slot button = menu.buttons[revealRow];
+            if (button.alignment != 1) {
+                button.alignment = 1;
+                button.invalidate();
             }
 
             menu.buttons[revealRow].setContainer(((AppScreen) ((GameApp) GameState.stage).currentScreen).level);
@@ -730,13 +730,13 @@ public final class PuzzleScreen extends AppScreen {
         }
 
         for (revealRow = 0; revealRow < 8; ++revealRow) {
-            menu.colCosts[revealRow] = (short[]) resources2.getValue(22 + revealRow);
+            menu.colCosts[revealRow] = (short[]) boardBundle.getValue(22 + revealRow);
         }
 
-        int[] keyBuffer = new int[2];
+        int[] point = new int[2];
 
-        int revealTimer;
-        short keyBuffer2;
+        int duration;
+        short keyTime;
         int spriteDistance;
         int offsetY;
         for (revealRow = 1; revealRow <= 8; ++revealRow) {
@@ -746,25 +746,25 @@ public final class PuzzleScreen extends AppScreen {
             // Row r (1..8) drops r * 19 over 150 * r. The offset is 90, 70, 50, 30 and 0 percent
             // at 20, 50, 70, 80 and 100 percent of the time. For r = 2 the keyframes are 0:-38,
             // 60:-34, 150:-26, 210:-19, 240:-11, 300:0.
-            revealTimer = 150 * revealRow;
+            duration = 150 * revealRow;
             menu.rowCosts[revealRow - 1] = GameState.createSprite((short) 6, (byte) 2, (byte) 0, (byte) 2);
-            keyBuffer[0] = 0;
-            keyBuffer[1] = -spriteDistance;
-            GameState.addKeyframe(0, (short) 0, keyBuffer, menu.rowCosts[revealRow - 1]);
-            keyBuffer2 = (short) (revealTimer * 20 / 100);
-            keyBuffer[1] = -spriteDistance * 9 / 10;
-            GameState.addKeyframe(1, keyBuffer2, keyBuffer, menu.rowCosts[revealRow - 1]);
-            keyBuffer2 = (short) (revealTimer * 50 / 100);
-            keyBuffer[1] = -spriteDistance * 7 / 10;
-            GameState.addKeyframe(2, keyBuffer2, keyBuffer, menu.rowCosts[revealRow - 1]);
-            keyBuffer2 = (short) (revealTimer * 70 / 100);
-            keyBuffer[1] = -spriteDistance * 5 / 10;
-            GameState.addKeyframe(3, keyBuffer2, keyBuffer, menu.rowCosts[revealRow - 1]);
-            keyBuffer2 = (short) (revealTimer * 80 / 100);
-            keyBuffer[1] = -spriteDistance * 3 / 10;
-            GameState.addKeyframe(4, keyBuffer2, keyBuffer, menu.rowCosts[revealRow - 1]);
-            keyBuffer[1] = 0;
-            GameState.addKeyframe(5, (short) revealTimer, keyBuffer, menu.rowCosts[revealRow - 1]);
+            point[0] = 0;
+            point[1] = -spriteDistance;
+            GameState.addKeyframe(0, (short) 0, point, menu.rowCosts[revealRow - 1]);
+            keyTime = (short) (duration * 20 / 100);
+            point[1] = -spriteDistance * 9 / 10;
+            GameState.addKeyframe(1, keyTime, point, menu.rowCosts[revealRow - 1]);
+            keyTime = (short) (duration * 50 / 100);
+            point[1] = -spriteDistance * 7 / 10;
+            GameState.addKeyframe(2, keyTime, point, menu.rowCosts[revealRow - 1]);
+            keyTime = (short) (duration * 70 / 100);
+            point[1] = -spriteDistance * 5 / 10;
+            GameState.addKeyframe(3, keyTime, point, menu.rowCosts[revealRow - 1]);
+            keyTime = (short) (duration * 80 / 100);
+            point[1] = -spriteDistance * 3 / 10;
+            GameState.addKeyframe(4, keyTime, point, menu.rowCosts[revealRow - 1]);
+            point[1] = 0;
+            GameState.addKeyframe(5, (short) duration, point, menu.rowCosts[revealRow - 1]);
 
             for (int col = 0; col < 8; ++col) {
                 // Each column waits 68 longer than the one before it. For example, r = 1, col 0
@@ -773,77 +773,77 @@ public final class PuzzleScreen extends AppScreen {
                 // fits a short.
                 int colOffset = (col + 1) * 68;
                 menu.gridCosts[revealRow - 1][col] = GameState.createSprite((short) 8, (byte) 2, (byte) 0, (byte) 2);
-                keyBuffer[0] = 0;
-                keyBuffer[1] = -spriteDistance;
-                GameState.addKeyframe(0, (short) 0, keyBuffer, menu.gridCosts[revealRow - 1][col]);
-                keyBuffer[0] = 0;
-                keyBuffer[1] = -offsetY;
-                GameState.addKeyframe(1, (short) 200, keyBuffer, menu.gridCosts[revealRow - 1][col]);
-                keyBuffer[0] = 0;
-                keyBuffer[1] = -offsetY;
-                GameState.addKeyframe(2, (short) (200 + colOffset), keyBuffer, menu.gridCosts[revealRow - 1][col]);
-                keyBuffer2 = (short) (200 + colOffset);
-                int offset1 = keyBuffer2 + revealTimer * 20 / 100;
-                keyBuffer[1] = -offsetY * 9 / 10;
-                GameState.addKeyframe(3, (short) (offset1), keyBuffer, menu.gridCosts[revealRow - 1][col]);
-                offset1 = keyBuffer2 + revealTimer * 50 / 100;
-                keyBuffer[1] = -offsetY * 7 / 10;
-                GameState.addKeyframe(4, (short) (offset1), keyBuffer, menu.gridCosts[revealRow - 1][col]);
-                offset1 = keyBuffer2 + revealTimer * 70 / 100;
-                keyBuffer[1] = -offsetY * 5 / 10;
-                GameState.addKeyframe(5, (short) (offset1), keyBuffer, menu.gridCosts[revealRow - 1][col]);
-                offset1 = keyBuffer2 + revealTimer * 80 / 100;
-                keyBuffer[1] = -offsetY * 3 / 10;
-                GameState.addKeyframe(6, (short) (offset1), keyBuffer, menu.gridCosts[revealRow - 1][col]);
-                keyBuffer[0] = 0;
-                keyBuffer[1] = 0;
-                GameState.addKeyframe(7, (short) (keyBuffer2 + revealTimer), keyBuffer, menu.gridCosts[revealRow - 1][col]);
+                point[0] = 0;
+                point[1] = -spriteDistance;
+                GameState.addKeyframe(0, (short) 0, point, menu.gridCosts[revealRow - 1][col]);
+                point[0] = 0;
+                point[1] = -offsetY;
+                GameState.addKeyframe(1, (short) 200, point, menu.gridCosts[revealRow - 1][col]);
+                point[0] = 0;
+                point[1] = -offsetY;
+                GameState.addKeyframe(2, (short) (200 + colOffset), point, menu.gridCosts[revealRow - 1][col]);
+                keyTime = (short) (200 + colOffset);
+                int time = keyTime + duration * 20 / 100;
+                point[1] = -offsetY * 9 / 10;
+                GameState.addKeyframe(3, (short) (time), point, menu.gridCosts[revealRow - 1][col]);
+                time = keyTime + duration * 50 / 100;
+                point[1] = -offsetY * 7 / 10;
+                GameState.addKeyframe(4, (short) (time), point, menu.gridCosts[revealRow - 1][col]);
+                time = keyTime + duration * 70 / 100;
+                point[1] = -offsetY * 5 / 10;
+                GameState.addKeyframe(5, (short) (time), point, menu.gridCosts[revealRow - 1][col]);
+                time = keyTime + duration * 80 / 100;
+                point[1] = -offsetY * 3 / 10;
+                GameState.addKeyframe(6, (short) (time), point, menu.gridCosts[revealRow - 1][col]);
+                point[0] = 0;
+                point[1] = 0;
+                GameState.addKeyframe(7, (short) (keyTime + duration), point, menu.gridCosts[revealRow - 1][col]);
             }
         }
 
-        menu.blockedFlags = (short[]) resources2.getValue(17);
-        menu.selectionBuffer = (short[]) resources2.getValue(32);
-        resources2.getValue(33);
-        menu.scratch = (short[]) resources2.getValue(49);
-        menu.pathBuffer = (short[]) resources2.getValue(50);
-        menu.hoverBuffer = (short[]) resources2.getValue(18);
-        menu.selector = (Track) resources2.getValue(19);
-        menu.cursor = (Track) resources2.getValue(20);
-        menu.renderer = (Painter) resources2.getValue(21);
-        menu.renderer.setContainer(container2);
+        menu.blockedFlags = (short[]) boardBundle.getValue(17);
+        menu.selectionBuffer = (short[]) boardBundle.getValue(32);
+        boardBundle.getValue(33);
+        menu.scratch = (short[]) boardBundle.getValue(49);
+        menu.pathBuffer = (short[]) boardBundle.getValue(50);
+        menu.hoverBuffer = (short[]) boardBundle.getValue(18);
+        menu.selector = (Track) boardBundle.getValue(19);
+        menu.cursor = (Track) boardBundle.getValue(20);
+        menu.renderer = (Painter) boardBundle.getValue(21);
+        menu.renderer.setContainer(rendererLayer);
 
-        int cols = app.state.cols;
-        int rows = app.state.rows;
-        ObjectDecoder bundle3 = app.loadResource((byte) 15, true);
-        AnimationFrames anim1 = (AnimationFrames) bundle3.getValue(4);
-        AnimationFrames anim2 = (AnimationFrames) bundle3.getValue(5);
-        ObjectDecoder bundle4 = app.loadResource((byte) 11, true);
-        this.popupView = (Container) bundle4.getValue(0);
+        int cellSize = app.state.cols;
+        int inset = app.state.rows;
+        ObjectDecoder viewBundle = app.loadResource((byte) 15, true);
+        AnimationFrames outerFrames = (AnimationFrames) viewBundle.getValue(4);
+        AnimationFrames innerFrames = (AnimationFrames) viewBundle.getValue(5);
+        ObjectDecoder popupBundle = app.loadResource((byte) 11, true);
+        this.popupView = (Container) popupBundle.getValue(0);
         this.popupView.setBounds((short) 12, (short) 17, (short) 152, (short) 95);
         this.popupView.setContainer(level);
-        Container popupFrame = (Container) bundle4.getValue(1);
+        Container popupFrame = (Container) popupBundle.getValue(1);
         popupFrame.setBounds((short) 0, (short) 0, (short) 152, (short) 95);
-        this.nextSprite = new Panel(popupFrame, anim1, false);
-        Container popupInner = (Container) bundle4.getValue(2);
+        this.nextSprite = new Panel(popupFrame, outerFrames, false);
+        Container popupInner = (Container) popupBundle.getValue(2);
         popupInner.setBounds((short) 3, (short) 3, (short) 146, (short) 89);
-        this.menuSprite = new Panel(popupInner, anim2);
-        this.messagePanel = (Slot) bundle4.getValue(23);
+        this.menuSprite = new Panel(popupInner, innerFrames);
+        this.messagePanel = (Slot) popupBundle.getValue(23);
         this.messagePanel.setBounds((short) 3, (short) 4, (short) 140, (short) 15);
-        ((Container) bundle4.getValue(4)).setBounds((short) 3, (short) 15, (short) 140, (short) 74);
-        this.infoPanel = (Slot) bundle4.getValue(3);
+        ((Container) popupBundle.getValue(4)).setBounds((short) 3, (short) 15, (short) 140, (short) 74);
+        this.infoPanel = (Slot) popupBundle.getValue(3);
         this.infoPanel.setBounds((short) 0, (short) 15, (short) 140, (short) 74);
         this.popupView.setVisible(false);
         this.frameView = (Container) this.panel.getValue(4);
         this.boardView = (Container) this.panel.getValue(1);
         setBoardVisible(false);
-        Container grid = (Container) bundle3.getValue(0);
-        AnimationFrames gridAnim = (AnimationFrames) bundle3.getValue(1);
+        Container grid = (Container) viewBundle.getValue(0);
+        AnimationFrames gridAnim = (AnimationFrames) viewBundle.getValue(1);
         this.titlePanel = (Slot) this.panel.getValue(5);
         this.statusView = (Container) this.panel.getValue(6);
         short[] gridRect = GameState.cloneBounds(grid.getBounds());
-        // Both size entries become cols - rows + 6, which is 6 for a square board.
-        gridRect[3] = (short) (cols - rows + 6);
-        gridRect[2] = (short) (cols - rows + 6);
+        // Both size entries become cellSize - inset + 6, which is 22 with 19 and 3.
+        gridRect[3] = (short) (cellSize - inset + 6);
+        gridRect[2] = (short) (cellSize - inset + 6);
         grid.setBounds(gridRect);
         this.anchorX = 12;
         this.baseY = 17;
@@ -851,27 +851,27 @@ public final class PuzzleScreen extends AppScreen {
         this.boardView.setPosition((short) this.anchorX, (short) this.baseY);
         this.frameView.setPosition((short) 0, (short) 0);
         this.cursor = new Enemy(grid, gridAnim, this.boardView.left - 1,
-                this.boardView.top + 0, cols, rows);
+                this.boardView.top + 0, cellSize, inset);
         int cursorIndex = app.state.cursorIndex;
         // A cursorIndex of -1 means no position was saved, so the cursor keeps the place it was
         // built with.
         if (cursorIndex != -1) {
             short[] coord = GameState.decodeShorts(GameState.slotBytes(cursorIndex));
             Enemy enemy = this.cursor;
-            short col = coord[0];
-            short row = coord[1];
-            enemy.row = col;
-            enemy.column = row;
+            short savedRow = coord[0];
+            short savedColumn = coord[1];
+            enemy.row = savedRow;
+            enemy.column = savedColumn;
             enemy.alignSprite();
         }
         grid.setContainer(this.boardView.container);
-        this.iconSprite = new Panel((Container) this.panel.getValue(21), anim1);
+        this.iconSprite = new Panel((Container) this.panel.getValue(21), outerFrames);
         this.timerBar = (UpdatableList) this.panel.getValue(24);
         this.posX = 88;
         this.posY = 94;
-        this.headerSprite = new Panel((Container) this.panel.getValue(23), anim2);
+        this.headerSprite = new Panel((Container) this.panel.getValue(23), innerFrames);
         this.textPanel = (Slot) this.panel.getValue(25);
-        this.shadowSprite = new Panel((Container) this.panel.getValue(22), anim2);
+        this.shadowSprite = new Panel((Container) this.panel.getValue(22), innerFrames);
         this.timerBar.reset();
         UpdatableList timer = this.timerBar;
         timer.position = 0;
@@ -886,17 +886,17 @@ public final class PuzzleScreen extends AppScreen {
         soundPlayer.extraIcon = (Widget) soundBundle.getValue(10);
         soundPlayer.rateIcon.setVisible(soundPlayer.speedVisible);
         soundPlayer.speedIcon.setVisible(soundPlayer.speedVisible);
-        this.cardPanel = (Slot) bundle3.getValue(35);
-        this.hintTimer = (UpdatableList) bundle3.getValue(47);
-        Track blink = (Track) bundle3.getValue(48);
+        this.cardPanel = (Slot) viewBundle.getValue(35);
+        this.hintTimer = (UpdatableList) viewBundle.getValue(47);
+        Track blink = (Track) viewBundle.getValue(48);
         blink.setEnabled(true);
         blink.setEnabled(false);
 
         this.cardPanel.setContainer(this.container);
         app.attach(this.hintTimer, true);
-        UpdatableList timer2 = this.hintTimer;
-        timer2.position = 0;
-        timer2.active = true;
+        UpdatableList hint = this.hintTimer;
+        hint.position = 0;
+        hint.active = true;
         app.resetPending = false;
         app.ticker.stop();
 
@@ -904,22 +904,22 @@ public final class PuzzleScreen extends AppScreen {
         Widget cursorWidget = this.cursor.container;
         cursorWidget.container.insertBefore(cursorWidget, this.statusView);
         cursorWidget.invalidate();
-        Widget statusWidget = this.cardPanel;
-        statusWidget.container.bringToFront(statusWidget);
-        statusWidget.invalidate();
-        statusWidget = this.statusView;
-        statusWidget.container.bringToFront(statusWidget);
-        statusWidget.invalidate();
-        statusWidget = navigator.primaryView;
-        statusWidget.container.bringToFront(statusWidget);
-        statusWidget.invalidate();
+        Widget widget = this.cardPanel;
+        widget.container.bringToFront(widget);
+        widget.invalidate();
+        widget = this.statusView;
+        widget.container.bringToFront(widget);
+        widget.invalidate();
+        widget = navigator.primaryView;
+        widget.container.bringToFront(widget);
+        widget.invalidate();
     }
 
     // tick - advances the demo script
     @SuppressWarnings("AssignmentReplaceableWithOperatorAssign")
     private void tick(final int dt) {
-        final GameApp app_1 = (GameApp) GameState.stage;
-        final GameState gameState = app_1.state;
+        final GameApp app = (GameApp) GameState.stage;
+        final GameState gameState = app.state;
 
         if ((gameState.menu == null || gameState.menu.status != 4) && gameState.phase != 0) {
             this.stepTimer = this.stepTimer - dt;
@@ -930,7 +930,7 @@ public final class PuzzleScreen extends AppScreen {
                 return;
             }
 
-            app_1.sound.advance(dt);
+            app.sound.advance(dt);
             if (this.stepTimer < 0) {
                 // The script jumps between stages depending on the mode. Mode 1 runs 0..13 and
                 // then 20..23. Mode 2 runs 0..18, then 32, 33, 34, then 19, then 21..23, which
@@ -958,7 +958,7 @@ public final class PuzzleScreen extends AppScreen {
                         routeText((byte) 21, (ByteBuffer) ((GameApp) GameState.stage)
                                 .loadResource((byte) 11, true).getValue(20));
                         this.finished = true;
-                        app_1.setMarker(gameState.mode - 1, false);
+                        app.setMarker(gameState.mode - 1, false);
                     }
                     return;
                 }
@@ -977,10 +977,10 @@ public final class PuzzleScreen extends AppScreen {
                     ObjectDecoder text = ((GameApp) GameState.stage).loadResource((byte) 11, true);
 
                     ByteBuffer label = new ByteBuffer();
-                    ByteBuffer labelKey = (ByteBuffer) text.getValue(this.stageTable[this.stage][1]);
-                    Slot comp_1 = this.infoPanel;
-                    comp_1.setText(labelKey);
-                    comp_1.setPosition(comp_1.left, (short) ((comp_1.container.height - comp_1.height) / 2));
+                    ByteBuffer message = (ByteBuffer) text.getValue(this.stageTable[this.stage][1]);
+                    Slot info = this.infoPanel;
+                    info.setText(message);
+                    info.setPosition(info.left, (short) ((info.container.height - info.height) / 2));
 
                     this.holdStage = true;
                     label.append((ByteBuffer) text.getValue(21));
@@ -997,7 +997,7 @@ public final class PuzzleScreen extends AppScreen {
                     // maxNum is the number of stages that carry a message on the path being
                     // played. Mode 1 has 6 and mode 2 has 9. The shortened run that onShow
                     // starts at stage 13 passes only 14, 15, 17, 19 and 23, so it has 9 - 4 = 5.
-                    if (gameState.mode != 1 && !app_1.hasFlag(1)) {
+                    if (gameState.mode != 1 && !app.hasFlag(1)) {
                         maxNum -= 4;
                     }
 
@@ -1015,9 +1015,9 @@ public final class PuzzleScreen extends AppScreen {
             switch (this.stage) {
                 case 13: {
                     if (gameState.mode == 2) {
-                        app_1.sound.notifying = false;
-                        app_1.sound.playEffect(10, true, 2);
-                        app_1.sound.notifying = true;
+                        app.sound.notifying = false;
+                        app.sound.playEffect(10, true, 2);
+                        app.sound.notifying = true;
                     }
                     // Stages that set holdStage right after acting run their action once and then
                     // wait out the rest of their duration.
@@ -1028,74 +1028,74 @@ public final class PuzzleScreen extends AppScreen {
                     // This stage adds 30 every 150, so about 20 times (600 points) over its 3000.
                     // It holds early once a bonus is pending.
                     this.subTimer += dt;
-                    app_1.sound.notifying = false;
+                    app.sound.notifying = false;
                     while (this.subTimer >= 150) {
                         this.subTimer -= 150;
                         gameState.addScore(30);
                         if (gameState.mode == 2) {
-                            app_1.sound.playEffect(30, true, 2);
+                            app.sound.playEffect(30, true, 2);
                         }
                     }
-                    if (app_1.sound.pendingBonus != 0) {
-                        app_1.sound.setChannels(true, false, true);
+                    if (app.sound.pendingBonus != 0) {
+                        app.sound.setChannels(true, false, true);
                         this.holdStage = true;
                     }
-                    app_1.sound.notifying = true;
+                    app.sound.notifying = true;
                     return;
                 }
                 case 16: {
                     // This stage advances the sound by 32767 every 45, about 100 times over its
                     // 4500. It holds once a bonus is pending.
                     this.subTimer += dt;
-                    app_1.sound.notifying = false;
+                    app.sound.notifying = false;
                     while (this.subTimer >= 45) {
                         this.subTimer -= 45;
-                        app_1.sound.advance(32767);
+                        app.sound.advance(32767);
                     }
-                    if (app_1.sound.pendingBonus != 0) {
-                        app_1.sound.setChannels(false, true, false);
+                    if (app.sound.pendingBonus != 0) {
+                        app.sound.setChannels(false, true, false);
                         this.holdStage = true;
                     }
-                    app_1.sound.notifying = true;
+                    app.sound.notifying = true;
                     return;
                 }
                 case 21: {
                     // This stage adds 20 every 400 for its whole 2000, about 5 times or 100
                     // points. It never holds early.
                     this.subTimer += dt;
-                    app_1.sound.notifying = false;
+                    app.sound.notifying = false;
                     while (this.subTimer >= 400) {
                         this.subTimer -= 400;
                         gameState.addScore(20);
                         if (gameState.mode == 2) {
-                            app_1.sound.playEffect(20, true, 3);
+                            app.sound.playEffect(20, true, 3);
                         }
                     }
-                    app_1.sound.notifying = true;
+                    app.sound.notifying = true;
                     return;
                 }
                 case 34: {
-                    if (app_1.sound.pendingBonus != 0) {
-                        SoundPlayer soundPlayer_2 = app_1.sound;
-                        soundPlayer_2.pendingBonus = 0;
-                        soundPlayer_2.notifying = false;
-                        soundPlayer_2.level = 1;
-                        soundPlayer_2.scoreIcon.setVisible(true);
-                        soundPlayer_2.extraIcon.setVisible(true);
-                        soundPlayer_2.alertIcon.setVisible(true);
+                    if (app.sound.pendingBonus != 0) {
+                        SoundPlayer sound = app.sound;
+                        sound.pendingBonus = 0;
+                        sound.notifying = false;
+                        sound.level = 1;
+                        sound.scoreIcon.setVisible(true);
+                        sound.extraIcon.setVisible(true);
+                        sound.alertIcon.setVisible(true);
                     }
                     if (gameState.mode == 2) {
-                        app_1.sound.notifying = false;
-                        app_1.sound.playEffect(10, true, 1);
-                        app_1.sound.notifying = true;
+                        app.sound.notifying = false;
+                        app.sound.playEffect(10, true, 1);
+                        app.sound.notifying = true;
                     }
                     this.holdStage = true;
                     break;
                 }
                 case 33: {
-                    app_1.sound.notifying = false;
+                    app.sound.notifying = false;
                     this.cursor.tryTurn(gameState.phase, -15);
-                    app_1.sound.notifying = true;
+                    app.sound.notifying = true;
                     this.holdStage = true;
                     return;
                 }
@@ -1106,9 +1106,9 @@ public final class PuzzleScreen extends AppScreen {
                     return;
                 }
                 case 12: {
-                    app_1.sound.notifying = false;
+                    app.sound.notifying = false;
                     this.cursor.tryTurn(gameState.phase, 15);
-                    app_1.sound.notifying = true;
+                    app.sound.notifying = true;
                     this.holdStage = true;
                     return;
                 }
@@ -1188,11 +1188,11 @@ public final class PuzzleScreen extends AppScreen {
             // stage 0 from -1, or at stage 14 from 13.
             this.stepTimer = -1;
             this.popupView.setVisible(true);
-            SoundPlayer soundPlayer_1 = ((GameApp) GameState.stage).sound;
-            soundPlayer_1.notifying = false;
-            soundPlayer_1.configure(((GameApp) GameState.stage).state.mode, 1);
-            soundPlayer_1.refresh();
-            soundPlayer_1.notifying = true;
+            SoundPlayer sound = ((GameApp) GameState.stage).sound;
+            sound.notifying = false;
+            sound.configure(((GameApp) GameState.stage).state.mode, 1);
+            sound.refresh();
+            sound.notifying = true;
             this.tick(1);
         }
     }
@@ -1200,10 +1200,10 @@ public final class PuzzleScreen extends AppScreen {
     // onPause - handles pause state for gameplay modes
     public final void onPause() {
         final GameState gameState = ((GameApp) GameState.stage).state;
-        final boolean bl_1_1 = !((GameApp) GameState.stage).isSuspended();
+        final boolean running = !((GameApp) GameState.stage).isSuspended();
         // Pausing from the system does nothing in mode 3, in demo mode or while the app is
         // suspended.
-        if (bl_1_1 && (gameState == null || gameState.mode != 3 && !demoMode)) {
+        if (running && (gameState == null || gameState.mode != 3 && !demoMode)) {
             gameState.menu.resetAll();
             handleKey(18);
         }
@@ -1286,9 +1286,9 @@ public final class PuzzleScreen extends AppScreen {
     }
 
     // update
-    public final void update(final int updateInterval, final int updateState) {
+    public final void update(final int frame, final int delta) {
         if (this.timedMode) {
-            this.pressTime += updateState;
+            this.pressTime += delta;
             // Starting capture puts phase at 1 and hides the cursor. canHandleKey refuses
             // direction keys until sequenceIndex returns to -1.
             if (this.pressTime > 3000) {
@@ -1301,19 +1301,19 @@ public final class PuzzleScreen extends AppScreen {
         }
 
         if (this.level != null) {
-            this.elapsedTicks2 += updateState;
-            GameApp app_1 = (GameApp) GameState.stage;
-            GameState gameState = app_1.state;
+            this.elapsedTicks2 += delta;
+            GameApp app = (GameApp) GameState.stage;
+            GameState gameState = app.state;
             int mode = gameState.mode;
 
             if (!this.paused) {
-                gameState.advanceTime(updateState);
+                gameState.advanceTime(delta);
                 if (!this.demoMode) {
-                    app_1.sound.advance(updateState);
+                    app.sound.advance(delta);
 
                     if (gameState.phase != 1 && gameState.phase != 0) {
                         if (gameState.mode != 3) {
-                            this.idleCounter += updateState;
+                            this.idleCounter += delta;
                             // Every 15 s of play the pending move is hinted, but only in
                             // screenMode 1 and only when a move is pending. The counter is reset
                             // either way.
@@ -1325,7 +1325,7 @@ public final class PuzzleScreen extends AppScreen {
                             }
                         }
 
-                        this.idleTime += updateState;
+                        this.idleTime += delta;
                         if (this.idleTime >= 60000) {
                             // The idle hint needs 60 s of play and also 3 s since the last key
                             // press. When keys were recent, idleTime is held at 60000, so the hint
@@ -1339,7 +1339,7 @@ public final class PuzzleScreen extends AppScreen {
                         }
                     }
                 } else {
-                    this.tick(updateState);
+                    this.tick(delta);
                 }
 
                 int direction = this.cursor.lastDirection;
@@ -1378,7 +1378,7 @@ public final class PuzzleScreen extends AppScreen {
             }
 
             if (!this.timerBar.isReady()) {
-                this.dropDelay -= updateState;
+                this.dropDelay -= delta;
                 if (this.dropDelay <= 0) {
                     this.timerBar.onInput(0, 32767);
                     UpdatableList timer = this.timerBar;
@@ -1390,8 +1390,8 @@ public final class PuzzleScreen extends AppScreen {
             if (!this.hintTimer.isReady()) {
                 // A frame of 400 or more counts as only 100, so one long stall cannot dismiss the
                 // card at once. The 2160 set by placeCenter needs at least 22 such frames.
-                if (updateState < 400) {
-                    this.countdown -= updateState;
+                if (delta < 400) {
+                    this.countdown -= delta;
                 } else {
                     this.countdown -= 100;
                 }
@@ -1421,6 +1421,6 @@ public final class PuzzleScreen extends AppScreen {
             }
         }
 
-        super.update(updateInterval, updateState);
+        super.update(frame, delta);
     }
 }
