@@ -5,7 +5,7 @@ public final class PuzzleScreen extends AppScreen {
     public int idleTime;
     public UpdatableList timerBar;
     public Panel frameSprite;
-    public int elapsedTicks2;
+    public int sinceKeyPress;
     public int[][] stageTable = new int[35][2];
     public int pressTime;
     public Enemy cursor;
@@ -26,7 +26,7 @@ public final class PuzzleScreen extends AppScreen {
     public Panel ballSprite;
     public int posX;
     public Panel menuSprite;
-    public int pendingAction2;
+    public int queuedAction;
     public int posY;
     public int idleCounter;
     public Slot messagePanel;
@@ -196,9 +196,9 @@ public final class PuzzleScreen extends AppScreen {
             return consumed;
         }
 
-        // elapsedTicks2 is reset only when a key goes down. update() uses it as the time since the
+        // sinceKeyPress is reset only when a key goes down. update() uses it as the time since the
         // last key press.
-        this.elapsedTicks2 = 0;
+        this.sinceKeyPress = 0;
         consumed = true;
         // Without cheat mode only keys 22, 6 and 8 get past here, so every other case below runs
         // only in cheat mode.
@@ -309,7 +309,7 @@ public final class PuzzleScreen extends AppScreen {
         }
 
         consumed = true;
-        this.elapsedTicks2 = 0;
+        this.sinceKeyPress = 0;
 
         GameState gameState = ((GameApp) GameState.stage).state;
         // The starting value 15 only has to be positive, so that the fall-through check below
@@ -390,7 +390,7 @@ public final class PuzzleScreen extends AppScreen {
         // An actionType of -1 leaves any earlier pending action in place. Otherwise the new one
         // replaces it, and only the last one survives to the countdown.
         if (actionType != -1) {
-            this.pendingAction2 = actionType;
+            this.queuedAction = actionType;
         }
 
         boolean success = false;
@@ -462,7 +462,7 @@ public final class PuzzleScreen extends AppScreen {
                         this.placeCenter(message);
                     }
 
-                    this.sendTargetScore();
+                    this.pushMultiplier();
                     return;
                 }
                 break;
@@ -540,7 +540,7 @@ public final class PuzzleScreen extends AppScreen {
             app.sound.notifying = true;
         }
 
-        this.sendTargetScore();
+        this.pushMultiplier();
         this.pushScore(true);
         app.ready = true;
     }
@@ -550,7 +550,7 @@ public final class PuzzleScreen extends AppScreen {
         super(id);
         ((GameApp) GameState.stage).currentScreen = this;
         baseY = -1;
-        pendingAction2 = -1;
+        queuedAction = -1;
         demoMode = ((GameApp) GameState.stage).state.demo;
         stage = -1;
         sequenceIndex = -1;
@@ -640,7 +640,7 @@ public final class PuzzleScreen extends AppScreen {
         }
     }
 
-    private void sendTargetScore() {
+    private void pushMultiplier() {
         final GameApp app = (GameApp) GameState.stage;
         final ByteBuffer multiplier = new ByteBuffer();
         multiplier.append(new ByteBuffer(app.state.multiplier));
@@ -1301,7 +1301,7 @@ public final class PuzzleScreen extends AppScreen {
         }
 
         if (this.level != null) {
-            this.elapsedTicks2 += delta;
+            this.sinceKeyPress += delta;
             GameApp app = (GameApp) GameState.stage;
             GameState gameState = app.state;
             int mode = gameState.mode;
@@ -1330,7 +1330,7 @@ public final class PuzzleScreen extends AppScreen {
                             // The idle hint needs 60 s of play and also 3 s since the last key
                             // press. When keys were recent, idleTime is held at 60000, so the hint
                             // fires on the first frame after the keys have been quiet for 3 s.
-                            if (this.elapsedTicks2 >= 3000) {
+                            if (this.sinceKeyPress >= 3000) {
                                 gameState.menu.layoutGrid();
                                 this.idleTime = 0;
                             } else {
@@ -1401,10 +1401,10 @@ public final class PuzzleScreen extends AppScreen {
                     timer.position = 0;
                     timer.active = true;
                     this.cardPanel.setVisible(false);
-                    // The action saved in pendingAction2 by triggerAction runs only when the
+                    // The action saved in queuedAction by triggerAction runs only when the
                     // card's countdown expires. It is then cleared to -1 so it runs once.
-                    gameState.applyAction(this.pendingAction2);
-                    this.pendingAction2 = -1;
+                    gameState.applyAction(this.queuedAction);
+                    this.queuedAction = -1;
                 }
             } else if (this.paused) {
                 switch (mode) {
