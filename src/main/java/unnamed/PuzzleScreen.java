@@ -79,14 +79,12 @@ public final class PuzzleScreen extends AppScreen {
             app.sound.notifying = true;
             gameState.score = 0;
             this.pushScore(true);
-            Enemy enemy_1 = this.cursor;
-            enemy_1.container.setVisible(false);
-            enemy_1.canMove = false;
-            Enemy enemy_2 = this.cursor;
+            this.cursor.container.setVisible(false);
+            this.cursor.canMove = false;
             // Each new round starts the cursor at row 4, column 3.
-            enemy_2.row = 4;
-            enemy_2.column = 3;
-            enemy_2.alignSprite();
+            this.cursor.row = 4;
+            this.cursor.column = 3;
+            this.cursor.alignSprite();
             gameState.demo = false;
             gameState.pendingDir = -1;
             gameState.resetBoard();
@@ -252,8 +250,7 @@ public final class PuzzleScreen extends AppScreen {
                 break;
             }
             case 11: {
-                boolean showGrid = !gameState.showGrid;
-                gameState.showGrid = showGrid;
+                gameState.showGrid = !gameState.showGrid;
                 break;
             }
             case 10: {
@@ -481,19 +478,17 @@ public final class PuzzleScreen extends AppScreen {
             case 18:
             case 19: {
                 if (doAction) {
-                    Enemy enemy_2 = this.cursor;
                     boolean show = actionId == 18;
-                    enemy_2.container.setVisible(show);
-                    enemy_2.canMove = show;
+                    this.cursor.container.setVisible(show);
+                    this.cursor.canMove = show;
                     this.cursor.alignSprite();
                     return;
                 }
                 break;
             }
             case 21: {
-                Enemy enemy_3 = this.cursor;
-                enemy_3.container.setVisible(false);
-                enemy_3.canMove = false;
+                this.cursor.container.setVisible(false);
+                this.cursor.canMove = false;
                 this.cursor.alignSprite();
                 this.cursor.canMove = false;
                 return;
@@ -524,9 +519,8 @@ public final class PuzzleScreen extends AppScreen {
         keySequence[4] = 9;
         keySequence[5] = 8;
 
-        Enemy enemy = cursor;
-        enemy.container.setVisible(false);
-        enemy.canMove = false;
+        cursor.container.setVisible(false);
+        cursor.canMove = false;
 
         app.state.reset();
         super.buildLayout();
@@ -857,12 +851,9 @@ public final class PuzzleScreen extends AppScreen {
         // built with.
         if (cursorIndex != -1) {
             short[] coord = GameState.decodeShorts(GameState.slotBytes(cursorIndex));
-            Enemy enemy = this.cursor;
-            short savedRow = coord[0];
-            short savedColumn = coord[1];
-            enemy.row = savedRow;
-            enemy.column = savedColumn;
-            enemy.alignSprite();
+            this.cursor.row = coord[0];
+            this.cursor.column = coord[1];
+            this.cursor.alignSprite();
         }
         grid.setContainer(this.boardView.container);
         this.iconSprite = new Panel((Container) this.panel.getValue(21), outerFrames);
@@ -1130,9 +1121,8 @@ public final class PuzzleScreen extends AppScreen {
                     return;
                 }
                 case 3: {
-                    Enemy cursor_1 = this.cursor;
-                    cursor_1.container.setVisible(true);
-                    cursor_1.canMove = true;
+                    this.cursor.container.setVisible(true);
+                    this.cursor.canMove = true;
                     this.holdStage = true;
                     return;
                 }
@@ -1162,23 +1152,20 @@ public final class PuzzleScreen extends AppScreen {
                     (short) (this.baseY + 5 * app.state.cols));
             this.frameView.setPosition((short) 0, (short) (-5 * app.state.cols));
             if (app.state.mode != 1 && !app.hasFlag(1)) {
-                Enemy enemy_1 = this.cursor;
-                enemy_1.row = 5;
-                enemy_1.column = 2;
-                enemy_1.alignSprite();
-                Enemy enemy_2 = this.cursor;
-                enemy_2.container.setVisible(true);
-                enemy_2.canMove = true;
+                this.cursor.row = 5;
+                this.cursor.column = 2;
+                this.cursor.alignSprite();
+                this.cursor.container.setVisible(true);
+                this.cursor.canMove = true;
                 // In the shortened run, stage and stageCount both start at 13, so the first tick
                 // moves to stage 14. The step count stays in step with the full run and still ends
                 // at maxStage.
                 this.stageCount = 13;
                 this.stage = 13;
             } else {
-                Enemy enemy_2 = this.cursor;
-                enemy_2.row = 6;
-                enemy_2.column = 5;
-                enemy_2.alignSprite();
+                this.cursor.row = 6;
+                this.cursor.column = 5;
+                this.cursor.alignSprite();
                 this.stageCount = -1;
                 this.stage = -1;
             }
