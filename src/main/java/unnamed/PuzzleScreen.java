@@ -92,7 +92,6 @@ public final class PuzzleScreen extends AppScreen {
         }
     }
 
-    // redraw
     public final void redraw() {
         this.timerBar.active = false;
         // redraw starts a 400 delay. After it runs out in update(), the timer bar plays once and
@@ -104,7 +103,6 @@ public final class PuzzleScreen extends AppScreen {
         this.setBoardVisible(true);
     }
 
-    // setPhase
     public final void setPhase(int phase) {
         GameState gs = ((GameApp) GameState.stage).state;
         this.triggerAction(19, true, -1);
@@ -139,7 +137,6 @@ public final class PuzzleScreen extends AppScreen {
         super.setPhase(phase);
     }
 
-    // handleKey
     @SuppressWarnings("AssignmentReplaceableWithOperatorAssign")
     public final boolean handleSoftKey(byte key, boolean pressed) {
         // The select key (17, also the left soft key) is the board's key 22
@@ -235,7 +232,7 @@ public final class PuzzleScreen extends AppScreen {
                     this.skipNext = false;
                     break;
                 }
-                // A cell is committed only while the cursor marker is active (finished set by
+                // A cell is committed only while the cursor marker is active (canMove set by
                 // action 18 or stage 3).
                 if (this.cursor.canMove) {
                     gameState.commitCell(this.cursor.row, this.cursor.column);
@@ -289,7 +286,6 @@ public final class PuzzleScreen extends AppScreen {
         return consumed;
     }
 
-    // canHandleKey
     @SuppressWarnings("AssignmentReplaceableWithOperatorAssign")
     public final boolean canHandleKey(byte input) {
         boolean consumed = false;
@@ -378,7 +374,6 @@ public final class PuzzleScreen extends AppScreen {
         this.countdown = 2160;
     }
 
-    // triggerAction
     public final void triggerAction(final int actionId, final boolean doAction,
                                     final int actionType) {
         final GameApp app = (GameApp) GameState.stage;
@@ -424,7 +419,7 @@ public final class PuzzleScreen extends AppScreen {
                         app.playTone(17, doAction);
                     }
 
-                    // The card is shown and the method returns only when screenMode is 1. In any
+                    // The card is shown and the method returns only when the navigator's mode is 1. In any
                     // other mode the message is loaded and then dropped.
                     if (navigator.mode == 1) {
                         this.placeCenter(text);
@@ -498,7 +493,6 @@ public final class PuzzleScreen extends AppScreen {
         }
     }
 
-    // setBoardVisible
     public final void setBoardVisible(boolean vis) {
         if (this.boardView != null &&
                 (((GameApp) GameState.stage).state.phase != 0 || !vis)) {
@@ -539,7 +533,6 @@ public final class PuzzleScreen extends AppScreen {
         app.ready = true;
     }
 
-    // ctor
     public PuzzleScreen(byte id) {
         super(id);
         ((GameApp) GameState.stage).currentScreen = this;
@@ -1144,8 +1137,8 @@ public final class PuzzleScreen extends AppScreen {
     public final void onShow() {
         if (this.demoMode) {
             GameApp app = (GameApp) GameState.stage;
-            // For 8 cols the board becomes 24 high and sits 40 lower, at y 57, while the frame
-            // moves up by 40.
+            // With cols 19 the board becomes 57 high and sits 95 lower, at y 112, while the frame
+            // moves up by 95.
             this.boardView.setSize(this.boardView.width,
                     (short) (app.state.cols * 3));
             this.boardView.setPosition((short) this.anchorX,
@@ -1272,7 +1265,6 @@ public final class PuzzleScreen extends AppScreen {
         super.teardown();
     }
 
-    // update
     public final void update(final int frame, final int delta) {
         if (this.timedMode) {
             this.pressTime += delta;
@@ -1302,7 +1294,7 @@ public final class PuzzleScreen extends AppScreen {
                         if (gameState.mode != 3) {
                             this.idleCounter += delta;
                             // Every 15 s of play the pending move is hinted, but only in
-                            // screenMode 1 and only when a move is pending. The counter is reset
+                            // navigator mode 1 and only when a move is pending. The counter is reset
                             // either way.
                             if (this.idleCounter >= 15000) {
                                 if (navigator.mode == 1 && gameState.pendingMove != -1) {
