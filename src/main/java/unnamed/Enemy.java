@@ -2,7 +2,7 @@ package unnamed;
 
 public final class Enemy extends Panel
 {
-	public UpdatableList sprite;
+	public UpdatableList stretch;
 	
 	public int originX;
 	public int originY;
@@ -17,28 +17,28 @@ public final class Enemy extends Panel
 	public short[] path;
 	public int state;
 	public int lastDirection;
-	public int leftBound;
-	public int rightBound;
-	public int bottomBound;
-	public int topBound;
+	public int baseWidth;
+	public int wideWidth;
+	public int baseHeight;
+	public int tallHeight;
 	public int offsetX;
 	public int offsetY;
 	public boolean turning;
 
-	public final void setFrames(int type)
+	public final void setFrames(int phase)
 	{
-		ObjectDecoder d = ((GameApp) GameState.stage).loadResource((byte) 15, true);
+		ObjectDecoder resources = ((GameApp) GameState.stage).loadResource((byte) 15, true);
 		AnimationFrames layout;
-		switch (type)
+		switch (phase)
 		{
 			case 3:
 				frameInterval = 50;
-				layout = (AnimationFrames) d.getValue(2);
+				layout = (AnimationFrames) resources.getValue(2);
 			break;
 
 			default:
 				frameInterval = 100;
-				layout = (AnimationFrames) d.getValue(1);
+				layout = (AnimationFrames) resources.getValue(1);
 			break;
 		}
 		this.frames = layout;
@@ -47,8 +47,8 @@ public final class Enemy extends Panel
 
 	public final void alignSprite()
 	{
-		short[] bleh = GameState.toPoint((short) (originX + (column * cellSize) + offsetX), (short) (originY + (row * cellSize) + offsetY));
-		container.setPosition(bleh[0], bleh[1]);
+		short[] point = GameState.toPoint((short) (originX + (column * cellSize) + offsetX), (short) (originY + (row * cellSize) + offsetY));
+		container.setPosition(point[0], point[1]);
 	}
 
 	public final void onInput(int ticks, int ms)
@@ -83,42 +83,42 @@ public final class Enemy extends Panel
 		}
 		if (state != 2)
 		{
-			sprite.onInput(ticks, ms);
+			stretch.onInput(ticks, ms);
 			super.onInput(ticks, ms);
 			final short dx = width;
 			final short dy = height;
 			if (turning)
 			{
-				offsetX = leftBound - dx;
-				offsetY = bottomBound - dy;
+				offsetX = baseWidth - dx;
+				offsetY = baseHeight - dy;
 				alignSprite();
 			}
 			if (state == 0)
 			{
-				if (dx != rightBound && dy != topBound)
+				if (dx != wideWidth && dy != tallHeight)
 					return;
 				offsetX = 0;
 				offsetY = 0;
 				state = 2;
-				sprite.position = 0;
-				sprite.active = true;
+				stretch.position = 0;
+				stretch.active = true;
 			}
 			else
 			{
-				if (dx != leftBound || dy != bottomBound)
+				if (dx != baseWidth || dy != baseHeight)
 					return;
 				offsetX = 0;
 				offsetY = 0;
 				state = 2;
-				sprite.position = 0;
-				sprite.active = true;
+				stretch.position = 0;
+				stretch.active = true;
 				setFrames(2);
 				canMove = true;
 			}
 		}
 	}
 	
-	public Enemy(Container parent, AnimationFrames layout, int originX, int originY, int row, int column)
+	public Enemy(Container parent, AnimationFrames layout, int originX, int originY, int cellSize, int inset)
 	{
 		super(parent, layout);
 
@@ -126,16 +126,16 @@ public final class Enemy extends Panel
 		this.originY = originY;
 		this.row = 3;
 		this.column = 3;
-		this.cellSize = row;
+		this.cellSize = cellSize;
 		frameInterval = 100;
 		forward = true;
 		this.state = 2;
 		lastDirection = 0;
 		
-		leftBound = (row - column + 6);
-		rightBound = ((2*row) - column + 6);
-		bottomBound = (row - column + 6);
-		topBound = ((2*row) - column + 6);
+		baseWidth = (cellSize - inset + 6);
+		wideWidth = ((2*cellSize) - inset + 6);
+		baseHeight = (cellSize - inset + 6);
+		tallHeight = ((2*cellSize) - inset + 6);
 
 		useOffset = false;
 		mirrored = false;
@@ -152,13 +152,13 @@ public final class Enemy extends Panel
 
 		ObjectDecoder resources = ((GameApp) GameState.stage).loadResource((byte) 15, true);
 		UpdatableList list = (UpdatableList) resources.getValue(51);
-		sprite = list;
+		stretch = list;
 		list.position = 0;
 		list.active = true;
 		
 		this.path = (short[]) resources.getValue(52);
 		
-		GameState.addKeyframe(0, (short) 0, new int[]{leftBound, bottomBound}, path);
+		GameState.addKeyframe(0, (short) 0, new int[]{baseWidth, baseHeight}, path);
 		((GameApp) GameState.stage).attach((Node) this, true);
 		computeLayout();
 	}
@@ -167,24 +167,24 @@ public final class Enemy extends Panel
 	{
 		super.dispose();
 		((GameApp) GameState.stage).detach(this, true);
-		UpdatableList sprite = this.sprite;
-		sprite.position = 0;
-		sprite.active = true;
-		this.sprite = null;
+		UpdatableList list = this.stretch;
+		list.position = 0;
+		list.active = true;
+		this.stretch = null;
 		path = null;
 	}
 
 	// Keys 13 and -13 move along a row, 15 and -15 along a column
-	public final void tryTurn(int scope, int key)
+	public final void tryTurn(int phase, int direction)
 	{
 		if (canMove)
 		{
-			switch (scope)
+			switch (phase)
 			{
 				case 1:
 				case 2:
 				{
-					switch (key)
+					switch (direction)
 					{
 						case 13:
 							column--;
@@ -225,40 +225,40 @@ public final class Enemy extends Panel
 				case 3:
 				{
 					GameState world = ((GameApp) GameState.stage).state;
-					if ((key != 13 || column != 0 && world.cellAt(row, column - 1) != -1)
-						&& (key != -13 || column != 7 && world.cellAt(row, column + 1) != -1)
-						&& (key != 15 || row != 0 && world.cellAt(row - 1, column) != -1))
+					if ((direction != 13 || column != 0 && world.cellAt(row, column - 1) != -1)
+						&& (direction != -13 || column != 7 && world.cellAt(row, column + 1) != -1)
+						&& (direction != 15 || row != 0 && world.cellAt(row - 1, column) != -1))
 					{
-						if (key == -15)
+						if (direction == -15)
 						{
 							if (row == 7)
 								break;
 							if (world.cellAt(row + 1, column) == -1)
 								break;
 						}
-						final int[] event = new int[2];
+						final int[] size = new int[2];
 						turning = false;
-						switch (key)
+						switch (direction)
 						{
 							case 15:
 								turning = true;
 							case -15:
-								event[0] = leftBound;
-								event[1] = topBound;
+								size[0] = baseWidth;
+								size[1] = tallHeight;
 							break;
 
 							case 13:
 								turning = true;
 							case -13:
-								event[0] = rightBound;
-								event[1] = bottomBound;
+								size[0] = wideWidth;
+								size[1] = baseHeight;
 							break;
 						}
-						GameState.addKeyframe(1, (short) 300, event, path);
-						sprite.setScale(65536);
-						sprite.active = false;
+						GameState.addKeyframe(1, (short) 300, size, path);
+						stretch.setScale(65536);
+						stretch.active = false;
 						canMove = false;
-						lastDirection = key;
+						lastDirection = direction;
 						state = 0;
 					}
 				}

@@ -1347,10 +1347,10 @@ public final class PuzzleScreen extends AppScreen {
                         delay = 400;
                     }
 
-                    enemy.sprite.setScale(-65536);
+                    enemy.stretch.setScale(-65536);
                     // The blink lasts 500 after a move and 700 after a refused one.
-                    enemy.sprite.position = 300 + delay;
-                    enemy.sprite.active = false;
+                    enemy.stretch.position = 300 + delay;
+                    enemy.stretch.active = false;
                     enemy.lastDirection = 0;
                     enemy.state = 1;
                 }
