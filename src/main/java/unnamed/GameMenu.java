@@ -439,8 +439,8 @@ public final class GameMenu extends UpdatableList
 				MoveController cellObj = this.cells[i];
 				cellObj.owner.setContainer((Container)null);
 				cellObj.owner = null;
-				cellObj.path = null;
-				cellObj.shape = null;
+				cellObj.frameTrack = null;
+				cellObj.moveTrack = null;
 				this.cells[i] = null;
 			}
 			if (this.icons[i] != null) {

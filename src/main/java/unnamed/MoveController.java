@@ -10,16 +10,16 @@ public final class MoveController {
     public int baseY;
     public int stepCount;
     public int pending;
-    public Track shape;
-    public Track path;
+    public Track moveTrack;
+    public Track frameTrack;
     public int currentIndex;
     public int startLimit;
     public int minLimit;
 
-    public MoveController(int offX, int offY) {
+    public MoveController(int column, int row) {
         this.minLimit = 32767;
-        this.baseX = offX;
-        this.baseY = offY;
+        this.baseX = column;
+        this.baseY = row;
         this.currentIndex = -1;
         this.startLimit = 32767;
     }
@@ -36,35 +36,35 @@ public final class MoveController {
             case 0:
             case 6:
             case 10:
-                Timeline pathRange = (Timeline) list;
-                pathRange.addItem(this.path, this.startLimit, 32767);
+                Timeline frameRange = (Timeline) list;
+                frameRange.addItem(this.frameTrack, this.startLimit, 32767);
                 break;
             case 1:
             case 2:
-                list.add(this.path);
+                list.add(this.frameTrack);
                 break;
             case 3:
             case 5:
                 Timeline bothRange = (Timeline) list;
-                bothRange.addItem(this.path, this.startLimit, 32767);
-                bothRange.addItem(this.shape, this.startLimit, 32767);
+                bothRange.addItem(this.frameTrack, this.startLimit, 32767);
+                bothRange.addItem(this.moveTrack, this.startLimit, 32767);
                 break;
             case 4:
             case 7:
             case 9:
-                Timeline shapeRange = (Timeline) list;
-                shapeRange.addItem(this.shape, this.startLimit, 32767);
+                Timeline moveRange = (Timeline) list;
+                moveRange.addItem(this.moveTrack, this.startLimit, 32767);
                 break;
             case 8:
                 Timeline limitedRange = (Timeline) list;
                 // Case 8 uses the smallest limit gathered by accumulate while idle, then clears
                 // it.
-                limitedRange.addItem(this.shape, this.minLimit, 32767);
+                limitedRange.addItem(this.moveTrack, this.minLimit, 32767);
                 this.minLimit = 32767;
                 break;
             case 11:
             case 12:
-                list.add(this.shape);
+                list.add(this.moveTrack);
                 break;
         }
 
@@ -81,10 +81,10 @@ public final class MoveController {
 
         if (frame != -1) {
             // The frames are panel 15's value 10 + frame, e.g. frame 2 gives value 12.
-            AnimationFrames spriteRef = (AnimationFrames) ((GameApp) (GameState.stage)).
+            AnimationFrames frames = (AnimationFrames) ((GameApp) (GameState.stage)).
                     loadResource((byte) 15, true).getValue(10 + frame);
             Icon current = this.owner;
-            current.source = spriteRef;
+            current.source = frames;
             current.setFrame(current.frame);
             this.owner.setFrame(0);
         }
@@ -94,7 +94,7 @@ public final class MoveController {
     public final void reset() {
         if (this.target != null) {
             int seekPosition = 0;
-            // For these indices the shape is moved to its end (32767) before removal; for the rest
+            // For these indices the move track is moved to its end (32767) before removal; for the rest
             // it goes back to 0.
             if (this.currentIndex == 11 || this.currentIndex == 12
                     || this.currentIndex == 9 || this.currentIndex == 0
@@ -102,14 +102,14 @@ public final class MoveController {
                 seekPosition = 32767;
             }
 
-            if (this.target.contains(this.shape)) {
-                this.shape.onInput(seekPosition, 0);
-                this.target.remove(this.shape);
+            if (this.target.contains(this.moveTrack)) {
+                this.moveTrack.onInput(seekPosition, 0);
+                this.target.remove(this.moveTrack);
             }
 
-            if (this.path != null && this.target.contains(this.path)) {
+            if (this.frameTrack != null && this.target.contains(this.frameTrack)) {
                 this.owner.setFrame(0);
-                this.target.remove(this.path);
+                this.target.remove(this.frameTrack);
             }
         }
 
@@ -133,27 +133,27 @@ public final class MoveController {
 
     }
 
-    public final boolean tryUpdate(int pathIdx, short[] transforms, short[] outTransforms) {
+    public final boolean tryUpdate(int index, short[] moveKeys, short[] frameKeys) {
         // Only a higher index can take over from the current one, and only while the owner is
         // visible. The previous one is reset first, so target is null afterwards until attach.
-        if (pathIdx > this.currentIndex && this.owner.visible) {
+        if (index > this.currentIndex && this.owner.visible) {
             if (this.currentIndex != -1) {
                 this.reset();
             }
 
-            this.currentIndex = pathIdx;
-            if (transforms != null) {
-                this.shape.keyframes = transforms;
-                this.shape.setEnabled(true);
-                this.shape.setEnabled(false);
-                this.shape.onInput(0, 0);
+            this.currentIndex = index;
+            if (moveKeys != null) {
+                this.moveTrack.keyframes = moveKeys;
+                this.moveTrack.setEnabled(true);
+                this.moveTrack.setEnabled(false);
+                this.moveTrack.onInput(0, 0);
             }
 
-            if (outTransforms != null) {
-                this.path.keyframes = outTransforms;
-                this.path.setEnabled(true);
-                this.path.setEnabled(false);
-                this.path.onInput(0, 0);
+            if (frameKeys != null) {
+                this.frameTrack.keyframes = frameKeys;
+                this.frameTrack.setEnabled(true);
+                this.frameTrack.setEnabled(false);
+                this.frameTrack.onInput(0, 0);
             }
 
             return true;

@@ -677,10 +677,10 @@ public final class PuzzleScreen extends AppScreen {
             // With cellSize 19 the icons sit at column * 19 + 2 and row * 19 + 3. Index 9 is
             // placed at (21, 22).
             cell.owner.setPosition((short) (cell.baseX * step + 2), (short) (cell.baseY * step + 3));
-            cell.path = new Track();
-            cell.path.bind(cell.owner, 7);
-            cell.shape = new Track();
-            cell.shape.bind(cell.owner, 1);
+            cell.frameTrack = new Track();
+            cell.frameTrack.bind(cell.owner, 7);
+            cell.moveTrack = new Track();
+            cell.moveTrack.bind(cell.owner, 1);
             menu.icons[index] = new Icon();
             menu.icons[index].setContainer(cellLayer);
             menu.icons[index].setVisible(false);
