@@ -6,15 +6,15 @@ package unnamed;
 public final class GameMenu extends UpdatableList
 {
 	public MoveController[] cells;
-	public Slot[] buttons;
-	public Track[] sprites;
-	public Track[] tokens;
-	public Icon[] icons;
+	public Slot[] entryLabels;
+	public Track[] entryTracks;
+	public Track[] hintTracks;
+	public Icon[] hintIcons;
 
-	public Timeline playerList;
+	public Timeline entryList;
 	public Timeline mainList;
-	public Timeline topList;
-	public UpdatableList parent;
+	public Timeline hintList;
+	public UpdatableList moveList;
 	public Timeline menuList;
 	public Timeline bottomList;
 
@@ -25,25 +25,25 @@ public final class GameMenu extends UpdatableList
 	public Menu pendingMenu;
 	public short[] scratch;
 	public short[] selectionBuffer;
-	public short[] blockedFlags;
-	public short[] hoverBuffer;
+	public short[] waveFrames;
+	public short[] moveFrames;
 	public short[] pathBuffer;
 	public Dialog dialog;
 
-	public short[][] colCosts;
+	public short[][] slideFrames;
 
-	public short[][] rowCosts;
+	public short[][] dropFrames;
 	public short[][] rowSnapshot;
-	public short[][][] gridCosts;
+	public short[][][] delayedDropFrames;
 
 	public int cellWidth;
-	public int cellHeight;
-	public int scrollX;
+	public int entryOffsetY;
+	public int entryOffsetX;
 	public int movingIndex;
 	public int hoveredIndex;
 	public int activeCell;
 	public int maxHeight;
-	public int focusIndex;
+	public int hopHeight;
 	public int timeLeft;
 	public boolean resetPending;
 	public int hideTimer;
@@ -55,7 +55,7 @@ public final class GameMenu extends UpdatableList
 	public final void refreshHighlights()
 	{
 		int i = 0;
-		int costsIndex;
+		int direction;
 		while (i < 64)
 		{
 			int pending = this.cells[i].pending;
@@ -67,10 +67,10 @@ public final class GameMenu extends UpdatableList
 				continue;
 			}
 			// Pick one of eight directions from the two movement components.
-			costsIndex = -1;
+			direction = -1;
 			if (steps < 0) {
 				if ((steps < 0 ? -steps : steps) > (pending < 0 ? -pending : pending)) {
-					costsIndex = 1;
+					direction = 1;
 				} else {
 					int diff = pending;
 
@@ -78,37 +78,37 @@ public final class GameMenu extends UpdatableList
 					if ((steps < 0 ? -steps : steps) == absDiff) {
 						int diff2 = pending;
 						if (diff2 < 0) {
-							costsIndex = 0;
+							direction = 0;
 						} else {
-							costsIndex = 2;
+							direction = 2;
 						}
 					}
 				}
 			} else if (steps > 0) {
 				if ((steps < 0 ? -steps : steps) > (pending < 0 ? -pending : pending)) {
-					costsIndex = 6;
+					direction = 6;
 				} else {
 					int diff = pending;
 					int absDiff = diff < 0 ? -diff : diff;
 					if ((steps < 0 ? -steps : steps) == absDiff) {
 						int diff2 = pending;
 						if (diff2 < 0) {
-							costsIndex = 5;
+							direction = 5;
 						} else {
-							costsIndex = 7;
+							direction = 7;
 						}
 					}
 				}
 			}
 
-			if (costsIndex == -1) {
+			if (direction == -1) {
 				if (pending < 0)
-					costsIndex = 3;
+					direction = 3;
 				else
-					costsIndex = 4;
+					direction = 4;
 			}
 
-			if (this.cells[i].tryUpdate(8, this.colCosts[costsIndex], null)) {
+			if (this.cells[i].tryUpdate(8, this.slideFrames[direction], null)) {
 				this.cells[i].attach(this.bottomList);
 			}
 			i++;
@@ -146,56 +146,56 @@ public final class GameMenu extends UpdatableList
 	 */
 	public GameMenu()
 	{
-		this.sprites = new Track[21];
+		this.entryTracks = new Track[21];
 
-		this.buttons = new Slot[21];
-		this.colCosts = new short[8][];
+		this.entryLabels = new Slot[21];
+		this.slideFrames = new short[8][];
 
-		this.rowCosts = ((short[][])null);
-		this.gridCosts = ((short[][][])null);
+		this.dropFrames = ((short[][])null);
+		this.delayedDropFrames = ((short[][][])null);
 		this.rowSnapshot = new short[8][];
 
 		this.cells = new MoveController[64];
 
-		this.cellHeight = -1;
-		this.scrollX = -1;
+		this.entryOffsetY = -1;
+		this.entryOffsetX = -1;
 		this.movingIndex = -1;
 		this.activeCell = -1;
 		this.cellWidth = -1;
-		this.focusIndex = -1;
+		this.hopHeight = -1;
 		this.hoveredIndex = -1;
 
-		this.gridCosts = new short[8][8][];
-		this.rowCosts = new short[8][];
-		this.tokens = new Track[64];
-		this.icons = new Icon[64];
+		this.delayedDropFrames = new short[8][8][];
+		this.dropFrames = new short[8][];
+		this.hintTracks = new Track[64];
+		this.hintIcons = new Icon[64];
 	}
 
 	public final void addEntry(int column, int row, int value)
 	{
 		if ((((GameApp)GameState.stage).state.paused) || (((GameApp)GameState.stage).state.ended))
 			return;
-		// The 21 entries form a ring. The oldest sprite is taken out of playerList before its
+		// The 21 entries form a ring. The oldest entry's track is taken out of entryList before its
 		// entry is reused.
 		if (this.pendingCount >= 21)
 			this.pendingCount = 0;
-		if (this.playerList.contains(this.sprites[this.pendingCount]))
-			this.playerList.remove(this.sprites[this.pendingCount]);
-		this.buttons[this.pendingCount].setText(new ByteBuffer(value));
-		// Both axes step by cellWidth. With cellWidth 25, scrollX 10 and cellHeight 40, column 2,
-		// row 3 lands at (60, 115).
-		this.buttons[this.pendingCount].setPosition(
-				((short)(column * this.cellWidth + this.scrollX)),
-				((short)(row * this.cellWidth + this.cellHeight)));
-		this.sprites[this.pendingCount].setEnabled(true);
-		this.sprites[this.pendingCount].setEnabled(false);
-		this.playerList.addItem(
-				this.sprites[this.pendingCount],
-				this.playerList.position,
+		if (this.entryList.contains(this.entryTracks[this.pendingCount]))
+			this.entryList.remove(this.entryTracks[this.pendingCount]);
+		this.entryLabels[this.pendingCount].setText(new ByteBuffer(value));
+		// Both axes step by cellWidth. With cellWidth 25 and offsets 10 and 40, column 2, row 3
+		// lands at (60, 115).
+		this.entryLabels[this.pendingCount].setPosition(
+				((short)(column * this.cellWidth + this.entryOffsetX)),
+				((short)(row * this.cellWidth + this.entryOffsetY)));
+		this.entryTracks[this.pendingCount].setEnabled(true);
+		this.entryTracks[this.pendingCount].setEnabled(false);
+		this.entryList.addItem(
+				this.entryTracks[this.pendingCount],
+				this.entryList.position,
 				999);
-		this.playerList.active = false;
+		this.entryList.active = false;
 		active = false;
-		this.buttons[this.pendingCount].setVisible(true);
+		this.entryLabels[this.pendingCount].setVisible(true);
 		this.pendingCount++;
 		// Each new entry restarts the shared timer, so all entries hide together 999 after the
 		// last one.
@@ -204,15 +204,15 @@ public final class GameMenu extends UpdatableList
 
 	public final void beginMove(int index)
 	{
-		if (this.cells[index].tryUpdate(1, null, this.hoverBuffer)) {
-			this.cells[index].attach(this.parent);
+		if (this.cells[index].tryUpdate(1, null, this.moveFrames)) {
+			this.cells[index].attach(this.moveList);
 			// The renderer sits 4 to the right of the moving cell's owner and 4 above it.
 			this.renderer.setPosition((short)(this.cells[index].owner.left + 4),
 					(short)(this.cells[index].owner.top - 4));
 			this.selector.setEnabled(true);
 			this.selector.setEnabled(false);
 			this.renderer.setVisible(true);
-			this.parent.active = false;
+			this.moveList.active = false;
 			this.movingIndex = index;
 			active = false;
 		}
@@ -234,8 +234,8 @@ public final class GameMenu extends UpdatableList
 			this.renderer.setVisible(false);
 			this.cells[this.movingIndex].reset();
 			this.movingIndex = -1;
-			this.parent.position = 0;
-			this.parent.active = true;
+			this.moveList.position = 0;
+			this.moveList.active = true;
 			if (!hasActiveWork()) {
 				position = 0;
 				active = true;
@@ -273,8 +273,8 @@ public final class GameMenu extends UpdatableList
 		finishLayout();
 		this.menuList.position = 0;
 		this.menuList.active = true;
-		this.topList.position = 0;
-		this.topList.active = true;
+		this.hintList.position = 0;
+		this.hintList.active = true;
 		this.bottomList.position = 0;
 		this.bottomList.active = true;
 		this.mainList.position = 0;
@@ -302,20 +302,20 @@ public final class GameMenu extends UpdatableList
 	{
 		int start;
 		int end;
-		short[] costs;
+		short[] frames;
 
 		// The level is 1-based. Non-nested, column 2, slot 1, level 3 gives start 203 and end 653.
 		if (nested) {
 			start = 231 + slot * 67;
 			end = level * 150 + (200 + (column + 1) * 68 + start + 60);
-			costs = this.gridCosts[(level - 1)][column];
+			frames = this.delayedDropFrames[(level - 1)][column];
 		} else {
 			start = 0 + column * 68 + slot * 67;
 			end = level * 150 + start;
-			costs = this.rowCosts[(level - 1)];
+			frames = this.dropFrames[(level - 1)];
 		}
 
-		this.cells[index].tryUpdate(9, costs, null);
+		this.cells[index].tryUpdate(9, frames, null);
 		// startLimit is only ever lowered and maxHeight only ever raised.
 		if (start < this.cells[index].startLimit)
 			this.cells[index].startLimit = start;
@@ -342,7 +342,7 @@ public final class GameMenu extends UpdatableList
 					break;
 				}
 				int index = row * 8 + column;
-				if (this.cells[index].tryUpdate(0, null, this.blockedFlags)) {
+				if (this.cells[index].tryUpdate(0, null, this.waveFrames)) {
 					if (offset < this.cells[index].startLimit) {
 						this.cells[index].startLimit = offset;
 					}
@@ -377,8 +377,8 @@ public final class GameMenu extends UpdatableList
 		if ((command == 9) || (command == 10)) {
 			this.menuList.position = 0;
 			this.menuList.active = true;
-			this.topList.position = 0;
-			this.topList.active = true;
+			this.hintList.position = 0;
+			this.hintList.active = true;
 			this.bottomList.position = 0;
 			this.bottomList.active = true;
 		} else {
@@ -410,8 +410,8 @@ public final class GameMenu extends UpdatableList
 			// Commands 9 and 10 also clear every token, every icon and every cell whose
 			// currentIndex is 8.
 			if ((command == 9) || (command == 10)) {
-				this.topList.remove(this.tokens[idx]);
-				this.icons[idx].setVisible(false);
+				this.hintList.remove(this.hintTracks[idx]);
+				this.hintIcons[idx].setVisible(false);
 				if (this.cells[idx].currentIndex == 8)
 					this.cells[idx].reset();
 			}
@@ -436,54 +436,54 @@ public final class GameMenu extends UpdatableList
 		while (i < 64) {
 			if (this.cells[i] != null) {
 				this.cells[i].reset();
-				MoveController cellObj = this.cells[i];
-				cellObj.owner.setContainer((Container)null);
-				cellObj.owner = null;
-				cellObj.frameTrack = null;
-				cellObj.moveTrack = null;
+				MoveController cell = this.cells[i];
+				cell.owner.setContainer((Container)null);
+				cell.owner = null;
+				cell.frameTrack = null;
+				cell.moveTrack = null;
 				this.cells[i] = null;
 			}
-			if (this.icons[i] != null) {
-				this.icons[i].setContainer((Container)null);
-				this.icons[i] = null;
-				this.topList.remove(this.tokens[i]);
-				this.tokens[i] = null;
+			if (this.hintIcons[i] != null) {
+				this.hintIcons[i].setContainer((Container)null);
+				this.hintIcons[i] = null;
+				this.hintList.remove(this.hintTracks[i]);
+				this.hintTracks[i] = null;
 			}
 			i++;
 		}
 
-		if (this.rowCosts != null) {
+		if (this.dropFrames != null) {
 			for (int row = 0; row < 8; row++) {
-				this.rowCosts[row] = null;
+				this.dropFrames[row] = null;
 			}
-			this.rowCosts = ((short[][])null);
+			this.dropFrames = ((short[][])null);
 		}
 
-		if (this.playerList != null) {
-			remove(this.playerList);
+		if (this.entryList != null) {
+			remove(this.entryList);
 			int p = 0;
 			while (p < 21) {
-				if (this.buttons[p] != null) {
-					this.buttons[p].setContainer((Container)null);
-					this.buttons[p] = null;
-					this.playerList.remove(this.sprites[p]);
-					this.sprites[p] = null;
+				if (this.entryLabels[p] != null) {
+					this.entryLabels[p].setContainer((Container)null);
+					this.entryLabels[p] = null;
+					this.entryList.remove(this.entryTracks[p]);
+					this.entryTracks[p] = null;
 				}
 				p++;
 			}
-			this.playerList = null;
+			this.entryList = null;
 		}
 
-		if (this.gridCosts != null) {
+		if (this.delayedDropFrames != null) {
 			for (int row = 0; row < 8; row++) {
 				for (int column = 0; column < 8; column++) {
-					this.gridCosts[row][column] = null;
+					this.delayedDropFrames[row][column] = null;
 				}
 			}
 			for (int row = 0; row < 8; row++) {
-				this.gridCosts[row] = null;
+				this.delayedDropFrames[row] = null;
 			}
-			this.gridCosts = ((short[][][])null);
+			this.delayedDropFrames = ((short[][][])null);
 		}
 
 		int row = 0;
@@ -494,12 +494,12 @@ public final class GameMenu extends UpdatableList
 
 		this.selectionBuffer = null;
 
-		if (this.parent != null) {
-			remove(this.parent);
-			this.parent = null;
+		if (this.moveList != null) {
+			remove(this.moveList);
+			this.moveList = null;
 		}
 
-		this.hoverBuffer = null;
+		this.moveFrames = null;
 		this.selector = null;
 		this.cursor = null;
 		this.renderer = null;
@@ -509,9 +509,9 @@ public final class GameMenu extends UpdatableList
 			this.menuList = null;
 		}
 
-		if (this.topList != null) {
-			remove(this.topList);
-			this.topList = null;
+		if (this.hintList != null) {
+			remove(this.hintList);
+			this.hintList = null;
 		}
 
 		if (this.mainList != null) {
@@ -524,7 +524,7 @@ public final class GameMenu extends UpdatableList
 			this.bottomList = null;
 		}
 
-		this.blockedFlags = null;
+		this.waveFrames = null;
 		this.scratch = null;
 		this.pathBuffer = null;
 
@@ -565,15 +565,15 @@ public final class GameMenu extends UpdatableList
 		this.pendingCount = 0;
 		int i = 0;
 		while (i < 21) {
-			// Only buttons whose sprite is still in playerList get hidden.
-			if (this.playerList.contains(this.sprites[i])) {
-				this.playerList.remove(this.sprites[i]);
-				this.buttons[i].setVisible(false);
+			// Only labels whose track is still in entryList get hidden.
+			if (this.entryList.contains(this.entryTracks[i])) {
+				this.entryList.remove(this.entryTracks[i]);
+				this.entryLabels[i].setVisible(false);
 			}
 			i++;
 		}
-		this.playerList.position = 0;
-		this.playerList.active = true;
+		this.entryList.position = 0;
+		this.entryList.active = true;
 		if (!hasActiveWork()) {
 			position = 0;
 			active = true;
@@ -583,15 +583,15 @@ public final class GameMenu extends UpdatableList
 	// Makes the effect lists, each with room for its cells, and runs the board every frame
 	public final void createLists()
 	{
-		this.parent = new UpdatableList();
-		this.parent.add(this.selector);
-		this.parent.add(this.cursor);
-		add(this.parent);
+		this.moveList = new UpdatableList();
+		this.moveList.add(this.selector);
+		this.moveList.add(this.cursor);
+		add(this.moveList);
 		this.mainList = newTimeline(64);
 		this.menuList = newTimeline(64);
 		this.bottomList = newTimeline(64);
-		this.topList = newTimeline(64);
-		this.playerList = newTimeline(21);
+		this.hintList = newTimeline(64);
+		this.entryList = newTimeline(21);
 		position = 0;
 		active = true;
 		((GameApp)GameState.stage).attach(this, true);
@@ -613,11 +613,11 @@ public final class GameMenu extends UpdatableList
 		GameApp app = (GameApp)GameState.stage;
 		app.state.hintCount++;
 		// The marker's frames, group 15's value 34
-		this.icons[index].source = (AnimationFrames)app.loadResource((byte)15, true).getValue(34);
-		this.icons[index].setVisible(true);
-		if (!this.topList.contains(this.tokens[index]))
-			this.topList.addItem(this.tokens[index], this.topList.position, 32767);
-		this.topList.active = false;
+		this.hintIcons[index].source = (AnimationFrames)app.loadResource((byte)15, true).getValue(34);
+		this.hintIcons[index].setVisible(true);
+		if (!this.hintList.contains(this.hintTracks[index]))
+			this.hintList.addItem(this.hintTracks[index], this.hintList.position, 32767);
+		this.hintList.active = false;
 		active = false;
 	}
 }

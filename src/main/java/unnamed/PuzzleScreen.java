@@ -645,9 +645,9 @@ public final class PuzzleScreen extends AppScreen {
         GameMenu menu = gs.menu;
         ObjectDecoder resources = ((GameApp) GameState.stage).loadResource((byte) 16, true);
         menu.cellWidth = 19;
-        menu.focusIndex = 8;
-        menu.cellHeight = 16;
-        menu.scrollX = 3;
+        menu.hopHeight = 8;
+        menu.entryOffsetY = 16;
+        menu.entryOffsetX = 3;
         Container rendererLayer = (Container) resources.getValue(0);
         Container cellLayer = (Container) resources.getValue(4);
         short[] labelFrames = (short[]) resources.getValue(20);
@@ -681,14 +681,14 @@ public final class PuzzleScreen extends AppScreen {
             cell.frameTrack.bind(cell.owner, 7);
             cell.moveTrack = new Track();
             cell.moveTrack.bind(cell.owner, 1);
-            menu.icons[index] = new Icon();
-            menu.icons[index].setContainer(cellLayer);
-            menu.icons[index].setVisible(false);
-            menu.icons[index].setPosition((short) (column * menu.cellWidth + 2),
+            menu.hintIcons[index] = new Icon();
+            menu.hintIcons[index].setContainer(cellLayer);
+            menu.hintIcons[index].setVisible(false);
+            menu.hintIcons[index].setPosition((short) (column * menu.cellWidth + 2),
                     (short) (row * menu.cellWidth + 2));
-            menu.tokens[index] = new Track();
-            menu.tokens[index].keyframes = highlightFrames;
-            menu.tokens[index].bind(menu.icons[index], 7);
+            menu.hintTracks[index] = new Track();
+            menu.hintTracks[index].keyframes = highlightFrames;
+            menu.hintTracks[index].bind(menu.hintIcons[index], 7);
 
             // The cells are filled row by row, eight per row: index 9 is column 1, row 1.
             if (++column == 8) {
@@ -699,25 +699,25 @@ public final class PuzzleScreen extends AppScreen {
 
         int revealRow;
         for (revealRow = 0; revealRow < 21; ++revealRow) {
-            menu.buttons[revealRow] = new Slot();
-            menu.buttons[revealRow].setFont(font);
-            menu.buttons[revealRow].setSize((short) 37, (short) 21);
-            Slot button = menu.buttons[revealRow];
+            menu.entryLabels[revealRow] = new Slot();
+            menu.entryLabels[revealRow].setFont(font);
+            menu.entryLabels[revealRow].setSize((short) 37, (short) 21);
+            Slot button = menu.entryLabels[revealRow];
             if (button.alignment != 1) {
                 button.alignment = 1;
                 button.invalidate();
             }
 
-            menu.buttons[revealRow].setContainer(((AppScreen) ((GameApp) GameState.stage).currentScreen).level);
-            menu.buttons[revealRow].setVisible(false);
-            menu.sprites[revealRow] = new Track();
-            menu.sprites[revealRow].bind(menu.buttons[revealRow], 1);
-            menu.sprites[revealRow].keyframes = labelFrames;
-            menu.sprites[revealRow].setEnabled(false);
+            menu.entryLabels[revealRow].setContainer(((AppScreen) ((GameApp) GameState.stage).currentScreen).level);
+            menu.entryLabels[revealRow].setVisible(false);
+            menu.entryTracks[revealRow] = new Track();
+            menu.entryTracks[revealRow].bind(menu.entryLabels[revealRow], 1);
+            menu.entryTracks[revealRow].keyframes = labelFrames;
+            menu.entryTracks[revealRow].setEnabled(false);
         }
 
         for (revealRow = 0; revealRow < 8; ++revealRow) {
-            menu.colCosts[revealRow] = (short[]) boardBundle.getValue(22 + revealRow);
+            menu.slideFrames[revealRow] = (short[]) boardBundle.getValue(22 + revealRow);
         }
 
         int[] point = new int[2];
@@ -728,30 +728,30 @@ public final class PuzzleScreen extends AppScreen {
         int offsetY;
         for (revealRow = 1; revealRow <= 8; ++revealRow) {
             spriteDistance = revealRow * menu.cellWidth;
-            offsetY = spriteDistance + menu.focusIndex;
+            offsetY = spriteDistance + menu.hopHeight;
 
             // Row r (1..8) drops r * 19 over 150 * r. The offset is 90, 70, 50, 30 and 0 percent
             // at 20, 50, 70, 80 and 100 percent of the time. For r = 2 the keyframes are 0:-38,
             // 60:-34, 150:-26, 210:-19, 240:-11, 300:0.
             duration = 150 * revealRow;
-            menu.rowCosts[revealRow - 1] = GameState.createSprite((short) 6, (byte) 2, (byte) 0, (byte) 2);
+            menu.dropFrames[revealRow - 1] = GameState.createSprite((short) 6, (byte) 2, (byte) 0, (byte) 2);
             point[0] = 0;
             point[1] = -spriteDistance;
-            GameState.addKeyframe(0, (short) 0, point, menu.rowCosts[revealRow - 1]);
+            GameState.addKeyframe(0, (short) 0, point, menu.dropFrames[revealRow - 1]);
             keyTime = (short) (duration * 20 / 100);
             point[1] = -spriteDistance * 9 / 10;
-            GameState.addKeyframe(1, keyTime, point, menu.rowCosts[revealRow - 1]);
+            GameState.addKeyframe(1, keyTime, point, menu.dropFrames[revealRow - 1]);
             keyTime = (short) (duration * 50 / 100);
             point[1] = -spriteDistance * 7 / 10;
-            GameState.addKeyframe(2, keyTime, point, menu.rowCosts[revealRow - 1]);
+            GameState.addKeyframe(2, keyTime, point, menu.dropFrames[revealRow - 1]);
             keyTime = (short) (duration * 70 / 100);
             point[1] = -spriteDistance * 5 / 10;
-            GameState.addKeyframe(3, keyTime, point, menu.rowCosts[revealRow - 1]);
+            GameState.addKeyframe(3, keyTime, point, menu.dropFrames[revealRow - 1]);
             keyTime = (short) (duration * 80 / 100);
             point[1] = -spriteDistance * 3 / 10;
-            GameState.addKeyframe(4, keyTime, point, menu.rowCosts[revealRow - 1]);
+            GameState.addKeyframe(4, keyTime, point, menu.dropFrames[revealRow - 1]);
             point[1] = 0;
-            GameState.addKeyframe(5, (short) duration, point, menu.rowCosts[revealRow - 1]);
+            GameState.addKeyframe(5, (short) duration, point, menu.dropFrames[revealRow - 1]);
 
             for (int col = 0; col < 8; ++col) {
                 // Each column waits 68 longer than the one before it. For example, r = 1, col 0
@@ -759,41 +759,41 @@ public final class PuzzleScreen extends AppScreen {
                 // 388:-8, 418:0. The latest keyframe, at r = 8 and col 7, is 1944, which still
                 // fits a short.
                 int colOffset = (col + 1) * 68;
-                menu.gridCosts[revealRow - 1][col] = GameState.createSprite((short) 8, (byte) 2, (byte) 0, (byte) 2);
+                menu.delayedDropFrames[revealRow - 1][col] = GameState.createSprite((short) 8, (byte) 2, (byte) 0, (byte) 2);
                 point[0] = 0;
                 point[1] = -spriteDistance;
-                GameState.addKeyframe(0, (short) 0, point, menu.gridCosts[revealRow - 1][col]);
+                GameState.addKeyframe(0, (short) 0, point, menu.delayedDropFrames[revealRow - 1][col]);
                 point[0] = 0;
                 point[1] = -offsetY;
-                GameState.addKeyframe(1, (short) 200, point, menu.gridCosts[revealRow - 1][col]);
+                GameState.addKeyframe(1, (short) 200, point, menu.delayedDropFrames[revealRow - 1][col]);
                 point[0] = 0;
                 point[1] = -offsetY;
-                GameState.addKeyframe(2, (short) (200 + colOffset), point, menu.gridCosts[revealRow - 1][col]);
+                GameState.addKeyframe(2, (short) (200 + colOffset), point, menu.delayedDropFrames[revealRow - 1][col]);
                 keyTime = (short) (200 + colOffset);
                 int time = keyTime + duration * 20 / 100;
                 point[1] = -offsetY * 9 / 10;
-                GameState.addKeyframe(3, (short) (time), point, menu.gridCosts[revealRow - 1][col]);
+                GameState.addKeyframe(3, (short) (time), point, menu.delayedDropFrames[revealRow - 1][col]);
                 time = keyTime + duration * 50 / 100;
                 point[1] = -offsetY * 7 / 10;
-                GameState.addKeyframe(4, (short) (time), point, menu.gridCosts[revealRow - 1][col]);
+                GameState.addKeyframe(4, (short) (time), point, menu.delayedDropFrames[revealRow - 1][col]);
                 time = keyTime + duration * 70 / 100;
                 point[1] = -offsetY * 5 / 10;
-                GameState.addKeyframe(5, (short) (time), point, menu.gridCosts[revealRow - 1][col]);
+                GameState.addKeyframe(5, (short) (time), point, menu.delayedDropFrames[revealRow - 1][col]);
                 time = keyTime + duration * 80 / 100;
                 point[1] = -offsetY * 3 / 10;
-                GameState.addKeyframe(6, (short) (time), point, menu.gridCosts[revealRow - 1][col]);
+                GameState.addKeyframe(6, (short) (time), point, menu.delayedDropFrames[revealRow - 1][col]);
                 point[0] = 0;
                 point[1] = 0;
-                GameState.addKeyframe(7, (short) (keyTime + duration), point, menu.gridCosts[revealRow - 1][col]);
+                GameState.addKeyframe(7, (short) (keyTime + duration), point, menu.delayedDropFrames[revealRow - 1][col]);
             }
         }
 
-        menu.blockedFlags = (short[]) boardBundle.getValue(17);
+        menu.waveFrames = (short[]) boardBundle.getValue(17);
         menu.selectionBuffer = (short[]) boardBundle.getValue(32);
         boardBundle.getValue(33);
         menu.scratch = (short[]) boardBundle.getValue(49);
         menu.pathBuffer = (short[]) boardBundle.getValue(50);
-        menu.hoverBuffer = (short[]) boardBundle.getValue(18);
+        menu.moveFrames = (short[]) boardBundle.getValue(18);
         menu.selector = (Track) boardBundle.getValue(19);
         menu.cursor = (Track) boardBundle.getValue(20);
         menu.renderer = (Painter) boardBundle.getValue(21);
