@@ -72,12 +72,9 @@ public final class GameMenu extends UpdatableList
 				if ((steps < 0 ? -steps : steps) > (pending < 0 ? -pending : pending)) {
 					direction = 1;
 				} else {
-					int diff = pending;
-
-					int absDiff = diff < 0 ? -diff : diff;
+					int absDiff = pending < 0 ? -pending : pending;
 					if ((steps < 0 ? -steps : steps) == absDiff) {
-						int diff2 = pending;
-						if (diff2 < 0) {
+						if (pending < 0) {
 							direction = 0;
 						} else {
 							direction = 2;
@@ -88,11 +85,9 @@ public final class GameMenu extends UpdatableList
 				if ((steps < 0 ? -steps : steps) > (pending < 0 ? -pending : pending)) {
 					direction = 6;
 				} else {
-					int diff = pending;
-					int absDiff = diff < 0 ? -diff : diff;
+					int absDiff = pending < 0 ? -pending : pending;
 					if ((steps < 0 ? -steps : steps) == absDiff) {
-						int diff2 = pending;
-						if (diff2 < 0) {
+						if (pending < 0) {
 							direction = 5;
 						} else {
 							direction = 7;
@@ -151,8 +146,8 @@ public final class GameMenu extends UpdatableList
 		this.entryLabels = new Slot[21];
 		this.slideFrames = new short[8][];
 
-		this.dropFrames = ((short[][])null);
-		this.delayedDropFrames = ((short[][][])null);
+		this.dropFrames = null;
+		this.delayedDropFrames = null;
 		this.rowSnapshot = new short[8][];
 
 		this.cells = new MoveController[64];
@@ -456,7 +451,7 @@ public final class GameMenu extends UpdatableList
 			for (int row = 0; row < 8; row++) {
 				this.dropFrames[row] = null;
 			}
-			this.dropFrames = ((short[][])null);
+			this.dropFrames = null;
 		}
 
 		if (this.entryList != null) {
@@ -483,7 +478,7 @@ public final class GameMenu extends UpdatableList
 			for (int row = 0; row < 8; row++) {
 				this.delayedDropFrames[row] = null;
 			}
-			this.delayedDropFrames = ((short[][][])null);
+			this.delayedDropFrames = null;
 		}
 
 		int row = 0;
