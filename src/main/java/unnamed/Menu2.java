@@ -56,39 +56,37 @@ public final class Menu2 extends AppScreen
         items[2].setText(new ByteBuffer(state.wins));
         items[3].setText(new ByteBuffer(state.health));
 
-        GameApp sg = (GameApp)GameState.stage;
-        ObjectDecoder pack0 = sg.loadResource((byte)25, true);
-        ByteBuffer b1 = (ByteBuffer)pack0.getValue(9);
-        title.setText(b1);
+        GameApp app = (GameApp)GameState.stage;
+        ObjectDecoder resources = app.loadResource((byte)25, true);
+        ByteBuffer titleText = (ByteBuffer)resources.getValue(9);
+        title.setText(titleText);
 
-        boolean r1 = false;
-        int c1 = 0;
+        boolean offered = false;
+        int actionCode = 0;
 
-        ByteBuffer b2 = new ByteBuffer();
+        ByteBuffer actionText = new ByteBuffer();
 
         // Mode 3 never offers the action. Otherwise the requirement is read at 4 + (mode - 1) * 5;
         // for example, mode 2 reads slots[9], the mode's lowest high score. The action appears only when the run is not
         // finished and gold meets the requirement.
         if (state.mode != 3)
         {
-            sg = (GameApp)GameState.stage;
             boolean canStartMode = false;
-            if (!sg.state.finished)
+            if (!app.state.finished)
             {
-                int g0 = sg.state.gold;
-                int idx0 = 4 + (sg.state.mode - 1) * 5;
-                int req = sg.slots[idx0];
-                if (g0 >= req) canStartMode = true;
+                int gold = app.state.gold;
+                int slot = 4 + (app.state.mode - 1) * 5;
+                int required = app.slots[slot];
+                if (gold >= required) canStartMode = true;
             }
 
             if (canStartMode)
             {
-                c1 = 91;
-                r1 = true;
-                sg = (GameApp)GameState.stage;
-                ObjectDecoder pack1 = sg.loadResource((byte)12, true);
-                ByteBuffer msg1 = (ByteBuffer)pack1.getValue(9);
-                b2.copyFrom(msg1);
+                actionCode = 91;
+                offered = true;
+                ObjectDecoder labels = app.loadResource((byte)12, true);
+                ByteBuffer label = (ByteBuffer)labels.getValue(9);
+                actionText.copyFrom(label);
 
                 secondaryItem.low = 126;
             }
@@ -98,13 +96,13 @@ public final class Menu2 extends AppScreen
             }
         }
 
-        // When unavailable, the action key is disabled and hidden and its code is 0. b2 stays
-        // empty, so route 21 receives empty text.
-        primaryItem.setLinked(r1);
-        primaryItem.setVisible(r1);
-        primaryItem.low = (byte)c1;
-        byte key0 = 21;
-        routeText(key0, b2);
+        // When unavailable, the action key is disabled and hidden and its code is 0. The action text
+        // stays empty, so route 21 receives empty text.
+        primaryItem.setLinked(offered);
+        primaryItem.setVisible(offered);
+        primaryItem.low = (byte)actionCode;
+        byte route = 21;
+        routeText(route, actionText);
     }
 
     public final boolean handleKey(int key)
