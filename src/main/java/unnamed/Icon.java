@@ -10,17 +10,17 @@ public final class Icon extends Widget {
         this.position = new int[1];
     }
 
-    public final void load(ObjectDecoder entity) {
-        super.load(entity);
-        this.source = (AnimationFrames) entity.readValue((short) -57, true, false);
-        this.frame = entity.readInt();
+    public final void load(ObjectDecoder decoder) {
+        super.load(decoder);
+        this.source = (AnimationFrames) decoder.readValue((short) -57, true, false);
+        this.frame = decoder.readInt();
         // Size is refreshed from the loaded frame once the source is known.
         this.setFrame(this.frame);
     }
 
-    public final void paint(PaintContext e) {
+    public final void paint(PaintContext context) {
         if (this.source == null) return;
-        this.source.render(this.frame, e, this.left, this.top, this.width,
+        this.source.render(this.frame, context, this.left, this.top, this.width,
                 this.height, false, false);
     }
 
@@ -38,30 +38,30 @@ public final class Icon extends Widget {
     }
 
     // Property 7: frame number
-    public final void accessProperty(int propId, boolean isAnimating, Menu source) {
-        switch (propId) {
+    public final void accessProperty(int index, boolean write, Menu menu) {
+        switch (index) {
             case 7:
-                if (isAnimating) {
+                if (write) {
                     for (int i = 0; i < 1; i++) {
-                        this.position[i] = source.values[i];
-                        if (source.mode != 0)
-                            this.position[i] += source.values[4 + i];
+                        this.position[i] = menu.values[i];
+                        if (menu.mode != 0)
+                            this.position[i] += menu.values[4 + i];
                     }
                     // The position is 16.16 fixed point, and only its integer part selects the
                     // frame. For example, 0x28000 selects frame 2.
                     this.setFrame(this.position[0] >> 16);
                 } else {
                     // The frame is stored as 16.16 fixed point in values[4], matching what the
-                    // animating branch reads.
+                    // write branch reads.
                     int intPos = this.frame << 16;
                     int[] target = new int[1];
                     target[0] = intPos;
                     for (int i = 0; i < 1; i++)
-                        source.values[4 + i] = target[i];
+                        menu.values[4 + i] = target[i];
                 }
                 break;
             default:
-                super.accessProperty(propId, isAnimating, source);
+                super.accessProperty(index, write, menu);
                 break;
         }
     }
