@@ -107,9 +107,8 @@ public final class PuzzleScreen extends AppScreen {
         GameState gs = ((GameApp) GameState.stage).state;
         this.triggerAction(19, true, -1);
         this.cardPanel.setVisible(false);
-        UpdatableList timer = this.hintTimer;
-        timer.position = 0;
-        timer.active = true;
+        this.hintTimer.position = 0;
+        this.hintTimer.active = true;
         this.popupView.setVisible(false);
 
         if (!this.demoMode) {
@@ -354,9 +353,8 @@ public final class PuzzleScreen extends AppScreen {
 
     // shows a message centred on the screen for a while
     private void placeCenter(ByteBuffer buffer) {
-        UpdatableList timer = this.hintTimer;
-        timer.position = 0;
-        timer.active = true;
+        this.hintTimer.position = 0;
+        this.hintTimer.active = true;
         this.cardPanel.setText(buffer);
         Widget card = this.cardPanel;
         short centerX = (short) this.posX;
@@ -708,7 +706,7 @@ public final class PuzzleScreen extends AppScreen {
                 button.invalidate();
             }
 
-            menu.entryLabels[revealRow].setContainer(((AppScreen) ((GameApp) GameState.stage).currentScreen).level);
+            menu.entryLabels[revealRow].setContainer(((GameApp) GameState.stage).currentScreen.level);
             menu.entryLabels[revealRow].setVisible(false);
             menu.entryTracks[revealRow] = new Track();
             menu.entryTracks[revealRow].bind(menu.entryLabels[revealRow], 1);
@@ -724,11 +722,11 @@ public final class PuzzleScreen extends AppScreen {
 
         int duration;
         short keyTime;
-        int spriteDistance;
+        int distance;
         int offsetY;
         for (revealRow = 1; revealRow <= 8; ++revealRow) {
-            spriteDistance = revealRow * menu.cellWidth;
-            offsetY = spriteDistance + menu.hopHeight;
+            distance = revealRow * menu.cellWidth;
+            offsetY = distance + menu.hopHeight;
 
             // Row r (1..8) drops r * 19 over 150 * r. The offset is 90, 70, 50, 30 and 0 percent
             // at 20, 50, 70, 80 and 100 percent of the time. For r = 2 the keyframes are 0:-38,
@@ -736,19 +734,19 @@ public final class PuzzleScreen extends AppScreen {
             duration = 150 * revealRow;
             menu.dropFrames[revealRow - 1] = GameState.createSprite((short) 6, (byte) 2, (byte) 0, (byte) 2);
             point[0] = 0;
-            point[1] = -spriteDistance;
+            point[1] = -distance;
             GameState.addKeyframe(0, (short) 0, point, menu.dropFrames[revealRow - 1]);
             keyTime = (short) (duration * 20 / 100);
-            point[1] = -spriteDistance * 9 / 10;
+            point[1] = -distance * 9 / 10;
             GameState.addKeyframe(1, keyTime, point, menu.dropFrames[revealRow - 1]);
             keyTime = (short) (duration * 50 / 100);
-            point[1] = -spriteDistance * 7 / 10;
+            point[1] = -distance * 7 / 10;
             GameState.addKeyframe(2, keyTime, point, menu.dropFrames[revealRow - 1]);
             keyTime = (short) (duration * 70 / 100);
-            point[1] = -spriteDistance * 5 / 10;
+            point[1] = -distance * 5 / 10;
             GameState.addKeyframe(3, keyTime, point, menu.dropFrames[revealRow - 1]);
             keyTime = (short) (duration * 80 / 100);
-            point[1] = -spriteDistance * 3 / 10;
+            point[1] = -distance * 3 / 10;
             GameState.addKeyframe(4, keyTime, point, menu.dropFrames[revealRow - 1]);
             point[1] = 0;
             GameState.addKeyframe(5, (short) duration, point, menu.dropFrames[revealRow - 1]);
@@ -761,7 +759,7 @@ public final class PuzzleScreen extends AppScreen {
                 int colOffset = (col + 1) * 68;
                 menu.delayedDropFrames[revealRow - 1][col] = GameState.createSprite((short) 8, (byte) 2, (byte) 0, (byte) 2);
                 point[0] = 0;
-                point[1] = -spriteDistance;
+                point[1] = -distance;
                 GameState.addKeyframe(0, (short) 0, point, menu.delayedDropFrames[revealRow - 1][col]);
                 point[0] = 0;
                 point[1] = -offsetY;
@@ -838,7 +836,7 @@ public final class PuzzleScreen extends AppScreen {
         this.boardView.setPosition((short) this.anchorX, (short) this.baseY);
         this.frameView.setPosition((short) 0, (short) 0);
         this.cursor = new Enemy(grid, gridAnim, this.boardView.left - 1,
-                this.boardView.top + 0, cellSize, inset);
+                this.boardView.top, cellSize, inset);
         int cursorIndex = app.state.cursorIndex;
         // A cursorIndex of -1 means no position was saved, so the cursor keeps the place it was
         // built with.
@@ -857,9 +855,8 @@ public final class PuzzleScreen extends AppScreen {
         this.textPanel = (Slot) this.panel.getValue(25);
         this.shadowSprite = new Panel((Container) this.panel.getValue(22), innerFrames);
         this.timerBar.reset();
-        UpdatableList timer = this.timerBar;
-        timer.position = 0;
-        timer.active = true;
+        this.timerBar.position = 0;
+        this.timerBar.active = true;
         SoundPlayer soundPlayer = app.sound;
         ObjectDecoder soundBundle =
                 ((GameApp) GameState.stage).loadResource((byte) 16, true);
@@ -878,9 +875,8 @@ public final class PuzzleScreen extends AppScreen {
 
         this.cardPanel.setContainer(this.container);
         app.attach(this.hintTimer, true);
-        UpdatableList hint = this.hintTimer;
-        hint.position = 0;
-        hint.active = true;
+        this.hintTimer.position = 0;
+        this.hintTimer.active = true;
         app.resetPending = false;
         app.ticker.stop();
 
@@ -1245,9 +1241,8 @@ public final class PuzzleScreen extends AppScreen {
             this.timerBar = null;
         }
         if (this.hintTimer != null) {
-            final UpdatableList timer = this.hintTimer;
-            timer.position = 0;
-            timer.active = true;
+            this.hintTimer.position = 0;
+            this.hintTimer.active = true;
             gameApp.detach(this.hintTimer, true);
             this.cardPanel.setVisible(false);
             this.cardPanel.setContainer((Container) null);
@@ -1360,9 +1355,8 @@ public final class PuzzleScreen extends AppScreen {
                 this.dropDelay -= delta;
                 if (this.dropDelay <= 0) {
                     this.timerBar.onInput(0, 32767);
-                    UpdatableList timer = this.timerBar;
-                    timer.position = 0;
-                    timer.active = true;
+                    this.timerBar.position = 0;
+                    this.timerBar.active = true;
                 }
             }
 
@@ -1376,9 +1370,8 @@ public final class PuzzleScreen extends AppScreen {
                 }
 
                 if (this.countdown <= 0) {
-                    UpdatableList timer = this.hintTimer;
-                    timer.position = 0;
-                    timer.active = true;
+                    this.hintTimer.position = 0;
+                    this.hintTimer.active = true;
                     this.cardPanel.setVisible(false);
                     // The action saved in queuedAction by triggerAction runs only when the
                     // card's countdown expires. It is then cleared to -1 so it runs once.
