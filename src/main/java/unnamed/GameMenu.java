@@ -44,8 +44,8 @@ public final class GameMenu extends UpdatableList
 	public int activeCell;
 	public int maxHeight;
 	public int hopHeight;
-	public int timeLeft;
-	public boolean resetPending;
+	public int waveTimeLeft;
+	public boolean waveRunning;
 	public int hideTimer;
 	public int moveTimer;
 	public int pendingCount;
@@ -111,13 +111,13 @@ public final class GameMenu extends UpdatableList
 		this.bottomList.active = false;
 	}
 
-	private void finishLayout()
+	private void finishWave()
 	{
-		if (this.resetPending) {
-			this.resetPending = false;
+		if (this.waveRunning) {
+			this.waveRunning = false;
 			this.mainList.position = 0;
 			this.mainList.active = true;
-			// This runs only after resetPending is cleared, so the list is reactivated only when
+			// This runs only after waveRunning is cleared, so the list is reactivated only when
 			// no hover, move or entries remain.
 			if (!hasActiveWork()) {
 				position = 0;
@@ -128,7 +128,7 @@ public final class GameMenu extends UpdatableList
 
 	private boolean hasActiveWork()
 	{
-		if ((this.hoveredIndex != -1) || (this.movingIndex != -1) || (this.resetPending) || (this.pendingCount != 0))
+		if ((this.hoveredIndex != -1) || (this.movingIndex != -1) || (this.waveRunning) || (this.pendingCount != 0))
 		{
 			return true;
 		}
@@ -265,7 +265,7 @@ public final class GameMenu extends UpdatableList
 	{
 		cancelMove();
 		cancelSelect();
-		finishLayout();
+		finishWave();
 		this.menuList.position = 0;
 		this.menuList.active = true;
 		this.hintList.position = 0;
@@ -319,14 +319,14 @@ public final class GameMenu extends UpdatableList
 		this.cells[index].attach(this.menuList);
 	}
 
-	public final void layoutGrid()
+	public final void startWave()
 	{
 		int offset = 0;
 		int rowOffset = 0;
 
-		// Any previous pending layout is finished before the new one starts.
-		if (this.resetPending)
-			finishLayout();
+		// A wave still running is finished before the new one starts.
+		if (this.waveRunning)
+			finishWave();
 
 		int row = 0;
 		while (row < 8) {
@@ -350,10 +350,10 @@ public final class GameMenu extends UpdatableList
 			rowOffset += 25;
 			row++;
 		}
-		// After the last cell, offset is 375, so timeLeft becomes 600. onInput counts it down to
-		// finishLayout.
-		this.timeLeft = (offset + 250 - 25);
-		this.resetPending = true;
+		// After the last cell, offset is 375, so waveTimeLeft becomes 600. onInput counts it down to
+		// finishWave.
+		this.waveTimeLeft = (offset + 250 - 25);
+		this.waveRunning = true;
 		this.mainList.active = false;
 		active = false;
 	}
@@ -378,7 +378,7 @@ public final class GameMenu extends UpdatableList
 			this.bottomList.active = true;
 		} else {
 			if (command == 0) {
-				finishLayout();
+				finishWave();
 				return;
 			}
 			if ((command == 7) || (command == 4) || (command == 5) ||
@@ -423,7 +423,7 @@ public final class GameMenu extends UpdatableList
 		// them.
 		cancelMove();
 		cancelSelect();
-		finishLayout();
+		finishWave();
 
 		((GameApp)GameState.stage).detach(this, true);
 
@@ -541,10 +541,10 @@ public final class GameMenu extends UpdatableList
 			}
 		}
 
-		if (this.resetPending) {
-			this.timeLeft -= elapsed;
-			if (this.timeLeft <= 0) {
-				finishLayout();
+		if (this.waveRunning) {
+			this.waveTimeLeft -= elapsed;
+			if (this.waveTimeLeft <= 0) {
+				finishWave();
 			}
 		}
 

@@ -1305,7 +1305,7 @@ public final class PuzzleScreen extends AppScreen {
                             // press. When keys were recent, idleTime is held at 60000, so the hint
                             // fires on the first frame after the keys have been quiet for 3 s.
                             if (this.sinceKeyPress >= 3000) {
-                                gameState.menu.layoutGrid();
+                                gameState.menu.startWave();
                                 this.idleTime = 0;
                             } else {
                                 this.idleTime = 60000;
