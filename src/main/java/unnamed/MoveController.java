@@ -74,18 +74,16 @@ public final class MoveController {
     }
 
     public final void setFrame(int frame) {
-        Icon ownerRef = this.owner;
         boolean visible = frame != -1;
         // Frame -1 only hides the owner.
-        ownerRef.setVisible(visible);
+        this.owner.setVisible(visible);
 
         if (frame != -1) {
             // The frames are panel 15's value 10 + frame, e.g. frame 2 gives value 12.
             AnimationFrames frames = (AnimationFrames) ((GameApp) (GameState.stage)).
                     loadResource((byte) 15, true).getValue(10 + frame);
-            Icon current = this.owner;
-            current.source = frames;
-            current.setFrame(current.frame);
+            this.owner.source = frames;
+            this.owner.setFrame(this.owner.frame);
             this.owner.setFrame(0);
         }
 

@@ -667,9 +667,8 @@ public final class PuzzleScreen extends AppScreen {
             AnimationFrames frames = (AnimationFrames) ((GameApp) GameState.stage)
                     .loadResource((byte) 15, true).getValue(10);
             cell.owner = new Icon();
-            Icon icon = cell.owner;
-            icon.source = frames;
-            icon.setFrame(icon.frame);
+            cell.owner.source = frames;
+            cell.owner.setFrame(cell.owner.frame);
             cell.owner.setFrame(0);
             cell.owner.setContainer(cellLayer);
             // With cellSize 19 the icons sit at column * 19 + 2 and row * 19 + 3. Index 9 is
