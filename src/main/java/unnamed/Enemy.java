@@ -14,7 +14,7 @@ public final class Enemy extends Panel
 	public boolean forward;
 	public int frameTimer;
 	public boolean canMove;
-	public short[] path;
+	public short[] stretchFrames;
 	public int state;
 	public int lastDirection;
 	public int baseWidth;
@@ -156,9 +156,9 @@ public final class Enemy extends Panel
 		list.position = 0;
 		list.active = true;
 		
-		this.path = (short[]) resources.getValue(52);
+		this.stretchFrames = (short[]) resources.getValue(52);
 		
-		GameState.addKeyframe(0, (short) 0, new int[]{baseWidth, baseHeight}, path);
+		GameState.addKeyframe(0, (short) 0, new int[]{baseWidth, baseHeight}, stretchFrames);
 		((GameApp) GameState.stage).attach((Node) this, true);
 		computeLayout();
 	}
@@ -171,7 +171,7 @@ public final class Enemy extends Panel
 		list.position = 0;
 		list.active = true;
 		this.stretch = null;
-		path = null;
+		stretchFrames = null;
 	}
 
 	// Keys 13 and -13 move along a row, 15 and -15 along a column
@@ -254,7 +254,7 @@ public final class Enemy extends Panel
 								size[1] = baseHeight;
 							break;
 						}
-						GameState.addKeyframe(1, (short) 300, size, path);
+						GameState.addKeyframe(1, (short) 300, size, stretchFrames);
 						stretch.setScale(65536);
 						stretch.active = false;
 						canMove = false;
