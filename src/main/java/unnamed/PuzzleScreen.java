@@ -820,21 +820,21 @@ public final class PuzzleScreen extends AppScreen {
         this.frameView = (Container) this.panel.getValue(4);
         this.boardView = (Container) this.panel.getValue(1);
         setBoardVisible(false);
-        Container grid = (Container) viewBundle.getValue(0);
-        AnimationFrames gridAnim = (AnimationFrames) viewBundle.getValue(1);
+        Container markerView = (Container) viewBundle.getValue(0);
+        AnimationFrames markerFrames = (AnimationFrames) viewBundle.getValue(1);
         this.titlePanel = (Slot) this.panel.getValue(5);
         this.statusView = (Container) this.panel.getValue(6);
-        short[] gridRect = GameState.cloneBounds(grid.getBounds());
+        short[] markerBounds = GameState.cloneBounds(markerView.getBounds());
         // Both size entries become cellSize - inset + 6, which is 22 with 19 and 3.
-        gridRect[3] = (short) (cellSize - inset + 6);
-        gridRect[2] = (short) (cellSize - inset + 6);
-        grid.setBounds(gridRect);
+        markerBounds[3] = (short) (cellSize - inset + 6);
+        markerBounds[2] = (short) (cellSize - inset + 6);
+        markerView.setBounds(markerBounds);
         this.anchorX = 12;
         this.baseY = 17;
         this.boardView.setSize(this.boardView.width, this.frameView.height);
         this.boardView.setPosition((short) this.anchorX, (short) this.baseY);
         this.frameView.setPosition((short) 0, (short) 0);
-        this.cursor = new Enemy(grid, gridAnim, this.boardView.left - 1,
+        this.cursor = new Enemy(markerView, markerFrames, this.boardView.left - 1,
                 this.boardView.top, cellSize, inset);
         int cursorIndex = app.state.cursorIndex;
         // A cursorIndex of -1 means no position was saved, so the cursor keeps the place it was
@@ -845,7 +845,7 @@ public final class PuzzleScreen extends AppScreen {
             this.cursor.column = coord[1];
             this.cursor.alignSprite();
         }
-        grid.setContainer(this.boardView.container);
+        markerView.setContainer(this.boardView.container);
         this.iconSprite = new Panel((Container) this.panel.getValue(21), outerFrames);
         this.timerBar = (UpdatableList) this.panel.getValue(24);
         this.posX = 88;
