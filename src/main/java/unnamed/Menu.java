@@ -2,14 +2,14 @@ package unnamed;
 
 /**
  * values layout: [0..3] outputs, [4..7] the base read from the target in 16.16, [8..11] the last
- * values reported to the target. length is the target's property index.
+ * values reported to the target. property is the index of the target's property.
  */
 public abstract class Menu extends Node {
    public byte flags;
    public byte mode;
    public Node target;
    public int[] values;
-   public int length;
+   public int property;
    public byte cursor;
 
    public Menu() {
@@ -42,7 +42,7 @@ public abstract class Menu extends Node {
 
    public void load(ObjectDecoder source) {
       this.target = (Node)source.readValue((short)-1, true, false);
-      this.length = source.readInt();
+      this.property = source.readInt();
       this.setEnabled(source.readBoolean());
    }
 

@@ -10,7 +10,7 @@ public final class Track extends Menu {
 
    public final void bind(Node target, int property) {
       super.target = target;
-      super.length = property;
+      super.property = property;
    }
 
    public final void load(ObjectDecoder source) {
@@ -84,7 +84,7 @@ public final class Track extends Menu {
             // The first render after setEnabled resets the cursor reads the target's current
             // value (write false) before any change is reported.
             if (super.cursor == 0) {
-               super.target.accessProperty(super.length, false, this);
+               super.target.accessProperty(super.property, false, this);
                super.cursor = 1;
             }
 
@@ -112,7 +112,7 @@ public final class Track extends Menu {
             }
 
             if (changed) {
-               super.target.accessProperty(super.length, true, this);
+               super.target.accessProperty(super.property, true, this);
 
                for(int index = 0; index < 4; ++index) {
                   super.values[8 + index] = super.values[0 + index];
