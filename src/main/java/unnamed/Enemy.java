@@ -21,8 +21,8 @@ public final class Enemy extends Panel
 	public int wideWidth;
 	public int baseHeight;
 	public int tallHeight;
-	public int offsetX;
-	public int offsetY;
+	public int shiftX;
+	public int shiftY;
 	public boolean turning;
 
 	public final void setFrames(int phase)
@@ -47,7 +47,7 @@ public final class Enemy extends Panel
 
 	public final void alignSprite()
 	{
-		short[] point = GameState.toPoint((short) (originX + (column * cellSize) + offsetX), (short) (originY + (row * cellSize) + offsetY));
+		short[] point = GameState.toPoint((short) (originX + (column * cellSize) + shiftX), (short) (originY + (row * cellSize) + shiftY));
 		container.setPosition(point[0], point[1]);
 	}
 
@@ -89,16 +89,16 @@ public final class Enemy extends Panel
 			final short dy = height;
 			if (turning)
 			{
-				offsetX = baseWidth - dx;
-				offsetY = baseHeight - dy;
+				shiftX = baseWidth - dx;
+				shiftY = baseHeight - dy;
 				alignSprite();
 			}
 			if (state == 0)
 			{
 				if (dx != wideWidth && dy != tallHeight)
 					return;
-				offsetX = 0;
-				offsetY = 0;
+				shiftX = 0;
+				shiftY = 0;
 				state = 2;
 				stretch.position = 0;
 				stretch.active = true;
@@ -107,8 +107,8 @@ public final class Enemy extends Panel
 			{
 				if (dx != baseWidth || dy != baseHeight)
 					return;
-				offsetX = 0;
-				offsetY = 0;
+				shiftX = 0;
+				shiftY = 0;
 				state = 2;
 				stretch.position = 0;
 				stretch.active = true;
