@@ -6,8 +6,8 @@ package unnamed;
 public final class MoveController {
     public Icon owner;
     public UpdatableList target;
-    public int baseX;
-    public int baseY;
+    public int column;
+    public int row;
     public int stepCount;
     public int pending;
     public Track moveTrack;
@@ -18,8 +18,8 @@ public final class MoveController {
 
     public MoveController(int column, int row) {
         this.minLimit = 32767;
-        this.baseX = column;
-        this.baseY = row;
+        this.column = column;
+        this.row = row;
         this.currentIndex = -1;
         this.startLimit = 32767;
     }

@@ -673,7 +673,7 @@ public final class PuzzleScreen extends AppScreen {
             cell.owner.setContainer(cellLayer);
             // With cellSize 19 the icons sit at column * 19 + 2 and row * 19 + 3. Index 9 is
             // placed at (21, 22).
-            cell.owner.setPosition((short) (cell.baseX * step + 2), (short) (cell.baseY * step + 3));
+            cell.owner.setPosition((short) (cell.column * step + 2), (short) (cell.row * step + 3));
             cell.frameTrack = new Track();
             cell.frameTrack.bind(cell.owner, 7);
             cell.moveTrack = new Track();
