@@ -5,7 +5,7 @@ public final class PuzzleScreen extends AppScreen {
     public int idleTime;
     public UpdatableList timerBar;
     public Panel frameSprite;
-    public int elapsedTicks2;
+    public int sinceKeyPress;
     public int[][] stageTable = new int[35][2];
     public int pressTime;
     public Enemy cursor;
@@ -26,7 +26,7 @@ public final class PuzzleScreen extends AppScreen {
     public Panel ballSprite;
     public int posX;
     public Panel menuSprite;
-    public int pendingAction2;
+    public int queuedAction;
     public int posY;
     public int idleCounter;
     public Slot messagePanel;
@@ -79,14 +79,12 @@ public final class PuzzleScreen extends AppScreen {
             app.sound.notifying = true;
             gameState.score = 0;
             this.pushScore(true);
-            Enemy enemy_1 = this.cursor;
-            enemy_1.container.setVisible(false);
-            enemy_1.canMove = false;
-            Enemy enemy_2 = this.cursor;
+            this.cursor.container.setVisible(false);
+            this.cursor.canMove = false;
             // Each new round starts the cursor at row 4, column 3.
-            enemy_2.row = 4;
-            enemy_2.column = 3;
-            enemy_2.alignSprite();
+            this.cursor.row = 4;
+            this.cursor.column = 3;
+            this.cursor.alignSprite();
             gameState.demo = false;
             gameState.pendingDir = -1;
             gameState.resetBoard();
@@ -94,7 +92,6 @@ public final class PuzzleScreen extends AppScreen {
         }
     }
 
-    // redraw
     public final void redraw() {
         this.timerBar.active = false;
         // redraw starts a 400 delay. After it runs out in update(), the timer bar plays once and
@@ -106,14 +103,12 @@ public final class PuzzleScreen extends AppScreen {
         this.setBoardVisible(true);
     }
 
-    // setPhase
-    public final void setPhase(int arg2) {
+    public final void setPhase(int phase) {
         GameState gs = ((GameApp) GameState.stage).state;
         this.triggerAction(19, true, -1);
         this.cardPanel.setVisible(false);
-        UpdatableList timer = this.hintTimer;
-        timer.position = 0;
-        timer.active = true;
+        this.hintTimer.position = 0;
+        this.hintTimer.active = true;
         this.popupView.setVisible(false);
 
         if (!this.demoMode) {
@@ -138,10 +133,9 @@ public final class PuzzleScreen extends AppScreen {
         GameApp app = (GameApp) GameState.stage;
         app.resetPending = false;
         app.ticker.stop();
-        super.setPhase(arg2);
+        super.setPhase(phase);
     }
 
-    // handleKey
     @SuppressWarnings("AssignmentReplaceableWithOperatorAssign")
     public final boolean handleSoftKey(byte key, boolean pressed) {
         // The select key (17, also the left soft key) is the board's key 22
@@ -196,9 +190,9 @@ public final class PuzzleScreen extends AppScreen {
             return consumed;
         }
 
-        // elapsedTicks2 is reset only when a key goes down. update() uses it as the time since the
+        // sinceKeyPress is reset only when a key goes down. update() uses it as the time since the
         // last key press.
-        this.elapsedTicks2 = 0;
+        this.sinceKeyPress = 0;
         consumed = true;
         // Without cheat mode only keys 22, 6 and 8 get past here, so every other case below runs
         // only in cheat mode.
@@ -209,15 +203,15 @@ public final class PuzzleScreen extends AppScreen {
         switch (key) {
             case 2: {
                 if (gameState != null && gameState.mode != 1) {
-                    SoundPlayer soundPlayer1 = ((GameApp) GameState.stage).sound;
-                    if (soundPlayer1.fastMode) {
+                    SoundPlayer sound = ((GameApp) GameState.stage).sound;
+                    if (sound.fastMode) {
                         // The speed round trip is exact only for multiples of 7. For example, 10
                         // divided by 7 gives 1, and 1 times 7 gives 7.
-                        soundPlayer1.speed *= 7;
+                        sound.speed *= 7;
                     } else {
-                        soundPlayer1.speed /= 7;
+                        sound.speed /= 7;
                     }
-                    soundPlayer1.fastMode = !soundPlayer1.fastMode;
+                    sound.fastMode = !sound.fastMode;
                 }
                 break;
             }
@@ -237,7 +231,7 @@ public final class PuzzleScreen extends AppScreen {
                     this.skipNext = false;
                     break;
                 }
-                // A cell is committed only while the cursor marker is active (finished set by
+                // A cell is committed only while the cursor marker is active (canMove set by
                 // action 18 or stage 3).
                 if (this.cursor.canMove) {
                     gameState.commitCell(this.cursor.row, this.cursor.column);
@@ -252,8 +246,7 @@ public final class PuzzleScreen extends AppScreen {
                 break;
             }
             case 11: {
-                boolean bl_1_1 = !gameState.showGrid;
-                gameState.showGrid = bl_1_1;
+                gameState.showGrid = !gameState.showGrid;
                 break;
             }
             case 10: {
@@ -271,8 +264,8 @@ public final class PuzzleScreen extends AppScreen {
                     gameState.pendingIdle = 7;
                     gameState.animPhase = 0;
                     gameState.lastCursor = 7;
-                    short slot = GameState.decodeShorts(GameState.slotBytes(cellIndex))[1];
-                    gameState.scoreTable[slot] = 0;
+                    short column = GameState.decodeShorts(GameState.slotBytes(cellIndex))[1];
+                    gameState.scoreTable[column] = 0;
                 }
                 break;
             }
@@ -292,7 +285,6 @@ public final class PuzzleScreen extends AppScreen {
         return consumed;
     }
 
-    // canHandleKey
     @SuppressWarnings("AssignmentReplaceableWithOperatorAssign")
     public final boolean canHandleKey(byte input) {
         boolean consumed = false;
@@ -309,7 +301,7 @@ public final class PuzzleScreen extends AppScreen {
         }
 
         consumed = true;
-        this.elapsedTicks2 = 0;
+        this.sinceKeyPress = 0;
 
         GameState gameState = ((GameApp) GameState.stage).state;
         // The starting value 15 only has to be positive, so that the fall-through check below
@@ -361,36 +353,34 @@ public final class PuzzleScreen extends AppScreen {
 
     // shows a message centred on the screen for a while
     private void placeCenter(ByteBuffer buffer) {
-        UpdatableList timer = this.hintTimer;
-        timer.position = 0;
-        timer.active = true;
+        this.hintTimer.position = 0;
+        this.hintTimer.active = true;
         this.cardPanel.setText(buffer);
-        Widget panel = this.cardPanel;
+        Widget card = this.cardPanel;
         short centerX = (short) this.posX;
         short centerY = (short) this.posY;
-        panel.invalidate();
+        card.invalidate();
         // The card is centred on posX, posY (88, 94 from initialize). A card 100 wide starts at x
         // 38.
-        panel.left = (short) (centerX - panel.width / 2);
-        panel.top = (short) (centerY - panel.height / 2);
-        panel.onBoundsChanged();
-        panel.invalidate();
+        card.left = (short) (centerX - card.width / 2);
+        card.top = (short) (centerY - card.height / 2);
+        card.onBoundsChanged();
+        card.invalidate();
         this.cardPanel.setVisible(true);
         this.hintTimer.active = false;
         // placeCenter sets 2160 ms for the card to count down in update().
         this.countdown = 2160;
     }
 
-    // triggerAction
     public final void triggerAction(final int actionId, final boolean doAction,
                                     final int actionType) {
-        final GameApp app_1 = (GameApp) GameState.stage;
-        final GameState gameState = app_1.state;
+        final GameApp app = (GameApp) GameState.stage;
+        final GameState gameState = app.state;
 
         // An actionType of -1 leaves any earlier pending action in place. Otherwise the new one
         // replaces it, and only the last one survives to the countdown.
         if (actionType != -1) {
-            this.pendingAction2 = actionType;
+            this.queuedAction = actionType;
         }
 
         boolean success = false;
@@ -409,7 +399,7 @@ public final class PuzzleScreen extends AppScreen {
                 if (success) {
                     // Actions 0..5 use tones 24..29. They are silenced while a redraw is pending
                     // and in demo mode, but their message still follows.
-                    app_1.playTone(24 + actionId, doAction);
+                    app.playTone(24 + actionId, doAction);
                 }
             }
             // fall through: these actions also show their message
@@ -417,20 +407,20 @@ public final class PuzzleScreen extends AppScreen {
             case 8:
             case 9: {
                 if (!this.demoMode && doAction) {
-                    ObjectDecoder bundle_1 = app_1.loadResource((byte) 15, true);
+                    ObjectDecoder texts = app.loadResource((byte) 15, true);
                     // The message index is 36 + actionId: 36..41 for actions 0..5 and 43..45 for
                     // actions 7..9. Index 42 is the multiplier template used by action 6.
-                    ByteBuffer data_1 = (ByteBuffer) bundle_1.getValue(36 + actionId);
+                    ByteBuffer text = (ByteBuffer) texts.getValue(36 + actionId);
                     if (actionId == 9) {
-                        app_1.playTone(16, doAction);
+                        app.playTone(16, doAction);
                     } else if (actionId == 7) {
-                        app_1.playTone(17, doAction);
+                        app.playTone(17, doAction);
                     }
 
-                    // The card is shown and the method returns only when screenMode is 1. In any
+                    // The card is shown and the method returns only when the navigator's mode is 1. In any
                     // other mode the message is loaded and then dropped.
                     if (navigator.mode == 1) {
-                        this.placeCenter(data_1);
+                        this.placeCenter(text);
                         return;
                     }
                 }
@@ -439,16 +429,16 @@ public final class PuzzleScreen extends AppScreen {
             case 6: {
                 if (doAction) {
                     this.triggerAction(19, doAction, -1);
-                    ByteBuffer data_2 = (ByteBuffer) app_1.loadResource((byte) 15, true).getValue(42);
-                    ByteBuffer message = new ByteBuffer(data_2);
-                    int length = GameState.textLength(data_2.data);
+                    ByteBuffer template = (ByteBuffer) app.loadResource((byte) 15, true).getValue(42);
+                    ByteBuffer message = new ByteBuffer(template);
+                    int length = GameState.textLength(template.data);
                     // the first '8' in the template marks where the two multiplier digits go
                     int digitPos = -1;
                     // The template must contain an '8' (byte 56) with at least one byte after it.
                     // If there is none, digitPos stays -1 and the writes below go out of range.
-                    for (int index_1 = 0; index_1 < length; ++index_1) {
-                        if (data_2.data[index_1] == 56) {
-                            digitPos = index_1;
+                    for (int i = 0; i < length; ++i) {
+                        if (template.data[i] == 56) {
+                            digitPos = i;
                             break;
                         }
                     }
@@ -462,7 +452,7 @@ public final class PuzzleScreen extends AppScreen {
                         this.placeCenter(message);
                     }
 
-                    this.sendTargetScore();
+                    this.pushMultiplier();
                     return;
                 }
                 break;
@@ -481,19 +471,17 @@ public final class PuzzleScreen extends AppScreen {
             case 18:
             case 19: {
                 if (doAction) {
-                    Enemy enemy_2 = this.cursor;
                     boolean show = actionId == 18;
-                    enemy_2.container.setVisible(show);
-                    enemy_2.canMove = show;
+                    this.cursor.container.setVisible(show);
+                    this.cursor.canMove = show;
                     this.cursor.alignSprite();
                     return;
                 }
                 break;
             }
             case 21: {
-                Enemy enemy_3 = this.cursor;
-                enemy_3.container.setVisible(false);
-                enemy_3.canMove = false;
+                this.cursor.container.setVisible(false);
+                this.cursor.canMove = false;
                 this.cursor.alignSprite();
                 this.cursor.canMove = false;
                 return;
@@ -503,7 +491,6 @@ public final class PuzzleScreen extends AppScreen {
         }
     }
 
-    // setBoardVisible
     public final void setBoardVisible(boolean vis) {
         if (this.boardView != null &&
                 (((GameApp) GameState.stage).state.phase != 0 || !vis)) {
@@ -524,9 +511,8 @@ public final class PuzzleScreen extends AppScreen {
         keySequence[4] = 9;
         keySequence[5] = 8;
 
-        Enemy enemy = cursor;
-        enemy.container.setVisible(false);
-        enemy.canMove = false;
+        cursor.container.setVisible(false);
+        cursor.canMove = false;
 
         app.state.reset();
         super.buildLayout();
@@ -540,17 +526,16 @@ public final class PuzzleScreen extends AppScreen {
             app.sound.notifying = true;
         }
 
-        this.sendTargetScore();
+        this.pushMultiplier();
         this.pushScore(true);
         app.ready = true;
     }
 
-    // ctor
     public PuzzleScreen(byte id) {
         super(id);
         ((GameApp) GameState.stage).currentScreen = this;
         baseY = -1;
-        pendingAction2 = -1;
+        queuedAction = -1;
         demoMode = ((GameApp) GameState.stage).state.demo;
         stage = -1;
         sequenceIndex = -1;
@@ -628,23 +613,23 @@ public final class PuzzleScreen extends AppScreen {
     }
 
     // pushes current score to the title panel
-    private void pushScore(final boolean bl) {
-        final ByteBuffer buffer_1 = new ByteBuffer();
-        final GameApp app_1 = (GameApp) GameState.stage;
-        final GameState gameState = app_1.state;
+    private void pushScore(final boolean refresh) {
+        final ByteBuffer score = new ByteBuffer();
+        final GameApp app = (GameApp) GameState.stage;
+        final GameState gameState = app.state;
 
         // With false the score text is left unchanged.
-        if (bl) {
-            buffer_1.append(new ByteBuffer(gameState.score));
-            this.titlePanel.setText(buffer_1);
+        if (refresh) {
+            score.append(new ByteBuffer(gameState.score));
+            this.titlePanel.setText(score);
         }
     }
 
-    private void sendTargetScore() {
-        final GameApp app_1 = (GameApp) GameState.stage;
-        final ByteBuffer buffer_1 = new ByteBuffer();
-        buffer_1.append(new ByteBuffer(app_1.state.multiplier));
-        this.textPanel.setText(buffer_1);
+    private void pushMultiplier() {
+        final GameApp app = (GameApp) GameState.stage;
+        final ByteBuffer multiplier = new ByteBuffer();
+        multiplier.append(new ByteBuffer(app.state.multiplier));
+        this.textPanel.setText(multiplier);
     }
 
     // initialize - loads resources and constructs all game views
@@ -658,113 +643,112 @@ public final class PuzzleScreen extends AppScreen {
         GameMenu menu = gs.menu;
         ObjectDecoder resources = ((GameApp) GameState.stage).loadResource((byte) 16, true);
         menu.cellWidth = 19;
-        menu.focusIndex = 8;
-        menu.cellHeight = 16;
-        menu.scrollX = 3;
-        Container container2 = (Container) resources.getValue(0);
-        Container container3 = (Container) resources.getValue(4);
+        menu.hopHeight = 8;
+        menu.entryOffsetY = 16;
+        menu.entryOffsetX = 3;
+        Container rendererLayer = (Container) resources.getValue(0);
+        Container cellLayer = (Container) resources.getValue(4);
         short[] labelFrames = (short[]) resources.getValue(20);
 
         for (int index = 0; index < 8; ++index) {
             menu.rowSnapshot[index] = (short[]) resources.getValue(12 + index);
         }
 
-        ObjectDecoder resources2 = ((GameApp) GameState.stage).loadResource((byte) 15, true);
-        GlyphRun atlas1 = (GlyphRun) resources2.getValue(3);
+        ObjectDecoder boardBundle = ((GameApp) GameState.stage).loadResource((byte) 15, true);
+        GlyphRun font = (GlyphRun) boardBundle.getValue(3);
         int column = 0;
-        int curNum = 0;
-        short[] highlightFrames = (short[]) resources2.getValue(30);
+        int row = 0;
+        short[] highlightFrames = (short[]) boardBundle.getValue(30);
 
         for (int index = 0; index < 64; ++index) {
-            menu.cells[index] = new MoveController(column, curNum);
+            menu.cells[index] = new MoveController(column, row);
             MoveController cell = menu.cells[index];
-            int x = menu.cellWidth;
-            AnimationFrames value = (AnimationFrames) ((GameApp) GameState.stage)
+            int step = menu.cellWidth;
+            AnimationFrames frames = (AnimationFrames) ((GameApp) GameState.stage)
                     .loadResource((byte) 15, true).getValue(10);
             cell.owner = new Icon();
-            Icon iconComp = cell.owner;
-            iconComp.source = value;
-            iconComp.setFrame(iconComp.frame);
+            cell.owner.source = frames;
+            cell.owner.setFrame(cell.owner.frame);
             cell.owner.setFrame(0);
-            cell.owner.setContainer(container3);
+            cell.owner.setContainer(cellLayer);
             // With cellSize 19 the icons sit at column * 19 + 2 and row * 19 + 3. Index 9 is
             // placed at (21, 22).
-            cell.owner.setPosition((short) (cell.baseX * x + 2), (short) (cell.baseY * x + 3));
-            cell.path = new Track();
-            cell.path.bind(cell.owner, 7);
-            cell.shape = new Track();
-            cell.shape.bind(cell.owner, 1);
-            menu.icons[index] = new Icon();
-            menu.icons[index].setContainer(container3);
-            menu.icons[index].setVisible(false);
-            menu.icons[index].setPosition((short) (column * menu.cellWidth + 2),
-                    (short) (curNum * menu.cellWidth + 2));
-            menu.tokens[index] = new Track();
-            menu.tokens[index].keyframes = highlightFrames;
-            menu.tokens[index].bind(menu.icons[index], 7);
+            cell.owner.setPosition((short) (cell.column * step + 2), (short) (cell.row * step + 3));
+            cell.frameTrack = new Track();
+            cell.frameTrack.bind(cell.owner, 7);
+            cell.moveTrack = new Track();
+            cell.moveTrack.bind(cell.owner, 1);
+            menu.hintIcons[index] = new Icon();
+            menu.hintIcons[index].setContainer(cellLayer);
+            menu.hintIcons[index].setVisible(false);
+            menu.hintIcons[index].setPosition((short) (column * menu.cellWidth + 2),
+                    (short) (row * menu.cellWidth + 2));
+            menu.hintTracks[index] = new Track();
+            menu.hintTracks[index].keyframes = highlightFrames;
+            menu.hintTracks[index].bind(menu.hintIcons[index], 7);
 
             // The cells are filled row by row, eight per row: index 9 is column 1, row 1.
             if (++column == 8) {
                 column = 0;
-                ++curNum;
+                ++row;
             }
         }
 
         int revealRow;
         for (revealRow = 0; revealRow < 21; ++revealRow) {
-            menu.buttons[revealRow] = new Slot();
-            menu.buttons[revealRow].setFont(atlas1);
-            menu.buttons[revealRow].setSize((short) 37, (short) 21);
-            Slot slot1 = menu.buttons[revealRow];
-            if (slot1.alignment != 1) {
-                slot1.alignment = 1;
-                slot1.invalidate();
+            menu.entryLabels[revealRow] = new Slot();
+            menu.entryLabels[revealRow].setFont(font);
+            menu.entryLabels[revealRow].setSize((short) 37, (short) 21);
+            Slot button = menu.entryLabels[revealRow];
+            if (button.alignment != 1) {
+                button.alignment = 1;
+                button.invalidate();
             }
 
-            menu.buttons[revealRow].setContainer(((AppScreen) ((GameApp) GameState.stage).currentScreen).level);
-            menu.buttons[revealRow].setVisible(false);
-            menu.sprites[revealRow] = new Track();
-            menu.sprites[revealRow].bind(menu.buttons[revealRow], 1);
-            menu.sprites[revealRow].keyframes = labelFrames;
-            menu.sprites[revealRow].setEnabled(false);
+            menu.entryLabels[revealRow].setContainer(((GameApp) GameState.stage).currentScreen.level);
+            menu.entryLabels[revealRow].setVisible(false);
+            menu.entryTracks[revealRow] = new Track();
+            menu.entryTracks[revealRow].bind(menu.entryLabels[revealRow], 1);
+            menu.entryTracks[revealRow].keyframes = labelFrames;
+            menu.entryTracks[revealRow].setEnabled(false);
         }
 
         for (revealRow = 0; revealRow < 8; ++revealRow) {
-            menu.colCosts[revealRow] = (short[]) resources2.getValue(22 + revealRow);
+            menu.slideFrames[revealRow] = (short[]) boardBundle.getValue(22 + revealRow);
         }
 
-        int[] keyBuffer = new int[2];
+        int[] point = new int[2];
 
-        int revealTimer;
-        short keyBuffer2;
-        int spriteDistance;
+        int duration;
+        short keyTime;
+        int distance;
         int offsetY;
         for (revealRow = 1; revealRow <= 8; ++revealRow) {
-            spriteDistance = revealRow * menu.cellWidth;
-            offsetY = spriteDistance + menu.focusIndex;
+            distance = revealRow * menu.cellWidth;
+            offsetY = distance + menu.hopHeight;
 
             // Row r (1..8) drops r * 19 over 150 * r. The offset is 90, 70, 50, 30 and 0 percent
             // at 20, 50, 70, 80 and 100 percent of the time. For r = 2 the keyframes are 0:-38,
             // 60:-34, 150:-26, 210:-19, 240:-11, 300:0.
-            revealTimer = 150 * revealRow;
-            menu.rowCosts[revealRow - 1] = GameState.createSprite((short) 6, (byte) 2, (byte) 0, (byte) 2);
-            keyBuffer[0] = 0;
-            keyBuffer[1] = -spriteDistance;
-            GameState.addKeyframe(0, (short) 0, keyBuffer, menu.rowCosts[revealRow - 1]);
-            keyBuffer2 = (short) (revealTimer * 20 / 100);
-            keyBuffer[1] = -spriteDistance * 9 / 10;
-            GameState.addKeyframe(1, keyBuffer2, keyBuffer, menu.rowCosts[revealRow - 1]);
-            keyBuffer2 = (short) (revealTimer * 50 / 100);
-            keyBuffer[1] = -spriteDistance * 7 / 10;
-            GameState.addKeyframe(2, keyBuffer2, keyBuffer, menu.rowCosts[revealRow - 1]);
-            keyBuffer2 = (short) (revealTimer * 70 / 100);
-            keyBuffer[1] = -spriteDistance * 5 / 10;
-            GameState.addKeyframe(3, keyBuffer2, keyBuffer, menu.rowCosts[revealRow - 1]);
-            keyBuffer2 = (short) (revealTimer * 80 / 100);
-            keyBuffer[1] = -spriteDistance * 3 / 10;
-            GameState.addKeyframe(4, keyBuffer2, keyBuffer, menu.rowCosts[revealRow - 1]);
-            keyBuffer[1] = 0;
-            GameState.addKeyframe(5, (short) revealTimer, keyBuffer, menu.rowCosts[revealRow - 1]);
+            duration = 150 * revealRow;
+            menu.dropFrames[revealRow - 1] = GameState.createSprite((short) 6, (byte) 2, (byte) 0, (byte) 2);
+            point[0] = 0;
+            point[1] = -distance;
+            GameState.addKeyframe(0, (short) 0, point, menu.dropFrames[revealRow - 1]);
+            keyTime = (short) (duration * 20 / 100);
+            point[1] = -distance * 9 / 10;
+            GameState.addKeyframe(1, keyTime, point, menu.dropFrames[revealRow - 1]);
+            keyTime = (short) (duration * 50 / 100);
+            point[1] = -distance * 7 / 10;
+            GameState.addKeyframe(2, keyTime, point, menu.dropFrames[revealRow - 1]);
+            keyTime = (short) (duration * 70 / 100);
+            point[1] = -distance * 5 / 10;
+            GameState.addKeyframe(3, keyTime, point, menu.dropFrames[revealRow - 1]);
+            keyTime = (short) (duration * 80 / 100);
+            point[1] = -distance * 3 / 10;
+            GameState.addKeyframe(4, keyTime, point, menu.dropFrames[revealRow - 1]);
+            point[1] = 0;
+            GameState.addKeyframe(5, (short) duration, point, menu.dropFrames[revealRow - 1]);
 
             for (int col = 0; col < 8; ++col) {
                 // Each column waits 68 longer than the one before it. For example, r = 1, col 0
@@ -772,110 +756,106 @@ public final class PuzzleScreen extends AppScreen {
                 // 388:-8, 418:0. The latest keyframe, at r = 8 and col 7, is 1944, which still
                 // fits a short.
                 int colOffset = (col + 1) * 68;
-                menu.gridCosts[revealRow - 1][col] = GameState.createSprite((short) 8, (byte) 2, (byte) 0, (byte) 2);
-                keyBuffer[0] = 0;
-                keyBuffer[1] = -spriteDistance;
-                GameState.addKeyframe(0, (short) 0, keyBuffer, menu.gridCosts[revealRow - 1][col]);
-                keyBuffer[0] = 0;
-                keyBuffer[1] = -offsetY;
-                GameState.addKeyframe(1, (short) 200, keyBuffer, menu.gridCosts[revealRow - 1][col]);
-                keyBuffer[0] = 0;
-                keyBuffer[1] = -offsetY;
-                GameState.addKeyframe(2, (short) (200 + colOffset), keyBuffer, menu.gridCosts[revealRow - 1][col]);
-                keyBuffer2 = (short) (200 + colOffset);
-                int offset1 = keyBuffer2 + revealTimer * 20 / 100;
-                keyBuffer[1] = -offsetY * 9 / 10;
-                GameState.addKeyframe(3, (short) (offset1), keyBuffer, menu.gridCosts[revealRow - 1][col]);
-                offset1 = keyBuffer2 + revealTimer * 50 / 100;
-                keyBuffer[1] = -offsetY * 7 / 10;
-                GameState.addKeyframe(4, (short) (offset1), keyBuffer, menu.gridCosts[revealRow - 1][col]);
-                offset1 = keyBuffer2 + revealTimer * 70 / 100;
-                keyBuffer[1] = -offsetY * 5 / 10;
-                GameState.addKeyframe(5, (short) (offset1), keyBuffer, menu.gridCosts[revealRow - 1][col]);
-                offset1 = keyBuffer2 + revealTimer * 80 / 100;
-                keyBuffer[1] = -offsetY * 3 / 10;
-                GameState.addKeyframe(6, (short) (offset1), keyBuffer, menu.gridCosts[revealRow - 1][col]);
-                keyBuffer[0] = 0;
-                keyBuffer[1] = 0;
-                GameState.addKeyframe(7, (short) (keyBuffer2 + revealTimer), keyBuffer, menu.gridCosts[revealRow - 1][col]);
+                menu.delayedDropFrames[revealRow - 1][col] = GameState.createSprite((short) 8, (byte) 2, (byte) 0, (byte) 2);
+                point[0] = 0;
+                point[1] = -distance;
+                GameState.addKeyframe(0, (short) 0, point, menu.delayedDropFrames[revealRow - 1][col]);
+                point[0] = 0;
+                point[1] = -offsetY;
+                GameState.addKeyframe(1, (short) 200, point, menu.delayedDropFrames[revealRow - 1][col]);
+                point[0] = 0;
+                point[1] = -offsetY;
+                GameState.addKeyframe(2, (short) (200 + colOffset), point, menu.delayedDropFrames[revealRow - 1][col]);
+                keyTime = (short) (200 + colOffset);
+                int time = keyTime + duration * 20 / 100;
+                point[1] = -offsetY * 9 / 10;
+                GameState.addKeyframe(3, (short) (time), point, menu.delayedDropFrames[revealRow - 1][col]);
+                time = keyTime + duration * 50 / 100;
+                point[1] = -offsetY * 7 / 10;
+                GameState.addKeyframe(4, (short) (time), point, menu.delayedDropFrames[revealRow - 1][col]);
+                time = keyTime + duration * 70 / 100;
+                point[1] = -offsetY * 5 / 10;
+                GameState.addKeyframe(5, (short) (time), point, menu.delayedDropFrames[revealRow - 1][col]);
+                time = keyTime + duration * 80 / 100;
+                point[1] = -offsetY * 3 / 10;
+                GameState.addKeyframe(6, (short) (time), point, menu.delayedDropFrames[revealRow - 1][col]);
+                point[0] = 0;
+                point[1] = 0;
+                GameState.addKeyframe(7, (short) (keyTime + duration), point, menu.delayedDropFrames[revealRow - 1][col]);
             }
         }
 
-        menu.blockedFlags = (short[]) resources2.getValue(17);
-        menu.selectionBuffer = (short[]) resources2.getValue(32);
-        resources2.getValue(33);
-        menu.scratch = (short[]) resources2.getValue(49);
-        menu.pathBuffer = (short[]) resources2.getValue(50);
-        menu.hoverBuffer = (short[]) resources2.getValue(18);
-        menu.selector = (Track) resources2.getValue(19);
-        menu.cursor = (Track) resources2.getValue(20);
-        menu.renderer = (Painter) resources2.getValue(21);
-        menu.renderer.setContainer(container2);
+        menu.waveFrames = (short[]) boardBundle.getValue(17);
+        menu.selectionBuffer = (short[]) boardBundle.getValue(32);
+        boardBundle.getValue(33);
+        menu.scratch = (short[]) boardBundle.getValue(49);
+        menu.pathBuffer = (short[]) boardBundle.getValue(50);
+        menu.moveFrames = (short[]) boardBundle.getValue(18);
+        menu.selector = (Track) boardBundle.getValue(19);
+        menu.cursor = (Track) boardBundle.getValue(20);
+        menu.renderer = (Painter) boardBundle.getValue(21);
+        menu.renderer.setContainer(rendererLayer);
 
-        int cols = app.state.cols;
-        int rows = app.state.rows;
-        ObjectDecoder bundle3 = app.loadResource((byte) 15, true);
-        AnimationFrames anim1 = (AnimationFrames) bundle3.getValue(4);
-        AnimationFrames anim2 = (AnimationFrames) bundle3.getValue(5);
-        ObjectDecoder bundle4 = app.loadResource((byte) 11, true);
-        this.popupView = (Container) bundle4.getValue(0);
+        int cellSize = app.state.cols;
+        int inset = app.state.rows;
+        ObjectDecoder viewBundle = app.loadResource((byte) 15, true);
+        AnimationFrames outerFrames = (AnimationFrames) viewBundle.getValue(4);
+        AnimationFrames innerFrames = (AnimationFrames) viewBundle.getValue(5);
+        ObjectDecoder popupBundle = app.loadResource((byte) 11, true);
+        this.popupView = (Container) popupBundle.getValue(0);
         this.popupView.setBounds((short) 12, (short) 17, (short) 152, (short) 95);
         this.popupView.setContainer(level);
-        Container popupFrame = (Container) bundle4.getValue(1);
+        Container popupFrame = (Container) popupBundle.getValue(1);
         popupFrame.setBounds((short) 0, (short) 0, (short) 152, (short) 95);
-        this.nextSprite = new Panel(popupFrame, anim1, false);
-        Container popupInner = (Container) bundle4.getValue(2);
+        this.nextSprite = new Panel(popupFrame, outerFrames, false);
+        Container popupInner = (Container) popupBundle.getValue(2);
         popupInner.setBounds((short) 3, (short) 3, (short) 146, (short) 89);
-        this.menuSprite = new Panel(popupInner, anim2);
-        this.messagePanel = (Slot) bundle4.getValue(23);
+        this.menuSprite = new Panel(popupInner, innerFrames);
+        this.messagePanel = (Slot) popupBundle.getValue(23);
         this.messagePanel.setBounds((short) 3, (short) 4, (short) 140, (short) 15);
-        ((Container) bundle4.getValue(4)).setBounds((short) 3, (short) 15, (short) 140, (short) 74);
-        this.infoPanel = (Slot) bundle4.getValue(3);
+        ((Container) popupBundle.getValue(4)).setBounds((short) 3, (short) 15, (short) 140, (short) 74);
+        this.infoPanel = (Slot) popupBundle.getValue(3);
         this.infoPanel.setBounds((short) 0, (short) 15, (short) 140, (short) 74);
         this.popupView.setVisible(false);
         this.frameView = (Container) this.panel.getValue(4);
         this.boardView = (Container) this.panel.getValue(1);
         setBoardVisible(false);
-        Container grid = (Container) bundle3.getValue(0);
-        AnimationFrames gridAnim = (AnimationFrames) bundle3.getValue(1);
+        Container markerView = (Container) viewBundle.getValue(0);
+        AnimationFrames markerFrames = (AnimationFrames) viewBundle.getValue(1);
         this.titlePanel = (Slot) this.panel.getValue(5);
         this.statusView = (Container) this.panel.getValue(6);
-        short[] gridRect = GameState.cloneBounds(grid.getBounds());
-        // Both size entries become cols - rows + 6, which is 6 for a square board.
-        gridRect[3] = (short) (cols - rows + 6);
-        gridRect[2] = (short) (cols - rows + 6);
-        grid.setBounds(gridRect);
+        short[] markerBounds = GameState.cloneBounds(markerView.getBounds());
+        // Both size entries become cellSize - inset + 6, which is 22 with 19 and 3.
+        markerBounds[3] = (short) (cellSize - inset + 6);
+        markerBounds[2] = (short) (cellSize - inset + 6);
+        markerView.setBounds(markerBounds);
         this.anchorX = 12;
         this.baseY = 17;
         this.boardView.setSize(this.boardView.width, this.frameView.height);
         this.boardView.setPosition((short) this.anchorX, (short) this.baseY);
         this.frameView.setPosition((short) 0, (short) 0);
-        this.cursor = new Enemy(grid, gridAnim, this.boardView.left - 1,
-                this.boardView.top + 0, cols, rows);
+        this.cursor = new Enemy(markerView, markerFrames, this.boardView.left - 1,
+                this.boardView.top, cellSize, inset);
         int cursorIndex = app.state.cursorIndex;
         // A cursorIndex of -1 means no position was saved, so the cursor keeps the place it was
         // built with.
         if (cursorIndex != -1) {
             short[] coord = GameState.decodeShorts(GameState.slotBytes(cursorIndex));
-            Enemy enemy = this.cursor;
-            short col = coord[0];
-            short row = coord[1];
-            enemy.row = col;
-            enemy.column = row;
-            enemy.alignSprite();
+            this.cursor.row = coord[0];
+            this.cursor.column = coord[1];
+            this.cursor.alignSprite();
         }
-        grid.setContainer(this.boardView.container);
-        this.iconSprite = new Panel((Container) this.panel.getValue(21), anim1);
+        markerView.setContainer(this.boardView.container);
+        this.iconSprite = new Panel((Container) this.panel.getValue(21), outerFrames);
         this.timerBar = (UpdatableList) this.panel.getValue(24);
         this.posX = 88;
         this.posY = 94;
-        this.headerSprite = new Panel((Container) this.panel.getValue(23), anim2);
+        this.headerSprite = new Panel((Container) this.panel.getValue(23), innerFrames);
         this.textPanel = (Slot) this.panel.getValue(25);
-        this.shadowSprite = new Panel((Container) this.panel.getValue(22), anim2);
+        this.shadowSprite = new Panel((Container) this.panel.getValue(22), innerFrames);
         this.timerBar.reset();
-        UpdatableList timer = this.timerBar;
-        timer.position = 0;
-        timer.active = true;
+        this.timerBar.position = 0;
+        this.timerBar.active = true;
         SoundPlayer soundPlayer = app.sound;
         ObjectDecoder soundBundle =
                 ((GameApp) GameState.stage).loadResource((byte) 16, true);
@@ -886,17 +866,16 @@ public final class PuzzleScreen extends AppScreen {
         soundPlayer.extraIcon = (Widget) soundBundle.getValue(10);
         soundPlayer.rateIcon.setVisible(soundPlayer.speedVisible);
         soundPlayer.speedIcon.setVisible(soundPlayer.speedVisible);
-        this.cardPanel = (Slot) bundle3.getValue(35);
-        this.hintTimer = (UpdatableList) bundle3.getValue(47);
-        Track blink = (Track) bundle3.getValue(48);
+        this.cardPanel = (Slot) viewBundle.getValue(35);
+        this.hintTimer = (UpdatableList) viewBundle.getValue(47);
+        Track blink = (Track) viewBundle.getValue(48);
         blink.setEnabled(true);
         blink.setEnabled(false);
 
         this.cardPanel.setContainer(this.container);
         app.attach(this.hintTimer, true);
-        UpdatableList timer2 = this.hintTimer;
-        timer2.position = 0;
-        timer2.active = true;
+        this.hintTimer.position = 0;
+        this.hintTimer.active = true;
         app.resetPending = false;
         app.ticker.stop();
 
@@ -904,22 +883,22 @@ public final class PuzzleScreen extends AppScreen {
         Widget cursorWidget = this.cursor.container;
         cursorWidget.container.insertBefore(cursorWidget, this.statusView);
         cursorWidget.invalidate();
-        Widget statusWidget = this.cardPanel;
-        statusWidget.container.bringToFront(statusWidget);
-        statusWidget.invalidate();
-        statusWidget = this.statusView;
-        statusWidget.container.bringToFront(statusWidget);
-        statusWidget.invalidate();
-        statusWidget = navigator.primaryView;
-        statusWidget.container.bringToFront(statusWidget);
-        statusWidget.invalidate();
+        Widget widget = this.cardPanel;
+        widget.container.bringToFront(widget);
+        widget.invalidate();
+        widget = this.statusView;
+        widget.container.bringToFront(widget);
+        widget.invalidate();
+        widget = navigator.primaryView;
+        widget.container.bringToFront(widget);
+        widget.invalidate();
     }
 
     // tick - advances the demo script
     @SuppressWarnings("AssignmentReplaceableWithOperatorAssign")
     private void tick(final int dt) {
-        final GameApp app_1 = (GameApp) GameState.stage;
-        final GameState gameState = app_1.state;
+        final GameApp app = (GameApp) GameState.stage;
+        final GameState gameState = app.state;
 
         if ((gameState.menu == null || gameState.menu.status != 4) && gameState.phase != 0) {
             this.stepTimer = this.stepTimer - dt;
@@ -930,7 +909,7 @@ public final class PuzzleScreen extends AppScreen {
                 return;
             }
 
-            app_1.sound.advance(dt);
+            app.sound.advance(dt);
             if (this.stepTimer < 0) {
                 // The script jumps between stages depending on the mode. Mode 1 runs 0..13 and
                 // then 20..23. Mode 2 runs 0..18, then 32, 33, 34, then 19, then 21..23, which
@@ -958,7 +937,7 @@ public final class PuzzleScreen extends AppScreen {
                         routeText((byte) 21, (ByteBuffer) ((GameApp) GameState.stage)
                                 .loadResource((byte) 11, true).getValue(20));
                         this.finished = true;
-                        app_1.setMarker(gameState.mode - 1, false);
+                        app.setMarker(gameState.mode - 1, false);
                     }
                     return;
                 }
@@ -977,10 +956,10 @@ public final class PuzzleScreen extends AppScreen {
                     ObjectDecoder text = ((GameApp) GameState.stage).loadResource((byte) 11, true);
 
                     ByteBuffer label = new ByteBuffer();
-                    ByteBuffer labelKey = (ByteBuffer) text.getValue(this.stageTable[this.stage][1]);
-                    Slot comp_1 = this.infoPanel;
-                    comp_1.setText(labelKey);
-                    comp_1.setPosition(comp_1.left, (short) ((comp_1.container.height - comp_1.height) / 2));
+                    ByteBuffer message = (ByteBuffer) text.getValue(this.stageTable[this.stage][1]);
+                    Slot info = this.infoPanel;
+                    info.setText(message);
+                    info.setPosition(info.left, (short) ((info.container.height - info.height) / 2));
 
                     this.holdStage = true;
                     label.append((ByteBuffer) text.getValue(21));
@@ -997,7 +976,7 @@ public final class PuzzleScreen extends AppScreen {
                     // maxNum is the number of stages that carry a message on the path being
                     // played. Mode 1 has 6 and mode 2 has 9. The shortened run that onShow
                     // starts at stage 13 passes only 14, 15, 17, 19 and 23, so it has 9 - 4 = 5.
-                    if (gameState.mode != 1 && !app_1.hasFlag(1)) {
+                    if (gameState.mode != 1 && !app.hasFlag(1)) {
                         maxNum -= 4;
                     }
 
@@ -1015,9 +994,9 @@ public final class PuzzleScreen extends AppScreen {
             switch (this.stage) {
                 case 13: {
                     if (gameState.mode == 2) {
-                        app_1.sound.notifying = false;
-                        app_1.sound.playEffect(10, true, 2);
-                        app_1.sound.notifying = true;
+                        app.sound.notifying = false;
+                        app.sound.playEffect(10, true, 2);
+                        app.sound.notifying = true;
                     }
                     // Stages that set holdStage right after acting run their action once and then
                     // wait out the rest of their duration.
@@ -1028,74 +1007,74 @@ public final class PuzzleScreen extends AppScreen {
                     // This stage adds 30 every 150, so about 20 times (600 points) over its 3000.
                     // It holds early once a bonus is pending.
                     this.subTimer += dt;
-                    app_1.sound.notifying = false;
+                    app.sound.notifying = false;
                     while (this.subTimer >= 150) {
                         this.subTimer -= 150;
                         gameState.addScore(30);
                         if (gameState.mode == 2) {
-                            app_1.sound.playEffect(30, true, 2);
+                            app.sound.playEffect(30, true, 2);
                         }
                     }
-                    if (app_1.sound.pendingBonus != 0) {
-                        app_1.sound.setChannels(true, false, true);
+                    if (app.sound.pendingBonus != 0) {
+                        app.sound.setChannels(true, false, true);
                         this.holdStage = true;
                     }
-                    app_1.sound.notifying = true;
+                    app.sound.notifying = true;
                     return;
                 }
                 case 16: {
                     // This stage advances the sound by 32767 every 45, about 100 times over its
                     // 4500. It holds once a bonus is pending.
                     this.subTimer += dt;
-                    app_1.sound.notifying = false;
+                    app.sound.notifying = false;
                     while (this.subTimer >= 45) {
                         this.subTimer -= 45;
-                        app_1.sound.advance(32767);
+                        app.sound.advance(32767);
                     }
-                    if (app_1.sound.pendingBonus != 0) {
-                        app_1.sound.setChannels(false, true, false);
+                    if (app.sound.pendingBonus != 0) {
+                        app.sound.setChannels(false, true, false);
                         this.holdStage = true;
                     }
-                    app_1.sound.notifying = true;
+                    app.sound.notifying = true;
                     return;
                 }
                 case 21: {
                     // This stage adds 20 every 400 for its whole 2000, about 5 times or 100
                     // points. It never holds early.
                     this.subTimer += dt;
-                    app_1.sound.notifying = false;
+                    app.sound.notifying = false;
                     while (this.subTimer >= 400) {
                         this.subTimer -= 400;
                         gameState.addScore(20);
                         if (gameState.mode == 2) {
-                            app_1.sound.playEffect(20, true, 3);
+                            app.sound.playEffect(20, true, 3);
                         }
                     }
-                    app_1.sound.notifying = true;
+                    app.sound.notifying = true;
                     return;
                 }
                 case 34: {
-                    if (app_1.sound.pendingBonus != 0) {
-                        SoundPlayer soundPlayer_2 = app_1.sound;
-                        soundPlayer_2.pendingBonus = 0;
-                        soundPlayer_2.notifying = false;
-                        soundPlayer_2.level = 1;
-                        soundPlayer_2.scoreIcon.setVisible(true);
-                        soundPlayer_2.extraIcon.setVisible(true);
-                        soundPlayer_2.alertIcon.setVisible(true);
+                    if (app.sound.pendingBonus != 0) {
+                        SoundPlayer sound = app.sound;
+                        sound.pendingBonus = 0;
+                        sound.notifying = false;
+                        sound.level = 1;
+                        sound.scoreIcon.setVisible(true);
+                        sound.extraIcon.setVisible(true);
+                        sound.alertIcon.setVisible(true);
                     }
                     if (gameState.mode == 2) {
-                        app_1.sound.notifying = false;
-                        app_1.sound.playEffect(10, true, 1);
-                        app_1.sound.notifying = true;
+                        app.sound.notifying = false;
+                        app.sound.playEffect(10, true, 1);
+                        app.sound.notifying = true;
                     }
                     this.holdStage = true;
                     break;
                 }
                 case 33: {
-                    app_1.sound.notifying = false;
+                    app.sound.notifying = false;
                     this.cursor.tryTurn(gameState.phase, -15);
-                    app_1.sound.notifying = true;
+                    app.sound.notifying = true;
                     this.holdStage = true;
                     return;
                 }
@@ -1106,9 +1085,9 @@ public final class PuzzleScreen extends AppScreen {
                     return;
                 }
                 case 12: {
-                    app_1.sound.notifying = false;
+                    app.sound.notifying = false;
                     this.cursor.tryTurn(gameState.phase, 15);
-                    app_1.sound.notifying = true;
+                    app.sound.notifying = true;
                     this.holdStage = true;
                     return;
                 }
@@ -1130,9 +1109,8 @@ public final class PuzzleScreen extends AppScreen {
                     return;
                 }
                 case 3: {
-                    Enemy cursor_1 = this.cursor;
-                    cursor_1.container.setVisible(true);
-                    cursor_1.canMove = true;
+                    this.cursor.container.setVisible(true);
+                    this.cursor.canMove = true;
                     this.holdStage = true;
                     return;
                 }
@@ -1154,31 +1132,28 @@ public final class PuzzleScreen extends AppScreen {
     public final void onShow() {
         if (this.demoMode) {
             GameApp app = (GameApp) GameState.stage;
-            // For 8 cols the board becomes 24 high and sits 40 lower, at y 57, while the frame
-            // moves up by 40.
+            // With cols 19 the board becomes 57 high and sits 95 lower, at y 112, while the frame
+            // moves up by 95.
             this.boardView.setSize(this.boardView.width,
                     (short) (app.state.cols * 3));
             this.boardView.setPosition((short) this.anchorX,
                     (short) (this.baseY + 5 * app.state.cols));
             this.frameView.setPosition((short) 0, (short) (-5 * app.state.cols));
             if (app.state.mode != 1 && !app.hasFlag(1)) {
-                Enemy enemy_1 = this.cursor;
-                enemy_1.row = 5;
-                enemy_1.column = 2;
-                enemy_1.alignSprite();
-                Enemy enemy_2 = this.cursor;
-                enemy_2.container.setVisible(true);
-                enemy_2.canMove = true;
+                this.cursor.row = 5;
+                this.cursor.column = 2;
+                this.cursor.alignSprite();
+                this.cursor.container.setVisible(true);
+                this.cursor.canMove = true;
                 // In the shortened run, stage and stageCount both start at 13, so the first tick
                 // moves to stage 14. The step count stays in step with the full run and still ends
                 // at maxStage.
                 this.stageCount = 13;
                 this.stage = 13;
             } else {
-                Enemy enemy_2 = this.cursor;
-                enemy_2.row = 6;
-                enemy_2.column = 5;
-                enemy_2.alignSprite();
+                this.cursor.row = 6;
+                this.cursor.column = 5;
+                this.cursor.alignSprite();
                 this.stageCount = -1;
                 this.stage = -1;
             }
@@ -1188,11 +1163,11 @@ public final class PuzzleScreen extends AppScreen {
             // stage 0 from -1, or at stage 14 from 13.
             this.stepTimer = -1;
             this.popupView.setVisible(true);
-            SoundPlayer soundPlayer_1 = ((GameApp) GameState.stage).sound;
-            soundPlayer_1.notifying = false;
-            soundPlayer_1.configure(((GameApp) GameState.stage).state.mode, 1);
-            soundPlayer_1.refresh();
-            soundPlayer_1.notifying = true;
+            SoundPlayer sound = ((GameApp) GameState.stage).sound;
+            sound.notifying = false;
+            sound.configure(((GameApp) GameState.stage).state.mode, 1);
+            sound.refresh();
+            sound.notifying = true;
             this.tick(1);
         }
     }
@@ -1200,10 +1175,10 @@ public final class PuzzleScreen extends AppScreen {
     // onPause - handles pause state for gameplay modes
     public final void onPause() {
         final GameState gameState = ((GameApp) GameState.stage).state;
-        final boolean bl_1_1 = !((GameApp) GameState.stage).isSuspended();
+        final boolean running = !((GameApp) GameState.stage).isSuspended();
         // Pausing from the system does nothing in mode 3, in demo mode or while the app is
         // suspended.
-        if (bl_1_1 && (gameState == null || gameState.mode != 3 && !demoMode)) {
+        if (running && (gameState == null || gameState.mode != 3 && !demoMode)) {
             gameState.menu.resetAll();
             handleKey(18);
         }
@@ -1265,9 +1240,8 @@ public final class PuzzleScreen extends AppScreen {
             this.timerBar = null;
         }
         if (this.hintTimer != null) {
-            final UpdatableList timer = this.hintTimer;
-            timer.position = 0;
-            timer.active = true;
+            this.hintTimer.position = 0;
+            this.hintTimer.active = true;
             gameApp.detach(this.hintTimer, true);
             this.cardPanel.setVisible(false);
             this.cardPanel.setContainer((Container) null);
@@ -1285,10 +1259,9 @@ public final class PuzzleScreen extends AppScreen {
         super.teardown();
     }
 
-    // update
-    public final void update(final int updateInterval, final int updateState) {
+    public final void update(final int frame, final int delta) {
         if (this.timedMode) {
-            this.pressTime += updateState;
+            this.pressTime += delta;
             // Starting capture puts phase at 1 and hides the cursor. canHandleKey refuses
             // direction keys until sequenceIndex returns to -1.
             if (this.pressTime > 3000) {
@@ -1301,21 +1274,21 @@ public final class PuzzleScreen extends AppScreen {
         }
 
         if (this.level != null) {
-            this.elapsedTicks2 += updateState;
-            GameApp app_1 = (GameApp) GameState.stage;
-            GameState gameState = app_1.state;
+            this.sinceKeyPress += delta;
+            GameApp app = (GameApp) GameState.stage;
+            GameState gameState = app.state;
             int mode = gameState.mode;
 
             if (!this.paused) {
-                gameState.advanceTime(updateState);
+                gameState.advanceTime(delta);
                 if (!this.demoMode) {
-                    app_1.sound.advance(updateState);
+                    app.sound.advance(delta);
 
                     if (gameState.phase != 1 && gameState.phase != 0) {
                         if (gameState.mode != 3) {
-                            this.idleCounter += updateState;
+                            this.idleCounter += delta;
                             // Every 15 s of play the pending move is hinted, but only in
-                            // screenMode 1 and only when a move is pending. The counter is reset
+                            // navigator mode 1 and only when a move is pending. The counter is reset
                             // either way.
                             if (this.idleCounter >= 15000) {
                                 if (navigator.mode == 1 && gameState.pendingMove != -1) {
@@ -1325,13 +1298,13 @@ public final class PuzzleScreen extends AppScreen {
                             }
                         }
 
-                        this.idleTime += updateState;
+                        this.idleTime += delta;
                         if (this.idleTime >= 60000) {
                             // The idle hint needs 60 s of play and also 3 s since the last key
                             // press. When keys were recent, idleTime is held at 60000, so the hint
                             // fires on the first frame after the keys have been quiet for 3 s.
-                            if (this.elapsedTicks2 >= 3000) {
-                                gameState.menu.layoutGrid();
+                            if (this.sinceKeyPress >= 3000) {
+                                gameState.menu.startWave();
                                 this.idleTime = 0;
                             } else {
                                 this.idleTime = 60000;
@@ -1339,7 +1312,7 @@ public final class PuzzleScreen extends AppScreen {
                         }
                     }
                 } else {
-                    this.tick(updateState);
+                    this.tick(delta);
                 }
 
                 int direction = this.cursor.lastDirection;
@@ -1368,43 +1341,41 @@ public final class PuzzleScreen extends AppScreen {
                         delay = 400;
                     }
 
-                    enemy.sprite.setScale(-65536);
+                    enemy.stretch.setScale(-65536);
                     // The blink lasts 500 after a move and 700 after a refused one.
-                    enemy.sprite.position = 300 + delay;
-                    enemy.sprite.active = false;
+                    enemy.stretch.position = 300 + delay;
+                    enemy.stretch.active = false;
                     enemy.lastDirection = 0;
                     enemy.state = 1;
                 }
             }
 
             if (!this.timerBar.isReady()) {
-                this.dropDelay -= updateState;
+                this.dropDelay -= delta;
                 if (this.dropDelay <= 0) {
                     this.timerBar.onInput(0, 32767);
-                    UpdatableList timer = this.timerBar;
-                    timer.position = 0;
-                    timer.active = true;
+                    this.timerBar.position = 0;
+                    this.timerBar.active = true;
                 }
             }
 
             if (!this.hintTimer.isReady()) {
                 // A frame of 400 or more counts as only 100, so one long stall cannot dismiss the
                 // card at once. The 2160 set by placeCenter needs at least 22 such frames.
-                if (updateState < 400) {
-                    this.countdown -= updateState;
+                if (delta < 400) {
+                    this.countdown -= delta;
                 } else {
                     this.countdown -= 100;
                 }
 
                 if (this.countdown <= 0) {
-                    UpdatableList timer = this.hintTimer;
-                    timer.position = 0;
-                    timer.active = true;
+                    this.hintTimer.position = 0;
+                    this.hintTimer.active = true;
                     this.cardPanel.setVisible(false);
-                    // The action saved in pendingAction2 by triggerAction runs only when the
+                    // The action saved in queuedAction by triggerAction runs only when the
                     // card's countdown expires. It is then cleared to -1 so it runs once.
-                    gameState.applyAction(this.pendingAction2);
-                    this.pendingAction2 = -1;
+                    gameState.applyAction(this.queuedAction);
+                    this.queuedAction = -1;
                 }
             } else if (this.paused) {
                 switch (mode) {
@@ -1421,6 +1392,6 @@ public final class PuzzleScreen extends AppScreen {
             }
         }
 
-        super.update(updateInterval, updateState);
+        super.update(frame, delta);
     }
 }
