@@ -293,7 +293,7 @@ public final class AnimatedTile extends SpriteBase{
         GameUtils.setValue(lineData, 0, 0);
 
         curChar = string.bytes[0];
-        int flags = ByteHelper.charWidth(curChar);
+        int flags = ByteHelper.charClass(curChar);
 
         int lastFlags;
 
@@ -315,7 +315,7 @@ public final class AnimatedTile extends SpriteBase{
             lastFlags = flags;
 
             curChar = string.bytes[pos+1];
-            flags = ByteHelper.charWidth(curChar);
+            flags = ByteHelper.charClass(curChar);
 
             int endWidth = lineWidth + animTile.font.measureChar(lastChar, (lineWidth == 0), true);
             eol = endWidth > maxWidth;
@@ -414,7 +414,7 @@ public final class AnimatedTile extends SpriteBase{
 
                     nextLine++;
                     curChar = string.bytes[pos + 1];
-                    flags = ByteHelper.charWidth(curChar);
+                    flags = ByteHelper.charClass(curChar);
 
                     breakEnd = -1;
                     lineWidth = 0;

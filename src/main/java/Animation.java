@@ -148,7 +148,7 @@ public final class Animation extends Widget{
         lineData[0] = 0;
 
         curChar = string.bytes[0];
-        int flags = ByteHelper.charWidth(curChar);
+        int flags = ByteHelper.charClass(curChar);
 
         int lastFlags;
 
@@ -170,7 +170,7 @@ public final class Animation extends Widget{
             lastFlags = flags;
 
             curChar = string.bytes[pos+1];
-            flags = ByteHelper.charWidth(curChar);
+            flags = ByteHelper.charClass(curChar);
 
             int endWidth = lineWidth + this.font.charWidth(lastChar, (lineWidth == 0), true);
             eol = endWidth > maxWidth;
@@ -267,7 +267,7 @@ public final class Animation extends Widget{
 
                     nextLine++;
                     curChar = string.bytes[pos + 1];
-                    flags = ByteHelper.charWidth(curChar);
+                    flags = ByteHelper.charClass(curChar);
 
                     breakEnd = -1;
                     lineWidth = 0;

@@ -112,7 +112,7 @@ public final class ByteHelper
         buffer.setBytes(bytes, 0, bytes.length);
         return buffer;
     }
-    public static int charWidth(byte c)
+    public static int charClass(byte c)
     {
         int code = c & 255;
         int flags = 14;
