@@ -180,11 +180,11 @@ public final class AnimatedPanel extends HelpScreen
         // The tween distance brings children 0 and 1 onto the left marker, less half the badge
         // width. Children 2 and 3 target the right marker.
         p[0] = this.fromRect[0] - 4 - (this.badgeSprite.width >> 1) - this.children[0].getScreenX();
-        GameState.putPixels(1, (short) 300, p, this.tweenPaths[0]);
-        GameState.putPixels(2, (short) 500, p, this.tweenPaths[1]);
+        GameState.setEntry(1, (short) 300, p, this.tweenPaths[0]);
+        GameState.setEntry(2, (short) 500, p, this.tweenPaths[1]);
         p[0] = this.fromRect[0] + this.fromRect[2] + 3 - (this.badgeSprite.width >> 1) - this.children[2].getScreenX();
-        GameState.putPixels(1, (short) 300, p, this.tweenPaths[2]);
-        GameState.putPixels(2, (short) 500, p, this.tweenPaths[3]);
+        GameState.setEntry(1, (short) 300, p, this.tweenPaths[2]);
+        GameState.setEntry(2, (short) 500, p, this.tweenPaths[3]);
 
         for (int j = 0; j < 4; j++)
         {

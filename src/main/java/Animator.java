@@ -57,13 +57,13 @@ public final class Animator extends InputListener {
 
         int frame = GameState.findIndex(frameTime, table);
 
-        GameState.getPixels(frame, samples, 0, table);
+        GameState.readEntries(frame, samples, 0, table);
 
         // set when the values were already blended straight into the output
         boolean blended = false;
 
         if (table[4] == 1) {
-            GameState.getPixels(frame + 1, samples, 4, table);
+            GameState.readEntries(frame + 1, samples, 4, table);
 
             if (table[2] > 2) {
                 int nextIndex = frame + 1;

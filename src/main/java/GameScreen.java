@@ -1525,21 +1525,21 @@ public final class GameScreen extends GameScene2 {
             board.fallPaths[step - 1] = GameState.newTable((short) 6, (byte) 2, (byte) 0, (byte) 2);
             offset[0] = 0;
             offset[1] = -fallHeight;
-            GameState.putPixels(0, (short) 0, offset, board.fallPaths[step - 1]);
+            GameState.setEntry(0, (short) 0, offset, board.fallPaths[step - 1]);
             short time1 = (short) (duration * 20 / 100);
             offset[1] = -fallHeight * 9 / 10;
-            GameState.putPixels(1, time1, offset, board.fallPaths[step - 1]);
+            GameState.setEntry(1, time1, offset, board.fallPaths[step - 1]);
             short time2 = (short) (duration * 50 / 100);
             offset[1] = -fallHeight * 7 / 10;
-            GameState.putPixels(2, time2, offset, board.fallPaths[step - 1]);
+            GameState.setEntry(2, time2, offset, board.fallPaths[step - 1]);
             short time3 = (short) (duration * 70 / 100);
             offset[1] = -fallHeight * 5 / 10;
-            GameState.putPixels(3, time3, offset, board.fallPaths[step - 1]);
+            GameState.setEntry(3, time3, offset, board.fallPaths[step - 1]);
             short time4 = (short) (duration * 80 / 100);
             offset[1] = -fallHeight * 3 / 10;
-            GameState.putPixels(4, time4, offset, board.fallPaths[step - 1]);
+            GameState.setEntry(4, time4, offset, board.fallPaths[step - 1]);
             offset[1] = 0;
-            GameState.putPixels(5, (short) duration, offset, board.fallPaths[step - 1]);
+            GameState.setEntry(5, (short) duration, offset, board.fallPaths[step - 1]);
             // Drop paths first lift an extra dropHeight of 10 px by 200 ms, then wait (index + 1)
             // × 68 ms so each index starts later, then fall on the same curve. Index 0 starts
             // falling at 268 ms and index 7 at 744; an 8-cell path ends at 1944 ms.
@@ -1548,29 +1548,29 @@ public final class GameScreen extends GameScene2 {
                 board.dropPaths[step - 1][index] = GameState.newTable((short) 8, (byte) 2, (byte) 0, (byte) 2);
                 offset[0] = 0;
                 offset[1] = -fallHeight;
-                GameState.putPixels(0, (short) 0, offset, board.dropPaths[step - 1][index]);
+                GameState.setEntry(0, (short) 0, offset, board.dropPaths[step - 1][index]);
                 offset[0] = 0;
                 offset[1] = -dropHeight;
-                GameState.putPixels(1, (short) 200, offset, board.dropPaths[step - 1][index]);
+                GameState.setEntry(1, (short) 200, offset, board.dropPaths[step - 1][index]);
                 offset[0] = 0;
                 offset[1] = -dropHeight;
-                GameState.putPixels(2, (short) (200 + wait), offset, board.dropPaths[step - 1][index]);
+                GameState.setEntry(2, (short) (200 + wait), offset, board.dropPaths[step - 1][index]);
                 short begin = (short) (200 + wait);
                 short time5 = (short) (begin + duration * 20 / 100);
                 offset[1] = -dropHeight * 9 / 10;
-                GameState.putPixels(3, time5, offset, board.dropPaths[step - 1][index]);
+                GameState.setEntry(3, time5, offset, board.dropPaths[step - 1][index]);
                 short time6 = (short) (begin + duration * 50 / 100);
                 offset[1] = -dropHeight * 7 / 10;
-                GameState.putPixels(4, time6, offset, board.dropPaths[step - 1][index]);
+                GameState.setEntry(4, time6, offset, board.dropPaths[step - 1][index]);
                 short time7 = (short) (begin + duration * 70 / 100);
                 offset[1] = -dropHeight * 5 / 10;
-                GameState.putPixels(5, time7, offset, board.dropPaths[step - 1][index]);
+                GameState.setEntry(5, time7, offset, board.dropPaths[step - 1][index]);
                 short time8 = (short) (begin + duration * 80 / 100);
                 offset[1] = -dropHeight * 3 / 10;
-                GameState.putPixels(6, time8, offset, board.dropPaths[step - 1][index]);
+                GameState.setEntry(6, time8, offset, board.dropPaths[step - 1][index]);
                 offset[0] = 0;
                 offset[1] = 0;
-                GameState.putPixels(7, (short) (begin + duration), offset, board.dropPaths[step - 1][index]);
+                GameState.setEntry(7, (short) (begin + duration), offset, board.dropPaths[step - 1][index]);
             }
         }
         board.hintPath = (short[]) gameResources.getValue(14);

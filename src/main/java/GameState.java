@@ -65,7 +65,7 @@ public final class GameState
         }
         return count;
     }
-    public static void putPixels(int index, short key, int[] values, short[] table)
+    public static void setEntry(int index, short key, int[] values, short[] table)
     {
         table[index + 7] = key;
         for(int i = 0; i < table[1]; i++)
@@ -106,7 +106,7 @@ public final class GameState
         arr[1] = (short)(reader.stream.readByte() & 0xFF);
         arr[2] = (short)(reader.stream.readByte() & 0xFF);
     }
-    public static void getPixels(int index, int[] values, int offset, short[] table)
+    public static void readEntries(int index, int[] values, int offset, short[] table)
     {
         int count = table[0];
         short depth = table[2];
@@ -290,7 +290,7 @@ public final class GameState
         return (short)(min + ((seed >> 16) & 32767) % ((max - min) + 1));
     }
 
-    // Table for putPixels and getPixels. Header: [0] entry count, [1] values per entry, [2] bytes per
+    // Table for setEntry and readEntries. Header: [0] entry count, [1] values per entry, [2] bytes per
     // value, [3] shift, [4] and [5] flags, [6] cached lookup index; keys start at 7, packed values follow.
     public static short[] newTable(short count, byte valueSize, byte shift, byte valuesPerEntry)
     {

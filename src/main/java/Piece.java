@@ -93,7 +93,7 @@ public final class Piece extends Menu
 		timeline.stopped = true;
 
 		path = (short[])resources.getValue(46);
-		GameState.putPixels(0, (short)0, new int[] { homeX, homeY }, path);
+		GameState.setEntry(0, (short)0, new int[] { homeX, homeY }, path);
 
 		((GameApp)GameState.display).addObserver(this, true);
 
@@ -211,7 +211,7 @@ public final class Piece extends Menu
 						break;
 					}
 
-					GameState.putPixels(1, (short)300, new int[] { moveX, moveY }, path);
+					GameState.setEntry(1, (short)300, new int[] { moveX, moveY }, path);
 
 					timeline.setStep(65536);
 					timeline.stopped = false;

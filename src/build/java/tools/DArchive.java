@@ -530,7 +530,7 @@ public final class DArchive
     // ---- animation ----
 
     /**
-     * A keyframe table (short[], type 7; GameState.getPixels): [0] frames, [1] channels, [2] 2
+     * A keyframe table (short[], type 7; GameState.readEntries): [0] frames, [1] channels, [2] 2
      * bytes a sample, [3] shift, [4] interpolate, [5] loop length (0 none), [6] cached frame -1,
      * the frame times, then each frame's samples.
      */
