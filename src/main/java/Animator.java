@@ -32,7 +32,7 @@ public final class Animator extends InputListener {
 
     public final void readFrom(ObjectReader reader) {
         this.target = (InputListener) reader.readValue((byte) 0, true, false);
-        this.property = reader.stream.readVarInt();
+        this.property = reader.stream.readInt();
         setRunning(reader.stream.readByte() != 0);
         this.keyframes = (short[]) reader.readValue((byte) 7, false, false);
     }

@@ -25,8 +25,8 @@ public final class ByteStream
             // Segment 0 starts with the segment length and the total length
             this.totalLength = 4096;
             this.segmentSize = this.totalLength;
-            int segLen = this.readVarInt();
-            int total = this.readVarInt();
+            int segLen = this.readInt();
+            int total = this.readInt();
             // A zero or oversized segment length means the archive is a single segment
             if (segLen == 0 || total < segLen)
             {
@@ -124,7 +124,7 @@ public final class ByteStream
     }
 
     // A fixed 4-byte int, big-endian: the first byte is the most significant
-    public final int readVarInt()
+    public final int readInt()
     {
         byte[] buf = this.scratch;
         this.readBytes(buf, 0, 4);

@@ -14,7 +14,7 @@ public class Form extends FrameReader
 	{
 		super.readState(reader);
 		gap = reader.readPackedShort();
-		count = reader.stream.readVarInt();
+		count = reader.stream.readInt();
 		items = new Widget[count];
 		for (int i = 0; i < count; ++i)
 			items[i] = (Widget)reader.readValue((byte)0, true, false);

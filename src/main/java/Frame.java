@@ -18,7 +18,7 @@ public final class Frame extends Widget {
 	public final void readState(ObjectReader reader) {
 		super.readState(reader);
 		this.renderer = (Renderer) reader.readValue((byte) 0, true, false);
-		this.frame = reader.stream.readVarInt();
+		this.frame = reader.stream.readInt();
 		this.setFrame(this.frame);
 	}
 

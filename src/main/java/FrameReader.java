@@ -136,7 +136,7 @@ public class FrameReader extends Widget
     public void readState(ObjectReader reader)
     {
         super.readState(reader);
-        int count = reader.stream.readVarInt();
+        int count = reader.stream.readInt();
         for (int i = 0; i < count; ++i)
             ((Widget)reader.readValue((byte)0, true, false)).setParent(this);
     }

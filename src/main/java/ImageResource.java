@@ -6,7 +6,7 @@ public class ImageResource extends BaseSprite
 	// Rebuilds the image file in memory from the stored chunks
 	public void decode(ObjectReader reader)
 	{
-		int length = reader.stream.readVarInt();
+		int length = reader.stream.readInt();
 		int restLength = length;
 
 		short paletteEntries = reader.readPackedShort();

@@ -77,16 +77,16 @@ public final class ObjectReader {
 
       int total = 0;
       if(this.state == 3) {
-         int skipCount = this.stream.readVarInt();
+         int skipCount = this.stream.readInt();
 
          // These packed values are read only to move past them.
          for(int i = 0; i < skipCount; ++i) {
             this.readPackedShort();
          }
 
-         this.valueCount = total = this.stream.readVarInt();
+         this.valueCount = total = this.stream.readInt();
          this.values = new Object[total];
-         this.localCount = this.stream.readVarInt();
+         this.localCount = this.stream.readInt();
          this.locals = new Object[this.localCount];
          this.readCount = 0;
          this.index = 0;
@@ -132,7 +132,7 @@ public final class ObjectReader {
          Object value;
          switch(type) {
          case -6:
-            value = new Integer(this.stream.readVarInt());
+            value = new Integer(this.stream.readInt());
             break;
          case -4:
             value = new Short(this.readPackedShort());
@@ -222,7 +222,7 @@ public final class ObjectReader {
          case 9:
             value = new LookupTable();
             ((LookupTable)value).data = (short[])this.readValue((byte)10, false, false);
-            ((LookupTable)value).table = new short[this.stream.readVarInt()];
+            ((LookupTable)value).table = new short[this.stream.readInt()];
             ((LookupTable)value).header[0] = this.stream.readByte();
             ((LookupTable)value).header[1] = this.stream.readByte();
             break;
@@ -280,7 +280,7 @@ public final class ObjectReader {
             value = container;
             String mimeType;
             // Unknown codes, and several listed ones, map to "Undefined".
-            switch(this.stream.readVarInt()) {
+            switch(this.stream.readInt()) {
             case 0:
                mimeType = "audio/x-wav";
                break;
@@ -327,7 +327,7 @@ public final class ObjectReader {
             container.state = new StringHolder();
             container.state.text = mimeType;
             StringHolder holder = container.state;
-            int length = this.stream.readVarInt();
+            int length = this.stream.readInt();
             byte[] data = new byte[length];
             this.stream.readBytes(data, 0, length);
             holder.data = data;

@@ -3,7 +3,7 @@
  * files "/game.0", "/game.1", ... of the MIDlet jar (ByteStream). Each file is segLen bytes long
  * except the last; offsets count from the first byte of "/game.0".
  *
- * Encodings: an int is 4 bytes, big-endian (ByteStream.readVarInt). A flag is one byte, nonzero for
+ * Encodings: an int is 4 bytes, big-endian (ByteStream.readInt). A flag is one byte, nonzero for
  * true (ByteStream.readByte). A packed short (ObjectReader.readPackedShort) takes 1 to 3 bytes;
  * bit 0 of the first two says that another byte follows. Byte 0 gives bits 0..6 (bits 1..7 of the
  * byte), byte 1 gives bits 7..13, byte 2 gives bits 14..15 (its bits 1..), and the last byte read
@@ -65,13 +65,13 @@ public final class ObjectTemplate
             this.stream = new ByteStream(this.name);
             ObjectReader header = new ObjectReader();
             header.stream = this.stream;
-            this.stream.readVarInt();
-            this.stream.readVarInt();
+            this.stream.readInt();
+            this.stream.readInt();
             int count = header.readPackedShort();
             this.sources = new int[count];
             for (int i = 0; i < count; ++i)
             {
-                this.sources[i] = this.stream.readVarInt();
+                this.sources[i] = this.stream.readInt();
             }
         }
     }

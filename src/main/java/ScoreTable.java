@@ -42,10 +42,10 @@ public class ScoreTable extends InputListener {
    }
 
    public void readFrom(ObjectReader reader) {
-      this.position = reader.stream.readVarInt();
+      this.position = reader.stream.readInt();
       this.stopped = reader.stream.readByte() != 0;
-      this.step = reader.stream.readVarInt();
-      int count = reader.stream.readVarInt();
+      this.step = reader.stream.readInt();
+      int count = reader.stream.readInt();
       Vector v = this.items;
       v.removeAllElements();
       v.ensureCapacity(count);
