@@ -147,7 +147,7 @@ public final class DialogPanel extends GameScene2
             this.active = true;
             // The widest label is passed to layoutItems with a limit of 206, and the result
             // sizes the command placement.
-            int preferredWidth = this.measureItemsHeight(board);
+            int preferredWidth = this.measureItemsWidth(board);
             preferredWidth = layoutItems(board, preferredWidth, 114 + 92, 0);
             Command selected = board.command;
             this.popupMenu.layoutRects(selected, null, preferredWidth, -1, false);

@@ -386,7 +386,7 @@ public class GameScene2 extends BaseScreen {
                 if (this.sceneId == 19) {
                     if (command.kind == 13) {
                         Board2 board = (Board2) command.getChild(1);
-                        offset = this.measureItemsHeight(board) + 26;
+                        offset = this.measureItemsWidth(board) + 26;
                         centered = false;
                         arrow = board.leftArrow;
                     } else {
@@ -488,7 +488,7 @@ public class GameScene2 extends BaseScreen {
     }
 
     // Widest label text among the board's commands
-    public final int measureItemsHeight(Board2 board) {
+    public final int measureItemsWidth(Board2 board) {
         int widest = 0;
 
         for (int index = 0; index < board.count; index++) {

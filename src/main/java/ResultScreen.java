@@ -24,17 +24,17 @@ public final class ResultScreen extends BaseScene
             soundOff = true;
         }
         Board2 soundSwitch = (Board2) ((Board2) this.rootNode).getCommand(0).getChild(1);
-        // Heights are measured before select changes each switch, so maxHeight ends as the
-        // taller of the two rows and never below 0.
-        int switchHeight = measureItemsHeight(soundSwitch);
-        int maxHeight;
-        if (switchHeight > 0)
+        // Widths are measured before select changes each switch, so maxWidth ends as the
+        // wider of the two rows and never below 0.
+        int switchWidth = measureItemsWidth(soundSwitch);
+        int maxWidth;
+        if (switchWidth > 0)
         {
-            maxHeight = switchHeight;
+            maxWidth = switchWidth;
         }
         else
         {
-            maxHeight = 0;
+            maxWidth = 0;
         }
         soundSwitch.select(soundOff ? 1 : 0, false, false, true);
 
@@ -48,10 +48,10 @@ public final class ResultScreen extends BaseScene
             vibrationOff = true;
         }
         Board2 vibrationSwitch = (Board2) ((Board2) this.rootNode).getCommand(1).getChild(1);
-        switchHeight = measureItemsHeight(vibrationSwitch);
-        if (switchHeight > maxHeight)
+        switchWidth = measureItemsWidth(vibrationSwitch);
+        if (switchWidth > maxWidth)
         {
-            maxHeight = switchHeight;
+            maxWidth = switchWidth;
         }
         vibrationSwitch.select(vibrationOff ? 1 : 0, false, false, true);
 
@@ -62,10 +62,10 @@ public final class ResultScreen extends BaseScene
             if (rowPanel.kind == 13)
             {
                 Board2 rowInner = (Board2) rowPanel.getChild(1);
-                layoutItems(rowInner, maxHeight, 88, 0);
-                // Centres rows of kind 13 in the 88 span less 26. maxHeight 40 gives (88-40-26)/2
+                layoutItems(rowInner, maxWidth, 88, 0);
+                // Centres rows of kind 13 in the 88 span less 26. maxWidth 40 gives (88-40-26)/2
                 // = 11, so the offset is -11. Integer division drops the odd pixel.
-                rowInner.setPosition((short) (-((88 - maxHeight - 26) / 2)), (short) 0);
+                rowInner.setPosition((short) (-((88 - maxWidth - 26) / 2)), (short) 0);
             }
         }
 
@@ -75,12 +75,12 @@ public final class ResultScreen extends BaseScene
         ByteString statusContent = statusLabel.text;
         int labelWidth = statusFont.stringWidth(statusContent, 0, GameState.lengthOf(statusContent.bytes), true);
         Board2 statusRow = (Board2) focusedRow.getChild(1);
-        int rowHeight = measureItemsHeight(statusRow);
-        // The indicator sits 26 below the row's item height, the same 26 kept out of the row
+        int rowWidth = measureItemsWidth(statusRow);
+        // The indicator width is the row's widest item plus 26, the same 26 kept out of the row
         // offset above.
-        int indicatorY = rowHeight + 26;
+        int indicatorWidth = rowWidth + 26;
         Command indicator = statusRow.command;
-        this.popupMenu.layoutRects(statusLabel, indicator, labelWidth, indicatorY, false);
+        this.popupMenu.layoutRects(statusLabel, indicator, labelWidth, indicatorWidth, false);
 
         // The base build runs after all the layout changes above.
         super.buildScene();
