@@ -189,9 +189,9 @@ public final class AnimatedPanel extends HelpScreen
         for (int j = 0; j < 4; j++)
         {
             Animator tween = this.tweens[j];
-            // Turning each tween on, then off, then seeking to 0 leaves it stopped at its start.
-            tween.setRunning(true);
-            tween.setRunning(false);
+            // Each tween is set absolute, then relative, so it reads its base anew; tick(0, 0) samples its start.
+            tween.setAbsolute(true);
+            tween.setAbsolute(false);
             tween.tick(0, 0);
         }
 

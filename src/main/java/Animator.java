@@ -9,7 +9,7 @@ public final class Animator extends InputListener {
     // Nonzero: values are added to the base read from the target
     public byte relative;
     public int property;
-    // 0 until the base was read from the target after setRunning changed
+    // 0 until the base was read from the target after setAbsolute changed
     public byte stage;
     // 0 until the first write to the target
     public byte phase;
@@ -22,10 +22,10 @@ public final class Animator extends InputListener {
         this.property = property;
     }
 
-    public final void setRunning(boolean running) {
+    public final void setAbsolute(boolean absolute) {
         boolean current = this.relative == 0;
-        if (running != current) {
-            this.relative = (byte) (running ? 0 : 1);
+        if (absolute != current) {
+            this.relative = (byte) (absolute ? 0 : 1);
             this.stage = 0;
         }
     }
@@ -33,7 +33,7 @@ public final class Animator extends InputListener {
     public final void readFrom(ObjectReader reader) {
         this.target = (InputListener) reader.readValue((byte) 0, true, false);
         this.property = reader.stream.readInt();
-        setRunning(reader.stream.readByte() != 0);
+        setAbsolute(reader.stream.readByte() != 0);
         this.keyframes = (short[]) reader.readValue((byte) 7, false, false);
     }
 

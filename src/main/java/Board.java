@@ -60,8 +60,8 @@ public final class Board extends ScoreTable
 			cells[index].attach(selectionLayer);
 			Widget gem = cells[index].player;
 			frame.setPosition((short)(gem.posX + 4), (short)(gem.posY - 4));
-			selectIn.setRunning(true);
-			selectIn.setRunning(false);
+			selectIn.setAbsolute(true);
+			selectIn.setAbsolute(false);
 			frame.setVisible(true);
 			selectionLayer.stopped = false;
 			selected = index;
@@ -168,8 +168,8 @@ public final class Board extends ScoreTable
 			effectLayer.remove(scoreAnimators[labelCount]);
 		label.setText(new ByteString(value));
 		label.setPosition((short)(column * cellSize + 16 + (cellSize - label.width) / 2), (short)(row * cellSize + boardOffset));
-		scoreAnimators[labelCount].setRunning(true);
-		scoreAnimators[labelCount].setRunning(false);
+		scoreAnimators[labelCount].setAbsolute(true);
+		scoreAnimators[labelCount].setAbsolute(false);
 		effectLayer.insert(scoreAnimators[labelCount], effectLayer.position, 999);
 		effectLayer.stopped = false;
 		stopped = false;

@@ -70,17 +70,17 @@ public class GameScene2 extends BaseScreen {
         short[] firstKeyframes = (short[]) resources.getValue(13);
         short[] secondKeyframes = (short[]) resources.getValue(14);
 
-        // Both animators are attached in the stopped state and added to the group animator below,
+        // Both animators are attached as relative ones and added to the group animator below,
         // which drives them during transitions.
         this.firstAnimator = new Animator();
         this.firstAnimator.attach(this.firstCommand, 1);
         this.firstAnimator.keyframes = firstKeyframes;
-        this.firstAnimator.setRunning(false);
+        this.firstAnimator.setAbsolute(false);
 
         this.secondAnimator = new Animator();
         this.secondAnimator.attach(this.secondCommand, 1);
         this.secondAnimator.keyframes = secondKeyframes;
-        this.secondAnimator.setRunning(false);
+        this.secondAnimator.setAbsolute(false);
 
         // Animator group driving the transition
         this.transition = new ScoreTable();

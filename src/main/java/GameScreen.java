@@ -1508,7 +1508,7 @@ public final class GameScreen extends GameScene2 {
             board.scoreAnimators[i] = new Animator();
             board.scoreAnimators[i].attach(board.scoreLabels[i], 1);
             board.scoreAnimators[i].keyframes = scorePath;
-            board.scoreAnimators[i].setRunning(false);
+            board.scoreAnimators[i].setAbsolute(false);
         }
         for (int i = 0; i < 8; i++) {
             board.slidePaths[i] = (short[]) gameResources.getValue(19 + i);
@@ -1658,8 +1658,8 @@ public final class GameScreen extends GameScene2 {
         this.dialogPanel = (Animation) screenResources.getValue(29);
         this.dialogTimer = (ScoreTable) screenResources.getValue(37);
         Animator blink = (Animator) screenResources.getValue(38);
-        blink.setRunning(true);
-        blink.setRunning(false);
+        blink.setAbsolute(true);
+        blink.setAbsolute(false);
         this.dialogPanel.setParent(this.parentNode);
         game.addObserver(this.dialogTimer, true);
         this.dialogTimer.position = 0;

@@ -32,17 +32,17 @@ public final class Voice {
          if(movePath != null) {
             Animator animator = this.moveAnimator;
             animator.keyframes = movePath;
-            // Each animator gets its data and ends up stopped at its start.
-            animator.setRunning(true);
-            this.moveAnimator.setRunning(false);
+            // Each animator gets its data, is made relative to a base read anew, and is sampled at time 0.
+            animator.setAbsolute(true);
+            this.moveAnimator.setAbsolute(false);
             this.moveAnimator.tick(0, 0);
          }
 
          if(framePath != null) {
             Animator animator = this.frameAnimator;
             animator.keyframes = framePath;
-            animator.setRunning(true);
-            this.frameAnimator.setRunning(false);
+            animator.setAbsolute(true);
+            this.frameAnimator.setAbsolute(false);
             this.frameAnimator.tick(0, 0);
          }
 
