@@ -3,7 +3,7 @@
  * single line or wrapped into several lines that fit its width.
  */
 public final class AnimatedTile extends SpriteBase{
-    /** Mode passed to ByteHelper.scaleDelta when placing each line within the width. */
+    /** Mode passed to ByteHelper.alignOffset when placing each line within the width. */
     public byte alignment
         = 0;
     /** The sprite that measures and draws the characters. */
@@ -144,7 +144,7 @@ public final class AnimatedTile extends SpriteBase{
                 font.draw(
                     canvas, 
                     text,
-                    (short)(y + ByteHelper.scaleDelta(alignment, tile_w, lineWidths[line++])),
+                    (short)(y + ByteHelper.alignOffset(alignment, tile_w, lineWidths[line++])),
                     (short)drawY,
                     start,
                     len
@@ -188,7 +188,7 @@ public final class AnimatedTile extends SpriteBase{
             font.draw(
                 canvas,
                 text,
-                (short)(y + ByteHelper.scaleDelta(alignment, tile_drawW, lineWidth)),
+                (short)(y + ByteHelper.alignOffset(alignment, tile_drawW, lineWidth)),
                 (short)x,
                 0, length );
             canvas.clipFlag = 0; 

@@ -55,7 +55,7 @@ public final class Animation extends Widget{
             int start = lineRanges[line] & 0x0000ffff;
             int count = wrapped ? 1 + (lineRanges[line] >> 16) - start : length;
             if (count > 0) font.drawString(context, text,
-                (short)(posX + ByteHelper.scaleDelta(alignment, width, lineWidths[line])),
+                (short)(posX + ByteHelper.alignOffset(alignment, width, lineWidths[line])),
                 (short)(posY + line * lineHeight), start, count);
         }
     }

@@ -7,7 +7,7 @@ public final class ByteHelper
         arr[1] = 0;
         return new ByteString(arr);
     }
-    public static short scaleDelta(byte alignment, short width, short contentWidth)
+    public static short alignOffset(byte alignment, short width, short contentWidth)
     {
         int offset = 0;
         if(alignment != 0)

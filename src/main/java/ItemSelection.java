@@ -46,7 +46,7 @@ public final class ItemSelection extends FrameReader {
       }
       ByteString measured = new ByteString(lineText);
       short lineWidth = (short)this.label.font.stringWidth(measured, 0, GameState.lengthOf(measured.bytes), false);
-      int x = this.label.font.stringWidth(measured, 0, column, false) + ByteHelper.scaleDelta(this.label.alignment, this.label.width, lineWidth);
+      int x = this.label.font.stringWidth(measured, 0, column, false) + ByteHelper.alignOffset(this.label.alignment, this.label.width, lineWidth);
       // The caret is kept inside the field.
       int limit = this.width - this.caret.width;
       if(x < limit) {
