@@ -39,8 +39,8 @@ public final class AudioChannel
         {
             if (this.player == null)
             {
-                StringHolder clip = this.source.state;
-                this.player = Manager.createPlayer(new ByteArrayInputStream(clip.data), clip.text);
+                StringHolder clip = this.source.clip;
+                this.player = Manager.createPlayer(new ByteArrayInputStream(clip.data), clip.mimeType);
                 this.player.realize();
             }
             this.player.setMediaTime(0);

@@ -1,7 +1,7 @@
 public final class Container
 {
     /**
-     * Created with the container, so state is non-null from construction.
+     * Created with the container, so clip is non-null from construction.
      */
-    public StringHolder state = new StringHolder ();
+    public StringHolder clip = new StringHolder ();
 }

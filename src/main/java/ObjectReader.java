@@ -324,9 +324,9 @@ public final class ObjectReader {
                mimeType = "Undefined";
             }
 
-            container.state = new StringHolder();
-            container.state.text = mimeType;
-            StringHolder holder = container.state;
+            container.clip = new StringHolder();
+            container.clip.mimeType = mimeType;
+            StringHolder holder = container.clip;
             int length = this.stream.readInt();
             byte[] data = new byte[length];
             this.stream.readBytes(data, 0, length);

@@ -3,6 +3,6 @@
  */
 public final class StringHolder
 {
-    public String text;
+    public String mimeType;
     public byte[] data;
 }
