@@ -46,7 +46,7 @@ public final class Animator extends InputListener {
         int frameTime = time;
         short channels = table[1];
         short loopLength = table[5];
-        int[] samples = GameState.counters;
+        int[] samples = GameState.samples;
 
         if (loopLength != 0) {
             frameTime %= loopLength;

@@ -14,7 +14,7 @@ public final class GameState
     public static GameCanvas renderer;
     public static Font font = Font.getFont(64, 0, 0);
     public static boolean gcOnLoad = true;
-    public static int[] counters = new int[8];
+    public static int[] samples = new int[8];
     // The app: it holds the current screen
     public static Display display;
     // Assets waiting to be loaded, one per frame
