@@ -432,11 +432,11 @@ public class GameScene2 extends BaseScreen {
                     label.setText(ByteHelper.stringToBytes("..."));
                 }
 
-                // input mirrors the shown text and mark is set to the text's length.
+                // input mirrors the shown text and cursor is set to the text's length.
                 selection.input.assignFrom(selection.label.text);
-                selection.mark = GameState.lengthOf(selection.input.bytes);
+                selection.cursor = GameState.lengthOf(selection.input.bytes);
                 selection.update();
-                selection.setIndex(0);
+                selection.moveCursor(0);
             }
         }
     }

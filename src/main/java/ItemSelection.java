@@ -1,7 +1,7 @@
 /**
  * Phone-keypad text field: the digit keys enter letters or digits, '*' toggles case, clear
  * deletes, and a pending letter is fixed by a timer or another key. label shows the text and
- * caret blinks at the cursor (mark).
+ * caret blinks at the cursor.
  */
 public final class ItemSelection extends FrameReader {
    public ByteString input = new ByteString();
@@ -14,7 +14,7 @@ public final class ItemSelection extends FrameReader {
     */
    public int[] keyOffsets = {0, 0, 1, 3, 7, 11, 15, 19, 23, 28, 32, 37, 37, 38};
    public short maxLength = 255;
-   public int mark;
+   public int cursor;
    public boolean locked;
    public int charIndex;
    public boolean focused;
@@ -25,13 +25,13 @@ public final class ItemSelection extends FrameReader {
    public boolean numeric;
 
    // Shifts the cursor, restarts the caret blink and places the caret under the cursor's character.
-   public final void setIndex(int dx) {
-      this.mark += dx;
+   public final void moveCursor(int dx) {
+      this.cursor += dx;
       if(this.caret != null) {
          this.blinkTimer = 800;
          this.caret.setVisible(this.focused);
       }
-      int pos = this.mark;
+      int pos = this.cursor;
       int column = pos;
       int line = 0;
       ByteString lineText = this.label.text;
@@ -81,18 +81,18 @@ public final class ItemSelection extends FrameReader {
       if(GameState.lengthOf(this.input.bytes) < this.maxLength) {
          if(this.multiTapTimer > 0) {
             this.multiTapTimer = -1;
-            this.setIndex(1);
+            this.moveCursor(1);
          }
          this.lastKey = key;
          this.charIndex = this.keyOffsets[key];
-         this.input.insertByte(this.mark, this.currentChar());
+         this.input.insertByte(this.cursor, this.currentChar());
          this.update();
          // Keys with one character advance at once; others wait 800 ms so presses can cycle.
          if(this.numeric || this.keyOffsets[key] == this.keyOffsets[key + 1] - 1) {
-            this.setIndex(1);
+            this.moveCursor(1);
          } else {
             this.multiTapTimer = 800;
-            this.setIndex(0);
+            this.moveCursor(0);
          }
       }
    }
@@ -103,8 +103,8 @@ public final class ItemSelection extends FrameReader {
          if(gained != this.focused) {
             this.focused = gained;
             this.multiTapTimer = 0;
-            this.mark = GameState.lengthOf(this.input.bytes);
-            this.setIndex(0);
+            this.cursor = GameState.lengthOf(this.input.bytes);
+            this.moveCursor(0);
             if(this.focused) {
                GameState.display.listeners.add(this);
             } else {
@@ -121,7 +121,7 @@ public final class ItemSelection extends FrameReader {
             if(key == 18 && GameState.lengthOf(this.input.bytes) == 0) {
                if(this.multiTapTimer > 0) {
                   this.multiTapTimer = -1;
-                  this.setIndex(1);
+                  this.moveCursor(1);
                }
                return false;
             }
@@ -130,15 +130,15 @@ public final class ItemSelection extends FrameReader {
                if(key == 11 || key == 18) {
                   if(this.multiTapTimer > 0) {
                      this.multiTapTimer = -1;
-                     this.setIndex(1);
+                     this.moveCursor(1);
                   }
                   if(key == 11 && !this.locked) {
                      this.uppercase = !this.uppercase;
                   }
-                  if(key == 18 && this.mark > 0) {
-                     this.input.removeChars(this.mark - 1, 1);
+                  if(key == 18 && this.cursor > 0) {
+                     this.input.removeChars(this.cursor - 1, 1);
                      this.update();
-                     this.setIndex(-1);
+                     this.moveCursor(-1);
                   }
                } else if(this.numeric && key == 12) {
                   return true;
@@ -151,10 +151,10 @@ public final class ItemSelection extends FrameReader {
                   if(this.charIndex == this.keyOffsets[this.lastKey + 1]) {
                      this.charIndex = this.keyOffsets[this.lastKey];
                   }
-                  this.input.removeChars(this.mark, 1);
-                  this.input.insertByte(this.mark, this.currentChar());
+                  this.input.removeChars(this.cursor, 1);
+                  this.input.insertByte(this.cursor, this.currentChar());
                   this.update();
-                  this.setIndex(0);
+                  this.moveCursor(0);
                }
                this.dispatch(this, -110, 0);
             }
@@ -181,7 +181,7 @@ public final class ItemSelection extends FrameReader {
       if(this.caret != null) {
          this.caret.setParent(this);
          this.caret.setVisible(this.focused);
-         this.setIndex(0);
+         this.moveCursor(0);
       }
    }
 
@@ -196,7 +196,7 @@ public final class ItemSelection extends FrameReader {
          if(this.multiTapTimer > 0) {
             this.multiTapTimer -= dt;
             if(this.multiTapTimer <= 0) {
-               this.setIndex(1);
+               this.moveCursor(1);
             }
          }
       }
