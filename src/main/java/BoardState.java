@@ -131,6 +131,6 @@ public final class BoardState extends InputListener
 
 	private static void repaint(Gem g)
 	{
-		GameState.paintCtx.clipRect(g.x, g.y, g.size, g.size);
+		GameState.paintCtx.markDirty(g.x, g.y, g.size, g.size);
 	}
 }

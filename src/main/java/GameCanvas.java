@@ -155,7 +155,7 @@ public final class GameCanvas extends Canvas {
                 short rx = 0, ry = 0;
                 short rw = node.viewport[2];
                 short rh = node.viewport[3];
-                node.clipRect(rx, ry, rw, rh);
+                node.markDirty(rx, ry, rw, rh);
             }
 
             /* Merge dirty rects whose bounding box wastes no more than the allowed area. */

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The canvas's dirty-rectangle list and the clip and origin that widgets draw with. Widgets mark
- * changed areas with clipRect; the canvas merges them and paints the display once per rectangle,
+ * changed areas with markDirty; the canvas merges them and paints the display once per rectangle,
  * with the clip set to it. offsetX and offsetY move a widget's local coordinates onto the canvas.
  */
 public final class PaintContext
@@ -46,7 +46,7 @@ public final class PaintContext
      * Marks an area as changed. While no list is kept yet (before the first paint) or the list is
      * full, the whole viewport is painted instead.
      */
-    public final void clipRect(short x, short y, short width, short height)
+    public final void markDirty(short x, short y, short width, short height)
     {
         if (width <= 0 || height <= 0 || rectCount < 0)
             return;

@@ -266,7 +266,7 @@ public final class Piece extends Menu
 
 			short x = getScreenX();
 			short y = getScreenY();
-			GameState.paintCtx.clipRect(x, y, width, height);
+			GameState.paintCtx.markDirty(x, y, width, height);
 
 			frameTimer = 0;
 		}

@@ -209,13 +209,13 @@ public abstract class Widget extends InputListener {
 			right = (parentRight < right) ? parentRight : right;
 			bottom = (parentBottom < bottom) ? parentBottom : bottom;
 
-			paint.clipRect(left, top, (short)  (right - left),
+			paint.markDirty(left, top, (short)  (right - left),
 				  (short)	(bottom - top));
 			return;
 		}
 		// A widget with no parent clips only when it is the display.
 		if (this == GameState.display) {
-			paint.clipRect(left, top, width, height);
+			paint.markDirty(left, top, width, height);
 		}
 	}
 
