@@ -513,7 +513,7 @@ public final class DArchive
             .booleanField(false).booleanField(false).byteField(id).byteField(kind);
     }
 
-    /** An Animation (16), the text label: text, font, alignment (0 left, 1 centre, 2 right), not wrapped (a wrapped empty text fails in Animation.rebuildFrames). */
+    /** An Animation (16), the text label: text, font, alignment (0 left, 1 centre, 2 right), not wrapped (a wrapped empty text fails in Animation.layoutLines). */
     static Value label(int x, int y, int w, int h, String text, Value font, int align)
     {
         return widget(LABEL, x, y, w, h, true).untypedValueField(text(text))
