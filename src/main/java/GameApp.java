@@ -19,7 +19,7 @@ public ObjectReader[] loaded;
 public boolean gameDirty;
 public boolean draw;
 public int selection;
-public short level;
+public short language;
 public boolean tableReset;
 public boolean active;
 public boolean muted;
@@ -54,7 +54,7 @@ this.gameMode = -1;
 this.selection = -1;
 this.tableReset = true;
 this.assets = new ObjectTemplate(new ByteString(ByteHelper.stringToBytes("game").bytes));
-this.level = 1;
+this.language = 1;
 for (int i = 0; i < 2; i++) {
 this.options[i] = true;
 }
@@ -124,7 +124,7 @@ this.effectsOn = settings.readByte() == 1;
 for (int n = 0; n < 2; n++) {
 this.options[n] = settings.readByte() == 1;
 }
-this.setLevel((short)settings.readByte());
+this.setLanguage((short)settings.readByte());
 for (int n = 0; n < 10; n++) {
 this.scoreTable[n] = settings.readInt();
 ByteString name = this.playerSlots[n];
@@ -171,8 +171,8 @@ this.sounds[25] = (Container)effectBank.getValue(10);
 this.sounds[26] = (Container)effectBank.getValue(10);
 this.sounds[27] = (Container)effectBank.getValue(9);
 this.sounds[28] = (Container)effectBank.getValue(7);
-// Screen 20 is shown when the start level is not one that setLevel accepts.
-if (!this.setLevel(GameState.startLevel())) {
+// Screen 20 is shown when the start language is not one that setLanguage accepts.
+if (!this.setLanguage(GameState.startLanguage())) {
 this.showScreen(20);
 } else {
 this.showScreen(-1);
@@ -279,12 +279,12 @@ sparkle.sprite.render(frame, ctx, sparkle.x, sparkle.y, sparkle.size, sparkle.si
 }
 
 /**
- * Only the listed values are accepted. Any other value leaves level unchanged and returns false. A
+ * Only the listed values are accepted. Any other value leaves language unchanged and returns false. A
  * change sets draw so that the next saveSettings stores it.
  */
-private boolean setLevel(short newLevel)
+private boolean setLanguage(short newLanguage)
 {
-switch (newLevel) {
+switch (newLanguage) {
 case 5: 
 case 6: 
 case 7: 
@@ -300,18 +300,18 @@ default: {
 return false;
 }
 }
-this.level = newLevel;
+this.language = newLanguage;
 this.draw = true;
 return true;
 }
 
 /**
- * Maps slot 1, 2, 4 and any other slot to four asset ids per level; level 5 gives 31 to 34 and
- * level 11 gives 47 to 50. Levels 15 to 20 have no entry and give -1.
+ * Maps slot 1, 2, 4 and any other slot to four asset ids per language; language 5 gives 31 to 34 and
+ * language 11 gives 47 to 50. Languages 15 to 20 have no entry and give -1.
  */
-private static byte levelAsset(byte by)
+private static byte languageAsset(byte by)
 {
-switch (((GameApp)GameState.display).level) {
+switch (((GameApp)GameState.display).language) {
 case 5: {
 if (by == 1) return 31;
 if (by == 2) {
@@ -462,7 +462,7 @@ record.close();
 }
 
 /**
- * Writes only when draw is set, and clears draw afterwards. The level is written as a single byte.
+ * Writes only when draw is set, and clears draw afterwards. The language is written as a single byte.
  */
 public final void saveSettings()
 {
@@ -483,7 +483,7 @@ for (int n = 0; n < 2; n++) {
 l.buffer[0] = (byte)(this.options[n] ? 1 : 0);
 l.write(l.buffer, 1);
 }
-l.buffer[0] = (byte)this.level;
+l.buffer[0] = (byte)this.language;
 l.write(l.buffer, 1);
 for (int n = 0; n < 10; n++) {
 l.writeInt(this.scoreTable[n]);
@@ -505,8 +505,8 @@ this.draw = false;
 }
 
 /**
- * Activates this display, then opens the screen for code n. The level codes (-116 to -113 and 118
- * to 123) unload assets 1 and 2, whose ids depend on the level, and then reopen screen -1.
+ * Activates this display, then opens the screen for code n. The language codes (-116 to -113 and 118
+ * to 123) unload assets 1 and 2, whose ids depend on the language, and then reopen screen -1.
  */
 public final void showScreen(int n)
 {
@@ -516,28 +516,28 @@ switch (n) {
 case -116: {
 this.unloadAsset((byte)2);
 this.unloadAsset((byte)1);
-this.setLevel((short)20);
+this.setLanguage((short)20);
 this.showScreen(-1);
 break;
 }
 case -115: {
 this.unloadAsset((byte)2);
 this.unloadAsset((byte)1);
-this.setLevel((short)19);
+this.setLanguage((short)19);
 this.showScreen(-1);
 break;
 }
 case -114: {
 this.unloadAsset((byte)2);
 this.unloadAsset((byte)1);
-this.setLevel((short)17);
+this.setLanguage((short)17);
 this.showScreen(-1);
 break;
 }
 case -113: {
 this.unloadAsset((byte)2);
 this.unloadAsset((byte)1);
-this.setLevel((short)15);
+this.setLanguage((short)15);
 this.showScreen(-1);
 break;
 }
@@ -589,7 +589,7 @@ case -1: {
 // Sound stays off until the player answers: -2 turns it on and -3 leaves it off.
 this.soundOn = false;
 this.closeScreens();
-this.restoreLevel();
+this.restoreLanguage();
 l10 = new DialogPanel((byte)21, 14, 26, 8, 4, 14, 0, true, -3, -2, 1, false, true);
 break;
 }
@@ -633,7 +633,7 @@ break;
 }
 case 20: {
 this.closeScreens();
-this.restoreLevel();
+this.restoreLanguage();
 l10 = new GameScene((byte)29, true);
 break;
 }
@@ -732,35 +732,35 @@ break;
 case 118: {
 this.unloadAsset((byte)2);
 this.unloadAsset((byte)1);
-this.setLevel((short)6);
+this.setLanguage((short)6);
 this.showScreen(-1);
 break;
 }
 case 119: {
 this.unloadAsset((byte)2);
 this.unloadAsset((byte)1);
-this.setLevel((short)7);
+this.setLanguage((short)7);
 this.showScreen(-1);
 break;
 }
 case 120: {
 this.unloadAsset((byte)2);
 this.unloadAsset((byte)1);
-this.setLevel((short)9);
+this.setLanguage((short)9);
 this.showScreen(-1);
 break;
 }
 case 122: {
 this.unloadAsset((byte)2);
 this.unloadAsset((byte)1);
-this.setLevel((short)5);
+this.setLanguage((short)5);
 this.showScreen(-1);
 break;
 }
 case 123: {
 this.unloadAsset((byte)2);
 this.unloadAsset((byte)1);
-this.setLevel((short)11);
+this.setLanguage((short)11);
 this.showScreen(-1);
 break;
 }
@@ -815,20 +815,20 @@ this.tableReset = true;
 }
 
 /**
- * Prefers the start level. Otherwise levels 1 and 2, which setLevel rejects, become 6, and any
- * other level is applied again as it is.
+ * Prefers the start language. Otherwise languages 1 and 2, which setLanguage rejects, become 6, and any
+ * other language is applied again as it is.
  */
-private void restoreLevel()
+private void restoreLanguage()
 {
-short previous = this.level;
-if (this.setLevel(GameState.startLevel())) {
+short previous = this.language;
+if (this.setLanguage(GameState.startLanguage())) {
 return;
 }
 if (previous == 2 || previous == 1) {
-this.setLevel((short)6);
+this.setLanguage((short)6);
 return;
 }
-this.setLevel(previous);
+this.setLanguage(previous);
 }
 
 public final void saveAll()
@@ -914,13 +914,13 @@ l = this.assets.get(by);
 break;
 }
 case 1: {
-l = this.assets.get(GameApp.levelAsset(by));
+l = this.assets.get(GameApp.languageAsset(by));
 break;
 }
 case 2: 
 case 3: 
 case 4: {
-l = this.loadComposite(GameApp.levelAsset(by), bl, 1, (byte)1, (byte)-1, (byte)-1, (byte)-1, (byte)-1, (byte)-1);
+l = this.loadComposite(GameApp.languageAsset(by), bl, 1, (byte)1, (byte)-1, (byte)-1, (byte)-1, (byte)-1, (byte)-1);
 break;
 }
 case 5: 

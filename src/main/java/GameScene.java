@@ -104,7 +104,7 @@ public final class GameScene extends BaseScene
 		sparkles.changed = true;
 
 		int entry = 0;
-		switch (((GameApp)GameState.display).level)
+		switch (((GameApp)GameState.display).language)
 		{
 		case 6:
 			entry = 0;

@@ -399,10 +399,10 @@ public final class GameState
         display.invalidate();
     }
 
-    // The language level kept in the settings
-    public static short startLevel()
+    // The language kept in the settings
+    public static short startLanguage()
     {
-        return ((GameApp)display).level;
+        return ((GameApp)display).language;
     }
 
     public static void saveRecord(ByteString text)

@@ -128,8 +128,8 @@ public class DSettingsTest
         key(-2);
         key(-5);
         until("the sound question shows", showing("DialogPanel"));
-        int level = ((Number)field(app(), "level")).intValue();
-        assertTrue(level != 6);
+        int language = ((Number)field(app(), "language")).intValue();
+        assertTrue(language != 6);
         untilFocusOnAnEntry();
         key(-5);
         until("the main menu shows", showing("BaseScene"));
@@ -158,7 +158,7 @@ public class DSettingsTest
         untilFocusOnAnEntry();
         key(-5);
         restart(false);
-        assertEquals(level, ((Number)field(app(), "level")).intValue());
+        assertEquals(language, ((Number)field(app(), "language")).intValue());
         assertEquals(Boolean.FALSE, field(app(), "effectsOn"));
         assertArrayEquals(new boolean[] {false, true}, (boolean[])field(app(), "options"));
         // The record: DeviceID NULL writes -1, format 2, then sound on

@@ -116,8 +116,8 @@ public class DStartTest
         });
         key(-5);
         until("the sound question shows", showing("DialogPanel"));
-        // The first entry is language 118, kept as level 6
-        assertEquals(6, ((Number)field(hub("display"), "level")).intValue());
+        // The first entry, id 118, is kept as language 6
+        assertEquals(6, ((Number)field(hub("display"), "language")).intValue());
     }
 
     static void untilFocusOnAnEntry() throws Exception

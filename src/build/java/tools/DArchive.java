@@ -32,7 +32,7 @@ public final class DArchive
     static final int W = 240, H = 432, WHITE = 0xffffff, YELLOW = 0xffe040, GREY = 0x808080,
         NAVY = 0x101840, BLUE = 0x3050c0;
 
-    // Group ids 0 to 50; 31 to 50 are the language groups (GameApp.levelAsset), four per language
+    // Group ids 0 to 50; 31 to 50 are the language groups (GameApp.languageAsset), four per language
     static final Group[] G = new Group[51];
 
     public static void main(String[] args) throws Exception
