@@ -2,7 +2,7 @@
 public class GameScene2 extends BaseScreen {
     // State variables
     public int pendingResult = 0;
-    public boolean closing;
+    public boolean opening;
     public byte sceneId;
     public boolean transitioning;
     public int transitionTicks;
@@ -154,7 +154,7 @@ public class GameScene2 extends BaseScreen {
         }
 
         if (this.menuMode) {
-            this.closing = true;
+            this.opening = true;
 
             // Game mode 3 uses its own layer animation pair for scene 16, here and in beginExit.
             if (this.sceneId == 16) {
@@ -210,7 +210,7 @@ public class GameScene2 extends BaseScreen {
         // the opening has finished.
         this.exiting = true;
 
-        if (this.closing) {
+        if (this.opening) {
             return;
         }
 
@@ -635,7 +635,7 @@ public class GameScene2 extends BaseScreen {
         }
 
         // Track opening transition state
-        if (this.closing) {
+        if (this.opening) {
             byte busy = 0;
             // The layer counts as idle only in state 1. A phase ends once the layer is idle and
             // the fade has run its 200 units.
@@ -645,7 +645,7 @@ public class GameScene2 extends BaseScreen {
 
             if (busy == 0 && !this.transitioning) {
                 // Scenes 18 and 29 opened with their content hidden. When the layer animation
-                // ends, they play the normal opening and show the content again. closing stays set
+                // ends, they play the normal opening and show the content again. opening stays set
                 // until that second fade completes.
                 if (this.suspended) {
                     if (this.sceneId == 29) {
@@ -663,7 +663,7 @@ public class GameScene2 extends BaseScreen {
                     this.transition.tick(0, 32767);
                     this.transition.position = 0;
                     this.transition.stopped = true;
-                    this.closing = false;
+                    this.opening = false;
                     // refresh starts the exit if one was requested during the opening; otherwise
                     // it gives focus to rootNode.
                     this.refresh();
@@ -674,7 +674,7 @@ public class GameScene2 extends BaseScreen {
         }
 
         // Track exit transition state; an exit asked for during the opening starts once it ends
-        if (this.exiting && !this.closing) {
+        if (this.exiting && !this.opening) {
             byte busy = 0;
             if (this.canvasLayer.state != 1) {
                 busy = 1;

@@ -124,7 +124,7 @@ public class DGameTest
         return new Condition() {
             public boolean holds() throws Throwable
             {
-                return scene(id).holds() && get(app(), "current.closing").equals(Boolean.FALSE);
+                return scene(id).holds() && get(app(), "current.opening").equals(Boolean.FALSE);
             }
         };
     }
@@ -135,7 +135,7 @@ public class DGameTest
             public boolean holds() throws Throwable
             {
                 // and the screen's opening is over, so it takes keys
-                return scene(16).holds() && num(game(), "phase") == p && get(app(), "current.closing").equals(Boolean.FALSE);
+                return scene(16).holds() && num(game(), "phase") == p && get(app(), "current.opening").equals(Boolean.FALSE);
             }
         };
     }

@@ -155,7 +155,7 @@ public class DStartTest
             public boolean holds() throws Exception
             {
                 // and its opening has ended, so that it takes keys
-                return showing(name).holds() && sceneId() == id && !Boolean.TRUE.equals(field(screen(), "closing"))
+                return showing(name).holds() && sceneId() == id && !Boolean.TRUE.equals(field(screen(), "opening"))
                     && !Boolean.TRUE.equals(field(screen(), "exiting"));
             }
         };
