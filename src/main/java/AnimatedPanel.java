@@ -96,7 +96,7 @@ public final class AnimatedPanel extends HelpScreen
             this.tweens[i] = null;
         }
         GameState.display.listeners.remove(this);
-        ((GameApp) GameState.display).board.clear();
+        ((GameApp) GameState.display).sparkles.clear();
         this.rightSprite = null;
         this.leftSprite = null;
         this.badgeSprite = null;
@@ -144,7 +144,7 @@ public final class AnimatedPanel extends HelpScreen
             this.toRect[2] = (short) toWidth;
         }
 
-        BoardState sparkles = ((GameApp) GameState.display).board;
+        BoardState sparkles = ((GameApp) GameState.display).sparkles;
         sparkles.clear();
         // Markers sit 4 left of fromRect and 3 past its right edge, at its vertical centre. tick uses
         // the same offsets.
@@ -234,7 +234,7 @@ public final class AnimatedPanel extends HelpScreen
                 int rightX = this.fromRect[0] + this.fromRect[2] + 3;
                 int centerY = this.fromRect[1] + (this.fromRect[3] >> 1);
 
-                BoardState sparkles = ((GameApp) GameState.display).board;
+                BoardState sparkles = ((GameApp) GameState.display).sparkles;
                 sparkles.clear();
                 sparkles.addAnimatedSprite(3, leftX, centerY, 2, 20, 0, 72, 1);
                 sparkles.addAnimatedSprite(3, rightX, centerY, 2, 20, 0, 72, 1);

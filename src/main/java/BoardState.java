@@ -7,7 +7,7 @@
 public final class BoardState extends InputListener
 {
 	public Renderer[] layers = new Renderer[2];
-	public Gem[] cells = new Gem[165];
+	public Gem[] sparkles = new Gem[165];
 	public boolean hidden;
 	public int count;
 	public boolean changed;
@@ -17,21 +17,21 @@ public final class BoardState extends InputListener
 	// Fills the entries and has the display tick the sparkles.
 	public final void init()
 	{
-		for (int i = 0; i < cells.length; i++)
+		for (int i = 0; i < sparkles.length; i++)
 		{
-			cells[i] = new Gem();
+			sparkles[i] = new Gem();
 		}
 		((GameApp)GameState.display).addObserver(this, true);
 	}
 
 	public final void clear()
 	{
-		for (int i = 0; i < cells.length; i++)
+		for (int i = 0; i < sparkles.length; i++)
 		{
-			if (cells[i].type != -1)
+			if (sparkles[i].type != -1)
 			{
-				repaint(cells[i]);
-				cells[i].type = -1;
+				repaint(sparkles[i]);
+				sparkles[i].type = -1;
 			}
 		}
 		count = 0;
@@ -55,9 +55,9 @@ public final class BoardState extends InputListener
 
 	private void add(int type, int x, int y, int firstFrame, int lastFrame, int delay, int frameTime, int life, boolean loop)
 	{
-		for (int i = 0; i < cells.length; i++)
+		for (int i = 0; i < sparkles.length; i++)
 		{
-			Gem g = cells[i];
+			Gem g = sparkles[i];
 			if (g.type == -1)
 			{
 				g.type = type;
@@ -85,17 +85,17 @@ public final class BoardState extends InputListener
 		if (changed)
 		{
 			changed = false;
-			for (int i = 0; i < cells.length; i++)
+			for (int i = 0; i < sparkles.length; i++)
 			{
-				if (cells[i].type != -1)
-					repaint(cells[i]);
+				if (sparkles[i].type != -1)
+					repaint(sparkles[i]);
 			}
 		}
 		if (count <= 0)
 			return;
-		for (int i = 0; i < cells.length; i++)
+		for (int i = 0; i < sparkles.length; i++)
 		{
-			Gem g = cells[i];
+			Gem g = sparkles[i];
 			if (g.type == -1)
 				continue;
 			if (g.delay > 0)

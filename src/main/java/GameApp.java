@@ -33,7 +33,7 @@ public AudioChannel soundPlayer;
 public Container[] sounds = new Container[30];
 public ScoreTable rawListeners;
 public boolean effectsOn;
-public BoardState board;
+public BoardState sparkles;
 public int[] scoreTable;
 public Layer curtain;
 
@@ -64,8 +64,8 @@ this.rawListeners = new ScoreTable();
 this.initialize();
 this.loadAsset((byte)7, false);
 this.resetHighScores();
-this.board = new BoardState();
-BoardState sparkles = this.board;
+this.sparkles = new BoardState();
+BoardState sparkles = this.sparkles;
 ObjectReader boardAsset = ((GameApp)GameState.display).loadAsset((byte)9, false);
 for (int i = 0; i < 2; i++) {
 sparkles.layers[i] = (Renderer)boardAsset.getValue(i);
@@ -252,10 +252,10 @@ return super.handleEvent(source, event, value);
 public final void paint(PaintContext ctx)
 {
 super.paint(ctx);
-if (this.board == null) {
+if (this.sparkles == null) {
 return;
 }
-BoardState sparkles = this.board;
+BoardState sparkles = this.sparkles;
 if (sparkles.hidden) {
 return;
 }
@@ -263,7 +263,7 @@ if (sparkles.count <= 0) {
 return;
 }
 for (int n = 0; n < 165; n++) {
-Gem sparkle = sparkles.cells[n];
+Gem sparkle = sparkles.sparkles[n];
 // Type -1 marks an empty cell, and a positive delay means the cell is not shown yet. Only cells
 // touching the clip rectangle are drawn, and a frame of -1 is drawn as frame 0.
 if (sparkle.type != -1 && sparkle.delay <= 0) {

@@ -99,7 +99,7 @@ public final class GameScene extends BaseScene
 	{
 		super.refresh();
 
-		BoardState sparkles = ((GameApp)GameState.display).board;
+		BoardState sparkles = ((GameApp)GameState.display).sparkles;
 		sparkles.clear();
 		sparkles.changed = true;
 
