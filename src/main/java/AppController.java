@@ -597,7 +597,7 @@ public final void playSound(int id, boolean enable)
 {
 GameApp app = app();
 if (app != null) {
-app.playEffect(id, enable);
+app.vibrate(id, enable);
 }
 }
 

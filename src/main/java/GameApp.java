@@ -32,7 +32,7 @@ public AppController currentGame;
 public AudioChannel soundPlayer;
 public Container[] sounds = new Container[30];
 public ScoreTable rawListeners;
-public boolean effectsOn;
+public boolean vibrationOn;
 public BoardState sparkles;
 public int[] scoreTable;
 public Layer curtain;
@@ -48,7 +48,7 @@ slots[i] = new ByteString();
 this.playerSlots = slots;
 this.loaded = new ObjectReader[31];
 this.soundOn = true;
-this.effectsOn = true;
+this.vibrationOn = true;
 this.storesFound = true;
 this.gameMode = -1;
 this.selection = -1;
@@ -120,7 +120,7 @@ valid = sameDevice && settings.readByte() == 2;
 // one of the two methods makes every later field misread.
 if (valid) {
 this.soundOn = settings.readByte() == 1;
-this.effectsOn = settings.readByte() == 1;
+this.vibrationOn = settings.readByte() == 1;
 for (int n = 0; n < 2; n++) {
 this.options[n] = settings.readByte() == 1;
 }
@@ -477,7 +477,7 @@ l.buffer[0] = 2;
 l.write(l.buffer, 1);
 l.buffer[0] = (byte)(this.soundOn ? 1 : 0);
 l.write(l.buffer, 1);
-l.buffer[0] = (byte)(this.effectsOn ? 1 : 0);
+l.buffer[0] = (byte)(this.vibrationOn ? 1 : 0);
 l.write(l.buffer, 1);
 for (int n = 0; n < 2; n++) {
 l.buffer[0] = (byte)(this.options[n] ? 1 : 0);
@@ -889,13 +889,13 @@ this.soundPlayer.reset();
 }
 
 /**
- * Any playing sound is stopped and the lock cleared, even when effects are off.
+ * Any playing sound is stopped and the lock cleared, even when vibration is off.
  */
-public final void playEffect(int ms, boolean enable)
+public final void vibrate(int ms, boolean enable)
 {
 this.stopSound();
-if (this.effectsOn && enable) {
-GameState.session().trigger(ms);
+if (this.vibrationOn && enable) {
+GameState.session().vibrate(ms);
 }
 }
 

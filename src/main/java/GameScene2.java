@@ -1000,12 +1000,12 @@ public class GameScene2 extends BaseScreen {
                 } else {
                     vibrationOn = false;
                 }
-                game.effectsOn = vibrationOn;
-                if (game.effectsOn) {
-                    game.playEffect(500, true);
+                game.vibrationOn = vibrationOn;
+                if (game.vibrationOn) {
+                    game.vibrate(500, true);
                     break;
                 }
-                GameState.session().trigger(0);
+                GameState.session().vibrate(0);
                 break;
             }
             case 13: {

@@ -1415,8 +1415,8 @@ public final class GameScreen extends GameScene2 {
                                 board.stopped = false;
                                 board.pendingEvent = 4;
                                 // When vibration is on, it replaces the sound.
-                                if (((GameApp) GameState.display).effectsOn) {
-                                    ((GameApp) GameState.display).playEffect(500, state.active);
+                                if (((GameApp) GameState.display).vibrationOn) {
+                                    ((GameApp) GameState.display).vibrate(500, state.active);
                                 } else {
                                     state.playSound(21, state.active);
                                 }

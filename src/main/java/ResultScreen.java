@@ -39,7 +39,7 @@ public final class ResultScreen extends BaseScene
         soundSwitch.select(soundOff ? 1 : 0, false, false, true);
 
         boolean vibrationOff;
-        if (app.effectsOn)
+        if (app.vibrationOn)
         {
             vibrationOff = false;
         }

@@ -7,7 +7,7 @@ public final class Session
     public AudioChannel[] channels = new AudioChannel[] { new AudioChannel() };
 
     // Vibrates the phone for ms milliseconds
-    public final void trigger(int ms)
+    public final void vibrate(int ms)
     {
         javax.microedition.lcdui.Display.getDisplay(GameState.midlet).vibrate(ms);
     }

@@ -142,7 +142,7 @@ public class DSettingsTest
         untilFocusOnAnEntry();
         key(-2);
         key(-5);
-        assertEquals(Boolean.FALSE, field(app(), "effectsOn"));
+        assertEquals(Boolean.FALSE, field(app(), "vibrationOn"));
         key(-7);
         until("the main menu shows", showing("BaseScene"));
         // A tutorial seen; its flag is saved on quit
@@ -159,7 +159,7 @@ public class DSettingsTest
         key(-5);
         restart(false);
         assertEquals(language, ((Number)field(app(), "language")).intValue());
-        assertEquals(Boolean.FALSE, field(app(), "effectsOn"));
+        assertEquals(Boolean.FALSE, field(app(), "vibrationOn"));
         assertArrayEquals(new boolean[] {false, true}, (boolean[])field(app(), "options"));
         // The record: DeviceID NULL writes -1, format 2, then sound on
         ClassLoader loader = DStartTest.midlet.getClass().getClassLoader();
@@ -270,16 +270,16 @@ public class DSettingsTest
             assertEquals(((Object[])field(app(), "sounds"))[0], field(channel, "source"));
             assertEquals(Player.STARTED, state(field(channel, "player")));
             // Vibration follows its option, left off by the first test
-            assertEquals(Boolean.FALSE, field(app(), "effectsOn"));
+            assertEquals(Boolean.FALSE, field(app(), "vibrationOn"));
             vibrations.clear();
-            call("playEffect", 300, true);
+            call("vibrate", 300, true);
             assertTrue(vibrations.isEmpty());
             key(-2);
             key(-5);
-            assertEquals(Boolean.TRUE, field(app(), "effectsOn"));
+            assertEquals(Boolean.TRUE, field(app(), "vibrationOn"));
             assertTrue(vibrations.contains(Integer.valueOf(500)));
             vibrations.clear();
-            call("playEffect", 300, true);
+            call("vibrate", 300, true);
             assertEquals(1, vibrations.size());
             assertEquals(300, vibrations.elementAt(0).intValue());
         }

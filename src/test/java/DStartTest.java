@@ -223,9 +223,9 @@ public class DStartTest
         assertEquals(Boolean.TRUE, app("soundOn"));
         key(-2);
         key(-5);
-        assertEquals(Boolean.FALSE, app("effectsOn"));
+        assertEquals(Boolean.FALSE, app("vibrationOn"));
         key(-5);
-        assertEquals(Boolean.TRUE, app("effectsOn"));
+        assertEquals(Boolean.TRUE, app("vibrationOn"));
         // Tutorials seen (as a skipped tutorial leaves them) come back after the reset
         boolean[] tutorials = (boolean[])app("options");
         tutorials[0] = tutorials[1] = false;
