@@ -17,7 +17,7 @@ public boolean storesFound;
 public boolean soundOn;
 public ObjectReader[] loaded;
 public boolean gameDirty;
-public boolean draw;
+public boolean settingsDirty;
 public int selection;
 public short language;
 public boolean tableReset;
@@ -195,14 +195,14 @@ ByteHelper.popScreen(24);
 }
 
 /**
- * Sets draw so that saveSettings writes the current values. Both game stores get the saveGame
+ * Sets settingsDirty so that saveSettings writes the current values. Both game stores get the saveGame
  * layout: a first byte of 1 marks the game as over. Then come 71 zero bytes (the 7 other header
  * bytes plus 64 grid cells, so 1 + 71 = 72), four zero ints, alertLevel 0, bonusCount 2 and
  * three zero shorts.
  */
 private void createRecords()
 {
-this.draw = true;
+this.settingsDirty = true;
 this.saveSettings();
 Reader lv = new Reader(GameState.recordStore((byte)2), (byte)1);
 Reader lv2 = new Reader(GameState.recordStore((byte)1), (byte)1);
@@ -280,7 +280,7 @@ sparkle.sprite.render(frame, ctx, sparkle.x, sparkle.y, sparkle.size, sparkle.si
 
 /**
  * Only the listed values are accepted. Any other value leaves language unchanged and returns false. A
- * change sets draw so that the next saveSettings stores it.
+ * change sets settingsDirty so that the next saveSettings stores it.
  */
 private boolean setLanguage(short newLanguage)
 {
@@ -301,7 +301,7 @@ return false;
 }
 }
 this.language = newLanguage;
-this.draw = true;
+this.settingsDirty = true;
 return true;
 }
 
@@ -462,11 +462,11 @@ record.close();
 }
 
 /**
- * Writes only when draw is set, and clears draw afterwards. The language is written as a single byte.
+ * Writes only when settingsDirty is set, and clears it afterwards. The language is written as a single byte.
  */
 public final void saveSettings()
 {
-if (this.draw) {
+if (this.settingsDirty) {
 Reader l = new Reader(GameState.recordStore((byte)0), (byte)1);
 if (!GameState.readAppProperty(ByteHelper.stringToBytes("DeviceID")).contentEquals(ByteHelper.stringToBytes("NULL"))) {
 l.writeInt(GameState.readAppProperty(ByteHelper.stringToBytes("DeviceID")).toInt());
@@ -500,7 +500,7 @@ l.write(l.buffer, 1);
 l.buffer[0] = (byte)this.gameMode;
 l.write(l.buffer, 1);
 l.close();
-this.draw = false;
+this.settingsDirty = false;
 }
 }
 
@@ -684,7 +684,7 @@ saved.close();
 this.closeScreens();
 this.unloadAsset((byte)12);
 this.gameMode = store;
-this.draw = true;
+this.settingsDirty = true;
 this.currentGame = null;
 this.currentGame = new AppController(store, true, resume);
 l10 = new GameScreen((byte)16);
@@ -786,7 +786,7 @@ ByteHelper.pushScreen((byte)2, l10, -2);
 }
 
 /**
- * Entries 0 to 4 and 5 to 9 get the same five descending scores. draw is not set, so this alone is
+ * Entries 0 to 4 and 5 to 9 get the same five descending scores. settingsDirty is not set, so this alone is
  * not saved.
  */
 public final void resetHighScores()
@@ -836,7 +836,7 @@ public final void saveAll()
 if (this.gameDirty) {
 this.saveGame();
 }
-if (this.draw) {
+if (this.settingsDirty) {
 this.saveSettings();
 }
 }

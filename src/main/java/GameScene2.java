@@ -847,9 +847,9 @@ public class GameScene2 extends BaseScreen {
     public void flushPending() {
         GameApp game = (GameApp) GameState.display;
         // Each flag is cleared only after its save has run.
-        if (game.draw) {
+        if (game.settingsDirty) {
             game.saveSettings();
-            game.draw = false;
+            game.settingsDirty = false;
         }
         if (game.gameDirty) {
             game.saveGame();
@@ -1051,20 +1051,20 @@ public class GameScene2 extends BaseScreen {
                 }
                 // selection is set before handleKey(86) hands result 86 to enterState.
                 game.selection = firstSlot;
-                game.draw = true;
+                game.settingsDirty = true;
                 this.handleKey(86);
                 break;
             }
-            // Codes 17, 88 and 98 set draw before returning result 1 through enterState.
+            // Codes 17, 88 and 98 set settingsDirty before returning result 1 through enterState.
             // flushPending writes the state when the scene is released.
             case 17:
-                game.draw = true;
+                game.settingsDirty = true;
                 this.handleKey(1);
                 break;
             case 88:
-                // For code 88, draw is raised only while tableReset is false.
+                // For code 88, settingsDirty is raised only while tableReset is false.
                 if (!game.tableReset) {
-                    game.draw = true;
+                    game.settingsDirty = true;
                 }
                 game.resetHighScores();
                 this.handleKey(1);
@@ -1073,7 +1073,7 @@ public class GameScene2 extends BaseScreen {
                 for (int index = 0; index < 2; index++) {
                     game.setOption(index, true);
                 }
-                game.draw = true;
+                game.settingsDirty = true;
                 this.handleKey(1);
                 break;
             case 99: {

@@ -149,7 +149,7 @@ public class DSettingsTest
         call("setOption", 0, false);
         synchronized (hub("lock"))
         {
-            app().getClass().getField("draw").setBoolean(app(), true);
+            app().getClass().getField("settingsDirty").setBoolean(app(), true);
         }
         // Exit, and its Yes
         untilFocusOnAnEntry();
@@ -185,7 +185,7 @@ public class DSettingsTest
             slot.getClass().getMethod("assignFrom", slot.getClass()).invoke(slot,
                 slot.getClass().getConstructor(byte[].class).newInstance((Object)"ZED\0".getBytes("ISO-8859-1")));
             app().getClass().getField("tableReset").setBoolean(app(), false);
-            app().getClass().getField("draw").setBoolean(app(), true);
+            app().getClass().getField("settingsDirty").setBoolean(app(), true);
         }
         restart(true);
         assertEquals(12345, ((int[])field(app(), "scoreTable"))[0]);

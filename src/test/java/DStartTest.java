@@ -333,7 +333,7 @@ public class DStartTest
         untilFocusOnAnEntry();
         assertEquals(6, focusId());
         // Settings left to save are written as the MIDlet ends
-        hub("display").getClass().getField("draw").setBoolean(hub("display"), true);
+        hub("display").getClass().getField("settingsDirty").setBoolean(hub("display"), true);
         key(-5);
         until("the MIDlet ends", new Condition() {
             public boolean holds() throws Exception
@@ -341,7 +341,7 @@ public class DStartTest
                 return Boolean.TRUE.equals(field(midlet, "destroyed"));
             }
         });
-        assertEquals(Boolean.FALSE, app("draw"));
+        assertEquals(Boolean.FALSE, app("settingsDirty"));
         assertEquals(Boolean.FALSE, field(midlet, "openUrlOnExit"));
     }
 }
