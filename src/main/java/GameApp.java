@@ -22,7 +22,7 @@ public int selection;
 public short language;
 public boolean tableReset;
 public boolean active;
-public boolean muted;
+public boolean paused;
 public int lastSoundTime;
 public boolean[] options;
 public boolean soundLocked;
@@ -1077,8 +1077,8 @@ widget.setParent((FrameReader)null);
 
 public final boolean isOptionOn(int n)
 {
-// n counts from 1. muted turns every option off without changing the stored value.
-return this.options[n - 1] && !this.muted;
+// n counts from 1. paused turns every option off without changing the stored value.
+return this.options[n - 1] && !this.paused;
 }
 
 public final void setOption(int n, boolean on)

@@ -183,7 +183,7 @@ public final class GameScreen extends GameScene2 {
             inBonus = 0;
         }
         if (!this.demoMode && inBonus == 0) {
-            ((GameApp) GameState.display).muted = true;
+            ((GameApp) GameState.display).paused = true;
         }
         if (!((GameApp) GameState.display).isBusy()) {
             this.ticker.tick(0, 32767);
@@ -359,7 +359,7 @@ public final class GameScreen extends GameScene2 {
      */
     public final void refresh() {
         GameApp game = (GameApp) GameState.display;
-        if (!game.muted) {
+        if (!game.paused) {
             this.ticker.stopped = false;
             this.tickerTime = 400;
             this.bonusMenu.parentNode.setVisible(true);
@@ -598,7 +598,7 @@ public final class GameScreen extends GameScene2 {
      */
     public final boolean handleChildEventLocal(Widget widget, int x, int y) {
         if (this.hintView != null) {
-            ((GameApp) GameState.display).muted = true;
+            ((GameApp) GameState.display).paused = true;
             this.handleAction(19, true, -1);
         }
         return super.handleChildEventLocal(widget, x, y);
@@ -623,7 +623,7 @@ public final class GameScreen extends GameScene2 {
             if (this.waitingInput && this.stageTime >= 0 || this.demoFinished) {
                 return;
             }
-            if (((GameApp) GameState.display).muted) {
+            if (((GameApp) GameState.display).paused) {
                 return;
             }
             game.progress.update(step);
@@ -827,7 +827,7 @@ public final class GameScreen extends GameScene2 {
     public final void buildScene() {
         GameApp game = (GameApp) GameState.display;
         game.selection = 0;
-        ((GameApp) GameState.display).muted = false;
+        ((GameApp) GameState.display).paused = false;
         this.keySequence[0] = 9;
         this.keySequence[1] = 11;
         this.keySequence[2] = 10;
@@ -1194,7 +1194,7 @@ public final class GameScreen extends GameScene2 {
                     // Auto-hint: after 15000 ms outside phases 0 and 1, not in mode 3 and not
                     // paused, the hint cell is shown if help mode is 1. Key presses reset
                     // idleTime, not hintTime; action 15 resets hintTime.
-                    if (state.phase != 1 && state.phase != 0 && state.mode != 3 && !game.muted) {
+                    if (state.phase != 1 && state.phase != 0 && state.mode != 3 && !game.paused) {
                         this.hintTime += elapsed;
                         if (this.hintTime >= 15000) {
                             int hidden;

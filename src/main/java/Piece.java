@@ -102,7 +102,7 @@ public final class Piece extends Menu
 
 	public final void setActive(boolean active)
 	{
-		if (((GameApp)GameState.display).muted && active)
+		if (((GameApp)GameState.display).paused && active)
 		{
 			return;
 		}
