@@ -340,7 +340,7 @@ this.board.addScore(middle % 8, middle / 8, points);
 }
 GameApp app = app();
 if (app != null && app.progress != null && this.mode != 3) {
-app.progress.addTime(points, true, this.chain);
+app.progress.addPoints(points, true, this.chain);
 }
 }
 }

@@ -455,8 +455,8 @@ record.buffer[0] = (byte)gameProgress.alertLevel;
 record.write(record.buffer, 1);
 record.buffer[0] = (byte)gameProgress.bonusCount;
 record.write(record.buffer, 1);
-record.writeShort((short)gameProgress.timeLeft);
-record.writeShort((short)gameProgress.timeBonus);
+record.writeShort((short)gameProgress.points);
+record.writeShort((short)gameProgress.drainFraction);
 record.writeShort((short)gameProgress.displayMode);
 record.close();
 }

@@ -24,14 +24,14 @@ public final class GameProgress
 	public int mode;
 	public int level;
 	public int target;
-	// Saved with the game: alertLevel, bonusCount, timeLeft, timeBonus and displayMode
+	// Saved with the game: alertLevel, bonusCount, points, drainFraction and displayMode
 	public int alertLevel;
 	// Gems behind the last points
 	public int bonusCount;
 	// The bar's points
-	public int timeLeft;
+	public int points;
 	// The part of a point drained and not yet taken off
-	public int timeBonus;
+	public int drainFraction;
 	// 1 while fill, cap and back all show, 0 after a flash
 	public int displayMode;
 	public boolean alerting;
@@ -44,27 +44,27 @@ public final class GameProgress
 		this.level = level;
 		alertLevel = 0;
 		alerting = false;
-		timeBonus = 0;
+		drainFraction = 0;
 		displayMode = 1;
 		target = 500 + 250 * level;
 		timed = mode == 2;
 		speed = 10 + 5 * level;
 		if (slowMode)
 			speed /= 7;
-		timeLeft = mode == 2 ? target / 2 : 0;
+		points = mode == 2 ? target / 2 : 0;
 		reset();
 	}
 
-	// Adds points (and so time); count is the number of gems that scored them
-	public final void addTime(int points, boolean show, int count)
+	// Adds amount points (and so time); count is the number of gems that scored them
+	public final void addPoints(int amount, boolean show, int count)
 	{
 		if (alertLevel != 0)
 			return;
-		timeLeft += points;
+		points += amount;
 		bonusCount = count;
-		if (timeLeft >= target)
+		if (points >= target)
 		{
-			timeLeft = target;
+			points = target;
 			alertLevel = 1;
 			alerting = true;
 		}
@@ -77,12 +77,12 @@ public final class GameProgress
 	{
 		if (mode != 2 || alertLevel != 0)
 			return;
-		timeBonus += ms * speed;
-		timeLeft -= timeBonus / 1000;
-		timeBonus %= 1000;
-		if (timeLeft <= 0)
+		drainFraction += ms * speed;
+		points -= drainFraction / 1000;
+		drainFraction %= 1000;
+		if (points <= 0)
 		{
-			timeLeft = 0;
+			points = 0;
 			alertLevel = 2;
 		}
 		refresh();
@@ -103,7 +103,7 @@ public final class GameProgress
 			return;
 		if (barWidth == 0)
 			barWidth = barFill.width;
-		int w = target == 0 ? 0 : barWidth * timeLeft / target;
+		int w = target == 0 ? 0 : barWidth * points / target;
 		barFill.setSize((short)w, barFill.height);
 		barFrame.setVisible(timed);
 		barGlow.setVisible(timed);

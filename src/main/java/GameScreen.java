@@ -529,7 +529,7 @@ public final class GameScreen extends GameScene2 {
                     // Adds 100 points per level. In mode 2 the bar also gains 100 × level time.
                     state.addScore(100 * state.level);
                     if (state.mode == 2) {
-                        ((GameApp) GameState.display).progress.addTime(100 * state.level, true, 2 * state.level);
+                        ((GameApp) GameState.display).progress.addPoints(100 * state.level, true, 2 * state.level);
                     }
                     break;
                 default:
@@ -734,7 +734,7 @@ public final class GameScreen extends GameScene2 {
                 case 13:
                     if (state.mode == 2) {
                         game.progress.autoUpdate = false;
-                        game.progress.addTime(10, true, 2);
+                        game.progress.addPoints(10, true, 2);
                         game.progress.autoUpdate = true;
                     }
                     this.waitingInput = true;
@@ -766,7 +766,7 @@ public final class GameScreen extends GameScene2 {
                         this.stageAccum -= 400;
                         state.addScore(20);
                         if (state.mode == 2) {
-                            game.progress.addTime(20, true, 3);
+                            game.progress.addPoints(20, true, 3);
                         }
                     }
                     game.progress.autoUpdate = true;
@@ -780,7 +780,7 @@ public final class GameScreen extends GameScene2 {
                         this.stageAccum -= 150;
                         state.addScore(30);
                         if (state.mode == 2) {
-                            game.progress.addTime(30, true, 2);
+                            game.progress.addPoints(30, true, 2);
                         }
                     }
                     if (game.progress.alertLevel != 0) {
@@ -809,7 +809,7 @@ public final class GameScreen extends GameScene2 {
                     }
                     if (state.mode == 2) {
                         game.progress.autoUpdate = false;
-                        game.progress.addTime(10, true, 1);
+                        game.progress.addPoints(10, true, 1);
                         game.progress.autoUpdate = true;
                     }
                     this.waitingInput = true;
@@ -920,14 +920,14 @@ public final class GameScreen extends GameScene2 {
             GameProgress bar = game.progress;
             bar.alertLevel = reader.readByte();
             bar.bonusCount = reader.readByte();
-            bar.timeLeft = reader.readShort();
-            bar.timeBonus = reader.readShort();
+            bar.points = reader.readShort();
+            bar.drainFraction = reader.readShort();
             bar.displayMode = reader.readShort();
             if (bar.alertLevel == 1) {
                 bar.alerting = true;
             }
             game.progress.autoUpdate = false;
-            game.progress.addTime(0, true, 0);
+            game.progress.addPoints(0, true, 0);
             game.progress.autoUpdate = true;
             reader.close();
             // A saved board with no moves left is replaced. resumePending is set only when the

@@ -344,7 +344,7 @@ public class DGameTest
     {
         setBoard();
         Object progress = get(app(), "progress");
-        set(progress, "timeLeft", num(progress, "target") - 1);
+        set(progress, "points", num(progress, "target") - 1);
         key(-5, -4);
         until("level 2", new Condition() {
             public boolean holds() throws Throwable
@@ -386,7 +386,7 @@ public class DGameTest
         setBoard();
         swapTheLine();
         set(game(), "score", 90000);
-        set(progress, "timeLeft", 1);
+        set(progress, "points", 1);
         until("the summary shows", ready(24));
         assertEquals(90000, num(game(), "score"));
         assertTrue(num(game(), "elapsed") >= System.currentTimeMillis() - start);
