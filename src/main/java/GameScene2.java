@@ -24,7 +24,7 @@ public class GameScene2 extends BaseScreen {
     public Animation focusLabel;
     public Animator firstAnimator;
     public Animator secondAnimator;
-    public Layer canvasLayer;
+    public Layer curtain;
     public AnimatedPanel popupMenu;
     public FrameReader display;
     public ScoreTable transition;
@@ -92,16 +92,16 @@ public class GameScene2 extends BaseScreen {
         this.transition.add(this.secondAnimator);
 
         FrameReader frame = this.display;
-        this.canvasLayer = ((GameApp) GameState.display).getCurtain();
+        this.curtain = ((GameApp) GameState.display).getCurtain();
 
         // Within the scene frame, the layer's lower pane is moved to the front and the upper pane
         // to the back.
-        Widget lower = this.canvasLayer.lowerPane;
+        Widget lower = this.curtain.lowerPane;
         lower.setParent(frame);
         lower.parentNode.moveToFront(lower);
         lower.invalidate();
 
-        Widget upper = this.canvasLayer.upperPane;
+        Widget upper = this.curtain.upperPane;
         upper.setParent(frame);
         upper.parentNode.moveToBack(upper);
         upper.invalidate();
@@ -164,12 +164,12 @@ public class GameScene2 extends BaseScreen {
                     direction = 4;
                 }
 
-                this.canvasLayer.play(direction, 0);
+                this.curtain.play(direction, 0);
                 this.fadeTo(false);
             } else if ((this.sceneId == 18 || this.sceneId == 29) && ((GameApp) GameState.display).getCurtain().enabled) {
                 // Scenes 18 and 29 with the layer enabled start with content hidden and audio
                 // stopped; tick restores them when this animation ends.
-                this.canvasLayer.play(9, 1);
+                this.curtain.play(9, 1);
 
                 if (this.sceneId == 29) {
                     ((Animation) this.stateStore.getValue(4)).setVisible(false);
@@ -183,7 +183,7 @@ public class GameScene2 extends BaseScreen {
                 // Resumed in tick once the layer animation has finished
                 this.suspended = true;
             } else {
-                this.canvasLayer.play(0, -1);
+                this.curtain.play(0, -1);
                 this.fadeTo(false);
             }
         } else {
@@ -218,9 +218,9 @@ public class GameScene2 extends BaseScreen {
 
         if (this.sceneId == 16) {
             int direction = game.currentGame.mode == 3 ? 5 : 3;
-            this.canvasLayer.play(1, direction);
+            this.curtain.play(1, direction);
         } else {
-            this.canvasLayer.play(1, -1);
+            this.curtain.play(1, -1);
         }
 
         this.fadeTo(true);
@@ -311,7 +311,7 @@ public class GameScene2 extends BaseScreen {
         this.secondCommand = null;
         this.commandLabel = null;
         this.focusLabel = null;
-        this.canvasLayer = null;
+        this.curtain = null;
     }
 
     public final void applyCommandState(Command command, boolean enabled, boolean focused, int kind) {
@@ -639,7 +639,7 @@ public class GameScene2 extends BaseScreen {
             byte busy = 0;
             // The layer counts as idle only in state 1. A phase ends once the layer is idle and
             // the fade has run its 200 units.
-            if (this.canvasLayer.state != 1) {
+            if (this.curtain.state != 1) {
                 busy = 1;
             }
 
@@ -652,7 +652,7 @@ public class GameScene2 extends BaseScreen {
                         ((Animation) this.stateStore.getValue(4)).setVisible(true);
                     }
 
-                    this.canvasLayer.play(0, -1);
+                    this.curtain.play(0, -1);
                     this.fadeTo(false);
                     this.rootNode.setVisible(true);
                     this.popupMenu.setVisible(true);
@@ -676,7 +676,7 @@ public class GameScene2 extends BaseScreen {
         // Track exit transition state; an exit asked for during the opening starts once it ends
         if (this.exiting && !this.opening) {
             byte busy = 0;
-            if (this.canvasLayer.state != 1) {
+            if (this.curtain.state != 1) {
                 busy = 1;
             }
 

@@ -261,7 +261,7 @@ public final class GameScreen extends GameScene2 {
                         game.playSound(17, enable);
                     }
                     int hidden;
-                    if (this.canvasLayer.state != 1) {
+                    if (this.curtain.state != 1) {
                         hidden = 1;
                     } else {
                         hidden = 0;
@@ -286,7 +286,7 @@ public final class GameScreen extends GameScene2 {
                     bytes[index] = (byte) (48 + level / 10);
                     text.bytes[index + 1] = (byte) (48 + level % 10);
                     int hidden;
-                    if (this.canvasLayer.state != 1) {
+                    if (this.curtain.state != 1) {
                         hidden = 1;
                     } else {
                         hidden = 0;
@@ -339,7 +339,7 @@ public final class GameScreen extends GameScene2 {
      * happens until initScene has set hintView.
      */
     public final void setHintVisible(boolean visible) {
-        if (this.hintView != null && (((GameApp) GameState.display).currentGame.phase != 0 || !visible) && (this.canvasLayer.state == 1 || !visible)) {
+        if (this.hintView != null && (((GameApp) GameState.display).currentGame.phase != 0 || !visible) && (this.curtain.state == 1 || !visible)) {
             this.hintView.setVisible(visible);
         }
     }
@@ -1198,7 +1198,7 @@ public final class GameScreen extends GameScene2 {
                         this.hintTime += elapsed;
                         if (this.hintTime >= 15000) {
                             int hidden;
-                            if (this.canvasLayer.state != 1) {
+                            if (this.curtain.state != 1) {
                                 hidden = 1;
                             } else {
                                 hidden = 0;
@@ -1676,7 +1676,7 @@ public final class GameScreen extends GameScene2 {
         Widget background = this.boardBackground;
         background.parentNode.moveToFront(background);
         background.invalidate();
-        Widget settingsView = this.canvasLayer.lowerPane;
+        Widget settingsView = this.curtain.lowerPane;
         settingsView.parentNode.moveToFront(settingsView);
         settingsView.invalidate();
     }
