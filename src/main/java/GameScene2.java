@@ -26,7 +26,7 @@ public class GameScene2 extends BaseScreen {
     public Animator secondAnimator;
     public Layer curtain;
     public AnimatedPanel popupMenu;
-    public FrameReader display;
+    public FrameReader view;
     public ScoreTable transition;
     public ObjectReader stateStore;
 
@@ -59,7 +59,7 @@ public class GameScene2 extends BaseScreen {
 
         // The four get(-1) calls start from position 0. Their order must stay in step with how the
         // scene's objects are stored.
-        this.display = (FrameReader) this.stateStore.getValue(-1);
+        this.view = (FrameReader) this.stateStore.getValue(-1);
         this.rootNode = (Widget) this.stateStore.getValue(-1);
         this.firstCommand = (Command) this.stateStore.getValue(-1);
         this.secondCommand = (Command) this.stateStore.getValue(-1);
@@ -91,7 +91,7 @@ public class GameScene2 extends BaseScreen {
         this.transition.add(this.firstAnimator);
         this.transition.add(this.secondAnimator);
 
-        FrameReader frame = this.display;
+        FrameReader frame = this.view;
         this.curtain = ((GameApp) GameState.display).getCurtain();
 
         // Within the scene frame, the layer's lower pane is moved to the front and the upper pane
@@ -106,7 +106,7 @@ public class GameScene2 extends BaseScreen {
         upper.parentNode.moveToBack(upper);
         upper.invalidate();
 
-        this.display.setParent(this);
+        this.view.setParent(this);
     }
 
     public void buildScene() {
@@ -233,7 +233,7 @@ public class GameScene2 extends BaseScreen {
     public final void ensureMenu() {
         if (this.popupMenu == null) {
             this.popupMenu = new AnimatedPanel(-1);
-            this.popupMenu.setParent(this.display);
+            this.popupMenu.setParent(this.view);
             Widget menuWidget = this.popupMenu;
             FrameReader upper = ((GameApp) GameState.display).getCurtain().upperPane;
             menuWidget.parentNode.moveBefore(menuWidget, upper);
@@ -269,11 +269,11 @@ public class GameScene2 extends BaseScreen {
         GameState.display.setFocus(game);
         game.removeObserver(this, false);
 
-        // Widgets and animators are torn down only while display is set. A second release, or a
+        // Widgets and animators are torn down only while view is set. A second release, or a
         // release before the scene was built, skips them.
-        if (this.display != null) {
-            this.display.setParent((FrameReader) null);
-            this.display = null;
+        if (this.view != null) {
+            this.view.setParent((FrameReader) null);
+            this.view = null;
 
             if (this.popupMenu != null) {
                 this.popupMenu.release();
@@ -526,7 +526,7 @@ public class GameScene2 extends BaseScreen {
             this.pendingResult = result;
 
             // A scene that was never built has nothing to animate, so it leaves at once.
-            if (this.display == null) {
+            if (this.view == null) {
                 this.detachInput();
                 GameState.display.setFocus(GameState.display);
                 this.leaveScene();
@@ -600,7 +600,7 @@ public class GameScene2 extends BaseScreen {
     }
 
     public void tick(int time, int delta) {
-        if (this.display == null) {
+        if (this.view == null) {
             // Scene not built yet: build it once its resources are loaded
             if (this.stateStore.isDone()) {
                 // initScene, buildScene and onShow must run in this order, because buildScene

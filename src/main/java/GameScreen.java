@@ -1045,7 +1045,7 @@ public final class GameScreen extends GameScene2 {
      * cursor swaps, then the ticker and dialog timers.
      */
     public final void tick(int time, int elapsed) {
-        if (this.display != null) {
+        if (this.view != null) {
             if (this.gameOver && !this.fpsWarned) {
                 int sum = 0;
                 ByteString text = new ByteString(ByteHelper.stringToBytes("FPS: "));
@@ -1503,7 +1503,7 @@ public final class GameScreen extends GameScene2 {
                 label.alignment = 1;
                 label.invalidate();
             }
-            board.scoreLabels[i].setParent(((GameScene2) ((GameApp) GameState.display).current).display);
+            board.scoreLabels[i].setParent(((GameScene2) ((GameApp) GameState.display).current).view);
             board.scoreLabels[i].setVisible(false);
             board.scoreAnimators[i] = new Animator();
             board.scoreAnimators[i].attach(board.scoreLabels[i], 1);
@@ -1587,7 +1587,7 @@ public final class GameScreen extends GameScene2 {
         ObjectReader texts = game.loadAsset((byte) 11, true);
         this.tutorialPanel = (FrameReader) texts.getValue(0);
         this.tutorialPanel.setBounds((short) 16, (short) 61, (short) 208, (short) 130);
-        this.tutorialPanel.setParent(this.display);
+        this.tutorialPanel.setParent(this.view);
         FrameReader exitFrame = (FrameReader) texts.getValue(1);
         exitFrame.setBounds((short) 0, (short) 0, (short) 208, (short) 130);
         this.exitMenu = new Menu(exitFrame, null, 2, false);

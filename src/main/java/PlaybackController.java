@@ -35,23 +35,23 @@ public final class PlaybackController extends GameScene2 {
 
 	private void setState(byte state) {
 		GameApp app = (GameApp) GameState.display;
-		// The previous display is hidden and detached, except on the first switch out of state 0.
-		if (this.state != 0 && this.display != null) {
-			this.display.setVisible(false);
-			this.display.setParent((FrameReader) null);
+		// The previous view is hidden and detached, except on the first switch out of state 0.
+		if (this.state != 0 && this.view != null) {
+			this.view.setVisible(false);
+			this.view.setParent((FrameReader) null);
 		}
 
 		switch (state) {
 		case 2:
-			this.display = (FrameReader) this.stateStore.getValue(1);
+			this.view = (FrameReader) this.stateStore.getValue(1);
 			break;
 		case 3:
 			// Screen 25 is released before the scene switches its store to screen 26.
 			app.unloadAsset((byte) 25);
-			this.display = null;
+			this.view = null;
 			this.sceneId = 26;
 			this.stateStore = app.loadAsset((byte) 26, false);
-			this.display = (FrameReader) this.stateStore.getValue(0);
+			this.view = (FrameReader) this.stateStore.getValue(0);
 			this.secondTrack = (ScoreTable) this.stateStore.getValue(2);
 			this.track = (ScoreTable) this.stateStore.getValue(3);
 			this.secondTrack.rewind();
@@ -73,9 +73,9 @@ public final class PlaybackController extends GameScene2 {
 			break;
 		}
 
-		// Every state, including 1, needs this.display set before this point.
-		this.display.setParent(this);
-		this.display.setVisible(true);
+		// Every state, including 1, needs this.view set before this point.
+		this.view.setParent(this);
+		this.view.setVisible(true);
 		this.state = state;
 	}
 
@@ -164,9 +164,9 @@ public final class PlaybackController extends GameScene2 {
 	public final void initScene() {
 		// This does nothing until the store is loaded.
 		if (this.stateStore != null && this.stateStore.isDone()) {
-			this.display = (FrameReader) this.stateStore.getValue(0);
+			this.view = (FrameReader) this.stateStore.getValue(0);
 			this.detachInput();
-			this.display.setParent(this);
+			this.view.setParent(this);
 			((GameApp) GameState.display).addObserver(this, false);
 			((GameApp) GameState.display).setMenuListener(false);
 			suppressTick = true;

@@ -114,7 +114,7 @@ public class DGameTest
             public boolean holds() throws Throwable
             {
                 Object s = get(app(), "current");
-                return s != null && get(s, "display") != null && num(s, "sceneId") == id;
+                return s != null && get(s, "view") != null && num(s, "sceneId") == id;
             }
         };
     }

@@ -67,7 +67,7 @@ public class DStartTest
             public boolean holds() throws Exception
             {
                 Object s = screen();
-                return s != null && s.getClass().getName().equals(name) && field(s, "display") != null;
+                return s != null && s.getClass().getName().equals(name) && field(s, "view") != null;
             }
         };
     }
