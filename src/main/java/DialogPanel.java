@@ -62,9 +62,9 @@ public final class DialogPanel extends GameScene2
         super.buildScene();
         Board2 board = (Board2) this.rootNode;
         board.select(this.selectedOption, false, false, true);
-        FrameReader panel = (FrameReader) this.stateStore.getValue(13);
-        Form host = (Form) this.stateStore.getValue(4);
-        Animation title = (Animation) this.stateStore.getValue(5);
+        FrameReader panel = (FrameReader) this.sceneAsset.getValue(13);
+        Form host = (Form) this.sceneAsset.getValue(4);
+        Animation title = (Animation) this.sceneAsset.getValue(5);
         ByteString titleString;
 
         // A non-empty titleText replaces item titleItem. toUpperCase works on the new object, not on
@@ -78,7 +78,7 @@ public final class DialogPanel extends GameScene2
         }
         else
         {
-            titleString = (ByteString) this.stateStore.getValue(this.titleItem);
+            titleString = (ByteString) this.sceneAsset.getValue(this.titleItem);
             title.setText(new ByteString(titleString));
         }
 
@@ -102,7 +102,7 @@ public final class DialogPanel extends GameScene2
         }
 
         Animation body;
-        body = (Animation) this.stateStore.getValue(6);
+        body = (Animation) this.sceneAsset.getValue(6);
         if (GameState.lengthOf(this.bodyText.bytes) > 0)
         {
             ByteString bodyString = new ByteString();
@@ -113,12 +113,12 @@ public final class DialogPanel extends GameScene2
         else
         {
             ByteString bodyString = new ByteString();
-            bodyString.append(((ByteString) this.stateStore.getValue(this.bodyItem)).bytes);
+            bodyString.append(((ByteString) this.sceneAsset.getValue(this.bodyItem)).bytes);
             body.setText(bodyString);
         }
 
-        ((Command) this.stateStore.getValue(7)).id = (byte) this.firstOptionId;
-        ((Command) this.stateStore.getValue(8)).id = (byte) this.secondOptionId;
+        ((Command) this.sceneAsset.getValue(7)).id = (byte) this.firstOptionId;
+        ((Command) this.sceneAsset.getValue(8)).id = (byte) this.secondOptionId;
 
         // This is 149, plus the label's height in the taller layout. The panel grows to it only
         // when the body is taller than the panel but no taller than this value.
@@ -139,10 +139,10 @@ public final class DialogPanel extends GameScene2
 
         if (this.withOptions)
         {
-            Animation firstOptionLabel = (Animation) this.stateStore.getValue(9);
-            firstOptionLabel.setText(new ByteString((ByteString) this.stateStore.getValue(this.firstOptionItem)));
-            Animation secondOptionLabel = (Animation) this.stateStore.getValue(10);
-            secondOptionLabel.setText(new ByteString((ByteString) this.stateStore.getValue(this.secondOptionItem)));
+            Animation firstOptionLabel = (Animation) this.sceneAsset.getValue(9);
+            firstOptionLabel.setText(new ByteString((ByteString) this.sceneAsset.getValue(this.firstOptionItem)));
+            Animation secondOptionLabel = (Animation) this.sceneAsset.getValue(10);
+            secondOptionLabel.setText(new ByteString((ByteString) this.sceneAsset.getValue(this.secondOptionItem)));
             this.ensureMenu();
             this.active = true;
             // The widest label is passed to layoutItems with a limit of 206, and the result

@@ -34,46 +34,46 @@ public final class GameScene extends BaseScene
 						break;
 					}
 
-					Animation heading = (Animation)this.stateStore.getValue(4);
+					Animation heading = (Animation)this.sceneAsset.getValue(4);
 					ByteString leftKeyText = null;
 					ByteString rightKeyText = null;
 					ByteString headingText = null;
 					switch (language)
 					{
 					case 9:
-						leftKeyText = (ByteString)this.stateStore.getValue(27);
-						rightKeyText = (ByteString)this.stateStore.getValue(28);
-						headingText = (ByteString)this.stateStore.getValue(29);
+						leftKeyText = (ByteString)this.sceneAsset.getValue(27);
+						rightKeyText = (ByteString)this.sceneAsset.getValue(28);
+						headingText = (ByteString)this.sceneAsset.getValue(29);
 						break;
 
 					case 1:
-						leftKeyText = (ByteString)this.stateStore.getValue(21);
-						rightKeyText = (ByteString)this.stateStore.getValue(22);
-						headingText = (ByteString)this.stateStore.getValue(23);
+						leftKeyText = (ByteString)this.sceneAsset.getValue(21);
+						rightKeyText = (ByteString)this.sceneAsset.getValue(22);
+						headingText = (ByteString)this.sceneAsset.getValue(23);
 						break;
 
 					case 7:
-						leftKeyText = (ByteString)this.stateStore.getValue(24);
-						rightKeyText = (ByteString)this.stateStore.getValue(26);
-						headingText = (ByteString)this.stateStore.getValue(25);
+						leftKeyText = (ByteString)this.sceneAsset.getValue(24);
+						rightKeyText = (ByteString)this.sceneAsset.getValue(26);
+						headingText = (ByteString)this.sceneAsset.getValue(25);
 						break;
 
 					case 5:
-						leftKeyText = (ByteString)this.stateStore.getValue(33);
-						rightKeyText = (ByteString)this.stateStore.getValue(34);
-						headingText = (ByteString)this.stateStore.getValue(35);
+						leftKeyText = (ByteString)this.sceneAsset.getValue(33);
+						rightKeyText = (ByteString)this.sceneAsset.getValue(34);
+						headingText = (ByteString)this.sceneAsset.getValue(35);
 						break;
 
 					case 11:
-						leftKeyText = (ByteString)this.stateStore.getValue(30);
-						rightKeyText = (ByteString)this.stateStore.getValue(31);
-						headingText = (ByteString)this.stateStore.getValue(32);
+						leftKeyText = (ByteString)this.sceneAsset.getValue(30);
+						rightKeyText = (ByteString)this.sceneAsset.getValue(31);
+						headingText = (ByteString)this.sceneAsset.getValue(32);
 						break;
 
 					case 6:
-						leftKeyText = (ByteString)this.stateStore.getValue(21);
-						rightKeyText = (ByteString)this.stateStore.getValue(22);
-						headingText = (ByteString)this.stateStore.getValue(23);
+						leftKeyText = (ByteString)this.sceneAsset.getValue(21);
+						rightKeyText = (ByteString)this.sceneAsset.getValue(22);
+						headingText = (ByteString)this.sceneAsset.getValue(23);
 						break;
 					}
 

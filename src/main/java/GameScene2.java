@@ -28,13 +28,13 @@ public class GameScene2 extends BaseScreen {
     public AnimatedPanel popupMenu;
     public FrameReader view;
     public ScoreTable transition;
-    public ObjectReader stateStore;
+    public ObjectReader sceneAsset;
 
     /**
-     * loadScene must run before tick, which reads stateStore while the scene is unbuilt.
+     * loadScene must run before tick, which reads sceneAsset while the scene is unbuilt.
      */
     public void loadScene() {
-        this.stateStore = ((GameApp) GameState.display).loadAsset(this.sceneId, true);
+        this.sceneAsset = ((GameApp) GameState.display).loadAsset(this.sceneId, true);
         ((GameApp) GameState.display).addObserver(this, false);
     }
 
@@ -55,14 +55,14 @@ public class GameScene2 extends BaseScreen {
         this.detachInput();
 
         GameState.display.setFocus(GameState.display);
-        this.stateStore.cursor = 0;
+        this.sceneAsset.cursor = 0;
 
         // The four get(-1) calls start from position 0. Their order must stay in step with how the
         // scene's objects are stored.
-        this.view = (FrameReader) this.stateStore.getValue(-1);
-        this.rootNode = (Widget) this.stateStore.getValue(-1);
-        this.firstCommand = (Command) this.stateStore.getValue(-1);
-        this.secondCommand = (Command) this.stateStore.getValue(-1);
+        this.view = (FrameReader) this.sceneAsset.getValue(-1);
+        this.rootNode = (Widget) this.sceneAsset.getValue(-1);
+        this.firstCommand = (Command) this.sceneAsset.getValue(-1);
+        this.secondCommand = (Command) this.sceneAsset.getValue(-1);
 
         ObjectReader resources = ((GameApp) GameState.display).loadAsset((byte) 10, true);
 
@@ -120,10 +120,10 @@ public class GameScene2 extends BaseScreen {
         // differs from the MIDlet-Version application property, "-Error" is added. The combined
         // text is passed to saveRecord and shown in the label.
         if (this.sceneId == 14) {
-            Animation textLabel = (Animation) this.stateStore.getValue(4);
+            Animation textLabel = (Animation) this.sceneAsset.getValue(4);
 
             ByteString text = new ByteString();
-            text.append(((ByteString) this.stateStore.getValue(5)).bytes);
+            text.append(((ByteString) this.sceneAsset.getValue(5)).bytes);
             text.append(textLabel.text.bytes);
 
             ByteString dot = new ByteString(ByteHelper.stringToBytes("."));
@@ -141,7 +141,7 @@ public class GameScene2 extends BaseScreen {
             }
 
             text.append(expected.bytes);
-            text.append(((ByteString) this.stateStore.getValue(6)).bytes);
+            text.append(((ByteString) this.sceneAsset.getValue(6)).bytes);
             GameState.saveRecord(text);
             textLabel.setText(text);
             ((Form) this.rootNode).layout();
@@ -172,7 +172,7 @@ public class GameScene2 extends BaseScreen {
                 this.curtain.play(9, 1);
 
                 if (this.sceneId == 29) {
-                    ((Animation) this.stateStore.getValue(4)).setVisible(false);
+                    ((Animation) this.sceneAsset.getValue(4)).setVisible(false);
                 }
 
                 this.rootNode.setVisible(false);
@@ -553,15 +553,15 @@ public class GameScene2 extends BaseScreen {
             ByteString text = label.text;
 
             if (text.bytes[0] == 0) {
-                ByteString caption = (ByteString) this.stateStore.getValue(4);
+                ByteString caption = (ByteString) this.sceneAsset.getValue(4);
                 this.firstCommand.setVisible(false);
                 this.setCommandLabel(25, new ByteString(caption));
                 this.setCommandLabel(24, new ByteString());
             } else {
-                ByteString caption = (ByteString) this.stateStore.getValue(6);
+                ByteString caption = (ByteString) this.sceneAsset.getValue(6);
                 this.firstCommand.setVisible(true);
                 this.setCommandLabel(25, new ByteString(caption));
-                this.setCommandLabel(24, new ByteString((ByteString) this.stateStore.getValue(5)));
+                this.setCommandLabel(24, new ByteString((ByteString) this.sceneAsset.getValue(5)));
             }
 
             Font font = label.font;
@@ -602,9 +602,9 @@ public class GameScene2 extends BaseScreen {
     public void tick(int time, int delta) {
         if (this.view == null) {
             // Scene not built yet: build it once its resources are loaded
-            if (this.stateStore.isDone()) {
+            if (this.sceneAsset.isDone()) {
                 // initScene, buildScene and onShow must run in this order, because buildScene
-                // reads the commands and layer that initScene fills in. stateStore must already be
+                // reads the commands and layer that initScene fills in. sceneAsset must already be
                 // set by loadScene.
                 this.initScene();
                 this.buildScene();
@@ -649,7 +649,7 @@ public class GameScene2 extends BaseScreen {
                 // until that second fade completes.
                 if (this.suspended) {
                     if (this.sceneId == 29) {
-                        ((Animation) this.stateStore.getValue(4)).setVisible(true);
+                        ((Animation) this.sceneAsset.getValue(4)).setVisible(true);
                     }
 
                     this.curtain.play(0, -1);

@@ -1600,12 +1600,12 @@ public final class GameScreen extends GameScene2 {
         this.infoLabel = (Animation) texts.getValue(3);
         this.infoLabel.setBounds((short) 0, (short) 19, (short) 196, (short) 105);
         this.tutorialPanel.setVisible(false);
-        this.hintFrame = (FrameReader) this.stateStore.getValue(4);
-        this.hintView = (FrameReader) this.stateStore.getValue(1);
+        this.hintFrame = (FrameReader) this.sceneAsset.getValue(4);
+        this.hintView = (FrameReader) this.sceneAsset.getValue(1);
         FrameReader cursorFrame = (FrameReader) screenResources.getValue(0);
         Level cursorFrames = (Level) screenResources.getValue(1);
-        this.scoreLabel = (Animation) this.stateStore.getValue(5);
-        this.boardBackground = (FrameReader) this.stateStore.getValue(6);
+        this.scoreLabel = (Animation) this.sceneAsset.getValue(5);
+        this.boardBackground = (FrameReader) this.sceneAsset.getValue(6);
         short[] cursorBounds = GameState.copyQuad(cursorFrame.getBounds());
         cursorBounds[3] = (short) (cellSize - margin + 8);
         cursorBounds[2] = (short) (cellSize - margin + 8);
@@ -1632,14 +1632,14 @@ public final class GameScreen extends GameScene2 {
         }
         cursorFrame.setParent(this.hintView.parentNode);
         this.setHintVisible(false);
-        this.bonusMenu = new Menu((FrameReader) this.stateStore.getValue(23), null, 2);
-        this.ticker = (ScoreTable) this.stateStore.getValue(26);
+        this.bonusMenu = new Menu((FrameReader) this.sceneAsset.getValue(23), null, 2);
+        this.ticker = (ScoreTable) this.sceneAsset.getValue(26);
         // Centre point used by showDialog.
         this.dialogX = 120;
         this.dialogY = 166;
-        this.hudPanel = new Menu((FrameReader) this.stateStore.getValue(25), null, 3);
-        this.levelLabel = (Animation) this.stateStore.getValue(27);
-        this.helpMenu = new Menu((FrameReader) this.stateStore.getValue(24), null, 3);
+        this.hudPanel = new Menu((FrameReader) this.sceneAsset.getValue(25), null, 3);
+        this.levelLabel = (Animation) this.sceneAsset.getValue(27);
+        this.helpMenu = new Menu((FrameReader) this.sceneAsset.getValue(24), null, 3);
         this.ticker.rewind();
         this.ticker.position = 0;
         this.ticker.stopped = true;

@@ -81,10 +81,10 @@ public final class InventoryScreen extends GameScene2
     public final void initScene()
     {
         super.initScene();
-        this.cursorSlot = (Animation) this.stateStore.getValue(-1);
+        this.cursorSlot = (Animation) this.sceneAsset.getValue(-1);
         for (int i = 0; i < 4; i++)
         {
-            this.slots[i] = (Animation) this.stateStore.getValue(-1);
+            this.slots[i] = (Animation) this.sceneAsset.getValue(-1);
         }
     }
 

@@ -43,17 +43,17 @@ public final class PlaybackController extends GameScene2 {
 
 		switch (state) {
 		case 2:
-			this.view = (FrameReader) this.stateStore.getValue(1);
+			this.view = (FrameReader) this.sceneAsset.getValue(1);
 			break;
 		case 3:
 			// Screen 25 is released before the scene switches its store to screen 26.
 			app.unloadAsset((byte) 25);
 			this.view = null;
 			this.sceneId = 26;
-			this.stateStore = app.loadAsset((byte) 26, false);
-			this.view = (FrameReader) this.stateStore.getValue(0);
-			this.secondTrack = (ScoreTable) this.stateStore.getValue(2);
-			this.track = (ScoreTable) this.stateStore.getValue(3);
+			this.sceneAsset = app.loadAsset((byte) 26, false);
+			this.view = (FrameReader) this.sceneAsset.getValue(0);
+			this.secondTrack = (ScoreTable) this.sceneAsset.getValue(2);
+			this.track = (ScoreTable) this.sceneAsset.getValue(3);
 			this.secondTrack.rewind();
 			GameState.display.sequencer.add(this.secondTrack);
 			this.track.rewind();
@@ -82,7 +82,7 @@ public final class PlaybackController extends GameScene2 {
 	@Override
 	public final void tick(int now, int delta) {
 		// State 0 waits until the store has finished loading.
-		if (this.stateStore != null && this.stateStore.isDone()
+		if (this.sceneAsset != null && this.sceneAsset.isDone()
 				&& this.state == 0) {
 			this.initScene();
 			this.setState((byte) 1);
@@ -101,7 +101,7 @@ public final class PlaybackController extends GameScene2 {
 				if (this.elapsed <= 2600) {
 					this.elapsed += delta;
 					if (this.elapsed >= 1600 && this.track == null) {
-						this.track = (ScoreTable) this.stateStore.getValue(3);
+						this.track = (ScoreTable) this.sceneAsset.getValue(3);
 						this.track.rewind();
 						GameState.display.sequencer.add(this.track);
 						return;
@@ -163,8 +163,8 @@ public final class PlaybackController extends GameScene2 {
 
 	public final void initScene() {
 		// This does nothing until the store is loaded.
-		if (this.stateStore != null && this.stateStore.isDone()) {
-			this.view = (FrameReader) this.stateStore.getValue(0);
+		if (this.sceneAsset != null && this.sceneAsset.isDone()) {
+			this.view = (FrameReader) this.sceneAsset.getValue(0);
 			this.detachInput();
 			this.view.setParent(this);
 			((GameApp) GameState.display).addObserver(this, false);

@@ -18,7 +18,7 @@ public final class ScoresScreen extends GameScene2
         this.labels = new Animation[10];
         for (int i = 0; i < 10; i++)
         {
-            this.labels[i] = (Animation) this.stateStore.getValue(6 + i);
+            this.labels[i] = (Animation) this.sceneAsset.getValue(6 + i);
         }
         super.initScene();
     }
@@ -46,10 +46,10 @@ public final class ScoresScreen extends GameScene2
         int row = app.selection + 1;
         if (row > 0 && row - 4 >= 0)
         {
-            FrameReader view = (FrameReader) this.stateStore.getValue(4);
+            FrameReader listView = (FrameReader) this.sceneAsset.getValue(4);
             int offset = row + 2 < 5 ? row - 4 + 2 : row - 4 + (5 - row);
-            int y = Math.min(offset * 15, ((Widget) this.stateStore.getValue(5)).height - view.height);
-            view.scrollTo((short) 0, (short) Math.max(y, 0));
+            int y = Math.min(offset * 15, ((Widget) this.sceneAsset.getValue(5)).height - listView.height);
+            listView.scrollTo((short) 0, (short) Math.max(y, 0));
             Form table = (Form) tabs.getCommand(tabs.selectedIndex).getContent();
             table.layout();
             table.invalidate();
@@ -106,7 +106,7 @@ public final class ScoresScreen extends GameScene2
         }
         ObjectReader fonts = app.loadAsset((byte) 8, true);
         Font font = (Font) fonts.getValue(mode == game.mode ? 2 : 1);
-        ((Animation) ((FrameReader) this.stateStore.getValue(5)).getChild(newest + 10)).setFont(font);
+        ((Animation) ((FrameReader) this.sceneAsset.getValue(5)).getChild(newest + 10)).setFont(font);
         this.labels[newest].setFont(font);
         this.labels[newest + 5].setFont(font);
     }
