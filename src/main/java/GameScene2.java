@@ -298,7 +298,7 @@ public class GameScene2 extends BaseScreen {
             }
         }
 
-        // handleChildEventLocal sets game.sameScreen when the current screen has the same
+        // handlePushed sets game.sameScreen when the current screen has the same
         // sceneId. Here that flag is consumed instead of unloading the asset that screen uses.
         if (game.sameScreen) {
             game.sameScreen = false;
@@ -786,13 +786,13 @@ public class GameScene2 extends BaseScreen {
                 }
                 break;
             case -121:
-                return this.handleScrollKey(value, true);
+                return this.handleKeyChange(value, true);
             case -120:
-                return this.handleScrollKey(value, false);
+                return this.handleKeyChange(value, false);
             case -119:
-                return this.isKeyConsumed(value);
+                return this.handleKeyStep(value);
             case -117:
-                return this.handleChildEventLocal(source, event, value);
+                return this.handlePushed(source, event, value);
             case -115:
                 this.flushPending();
                 this.release();
@@ -803,7 +803,7 @@ public class GameScene2 extends BaseScreen {
         return false;
     }
 
-    public boolean handleChildEventLocal(Widget source, int event, int value) {
+    public boolean handlePushed(Widget source, int event, int value) {
         // A value of -2 leaves game.sameScreen untouched.
         if (value != -2) {
             GameScene2 current = (GameScene2) GameState.display.current;
@@ -861,7 +861,7 @@ public class GameScene2 extends BaseScreen {
      * Keys 5 and 24 press the first command, and 6 and 25 the second; a release clears the pressed
      * state. A missing or disabled command is ignored, but the key still counts as handled.
      */
-    public boolean handleScrollKey(int key, boolean released) {
+    public boolean handleKeyChange(int key, boolean released) {
         boolean handled = true;
         switch (key) {
             case 5:
@@ -882,7 +882,7 @@ public class GameScene2 extends BaseScreen {
         return handled;
     }
 
-    public boolean isKeyConsumed(int key) {
+    public boolean handleKeyStep(int key) {
         return false;
     }
 

@@ -380,7 +380,7 @@ public final class GameScreen extends GameScene2 {
      * In demo mode only keys 24, 25 and 6 get through, and nothing gets through while a message is
      * pending.
      */
-    public final boolean handleScrollKey(int key, boolean released) {
+    public final boolean handleKeyChange(int key, boolean released) {
         // The display sends fire as 5 (GameApp's setup(5, 24)); the game takes it as fire.
         if (key == 5) {
             key = 24;
@@ -454,7 +454,7 @@ public final class GameScreen extends GameScene2 {
         }
         boolean handled = false;
         // Sequence keys are handled on press; the actions below run on release only.
-        super.handleScrollKey(key, released);
+        super.handleKeyChange(key, released);
         if (released) {
             this.idleTime = 0;
             handled = true;
@@ -542,9 +542,9 @@ public final class GameScreen extends GameScene2 {
 
     /**
      * Handles cursor movement keys. Nothing is consumed in demo mode, while a message is pending,
-     * or while the six-key sequence is being entered, so those keys reach handleScrollKey instead.
+     * or while the six-key sequence is being entered, so those keys reach handleKeyChange instead.
      */
-    public final boolean isKeyConsumed(int keyCode) {
+    public final boolean handleKeyStep(int keyCode) {
         if (this.demoMode) {
             return false;
         }
@@ -593,15 +593,15 @@ public final class GameScreen extends GameScene2 {
     }
 
     /**
-     * While the hint view exists, any child event pauses the game and deactivates the cursor
+     * While the hint view exists, a push (-117) pauses the game and deactivates the cursor
      * before normal handling.
      */
-    public final boolean handleChildEventLocal(Widget widget, int x, int y) {
+    public final boolean handlePushed(Widget widget, int event, int value) {
         if (this.hintView != null) {
             ((GameApp) GameState.display).paused = true;
             this.handleAction(19, true, -1);
         }
-        return super.handleChildEventLocal(widget, x, y);
+        return super.handlePushed(widget, event, value);
     }
 
     /**

@@ -147,10 +147,10 @@ public final class PlaybackController extends GameScene2 {
 	}
 
 	@Override
-	public final boolean handleScrollKey(int key, boolean pressed) {
-		// Every press is consumed, but key 6 does not count as input for state 1.
+	public final boolean handleKeyChange(int key, boolean released) {
+		// Every release is consumed, but key 6 does not count as input for state 1.
 		boolean handled = false;
-		if (pressed) {
+		if (released) {
 			if (key != 6) {
 				this.inputPending = true;
 			}

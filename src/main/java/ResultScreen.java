@@ -86,14 +86,14 @@ public final class ResultScreen extends BaseScene
         super.buildScene();
     }
 
-    public final boolean handleScrollKey(int key, boolean released)
+    public final boolean handleKeyChange(int key, boolean released)
     {
         if (released && key == 18)
         {
             enterState(10);
             return true;
         }
-        return super.handleScrollKey(key, released);
+        return super.handleKeyChange(key, released);
     }
 
     public final boolean handleKey(int key)

@@ -121,14 +121,14 @@ public final class ScoresScreen extends GameScene2
     }
 
     // The reset key asks to reset the scores (92)
-    public final boolean handleScrollKey(int key, boolean released)
+    public final boolean handleKeyChange(int key, boolean released)
     {
         if (released && key == 18)
         {
             this.enterState(92);
             return true;
         }
-        return super.handleScrollKey(key, released);
+        return super.handleKeyChange(key, released);
     }
 
     public final void release()
