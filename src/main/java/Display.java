@@ -36,7 +36,7 @@ public class Display extends FrameReader
     }
 
     // Key alias is sent as key
-    public final void setup(int key, int alias)
+    public final void mapKey(int key, int alias)
     {
         keyMap[alias] = (byte)key;
     }

@@ -58,7 +58,7 @@ this.language = 1;
 for (int i = 0; i < 2; i++) {
 this.options[i] = true;
 }
-this.setup(5, 24);
+this.mapKey(5, 24);
 this.smoothedListeners = new ScoreTable();
 this.rawListeners = new ScoreTable();
 this.initialize();

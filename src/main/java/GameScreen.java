@@ -381,7 +381,7 @@ public final class GameScreen extends GameScene2 {
      * pending.
      */
     public final boolean handleKeyChange(int key, boolean released) {
-        // The display sends fire as 5 (GameApp's setup(5, 24)); the game takes it as fire.
+        // The display sends fire as 5 (GameApp's mapKey(5, 24)); the game takes it as fire.
         if (key == 5) {
             key = 24;
         }

@@ -136,7 +136,7 @@ public final class PlaybackController extends GameScene2 {
 				GameApp app = (GameApp) GameState.display;
 				// These run on every tick while in state 4.
 				app.playSound(1, true);
-				app.setup(25, 6);
+				app.mapKey(25, 6);
 				app.showScreen(-86);
 				break;
 			}
