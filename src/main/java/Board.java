@@ -58,7 +58,7 @@ public final class Board extends ScoreTable
 		if (cells[index].update(0, null, glowPath))
 		{
 			cells[index].attach(selectionLayer);
-			Widget gem = cells[index].player;
+			Widget gem = cells[index].sprite;
 			frame.setPosition((short)(gem.posX + 4), (short)(gem.posY - 4));
 			selectIn.setAbsolute(true);
 			selectIn.setAbsolute(false);
@@ -283,8 +283,8 @@ public final class Board extends ScoreTable
 		{
 			if (cells[i] != null)
 			{
-				cells[i].player.setParent(null);
-				cells[i].player = null;
+				cells[i].sprite.setParent(null);
+				cells[i].sprite = null;
 				cells[i].frameAnimator = null;
 				cells[i].moveAnimator = null;
 				cells[i] = null;

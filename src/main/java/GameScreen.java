@@ -1476,17 +1476,17 @@ public final class GameScreen extends GameScene2 {
             Voice cell = board.cells[i];
             int size = board.cellSize;
             Renderer sheet = (Renderer) ((GameApp) GameState.display).loadAsset((byte) 15, true).getValue(7);
-            cell.player = new Frame();
-            Frame sprite = cell.player;
+            cell.sprite = new Frame();
+            Frame sprite = cell.sprite;
             sprite.renderer = sheet;
             sprite.setFrame(sprite.frame);
-            cell.player.setFrame(0);
-            cell.player.setParent(gemImage);
-            cell.player.setPosition((short) (cell.column * size + 2), (short) (cell.row * size + 4));
+            cell.sprite.setFrame(0);
+            cell.sprite.setParent(gemImage);
+            cell.sprite.setPosition((short) (cell.column * size + 2), (short) (cell.row * size + 4));
             cell.frameAnimator = new Animator();
-            cell.frameAnimator.attach(cell.player, 7);
+            cell.frameAnimator.attach(cell.sprite, 7);
             cell.moveAnimator = new Animator();
-            cell.moveAnimator.attach(cell.player, 1);
+            cell.moveAnimator.attach(cell.sprite, 1);
             if (++column == 8) {
                 column = 0;
                 row++;

@@ -4,7 +4,7 @@ public final class Voice {
    public int mode;
    public Animator frameAnimator;
    public Animator moveAnimator;
-   public Frame player;
+   public Frame sprite;
    public ScoreTable layer;
    public int slideY;
    public int slideX;
@@ -21,9 +21,9 @@ public final class Voice {
    }
 
    public final boolean update(int newMode, short[] movePath, short[] framePath) {
-      // A new mode is taken only if it is higher than the current one and the player is visible.
+      // A new mode is taken only if it is higher than the current one and the sprite is visible.
       // An active mode is released first.
-      if(newMode > this.mode && this.player.visible) {
+      if(newMode > this.mode && this.sprite.visible) {
          if(this.mode != -1) {
             this.release();
          }
@@ -53,16 +53,16 @@ public final class Voice {
    }
 
    public final void selectTrack(int track) {
-      this.player.setVisible(track != -1);
+      this.sprite.setVisible(track != -1);
       if(track != -1) {
          // The renderer for a track is read from slot 7 plus the track number of screen 15.
          Renderer renderer = (Renderer)((GameApp)GameState.display).loadAsset((byte)15, true).getValue(7 + track);
-         Frame frame = this.player;
+         Frame frame = this.sprite;
          frame.renderer = renderer;
          // Reapplying the current index lets the new renderer take effect before resetting to
          // frame 0.
          frame.setFrame(frame.frame);
-         this.player.setFrame(0);
+         this.sprite.setFrame(0);
       }
 
    }
@@ -121,7 +121,7 @@ public final class Voice {
          }
 
          if(this.frameAnimator != null && this.layer.contains(this.frameAnimator)) {
-            this.player.setFrame(0);
+            this.sprite.setFrame(0);
             this.layer.remove(this.frameAnimator);
          }
       }

@@ -334,7 +334,7 @@ public class DGameTest
         until("the hinted gem shows its second frame", new Condition() {
             public boolean holds() throws Throwable
             {
-                return num(gem, "player.frame") == 1;
+                return num(gem, "sprite.frame") == 1;
             }
         });
     }
