@@ -112,7 +112,7 @@ this.board.stopped = false;
 private void show(int i)
 {
 if (this.board != null && this.board.cells[i] != null) {
-this.board.cells[i].selectTrack(this.cells[i]);
+this.board.cells[i].setGem(this.cells[i]);
 }
 }
 
@@ -275,8 +275,8 @@ boolean line = this.lineAt(a) || this.lineAt(b);
 this.exchange(a, b);
 // Each gem slides towards the other's cell
 if (this.board != null) {
-this.board.cells[a].accumulate(b % 8 - a % 8, b / 8 - a / 8, 0);
-this.board.cells[b].accumulate(a % 8 - b % 8, a / 8 - b / 8, 0);
+this.board.cells[a].addSlide(b % 8 - a % 8, b / 8 - a / 8, 0);
+this.board.cells[b].addSlide(a % 8 - b % 8, a / 8 - b / 8, 0);
 this.board.slideCells();
 }
 if (!line) {

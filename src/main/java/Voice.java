@@ -52,11 +52,11 @@ public final class Voice {
       }
    }
 
-   public final void selectTrack(int track) {
-      this.sprite.setVisible(track != -1);
-      if(track != -1) {
-         // The renderer for a track is read from slot 7 plus the track number of screen 15.
-         Renderer renderer = (Renderer)((GameApp)GameState.display).loadAsset((byte)15, true).getValue(7 + track);
+   public final void setGem(int gem) {
+      this.sprite.setVisible(gem != -1);
+      if(gem != -1) {
+         // The renderer for a gem is read from slot 7 plus the gem number of asset 15.
+         Renderer renderer = (Renderer)((GameApp)GameState.display).loadAsset((byte)15, true).getValue(7 + gem);
          Frame frame = this.sprite;
          frame.renderer = renderer;
          // Reapplying the current index lets the new renderer take effect before resetting to
@@ -134,7 +134,7 @@ public final class Voice {
       this.mode = -1;
    }
 
-   public final void accumulate(int dx, int dy, int start) {
+   public final void addSlide(int dx, int dy, int start) {
       // Values are gathered only while idle, ready for the next attach.
       if(this.mode == -1) {
          this.slideX += dx;
