@@ -5,7 +5,7 @@ public final class GameScreen extends GameScene2 {
     public int debugCountdown;
     public int[][] stageTable = new int[35][2];
     public int holdTime;
-    public boolean gameOver;
+    public boolean showFps;
     public Piece cursor;
     public Menu bonusMenu;
     public Menu messageWindow;
@@ -407,13 +407,13 @@ public final class GameScreen extends GameScene2 {
         // a six-key sequence entered after the long hold unlocks the extra functions
         if (this.cheatIndex != -1 && !released) {
             // Presses of key 18 during entry do not count toward the six keys. The third one sets
-            // gameOver, which turns on the frame-rate readout in tick, seeds the history with ten
+            // showFps, which turns on the frame-rate readout in tick, seeds the history with ten
             // 32767 samples and sets cells 48 to 63 to 3.
-            if (key == 18 && !this.gameOver) {
+            if (key == 18 && !this.showFps) {
                 int remaining = this.debugCountdown - 1;
                 this.debugCountdown = remaining;
                 if (remaining == 0) {
-                    this.gameOver = true;
+                    this.showFps = true;
                     for (int i = 10; i > 0; i--) {
                         this.frameHistory.push(32767);
                     }
@@ -429,12 +429,12 @@ public final class GameScreen extends GameScene2 {
                 }
                 this.cheatIndex++;
                 // After six keys the entry closes whatever the result: phase goes to 2 and the
-                // cursor is reactivated. A correct entry unlocks the state, and if gameOver was
+                // cursor is reactivated. A correct entry unlocks the state, and if showFps was
                 // set it also toggles highlightMoves.
                 if (this.cheatIndex == 6) {
                     this.cheatIndex = -1;
                     if (this.sequenceOk) {
-                        if (this.gameOver) {
+                        if (this.showFps) {
                             boolean highlight;
                             if (!state.highlightMoves) {
                                 highlight = true;
@@ -1046,7 +1046,7 @@ public final class GameScreen extends GameScene2 {
      */
     public final void tick(int time, int elapsed) {
         if (this.view != null) {
-            if (this.gameOver && !this.fpsWarned) {
+            if (this.showFps && !this.fpsWarned) {
                 int sum = 0;
                 ByteString text = new ByteString(ByteHelper.stringToBytes("FPS: "));
                 if (elapsed > 0) {

@@ -317,7 +317,7 @@ public class DGameTest
         key(35, 35, 35, 50, 52, 51, 50, 56, 55);
         assertEquals(-1, num(get(app(), "current"), "cheatIndex"));
         assertEquals(Boolean.TRUE, get(game(), "unlocked"));
-        assertEquals(Boolean.TRUE, get(app(), "current.gameOver"));
+        assertEquals(Boolean.TRUE, get(app(), "current.showFps"));
         Thread.sleep(300);
         assertTrue(text("current.focusLabel.text").startsWith("FPS"));
         int score = num(game(), "score");
