@@ -46,7 +46,7 @@ public int cursorCell;
 // 0 reverses the cursor keys; 2 and 3 have no hint key
 public int layout;
 // Cell pitch in pixels, and how much of it the cursor frame leaves out
-public int boardSize;
+public int cellSize;
 public int boardMargin;
 public Random rng;
 public Board board;
@@ -70,7 +70,7 @@ this.hintCell = -1;
 this.cursorCell = -1;
 this.hintStage = 2;
 this.layout = 1;
-this.boardSize = 26;
+this.cellSize = 26;
 this.boardMargin = 3;
 this.rng = new Random();
 // The first new game of a mode is its tutorial

@@ -1581,7 +1581,7 @@ public final class GameScreen extends GameScene2 {
         board.selectOut = (Animator) gameResources.getValue(17);
         board.frame = (Widget) gameResources.getValue(18);
         board.frame.setParent(frameImage);
-        int cellSize = game.currentGame.boardSize;
+        int cellSize = game.currentGame.cellSize;
         int margin = game.currentGame.boardMargin;
         ObjectReader screenResources = game.loadAsset((byte) 15, true);
         ObjectReader texts = game.loadAsset((byte) 11, true);
