@@ -1100,7 +1100,7 @@ public class GameScene2 extends BaseScreen {
                     game.progress.setup(current.mode, 1);
                     game.progress.autoUpdate = true;
                     current.score = 0;
-                    screen.sendSaveData(true);
+                    screen.showScore(true);
                     screen.cursor.setActive(false);
                     screen.cursor.row = 4;
                     screen.cursor.col = 3;

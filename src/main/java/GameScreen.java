@@ -302,7 +302,7 @@ public final class GameScreen extends GameScene2 {
             // Action 15 resets the auto-hint timer and puts the score into the score label.
             case 15:
                 this.hintTime = 0;
-                this.sendSaveData(enable);
+                this.showScore(enable);
                 return;
             case 16:
                 this.pendingMessage = true;
@@ -344,7 +344,7 @@ public final class GameScreen extends GameScene2 {
         }
     }
 
-    public final void sendSaveData(boolean show) {
+    public final void showScore(boolean show) {
         ByteString text = new ByteString();
         AppController state = ((GameApp) GameState.display).currentGame;
         if (show) {
@@ -952,7 +952,7 @@ public final class GameScreen extends GameScene2 {
             game.progress.autoUpdate = true;
         }
         this.updateLevelLabel();
-        this.sendSaveData(true);
+        this.showScore(true);
         game.active = true;
     }
 
