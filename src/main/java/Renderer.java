@@ -1,7 +1,7 @@
 public abstract class Renderer
 {
 
-	public abstract void render(int tag, PaintContext context, short x, short y, short width, short height, boolean flipH, boolean flipV);
+	public abstract void render(int frame, PaintContext context, short x, short y, short width, short height, boolean tileH, boolean tileV);
 
 	public Renderer() {}
 
