@@ -96,7 +96,7 @@ public final class AnimatedPanel extends HelpScreen
             this.tweens[i] = null;
         }
         GameState.display.listeners.remove(this);
-        ((GameApp) GameState.display).board.clear();
+        ((GameApp) GameState.display).sparkles.clear();
         this.rightSprite = null;
         this.leftSprite = null;
         this.badgeSprite = null;
@@ -144,7 +144,7 @@ public final class AnimatedPanel extends HelpScreen
             this.toRect[2] = (short) toWidth;
         }
 
-        BoardState sparkles = ((GameApp) GameState.display).board;
+        BoardState sparkles = ((GameApp) GameState.display).sparkles;
         sparkles.clear();
         // Markers sit 4 left of fromRect and 3 past its right edge, at its vertical centre. tick uses
         // the same offsets.
@@ -180,18 +180,18 @@ public final class AnimatedPanel extends HelpScreen
         // The tween distance brings children 0 and 1 onto the left marker, less half the badge
         // width. Children 2 and 3 target the right marker.
         p[0] = this.fromRect[0] - 4 - (this.badgeSprite.width >> 1) - this.children[0].getScreenX();
-        GameState.putPixels(1, (short) 300, p, this.tweenPaths[0]);
-        GameState.putPixels(2, (short) 500, p, this.tweenPaths[1]);
+        GameState.setEntry(1, (short) 300, p, this.tweenPaths[0]);
+        GameState.setEntry(2, (short) 500, p, this.tweenPaths[1]);
         p[0] = this.fromRect[0] + this.fromRect[2] + 3 - (this.badgeSprite.width >> 1) - this.children[2].getScreenX();
-        GameState.putPixels(1, (short) 300, p, this.tweenPaths[2]);
-        GameState.putPixels(2, (short) 500, p, this.tweenPaths[3]);
+        GameState.setEntry(1, (short) 300, p, this.tweenPaths[2]);
+        GameState.setEntry(2, (short) 500, p, this.tweenPaths[3]);
 
         for (int j = 0; j < 4; j++)
         {
             Animator tween = this.tweens[j];
-            // Turning each tween on, then off, then seeking to 0 leaves it stopped at its start.
-            tween.setRunning(true);
-            tween.setRunning(false);
+            // Each tween is set absolute, then relative, so it reads its base anew; tick(0, 0) samples its start.
+            tween.setAbsolute(true);
+            tween.setAbsolute(false);
             tween.tick(0, 0);
         }
 
@@ -234,7 +234,7 @@ public final class AnimatedPanel extends HelpScreen
                 int rightX = this.fromRect[0] + this.fromRect[2] + 3;
                 int centerY = this.fromRect[1] + (this.fromRect[3] >> 1);
 
-                BoardState sparkles = ((GameApp) GameState.display).board;
+                BoardState sparkles = ((GameApp) GameState.display).sparkles;
                 sparkles.clear();
                 sparkles.addAnimatedSprite(3, leftX, centerY, 2, 20, 0, 72, 1);
                 sparkles.addAnimatedSprite(3, rightX, centerY, 2, 20, 0, 72, 1);

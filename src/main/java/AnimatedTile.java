@@ -3,7 +3,7 @@
  * single line or wrapped into several lines that fit its width.
  */
 public final class AnimatedTile extends SpriteBase{
-    /** Mode passed to ByteHelper.scaleDelta when placing each line within the width. */
+    /** Mode passed to ByteHelper.alignOffset when placing each line within the width. */
     public byte alignment
         = 0;
     /** The sprite that measures and draws the characters. */
@@ -144,7 +144,7 @@ public final class AnimatedTile extends SpriteBase{
                 font.draw(
                     canvas, 
                     text,
-                    (short)(y + ByteHelper.scaleDelta(alignment, tile_w, lineWidths[line++])),
+                    (short)(y + ByteHelper.alignOffset(alignment, tile_w, lineWidths[line++])),
                     (short)drawY,
                     start,
                     len
@@ -188,7 +188,7 @@ public final class AnimatedTile extends SpriteBase{
             font.draw(
                 canvas,
                 text,
-                (short)(y + ByteHelper.scaleDelta(alignment, tile_drawW, lineWidth)),
+                (short)(y + ByteHelper.alignOffset(alignment, tile_drawW, lineWidth)),
                 (short)x,
                 0, length );
             canvas.clipFlag = 0; 
@@ -293,7 +293,7 @@ public final class AnimatedTile extends SpriteBase{
         GameUtils.setValue(lineData, 0, 0);
 
         curChar = string.bytes[0];
-        int flags = ByteHelper.charWidth(curChar);
+        int flags = ByteHelper.charClass(curChar);
 
         int lastFlags;
 
@@ -315,7 +315,7 @@ public final class AnimatedTile extends SpriteBase{
             lastFlags = flags;
 
             curChar = string.bytes[pos+1];
-            flags = ByteHelper.charWidth(curChar);
+            flags = ByteHelper.charClass(curChar);
 
             int endWidth = lineWidth + animTile.font.measureChar(lastChar, (lineWidth == 0), true);
             eol = endWidth > maxWidth;
@@ -414,7 +414,7 @@ public final class AnimatedTile extends SpriteBase{
 
                     nextLine++;
                     curChar = string.bytes[pos + 1];
-                    flags = ByteHelper.charWidth(curChar);
+                    flags = ByteHelper.charClass(curChar);
 
                     breakEnd = -1;
                     lineWidth = 0;

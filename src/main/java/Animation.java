@@ -55,7 +55,7 @@ public final class Animation extends Widget{
             int start = lineRanges[line] & 0x0000ffff;
             int count = wrapped ? 1 + (lineRanges[line] >> 16) - start : length;
             if (count > 0) font.drawString(context, text,
-                (short)(posX + ByteHelper.scaleDelta(alignment, width, lineWidths[line])),
+                (short)(posX + ByteHelper.alignOffset(alignment, width, lineWidths[line])),
                 (short)(posY + line * lineHeight), start, count);
         }
     }
@@ -148,7 +148,7 @@ public final class Animation extends Widget{
         lineData[0] = 0;
 
         curChar = string.bytes[0];
-        int flags = ByteHelper.charWidth(curChar);
+        int flags = ByteHelper.charClass(curChar);
 
         int lastFlags;
 
@@ -170,7 +170,7 @@ public final class Animation extends Widget{
             lastFlags = flags;
 
             curChar = string.bytes[pos+1];
-            flags = ByteHelper.charWidth(curChar);
+            flags = ByteHelper.charClass(curChar);
 
             int endWidth = lineWidth + this.font.charWidth(lastChar, (lineWidth == 0), true);
             eol = endWidth > maxWidth;
@@ -267,7 +267,7 @@ public final class Animation extends Widget{
 
                     nextLine++;
                     curChar = string.bytes[pos + 1];
-                    flags = ByteHelper.charWidth(curChar);
+                    flags = ByteHelper.charClass(curChar);
 
                     breakEnd = -1;
                     lineWidth = 0;

@@ -9,7 +9,7 @@ public final class Animator extends InputListener {
     // Nonzero: values are added to the base read from the target
     public byte relative;
     public int property;
-    // 0 until the base was read from the target after setRunning changed
+    // 0 until the base was read from the target after setAbsolute changed
     public byte stage;
     // 0 until the first write to the target
     public byte phase;
@@ -22,18 +22,18 @@ public final class Animator extends InputListener {
         this.property = property;
     }
 
-    public final void setRunning(boolean running) {
+    public final void setAbsolute(boolean absolute) {
         boolean current = this.relative == 0;
-        if (running != current) {
-            this.relative = (byte) (running ? 0 : 1);
+        if (absolute != current) {
+            this.relative = (byte) (absolute ? 0 : 1);
             this.stage = 0;
         }
     }
 
     public final void readFrom(ObjectReader reader) {
         this.target = (InputListener) reader.readValue((byte) 0, true, false);
-        this.property = reader.stream.readVarInt();
-        setRunning(reader.stream.readByte() != 0);
+        this.property = reader.stream.readInt();
+        setAbsolute(reader.stream.readByte() != 0);
         this.keyframes = (short[]) reader.readValue((byte) 7, false, false);
     }
 
@@ -46,7 +46,7 @@ public final class Animator extends InputListener {
         int frameTime = time;
         short channels = table[1];
         short loopLength = table[5];
-        int[] samples = GameState.counters;
+        int[] samples = GameState.samples;
 
         if (loopLength != 0) {
             frameTime %= loopLength;
@@ -57,13 +57,13 @@ public final class Animator extends InputListener {
 
         int frame = GameState.findIndex(frameTime, table);
 
-        GameState.getPixels(frame, samples, 0, table);
+        GameState.readEntries(frame, samples, 0, table);
 
         // set when the values were already blended straight into the output
         boolean blended = false;
 
         if (table[4] == 1) {
-            GameState.getPixels(frame + 1, samples, 4, table);
+            GameState.readEntries(frame + 1, samples, 4, table);
 
             if (table[2] > 2) {
                 int nextIndex = frame + 1;

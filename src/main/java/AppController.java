@@ -46,7 +46,7 @@ public int cursorCell;
 // 0 reverses the cursor keys; 2 and 3 have no hint key
 public int layout;
 // Cell pitch in pixels, and how much of it the cursor frame leaves out
-public int boardSize;
+public int cellSize;
 public int boardMargin;
 public Random rng;
 public Board board;
@@ -70,7 +70,7 @@ this.hintCell = -1;
 this.cursorCell = -1;
 this.hintStage = 2;
 this.layout = 1;
-this.boardSize = 26;
+this.cellSize = 26;
 this.boardMargin = 3;
 this.rng = new Random();
 // The first new game of a mode is its tutorial
@@ -112,7 +112,7 @@ this.board.stopped = false;
 private void show(int i)
 {
 if (this.board != null && this.board.cells[i] != null) {
-this.board.cells[i].selectTrack(this.cells[i]);
+this.board.cells[i].setGem(this.cells[i]);
 }
 }
 
@@ -275,8 +275,8 @@ boolean line = this.lineAt(a) || this.lineAt(b);
 this.exchange(a, b);
 // Each gem slides towards the other's cell
 if (this.board != null) {
-this.board.cells[a].accumulate(b % 8 - a % 8, b / 8 - a / 8, 0);
-this.board.cells[b].accumulate(a % 8 - b % 8, a / 8 - b / 8, 0);
+this.board.cells[a].addSlide(b % 8 - a % 8, b / 8 - a / 8, 0);
+this.board.cells[b].addSlide(a % 8 - b % 8, a / 8 - b / 8, 0);
 this.board.slideCells();
 }
 if (!line) {
@@ -340,7 +340,7 @@ this.board.addScore(middle % 8, middle / 8, points);
 }
 GameApp app = app();
 if (app != null && app.progress != null && this.mode != 3) {
-app.progress.addTime(points, true, this.chain);
+app.progress.addPoints(points, true, this.chain);
 }
 }
 }
@@ -597,7 +597,7 @@ public final void playSound(int id, boolean enable)
 {
 GameApp app = app();
 if (app != null) {
-app.playEffect(id, enable);
+app.vibrate(id, enable);
 }
 }
 

@@ -7,7 +7,7 @@ public final class ByteHelper
         arr[1] = 0;
         return new ByteString(arr);
     }
-    public static short scaleDelta(byte alignment, short width, short contentWidth)
+    public static short alignOffset(byte alignment, short width, short contentWidth)
     {
         int offset = 0;
         if(alignment != 0)
@@ -112,7 +112,7 @@ public final class ByteHelper
         buffer.setBytes(bytes, 0, bytes.length);
         return buffer;
     }
-    public static int charWidth(byte c)
+    public static int charClass(byte c)
     {
         int code = c & 255;
         int flags = 14;

@@ -17,12 +17,12 @@ public boolean storesFound;
 public boolean soundOn;
 public ObjectReader[] loaded;
 public boolean gameDirty;
-public boolean draw;
+public boolean settingsDirty;
 public int selection;
-public short level;
+public short language;
 public boolean tableReset;
 public boolean active;
-public boolean muted;
+public boolean paused;
 public int lastSoundTime;
 public boolean[] options;
 public boolean soundLocked;
@@ -32,8 +32,8 @@ public AppController currentGame;
 public AudioChannel soundPlayer;
 public Container[] sounds = new Container[30];
 public ScoreTable rawListeners;
-public boolean effectsOn;
-public BoardState board;
+public boolean vibrationOn;
+public BoardState sparkles;
 public int[] scoreTable;
 public Layer curtain;
 
@@ -48,24 +48,24 @@ slots[i] = new ByteString();
 this.playerSlots = slots;
 this.loaded = new ObjectReader[31];
 this.soundOn = true;
-this.effectsOn = true;
+this.vibrationOn = true;
 this.storesFound = true;
 this.gameMode = -1;
 this.selection = -1;
 this.tableReset = true;
 this.assets = new ObjectTemplate(new ByteString(ByteHelper.stringToBytes("game").bytes));
-this.level = 1;
+this.language = 1;
 for (int i = 0; i < 2; i++) {
 this.options[i] = true;
 }
-this.setup(5, 24);
+this.mapKey(5, 24);
 this.smoothedListeners = new ScoreTable();
 this.rawListeners = new ScoreTable();
 this.initialize();
 this.loadAsset((byte)7, false);
 this.resetHighScores();
-this.board = new BoardState();
-BoardState sparkles = this.board;
+this.sparkles = new BoardState();
+BoardState sparkles = this.sparkles;
 ObjectReader boardAsset = ((GameApp)GameState.display).loadAsset((byte)9, false);
 for (int i = 0; i < 2; i++) {
 sparkles.layers[i] = (Renderer)boardAsset.getValue(i);
@@ -120,11 +120,11 @@ valid = sameDevice && settings.readByte() == 2;
 // one of the two methods makes every later field misread.
 if (valid) {
 this.soundOn = settings.readByte() == 1;
-this.effectsOn = settings.readByte() == 1;
+this.vibrationOn = settings.readByte() == 1;
 for (int n = 0; n < 2; n++) {
 this.options[n] = settings.readByte() == 1;
 }
-this.setLevel((short)settings.readByte());
+this.setLanguage((short)settings.readByte());
 for (int n = 0; n < 10; n++) {
 this.scoreTable[n] = settings.readInt();
 ByteString name = this.playerSlots[n];
@@ -171,8 +171,8 @@ this.sounds[25] = (Container)effectBank.getValue(10);
 this.sounds[26] = (Container)effectBank.getValue(10);
 this.sounds[27] = (Container)effectBank.getValue(9);
 this.sounds[28] = (Container)effectBank.getValue(7);
-// Screen 20 is shown when the start level is not one that setLevel accepts.
-if (!this.setLevel(GameState.startLevel())) {
+// Screen 20 is shown when the start language is not one that setLanguage accepts.
+if (!this.setLanguage(GameState.startLanguage())) {
 this.showScreen(20);
 } else {
 this.showScreen(-1);
@@ -195,14 +195,14 @@ ByteHelper.popScreen(24);
 }
 
 /**
- * Sets draw so that saveSettings writes the current values. Both game stores get the saveGame
+ * Sets settingsDirty so that saveSettings writes the current values. Both game stores get the saveGame
  * layout: a first byte of 1 marks the game as over. Then come 71 zero bytes (the 7 other header
  * bytes plus 64 grid cells, so 1 + 71 = 72), four zero ints, alertLevel 0, bonusCount 2 and
  * three zero shorts.
  */
 private void createRecords()
 {
-this.draw = true;
+this.settingsDirty = true;
 this.saveSettings();
 Reader lv = new Reader(GameState.recordStore((byte)2), (byte)1);
 Reader lv2 = new Reader(GameState.recordStore((byte)1), (byte)1);
@@ -252,10 +252,10 @@ return super.handleEvent(source, event, value);
 public final void paint(PaintContext ctx)
 {
 super.paint(ctx);
-if (this.board == null) {
+if (this.sparkles == null) {
 return;
 }
-BoardState sparkles = this.board;
+BoardState sparkles = this.sparkles;
 if (sparkles.hidden) {
 return;
 }
@@ -263,7 +263,7 @@ if (sparkles.count <= 0) {
 return;
 }
 for (int n = 0; n < 165; n++) {
-Gem sparkle = sparkles.cells[n];
+Gem sparkle = sparkles.sparkles[n];
 // Type -1 marks an empty cell, and a positive delay means the cell is not shown yet. Only cells
 // touching the clip rectangle are drawn, and a frame of -1 is drawn as frame 0.
 if (sparkle.type != -1 && sparkle.delay <= 0) {
@@ -279,12 +279,12 @@ sparkle.sprite.render(frame, ctx, sparkle.x, sparkle.y, sparkle.size, sparkle.si
 }
 
 /**
- * Only the listed values are accepted. Any other value leaves level unchanged and returns false. A
- * change sets draw so that the next saveSettings stores it.
+ * Only the listed values are accepted. Any other value leaves language unchanged and returns false. A
+ * change sets settingsDirty so that the next saveSettings stores it.
  */
-private boolean setLevel(short newLevel)
+private boolean setLanguage(short newLanguage)
 {
-switch (newLevel) {
+switch (newLanguage) {
 case 5: 
 case 6: 
 case 7: 
@@ -300,18 +300,18 @@ default: {
 return false;
 }
 }
-this.level = newLevel;
-this.draw = true;
+this.language = newLanguage;
+this.settingsDirty = true;
 return true;
 }
 
 /**
- * Maps slot 1, 2, 4 and any other slot to four asset ids per level; level 5 gives 31 to 34 and
- * level 11 gives 47 to 50. Levels 15 to 20 have no entry and give -1.
+ * Maps slot 1, 2, 4 and any other slot to four asset ids per language; language 5 gives 31 to 34 and
+ * language 11 gives 47 to 50. Languages 15 to 20 have no entry and give -1.
  */
-private static byte levelAsset(byte by)
+private static byte languageAsset(byte by)
 {
-switch (((GameApp)GameState.display).level) {
+switch (((GameApp)GameState.display).language) {
 case 5: {
 if (by == 1) return 31;
 if (by == 2) {
@@ -455,18 +455,18 @@ record.buffer[0] = (byte)gameProgress.alertLevel;
 record.write(record.buffer, 1);
 record.buffer[0] = (byte)gameProgress.bonusCount;
 record.write(record.buffer, 1);
-record.writeShort((short)gameProgress.timeLeft);
-record.writeShort((short)gameProgress.timeBonus);
+record.writeShort((short)gameProgress.points);
+record.writeShort((short)gameProgress.drainFraction);
 record.writeShort((short)gameProgress.displayMode);
 record.close();
 }
 
 /**
- * Writes only when draw is set, and clears draw afterwards. The level is written as a single byte.
+ * Writes only when settingsDirty is set, and clears it afterwards. The language is written as a single byte.
  */
 public final void saveSettings()
 {
-if (this.draw) {
+if (this.settingsDirty) {
 Reader l = new Reader(GameState.recordStore((byte)0), (byte)1);
 if (!GameState.readAppProperty(ByteHelper.stringToBytes("DeviceID")).contentEquals(ByteHelper.stringToBytes("NULL"))) {
 l.writeInt(GameState.readAppProperty(ByteHelper.stringToBytes("DeviceID")).toInt());
@@ -477,13 +477,13 @@ l.buffer[0] = 2;
 l.write(l.buffer, 1);
 l.buffer[0] = (byte)(this.soundOn ? 1 : 0);
 l.write(l.buffer, 1);
-l.buffer[0] = (byte)(this.effectsOn ? 1 : 0);
+l.buffer[0] = (byte)(this.vibrationOn ? 1 : 0);
 l.write(l.buffer, 1);
 for (int n = 0; n < 2; n++) {
 l.buffer[0] = (byte)(this.options[n] ? 1 : 0);
 l.write(l.buffer, 1);
 }
-l.buffer[0] = (byte)this.level;
+l.buffer[0] = (byte)this.language;
 l.write(l.buffer, 1);
 for (int n = 0; n < 10; n++) {
 l.writeInt(this.scoreTable[n]);
@@ -500,13 +500,13 @@ l.write(l.buffer, 1);
 l.buffer[0] = (byte)this.gameMode;
 l.write(l.buffer, 1);
 l.close();
-this.draw = false;
+this.settingsDirty = false;
 }
 }
 
 /**
- * Activates this display, then opens the screen for code n. The level codes (-116 to -113 and 118
- * to 123) unload assets 1 and 2, whose ids depend on the level, and then reopen screen -1.
+ * Activates this display, then opens the screen for code n. The language codes (-116 to -113 and 118
+ * to 123) unload assets 1 and 2, whose ids depend on the language, and then reopen screen -1.
  */
 public final void showScreen(int n)
 {
@@ -516,28 +516,28 @@ switch (n) {
 case -116: {
 this.unloadAsset((byte)2);
 this.unloadAsset((byte)1);
-this.setLevel((short)20);
+this.setLanguage((short)20);
 this.showScreen(-1);
 break;
 }
 case -115: {
 this.unloadAsset((byte)2);
 this.unloadAsset((byte)1);
-this.setLevel((short)19);
+this.setLanguage((short)19);
 this.showScreen(-1);
 break;
 }
 case -114: {
 this.unloadAsset((byte)2);
 this.unloadAsset((byte)1);
-this.setLevel((short)17);
+this.setLanguage((short)17);
 this.showScreen(-1);
 break;
 }
 case -113: {
 this.unloadAsset((byte)2);
 this.unloadAsset((byte)1);
-this.setLevel((short)15);
+this.setLanguage((short)15);
 this.showScreen(-1);
 break;
 }
@@ -589,7 +589,7 @@ case -1: {
 // Sound stays off until the player answers: -2 turns it on and -3 leaves it off.
 this.soundOn = false;
 this.closeScreens();
-this.restoreLevel();
+this.restoreLanguage();
 l10 = new DialogPanel((byte)21, 14, 26, 8, 4, 14, 0, true, -3, -2, 1, false, true);
 break;
 }
@@ -633,7 +633,7 @@ break;
 }
 case 20: {
 this.closeScreens();
-this.restoreLevel();
+this.restoreLanguage();
 l10 = new GameScene((byte)29, true);
 break;
 }
@@ -684,7 +684,7 @@ saved.close();
 this.closeScreens();
 this.unloadAsset((byte)12);
 this.gameMode = store;
-this.draw = true;
+this.settingsDirty = true;
 this.currentGame = null;
 this.currentGame = new AppController(store, true, resume);
 l10 = new GameScreen((byte)16);
@@ -732,35 +732,35 @@ break;
 case 118: {
 this.unloadAsset((byte)2);
 this.unloadAsset((byte)1);
-this.setLevel((short)6);
+this.setLanguage((short)6);
 this.showScreen(-1);
 break;
 }
 case 119: {
 this.unloadAsset((byte)2);
 this.unloadAsset((byte)1);
-this.setLevel((short)7);
+this.setLanguage((short)7);
 this.showScreen(-1);
 break;
 }
 case 120: {
 this.unloadAsset((byte)2);
 this.unloadAsset((byte)1);
-this.setLevel((short)9);
+this.setLanguage((short)9);
 this.showScreen(-1);
 break;
 }
 case 122: {
 this.unloadAsset((byte)2);
 this.unloadAsset((byte)1);
-this.setLevel((short)5);
+this.setLanguage((short)5);
 this.showScreen(-1);
 break;
 }
 case 123: {
 this.unloadAsset((byte)2);
 this.unloadAsset((byte)1);
-this.setLevel((short)11);
+this.setLanguage((short)11);
 this.showScreen(-1);
 break;
 }
@@ -786,7 +786,7 @@ ByteHelper.pushScreen((byte)2, l10, -2);
 }
 
 /**
- * Entries 0 to 4 and 5 to 9 get the same five descending scores. draw is not set, so this alone is
+ * Entries 0 to 4 and 5 to 9 get the same five descending scores. settingsDirty is not set, so this alone is
  * not saved.
  */
 public final void resetHighScores()
@@ -815,20 +815,20 @@ this.tableReset = true;
 }
 
 /**
- * Prefers the start level. Otherwise levels 1 and 2, which setLevel rejects, become 6, and any
- * other level is applied again as it is.
+ * Prefers the start language. Otherwise languages 1 and 2, which setLanguage rejects, become 6, and any
+ * other language is applied again as it is.
  */
-private void restoreLevel()
+private void restoreLanguage()
 {
-short previous = this.level;
-if (this.setLevel(GameState.startLevel())) {
+short previous = this.language;
+if (this.setLanguage(GameState.startLanguage())) {
 return;
 }
 if (previous == 2 || previous == 1) {
-this.setLevel((short)6);
+this.setLanguage((short)6);
 return;
 }
-this.setLevel(previous);
+this.setLanguage(previous);
 }
 
 public final void saveAll()
@@ -836,7 +836,7 @@ public final void saveAll()
 if (this.gameDirty) {
 this.saveGame();
 }
-if (this.draw) {
+if (this.settingsDirty) {
 this.saveSettings();
 }
 }
@@ -889,13 +889,13 @@ this.soundPlayer.reset();
 }
 
 /**
- * Any playing sound is stopped and the lock cleared, even when effects are off.
+ * Any playing sound is stopped and the lock cleared, even when vibration is off.
  */
-public final void playEffect(int ms, boolean enable)
+public final void vibrate(int ms, boolean enable)
 {
 this.stopSound();
-if (this.effectsOn && enable) {
-GameState.session().trigger(ms);
+if (this.vibrationOn && enable) {
+GameState.session().vibrate(ms);
 }
 }
 
@@ -914,13 +914,13 @@ l = this.assets.get(by);
 break;
 }
 case 1: {
-l = this.assets.get(GameApp.levelAsset(by));
+l = this.assets.get(GameApp.languageAsset(by));
 break;
 }
 case 2: 
 case 3: 
 case 4: {
-l = this.loadComposite(GameApp.levelAsset(by), bl, 1, (byte)1, (byte)-1, (byte)-1, (byte)-1, (byte)-1, (byte)-1);
+l = this.loadComposite(GameApp.languageAsset(by), bl, 1, (byte)1, (byte)-1, (byte)-1, (byte)-1, (byte)-1, (byte)-1);
 break;
 }
 case 5: 
@@ -1077,8 +1077,8 @@ widget.setParent((FrameReader)null);
 
 public final boolean isOptionOn(int n)
 {
-// n counts from 1. muted turns every option off without changing the stored value.
-return this.options[n - 1] && !this.muted;
+// n counts from 1. paused turns every option off without changing the stored value.
+return this.options[n - 1] && !this.paused;
 }
 
 public final void setOption(int n, boolean on)

@@ -2,7 +2,7 @@
 public class GameScene2 extends BaseScreen {
     // State variables
     public int pendingResult = 0;
-    public boolean closing;
+    public boolean opening;
     public byte sceneId;
     public boolean transitioning;
     public int transitionTicks;
@@ -24,17 +24,17 @@ public class GameScene2 extends BaseScreen {
     public Animation focusLabel;
     public Animator firstAnimator;
     public Animator secondAnimator;
-    public Layer canvasLayer;
+    public Layer curtain;
     public AnimatedPanel popupMenu;
-    public FrameReader display;
+    public FrameReader view;
     public ScoreTable transition;
-    public ObjectReader stateStore;
+    public ObjectReader sceneAsset;
 
     /**
-     * loadScene must run before tick, which reads stateStore while the scene is unbuilt.
+     * loadScene must run before tick, which reads sceneAsset while the scene is unbuilt.
      */
     public void loadScene() {
-        this.stateStore = ((GameApp) GameState.display).loadAsset(this.sceneId, true);
+        this.sceneAsset = ((GameApp) GameState.display).loadAsset(this.sceneId, true);
         ((GameApp) GameState.display).addObserver(this, false);
     }
 
@@ -55,14 +55,14 @@ public class GameScene2 extends BaseScreen {
         this.detachInput();
 
         GameState.display.setFocus(GameState.display);
-        this.stateStore.cursor = 0;
+        this.sceneAsset.cursor = 0;
 
         // The four get(-1) calls start from position 0. Their order must stay in step with how the
         // scene's objects are stored.
-        this.display = (FrameReader) this.stateStore.getValue(-1);
-        this.rootNode = (Widget) this.stateStore.getValue(-1);
-        this.firstCommand = (Command) this.stateStore.getValue(-1);
-        this.secondCommand = (Command) this.stateStore.getValue(-1);
+        this.view = (FrameReader) this.sceneAsset.getValue(-1);
+        this.rootNode = (Widget) this.sceneAsset.getValue(-1);
+        this.firstCommand = (Command) this.sceneAsset.getValue(-1);
+        this.secondCommand = (Command) this.sceneAsset.getValue(-1);
 
         ObjectReader resources = ((GameApp) GameState.display).loadAsset((byte) 10, true);
 
@@ -70,17 +70,17 @@ public class GameScene2 extends BaseScreen {
         short[] firstKeyframes = (short[]) resources.getValue(13);
         short[] secondKeyframes = (short[]) resources.getValue(14);
 
-        // Both animators are attached in the stopped state and added to the group animator below,
+        // Both animators are attached as relative ones and added to the group animator below,
         // which drives them during transitions.
         this.firstAnimator = new Animator();
         this.firstAnimator.attach(this.firstCommand, 1);
         this.firstAnimator.keyframes = firstKeyframes;
-        this.firstAnimator.setRunning(false);
+        this.firstAnimator.setAbsolute(false);
 
         this.secondAnimator = new Animator();
         this.secondAnimator.attach(this.secondCommand, 1);
         this.secondAnimator.keyframes = secondKeyframes;
-        this.secondAnimator.setRunning(false);
+        this.secondAnimator.setAbsolute(false);
 
         // Animator group driving the transition
         this.transition = new ScoreTable();
@@ -91,22 +91,22 @@ public class GameScene2 extends BaseScreen {
         this.transition.add(this.firstAnimator);
         this.transition.add(this.secondAnimator);
 
-        FrameReader frame = this.display;
-        this.canvasLayer = ((GameApp) GameState.display).getCurtain();
+        FrameReader frame = this.view;
+        this.curtain = ((GameApp) GameState.display).getCurtain();
 
         // Within the scene frame, the layer's lower pane is moved to the front and the upper pane
         // to the back.
-        Widget lower = this.canvasLayer.lowerPane;
+        Widget lower = this.curtain.lowerPane;
         lower.setParent(frame);
         lower.parentNode.moveToFront(lower);
         lower.invalidate();
 
-        Widget upper = this.canvasLayer.upperPane;
+        Widget upper = this.curtain.upperPane;
         upper.setParent(frame);
         upper.parentNode.moveToBack(upper);
         upper.invalidate();
 
-        this.display.setParent(this);
+        this.view.setParent(this);
     }
 
     public void buildScene() {
@@ -120,10 +120,10 @@ public class GameScene2 extends BaseScreen {
         // differs from the MIDlet-Version application property, "-Error" is added. The combined
         // text is passed to saveRecord and shown in the label.
         if (this.sceneId == 14) {
-            Animation textLabel = (Animation) this.stateStore.getValue(4);
+            Animation textLabel = (Animation) this.sceneAsset.getValue(4);
 
             ByteString text = new ByteString();
-            text.append(((ByteString) this.stateStore.getValue(5)).bytes);
+            text.append(((ByteString) this.sceneAsset.getValue(5)).bytes);
             text.append(textLabel.text.bytes);
 
             ByteString dot = new ByteString(ByteHelper.stringToBytes("."));
@@ -141,7 +141,7 @@ public class GameScene2 extends BaseScreen {
             }
 
             text.append(expected.bytes);
-            text.append(((ByteString) this.stateStore.getValue(6)).bytes);
+            text.append(((ByteString) this.sceneAsset.getValue(6)).bytes);
             GameState.saveRecord(text);
             textLabel.setText(text);
             ((Form) this.rootNode).layout();
@@ -154,7 +154,7 @@ public class GameScene2 extends BaseScreen {
         }
 
         if (this.menuMode) {
-            this.closing = true;
+            this.opening = true;
 
             // Game mode 3 uses its own layer animation pair for scene 16, here and in beginExit.
             if (this.sceneId == 16) {
@@ -164,15 +164,15 @@ public class GameScene2 extends BaseScreen {
                     direction = 4;
                 }
 
-                this.canvasLayer.play(direction, 0);
+                this.curtain.play(direction, 0);
                 this.fadeTo(false);
             } else if ((this.sceneId == 18 || this.sceneId == 29) && ((GameApp) GameState.display).getCurtain().enabled) {
                 // Scenes 18 and 29 with the layer enabled start with content hidden and audio
                 // stopped; tick restores them when this animation ends.
-                this.canvasLayer.play(9, 1);
+                this.curtain.play(9, 1);
 
                 if (this.sceneId == 29) {
-                    ((Animation) this.stateStore.getValue(4)).setVisible(false);
+                    ((Animation) this.sceneAsset.getValue(4)).setVisible(false);
                 }
 
                 this.rootNode.setVisible(false);
@@ -183,7 +183,7 @@ public class GameScene2 extends BaseScreen {
                 // Resumed in tick once the layer animation has finished
                 this.suspended = true;
             } else {
-                this.canvasLayer.play(0, -1);
+                this.curtain.play(0, -1);
                 this.fadeTo(false);
             }
         } else {
@@ -210,7 +210,7 @@ public class GameScene2 extends BaseScreen {
         // the opening has finished.
         this.exiting = true;
 
-        if (this.closing) {
+        if (this.opening) {
             return;
         }
 
@@ -218,9 +218,9 @@ public class GameScene2 extends BaseScreen {
 
         if (this.sceneId == 16) {
             int direction = game.currentGame.mode == 3 ? 5 : 3;
-            this.canvasLayer.play(1, direction);
+            this.curtain.play(1, direction);
         } else {
-            this.canvasLayer.play(1, -1);
+            this.curtain.play(1, -1);
         }
 
         this.fadeTo(true);
@@ -233,7 +233,7 @@ public class GameScene2 extends BaseScreen {
     public final void ensureMenu() {
         if (this.popupMenu == null) {
             this.popupMenu = new AnimatedPanel(-1);
-            this.popupMenu.setParent(this.display);
+            this.popupMenu.setParent(this.view);
             Widget menuWidget = this.popupMenu;
             FrameReader upper = ((GameApp) GameState.display).getCurtain().upperPane;
             menuWidget.parentNode.moveBefore(menuWidget, upper);
@@ -269,11 +269,11 @@ public class GameScene2 extends BaseScreen {
         GameState.display.setFocus(game);
         game.removeObserver(this, false);
 
-        // Widgets and animators are torn down only while display is set. A second release, or a
+        // Widgets and animators are torn down only while view is set. A second release, or a
         // release before the scene was built, skips them.
-        if (this.display != null) {
-            this.display.setParent((FrameReader) null);
-            this.display = null;
+        if (this.view != null) {
+            this.view.setParent((FrameReader) null);
+            this.view = null;
 
             if (this.popupMenu != null) {
                 this.popupMenu.release();
@@ -298,7 +298,7 @@ public class GameScene2 extends BaseScreen {
             }
         }
 
-        // handleChildEventLocal sets game.sameScreen when the current screen has the same
+        // handlePushed sets game.sameScreen when the current screen has the same
         // sceneId. Here that flag is consumed instead of unloading the asset that screen uses.
         if (game.sameScreen) {
             game.sameScreen = false;
@@ -311,7 +311,7 @@ public class GameScene2 extends BaseScreen {
         this.secondCommand = null;
         this.commandLabel = null;
         this.focusLabel = null;
-        this.canvasLayer = null;
+        this.curtain = null;
     }
 
     public final void applyCommandState(Command command, boolean enabled, boolean focused, int kind) {
@@ -386,7 +386,7 @@ public class GameScene2 extends BaseScreen {
                 if (this.sceneId == 19) {
                     if (command.kind == 13) {
                         Board2 board = (Board2) command.getChild(1);
-                        offset = this.measureItemsHeight(board) + 26;
+                        offset = this.measureItemsWidth(board) + 26;
                         centered = false;
                         arrow = board.leftArrow;
                     } else {
@@ -432,11 +432,11 @@ public class GameScene2 extends BaseScreen {
                     label.setText(ByteHelper.stringToBytes("..."));
                 }
 
-                // input mirrors the shown text and mark is set to the text's length.
+                // input mirrors the shown text and cursor is set to the text's length.
                 selection.input.assignFrom(selection.label.text);
-                selection.mark = GameState.lengthOf(selection.input.bytes);
+                selection.cursor = GameState.lengthOf(selection.input.bytes);
                 selection.update();
-                selection.setIndex(0);
+                selection.moveCursor(0);
             }
         }
     }
@@ -488,7 +488,7 @@ public class GameScene2 extends BaseScreen {
     }
 
     // Widest label text among the board's commands
-    public final int measureItemsHeight(Board2 board) {
+    public final int measureItemsWidth(Board2 board) {
         int widest = 0;
 
         for (int index = 0; index < board.count; index++) {
@@ -526,7 +526,7 @@ public class GameScene2 extends BaseScreen {
             this.pendingResult = result;
 
             // A scene that was never built has nothing to animate, so it leaves at once.
-            if (this.display == null) {
+            if (this.view == null) {
                 this.detachInput();
                 GameState.display.setFocus(GameState.display);
                 this.leaveScene();
@@ -553,15 +553,15 @@ public class GameScene2 extends BaseScreen {
             ByteString text = label.text;
 
             if (text.bytes[0] == 0) {
-                ByteString caption = (ByteString) this.stateStore.getValue(4);
+                ByteString caption = (ByteString) this.sceneAsset.getValue(4);
                 this.firstCommand.setVisible(false);
                 this.setCommandLabel(25, new ByteString(caption));
                 this.setCommandLabel(24, new ByteString());
             } else {
-                ByteString caption = (ByteString) this.stateStore.getValue(6);
+                ByteString caption = (ByteString) this.sceneAsset.getValue(6);
                 this.firstCommand.setVisible(true);
                 this.setCommandLabel(25, new ByteString(caption));
-                this.setCommandLabel(24, new ByteString((ByteString) this.stateStore.getValue(5)));
+                this.setCommandLabel(24, new ByteString((ByteString) this.sceneAsset.getValue(5)));
             }
 
             Font font = label.font;
@@ -600,11 +600,11 @@ public class GameScene2 extends BaseScreen {
     }
 
     public void tick(int time, int delta) {
-        if (this.display == null) {
+        if (this.view == null) {
             // Scene not built yet: build it once its resources are loaded
-            if (this.stateStore.isDone()) {
+            if (this.sceneAsset.isDone()) {
                 // initScene, buildScene and onShow must run in this order, because buildScene
-                // reads the commands and layer that initScene fills in. stateStore must already be
+                // reads the commands and layer that initScene fills in. sceneAsset must already be
                 // set by loadScene.
                 this.initScene();
                 this.buildScene();
@@ -635,24 +635,24 @@ public class GameScene2 extends BaseScreen {
         }
 
         // Track opening transition state
-        if (this.closing) {
+        if (this.opening) {
             byte busy = 0;
             // The layer counts as idle only in state 1. A phase ends once the layer is idle and
             // the fade has run its 200 units.
-            if (this.canvasLayer.state != 1) {
+            if (this.curtain.state != 1) {
                 busy = 1;
             }
 
             if (busy == 0 && !this.transitioning) {
                 // Scenes 18 and 29 opened with their content hidden. When the layer animation
-                // ends, they play the normal opening and show the content again. closing stays set
+                // ends, they play the normal opening and show the content again. opening stays set
                 // until that second fade completes.
                 if (this.suspended) {
                     if (this.sceneId == 29) {
-                        ((Animation) this.stateStore.getValue(4)).setVisible(true);
+                        ((Animation) this.sceneAsset.getValue(4)).setVisible(true);
                     }
 
-                    this.canvasLayer.play(0, -1);
+                    this.curtain.play(0, -1);
                     this.fadeTo(false);
                     this.rootNode.setVisible(true);
                     this.popupMenu.setVisible(true);
@@ -663,7 +663,7 @@ public class GameScene2 extends BaseScreen {
                     this.transition.tick(0, 32767);
                     this.transition.position = 0;
                     this.transition.stopped = true;
-                    this.closing = false;
+                    this.opening = false;
                     // refresh starts the exit if one was requested during the opening; otherwise
                     // it gives focus to rootNode.
                     this.refresh();
@@ -674,9 +674,9 @@ public class GameScene2 extends BaseScreen {
         }
 
         // Track exit transition state; an exit asked for during the opening starts once it ends
-        if (this.exiting && !this.closing) {
+        if (this.exiting && !this.opening) {
             byte busy = 0;
-            if (this.canvasLayer.state != 1) {
+            if (this.curtain.state != 1) {
                 busy = 1;
             }
 
@@ -786,13 +786,13 @@ public class GameScene2 extends BaseScreen {
                 }
                 break;
             case -121:
-                return this.handleScrollKey(value, true);
+                return this.handleKeyChange(value, true);
             case -120:
-                return this.handleScrollKey(value, false);
+                return this.handleKeyChange(value, false);
             case -119:
-                return this.isKeyConsumed(value);
+                return this.handleKeyStep(value);
             case -117:
-                return this.handleChildEventLocal(source, event, value);
+                return this.handlePushed(source, event, value);
             case -115:
                 this.flushPending();
                 this.release();
@@ -803,7 +803,7 @@ public class GameScene2 extends BaseScreen {
         return false;
     }
 
-    public boolean handleChildEventLocal(Widget source, int event, int value) {
+    public boolean handlePushed(Widget source, int event, int value) {
         // A value of -2 leaves game.sameScreen untouched.
         if (value != -2) {
             GameScene2 current = (GameScene2) GameState.display.current;
@@ -847,9 +847,9 @@ public class GameScene2 extends BaseScreen {
     public void flushPending() {
         GameApp game = (GameApp) GameState.display;
         // Each flag is cleared only after its save has run.
-        if (game.draw) {
+        if (game.settingsDirty) {
             game.saveSettings();
-            game.draw = false;
+            game.settingsDirty = false;
         }
         if (game.gameDirty) {
             game.saveGame();
@@ -861,7 +861,7 @@ public class GameScene2 extends BaseScreen {
      * Keys 5 and 24 press the first command, and 6 and 25 the second; a release clears the pressed
      * state. A missing or disabled command is ignored, but the key still counts as handled.
      */
-    public boolean handleScrollKey(int key, boolean released) {
+    public boolean handleKeyChange(int key, boolean released) {
         boolean handled = true;
         switch (key) {
             case 5:
@@ -882,7 +882,7 @@ public class GameScene2 extends BaseScreen {
         return handled;
     }
 
-    public boolean isKeyConsumed(int key) {
+    public boolean handleKeyStep(int key) {
         return false;
     }
 
@@ -1000,12 +1000,12 @@ public class GameScene2 extends BaseScreen {
                 } else {
                     vibrationOn = false;
                 }
-                game.effectsOn = vibrationOn;
-                if (game.effectsOn) {
-                    game.playEffect(500, true);
+                game.vibrationOn = vibrationOn;
+                if (game.vibrationOn) {
+                    game.vibrate(500, true);
                     break;
                 }
-                GameState.session().trigger(0);
+                GameState.session().vibrate(0);
                 break;
             }
             case 13: {
@@ -1051,20 +1051,20 @@ public class GameScene2 extends BaseScreen {
                 }
                 // selection is set before handleKey(86) hands result 86 to enterState.
                 game.selection = firstSlot;
-                game.draw = true;
+                game.settingsDirty = true;
                 this.handleKey(86);
                 break;
             }
-            // Codes 17, 88 and 98 set draw before returning result 1 through enterState.
+            // Codes 17, 88 and 98 set settingsDirty before returning result 1 through enterState.
             // flushPending writes the state when the scene is released.
             case 17:
-                game.draw = true;
+                game.settingsDirty = true;
                 this.handleKey(1);
                 break;
             case 88:
-                // For code 88, draw is raised only while tableReset is false.
+                // For code 88, settingsDirty is raised only while tableReset is false.
                 if (!game.tableReset) {
-                    game.draw = true;
+                    game.settingsDirty = true;
                 }
                 game.resetHighScores();
                 this.handleKey(1);
@@ -1073,7 +1073,7 @@ public class GameScene2 extends BaseScreen {
                 for (int index = 0; index < 2; index++) {
                     game.setOption(index, true);
                 }
-                game.draw = true;
+                game.settingsDirty = true;
                 this.handleKey(1);
                 break;
             case 99: {
@@ -1100,7 +1100,7 @@ public class GameScene2 extends BaseScreen {
                     game.progress.setup(current.mode, 1);
                     game.progress.autoUpdate = true;
                     current.score = 0;
-                    screen.sendSaveData(true);
+                    screen.showScore(true);
                     screen.cursor.setActive(false);
                     screen.cursor.row = 4;
                     screen.cursor.col = 3;

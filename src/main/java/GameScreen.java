@@ -5,7 +5,7 @@ public final class GameScreen extends GameScene2 {
     public int debugCountdown;
     public int[][] stageTable = new int[35][2];
     public int holdTime;
-    public boolean gameOver;
+    public boolean showFps;
     public Piece cursor;
     public Menu bonusMenu;
     public Menu messageWindow;
@@ -183,7 +183,7 @@ public final class GameScreen extends GameScene2 {
             inBonus = 0;
         }
         if (!this.demoMode && inBonus == 0) {
-            ((GameApp) GameState.display).muted = true;
+            ((GameApp) GameState.display).paused = true;
         }
         if (!((GameApp) GameState.display).isBusy()) {
             this.ticker.tick(0, 32767);
@@ -261,7 +261,7 @@ public final class GameScreen extends GameScene2 {
                         game.playSound(17, enable);
                     }
                     int hidden;
-                    if (this.canvasLayer.state != 1) {
+                    if (this.curtain.state != 1) {
                         hidden = 1;
                     } else {
                         hidden = 0;
@@ -286,7 +286,7 @@ public final class GameScreen extends GameScene2 {
                     bytes[index] = (byte) (48 + level / 10);
                     text.bytes[index + 1] = (byte) (48 + level % 10);
                     int hidden;
-                    if (this.canvasLayer.state != 1) {
+                    if (this.curtain.state != 1) {
                         hidden = 1;
                     } else {
                         hidden = 0;
@@ -302,7 +302,7 @@ public final class GameScreen extends GameScene2 {
             // Action 15 resets the auto-hint timer and puts the score into the score label.
             case 15:
                 this.hintTime = 0;
-                this.sendSaveData(enable);
+                this.showScore(enable);
                 return;
             case 16:
                 this.pendingMessage = true;
@@ -339,12 +339,12 @@ public final class GameScreen extends GameScene2 {
      * happens until initScene has set hintView.
      */
     public final void setHintVisible(boolean visible) {
-        if (this.hintView != null && (((GameApp) GameState.display).currentGame.phase != 0 || !visible) && (this.canvasLayer.state == 1 || !visible)) {
+        if (this.hintView != null && (((GameApp) GameState.display).currentGame.phase != 0 || !visible) && (this.curtain.state == 1 || !visible)) {
             this.hintView.setVisible(visible);
         }
     }
 
-    public final void sendSaveData(boolean show) {
+    public final void showScore(boolean show) {
         ByteString text = new ByteString();
         AppController state = ((GameApp) GameState.display).currentGame;
         if (show) {
@@ -359,7 +359,7 @@ public final class GameScreen extends GameScene2 {
      */
     public final void refresh() {
         GameApp game = (GameApp) GameState.display;
-        if (!game.muted) {
+        if (!game.paused) {
             this.ticker.stopped = false;
             this.tickerTime = 400;
             this.bonusMenu.parentNode.setVisible(true);
@@ -380,8 +380,8 @@ public final class GameScreen extends GameScene2 {
      * In demo mode only keys 24, 25 and 6 get through, and nothing gets through while a message is
      * pending.
      */
-    public final boolean handleScrollKey(int key, boolean released) {
-        // The display sends fire as 5 (GameApp's setup(5, 24)); the game takes it as fire.
+    public final boolean handleKeyChange(int key, boolean released) {
+        // The display sends fire as 5 (GameApp's mapKey(5, 24)); the game takes it as fire.
         if (key == 5) {
             key = 24;
         }
@@ -407,13 +407,13 @@ public final class GameScreen extends GameScene2 {
         // a six-key sequence entered after the long hold unlocks the extra functions
         if (this.cheatIndex != -1 && !released) {
             // Presses of key 18 during entry do not count toward the six keys. The third one sets
-            // gameOver, which turns on the frame-rate readout in tick, seeds the history with ten
+            // showFps, which turns on the frame-rate readout in tick, seeds the history with ten
             // 32767 samples and sets cells 48 to 63 to 3.
-            if (key == 18 && !this.gameOver) {
+            if (key == 18 && !this.showFps) {
                 int remaining = this.debugCountdown - 1;
                 this.debugCountdown = remaining;
                 if (remaining == 0) {
-                    this.gameOver = true;
+                    this.showFps = true;
                     for (int i = 10; i > 0; i--) {
                         this.frameHistory.push(32767);
                     }
@@ -429,12 +429,12 @@ public final class GameScreen extends GameScene2 {
                 }
                 this.cheatIndex++;
                 // After six keys the entry closes whatever the result: phase goes to 2 and the
-                // cursor is reactivated. A correct entry unlocks the state, and if gameOver was
+                // cursor is reactivated. A correct entry unlocks the state, and if showFps was
                 // set it also toggles highlightMoves.
                 if (this.cheatIndex == 6) {
                     this.cheatIndex = -1;
                     if (this.sequenceOk) {
-                        if (this.gameOver) {
+                        if (this.showFps) {
                             boolean highlight;
                             if (!state.highlightMoves) {
                                 highlight = true;
@@ -454,7 +454,7 @@ public final class GameScreen extends GameScene2 {
         }
         boolean handled = false;
         // Sequence keys are handled on press; the actions below run on release only.
-        super.handleScrollKey(key, released);
+        super.handleKeyChange(key, released);
         if (released) {
             this.idleTime = 0;
             handled = true;
@@ -529,7 +529,7 @@ public final class GameScreen extends GameScene2 {
                     // Adds 100 points per level. In mode 2 the bar also gains 100 × level time.
                     state.addScore(100 * state.level);
                     if (state.mode == 2) {
-                        ((GameApp) GameState.display).progress.addTime(100 * state.level, true, 2 * state.level);
+                        ((GameApp) GameState.display).progress.addPoints(100 * state.level, true, 2 * state.level);
                     }
                     break;
                 default:
@@ -542,9 +542,9 @@ public final class GameScreen extends GameScene2 {
 
     /**
      * Handles cursor movement keys. Nothing is consumed in demo mode, while a message is pending,
-     * or while the six-key sequence is being entered, so those keys reach handleScrollKey instead.
+     * or while the six-key sequence is being entered, so those keys reach handleKeyChange instead.
      */
-    public final boolean isKeyConsumed(int keyCode) {
+    public final boolean handleKeyStep(int keyCode) {
         if (this.demoMode) {
             return false;
         }
@@ -593,15 +593,15 @@ public final class GameScreen extends GameScene2 {
     }
 
     /**
-     * While the hint view exists, any child event pauses the game and deactivates the cursor
+     * While the hint view exists, a push (-117) pauses the game and deactivates the cursor
      * before normal handling.
      */
-    public final boolean handleChildEventLocal(Widget widget, int x, int y) {
+    public final boolean handlePushed(Widget widget, int event, int value) {
         if (this.hintView != null) {
-            ((GameApp) GameState.display).muted = true;
+            ((GameApp) GameState.display).paused = true;
             this.handleAction(19, true, -1);
         }
-        return super.handleChildEventLocal(widget, x, y);
+        return super.handlePushed(widget, event, value);
     }
 
     /**
@@ -623,7 +623,7 @@ public final class GameScreen extends GameScene2 {
             if (this.waitingInput && this.stageTime >= 0 || this.demoFinished) {
                 return;
             }
-            if (((GameApp) GameState.display).muted) {
+            if (((GameApp) GameState.display).paused) {
                 return;
             }
             game.progress.update(step);
@@ -734,7 +734,7 @@ public final class GameScreen extends GameScene2 {
                 case 13:
                     if (state.mode == 2) {
                         game.progress.autoUpdate = false;
-                        game.progress.addTime(10, true, 2);
+                        game.progress.addPoints(10, true, 2);
                         game.progress.autoUpdate = true;
                     }
                     this.waitingInput = true;
@@ -766,7 +766,7 @@ public final class GameScreen extends GameScene2 {
                         this.stageAccum -= 400;
                         state.addScore(20);
                         if (state.mode == 2) {
-                            game.progress.addTime(20, true, 3);
+                            game.progress.addPoints(20, true, 3);
                         }
                     }
                     game.progress.autoUpdate = true;
@@ -780,7 +780,7 @@ public final class GameScreen extends GameScene2 {
                         this.stageAccum -= 150;
                         state.addScore(30);
                         if (state.mode == 2) {
-                            game.progress.addTime(30, true, 2);
+                            game.progress.addPoints(30, true, 2);
                         }
                     }
                     if (game.progress.alertLevel != 0) {
@@ -809,7 +809,7 @@ public final class GameScreen extends GameScene2 {
                     }
                     if (state.mode == 2) {
                         game.progress.autoUpdate = false;
-                        game.progress.addTime(10, true, 1);
+                        game.progress.addPoints(10, true, 1);
                         game.progress.autoUpdate = true;
                     }
                     this.waitingInput = true;
@@ -827,7 +827,7 @@ public final class GameScreen extends GameScene2 {
     public final void buildScene() {
         GameApp game = (GameApp) GameState.display;
         game.selection = 0;
-        ((GameApp) GameState.display).muted = false;
+        ((GameApp) GameState.display).paused = false;
         this.keySequence[0] = 9;
         this.keySequence[1] = 11;
         this.keySequence[2] = 10;
@@ -920,14 +920,14 @@ public final class GameScreen extends GameScene2 {
             GameProgress bar = game.progress;
             bar.alertLevel = reader.readByte();
             bar.bonusCount = reader.readByte();
-            bar.timeLeft = reader.readShort();
-            bar.timeBonus = reader.readShort();
+            bar.points = reader.readShort();
+            bar.drainFraction = reader.readShort();
             bar.displayMode = reader.readShort();
             if (bar.alertLevel == 1) {
                 bar.alerting = true;
             }
             game.progress.autoUpdate = false;
-            game.progress.addTime(0, true, 0);
+            game.progress.addPoints(0, true, 0);
             game.progress.autoUpdate = true;
             reader.close();
             // A saved board with no moves left is replaced. resumePending is set only when the
@@ -952,7 +952,7 @@ public final class GameScreen extends GameScene2 {
             game.progress.autoUpdate = true;
         }
         this.updateLevelLabel();
-        this.sendSaveData(true);
+        this.showScore(true);
         game.active = true;
     }
 
@@ -1045,8 +1045,8 @@ public final class GameScreen extends GameScene2 {
      * cursor swaps, then the ticker and dialog timers.
      */
     public final void tick(int time, int elapsed) {
-        if (this.display != null) {
-            if (this.gameOver && !this.fpsWarned) {
+        if (this.view != null) {
+            if (this.showFps && !this.fpsWarned) {
                 int sum = 0;
                 ByteString text = new ByteString(ByteHelper.stringToBytes("FPS: "));
                 if (elapsed > 0) {
@@ -1194,11 +1194,11 @@ public final class GameScreen extends GameScene2 {
                     // Auto-hint: after 15000 ms outside phases 0 and 1, not in mode 3 and not
                     // paused, the hint cell is shown if help mode is 1. Key presses reset
                     // idleTime, not hintTime; action 15 resets hintTime.
-                    if (state.phase != 1 && state.phase != 0 && state.mode != 3 && !game.muted) {
+                    if (state.phase != 1 && state.phase != 0 && state.mode != 3 && !game.paused) {
                         this.hintTime += elapsed;
                         if (this.hintTime >= 15000) {
                             int hidden;
-                            if (this.canvasLayer.state != 1) {
+                            if (this.curtain.state != 1) {
                                 hidden = 1;
                             } else {
                                 hidden = 0;
@@ -1415,8 +1415,8 @@ public final class GameScreen extends GameScene2 {
                                 board.stopped = false;
                                 board.pendingEvent = 4;
                                 // When vibration is on, it replaces the sound.
-                                if (((GameApp) GameState.display).effectsOn) {
-                                    ((GameApp) GameState.display).playEffect(500, state.active);
+                                if (((GameApp) GameState.display).vibrationOn) {
+                                    ((GameApp) GameState.display).vibrate(500, state.active);
                                 } else {
                                     state.playSound(21, state.active);
                                 }
@@ -1476,17 +1476,17 @@ public final class GameScreen extends GameScene2 {
             Voice cell = board.cells[i];
             int size = board.cellSize;
             Renderer sheet = (Renderer) ((GameApp) GameState.display).loadAsset((byte) 15, true).getValue(7);
-            cell.player = new Frame();
-            Frame sprite = cell.player;
+            cell.sprite = new Frame();
+            Frame sprite = cell.sprite;
             sprite.renderer = sheet;
             sprite.setFrame(sprite.frame);
-            cell.player.setFrame(0);
-            cell.player.setParent(gemImage);
-            cell.player.setPosition((short) (cell.column * size + 2), (short) (cell.row * size + 4));
+            cell.sprite.setFrame(0);
+            cell.sprite.setParent(gemImage);
+            cell.sprite.setPosition((short) (cell.column * size + 2), (short) (cell.row * size + 4));
             cell.frameAnimator = new Animator();
-            cell.frameAnimator.attach(cell.player, 7);
+            cell.frameAnimator.attach(cell.sprite, 7);
             cell.moveAnimator = new Animator();
-            cell.moveAnimator.attach(cell.player, 1);
+            cell.moveAnimator.attach(cell.sprite, 1);
             if (++column == 8) {
                 column = 0;
                 row++;
@@ -1503,12 +1503,12 @@ public final class GameScreen extends GameScene2 {
                 label.alignment = 1;
                 label.invalidate();
             }
-            board.scoreLabels[i].setParent(((GameScene2) ((GameApp) GameState.display).current).display);
+            board.scoreLabels[i].setParent(((GameScene2) ((GameApp) GameState.display).current).view);
             board.scoreLabels[i].setVisible(false);
             board.scoreAnimators[i] = new Animator();
             board.scoreAnimators[i].attach(board.scoreLabels[i], 1);
             board.scoreAnimators[i].keyframes = scorePath;
-            board.scoreAnimators[i].setRunning(false);
+            board.scoreAnimators[i].setAbsolute(false);
         }
         for (int i = 0; i < 8; i++) {
             board.slidePaths[i] = (short[]) gameResources.getValue(19 + i);
@@ -1525,21 +1525,21 @@ public final class GameScreen extends GameScene2 {
             board.fallPaths[step - 1] = GameState.newTable((short) 6, (byte) 2, (byte) 0, (byte) 2);
             offset[0] = 0;
             offset[1] = -fallHeight;
-            GameState.putPixels(0, (short) 0, offset, board.fallPaths[step - 1]);
+            GameState.setEntry(0, (short) 0, offset, board.fallPaths[step - 1]);
             short time1 = (short) (duration * 20 / 100);
             offset[1] = -fallHeight * 9 / 10;
-            GameState.putPixels(1, time1, offset, board.fallPaths[step - 1]);
+            GameState.setEntry(1, time1, offset, board.fallPaths[step - 1]);
             short time2 = (short) (duration * 50 / 100);
             offset[1] = -fallHeight * 7 / 10;
-            GameState.putPixels(2, time2, offset, board.fallPaths[step - 1]);
+            GameState.setEntry(2, time2, offset, board.fallPaths[step - 1]);
             short time3 = (short) (duration * 70 / 100);
             offset[1] = -fallHeight * 5 / 10;
-            GameState.putPixels(3, time3, offset, board.fallPaths[step - 1]);
+            GameState.setEntry(3, time3, offset, board.fallPaths[step - 1]);
             short time4 = (short) (duration * 80 / 100);
             offset[1] = -fallHeight * 3 / 10;
-            GameState.putPixels(4, time4, offset, board.fallPaths[step - 1]);
+            GameState.setEntry(4, time4, offset, board.fallPaths[step - 1]);
             offset[1] = 0;
-            GameState.putPixels(5, (short) duration, offset, board.fallPaths[step - 1]);
+            GameState.setEntry(5, (short) duration, offset, board.fallPaths[step - 1]);
             // Drop paths first lift an extra dropHeight of 10 px by 200 ms, then wait (index + 1)
             // × 68 ms so each index starts later, then fall on the same curve. Index 0 starts
             // falling at 268 ms and index 7 at 744; an 8-cell path ends at 1944 ms.
@@ -1548,29 +1548,29 @@ public final class GameScreen extends GameScene2 {
                 board.dropPaths[step - 1][index] = GameState.newTable((short) 8, (byte) 2, (byte) 0, (byte) 2);
                 offset[0] = 0;
                 offset[1] = -fallHeight;
-                GameState.putPixels(0, (short) 0, offset, board.dropPaths[step - 1][index]);
+                GameState.setEntry(0, (short) 0, offset, board.dropPaths[step - 1][index]);
                 offset[0] = 0;
                 offset[1] = -dropHeight;
-                GameState.putPixels(1, (short) 200, offset, board.dropPaths[step - 1][index]);
+                GameState.setEntry(1, (short) 200, offset, board.dropPaths[step - 1][index]);
                 offset[0] = 0;
                 offset[1] = -dropHeight;
-                GameState.putPixels(2, (short) (200 + wait), offset, board.dropPaths[step - 1][index]);
+                GameState.setEntry(2, (short) (200 + wait), offset, board.dropPaths[step - 1][index]);
                 short begin = (short) (200 + wait);
                 short time5 = (short) (begin + duration * 20 / 100);
                 offset[1] = -dropHeight * 9 / 10;
-                GameState.putPixels(3, time5, offset, board.dropPaths[step - 1][index]);
+                GameState.setEntry(3, time5, offset, board.dropPaths[step - 1][index]);
                 short time6 = (short) (begin + duration * 50 / 100);
                 offset[1] = -dropHeight * 7 / 10;
-                GameState.putPixels(4, time6, offset, board.dropPaths[step - 1][index]);
+                GameState.setEntry(4, time6, offset, board.dropPaths[step - 1][index]);
                 short time7 = (short) (begin + duration * 70 / 100);
                 offset[1] = -dropHeight * 5 / 10;
-                GameState.putPixels(5, time7, offset, board.dropPaths[step - 1][index]);
+                GameState.setEntry(5, time7, offset, board.dropPaths[step - 1][index]);
                 short time8 = (short) (begin + duration * 80 / 100);
                 offset[1] = -dropHeight * 3 / 10;
-                GameState.putPixels(6, time8, offset, board.dropPaths[step - 1][index]);
+                GameState.setEntry(6, time8, offset, board.dropPaths[step - 1][index]);
                 offset[0] = 0;
                 offset[1] = 0;
-                GameState.putPixels(7, (short) (begin + duration), offset, board.dropPaths[step - 1][index]);
+                GameState.setEntry(7, (short) (begin + duration), offset, board.dropPaths[step - 1][index]);
             }
         }
         board.hintPath = (short[]) gameResources.getValue(14);
@@ -1581,13 +1581,13 @@ public final class GameScreen extends GameScene2 {
         board.selectOut = (Animator) gameResources.getValue(17);
         board.frame = (Widget) gameResources.getValue(18);
         board.frame.setParent(frameImage);
-        int cellSize = game.currentGame.boardSize;
+        int cellSize = game.currentGame.cellSize;
         int margin = game.currentGame.boardMargin;
         ObjectReader screenResources = game.loadAsset((byte) 15, true);
         ObjectReader texts = game.loadAsset((byte) 11, true);
         this.tutorialPanel = (FrameReader) texts.getValue(0);
         this.tutorialPanel.setBounds((short) 16, (short) 61, (short) 208, (short) 130);
-        this.tutorialPanel.setParent(this.display);
+        this.tutorialPanel.setParent(this.view);
         FrameReader exitFrame = (FrameReader) texts.getValue(1);
         exitFrame.setBounds((short) 0, (short) 0, (short) 208, (short) 130);
         this.exitMenu = new Menu(exitFrame, null, 2, false);
@@ -1600,12 +1600,12 @@ public final class GameScreen extends GameScene2 {
         this.infoLabel = (Animation) texts.getValue(3);
         this.infoLabel.setBounds((short) 0, (short) 19, (short) 196, (short) 105);
         this.tutorialPanel.setVisible(false);
-        this.hintFrame = (FrameReader) this.stateStore.getValue(4);
-        this.hintView = (FrameReader) this.stateStore.getValue(1);
+        this.hintFrame = (FrameReader) this.sceneAsset.getValue(4);
+        this.hintView = (FrameReader) this.sceneAsset.getValue(1);
         FrameReader cursorFrame = (FrameReader) screenResources.getValue(0);
         Level cursorFrames = (Level) screenResources.getValue(1);
-        this.scoreLabel = (Animation) this.stateStore.getValue(5);
-        this.boardBackground = (FrameReader) this.stateStore.getValue(6);
+        this.scoreLabel = (Animation) this.sceneAsset.getValue(5);
+        this.boardBackground = (FrameReader) this.sceneAsset.getValue(6);
         short[] cursorBounds = GameState.copyQuad(cursorFrame.getBounds());
         cursorBounds[3] = (short) (cellSize - margin + 8);
         cursorBounds[2] = (short) (cellSize - margin + 8);
@@ -1632,14 +1632,14 @@ public final class GameScreen extends GameScene2 {
         }
         cursorFrame.setParent(this.hintView.parentNode);
         this.setHintVisible(false);
-        this.bonusMenu = new Menu((FrameReader) this.stateStore.getValue(23), null, 2);
-        this.ticker = (ScoreTable) this.stateStore.getValue(26);
+        this.bonusMenu = new Menu((FrameReader) this.sceneAsset.getValue(23), null, 2);
+        this.ticker = (ScoreTable) this.sceneAsset.getValue(26);
         // Centre point used by showDialog.
         this.dialogX = 120;
         this.dialogY = 166;
-        this.hudPanel = new Menu((FrameReader) this.stateStore.getValue(25), null, 3);
-        this.levelLabel = (Animation) this.stateStore.getValue(27);
-        this.helpMenu = new Menu((FrameReader) this.stateStore.getValue(24), null, 3);
+        this.hudPanel = new Menu((FrameReader) this.sceneAsset.getValue(25), null, 3);
+        this.levelLabel = (Animation) this.sceneAsset.getValue(27);
+        this.helpMenu = new Menu((FrameReader) this.sceneAsset.getValue(24), null, 3);
         this.ticker.rewind();
         this.ticker.position = 0;
         this.ticker.stopped = true;
@@ -1658,8 +1658,8 @@ public final class GameScreen extends GameScene2 {
         this.dialogPanel = (Animation) screenResources.getValue(29);
         this.dialogTimer = (ScoreTable) screenResources.getValue(37);
         Animator blink = (Animator) screenResources.getValue(38);
-        blink.setRunning(true);
-        blink.setRunning(false);
+        blink.setAbsolute(true);
+        blink.setAbsolute(false);
         this.dialogPanel.setParent(this.parentNode);
         game.addObserver(this.dialogTimer, true);
         this.dialogTimer.position = 0;
@@ -1676,7 +1676,7 @@ public final class GameScreen extends GameScene2 {
         Widget background = this.boardBackground;
         background.parentNode.moveToFront(background);
         background.invalidate();
-        Widget settingsView = this.canvasLayer.lowerPane;
+        Widget settingsView = this.curtain.lowerPane;
         settingsView.parentNode.moveToFront(settingsView);
         settingsView.invalidate();
     }

@@ -35,25 +35,25 @@ public final class PlaybackController extends GameScene2 {
 
 	private void setState(byte state) {
 		GameApp app = (GameApp) GameState.display;
-		// The previous display is hidden and detached, except on the first switch out of state 0.
-		if (this.state != 0 && this.display != null) {
-			this.display.setVisible(false);
-			this.display.setParent((FrameReader) null);
+		// The previous view is hidden and detached, except on the first switch out of state 0.
+		if (this.state != 0 && this.view != null) {
+			this.view.setVisible(false);
+			this.view.setParent((FrameReader) null);
 		}
 
 		switch (state) {
 		case 2:
-			this.display = (FrameReader) this.stateStore.getValue(1);
+			this.view = (FrameReader) this.sceneAsset.getValue(1);
 			break;
 		case 3:
 			// Screen 25 is released before the scene switches its store to screen 26.
 			app.unloadAsset((byte) 25);
-			this.display = null;
+			this.view = null;
 			this.sceneId = 26;
-			this.stateStore = app.loadAsset((byte) 26, false);
-			this.display = (FrameReader) this.stateStore.getValue(0);
-			this.secondTrack = (ScoreTable) this.stateStore.getValue(2);
-			this.track = (ScoreTable) this.stateStore.getValue(3);
+			this.sceneAsset = app.loadAsset((byte) 26, false);
+			this.view = (FrameReader) this.sceneAsset.getValue(0);
+			this.secondTrack = (ScoreTable) this.sceneAsset.getValue(2);
+			this.track = (ScoreTable) this.sceneAsset.getValue(3);
 			this.secondTrack.rewind();
 			GameState.display.sequencer.add(this.secondTrack);
 			this.track.rewind();
@@ -73,16 +73,16 @@ public final class PlaybackController extends GameScene2 {
 			break;
 		}
 
-		// Every state, including 1, needs this.display set before this point.
-		this.display.setParent(this);
-		this.display.setVisible(true);
+		// Every state, including 1, needs this.view set before this point.
+		this.view.setParent(this);
+		this.view.setVisible(true);
 		this.state = state;
 	}
 
 	@Override
 	public final void tick(int now, int delta) {
 		// State 0 waits until the store has finished loading.
-		if (this.stateStore != null && this.stateStore.isDone()
+		if (this.sceneAsset != null && this.sceneAsset.isDone()
 				&& this.state == 0) {
 			this.initScene();
 			this.setState((byte) 1);
@@ -101,7 +101,7 @@ public final class PlaybackController extends GameScene2 {
 				if (this.elapsed <= 2600) {
 					this.elapsed += delta;
 					if (this.elapsed >= 1600 && this.track == null) {
-						this.track = (ScoreTable) this.stateStore.getValue(3);
+						this.track = (ScoreTable) this.sceneAsset.getValue(3);
 						this.track.rewind();
 						GameState.display.sequencer.add(this.track);
 						return;
@@ -136,7 +136,7 @@ public final class PlaybackController extends GameScene2 {
 				GameApp app = (GameApp) GameState.display;
 				// These run on every tick while in state 4.
 				app.playSound(1, true);
-				app.setup(25, 6);
+				app.mapKey(25, 6);
 				app.showScreen(-86);
 				break;
 			}
@@ -147,10 +147,10 @@ public final class PlaybackController extends GameScene2 {
 	}
 
 	@Override
-	public final boolean handleScrollKey(int key, boolean pressed) {
-		// Every press is consumed, but key 6 does not count as input for state 1.
+	public final boolean handleKeyChange(int key, boolean released) {
+		// Every release is consumed, but key 6 does not count as input for state 1.
 		boolean handled = false;
-		if (pressed) {
+		if (released) {
 			if (key != 6) {
 				this.inputPending = true;
 			}
@@ -163,10 +163,10 @@ public final class PlaybackController extends GameScene2 {
 
 	public final void initScene() {
 		// This does nothing until the store is loaded.
-		if (this.stateStore != null && this.stateStore.isDone()) {
-			this.display = (FrameReader) this.stateStore.getValue(0);
+		if (this.sceneAsset != null && this.sceneAsset.isDone()) {
+			this.view = (FrameReader) this.sceneAsset.getValue(0);
 			this.detachInput();
-			this.display.setParent(this);
+			this.view.setParent(this);
 			((GameApp) GameState.display).addObserver(this, false);
 			((GameApp) GameState.display).setMenuListener(false);
 			suppressTick = true;

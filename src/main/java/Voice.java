@@ -4,7 +4,7 @@ public final class Voice {
    public int mode;
    public Animator frameAnimator;
    public Animator moveAnimator;
-   public Frame player;
+   public Frame sprite;
    public ScoreTable layer;
    public int slideY;
    public int slideX;
@@ -21,9 +21,9 @@ public final class Voice {
    }
 
    public final boolean update(int newMode, short[] movePath, short[] framePath) {
-      // A new mode is taken only if it is higher than the current one and the player is visible.
+      // A new mode is taken only if it is higher than the current one and the sprite is visible.
       // An active mode is released first.
-      if(newMode > this.mode && this.player.visible) {
+      if(newMode > this.mode && this.sprite.visible) {
          if(this.mode != -1) {
             this.release();
          }
@@ -32,17 +32,17 @@ public final class Voice {
          if(movePath != null) {
             Animator animator = this.moveAnimator;
             animator.keyframes = movePath;
-            // Each animator gets its data and ends up stopped at its start.
-            animator.setRunning(true);
-            this.moveAnimator.setRunning(false);
+            // Each animator gets its data, is made relative to a base read anew, and is sampled at time 0.
+            animator.setAbsolute(true);
+            this.moveAnimator.setAbsolute(false);
             this.moveAnimator.tick(0, 0);
          }
 
          if(framePath != null) {
             Animator animator = this.frameAnimator;
             animator.keyframes = framePath;
-            animator.setRunning(true);
-            this.frameAnimator.setRunning(false);
+            animator.setAbsolute(true);
+            this.frameAnimator.setAbsolute(false);
             this.frameAnimator.tick(0, 0);
          }
 
@@ -52,17 +52,17 @@ public final class Voice {
       }
    }
 
-   public final void selectTrack(int track) {
-      this.player.setVisible(track != -1);
-      if(track != -1) {
-         // The renderer for a track is read from slot 7 plus the track number of screen 15.
-         Renderer renderer = (Renderer)((GameApp)GameState.display).loadAsset((byte)15, true).getValue(7 + track);
-         Frame frame = this.player;
+   public final void setGem(int gem) {
+      this.sprite.setVisible(gem != -1);
+      if(gem != -1) {
+         // The renderer for a gem is read from slot 7 plus the gem number of asset 15.
+         Renderer renderer = (Renderer)((GameApp)GameState.display).loadAsset((byte)15, true).getValue(7 + gem);
+         Frame frame = this.sprite;
          frame.renderer = renderer;
          // Reapplying the current index lets the new renderer take effect before resetting to
          // frame 0.
          frame.setFrame(frame.frame);
-         this.player.setFrame(0);
+         this.sprite.setFrame(0);
       }
 
    }
@@ -121,7 +121,7 @@ public final class Voice {
          }
 
          if(this.frameAnimator != null && this.layer.contains(this.frameAnimator)) {
-            this.player.setFrame(0);
+            this.sprite.setFrame(0);
             this.layer.remove(this.frameAnimator);
          }
       }
@@ -134,7 +134,7 @@ public final class Voice {
       this.mode = -1;
    }
 
-   public final void accumulate(int dx, int dy, int start) {
+   public final void addSlide(int dx, int dy, int start) {
       // Values are gathered only while idle, ready for the next attach.
       if(this.mode == -1) {
          this.slideX += dx;

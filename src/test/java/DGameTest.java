@@ -114,7 +114,7 @@ public class DGameTest
             public boolean holds() throws Throwable
             {
                 Object s = get(app(), "current");
-                return s != null && get(s, "display") != null && num(s, "sceneId") == id;
+                return s != null && get(s, "view") != null && num(s, "sceneId") == id;
             }
         };
     }
@@ -124,7 +124,7 @@ public class DGameTest
         return new Condition() {
             public boolean holds() throws Throwable
             {
-                return scene(id).holds() && get(app(), "current.closing").equals(Boolean.FALSE);
+                return scene(id).holds() && get(app(), "current.opening").equals(Boolean.FALSE);
             }
         };
     }
@@ -135,7 +135,7 @@ public class DGameTest
             public boolean holds() throws Throwable
             {
                 // and the screen's opening is over, so it takes keys
-                return scene(16).holds() && num(game(), "phase") == p && get(app(), "current.closing").equals(Boolean.FALSE);
+                return scene(16).holds() && num(game(), "phase") == p && get(app(), "current.opening").equals(Boolean.FALSE);
             }
         };
     }
@@ -317,7 +317,7 @@ public class DGameTest
         key(35, 35, 35, 50, 52, 51, 50, 56, 55);
         assertEquals(-1, num(get(app(), "current"), "cheatIndex"));
         assertEquals(Boolean.TRUE, get(game(), "unlocked"));
-        assertEquals(Boolean.TRUE, get(app(), "current.gameOver"));
+        assertEquals(Boolean.TRUE, get(app(), "current.showFps"));
         Thread.sleep(300);
         assertTrue(text("current.focusLabel.text").startsWith("FPS"));
         int score = num(game(), "score");
@@ -334,7 +334,7 @@ public class DGameTest
         until("the hinted gem shows its second frame", new Condition() {
             public boolean holds() throws Throwable
             {
-                return num(gem, "player.frame") == 1;
+                return num(gem, "sprite.frame") == 1;
             }
         });
     }
@@ -344,7 +344,7 @@ public class DGameTest
     {
         setBoard();
         Object progress = get(app(), "progress");
-        set(progress, "timeLeft", num(progress, "target") - 1);
+        set(progress, "points", num(progress, "target") - 1);
         key(-5, -4);
         until("level 2", new Condition() {
             public boolean holds() throws Throwable
@@ -386,7 +386,7 @@ public class DGameTest
         setBoard();
         swapTheLine();
         set(game(), "score", 90000);
-        set(progress, "timeLeft", 1);
+        set(progress, "points", 1);
         until("the summary shows", ready(24));
         assertEquals(90000, num(game(), "score"));
         assertTrue(num(game(), "elapsed") >= System.currentTimeMillis() - start);

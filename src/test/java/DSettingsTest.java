@@ -128,8 +128,8 @@ public class DSettingsTest
         key(-2);
         key(-5);
         until("the sound question shows", showing("DialogPanel"));
-        int level = ((Number)field(app(), "level")).intValue();
-        assertTrue(level != 6);
+        int language = ((Number)field(app(), "language")).intValue();
+        assertTrue(language != 6);
         untilFocusOnAnEntry();
         key(-5);
         until("the main menu shows", showing("BaseScene"));
@@ -142,14 +142,14 @@ public class DSettingsTest
         untilFocusOnAnEntry();
         key(-2);
         key(-5);
-        assertEquals(Boolean.FALSE, field(app(), "effectsOn"));
+        assertEquals(Boolean.FALSE, field(app(), "vibrationOn"));
         key(-7);
         until("the main menu shows", showing("BaseScene"));
         // A tutorial seen; its flag is saved on quit
         call("setOption", 0, false);
         synchronized (hub("lock"))
         {
-            app().getClass().getField("draw").setBoolean(app(), true);
+            app().getClass().getField("settingsDirty").setBoolean(app(), true);
         }
         // Exit, and its Yes
         untilFocusOnAnEntry();
@@ -158,8 +158,8 @@ public class DSettingsTest
         untilFocusOnAnEntry();
         key(-5);
         restart(false);
-        assertEquals(level, ((Number)field(app(), "level")).intValue());
-        assertEquals(Boolean.FALSE, field(app(), "effectsOn"));
+        assertEquals(language, ((Number)field(app(), "language")).intValue());
+        assertEquals(Boolean.FALSE, field(app(), "vibrationOn"));
         assertArrayEquals(new boolean[] {false, true}, (boolean[])field(app(), "options"));
         // The record: DeviceID NULL writes -1, format 2, then sound on
         ClassLoader loader = DStartTest.midlet.getClass().getClassLoader();
@@ -185,7 +185,7 @@ public class DSettingsTest
             slot.getClass().getMethod("assignFrom", slot.getClass()).invoke(slot,
                 slot.getClass().getConstructor(byte[].class).newInstance((Object)"ZED\0".getBytes("ISO-8859-1")));
             app().getClass().getField("tableReset").setBoolean(app(), false);
-            app().getClass().getField("draw").setBoolean(app(), true);
+            app().getClass().getField("settingsDirty").setBoolean(app(), true);
         }
         restart(true);
         assertEquals(12345, ((int[])field(app(), "scoreTable"))[0]);
@@ -270,16 +270,16 @@ public class DSettingsTest
             assertEquals(((Object[])field(app(), "sounds"))[0], field(channel, "source"));
             assertEquals(Player.STARTED, state(field(channel, "player")));
             // Vibration follows its option, left off by the first test
-            assertEquals(Boolean.FALSE, field(app(), "effectsOn"));
+            assertEquals(Boolean.FALSE, field(app(), "vibrationOn"));
             vibrations.clear();
-            call("playEffect", 300, true);
+            call("vibrate", 300, true);
             assertTrue(vibrations.isEmpty());
             key(-2);
             key(-5);
-            assertEquals(Boolean.TRUE, field(app(), "effectsOn"));
+            assertEquals(Boolean.TRUE, field(app(), "vibrationOn"));
             assertTrue(vibrations.contains(Integer.valueOf(500)));
             vibrations.clear();
-            call("playEffect", 300, true);
+            call("vibrate", 300, true);
             assertEquals(1, vibrations.size());
             assertEquals(300, vibrations.elementAt(0).intValue());
         }

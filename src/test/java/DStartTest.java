@@ -67,7 +67,7 @@ public class DStartTest
             public boolean holds() throws Exception
             {
                 Object s = screen();
-                return s != null && s.getClass().getName().equals(name) && field(s, "display") != null;
+                return s != null && s.getClass().getName().equals(name) && field(s, "view") != null;
             }
         };
     }
@@ -116,8 +116,8 @@ public class DStartTest
         });
         key(-5);
         until("the sound question shows", showing("DialogPanel"));
-        // The first entry is language 118, kept as level 6
-        assertEquals(6, ((Number)field(hub("display"), "level")).intValue());
+        // The first entry, id 118, is kept as language 6
+        assertEquals(6, ((Number)field(hub("display"), "language")).intValue());
     }
 
     static void untilFocusOnAnEntry() throws Exception
@@ -155,7 +155,7 @@ public class DStartTest
             public boolean holds() throws Exception
             {
                 // and its opening has ended, so that it takes keys
-                return showing(name).holds() && sceneId() == id && !Boolean.TRUE.equals(field(screen(), "closing"))
+                return showing(name).holds() && sceneId() == id && !Boolean.TRUE.equals(field(screen(), "opening"))
                     && !Boolean.TRUE.equals(field(screen(), "exiting"));
             }
         };
@@ -223,9 +223,9 @@ public class DStartTest
         assertEquals(Boolean.TRUE, app("soundOn"));
         key(-2);
         key(-5);
-        assertEquals(Boolean.FALSE, app("effectsOn"));
+        assertEquals(Boolean.FALSE, app("vibrationOn"));
         key(-5);
-        assertEquals(Boolean.TRUE, app("effectsOn"));
+        assertEquals(Boolean.TRUE, app("vibrationOn"));
         // Tutorials seen (as a skipped tutorial leaves them) come back after the reset
         boolean[] tutorials = (boolean[])app("options");
         tutorials[0] = tutorials[1] = false;
@@ -333,7 +333,7 @@ public class DStartTest
         untilFocusOnAnEntry();
         assertEquals(6, focusId());
         // Settings left to save are written as the MIDlet ends
-        hub("display").getClass().getField("draw").setBoolean(hub("display"), true);
+        hub("display").getClass().getField("settingsDirty").setBoolean(hub("display"), true);
         key(-5);
         until("the MIDlet ends", new Condition() {
             public boolean holds() throws Exception
@@ -341,7 +341,7 @@ public class DStartTest
                 return Boolean.TRUE.equals(field(midlet, "destroyed"));
             }
         });
-        assertEquals(Boolean.FALSE, app("draw"));
+        assertEquals(Boolean.FALSE, app("settingsDirty"));
         assertEquals(Boolean.FALSE, field(midlet, "openUrlOnExit"));
     }
 }

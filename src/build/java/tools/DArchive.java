@@ -32,7 +32,7 @@ public final class DArchive
     static final int W = 240, H = 432, WHITE = 0xffffff, YELLOW = 0xffe040, GREY = 0x808080,
         NAVY = 0x101840, BLUE = 0x3050c0;
 
-    // Group ids 0 to 50; 31 to 50 are the language groups (GameApp.levelAsset), four per language
+    // Group ids 0 to 50; 31 to 50 are the language groups (GameApp.languageAsset), four per language
     static final Group[] G = new Group[51];
 
     public static void main(String[] args) throws Exception
@@ -513,7 +513,7 @@ public final class DArchive
             .booleanField(false).booleanField(false).byteField(id).byteField(kind);
     }
 
-    /** An Animation (16), the text label: text, font, alignment (0 left, 1 centre, 2 right), not wrapped (a wrapped empty text fails in Animation.rebuildFrames). */
+    /** An Animation (16), the text label: text, font, alignment (0 left, 1 centre, 2 right), not wrapped (a wrapped empty text fails in Animation.layoutLines). */
     static Value label(int x, int y, int w, int h, String text, Value font, int align)
     {
         return widget(LABEL, x, y, w, h, true).untypedValueField(text(text))
@@ -530,7 +530,7 @@ public final class DArchive
     // ---- animation ----
 
     /**
-     * A keyframe table (short[], type 7; GameState.getPixels): [0] frames, [1] channels, [2] 2
+     * A keyframe table (short[], type 7; GameState.readEntries): [0] frames, [1] channels, [2] 2
      * bytes a sample, [3] shift, [4] interpolate, [5] loop length (0 none), [6] cached frame -1,
      * the frame times, then each frame's samples.
      */
