@@ -88,7 +88,7 @@ if (store != null) {
 store.closeRecordStore();
 }
 }
-catch (Throwable throwable2) {
+catch (Throwable throwable) {
 opened = false;
 }
 if (!opened) {
@@ -204,38 +204,38 @@ private void createRecords()
 {
 this.settingsDirty = true;
 this.saveSettings();
-Reader lv = new Reader(GameState.recordStore((byte)2), (byte)1);
-Reader lv2 = new Reader(GameState.recordStore((byte)1), (byte)1);
-lv.buffer[0] = 1;
-lv.write(lv.buffer, 1);
-lv2.buffer[0] = 1;
-lv2.write(lv2.buffer, 1);
+Reader timedGame = new Reader(GameState.recordStore((byte)2), (byte)1);
+Reader normalGame = new Reader(GameState.recordStore((byte)1), (byte)1);
+timedGame.buffer[0] = 1;
+timedGame.write(timedGame.buffer, 1);
+normalGame.buffer[0] = 1;
+normalGame.write(normalGame.buffer, 1);
 for (int n = 0; n < 71; n++) {
-lv.buffer[0] = 0;
-lv.write(lv.buffer, 1);
-lv2.buffer[0] = 0;
-lv2.write(lv2.buffer, 1);
+timedGame.buffer[0] = 0;
+timedGame.write(timedGame.buffer, 1);
+normalGame.buffer[0] = 0;
+normalGame.write(normalGame.buffer, 1);
 }
 for (int n = 0; n < 4; n++) {
-lv.writeInt(0);
-lv2.writeInt(0);
+timedGame.writeInt(0);
+normalGame.writeInt(0);
 }
-lv.buffer[0] = 0;
-lv.write(lv.buffer, 1);
-lv.buffer[0] = 2;
-lv.write(lv.buffer, 1);
-lv.writeShort((short)0);
-lv.writeShort((short)0);
-lv.writeShort((short)0);
-lv2.buffer[0] = 0;
-lv2.write(lv2.buffer, 1);
-lv2.buffer[0] = 2;
-lv2.write(lv2.buffer, 1);
-lv2.writeShort((short)0);
-lv2.writeShort((short)0);
-lv2.writeShort((short)0);
-lv.close();
-lv2.close();
+timedGame.buffer[0] = 0;
+timedGame.write(timedGame.buffer, 1);
+timedGame.buffer[0] = 2;
+timedGame.write(timedGame.buffer, 1);
+timedGame.writeShort((short)0);
+timedGame.writeShort((short)0);
+timedGame.writeShort((short)0);
+normalGame.buffer[0] = 0;
+normalGame.write(normalGame.buffer, 1);
+normalGame.buffer[0] = 2;
+normalGame.write(normalGame.buffer, 1);
+normalGame.writeShort((short)0);
+normalGame.writeShort((short)0);
+normalGame.writeShort((short)0);
+timedGame.close();
+normalGame.close();
 }
 
 /**
@@ -309,53 +309,53 @@ return true;
  * Maps slot 1, 2, 4 and any other slot to four asset ids per language; language 5 gives 31 to 34 and
  * language 11 gives 47 to 50. Languages 15 to 20 have no entry and give -1.
  */
-private static byte languageAsset(byte by)
+private static byte languageAsset(byte id)
 {
 switch (((GameApp)GameState.display).language) {
 case 5: {
-if (by == 1) return 31;
-if (by == 2) {
+if (id == 1) return 31;
+if (id == 2) {
 return 32;
 }
-if (by != 4) return 33;
-by = 34;
-return by;
+if (id != 4) return 33;
+id = 34;
+return id;
 }
 case 6: {
-if (by == 1) return 35;
-if (by == 2) {
+if (id == 1) return 35;
+if (id == 2) {
 return 36;
 }
-if (by != 4) return 37;
-by = 38;
-return by;
+if (id != 4) return 37;
+id = 38;
+return id;
 }
 case 7: {
-if (by == 1) return 39;
-if (by == 2) {
+if (id == 1) return 39;
+if (id == 2) {
 return 40;
 }
-if (by != 4) return 41;
-by = 42;
-return by;
+if (id != 4) return 41;
+id = 42;
+return id;
 }
 case 9: {
-if (by == 1) return 43;
-if (by == 2) {
+if (id == 1) return 43;
+if (id == 2) {
 return 44;
 }
-if (by != 4) return 45;
-by = 46;
-return by;
+if (id != 4) return 45;
+id = 46;
+return id;
 }
 case 11: {
-if (by == 1) return 47;
-if (by == 2) {
+if (id == 1) return 47;
+if (id == 2) {
 return 48;
 }
-if (by != 4) return 49;
-by = 50;
-return by;
+if (id != 4) return 49;
+id = 50;
+return id;
 }
 default: {
 return -1;
@@ -467,39 +467,39 @@ record.close();
 public final void saveSettings()
 {
 if (this.settingsDirty) {
-Reader l = new Reader(GameState.recordStore((byte)0), (byte)1);
+Reader record = new Reader(GameState.recordStore((byte)0), (byte)1);
 if (!GameState.readAppProperty(ByteHelper.stringToBytes("DeviceID")).contentEquals(ByteHelper.stringToBytes("NULL"))) {
-l.writeInt(GameState.readAppProperty(ByteHelper.stringToBytes("DeviceID")).toInt());
+record.writeInt(GameState.readAppProperty(ByteHelper.stringToBytes("DeviceID")).toInt());
 } else {
-l.writeInt(-1);
+record.writeInt(-1);
 }
-l.buffer[0] = 2;
-l.write(l.buffer, 1);
-l.buffer[0] = (byte)(this.soundOn ? 1 : 0);
-l.write(l.buffer, 1);
-l.buffer[0] = (byte)(this.vibrationOn ? 1 : 0);
-l.write(l.buffer, 1);
+record.buffer[0] = 2;
+record.write(record.buffer, 1);
+record.buffer[0] = (byte)(this.soundOn ? 1 : 0);
+record.write(record.buffer, 1);
+record.buffer[0] = (byte)(this.vibrationOn ? 1 : 0);
+record.write(record.buffer, 1);
 for (int n = 0; n < 2; n++) {
-l.buffer[0] = (byte)(this.options[n] ? 1 : 0);
-l.write(l.buffer, 1);
+record.buffer[0] = (byte)(this.options[n] ? 1 : 0);
+record.write(record.buffer, 1);
 }
-l.buffer[0] = (byte)this.language;
-l.write(l.buffer, 1);
+record.buffer[0] = (byte)this.language;
+record.write(record.buffer, 1);
 for (int n = 0; n < 10; n++) {
-l.writeInt(this.scoreTable[n]);
+record.writeInt(this.scoreTable[n]);
 ByteString name = this.playerSlots[n];
 // The name is written without its 0 terminator, and the loader appends one.
 int length = GameState.lengthOf(name.bytes);
-l.writeShort((short)length);
+record.writeShort((short)length);
 if (length != 0) {
-l.write(name.bytes, length);
+record.write(name.bytes, length);
 }
 }
-l.buffer[0] = (byte)(this.tableReset ? 1 : 0);
-l.write(l.buffer, 1);
-l.buffer[0] = (byte)this.gameMode;
-l.write(l.buffer, 1);
-l.close();
+record.buffer[0] = (byte)(this.tableReset ? 1 : 0);
+record.write(record.buffer, 1);
+record.buffer[0] = (byte)this.gameMode;
+record.write(record.buffer, 1);
+record.close();
 this.settingsDirty = false;
 }
 }
@@ -510,7 +510,7 @@ this.settingsDirty = false;
  */
 public final void showScreen(int n)
 {
-GameScene2 l10 = null;
+GameScene2 screen = null;
 GameState.display.activate(this);
 switch (n) {
 case -116: {
@@ -544,7 +544,7 @@ break;
 case -86: 
 case 2: {
 this.closeScreens();
-l10 = new BaseScene((byte)18, true);
+screen = new BaseScene((byte)18, true);
 break;
 }
 case -78: {
@@ -590,7 +590,7 @@ case -1: {
 this.soundOn = false;
 this.closeScreens();
 this.restoreLanguage();
-l10 = new DialogPanel((byte)21, 14, 26, 8, 4, 14, 0, true, -3, -2, 1, false, true);
+screen = new DialogPanel((byte)21, 14, 26, 8, 4, 14, 0, true, -3, -2, 1, false, true);
 break;
 }
 case 17: {
@@ -604,19 +604,19 @@ ByteHelper.popScreen(0);
 break;
 }
 case 10: {
-l10 = new DialogPanel((byte)21, 29, 30, 4, 0, 6, 98, false, 0, 0, 0);
+screen = new DialogPanel((byte)21, 29, 30, 4, 0, 6, 98, false, 0, 0, 0);
 break;
 }
 case 14: {
-l10 = new ResultScreen((byte)19);
+screen = new ResultScreen((byte)19);
 break;
 }
 case 15: {
-l10 = new GameScene2((byte)14);
+screen = new GameScene2((byte)14);
 break;
 }
 case 16: {
-l10 = new ScoresScreen((byte)17, true);
+screen = new ScoresScreen((byte)17, true);
 break;
 }
 case 18: {
@@ -624,21 +624,21 @@ this.unloadAsset((byte)15);
 this.unloadAsset((byte)11);
 this.unloadAsset((byte)3);
 this.closeScreens();
-l10 = new BaseScene((byte)20, true);
+screen = new BaseScene((byte)20, true);
 break;
 }
 case 19: {
-l10 = new PlaybackController((byte)25);
+screen = new PlaybackController((byte)25);
 break;
 }
 case 20: {
 this.closeScreens();
 this.restoreLanguage();
-l10 = new GameScene((byte)29, true);
+screen = new GameScene((byte)29, true);
 break;
 }
 case 21: {
-l10 = new DialogPanel((byte)21, 18, 19, 8, 4, 6, 1, true, 1, 6, 1, false, true);
+screen = new DialogPanel((byte)21, 18, 19, 8, 4, 6, 1, true, 1, 6, 1, false, true);
 break;
 }
 case 80: 
@@ -656,7 +656,7 @@ flag = true;
 }
 saved.close();
 if (flag) {
-l10 = new DialogPanel((byte)21, 22, 23, 8, 4, 6, 1, true, n + 1, n + 2, 1, false, true);
+screen = new DialogPanel((byte)21, 22, 23, 8, 4, 6, 1, true, n + 1, n + 2, 1, false, true);
 break;
 }
 this.showScreen(n + 1);
@@ -687,38 +687,38 @@ this.gameMode = store;
 this.settingsDirty = true;
 this.currentGame = null;
 this.currentGame = new AppController(store, true, resume);
-l10 = new GameScreen((byte)16);
+screen = new GameScreen((byte)16);
 break;
 }
 case 86: {
-l10 = new ScoresScreen((byte)22, true);
+screen = new ScoresScreen((byte)22, true);
 break;
 }
 case 87: {
 if (GameState.platformType() == 1) {
-l10 = new GameScene2((byte)13);
+screen = new GameScene2((byte)13);
 break;
 }
 GameState.refresh();
-l10 = new DialogPanel((byte)21, 24, 25, 8, 4, 6, 1, true, 1, -4, 0);
+screen = new DialogPanel((byte)21, 24, 25, 8, 4, 6, 1, true, 1, -4, 0);
 break;
 }
 case 90: {
 this.closeScreens();
 if (!this.currentGame.gameOver) {
 this.unloadAsset((byte)12);
-l10 = new GameScreen((byte)16);
+screen = new GameScreen((byte)16);
 break;
 }
-l10 = new InventoryScreen((byte)24);
+screen = new InventoryScreen((byte)24);
 break;
 }
 case 91: {
-l10 = new GameScene2((byte)23);
+screen = new GameScene2((byte)23);
 break;
 }
 case 92: {
-l10 = new DialogPanel((byte)21, 27, 28, 8, 4, 6, 1, true, 1, 88, 0, false, true);
+screen = new DialogPanel((byte)21, 27, 28, 8, 4, 6, 1, true, 1, 88, 0, false, true);
 break;
 }
 case 102: {
@@ -726,7 +726,7 @@ this.closeScreens();
 this.unloadAsset((byte)15);
 this.unloadAsset((byte)11);
 this.unloadAsset((byte)3);
-l10 = new InventoryScreen((byte)24);
+screen = new InventoryScreen((byte)24);
 break;
 }
 case 118: {
@@ -767,21 +767,21 @@ break;
 case 126: 
 case 127: {
 int next = n == 127 ? 1 : 91;
-l10 = new DialogPanel((byte)21, 31, 32, 8, 4, 6, 1, true, 2, next, 1, false, true);
+screen = new DialogPanel((byte)21, 31, 32, 8, 4, 6, 1, true, 2, next, 1, false, true);
 break;
 }
 default: {
 break;
 }
 }
-if (l10 != null) {
+if (screen != null) {
 GameScene2 shown = (GameScene2)GameState.display.current;
 if (shown != null) {
 // Set only when a screen is already showing; otherwise the previous value stays.
-this.sameScreen = shown.sceneId == l10.sceneId;
+this.sameScreen = shown.sceneId == screen.sceneId;
 }
-l10.setOwner(this);
-ByteHelper.pushScreen((byte)2, l10, -2);
+screen.setOwner(this);
+ByteHelper.pushScreen((byte)2, screen, -2);
 }
 }
 
@@ -900,50 +900,50 @@ GameState.session().vibrate(ms);
 }
 
 /**
- * Results are cached in loaded[by], and each call resets age to 0. States 0 and 6 mean the asset
- * is not queued. An asset that is not loaded is queued on GameState.objects when bl is set, and
+ * Results are cached in loaded[id], and each call resets age to 0. States 0 and 6 mean the asset
+ * is not queued. An asset that is not loaded is queued on GameState.objects when async is set, and
  * loaded at once otherwise.
  */
-public final ObjectReader loadAsset(byte by, boolean bl)
+public final ObjectReader loadAsset(byte id, boolean async)
 {
-ObjectReader l = this.loaded[by];
-if (l == null) {
-switch (by) {
+ObjectReader asset = this.loaded[id];
+if (asset == null) {
+switch (id) {
 case 0: {
-l = this.assets.get(by);
+asset = this.assets.get(id);
 break;
 }
 case 1: {
-l = this.assets.get(GameApp.languageAsset(by));
+asset = this.assets.get(GameApp.languageAsset(id));
 break;
 }
 case 2: 
 case 3: 
 case 4: {
-l = this.loadComposite(GameApp.languageAsset(by), bl, 1, (byte)1, (byte)-1, (byte)-1, (byte)-1, (byte)-1, (byte)-1);
+asset = this.loadComposite(GameApp.languageAsset(id), async, 1, (byte)1, (byte)-1, (byte)-1, (byte)-1, (byte)-1, (byte)-1);
 break;
 }
 case 5: 
 case 6: 
 case 7: 
 case 8: {
-l = this.assets.get(by);
+asset = this.assets.get(id);
 break;
 }
 case 9: {
-l = this.assets.get(9);
+asset = this.assets.get(9);
 break;
 }
 case 10: {
-l = this.loadComposite(10, bl, 6, (byte)7, (byte)8, (byte)9, (byte)0, (byte)5, (byte)6);
+asset = this.loadComposite(10, async, 6, (byte)7, (byte)8, (byte)9, (byte)0, (byte)5, (byte)6);
 break;
 }
 case 11: {
-l = this.loadComposite(11, bl, 2, (byte)8, (byte)3, (byte)-1, (byte)-1, (byte)-1, (byte)-1);
+asset = this.loadComposite(11, async, 2, (byte)8, (byte)3, (byte)-1, (byte)-1, (byte)-1, (byte)-1);
 break;
 }
 case 12: {
-l = this.loadComposite(12, bl, 2, (byte)10, (byte)2, (byte)-1, (byte)-1, (byte)-1, (byte)-1);
+asset = this.loadComposite(12, async, 2, (byte)10, (byte)2, (byte)-1, (byte)-1, (byte)-1, (byte)-1);
 break;
 }
 case 13: 
@@ -955,40 +955,40 @@ case 21:
 case 22: 
 case 23: 
 case 24: {
-l = this.loadComposite(by, bl, 2, (byte)10, (byte)12, (byte)-1, (byte)-1, (byte)-1, (byte)-1);
+asset = this.loadComposite(id, async, 2, (byte)10, (byte)12, (byte)-1, (byte)-1, (byte)-1, (byte)-1);
 break;
 }
 case 15: {
-l = this.loadComposite(by, bl, 2, (byte)10, (byte)3, (byte)-1, (byte)-1, (byte)-1, (byte)-1);
+asset = this.loadComposite(id, async, 2, (byte)10, (byte)3, (byte)-1, (byte)-1, (byte)-1, (byte)-1);
 break;
 }
 case 16: {
-l = this.loadComposite(by, bl, 4, (byte)10, (byte)15, (byte)11, (byte)3, (byte)-1, (byte)-1);
+asset = this.loadComposite(id, async, 4, (byte)10, (byte)15, (byte)11, (byte)3, (byte)-1, (byte)-1);
 break;
 }
 case 17: {
-l = this.loadComposite(by, bl, 3, (byte)10, (byte)12, (byte)4, (byte)-1, (byte)-1, (byte)-1);
+asset = this.loadComposite(id, async, 3, (byte)10, (byte)12, (byte)4, (byte)-1, (byte)-1, (byte)-1);
 break;
 }
 case 25: 
 case 26: {
-l = this.loadComposite(by, bl, 2, (byte)10, (byte)5, (byte)-1, (byte)-1, (byte)-1, (byte)-1);
+asset = this.loadComposite(id, async, 2, (byte)10, (byte)5, (byte)-1, (byte)-1, (byte)-1, (byte)-1);
 break;
 }
 case 27: {
-l = this.assets.get(27);
+asset = this.assets.get(27);
 break;
 }
 case 28: {
-l = this.assets.get(28);
+asset = this.assets.get(28);
 break;
 }
 case 29: {
-l = this.loadComposite(by, bl, 4, (byte)10, (byte)6, (byte)5, (byte)2, (byte)-1, (byte)-1);
+asset = this.loadComposite(id, async, 4, (byte)10, (byte)6, (byte)5, (byte)2, (byte)-1, (byte)-1);
 break;
 }
 case 30: {
-l = this.loadComposite(by, bl, 3, (byte)10, (byte)5, (byte)2, (byte)-1, (byte)-1, (byte)-1);
+asset = this.loadComposite(id, async, 3, (byte)10, (byte)5, (byte)2, (byte)-1, (byte)-1, (byte)-1);
 break;
 }
 default: {
@@ -996,42 +996,42 @@ break;
 }
 }
 }
-boolean pending = l.state != 6 && l.state != 0;
-if (!pending && !l.isDone()) {
+boolean pending = asset.state != 6 && asset.state != 0;
+if (!pending && !asset.isDone()) {
 if (GameState.gcOnLoad) {
 Runtime.getRuntime().gc();
 }
-if (bl) {
+if (async) {
 Vector queue = GameState.objects;
-l.state = 1;
-queue.addElement(l);
+asset.state = 1;
+queue.addElement(asset);
 } else {
-l.state = 1;
-l.load();
+asset.state = 1;
+asset.load();
 }
 }
-l.age = 0;
-this.loaded[by] = l;
-return l;
+asset.age = 0;
+this.loaded[id] = asset;
+return asset;
 }
 
 /**
  * A queued asset is taken off the queue, and a loaded one drops its data. The cache slot is
  * cleared in every case.
  */
-public final void unloadAsset(byte by)
+public final void unloadAsset(byte id)
 {
-ObjectReader l = this.loaded[by];
-if (l != null && (l.isDone() || l.state != 6 && l.state != 0)) {
-if (l.state != 6 && l.state != 0) {
-GameState.objects.removeElement(l);
-l.state = 0;
+ObjectReader asset = this.loaded[id];
+if (asset != null && (asset.isDone() || asset.state != 6 && asset.state != 0)) {
+if (asset.state != 6 && asset.state != 0) {
+GameState.objects.removeElement(asset);
+asset.state = 0;
 } else {
-l.values = null;
-l.state = 0;
+asset.values = null;
+asset.state = 0;
 }
 }
-this.loaded[by] = null;
+this.loaded[id] = null;
 }
 
 public final Layer getCurtain()
@@ -1043,26 +1043,26 @@ return this.curtain;
 }
 
 /**
- * Only the first n2 of the six ids are loaded as parents, each through loadAsset with the same
- * bl. The -1 fillers are never read.
+ * Only the first parentCount of the six ids are loaded as parents, each through loadAsset with the same
+ * async. The -1 fillers are never read.
  */
-private ObjectReader loadComposite(int n, boolean bl, int n2, byte by, byte by2, byte by3, byte by4, byte by5, byte by6)
+private ObjectReader loadComposite(int id, boolean async, int parentCount, byte part0, byte part1, byte part2, byte part3, byte part4, byte part5)
 {
 byte[] parts = new byte[6];
-parts[0] = by;
-parts[1] = by2;
-parts[2] = by3;
-parts[3] = by4;
-parts[4] = by5;
-parts[5] = by6;
-ObjectReader l = this.assets.get(n);
-l.parentCount = n2;
-l.parents = new ObjectReader[l.parentCount];
-for (int n3 = 0; n3 < n2; n3++) {
-ObjectReader l2 = this.loadAsset(parts[n3], bl);
-l.parents[n3] = l2;
+parts[0] = part0;
+parts[1] = part1;
+parts[2] = part2;
+parts[3] = part3;
+parts[4] = part4;
+parts[5] = part5;
+ObjectReader asset = this.assets.get(id);
+asset.parentCount = parentCount;
+asset.parents = new ObjectReader[asset.parentCount];
+for (int i = 0; i < parentCount; i++) {
+ObjectReader parent = this.loadAsset(parts[i], async);
+asset.parents[i] = parent;
 }
-return l;
+return asset;
 }
 
 public final void setMenuListener(boolean attach)
