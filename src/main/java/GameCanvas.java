@@ -146,12 +146,12 @@ public final class GameCanvas extends Canvas {
             model.setClip(viewX, viewY, viewWidth, viewHeight);
             PaintContext node = model;
             {
-            // With no dirty list yet, the whole surface of size[0] by size[1] becomes the single
+            // With no dirty list yet, the whole viewport becomes the single
             // dirty rect.
             if (node.rectCount < 0) {
                 node.rectCount = 0;
 
-                /* Store (x:0, y:0, w:size[0], h:size[1]) as the single dirty rect. */
+                /* Store (x:0, y:0, w:viewport[2], h:viewport[3]) as the single dirty rect. */
                 short rx = 0, ry = 0;
                 short rw = node.viewport[2];
                 short rh = node.viewport[3];
@@ -163,7 +163,7 @@ public final class GameCanvas extends Canvas {
             int i, j, jt;
             short mx, my, mw, mh;
 
-            int[] sizesNum = node.rectArea;
+            int[] areas = node.rectArea;
             for (i = 0; i < node.rectCount-1; i++) {
                 x0 = node.rectX[i];
                 y0 = node.rectY[i];
@@ -187,17 +187,17 @@ public final class GameCanvas extends Canvas {
                                                                : (short)((short)(y1+h1) - my);
                     }
 
-                    int merged_area = mw * mh;
+                    int mergedArea = mw * mh;
 
-                    // Merges rect j into rect i when the bounding box adds at most count 2 units
+                    // Merges rect j into rect i when the bounding box adds at most mergeWaste units
                     // of area beyond the two rects' own areas; for 10x10 rects at x=0 and x=10 on
                     // the same row the box is 20x10=200, waste 0.
-                    if (merged_area - (sizesNum[i] + sizesNum[j]) <= node.mergeWaste) {
+                    if (mergedArea - (areas[i] + areas[j]) <= node.mergeWaste) {
                         node.rectX[i] = mx;
                         node.rectY[i] = my;
                         node.rectWidth[i] = mw;
                         node.rectHeight[i] = mh;
-                        sizesNum[i] = merged_area;
+                        areas[i] = mergedArea;
 
                         // Closes the gap left by rect j by shifting every later rect down one
                         // slot, keeping the rectangle arrays aligned by index.
@@ -206,7 +206,7 @@ public final class GameCanvas extends Canvas {
                             node.rectY[jt-1] = node.rectY[jt];
                             node.rectWidth[jt-1] = node.rectWidth[jt];
                             node.rectHeight[jt-1] = node.rectHeight[jt];
-                            sizesNum[jt-1] = sizesNum[jt];
+                            areas[jt-1] = areas[jt];
                         }
                         // Reloads rect i because it just grew, so later comparisons in this row
                         // use the merged bounds.
@@ -223,7 +223,7 @@ public final class GameCanvas extends Canvas {
             }
         } /* end merge block */
 
-        /* Background fill: if count 0 is non-zero, decrement it and fill the viewport. */
+        /* Background fill: while clearFrames is non-zero, decrement it and fill the viewport. */
         if (node.clearFrames > 0) {
             node.clearFrames = node.clearFrames-1;
             short[] bg = new short[3];
