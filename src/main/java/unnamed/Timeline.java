@@ -9,30 +9,30 @@ import java.util.Vector;
 public final class Timeline extends UpdatableList {
 	public short[] bounds = null;
 
-	public final void remove(Node player) {
+	public final void remove(Node node) {
 		Vector list = items;
 		for (int i = 0; i < list.size(); i++) {
-			if ((Node) list.elementAt(i) == player) {
+			if ((Node) list.elementAt(i) == node) {
 				// The slot is nulled rather than removed, so indexes stay aligned with bounds.
 				list.setElementAt(null, i);
 			}
 		}
 	}
 
-	public final void add(Node p) {
+	public final void add(Node node) {
 	}
 
 	public final void compactNulls() {
 	}
 
-	public final void broadcast(int t, int particular) {
+	public final void broadcast(int t, int delta) {
 		if (bounds.length == 0) {
-			super.broadcast(t, particular);
+			super.broadcast(t, delta);
 			return;
 		}
 		for (int i = 0; i < items.size(); i++) {
-			final Node loader = (Node) items.elementAt(i);
-			if (loader != null) {
+			final Node item = (Node) items.elementAt(i);
+			if (item != null) {
 				short lo = bounds[i * 2];
 				short length = bounds[i * 2 + 1];
 				// 32767 marks an open-ended range
@@ -44,9 +44,9 @@ public final class Timeline extends UpdatableList {
 				}
 
 				// Between these bounds?
-				int oldTime = t - particular;
-				int newTime2 = t;
-				// An item renders when (t - particular, t] overlaps [lo, hi]. hi 32767 means no
+				int oldTime = t - delta;
+				int newTime = t;
+				// An item renders when (t - delta, t] overlaps [lo, hi]. hi 32767 means no
 				// upper end.
 				if ((t >= lo && (oldTime <= hi || 32767 == hi)) || ((oldTime >= lo) && (t <= hi || 32767 == hi))) {
 					// Clip to the bounds
@@ -54,11 +54,11 @@ public final class Timeline extends UpdatableList {
 						oldTime = lo;
 					}
 					if (hi != 32767 && hi < t) {
-						newTime2 = hi;
+						newTime = hi;
 					}
 					// Local time and the clipped step are passed on. With lo 10, t 15 and
-					// particular 8, oldTime clips to 10, giving onInput(5, 5).
-					loader.onInput(newTime2 - lo, newTime2 - oldTime);
+					// delta 8, oldTime clips to 10, giving onInput(5, 5).
+					item.onInput(newTime - lo, newTime - oldTime);
 				}
 			}
 		}
@@ -71,7 +71,7 @@ public final class Timeline extends UpdatableList {
 		items.setSize(numBounds / 2);
 	}
 
-	public final void addItem(Node subject, int ticks, int defaultLoop) {
+	public final void addItem(Node node, int start, int length) {
 		final Vector list = items;
 		int i = 0;
 		// This takes the first null slot. The caller must leave one free, or setElementAt fails at
@@ -79,8 +79,8 @@ public final class Timeline extends UpdatableList {
 		while (i < list.size() && (Node) list.elementAt(i) != null) {
 			i++;
 		}
-		list.setElementAt(subject, i);
-		bounds[(i * 2) + 0] = (short) ticks;
-		bounds[(i * 2) + 1] = (short) defaultLoop;
+		list.setElementAt(node, i);
+		bounds[(i * 2) + 0] = (short) start;
+		bounds[(i * 2) + 1] = (short) length;
 	}
 }
