@@ -909,7 +909,7 @@ public class AppScreen extends FocusNode {
                } else {
                   ListHost list = (ListHost)item.childAt(1);
                   // On screen 19 the bar reaches past the widest entry, 26 further.
-                  menuWidth = GameState.itemCount(list) + 26;
+                  menuWidth = GameState.widestItem(list) + 26;
                   recenter = false;
                   anchorTarget = list.target;
                }

@@ -134,7 +134,7 @@ public final class GameState
         }
     }
     
-    public static int itemCount(ListHost list)
+    public static int widestItem(ListHost list)
     {
         // Iterate through every child
         int retval = 0;

@@ -29,7 +29,7 @@ public final class Overlay extends AppScreen
         ListHost listHost = (ListHost)((ListHost)content).itemAt(0).childAt(1);
 
         // A count of 0 or less leaves the fit width at 0.
-        int widest = GameState.itemCount(listHost);
+        int widest = GameState.widestItem(listHost);
         if (widest > 0)
         {
             fitW = widest;
@@ -54,7 +54,7 @@ public final class Overlay extends AppScreen
         int titleWidth = titleHost.font.measureText(titleHost.text);
 
         ListHost menuList = (ListHost)outerRowHost.childAt(1);
-        int menuWidth = GameState.itemCount(menuList) + 26;
+        int menuWidth = GameState.widestItem(menuList) + 26;
 
         ToggleSwitch highlightItem = menuList.highlight;
         linkBar.anchor(titleHost, highlightItem, titleWidth, menuWidth, false);

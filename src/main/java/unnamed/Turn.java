@@ -110,7 +110,7 @@ public final class Turn extends AppScreen
             ensureLinkBar();
             selectAnimates = true;
 
-            int widest = GameState.itemCount((ListHost)content);
+            int widest = GameState.widestItem((ListHost)content);
             int offset = 0;
             int area = 150;
             int totalW = GameState.fitWidth((ListHost)content, widest, area, offset);
