@@ -584,10 +584,10 @@ public final class GameState
     public boolean ended;
     public boolean finished;
     // Game-over figures: score, level, moves, seconds played
-    public int gold;
-    public int lives;
-    public int wins;
-    public int health;
+    public int finalScore;
+    public int finalLevel;
+    public int finalMoves;
+    public int finalSeconds;
     // Board cell size in pixels, and how much of it the cursor frame leaves out
     public int cols = 19;
     public int rows = 3;
@@ -1064,10 +1064,10 @@ public final class GameState
     {
         phase = 6;
         ended = true;
-        gold = score;
-        lives = multiplier;
-        wins = moveCount;
-        health = playTime / 1000;
+        finalScore = score;
+        finalLevel = multiplier;
+        finalMoves = moveCount;
+        finalSeconds = playTime / 1000;
         save();
         PuzzleScreen screen = screen();
         if (screen != null)

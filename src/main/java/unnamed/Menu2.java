@@ -51,10 +51,10 @@ public final class Menu2 extends AppScreen
         super.buildLayout();
 
         GameState state = ((GameApp)GameState.stage).state;
-        items[0].setText(new ByteBuffer(state.gold));
-        items[1].setText(new ByteBuffer(state.lives));
-        items[2].setText(new ByteBuffer(state.wins));
-        items[3].setText(new ByteBuffer(state.health));
+        items[0].setText(new ByteBuffer(state.finalScore));
+        items[1].setText(new ByteBuffer(state.finalLevel));
+        items[2].setText(new ByteBuffer(state.finalMoves));
+        items[3].setText(new ByteBuffer(state.finalSeconds));
 
         GameApp app = (GameApp)GameState.stage;
         ObjectDecoder resources = app.loadResource((byte)25, true);
@@ -68,16 +68,16 @@ public final class Menu2 extends AppScreen
 
         // Mode 3 never offers the action. Otherwise the requirement is read at 4 + (mode - 1) * 5;
         // for example, mode 2 reads slots[9], the mode's lowest high score. The action appears only when the run is not
-        // finished and gold meets the requirement.
+        // finished and finalScore meets the requirement.
         if (state.mode != 3)
         {
             boolean canStartMode = false;
             if (!app.state.finished)
             {
-                int gold = app.state.gold;
+                int finalScore = app.state.finalScore;
                 int slot = 4 + (app.state.mode - 1) * 5;
                 int required = app.slots[slot];
-                if (gold >= required) canStartMode = true;
+                if (finalScore >= required) canStartMode = true;
             }
 
             if (canStartMode)
