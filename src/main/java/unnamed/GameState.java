@@ -589,8 +589,8 @@ public final class GameState
     public int finalMoves;
     public int finalSeconds;
     // Board cell size in pixels, and how much of it the cursor frame leaves out
-    public int cols = 19;
-    public int rows = 3;
+    public int cellSize = 19;
+    public int markerInset = 3;
 
     public GameState(int mode, boolean resume)
     {

@@ -796,8 +796,8 @@ public final class PuzzleScreen extends AppScreen {
         menu.renderer = (Painter) boardBundle.getValue(21);
         menu.renderer.setContainer(rendererLayer);
 
-        int cellSize = app.state.cols;
-        int inset = app.state.rows;
+        int cellSize = app.state.cellSize;
+        int inset = app.state.markerInset;
         ObjectDecoder viewBundle = app.loadResource((byte) 15, true);
         AnimationFrames outerFrames = (AnimationFrames) viewBundle.getValue(4);
         AnimationFrames innerFrames = (AnimationFrames) viewBundle.getValue(5);
@@ -1132,13 +1132,13 @@ public final class PuzzleScreen extends AppScreen {
     public final void onShow() {
         if (this.demoMode) {
             GameApp app = (GameApp) GameState.stage;
-            // With cols 19 the board becomes 57 high and sits 95 lower, at y 112, while the frame
+            // With cellSize 19 the board becomes 57 high and sits 95 lower, at y 112, while the frame
             // moves up by 95.
             this.boardView.setSize(this.boardView.width,
-                    (short) (app.state.cols * 3));
+                    (short) (app.state.cellSize * 3));
             this.boardView.setPosition((short) this.anchorX,
-                    (short) (this.baseY + 5 * app.state.cols));
-            this.frameView.setPosition((short) 0, (short) (-5 * app.state.cols));
+                    (short) (this.baseY + 5 * app.state.cellSize));
+            this.frameView.setPosition((short) 0, (short) (-5 * app.state.cellSize));
             if (app.state.mode != 1 && !app.hasFlag(1)) {
                 this.cursor.row = 5;
                 this.cursor.column = 2;
