@@ -545,7 +545,7 @@ public final class GameState
     public int page;
     public int score;
     // The level
-    public int multiplier;
+    public int level;
     public int moveCount;
     public int errorCount;
     public int hintCount;
@@ -601,7 +601,7 @@ public final class GameState
         row = mode;
         // The high-score tab of the game's entry
         page = mode;
-        multiplier = 1;
+        level = 1;
         cursorIndex = -1;
         pendingMove = -1;
         pendingDir = -1;
@@ -641,7 +641,7 @@ public final class GameState
             // The cheat's slow drain ends with its game
             app.sound.fastMode = false;
             app.sound.notifying = false;
-            app.sound.configure(mode, multiplier);
+            app.sound.configure(mode, level);
             app.sound.notifying = true;
             if (resume)
                 load();
@@ -873,8 +873,8 @@ public final class GameState
                 animPhase = 0;
                 if (app.sound.pendingBonus == 1)
                 {
-                    multiplier++;
-                    app.sound.configure(mode, multiplier);
+                    level++;
+                    app.sound.configure(mode, level);
                     message(6, 2);
                 }
                 else
@@ -944,9 +944,9 @@ public final class GameState
                     hit[i + k * step] = true;
                 int points = 10 * n * chain;
                 int middle = i + n / 2 * step;
-                addScore(points * multiplier);
+                addScore(points * level);
                 app.sound.playEffect(points, true, n);
-                menu.addEntry(middle % 8, middle / 8, points * multiplier);
+                menu.addEntry(middle % 8, middle / 8, points * level);
             }
         }
         if (!found)
@@ -1031,7 +1031,7 @@ public final class GameState
         for (int i = 0; i < 64; i++)
             menu.cells[i].setFrame(cellStates[i]);
         // The bar took the move's points without the level's multiplier
-        ((GameApp) stage).sound.playEffect((undoScore - score) / multiplier, true, 0);
+        ((GameApp) stage).sound.playEffect((undoScore - score) / level, true, 0);
         moveCount--;
         score = undoScore;
         addScore(0);
@@ -1045,7 +1045,7 @@ public final class GameState
         switch (action)
         {
             case 2:
-                addScore(100 * multiplier);
+                addScore(100 * level);
                 resetBoard();
                 break;
             case 3:
@@ -1065,7 +1065,7 @@ public final class GameState
         phase = 6;
         ended = true;
         finalScore = score;
-        finalLevel = multiplier;
+        finalLevel = level;
         finalMoves = moveCount;
         finalSeconds = playTime / 1000;
         save();
@@ -1158,7 +1158,7 @@ public final class GameState
             java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
             java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
             out.writeByte(ended ? 1 : 0);
-            out.writeByte(multiplier);
+            out.writeByte(level);
             out.writeByte(cursorIndex);
             out.writeByte(animPhase == 2 ? 2 : 1);
             for (int i = 0; i < 64; i++)
@@ -1187,7 +1187,7 @@ public final class GameState
         {
             java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(data));
             in.readByte();
-            multiplier = in.readByte();
+            level = in.readByte();
             cursorIndex = in.readByte();
             animPhase = in.readByte();
             for (int i = 0; i < 64; i++)
@@ -1199,7 +1199,7 @@ public final class GameState
             playTime = in.readInt();
             clock.value = in.readInt();
             SoundPlayer bar = ((GameApp) stage).sound;
-            bar.configure(mode, multiplier);
+            bar.configure(mode, level);
             bar.value = in.readInt();
             phase = 1;
             stepTime = 0;

@@ -270,10 +270,10 @@ public final class PuzzleScreen extends AppScreen {
                 break;
             }
             case 12: {
-                // The bonus scales with the multiplier: a multiplier of 3 adds 300.
-                gameState.addScore(100 * gameState.multiplier);
+                // The bonus scales with the level: level 3 adds 300.
+                gameState.addScore(100 * gameState.level);
                 if (gameState.mode == 2) {
-                    ((GameApp) GameState.stage).sound.playEffect(100 * gameState.multiplier, true, 2 * gameState.multiplier);
+                    ((GameApp) GameState.stage).sound.playEffect(100 * gameState.level, true, 2 * gameState.level);
                 }
                 break;
             }
@@ -409,7 +409,7 @@ public final class PuzzleScreen extends AppScreen {
                 if (!this.demoMode && doAction) {
                     ObjectDecoder texts = app.loadResource((byte) 15, true);
                     // The message index is 36 + actionId: 36..41 for actions 0..5 and 43..45 for
-                    // actions 7..9. Index 42 is the multiplier template used by action 6.
+                    // actions 7..9. Index 42 is the level template used by action 6.
                     ByteBuffer text = (ByteBuffer) texts.getValue(36 + actionId);
                     if (actionId == 9) {
                         app.playTone(16, doAction);
@@ -432,7 +432,7 @@ public final class PuzzleScreen extends AppScreen {
                     ByteBuffer template = (ByteBuffer) app.loadResource((byte) 15, true).getValue(42);
                     ByteBuffer message = new ByteBuffer(template);
                     int length = GameState.textLength(template.data);
-                    // the first '8' in the template marks where the two multiplier digits go
+                    // the first '8' in the template marks where the two level digits go
                     int digitPos = -1;
                     // The template must contain an '8' (byte 56) with at least one byte after it.
                     // If there is none, digitPos stays -1 and the writes below go out of range.
@@ -443,16 +443,16 @@ public final class PuzzleScreen extends AppScreen {
                         }
                     }
 
-                    int multiplier = gameState.multiplier;
-                    // Two ASCII digits cover multipliers 0..99. For example, a multiplier of 7 is
+                    int currentLevel = gameState.level;
+                    // Two ASCII digits cover levels 0..99. For example, level 7 is
                     // written as '0' then '7'.
-                    message.data[digitPos] = (byte) (multiplier / 10 + 48);
-                    message.data[digitPos + 1] = (byte) (48 + multiplier % 10);
+                    message.data[digitPos] = (byte) (currentLevel / 10 + 48);
+                    message.data[digitPos + 1] = (byte) (48 + currentLevel % 10);
                     if (navigator.mode == 1 && gameState.phase != 0) {
                         this.placeCenter(message);
                     }
 
-                    this.pushMultiplier();
+                    this.pushLevel();
                     return;
                 }
                 break;
@@ -526,7 +526,7 @@ public final class PuzzleScreen extends AppScreen {
             app.sound.notifying = true;
         }
 
-        this.pushMultiplier();
+        this.pushLevel();
         this.pushScore(true);
         app.ready = true;
     }
@@ -625,11 +625,11 @@ public final class PuzzleScreen extends AppScreen {
         }
     }
 
-    private void pushMultiplier() {
+    private void pushLevel() {
         final GameApp app = (GameApp) GameState.stage;
-        final ByteBuffer multiplier = new ByteBuffer();
-        multiplier.append(new ByteBuffer(app.state.multiplier));
-        this.textPanel.setText(multiplier);
+        final ByteBuffer levelText = new ByteBuffer();
+        levelText.append(new ByteBuffer(app.state.level));
+        this.textPanel.setText(levelText);
     }
 
     // initialize - loads resources and constructs all game views

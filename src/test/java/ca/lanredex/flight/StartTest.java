@@ -343,7 +343,7 @@ public class StartTest
     {
         Object state = state();
         int[] cells = (int[])field(state, "cellStates");
-        int multiplier = number(state, "multiplier");
+        int level = number(state, "level");
         synchronized (hub("lock"))
         {
             // Rows 6 and 7 begin 0 6 6 0 and 5 5 6 5: swapping (7,2) right lines up row 7's 5s,
@@ -372,7 +372,7 @@ public class StartTest
             assertEquals(6, cells[59]);
 
             call(state, "advanceTime", Integer.valueOf(300));
-            assertEquals(score + 30 * multiplier, number(state, "score"));
+            assertEquals(score + 30 * level, number(state, "score"));
             assertTrue(cells[56] == -1 && cells[57] == -1 && cells[58] == -1);
             call(state, "advanceTime", Integer.valueOf(300));
             for (int i = 0; i < 64; ++i)
@@ -383,7 +383,7 @@ public class StartTest
             call(state, "advanceTime", Integer.valueOf(5000));
             // The second line is a chain of two: twice the points
             assertEquals(2, number(state, "chain"));
-            assertTrue(number(state, "score") >= score + 90 * multiplier);
+            assertTrue(number(state, "score") >= score + 90 * level);
         }
         until("the board stands still", new Condition() {
             public boolean holds() throws Exception
