@@ -570,7 +570,7 @@ public final class GameState
     // Gem kind (0 to 6) of each cell, row * 8 + column; -1 is empty
     public int[] cellStates;
     // New gems of each column in the last refill
-    public int[] scoreTable;
+    public int[] refillCounts;
     public int[] undoCells;
     public int undoScore;
     public Seed clock;
@@ -608,7 +608,7 @@ public final class GameState
         nextAction = -1;
         freshStart = true;
         cellStates = new int[64];
-        scoreTable = new int[8];
+        refillCounts = new int[8];
         clock = new Seed();
     }
 
@@ -985,7 +985,7 @@ public final class GameState
                 }
                 dest--;
             }
-            scoreTable[c] = dest + 1;
+            refillCounts[c] = dest + 1;
             for (int r = dest; r >= 0; r--)
             {
                 cellStates[r * 8 + c] = clock.next(7);
@@ -999,7 +999,7 @@ public final class GameState
             if (drop[i] > 0)
                 menu.placeItem(i, i % 8, drop[i], 0, false);
             else if (drop[i] < 0)
-                menu.placeItem(i, i % 8, -drop[i], scoreTable[i % 8] - 1 - i / 8, true);
+                menu.placeItem(i, i % 8, -drop[i], refillCounts[i % 8] - 1 - i / 8, true);
         }
         stepTime = play(menu.menuList);
         animPhase = 1;

@@ -265,7 +265,7 @@ public final class PuzzleScreen extends AppScreen {
                     gameState.animPhase = 0;
                     gameState.lastCursor = 7;
                     short column = GameState.decodeShorts(GameState.slotBytes(cellIndex))[1];
-                    gameState.scoreTable[column] = 0;
+                    gameState.refillCounts[column] = 0;
                 }
                 break;
             }
