@@ -556,7 +556,7 @@ public final class GameState
     public int pendingMove;
     public int pendingDir;
     // Set when a cell was changed by hand, so the board is checked again
-    public int pendingIdle;
+    public int cellsEdited;
     // Board step while phase is 1: 0 waits for a message, 1 checks for lines, 2 fills the gaps
     public int animPhase;
     // ms left of the board step
@@ -846,9 +846,9 @@ public final class GameState
         // The board's effects are gone while the screen closes
         if (menu.mainList == null)
             return;
-        if (pendingIdle != 0 && phase != 0 && phase != 6)
+        if (cellsEdited != 0 && phase != 0 && phase != 6)
         {
-            pendingIdle = 0;
+            cellsEdited = 0;
             menu.cancelMove();
             phase = 1;
             // Empty cells are filled first

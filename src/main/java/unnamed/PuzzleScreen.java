@@ -261,7 +261,7 @@ public final class PuzzleScreen extends AppScreen {
                     }
 
                     gameState.menu.cells[cellIndex].setFrame(gameState.cellStates[cellIndex]);
-                    gameState.pendingIdle = 7;
+                    gameState.cellsEdited = 7;
                     gameState.animPhase = 0;
                     gameState.lastCursor = 7;
                     short column = GameState.decodeShorts(GameState.slotBytes(cellIndex))[1];
