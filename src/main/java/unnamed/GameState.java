@@ -337,7 +337,7 @@ public final class GameState
 
     // New keyframe table for addKeyframe: a 6-short header, one time per frame, then the packed
     // values. 6 frames of 2 two-byte values give 6 + 6 + 12 = 24 shorts. Interpolated, no loop.
-    public static short[] createSprite(short count, byte valueSize, byte shift, byte valuesPerEntry)
+    public static short[] createKeyframes(short count, byte valueSize, byte shift, byte valuesPerEntry)
     {
         short[] table = new short[6 + count + ((count * valueSize * valuesPerEntry + 1) >> 1)];
         table[0] = count;

@@ -731,7 +731,7 @@ public final class PuzzleScreen extends AppScreen {
             // at 20, 50, 70, 80 and 100 percent of the time. For r = 2 the keyframes are 0:-38,
             // 60:-34, 150:-26, 210:-19, 240:-11, 300:0.
             duration = 150 * revealRow;
-            menu.dropFrames[revealRow - 1] = GameState.createSprite((short) 6, (byte) 2, (byte) 0, (byte) 2);
+            menu.dropFrames[revealRow - 1] = GameState.createKeyframes((short) 6, (byte) 2, (byte) 0, (byte) 2);
             point[0] = 0;
             point[1] = -distance;
             GameState.addKeyframe(0, (short) 0, point, menu.dropFrames[revealRow - 1]);
@@ -756,7 +756,7 @@ public final class PuzzleScreen extends AppScreen {
                 // 388:-8, 418:0. The latest keyframe, at r = 8 and col 7, is 1944, which still
                 // fits a short.
                 int colOffset = (col + 1) * 68;
-                menu.delayedDropFrames[revealRow - 1][col] = GameState.createSprite((short) 8, (byte) 2, (byte) 0, (byte) 2);
+                menu.delayedDropFrames[revealRow - 1][col] = GameState.createKeyframes((short) 8, (byte) 2, (byte) 0, (byte) 2);
                 point[0] = 0;
                 point[1] = -distance;
                 GameState.addKeyframe(0, (short) 0, point, menu.delayedDropFrames[revealRow - 1][col]);
