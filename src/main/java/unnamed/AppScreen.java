@@ -758,7 +758,7 @@ public class AppScreen extends FocusNode {
       }
       case 6: 
          GameState.stage.moveTo(app);
-         if(app.inGame) {
+         if(app.soundOn) {
             app.resetPending = false;
             app.ticker.stop();
             app.playTone(20, true);
@@ -770,8 +770,8 @@ public class AppScreen extends FocusNode {
          this.exitRequested = true;
          break;
       case 11: {
-         app.inGame = ((ListHost)((ListHost)content).itemAt(0).childAt(1)).selectedIndex == 0;
-         if(app.inGame) {
+         app.soundOn = ((ListHost)((ListHost)content).itemAt(0).childAt(1)).selectedIndex == 0;
+         if(app.soundOn) {
             app.playTone(0, true);
             break;
          }

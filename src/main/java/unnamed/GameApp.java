@@ -26,9 +26,9 @@ public final class GameApp extends Stage
     // Screen chrome, made on first use
     public Status status;
     // Settings: sound on, the language (0 until one is chosen), the tutorial marks
-    public boolean inGame;
-    public int screenId;
-    public boolean[] markers;
+    public boolean soundOn;
+    public int language;
+    public boolean[] tutorialMarks;
     // High scores: five per mode, mode 1 in 0 to 4 and mode 2 in 5 to 9
     public int[] slots;
     public ByteBuffer[] slotData;
@@ -47,10 +47,10 @@ public final class GameApp extends Stage
     {
         archive = new TableDecoder(GameState.encode("res"));
         groups = new ObjectDecoder[archive.table.length];
-        inGame = true;
-        markers = new boolean[2];
+        soundOn = true;
+        tutorialMarks = new boolean[2];
         for (int i = 0; i < 2; i++)
-            markers[i] = true;
+            tutorialMarks[i] = true;
         slots = new int[10];
         slotData = new ByteBuffer[10];
         for (int i = 0; i < 10; i++)
@@ -122,7 +122,7 @@ public final class GameApp extends Stage
     // True once a language was chosen, so the splash goes on to the main menu
     public final boolean canLeave()
     {
-        return screenId != 0;
+        return language != 0;
     }
 
     // Saves the settings and scores
@@ -141,12 +141,12 @@ public final class GameApp extends Stage
     // The tutorial mark of mode n (from 1)
     public final boolean hasFlag(int n)
     {
-        return markers[n - 1];
+        return tutorialMarks[n - 1];
     }
 
     public final void setMarker(int i, boolean on)
     {
-        markers[i] = on;
+        tutorialMarks[i] = on;
     }
 
     // The high-score table as on a first run
@@ -272,7 +272,7 @@ public final class GameApp extends Stage
         case 122:
         case 123:
             // Language ids of the list's entries, in the order of the codes
-            screenId = code == 118 ? 3 : code == 119 ? 5 : code == 120 ? 8 : code == 122 ? 4 : 7;
+            language = code == 118 ? 3 : code == 119 ? 5 : code == 120 ? 8 : code == 122 ? 4 : 7;
             rebuild();
             enter(2);
             break;
@@ -339,7 +339,7 @@ public final class GameApp extends Stage
         int now = (int)GameState.canvas.lastTime;
         if (resetPending && now - timer >= 20000)
             resetPending = false;
-        if (!play || !inGame || resetPending)
+        if (!play || !soundOn || resetPending)
             return false;
         SoundClip clip = GameState.sound(n);
         if (clip == null)

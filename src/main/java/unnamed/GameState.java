@@ -409,10 +409,10 @@ public final class GameState
         {
             java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
             java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
-            out.writeByte(app.screenId);
-            out.writeBoolean(app.inGame);
+            out.writeByte(app.language);
+            out.writeBoolean(app.soundOn);
             for (int i = 0; i < 2; i++)
-                out.writeBoolean(app.markers[i]);
+                out.writeBoolean(app.tutorialMarks[i]);
             for (int i = 0; i < 10; i++)
             {
                 out.writeInt(app.slots[i]);
@@ -436,10 +436,10 @@ public final class GameState
         try
         {
             java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(data));
-            app.screenId = in.readByte();
-            app.inGame = in.readBoolean();
+            app.language = in.readByte();
+            app.soundOn = in.readBoolean();
             for (int i = 0; i < 2; i++)
-                app.markers[i] = in.readBoolean();
+                app.tutorialMarks[i] = in.readBoolean();
             for (int i = 0; i < 10; i++)
             {
                 app.slots[i] = in.readInt();

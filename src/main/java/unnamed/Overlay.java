@@ -21,7 +21,7 @@ public final class Overlay extends AppScreen
 
         int fitW = 0;
         int choice = 0;
-        if (!app.inGame)
+        if (!app.soundOn)
         {
             choice = 1;
         }

@@ -11,8 +11,8 @@ public final class Selector extends PersistentActor
 	{
 		super.buildLayout();
 		((ListHost) content).setSelected(
-			((GameApp) GameState.stage).screenId != 3 ?
-				((GameApp) GameState.stage).screenId == 5 ? 1 : ((GameApp) GameState.stage).screenId == 7 ? 4 : ((GameApp) GameState.stage).screenId == 4 ? 3 : ((GameApp) GameState.stage).screenId == 8 ? 2 : 0 :
+			((GameApp) GameState.stage).language != 3 ?
+				((GameApp) GameState.stage).language == 5 ? 1 : ((GameApp) GameState.stage).language == 7 ? 4 : ((GameApp) GameState.stage).language == 4 ? 3 : ((GameApp) GameState.stage).language == 8 ? 2 : 0 :
 				0, true);
 	}
 }

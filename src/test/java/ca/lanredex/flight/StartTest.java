@@ -221,11 +221,11 @@ public class StartTest
         key(-5);
         until("the main menu shows", showing("PersistentActor"));
         Object app = hub("stage");
-        assertEquals(4, number(app, "screenId"));
+        assertEquals(4, number(app, "language"));
         // The settings record gives it back
-        set(app, "screenId", Integer.valueOf(0));
+        set(app, "language", Integer.valueOf(0));
         hubClass().getMethod("restore", app.getClass()).invoke(null, app);
-        assertEquals(4, number(app, "screenId"));
+        assertEquals(4, number(app, "language"));
     }
     @Test
     public void test4_helpShowsATopicsPageAndGoesBack() throws Exception
@@ -466,7 +466,7 @@ public class StartTest
         open("PersistentActor");
         Object app = hub("stage");
         assertEquals(2000, ((int[])field(app, "slots"))[3]);
-        assertEquals(4, number(app, "screenId"));
+        assertEquals(4, number(app, "language"));
     }
 
     // Walks the main menu down to an entry and takes it
@@ -518,11 +518,11 @@ public class StartTest
         // The left soft key takes the sound's choice, the right one saves and goes back
         key(-4);
         key(-6);
-        assertEquals(Boolean.FALSE, field(app, "inGame"));
+        assertEquals(Boolean.FALSE, field(app, "soundOn"));
         assertEquals(Boolean.FALSE, call(app, "playTone", Integer.valueOf(21), Boolean.TRUE));
         key(-3);
         key(-6);
-        assertEquals(Boolean.TRUE, field(app, "inGame"));
+        assertEquals(Boolean.TRUE, field(app, "soundOn"));
         // Down to the tutorials, whose reset asks first
         key(-2);
         key(-6);
@@ -532,8 +532,8 @@ public class StartTest
         open("Overlay");
         key(-7);
         open("PersistentActor");
-        assertEquals(Boolean.TRUE, field(app, "inGame"));
-        assertTrue(((boolean[])field(app, "markers"))[0]);
+        assertEquals(Boolean.TRUE, field(app, "soundOn"));
+        assertTrue(((boolean[])field(app, "tutorialMarks"))[0]);
     }
 
     @Test
@@ -557,7 +557,7 @@ public class StartTest
                 return state() != state && !Boolean.TRUE.equals(field(state(), "demo"));
             }
         });
-        assertTrue(!((boolean[])field(hub("stage"), "markers"))[0]);
+        assertTrue(!((boolean[])field(hub("stage"), "tutorialMarks"))[0]);
         until("the game waits for a move", holds("phase", 2));
     }
 
