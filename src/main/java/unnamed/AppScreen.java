@@ -795,11 +795,11 @@ public class AppScreen extends FocusNode {
          boolean inserted = false;
 
          for(int i = base; i < 5 + base; ++i) {
-            if(carryScore >= app.slots[i] || inserted) {
-               int displacedScore = app.slots[i];
-               displacedName.copyFrom(app.slotData[i]);
-               app.slots[i] = carryScore;
-               app.slotData[i].copyFrom(carryName);
+            if(carryScore >= app.highScores[i] || inserted) {
+               int displacedScore = app.highScores[i];
+               displacedName.copyFrom(app.highScoreNames[i]);
+               app.highScores[i] = carryScore;
+               app.highScoreNames[i].copyFrom(carryName);
                carryScore = displacedScore;
                carryName.copyFrom(displacedName);
                inserted = true;

@@ -30,8 +30,8 @@ public final class GameApp extends Stage
     public int language;
     public boolean[] tutorialMarks;
     // High scores: five per mode, mode 1 in 0 to 4 and mode 2 in 5 to 9
-    public int[] slots;
-    public ByteBuffer[] slotData;
+    public int[] highScores;
+    public ByteBuffer[] highScoreNames;
     // Row of the entry just added, for the high-score view; -1 for none
     public int cursorIndex;
     // Settings or scores changed, and the game to be saved
@@ -51,10 +51,10 @@ public final class GameApp extends Stage
         tutorialMarks = new boolean[2];
         for (int i = 0; i < 2; i++)
             tutorialMarks[i] = true;
-        slots = new int[10];
-        slotData = new ByteBuffer[10];
+        highScores = new int[10];
+        highScoreNames = new ByteBuffer[10];
         for (int i = 0; i < 10; i++)
-            slotData[i] = new ByteBuffer();
+            highScoreNames[i] = new ByteBuffer();
         cursorIndex = -1;
         resetProgress();
         GameState.restore(this);
@@ -156,8 +156,8 @@ public final class GameApp extends Stage
         int[] scores = {10000, 5500, 3000, 1500, 500};
         for (int i = 0; i < 10; i++)
         {
-            slotData[i].copyFrom(GameState.encode(names[i]));
-            slots[i] = scores[i % 5];
+            highScoreNames[i].copyFrom(GameState.encode(names[i]));
+            highScores[i] = scores[i % 5];
         }
     }
 

@@ -415,10 +415,10 @@ public final class GameState
                 out.writeBoolean(app.tutorialMarks[i]);
             for (int i = 0; i < 10; i++)
             {
-                out.writeInt(app.slots[i]);
-                int length = textLength(app.slotData[i].data);
+                out.writeInt(app.highScores[i]);
+                int length = textLength(app.highScoreNames[i].data);
                 out.writeShort(length);
-                out.write(app.slotData[i].data, 0, length);
+                out.write(app.highScoreNames[i].data, 0, length);
             }
             writeRecord("app.bin", bytes.toByteArray());
         }
@@ -442,10 +442,10 @@ public final class GameState
                 app.tutorialMarks[i] = in.readBoolean();
             for (int i = 0; i < 10; i++)
             {
-                app.slots[i] = in.readInt();
+                app.highScores[i] = in.readInt();
                 byte[] name = new byte[in.readShort() + 1];
                 in.readFully(name, 0, name.length - 1);
-                app.slotData[i] = new ByteBuffer(name);
+                app.highScoreNames[i] = new ByteBuffer(name);
             }
         }
         catch (Exception e)

@@ -89,7 +89,7 @@ public final class ListScreen extends AppScreen
 				break;
 			}
 			ByteBuffer text = new ByteBuffer();
-			text.copyFrom(app.slotData[((slotIndex + (selectedPage - 1) * 5))]);
+			text.copyFrom(app.highScoreNames[((slotIndex + (selectedPage - 1) * 5))]);
 			short availableWidth = this.buttons[slotIndex].width;
 			GlyphRun font = this.buttons[slotIndex].font;
 
@@ -123,7 +123,7 @@ public final class ListScreen extends AppScreen
 			}
 
 			this.buttons[slotIndex].setText(text);
-			this.buttons[(slotIndex + 5)].setText(new ByteBuffer(app.slots[(slotIndex + (selectedPage - 1) * 5)]));
+			this.buttons[(slotIndex + 5)].setText(new ByteBuffer(app.highScores[(slotIndex + (selectedPage - 1) * 5)]));
 
 			slotIndex++;
 		}

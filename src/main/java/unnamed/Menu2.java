@@ -67,7 +67,7 @@ public final class Menu2 extends AppScreen
         ByteBuffer actionText = new ByteBuffer();
 
         // Mode 3 never offers the action. Otherwise the requirement is read at 4 + (mode - 1) * 5;
-        // for example, mode 2 reads slots[9], the mode's lowest high score. The action appears only when the run is not
+        // for example, mode 2 reads highScores[9], the mode's lowest high score. The action appears only when the run is not
         // finished and finalScore meets the requirement.
         if (state.mode != 3)
         {
@@ -76,7 +76,7 @@ public final class Menu2 extends AppScreen
             {
                 int finalScore = app.state.finalScore;
                 int slot = 4 + (app.state.mode - 1) * 5;
-                int required = app.slots[slot];
+                int required = app.highScores[slot];
                 if (finalScore >= required) canStartMode = true;
             }
 

@@ -417,17 +417,17 @@ public class StartTest
         Thread.sleep(1500);
         key(-6);
         open("ListScreen");
-        int[] slots = (int[])field(app, "slots");
-        assertEquals(2000, slots[3]);
+        int[] highScores = (int[])field(app, "highScores");
+        assertEquals(2000, highScores[3]);
         assertEquals(3, number(app, "cursorIndex"));
         // The five rows fit the view: it does not scroll
         Object screen = field(app, "focus");
         Object view = call(field(screen, "panel"), "getValue", Integer.valueOf(4));
         assertEquals(0, number(view, "scrollTop"));
         // The new entry is in app.bin already
-        slots[3] = 0;
+        highScores[3] = 0;
         hubClass().getMethod("restore", app.getClass()).invoke(null, app);
-        assertEquals(2000, slots[3]);
+        assertEquals(2000, highScores[3]);
         key(-7);
         open("PersistentActor");
     }
@@ -465,7 +465,7 @@ public class StartTest
         assertTrue(midlet != before);
         open("PersistentActor");
         Object app = hub("stage");
-        assertEquals(2000, ((int[])field(app, "slots"))[3]);
+        assertEquals(2000, ((int[])field(app, "highScores"))[3]);
         assertEquals(4, number(app, "language"));
     }
 
@@ -498,11 +498,11 @@ public class StartTest
         // No is offered first
         key(-4);
         key(-6);
-        final int[] slots = (int[])field(hub("stage"), "slots");
+        final int[] highScores = (int[])field(hub("stage"), "highScores");
         until("the scores are reset", new Condition() {
             public boolean holds() throws Exception
             {
-                return slots[3] == 1500;
+                return highScores[3] == 1500;
             }
         });
         open("ListScreen");
