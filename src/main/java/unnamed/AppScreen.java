@@ -356,14 +356,14 @@ public class AppScreen extends FocusNode {
     */
    public void releaseTimers() {
       GameApp app = (GameApp)GameState.stage;
-      if(app.needsRebuild) {
-         app.rebuild();
-         app.needsRebuild = false;
+      if(app.settingsChanged) {
+         app.saveSettings();
+         app.settingsChanged = false;
       }
 
-      if(app.needsInit) {
-         app.flushInit();
-         app.needsInit = false;
+      if(app.gameUnsaved) {
+         app.saveGame();
+         app.gameUnsaved = false;
       }
    } 
 
@@ -817,19 +817,19 @@ public class AppScreen extends FocusNode {
          }
 
          app.cursorIndex = cursor;
-         app.needsRebuild = true;
+         app.settingsChanged = true;
          // Every path here ends in a phase through setPhase, 86 in this case and 1 in the cases
          // below.
          this.handleKey(86);
          break;
       }
       case 17: 
-         app.needsRebuild = true;
+         app.settingsChanged = true;
          this.handleKey(1);
          break;
       case 88: 
          app.resetProgress();
-         app.needsRebuild = true;
+         app.settingsChanged = true;
          this.handleKey(1);
          break;
       case 98: 

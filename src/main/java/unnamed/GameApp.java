@@ -35,8 +35,8 @@ public final class GameApp extends Stage
     // Row of the entry just added, for the high-score view; -1 for none
     public int cursorIndex;
     // Settings or scores changed, and the game to be saved
-    public boolean needsRebuild;
-    public boolean needsInit;
+    public boolean settingsChanged;
+    public boolean gameUnsaved;
     // The channel music and effects play on; while resetPending, the music keeps effects out
     // until 20000 ms after timer (the game time it started)
     public AudioChannel ticker;
@@ -126,13 +126,13 @@ public final class GameApp extends Stage
     }
 
     // Saves the settings and scores
-    public final void rebuild()
+    public final void saveSettings()
     {
         GameState.persist();
     }
 
     // Saves the game kept in the session
-    public final void flushInit()
+    public final void saveGame()
     {
         if (state != null)
             state.save();
@@ -273,7 +273,7 @@ public final class GameApp extends Stage
         case 123:
             // Language ids of the list's entries, in the order of the codes
             language = code == 118 ? 3 : code == 119 ? 5 : code == 120 ? 8 : code == 122 ? 4 : 7;
-            rebuild();
+            saveSettings();
             enter(2);
             break;
         case 126:
