@@ -116,8 +116,8 @@ public class AppScreen extends FocusNode {
             elapsedTicks += delta;
             if(elapsedTicks >= 0) {
                GameApp app = (GameApp)GameState.stage;
-               if(app.ticker != null) {
-                  app.ticker.halt(null);
+               if(app.channel != null) {
+                  app.channel.halt(null);
                }
 
                GameState.persist();
@@ -759,8 +759,8 @@ public class AppScreen extends FocusNode {
       case 6: 
          GameState.stage.moveTo(app);
          if(app.soundOn) {
-            app.resetPending = false;
-            app.ticker.stop();
+            app.musicPlaying = false;
+            app.channel.stop();
             app.playTone(20, true);
             this.elapsedTicks = 0;
          } else {
@@ -776,8 +776,8 @@ public class AppScreen extends FocusNode {
             break;
          }
 
-         app.resetPending = false;
-         app.ticker.stop();
+         app.musicPlaying = false;
+         app.channel.stop();
          break;
       }
       case 13: {

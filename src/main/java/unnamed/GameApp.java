@@ -37,11 +37,11 @@ public final class GameApp extends Stage
     // Settings or scores changed, and the game to be saved
     public boolean settingsChanged;
     public boolean gameUnsaved;
-    // The channel music and effects play on; while resetPending, the music keeps effects out
-    // until 20000 ms after timer (the game time it started)
-    public AudioChannel ticker;
-    public boolean resetPending;
-    public int timer;
+    // The channel music and effects play on; while musicPlaying, the music keeps effects out
+    // until 20000 ms after musicStart (the game time it started)
+    public AudioChannel channel;
+    public boolean musicPlaying;
+    public int musicStart;
 
     public GameApp()
     {
@@ -58,7 +58,7 @@ public final class GameApp extends Stage
         cursorIndex = -1;
         resetProgress();
         GameState.restore(this);
-        ticker = new AudioChannel();
+        channel = new AudioChannel();
         updates = new UpdatableList();
         pool.add(updates);
         links = new LinkDrawer();
@@ -337,20 +337,20 @@ public final class GameApp extends Stage
     public final boolean playTone(int n, boolean play)
     {
         int now = (int)GameState.canvas.lastTime;
-        if (resetPending && now - timer >= 20000)
-            resetPending = false;
-        if (!play || !soundOn || resetPending)
+        if (musicPlaying && now - musicStart >= 20000)
+            musicPlaying = false;
+        if (!play || !soundOn || musicPlaying)
             return false;
         SoundClip clip = GameState.sound(n);
         if (clip == null)
             return false;
         if (n == 1)
         {
-            resetPending = true;
-            timer = now;
+            musicPlaying = true;
+            musicStart = now;
         }
-        ticker.halt(clip);
-        ticker.play();
+        channel.halt(clip);
+        channel.play();
         return true;
     }
 

@@ -131,8 +131,8 @@ public final class PuzzleScreen extends AppScreen {
 
         this.iconSprite.container.setVisible(false);
         GameApp app = (GameApp) GameState.stage;
-        app.resetPending = false;
-        app.ticker.stop();
+        app.musicPlaying = false;
+        app.channel.stop();
         super.setPhase(phase);
     }
 
@@ -876,8 +876,8 @@ public final class PuzzleScreen extends AppScreen {
         app.attach(this.hintTimer, true);
         this.hintTimer.position = 0;
         this.hintTimer.active = true;
-        app.resetPending = false;
-        app.ticker.stop();
+        app.musicPlaying = false;
+        app.channel.stop();
 
         // restack the layers: cursor marker below the status view, the rest on top
         Widget cursorWidget = this.cursor.container;

@@ -150,7 +150,7 @@ public final class StateController extends AppScreen {
                 // Mode 4 runs on every update until the scene it enters replaces this screen.
                 GameApp scene = (GameApp) (GameState.stage);
                 scene.playTone(1, true);
-                scene.timer = 0;
+                scene.musicStart = 0;
                 scene.keyMap[21] = 18;
                 if (!scene.canLeave()) {
                     scene.enter(20);
