@@ -866,12 +866,12 @@ public final class GameState
             // The tutorial's time is not the player's
             if (!demo)
                 playTime += ms;
-            if (app.sound.pendingBonus != 0 && !demo)
+            if (app.sound.barState != 0 && !demo)
             {
                 menu.cancelMove();
                 phase = 1;
                 animPhase = 0;
-                if (app.sound.pendingBonus == 1)
+                if (app.sound.barState == 1)
                 {
                     level++;
                     app.sound.configure(mode, level);
@@ -945,7 +945,7 @@ public final class GameState
                 int points = 10 * n * chain;
                 int middle = i + n / 2 * step;
                 addScore(points * level);
-                app.sound.playEffect(points, true, n);
+                app.sound.addPoints(points, true, n);
                 menu.addEntry(middle % 8, middle / 8, points * level);
             }
         }
@@ -1031,7 +1031,7 @@ public final class GameState
         for (int i = 0; i < 64; i++)
             menu.cells[i].setFrame(cellStates[i]);
         // The bar took the move's points without the level's multiplier
-        ((GameApp) stage).sound.playEffect((undoScore - score) / level, true, 0);
+        ((GameApp) stage).sound.addPoints((undoScore - score) / level, true, 0);
         moveCount--;
         score = undoScore;
         addScore(0);

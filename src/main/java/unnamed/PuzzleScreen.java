@@ -273,7 +273,7 @@ public final class PuzzleScreen extends AppScreen {
                 // The bonus scales with the level: level 3 adds 300.
                 gameState.addScore(100 * gameState.level);
                 if (gameState.mode == 2) {
-                    ((GameApp) GameState.stage).sound.playEffect(100 * gameState.level, true, 2 * gameState.level);
+                    ((GameApp) GameState.stage).sound.addPoints(100 * gameState.level, true, 2 * gameState.level);
                 }
                 break;
             }
@@ -859,11 +859,11 @@ public final class PuzzleScreen extends AppScreen {
         SoundPlayer soundPlayer = app.sound;
         ObjectDecoder soundBundle =
                 ((GameApp) GameState.stage).loadResource((byte) 16, true);
-        soundPlayer.scoreIcon = (Widget) soundBundle.getValue(7);
+        soundPlayer.fillIcon = (Widget) soundBundle.getValue(7);
         soundPlayer.speedIcon = (Widget) soundBundle.getValue(8);
         soundPlayer.rateIcon = (Widget) soundBundle.getValue(9);
-        soundPlayer.alertIcon = (Widget) soundBundle.getValue(11);
-        soundPlayer.extraIcon = (Widget) soundBundle.getValue(10);
+        soundPlayer.backIcon = (Widget) soundBundle.getValue(11);
+        soundPlayer.capIcon = (Widget) soundBundle.getValue(10);
         soundPlayer.rateIcon.setVisible(soundPlayer.speedVisible);
         soundPlayer.speedIcon.setVisible(soundPlayer.speedVisible);
         this.cardPanel = (Slot) viewBundle.getValue(35);
@@ -995,7 +995,7 @@ public final class PuzzleScreen extends AppScreen {
                 case 13: {
                     if (gameState.mode == 2) {
                         app.sound.notifying = false;
-                        app.sound.playEffect(10, true, 2);
+                        app.sound.addPoints(10, true, 2);
                         app.sound.notifying = true;
                     }
                     // Stages that set holdStage right after acting run their action once and then
@@ -1012,11 +1012,11 @@ public final class PuzzleScreen extends AppScreen {
                         this.subTimer -= 150;
                         gameState.addScore(30);
                         if (gameState.mode == 2) {
-                            app.sound.playEffect(30, true, 2);
+                            app.sound.addPoints(30, true, 2);
                         }
                     }
-                    if (app.sound.pendingBonus != 0) {
-                        app.sound.setChannels(true, false, true);
+                    if (app.sound.barState != 0) {
+                        app.sound.setParts(true, false, true);
                         this.holdStage = true;
                     }
                     app.sound.notifying = true;
@@ -1031,8 +1031,8 @@ public final class PuzzleScreen extends AppScreen {
                         this.subTimer -= 45;
                         app.sound.advance(32767);
                     }
-                    if (app.sound.pendingBonus != 0) {
-                        app.sound.setChannels(false, true, false);
+                    if (app.sound.barState != 0) {
+                        app.sound.setParts(false, true, false);
                         this.holdStage = true;
                     }
                     app.sound.notifying = true;
@@ -1047,25 +1047,25 @@ public final class PuzzleScreen extends AppScreen {
                         this.subTimer -= 400;
                         gameState.addScore(20);
                         if (gameState.mode == 2) {
-                            app.sound.playEffect(20, true, 3);
+                            app.sound.addPoints(20, true, 3);
                         }
                     }
                     app.sound.notifying = true;
                     return;
                 }
                 case 34: {
-                    if (app.sound.pendingBonus != 0) {
+                    if (app.sound.barState != 0) {
                         SoundPlayer sound = app.sound;
-                        sound.pendingBonus = 0;
+                        sound.barState = 0;
                         sound.notifying = false;
                         sound.level = 1;
-                        sound.scoreIcon.setVisible(true);
-                        sound.extraIcon.setVisible(true);
-                        sound.alertIcon.setVisible(true);
+                        sound.fillIcon.setVisible(true);
+                        sound.capIcon.setVisible(true);
+                        sound.backIcon.setVisible(true);
                     }
                     if (gameState.mode == 2) {
                         app.sound.notifying = false;
-                        app.sound.playEffect(10, true, 1);
+                        app.sound.addPoints(10, true, 1);
                         app.sound.notifying = true;
                     }
                     this.holdStage = true;
@@ -1230,11 +1230,11 @@ public final class PuzzleScreen extends AppScreen {
         final SoundPlayer soundPlayer = gameApp.sound;
         // The sound player's icons come from this screen's resources, so they are unlinked when
         // the screen goes away.
-        soundPlayer.scoreIcon = null;
+        soundPlayer.fillIcon = null;
         soundPlayer.speedIcon = null;
         soundPlayer.rateIcon = null;
-        soundPlayer.alertIcon = null;
-        soundPlayer.extraIcon = null;
+        soundPlayer.backIcon = null;
+        soundPlayer.capIcon = null;
         if (this.timerBar != null) {
             GameState.stage.pool.remove(this.timerBar);
             this.timerBar = null;

@@ -2,15 +2,15 @@ package unnamed;
 
 /**
  * The level and time bar of the game screen. Points fill it; in timed mode (2) it also drains
- * with time. pendingBonus is 1 once the bar is full (level done) and 2 once a timed bar is empty.
+ * with time. barState is 1 once the bar is full (level done) and 2 once a timed bar is empty.
  */
 public final class SoundPlayer
 {
-    public Widget scoreIcon;
+    public Widget fillIcon;
     public Widget speedIcon;
     public Widget rateIcon;
-    public Widget alertIcon;
-    public Widget extraIcon;
+    public Widget backIcon;
+    public Widget capIcon;
     // Redraws the bar after each change while set
     public boolean notifying = true;
     public boolean speedVisible;
@@ -18,7 +18,7 @@ public final class SoundPlayer
     // Points drained per second in timed mode
     public int speed;
     public int level;
-    public int pendingBonus;
+    public int barState;
     public int mode;
     public int value;
     public int target;
@@ -30,7 +30,7 @@ public final class SoundPlayer
     {
         this.mode = mode;
         this.level = level;
-        pendingBonus = 0;
+        barState = 0;
         fraction = 0;
         target = 500 + 250 * level;
         speedVisible = mode == 2;
@@ -43,15 +43,15 @@ public final class SoundPlayer
     }
 
     // Adds points (and so time); count is the number of gems that scored them
-    public final void playEffect(int points, boolean show, int count)
+    public final void addPoints(int points, boolean show, int count)
     {
-        if (pendingBonus != 0)
+        if (barState != 0)
             return;
         value += points;
         if (value >= target)
         {
             value = target;
-            pendingBonus = 1;
+            barState = 1;
         }
         if (notifying && show)
             refresh();
@@ -60,7 +60,7 @@ public final class SoundPlayer
     // Drains the timed bar by the elapsed ms
     public final void advance(int ms)
     {
-        if (mode != 2 || pendingBonus != 0)
+        if (mode != 2 || barState != 0)
             return;
         fraction += ms * speed;
         value -= fraction / 1000;
@@ -68,7 +68,7 @@ public final class SoundPlayer
         if (value <= 0)
         {
             value = 0;
-            pendingBonus = 2;
+            barState = 2;
         }
         if (notifying)
             refresh();
@@ -77,12 +77,12 @@ public final class SoundPlayer
     // Sizes the fill to the bar's share of its target
     public final void refresh()
     {
-        if (scoreIcon == null)
+        if (fillIcon == null)
             return;
         if (barWidth == 0)
-            barWidth = scoreIcon.width;
+            barWidth = fillIcon.width;
         int w = target == 0 ? 0 : barWidth * value / target;
-        scoreIcon.setSize((short) w, scoreIcon.height);
+        fillIcon.setSize((short) w, fillIcon.height);
         if (rateIcon != null)
         {
             rateIcon.setVisible(speedVisible);
@@ -91,12 +91,12 @@ public final class SoundPlayer
     }
 
     // Shows or hides the fill, its cap and the back, as a flash of the bar
-    public final void setChannels(boolean fill, boolean cap, boolean back)
+    public final void setParts(boolean fill, boolean cap, boolean back)
     {
-        if (scoreIcon == null)
+        if (fillIcon == null)
             return;
-        scoreIcon.setVisible(fill);
-        extraIcon.setVisible(cap);
-        alertIcon.setVisible(back);
+        fillIcon.setVisible(fill);
+        capIcon.setVisible(cap);
+        backIcon.setVisible(back);
     }
 }
