@@ -77,7 +77,7 @@ public final class GameApp extends Stage
         ObjectDecoder group = groups[id];
         if (group == null)
         {
-            group = archive.createFrame(id);
+            group = archive.createDecoder(id);
             group.state = 1;
             groups[id] = group;
             if (!now)

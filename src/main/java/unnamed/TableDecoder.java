@@ -13,7 +13,7 @@ public final class TableDecoder {
     /**
      * The decoder starts in state 0, so load decodes nothing until its state is set to 1.
      */
-    public final ObjectDecoder createFrame(int idx) {
+    public final ObjectDecoder createDecoder(int idx) {
         ObjectDecoder decoder = new ObjectDecoder();
         decoder.owner = this;
         decoder.type = (short) idx;

@@ -55,7 +55,7 @@ public class ArchiveTest
 
     static ObjectDecoder group(int id)
     {
-        ObjectDecoder group = archive.createFrame(id);
+        ObjectDecoder group = archive.createDecoder(id);
         group.state = 1;
         group.load();
         assertEquals(6, group.state);
