@@ -573,7 +573,7 @@ public final class GameState
     public int[] refillCounts;
     public int[] undoCells;
     public int undoScore;
-    public Seed clock;
+    public Seed dice;
     public GameMenu menu;
     public boolean demo;
     public boolean freshStart;
@@ -609,7 +609,7 @@ public final class GameState
         freshStart = true;
         cellStates = new int[64];
         refillCounts = new int[8];
-        clock = new Seed();
+        dice = new Seed();
     }
 
     private static PuzzleScreen screen()
@@ -637,7 +637,7 @@ public final class GameState
             menu.createLists();
         if (phase == 0)
         {
-            clock.value = demo ? 12345 : range((short) 0, (short) 32767);
+            dice.value = demo ? 12345 : range((short) 0, (short) 32767);
             // The cheat's slow drain ends with its game
             app.sound.fastMode = false;
             app.sound.notifying = false;
@@ -674,7 +674,7 @@ public final class GameState
             {
                 int kind;
                 do
-                    kind = clock.next(7);
+                    kind = dice.next(7);
                 while (i % 8 >= 2 && cellStates[i - 1] == kind && cellStates[i - 2] == kind
                     || i >= 16 && cellStates[i - 8] == kind && cellStates[i - 16] == kind);
                 cellStates[i] = kind;
@@ -988,7 +988,7 @@ public final class GameState
             refillCounts[c] = dest + 1;
             for (int r = dest; r >= 0; r--)
             {
-                cellStates[r * 8 + c] = clock.next(7);
+                cellStates[r * 8 + c] = dice.next(7);
                 drop[r * 8 + c] = -(dest + 1);
             }
         }
@@ -1168,7 +1168,7 @@ public final class GameState
             out.writeInt(errorCount);
             out.writeInt(hintCount);
             out.writeInt(playTime);
-            out.writeInt(clock.value);
+            out.writeInt(dice.value);
             out.writeInt(((GameApp) stage).sound.value);
             writeRecord(saveName(mode), bytes.toByteArray());
         }
@@ -1197,7 +1197,7 @@ public final class GameState
             errorCount = in.readInt();
             hintCount = in.readInt();
             playTime = in.readInt();
-            clock.value = in.readInt();
+            dice.value = in.readInt();
             SoundPlayer bar = ((GameApp) stage).sound;
             bar.configure(mode, level);
             bar.value = in.readInt();

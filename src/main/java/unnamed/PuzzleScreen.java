@@ -72,7 +72,7 @@ public final class PuzzleScreen extends AppScreen {
             gameState.menu.resetAll();
             gameState.menu.onCommand(10);
             this.demoMode = false;
-            gameState.clock.value = GameState.range((short) 0, (short) 32767);
+            gameState.dice.value = GameState.range((short) 0, (short) 32767);
             this.popupView.setContainer((Container) null);
             app.sound.notifying = false;
             app.sound.configure(gameState.mode, 1);

@@ -354,7 +354,7 @@ public class StartTest
             // the refill is the same each run and does not end the game with a board that has no move
             cells[5] = 4;
             cells[7] = 4;
-            set(field(state, "clock"), "value", Integer.valueOf(1));
+            set(field(state, "dice"), "value", Integer.valueOf(1));
             int errors = number(state, "errorCount");
             int moves = number(state, "moveCount");
             int score = number(state, "score");
