@@ -460,8 +460,8 @@ public class AppScreen extends FocusNode {
          }
       }
 
-      if(app.exitRequested) {
-         app.exitRequested = false;
+      if(app.keepGroup) {
+         app.keepGroup = false;
       } else {
          app.recycle(screenType);
       }

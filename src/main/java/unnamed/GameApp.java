@@ -12,7 +12,7 @@ public final class GameApp extends Stage
     public TableDecoder archive;
     public ObjectDecoder[] groups;
     // Set by a screen that leaves its group loaded for the next screen
-    public boolean exitRequested;
+    public boolean keepGroup;
     // The clip that plays now, and whether a pause stopped it
     public SoundClip clip;
     public boolean clipPaused;
