@@ -653,7 +653,7 @@ public final class Archive
 
     /**
      * A ToggleSwitch, linked and not selected: its children, the widget it links to, then
-     * low (the key it passes on) and its action.
+     * key (the code it passes on) and its action.
      */
     static Value toggle(int left, int top, int width, int height, int key, int action, Value link,
         Value... children)

@@ -42,7 +42,7 @@ public class AppScreen extends FocusNode {
 
    /**
     * An action of 0 stores an empty fresh buffer and unlinks the item. The action is kept in
-    * low, which onItemAction later passes to handleKey.
+    * key, which onItemAction later passes to handleKey.
     */
    public final void setLabel(int which, ByteBuffer text, int action) {
       ByteBuffer copy = new ByteBuffer();
@@ -53,11 +53,11 @@ public class AppScreen extends FocusNode {
       if(which == 0) {
          primaryLabel.setText(copy);
          primaryItem.setLinked(hasValue);
-         primaryItem.low = (byte)action;
+         primaryItem.key = (byte)action;
       } else {
          secondaryLabel.setText(copy);
          secondaryItem.setLinked(hasValue);
-         secondaryItem.low = (byte)action;
+         secondaryItem.key = (byte)action;
       }
    } 
 
@@ -541,7 +541,7 @@ public class AppScreen extends FocusNode {
       if((key == 13 || key == 14) && focused instanceof ToggleSwitch && ((ToggleSwitch)focused).childAt(1) instanceof ListHost) {
          ListHost choices = (ListHost)((ToggleSwitch)focused).childAt(1);
          choices.handleMessage(choices, -120, key);
-         ((ToggleSwitch)focused).low = choices.highlight.low;
+         ((ToggleSwitch)focused).key = choices.highlight.key;
          return true;
       }
       return false;
@@ -684,7 +684,7 @@ public class AppScreen extends FocusNode {
 
    public boolean onItemAction(Widget widget, int param) {
       if(param == 0) {
-         this.handleKey(((ToggleSwitch)widget).low);
+         this.handleKey(((ToggleSwitch)widget).key);
          return true;
       } else {
          return false;
@@ -746,7 +746,7 @@ public class AppScreen extends FocusNode {
          }
 
          ListHost list = (ListHost)content;
-         this.handleKey(list.itemAt(list.selectedIndex).low);
+         this.handleKey(list.itemAt(list.selectedIndex).key);
          break;
       }
       case 5: {
@@ -904,7 +904,7 @@ public class AppScreen extends FocusNode {
             int menuWidth = -1;
             boolean recenter = true;
             if(screenType == 19) {
-               if(item.low == 10) {
+               if(item.key == 10) {
                   recenter = false;
                } else {
                   ListHost list = (ListHost)item.childAt(1);

@@ -196,11 +196,11 @@ public final class BattleScreen extends PersistentActor
 	@Override
 	public final boolean onItemAction(Widget widget, int action)
 	{
-		// Only action 0 is handled. The widget must be a ToggleSwitch, and its low byte is used as
+		// Only action 0 is handled. The widget must be a ToggleSwitch, and its key field is used as
 		// the key.
 		if (action == 0) {
 			Status status = ((GameApp)GameState.stage).getStatus();
-			byte key = ((ToggleSwitch)widget).low;
+			byte key = ((ToggleSwitch)widget).key;
 			if ((this.state == 0) && (key == 4)) {
 				GameState.stage.moveTo(GameState.stage);
 				linkBar.reset();

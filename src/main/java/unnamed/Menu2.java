@@ -88,11 +88,11 @@ public final class Menu2 extends AppScreen
                 ByteBuffer label = (ByteBuffer)labels.getValue(9);
                 actionText.copyFrom(label);
 
-                secondaryItem.low = 126;
+                secondaryItem.key = 126;
             }
             else
             {
-                secondaryItem.low = 2;
+                secondaryItem.key = 2;
             }
         }
 
@@ -100,7 +100,7 @@ public final class Menu2 extends AppScreen
         // stays empty, so route 21 receives empty text.
         primaryItem.setLinked(offered);
         primaryItem.setVisible(offered);
-        primaryItem.low = (byte)actionCode;
+        primaryItem.key = (byte)actionCode;
         byte route = 21;
         routeText(route, actionText);
     }

@@ -521,8 +521,8 @@ public final class PuzzleScreen extends AppScreen {
             ObjectDecoder text = ((GameApp) GameState.stage).loadResource((byte) 11, true);
             routeText((byte) 0x15, (ByteBuffer) text.getValue(19));
             routeText((byte) 0x16, (ByteBuffer) text.getValue(16));
-            this.primaryItem.low = 99;
-            this.secondaryItem.low = 100;
+            this.primaryItem.key = 99;
+            this.secondaryItem.key = 100;
             app.sound.notifying = true;
         }
 
@@ -1122,9 +1122,9 @@ public final class PuzzleScreen extends AppScreen {
 
     public final void resetHud() {
         ObjectDecoder text = ((GameApp) GameState.stage).loadResource((byte) 11, true);
-        this.primaryItem.low = 0;
+        this.primaryItem.key = 0;
         routeText((byte) 0x15, (ByteBuffer) text.getValue(18));
-        this.secondaryItem.low = 0x12;
+        this.secondaryItem.key = 0x12;
         routeText((byte) 0x16, (ByteBuffer) text.getValue(17));
     }
 

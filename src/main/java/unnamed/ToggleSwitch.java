@@ -9,7 +9,7 @@ public final class ToggleSwitch extends Container {
    public boolean linked;
    public boolean highlighted;
    public boolean selected;
-   public byte low;
+   public byte key;
    public byte kind;
 
    public final void setHighlighted(boolean v) {
@@ -40,7 +40,7 @@ public final class ToggleSwitch extends Container {
       this.linked = dec.readBoolean();
       this.selected = dec.readBoolean();
       this.highlighted = dec.readBoolean();
-      this.low = dec.readByte();
+      this.key = dec.readByte();
       this.kind = dec.readByte();
    }
 

@@ -91,10 +91,10 @@ public final class Turn extends AppScreen
 
         ToggleSwitch noItem = (ToggleSwitch)panel.getValue(7);
         // Only the low byte of noAction and yesAction is kept.
-        noItem.low = (byte)noAction;
+        noItem.key = (byte)noAction;
 
         ToggleSwitch yesItem = (ToggleSwitch)panel.getValue(8);
-        yesItem.low = (byte)yesAction;
+        yesItem.key = (byte)yesAction;
 
         if (isQuestion)
         {
