@@ -18,7 +18,7 @@ public class AppScreen extends FocusNode {
    public ToggleSwitch secondaryItem;
    public Slot secondaryLabel;
    public boolean fadeActive;
-   public boolean redrawRequested;
+   public boolean closeRequested;
    public boolean exitRequested;
    public Track leftTrack;
    public Track rightTrack;
@@ -77,7 +77,7 @@ public class AppScreen extends FocusNode {
    }
 
    public void redraw() {
-      if(redrawRequested) {
+      if(closeRequested) {
          startClose();
       } else {
          GameState.stage.moveTo(content);
@@ -209,14 +209,14 @@ public class AppScreen extends FocusNode {
 
          // The return is required because finishPending tears down and nulls the fields the rest
          // of this method would touch.
-         if(redrawRequested) {
+         if(closeRequested) {
             boolean busy = navigator.mode != 1;
             boolean show = !busy && !fadeActive;
             if(show) {
                animator.onInput(0, 32767);
                animator.position = 0;
                animator.active = true;
-               redrawRequested = false;
+               closeRequested = false;
                finishPending();
                return;
             }
@@ -368,11 +368,11 @@ public class AppScreen extends FocusNode {
    } 
 
    /**
-    * redrawRequested is set even when this returns early. While loaded, update later clears loaded
+    * closeRequested is set even when this returns early. While loaded, update later clears loaded
     * and calls redraw, which re-enters here and starts the fade-out.
     */
    public final void startClose() {
-      redrawRequested = true;
+      closeRequested = true;
       if(loaded) {
          return;
       }

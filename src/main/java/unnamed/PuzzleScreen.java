@@ -392,7 +392,7 @@ public final class PuzzleScreen extends AppScreen {
             case 3:
             case 4:
             case 5: {
-                if (!this.redrawRequested && !this.demoMode) {
+                if (!this.closeRequested && !this.demoMode) {
                     success = true;
                 }
 
