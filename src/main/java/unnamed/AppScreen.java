@@ -10,7 +10,7 @@ public class AppScreen extends FocusNode {
    public int fadeTicks;
    public ObjectDecoder panel;
    public Container level;
-   public Status navigator;
+   public Status status;
    public Widget content;
    public boolean pendingTransition;
    public ToggleSwitch primaryItem;
@@ -175,10 +175,10 @@ public class AppScreen extends FocusNode {
             }
          }
 
-         // This waits until navigator.mode is 1 and the fade has ended. Clearing loaded makes the
+         // This waits until status.mode is 1 and the fade has ended. Clearing loaded makes the
          // reveal path run only once per layout.
          if(loaded) {
-            boolean busy = navigator.mode != 1;
+            boolean busy = status.mode != 1;
             boolean show = !busy && !fadeActive;
             if(show) {
                // pendingTransition is set only by buildLayout for types 18 and 29. Here it
@@ -188,7 +188,7 @@ public class AppScreen extends FocusNode {
                      ((Slot)this.panel.getValue(4)).setVisible(true);
                   }
 
-                  navigator.setState(0, -1);
+                  status.setState(0, -1);
                   setFade(false);
                   content.setVisible(true);
                   linkBar.setVisible(true);
@@ -210,7 +210,7 @@ public class AppScreen extends FocusNode {
          // The return is required because finishPending tears down and nulls the fields the rest
          // of this method would touch.
          if(closeRequested) {
-            boolean busy = navigator.mode != 1;
+            boolean busy = status.mode != 1;
             boolean show = !busy && !fadeActive;
             if(show) {
                animator.onInput(0, 32767);
@@ -264,31 +264,31 @@ public class AppScreen extends FocusNode {
          app.state = null;
       }
 
-      // loaded is set before the navigator state so that the next update runs the loaded branch.
+      // loaded is set before the status changes so that the next update runs the loaded branch.
       loaded = true;
       int mode;
       if(screenType == 16) {
          // For row 3 this uses mode 4, otherwise 2. startClose uses 5 and 3 in the same way.
          mode = ((GameApp)GameState.stage).state.row == 3 ? 4 : 2;
-         navigator.setState(mode, 0);
+         status.setState(mode, 0);
       } else {
-         Status status = navigator;
+         Status chrome = status;
          Container container = (Container)((GameApp)GameState.stage).loadResource((byte)10, true).getValue(15);
          // The painter is fetched only once and reused on later layouts.
-         if(status.painter == null) {
-            status.painter = (Painter)((GameApp)GameState.stage).loadResource((byte)5, true).getValue(0);
+         if(chrome.painter == null) {
+            chrome.painter = (Painter)((GameApp)GameState.stage).loadResource((byte)5, true).getValue(0);
          }
 
-         status.painter.setVisible(true);
-         status.painter.setContainer(container);
-         Widget painter = status.painter;
+         chrome.painter.setVisible(true);
+         chrome.painter.setContainer(container);
+         Widget painter = chrome.painter;
          painter.container.bringToFront(painter);
          painter.invalidate();
          container.bringToFront(container.childAt(1));
          // Returning skips setFade(false). The loaded branch of update calls it later when it
          // reveals the hidden widgets.
          if((screenType == 18 || screenType == 29) && ((GameApp)GameState.stage).getStatus().longOpeningDue) {
-            navigator.setState(9, 1);
+            status.setState(9, 1);
             if(screenType == 29) {
                ((Slot)panel.getValue(4)).setVisible(false);
             }
@@ -302,7 +302,7 @@ public class AppScreen extends FocusNode {
             return;
          }
 
-         navigator.setState(0, -1);
+         status.setState(0, -1);
       }
 
       setFade(false);
@@ -337,12 +337,12 @@ public class AppScreen extends FocusNode {
       animator.add(leftTrack);
       animator.add(rightTrack);
       Container root = level;
-      navigator = ((GameApp)GameState.stage).getStatus();
-      Widget primary = navigator.primaryView;
+      status = ((GameApp)GameState.stage).getStatus();
+      Widget primary = status.primaryView;
       primary.setContainer(root);
       primary.container.bringToFront(primary);
       primary.invalidate();
-      Widget secondary = navigator.secondaryView;
+      Widget secondary = status.secondaryView;
       secondary.setContainer(root);
       // The primary view is brought to the front of level and the secondary view sent to its back.
       secondary.container.sendToBack(secondary);
@@ -380,9 +380,9 @@ public class AppScreen extends FocusNode {
       GameApp app = (GameApp)GameState.stage;
       if(screenType == 16) {
          int mode = app.state.row == 3 ? 5 : 3;
-         navigator.setState(1, mode);
+         status.setState(1, mode);
       } else {
-         navigator.setState(1, -1);
+         status.setState(1, -1);
       }
 
       setFade(true);
@@ -471,7 +471,7 @@ public class AppScreen extends FocusNode {
       secondaryItem = null;
       primaryLabel = null;
       secondaryLabel = null;
-      navigator = null;
+      status = null;
    } 
 
    /**

@@ -168,7 +168,7 @@ public final class BattleScreen extends PersistentActor
 				// When returning to the list, this hides the slot opened last, because
 				// selectedIndex still holds its index.
 				this.slotWidgets[this.selectedIndex].setVisible(listShown);
-				((Slot)this.navigator.primaryView.childAt(1)).setText(statusText);
+				((Slot)this.status.primaryView.childAt(1)).setText(statusText);
 				this.state = 3;
 			}
 			break;

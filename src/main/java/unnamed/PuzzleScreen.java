@@ -417,9 +417,9 @@ public final class PuzzleScreen extends AppScreen {
                         app.playTone(17, doAction);
                     }
 
-                    // The card is shown and the method returns only when the navigator's mode is 1. In any
+                    // The card is shown and the method returns only when the status mode is 1. In any
                     // other mode the message is loaded and then dropped.
-                    if (navigator.mode == 1) {
+                    if (status.mode == 1) {
                         this.placeCenter(text);
                         return;
                     }
@@ -448,7 +448,7 @@ public final class PuzzleScreen extends AppScreen {
                     // written as '0' then '7'.
                     message.data[digitPos] = (byte) (currentLevel / 10 + 48);
                     message.data[digitPos + 1] = (byte) (48 + currentLevel % 10);
-                    if (navigator.mode == 1 && gameState.phase != 0) {
+                    if (status.mode == 1 && gameState.phase != 0) {
                         this.placeCenter(message);
                     }
 
@@ -889,7 +889,7 @@ public final class PuzzleScreen extends AppScreen {
         widget = this.statusView;
         widget.container.bringToFront(widget);
         widget.invalidate();
-        widget = navigator.primaryView;
+        widget = status.primaryView;
         widget.container.bringToFront(widget);
         widget.invalidate();
     }
@@ -1288,10 +1288,10 @@ public final class PuzzleScreen extends AppScreen {
                         if (gameState.mode != 3) {
                             this.idleCounter += delta;
                             // Every 15 s of play the pending move is hinted, but only in
-                            // navigator mode 1 and only when a move is pending. The counter is reset
+                            // status mode 1 and only when a move is pending. The counter is reset
                             // either way.
                             if (this.idleCounter >= 15000) {
-                                if (navigator.mode == 1 && gameState.pendingMove != -1) {
+                                if (status.mode == 1 && gameState.pendingMove != -1) {
                                     gameState.menu.showHint(gameState.pendingMove);
                                 }
                                 this.idleCounter = 0;
