@@ -185,7 +185,7 @@ public final class GameCanvas extends FullCanvas {
    public static void pressKey(int action) {
       byte key = GameState.keyCode(action);
       if(key != 0 && GameState.stage.selected != key) {
-         GameState.stage.select(key, false);
+         GameState.stage.keyEvent(key, false);
       }
 
    }
@@ -193,7 +193,7 @@ public final class GameCanvas extends FullCanvas {
    public static void releaseKey(int action) {
       byte key = GameState.keyCode(action);
       if(key != 0) {
-         GameState.stage.select(key, true);
+         GameState.stage.keyEvent(key, true);
       }
 
    }

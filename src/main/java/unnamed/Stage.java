@@ -56,7 +56,7 @@ public class Stage extends Container
 
     /**
      * Does nothing if the state is unchanged. On activation a still-held selection is passed to
-     * select with release true, which clears it and sends -122 before onResume runs.
+     * keyEvent with release true, which clears it and sends -122 before onResume runs.
      */
     public final void setActive(boolean v)
     {
@@ -65,7 +65,7 @@ public class Stage extends Container
         if (!v) return;
         if (selected != 0)
         {
-            select(selected, true);
+            keyEvent(selected, true);
         }
         onResume();
     }
@@ -78,7 +78,7 @@ public class Stage extends Container
      * is sent. Otherwise the new key is stored and -121 is sent, then -120 if current did not
      * change during that dispatch.
      */
-    public final void select(byte key, boolean release)
+    public final void keyEvent(byte key, boolean release)
     {
         System.currentTimeMillis();
         byte stageKey = key;
@@ -99,7 +99,7 @@ public class Stage extends Container
                 return;
             }
             if (heldKey == 0 || !queued) return;
-            select(heldKey, true);
+            keyEvent(heldKey, true);
             return;
         }
 
@@ -107,10 +107,10 @@ public class Stage extends Container
         // takes the now-empty slot. When queued, the new key is dropped.
         if (heldKey != 0)
         {
-            select(heldKey, true);
+            keyEvent(heldKey, true);
             if (!queued)
             {
-                select(key, false);
+                keyEvent(key, false);
                 return;
             }
         }
