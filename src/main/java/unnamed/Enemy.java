@@ -78,7 +78,7 @@ public final class Enemy extends Panel
 			indices[2] = 12 + frameIndex;
 			indices[6] = 20 + frameIndex;
 			indices[8] = 28 + frameIndex;
-			GameState.paintContext.setClip(getAbsoluteLeft(), getAbsoluteTop(), width, height);
+			GameState.paintContext.markDirty(getAbsoluteLeft(), getAbsoluteTop(), width, height);
 			frameTimer = 0;
 		}
 		if (state != 2)

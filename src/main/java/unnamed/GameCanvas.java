@@ -96,7 +96,7 @@ public final class GameCanvas extends FullCanvas {
          // Without pending dirty rectangles the whole view is redrawn as a single rectangle.
          if(!ctx.dirty) {
             ctx.count = 0;
-            ctx.clipTo((short)0, (short)0, (short)ctx.viewSize[0], (short)ctx.viewSize[1]);
+            ctx.addDirtyRect((short)0, (short)0, (short)ctx.viewSize[0], (short)ctx.viewSize[1]);
          }
 
          ctx.index = 0;

@@ -39,16 +39,16 @@ public abstract class PaintContext
     /**
      * Marks an area as changed. When the list is full the whole view is redrawn instead.
      */
-    public final void setClip(short x, short y, short width, short height)
+    public final void markDirty(short x, short y, short width, short height)
     {
         if (count < xs.length)
-            clipTo(x, y, width, height);
+            addDirtyRect(x, y, width, height);
         else
             dirty = false;
     }
 
     // Appends a rectangle to the list
-    public final void clipTo(short x, short y, short width, short height)
+    public final void addDirtyRect(short x, short y, short width, short height)
     {
         xs[count] = x;
         ys[count] = y;

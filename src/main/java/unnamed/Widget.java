@@ -236,12 +236,12 @@ public abstract class Widget extends Node
 			Stage activeStage = GameState.stage;
 			if (activeStage == widget)
 			{
-				paintContext.setClip(dx, dy, clipWidth, clipHeight);
+				paintContext.markDirty(dx, dy, clipWidth, clipHeight);
 			}
 		}
 		else if (this == GameState.stage)
 		{
-			paintContext.setClip(dx, dy, clipWidth, clipHeight);
+			paintContext.markDirty(dx, dy, clipWidth, clipHeight);
 		}
 	}
 
