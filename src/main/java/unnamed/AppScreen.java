@@ -354,7 +354,7 @@ public class AppScreen extends FocusNode {
    /**
     * Each deferred flag triggers its work once and is cleared only after the call returns.
     */
-   public void releaseTimers() {
+   public void runDeferred() {
       GameApp app = (GameApp)GameState.stage;
       if(app.settingsChanged) {
          app.saveSettings();
@@ -503,7 +503,7 @@ public class AppScreen extends FocusNode {
       // is detached.
       int action = pendingPhase;
       pendingPhase = 0;
-      releaseTimers();
+      runDeferred();
       teardown();
       ((GameApp)GameState.stage).enter(action);
    } 
@@ -622,7 +622,7 @@ public class AppScreen extends FocusNode {
       case -123:
          if(param == 0) {
             if(widget == this) {
-               releaseTimers();
+               runDeferred();
                teardown();
             }
 
@@ -666,7 +666,7 @@ public class AppScreen extends FocusNode {
          }
          break;
       case -116:
-         releaseTimers();
+         runDeferred();
          teardown();
          handled = false;
          break;

@@ -308,7 +308,7 @@ public final class GameApp extends Stage
         FocusNode top = focus;
         if (top == null || top.next == null)
             return;
-        ((AppScreen)top).releaseTimers();
+        ((AppScreen)top).runDeferred();
         focus = top.next;
         top.next = null;
         top.setContainer(null);

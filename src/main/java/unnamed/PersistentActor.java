@@ -25,7 +25,7 @@ public class PersistentActor extends AppScreen {
       super.buildLayout();
    }
 
-   public final void releaseTimers() {
+   public final void runDeferred() {
    }
 
    public PersistentActor(byte screenType, boolean withLinkBar) {
