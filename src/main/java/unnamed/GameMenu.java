@@ -12,11 +12,11 @@ public final class GameMenu extends UpdatableList
 	public Icon[] hintIcons;
 
 	public Timeline entryList;
-	public Timeline mainList;
+	public Timeline waveList;
 	public Timeline hintList;
 	public UpdatableList moveList;
-	public Timeline menuList;
-	public Timeline bottomList;
+	public Timeline dropList;
+	public Timeline slideList;
 
 	public Track selector;
 	public Track cursor;
@@ -42,7 +42,7 @@ public final class GameMenu extends UpdatableList
 	public int movingIndex;
 	public int hoveredIndex;
 	public int activeCell;
-	public int maxHeight;
+	public int dropEnd;
 	public int hopHeight;
 	public int waveTimeLeft;
 	public boolean waveRunning;
@@ -52,7 +52,7 @@ public final class GameMenu extends UpdatableList
 	// 4 while the board's cells move
 	public int status;
 
-	public final void refreshHighlights()
+	public final void startSlides()
 	{
 		int i = 0;
 		int direction;
@@ -104,19 +104,19 @@ public final class GameMenu extends UpdatableList
 			}
 
 			if (this.cells[i].tryUpdate(8, this.slideFrames[direction], null)) {
-				this.cells[i].attach(this.bottomList);
+				this.cells[i].attach(this.slideList);
 			}
 			i++;
 		}
-		this.bottomList.active = false;
+		this.slideList.active = false;
 	}
 
 	private void finishWave()
 	{
 		if (this.waveRunning) {
 			this.waveRunning = false;
-			this.mainList.position = 0;
-			this.mainList.active = true;
+			this.waveList.position = 0;
+			this.waveList.active = true;
 			// This runs only after waveRunning is cleared, so the list is reactivated only when
 			// no hover, move or entries remain.
 			if (!hasActiveWork()) {
@@ -266,17 +266,17 @@ public final class GameMenu extends UpdatableList
 		cancelMove();
 		cancelSelect();
 		finishWave();
-		this.menuList.position = 0;
-		this.menuList.active = true;
+		this.dropList.position = 0;
+		this.dropList.active = true;
 		this.hintList.position = 0;
 		this.hintList.active = true;
-		this.bottomList.position = 0;
-		this.bottomList.active = true;
-		this.mainList.position = 0;
-		this.mainList.active = true;
+		this.slideList.position = 0;
+		this.slideList.active = true;
+		this.waveList.position = 0;
+		this.waveList.active = true;
 		if (this.dialog != null) {
-			this.mainList.remove(this.menuPopup);
-			this.mainList.remove(this.pendingMenu);
+			this.waveList.remove(this.menuPopup);
+			this.waveList.remove(this.pendingMenu);
 			this.dialog.release();
 			this.dialog = null;
 			this.menuPopup = null;
@@ -288,12 +288,12 @@ public final class GameMenu extends UpdatableList
 			i++;
 		}
 		this.hoveredIndex = -1;
-		this.maxHeight = 0;
+		this.dropEnd = 0;
 		position = 0;
 		active = true;
 	}
 
-	public final void placeItem(int index, int column, int level, int slot, boolean nested)
+	public final void startDrop(int index, int column, int level, int slot, boolean nested)
 	{
 		int start;
 		int end;
@@ -311,12 +311,12 @@ public final class GameMenu extends UpdatableList
 		}
 
 		this.cells[index].tryUpdate(9, frames, null);
-		// startLimit is only ever lowered and maxHeight only ever raised.
+		// startLimit is only ever lowered and dropEnd only ever raised.
 		if (start < this.cells[index].startLimit)
 			this.cells[index].startLimit = start;
-		if (end > this.maxHeight)
-			this.maxHeight = end;
-		this.cells[index].attach(this.menuList);
+		if (end > this.dropEnd)
+			this.dropEnd = end;
+		this.cells[index].attach(this.dropList);
 	}
 
 	public final void startWave()
@@ -341,7 +341,7 @@ public final class GameMenu extends UpdatableList
 					if (offset < this.cells[index].startLimit) {
 						this.cells[index].startLimit = offset;
 					}
-					this.cells[index].attach(this.mainList);
+					this.cells[index].attach(this.waveList);
 				}
 				// Cell (r, c) starts at 25 * (r + c).
 				offset += 25;
@@ -354,7 +354,7 @@ public final class GameMenu extends UpdatableList
 		// finishWave.
 		this.waveTimeLeft = (offset + 250 - 25);
 		this.waveRunning = true;
-		this.mainList.active = false;
+		this.waveList.active = false;
 		active = false;
 	}
 
@@ -370,12 +370,12 @@ public final class GameMenu extends UpdatableList
 			return;
 		}
 		if ((command == 9) || (command == 10)) {
-			this.menuList.position = 0;
-			this.menuList.active = true;
+			this.dropList.position = 0;
+			this.dropList.active = true;
 			this.hintList.position = 0;
 			this.hintList.active = true;
-			this.bottomList.position = 0;
-			this.bottomList.active = true;
+			this.slideList.position = 0;
+			this.slideList.active = true;
 		} else {
 			if (command == 0) {
 				finishWave();
@@ -383,11 +383,11 @@ public final class GameMenu extends UpdatableList
 			}
 			if ((command == 7) || (command == 4) || (command == 5) ||
 					(command == 3)) {
-				this.mainList.position = 0;
-				this.mainList.active = true;
+				this.waveList.position = 0;
+				this.waveList.active = true;
 				if (this.dialog != null) {
-					this.mainList.remove(this.menuPopup);
-					this.mainList.remove(this.pendingMenu);
+					this.waveList.remove(this.menuPopup);
+					this.waveList.remove(this.pendingMenu);
 					this.dialog.release();
 					this.dialog = null;
 					this.menuPopup = null;
@@ -413,7 +413,7 @@ public final class GameMenu extends UpdatableList
 			idx++;
 		}
 		this.hoveredIndex = -1;
-		this.maxHeight = 0;
+		this.dropEnd = 0;
 		if (hasActiveWork())
 			active = false;
 	}
@@ -499,9 +499,9 @@ public final class GameMenu extends UpdatableList
 		this.cursor = null;
 		this.renderer = null;
 
-		if (this.menuList != null) {
-			remove(this.menuList);
-			this.menuList = null;
+		if (this.dropList != null) {
+			remove(this.dropList);
+			this.dropList = null;
 		}
 
 		if (this.hintList != null) {
@@ -509,14 +509,14 @@ public final class GameMenu extends UpdatableList
 			this.hintList = null;
 		}
 
-		if (this.mainList != null) {
-			remove(this.mainList);
-			this.mainList = null;
+		if (this.waveList != null) {
+			remove(this.waveList);
+			this.waveList = null;
 		}
 
-		if (this.bottomList != null) {
-			remove(this.bottomList);
-			this.bottomList = null;
+		if (this.slideList != null) {
+			remove(this.slideList);
+			this.slideList = null;
 		}
 
 		this.waveFrames = null;
@@ -582,9 +582,9 @@ public final class GameMenu extends UpdatableList
 		this.moveList.add(this.selector);
 		this.moveList.add(this.cursor);
 		add(this.moveList);
-		this.mainList = newTimeline(64);
-		this.menuList = newTimeline(64);
-		this.bottomList = newTimeline(64);
+		this.waveList = newTimeline(64);
+		this.dropList = newTimeline(64);
+		this.slideList = newTimeline(64);
 		this.hintList = newTimeline(64);
 		this.entryList = newTimeline(21);
 		position = 0;

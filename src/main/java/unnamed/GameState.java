@@ -633,7 +633,7 @@ public final class GameState
     public final void reset()
     {
         GameApp app = (GameApp) stage;
-        if (menu.mainList == null)
+        if (menu.waveList == null)
             menu.createLists();
         if (phase == 0)
         {
@@ -699,9 +699,9 @@ public final class GameState
         {
             menu.cells[i].setFrame(cellStates[i]);
             // The bottom row lands first
-            menu.placeItem(i, i % 8, 8, 7 - i / 8, true);
+            menu.startDrop(i, i % 8, 8, 7 - i / 8, true);
         }
-        stepTime = play(menu.menuList);
+        stepTime = play(menu.dropList);
         ((GameApp) stage).playTone(22, true);
     }
 
@@ -711,7 +711,7 @@ public final class GameState
         list.active = false;
         menu.active = false;
         menu.status = 4;
-        return menu.maxHeight;
+        return menu.dropEnd;
     }
 
     public final int cellAt(int r, int c)
@@ -826,10 +826,10 @@ public final class GameState
         // Each gem slides in from the other's cell
         int dx = to % 8 - from % 8;
         int dy = to / 8 - from / 8;
-        menu.cells[to].accumulate(-dx, -dy, menu.bottomList.position);
-        menu.cells[from].accumulate(dx, dy, menu.bottomList.position);
-        menu.refreshHighlights();
-        play(menu.bottomList);
+        menu.cells[to].accumulate(-dx, -dy, menu.slideList.position);
+        menu.cells[from].accumulate(dx, dy, menu.slideList.position);
+        menu.startSlides();
+        play(menu.slideList);
         chain = 0;
         phase = 1;
         animPhase = 1;
@@ -844,7 +844,7 @@ public final class GameState
     {
         GameApp app = (GameApp) stage;
         // The board's effects are gone while the screen closes
-        if (menu.mainList == null)
+        if (menu.waveList == null)
             return;
         if (cellsEdited != 0 && phase != 0 && phase != 6)
         {
@@ -997,11 +997,11 @@ public final class GameState
         {
             menu.cells[i].setFrame(cellStates[i]);
             if (drop[i] > 0)
-                menu.placeItem(i, i % 8, drop[i], 0, false);
+                menu.startDrop(i, i % 8, drop[i], 0, false);
             else if (drop[i] < 0)
-                menu.placeItem(i, i % 8, -drop[i], refillCounts[i % 8] - 1 - i / 8, true);
+                menu.startDrop(i, i % 8, -drop[i], refillCounts[i % 8] - 1 - i / 8, true);
         }
-        stepTime = play(menu.menuList);
+        stepTime = play(menu.dropList);
         animPhase = 1;
     }
 
