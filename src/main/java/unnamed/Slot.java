@@ -50,7 +50,7 @@ public final class Slot extends Widget
 	}
 
 	// Measures the text as one line; trimLast measures its last character without the space after it
-	public final void setCaret(boolean trimLast)
+	public final void layoutOneLine(boolean trimLast)
 	{
 		this.lineCount = 1;
 		this.offsets = GameState.toPoint((short)0, (short)GameState.textLength(this.text.data));
@@ -64,7 +64,7 @@ public final class Slot extends Widget
 			return;
 		if (!this.isSegmented)
 		{
-			setCaret(true);
+			layoutOneLine(true);
 			return;
 		}
 		byte[] data = this.text.data;

@@ -103,7 +103,7 @@ public final class TextEntry extends Container {
    private void relayout() {
       this.textSlot.setText(new ByteBuffer(this.text));
       if(!this.textSlot.isSegmented) {
-         this.textSlot.setCaret(false);
+         this.textSlot.layoutOneLine(false);
       } else {
          this.setSize((short)(this.textSlot.width + this.caret.width), this.textSlot.height);
       }
