@@ -10,7 +10,7 @@ public class AppScreen extends FocusNode {
    public int fadeTicks;
    public ObjectDecoder panel;
    public Container level;
-   public Status navigator;
+   public Status status;
    public Widget content;
    public boolean pendingTransition;
    public ToggleSwitch primaryItem;
@@ -18,7 +18,7 @@ public class AppScreen extends FocusNode {
    public ToggleSwitch secondaryItem;
    public Slot secondaryLabel;
    public boolean fadeActive;
-   public boolean redrawRequested;
+   public boolean closeRequested;
    public boolean exitRequested;
    public Track leftTrack;
    public Track rightTrack;
@@ -42,7 +42,7 @@ public class AppScreen extends FocusNode {
 
    /**
     * An action of 0 stores an empty fresh buffer and unlinks the item. The action is kept in
-    * low, which onItemAction later passes to handleKey.
+    * key, which onItemAction later passes to handleKey.
     */
    public final void setLabel(int which, ByteBuffer text, int action) {
       ByteBuffer copy = new ByteBuffer();
@@ -53,11 +53,11 @@ public class AppScreen extends FocusNode {
       if(which == 0) {
          primaryLabel.setText(copy);
          primaryItem.setLinked(hasValue);
-         primaryItem.low = (byte)action;
+         primaryItem.key = (byte)action;
       } else {
          secondaryLabel.setText(copy);
          secondaryItem.setLinked(hasValue);
-         secondaryItem.low = (byte)action;
+         secondaryItem.key = (byte)action;
       }
    } 
 
@@ -77,7 +77,7 @@ public class AppScreen extends FocusNode {
    }
 
    public void redraw() {
-      if(redrawRequested) {
+      if(closeRequested) {
          startClose();
       } else {
          GameState.stage.moveTo(content);
@@ -116,8 +116,8 @@ public class AppScreen extends FocusNode {
             elapsedTicks += delta;
             if(elapsedTicks >= 0) {
                GameApp app = (GameApp)GameState.stage;
-               if(app.ticker != null) {
-                  app.ticker.halt(null);
+               if(app.channel != null) {
+                  app.channel.halt(null);
                }
 
                GameState.persist();
@@ -175,10 +175,10 @@ public class AppScreen extends FocusNode {
             }
          }
 
-         // This waits until navigator.mode is 1 and the fade has ended. Clearing loaded makes the
+         // This waits until status.mode is 1 and the fade has ended. Clearing loaded makes the
          // reveal path run only once per layout.
          if(loaded) {
-            boolean busy = navigator.mode != 1;
+            boolean busy = status.mode != 1;
             boolean show = !busy && !fadeActive;
             if(show) {
                // pendingTransition is set only by buildLayout for types 18 and 29. Here it
@@ -188,7 +188,7 @@ public class AppScreen extends FocusNode {
                      ((Slot)this.panel.getValue(4)).setVisible(true);
                   }
 
-                  navigator.setState(0, -1);
+                  status.setState(0, -1);
                   setFade(false);
                   content.setVisible(true);
                   linkBar.setVisible(true);
@@ -209,14 +209,14 @@ public class AppScreen extends FocusNode {
 
          // The return is required because finishPending tears down and nulls the fields the rest
          // of this method would touch.
-         if(redrawRequested) {
-            boolean busy = navigator.mode != 1;
+         if(closeRequested) {
+            boolean busy = status.mode != 1;
             boolean show = !busy && !fadeActive;
             if(show) {
                animator.onInput(0, 32767);
                animator.position = 0;
                animator.active = true;
-               redrawRequested = false;
+               closeRequested = false;
                finishPending();
                return;
             }
@@ -264,31 +264,31 @@ public class AppScreen extends FocusNode {
          app.state = null;
       }
 
-      // loaded is set before the navigator state so that the next update runs the loaded branch.
+      // loaded is set before the status changes so that the next update runs the loaded branch.
       loaded = true;
       int mode;
       if(screenType == 16) {
          // For row 3 this uses mode 4, otherwise 2. startClose uses 5 and 3 in the same way.
          mode = ((GameApp)GameState.stage).state.row == 3 ? 4 : 2;
-         navigator.setState(mode, 0);
+         status.setState(mode, 0);
       } else {
-         Status status = navigator;
+         Status chrome = status;
          Container container = (Container)((GameApp)GameState.stage).loadResource((byte)10, true).getValue(15);
          // The painter is fetched only once and reused on later layouts.
-         if(status.painter == null) {
-            status.painter = (Painter)((GameApp)GameState.stage).loadResource((byte)5, true).getValue(0);
+         if(chrome.painter == null) {
+            chrome.painter = (Painter)((GameApp)GameState.stage).loadResource((byte)5, true).getValue(0);
          }
 
-         status.painter.setVisible(true);
-         status.painter.setContainer(container);
-         Widget painter = status.painter;
+         chrome.painter.setVisible(true);
+         chrome.painter.setContainer(container);
+         Widget painter = chrome.painter;
          painter.container.bringToFront(painter);
          painter.invalidate();
          container.bringToFront(container.childAt(1));
          // Returning skips setFade(false). The loaded branch of update calls it later when it
          // reveals the hidden widgets.
          if((screenType == 18 || screenType == 29) && ((GameApp)GameState.stage).getStatus().longOpeningDue) {
-            navigator.setState(9, 1);
+            status.setState(9, 1);
             if(screenType == 29) {
                ((Slot)panel.getValue(4)).setVisible(false);
             }
@@ -302,7 +302,7 @@ public class AppScreen extends FocusNode {
             return;
          }
 
-         navigator.setState(0, -1);
+         status.setState(0, -1);
       }
 
       setFade(false);
@@ -337,12 +337,12 @@ public class AppScreen extends FocusNode {
       animator.add(leftTrack);
       animator.add(rightTrack);
       Container root = level;
-      navigator = ((GameApp)GameState.stage).getStatus();
-      Widget primary = navigator.primaryView;
+      status = ((GameApp)GameState.stage).getStatus();
+      Widget primary = status.primaryView;
       primary.setContainer(root);
       primary.container.bringToFront(primary);
       primary.invalidate();
-      Widget secondary = navigator.secondaryView;
+      Widget secondary = status.secondaryView;
       secondary.setContainer(root);
       // The primary view is brought to the front of level and the secondary view sent to its back.
       secondary.container.sendToBack(secondary);
@@ -354,25 +354,25 @@ public class AppScreen extends FocusNode {
    /**
     * Each deferred flag triggers its work once and is cleared only after the call returns.
     */
-   public void releaseTimers() {
+   public void runDeferred() {
       GameApp app = (GameApp)GameState.stage;
-      if(app.needsRebuild) {
-         app.rebuild();
-         app.needsRebuild = false;
+      if(app.settingsChanged) {
+         app.saveSettings();
+         app.settingsChanged = false;
       }
 
-      if(app.needsInit) {
-         app.flushInit();
-         app.needsInit = false;
+      if(app.gameUnsaved) {
+         app.saveGame();
+         app.gameUnsaved = false;
       }
    } 
 
    /**
-    * redrawRequested is set even when this returns early. While loaded, update later clears loaded
+    * closeRequested is set even when this returns early. While loaded, update later clears loaded
     * and calls redraw, which re-enters here and starts the fade-out.
     */
    public final void startClose() {
-      redrawRequested = true;
+      closeRequested = true;
       if(loaded) {
          return;
       }
@@ -380,9 +380,9 @@ public class AppScreen extends FocusNode {
       GameApp app = (GameApp)GameState.stage;
       if(screenType == 16) {
          int mode = app.state.row == 3 ? 5 : 3;
-         navigator.setState(1, mode);
+         status.setState(1, mode);
       } else {
-         navigator.setState(1, -1);
+         status.setState(1, -1);
       }
 
       setFade(true);
@@ -460,8 +460,8 @@ public class AppScreen extends FocusNode {
          }
       }
 
-      if(app.exitRequested) {
-         app.exitRequested = false;
+      if(app.keepGroup) {
+         app.keepGroup = false;
       } else {
          app.recycle(screenType);
       }
@@ -471,7 +471,7 @@ public class AppScreen extends FocusNode {
       secondaryItem = null;
       primaryLabel = null;
       secondaryLabel = null;
-      navigator = null;
+      status = null;
    } 
 
    /**
@@ -503,7 +503,7 @@ public class AppScreen extends FocusNode {
       // is detached.
       int action = pendingPhase;
       pendingPhase = 0;
-      releaseTimers();
+      runDeferred();
       teardown();
       ((GameApp)GameState.stage).enter(action);
    } 
@@ -541,7 +541,7 @@ public class AppScreen extends FocusNode {
       if((key == 13 || key == 14) && focused instanceof ToggleSwitch && ((ToggleSwitch)focused).childAt(1) instanceof ListHost) {
          ListHost choices = (ListHost)((ToggleSwitch)focused).childAt(1);
          choices.handleMessage(choices, -120, key);
-         ((ToggleSwitch)focused).low = choices.highlight.low;
+         ((ToggleSwitch)focused).key = choices.highlight.key;
          return true;
       }
       return false;
@@ -622,7 +622,7 @@ public class AppScreen extends FocusNode {
       case -123:
          if(param == 0) {
             if(widget == this) {
-               releaseTimers();
+               runDeferred();
                teardown();
             }
 
@@ -666,7 +666,7 @@ public class AppScreen extends FocusNode {
          }
          break;
       case -116:
-         releaseTimers();
+         runDeferred();
          teardown();
          handled = false;
          break;
@@ -684,7 +684,7 @@ public class AppScreen extends FocusNode {
 
    public boolean onItemAction(Widget widget, int param) {
       if(param == 0) {
-         this.handleKey(((ToggleSwitch)widget).low);
+         this.handleKey(((ToggleSwitch)widget).key);
          return true;
       } else {
          return false;
@@ -746,7 +746,7 @@ public class AppScreen extends FocusNode {
          }
 
          ListHost list = (ListHost)content;
-         this.handleKey(list.itemAt(list.selectedIndex).low);
+         this.handleKey(list.itemAt(list.selectedIndex).key);
          break;
       }
       case 5: {
@@ -758,9 +758,9 @@ public class AppScreen extends FocusNode {
       }
       case 6: 
          GameState.stage.moveTo(app);
-         if(app.inGame) {
-            app.resetPending = false;
-            app.ticker.stop();
+         if(app.soundOn) {
+            app.musicPlaying = false;
+            app.channel.stop();
             app.playTone(20, true);
             this.elapsedTicks = 0;
          } else {
@@ -770,14 +770,14 @@ public class AppScreen extends FocusNode {
          this.exitRequested = true;
          break;
       case 11: {
-         app.inGame = ((ListHost)((ListHost)content).itemAt(0).childAt(1)).selectedIndex == 0;
-         if(app.inGame) {
+         app.soundOn = ((ListHost)((ListHost)content).itemAt(0).childAt(1)).selectedIndex == 0;
+         if(app.soundOn) {
             app.playTone(0, true);
             break;
          }
 
-         app.resetPending = false;
-         app.ticker.stop();
+         app.musicPlaying = false;
+         app.channel.stop();
          break;
       }
       case 13: {
@@ -795,11 +795,11 @@ public class AppScreen extends FocusNode {
          boolean inserted = false;
 
          for(int i = base; i < 5 + base; ++i) {
-            if(carryScore >= app.slots[i] || inserted) {
-               int displacedScore = app.slots[i];
-               displacedName.copyFrom(app.slotData[i]);
-               app.slots[i] = carryScore;
-               app.slotData[i].copyFrom(carryName);
+            if(carryScore >= app.highScores[i] || inserted) {
+               int displacedScore = app.highScores[i];
+               displacedName.copyFrom(app.highScoreNames[i]);
+               app.highScores[i] = carryScore;
+               app.highScoreNames[i].copyFrom(carryName);
                carryScore = displacedScore;
                carryName.copyFrom(displacedName);
                inserted = true;
@@ -817,19 +817,19 @@ public class AppScreen extends FocusNode {
          }
 
          app.cursorIndex = cursor;
-         app.needsRebuild = true;
+         app.settingsChanged = true;
          // Every path here ends in a phase through setPhase, 86 in this case and 1 in the cases
          // below.
          this.handleKey(86);
          break;
       }
       case 17: 
-         app.needsRebuild = true;
+         app.settingsChanged = true;
          this.handleKey(1);
          break;
       case 88: 
          app.resetProgress();
-         app.needsRebuild = true;
+         app.settingsChanged = true;
          this.handleKey(1);
          break;
       case 98: 
@@ -904,12 +904,12 @@ public class AppScreen extends FocusNode {
             int menuWidth = -1;
             boolean recenter = true;
             if(screenType == 19) {
-               if(item.low == 10) {
+               if(item.key == 10) {
                   recenter = false;
                } else {
                   ListHost list = (ListHost)item.childAt(1);
                   // On screen 19 the bar reaches past the widest entry, 26 further.
-                  menuWidth = GameState.itemCount(list) + 26;
+                  menuWidth = GameState.widestItem(list) + 26;
                   recenter = false;
                   anchorTarget = list.target;
                }

@@ -12,7 +12,7 @@ public final class GameApp extends Stage
     public TableDecoder archive;
     public ObjectDecoder[] groups;
     // Set by a screen that leaves its group loaded for the next screen
-    public boolean exitRequested;
+    public boolean keepGroup;
     // The clip that plays now, and whether a pause stopped it
     public SoundClip clip;
     public boolean clipPaused;
@@ -26,39 +26,39 @@ public final class GameApp extends Stage
     // Screen chrome, made on first use
     public Status status;
     // Settings: sound on, the language (0 until one is chosen), the tutorial marks
-    public boolean inGame;
-    public int screenId;
-    public boolean[] markers;
+    public boolean soundOn;
+    public int language;
+    public boolean[] tutorialMarks;
     // High scores: five per mode, mode 1 in 0 to 4 and mode 2 in 5 to 9
-    public int[] slots;
-    public ByteBuffer[] slotData;
+    public int[] highScores;
+    public ByteBuffer[] highScoreNames;
     // Row of the entry just added, for the high-score view; -1 for none
     public int cursorIndex;
     // Settings or scores changed, and the game to be saved
-    public boolean needsRebuild;
-    public boolean needsInit;
-    // The channel music and effects play on; while resetPending, the music keeps effects out
-    // until 20000 ms after timer (the game time it started)
-    public AudioChannel ticker;
-    public boolean resetPending;
-    public int timer;
+    public boolean settingsChanged;
+    public boolean gameUnsaved;
+    // The channel music and effects play on; while musicPlaying, the music keeps effects out
+    // until 20000 ms after musicStart (the game time it started)
+    public AudioChannel channel;
+    public boolean musicPlaying;
+    public int musicStart;
 
     public GameApp()
     {
         archive = new TableDecoder(GameState.encode("res"));
         groups = new ObjectDecoder[archive.table.length];
-        inGame = true;
-        markers = new boolean[2];
+        soundOn = true;
+        tutorialMarks = new boolean[2];
         for (int i = 0; i < 2; i++)
-            markers[i] = true;
-        slots = new int[10];
-        slotData = new ByteBuffer[10];
+            tutorialMarks[i] = true;
+        highScores = new int[10];
+        highScoreNames = new ByteBuffer[10];
         for (int i = 0; i < 10; i++)
-            slotData[i] = new ByteBuffer();
+            highScoreNames[i] = new ByteBuffer();
         cursorIndex = -1;
         resetProgress();
         GameState.restore(this);
-        ticker = new AudioChannel();
+        channel = new AudioChannel();
         updates = new UpdatableList();
         pool.add(updates);
         links = new LinkDrawer();
@@ -77,7 +77,7 @@ public final class GameApp extends Stage
         ObjectDecoder group = groups[id];
         if (group == null)
         {
-            group = archive.createFrame(id);
+            group = archive.createDecoder(id);
             group.state = 1;
             groups[id] = group;
             if (!now)
@@ -122,17 +122,17 @@ public final class GameApp extends Stage
     // True once a language was chosen, so the splash goes on to the main menu
     public final boolean canLeave()
     {
-        return screenId != 0;
+        return language != 0;
     }
 
     // Saves the settings and scores
-    public final void rebuild()
+    public final void saveSettings()
     {
         GameState.persist();
     }
 
     // Saves the game kept in the session
-    public final void flushInit()
+    public final void saveGame()
     {
         if (state != null)
             state.save();
@@ -141,12 +141,12 @@ public final class GameApp extends Stage
     // The tutorial mark of mode n (from 1)
     public final boolean hasFlag(int n)
     {
-        return markers[n - 1];
+        return tutorialMarks[n - 1];
     }
 
     public final void setMarker(int i, boolean on)
     {
-        markers[i] = on;
+        tutorialMarks[i] = on;
     }
 
     // The high-score table as on a first run
@@ -156,8 +156,8 @@ public final class GameApp extends Stage
         int[] scores = {10000, 5500, 3000, 1500, 500};
         for (int i = 0; i < 10; i++)
         {
-            slotData[i].copyFrom(GameState.encode(names[i]));
-            slots[i] = scores[i % 5];
+            highScoreNames[i].copyFrom(GameState.encode(names[i]));
+            highScores[i] = scores[i % 5];
         }
     }
 
@@ -272,8 +272,8 @@ public final class GameApp extends Stage
         case 122:
         case 123:
             // Language ids of the list's entries, in the order of the codes
-            screenId = code == 118 ? 3 : code == 119 ? 5 : code == 120 ? 8 : code == 122 ? 4 : 7;
-            rebuild();
+            language = code == 118 ? 3 : code == 119 ? 5 : code == 120 ? 8 : code == 122 ? 4 : 7;
+            saveSettings();
             enter(2);
             break;
         case 126:
@@ -308,7 +308,7 @@ public final class GameApp extends Stage
         FocusNode top = focus;
         if (top == null || top.next == null)
             return;
-        ((AppScreen)top).releaseTimers();
+        ((AppScreen)top).runDeferred();
         focus = top.next;
         top.next = null;
         top.setContainer(null);
@@ -337,20 +337,20 @@ public final class GameApp extends Stage
     public final boolean playTone(int n, boolean play)
     {
         int now = (int)GameState.canvas.lastTime;
-        if (resetPending && now - timer >= 20000)
-            resetPending = false;
-        if (!play || !inGame || resetPending)
+        if (musicPlaying && now - musicStart >= 20000)
+            musicPlaying = false;
+        if (!play || !soundOn || musicPlaying)
             return false;
         SoundClip clip = GameState.sound(n);
         if (clip == null)
             return false;
         if (n == 1)
         {
-            resetPending = true;
-            timer = now;
+            musicPlaying = true;
+            musicStart = now;
         }
-        ticker.halt(clip);
-        ticker.play();
+        channel.halt(clip);
+        channel.play();
         return true;
     }
 

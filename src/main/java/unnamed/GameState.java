@@ -134,7 +134,7 @@ public final class GameState
         }
     }
     
-    public static int itemCount(ListHost list)
+    public static int widestItem(ListHost list)
     {
         // Iterate through every child
         int retval = 0;
@@ -337,7 +337,7 @@ public final class GameState
 
     // New keyframe table for addKeyframe: a 6-short header, one time per frame, then the packed
     // values. 6 frames of 2 two-byte values give 6 + 6 + 12 = 24 shorts. Interpolated, no loop.
-    public static short[] createSprite(short count, byte valueSize, byte shift, byte valuesPerEntry)
+    public static short[] createKeyframes(short count, byte valueSize, byte shift, byte valuesPerEntry)
     {
         short[] table = new short[6 + count + ((count * valueSize * valuesPerEntry + 1) >> 1)];
         table[0] = count;
@@ -409,16 +409,16 @@ public final class GameState
         {
             java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
             java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
-            out.writeByte(app.screenId);
-            out.writeBoolean(app.inGame);
+            out.writeByte(app.language);
+            out.writeBoolean(app.soundOn);
             for (int i = 0; i < 2; i++)
-                out.writeBoolean(app.markers[i]);
+                out.writeBoolean(app.tutorialMarks[i]);
             for (int i = 0; i < 10; i++)
             {
-                out.writeInt(app.slots[i]);
-                int length = textLength(app.slotData[i].data);
+                out.writeInt(app.highScores[i]);
+                int length = textLength(app.highScoreNames[i].data);
                 out.writeShort(length);
-                out.write(app.slotData[i].data, 0, length);
+                out.write(app.highScoreNames[i].data, 0, length);
             }
             writeRecord("app.bin", bytes.toByteArray());
         }
@@ -436,16 +436,16 @@ public final class GameState
         try
         {
             java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(data));
-            app.screenId = in.readByte();
-            app.inGame = in.readBoolean();
+            app.language = in.readByte();
+            app.soundOn = in.readBoolean();
             for (int i = 0; i < 2; i++)
-                app.markers[i] = in.readBoolean();
+                app.tutorialMarks[i] = in.readBoolean();
             for (int i = 0; i < 10; i++)
             {
-                app.slots[i] = in.readInt();
+                app.highScores[i] = in.readInt();
                 byte[] name = new byte[in.readShort() + 1];
                 in.readFully(name, 0, name.length - 1);
-                app.slotData[i] = new ByteBuffer(name);
+                app.highScoreNames[i] = new ByteBuffer(name);
             }
         }
         catch (Exception e)
@@ -545,7 +545,7 @@ public final class GameState
     public int page;
     public int score;
     // The level
-    public int multiplier;
+    public int level;
     public int moveCount;
     public int errorCount;
     public int hintCount;
@@ -556,7 +556,7 @@ public final class GameState
     public int pendingMove;
     public int pendingDir;
     // Set when a cell was changed by hand, so the board is checked again
-    public int pendingIdle;
+    public int cellsEdited;
     // Board step while phase is 1: 0 waits for a message, 1 checks for lines, 2 fills the gaps
     public int animPhase;
     // ms left of the board step
@@ -570,10 +570,10 @@ public final class GameState
     // Gem kind (0 to 6) of each cell, row * 8 + column; -1 is empty
     public int[] cellStates;
     // New gems of each column in the last refill
-    public int[] scoreTable;
+    public int[] refillCounts;
     public int[] undoCells;
     public int undoScore;
-    public Seed clock;
+    public Seed dice;
     public GameMenu menu;
     public boolean demo;
     public boolean freshStart;
@@ -584,13 +584,13 @@ public final class GameState
     public boolean ended;
     public boolean finished;
     // Game-over figures: score, level, moves, seconds played
-    public int gold;
-    public int lives;
-    public int wins;
-    public int health;
+    public int finalScore;
+    public int finalLevel;
+    public int finalMoves;
+    public int finalSeconds;
     // Board cell size in pixels, and how much of it the cursor frame leaves out
-    public int cols = 19;
-    public int rows = 3;
+    public int cellSize = 19;
+    public int markerInset = 3;
 
     public GameState(int mode, boolean resume)
     {
@@ -601,15 +601,15 @@ public final class GameState
         row = mode;
         // The high-score tab of the game's entry
         page = mode;
-        multiplier = 1;
+        level = 1;
         cursorIndex = -1;
         pendingMove = -1;
         pendingDir = -1;
         nextAction = -1;
         freshStart = true;
         cellStates = new int[64];
-        scoreTable = new int[8];
-        clock = new Seed();
+        refillCounts = new int[8];
+        dice = new Seed();
     }
 
     private static PuzzleScreen screen()
@@ -633,15 +633,15 @@ public final class GameState
     public final void reset()
     {
         GameApp app = (GameApp) stage;
-        if (menu.mainList == null)
+        if (menu.waveList == null)
             menu.createLists();
         if (phase == 0)
         {
-            clock.value = demo ? 12345 : range((short) 0, (short) 32767);
+            dice.value = demo ? 12345 : range((short) 0, (short) 32767);
             // The cheat's slow drain ends with its game
             app.sound.fastMode = false;
             app.sound.notifying = false;
-            app.sound.configure(mode, multiplier);
+            app.sound.configure(mode, level);
             app.sound.notifying = true;
             if (resume)
                 load();
@@ -674,7 +674,7 @@ public final class GameState
             {
                 int kind;
                 do
-                    kind = clock.next(7);
+                    kind = dice.next(7);
                 while (i % 8 >= 2 && cellStates[i - 1] == kind && cellStates[i - 2] == kind
                     || i >= 16 && cellStates[i - 8] == kind && cellStates[i - 16] == kind);
                 cellStates[i] = kind;
@@ -699,9 +699,9 @@ public final class GameState
         {
             menu.cells[i].setFrame(cellStates[i]);
             // The bottom row lands first
-            menu.placeItem(i, i % 8, 8, 7 - i / 8, true);
+            menu.startDrop(i, i % 8, 8, 7 - i / 8, true);
         }
-        stepTime = play(menu.menuList);
+        stepTime = play(menu.dropList);
         ((GameApp) stage).playTone(22, true);
     }
 
@@ -711,7 +711,7 @@ public final class GameState
         list.active = false;
         menu.active = false;
         menu.status = 4;
-        return menu.maxHeight;
+        return menu.dropEnd;
     }
 
     public final int cellAt(int r, int c)
@@ -826,10 +826,10 @@ public final class GameState
         // Each gem slides in from the other's cell
         int dx = to % 8 - from % 8;
         int dy = to / 8 - from / 8;
-        menu.cells[to].accumulate(-dx, -dy, menu.bottomList.position);
-        menu.cells[from].accumulate(dx, dy, menu.bottomList.position);
-        menu.refreshHighlights();
-        play(menu.bottomList);
+        menu.cells[to].accumulate(-dx, -dy, menu.slideList.position);
+        menu.cells[from].accumulate(dx, dy, menu.slideList.position);
+        menu.startSlides();
+        play(menu.slideList);
         chain = 0;
         phase = 1;
         animPhase = 1;
@@ -844,11 +844,11 @@ public final class GameState
     {
         GameApp app = (GameApp) stage;
         // The board's effects are gone while the screen closes
-        if (menu.mainList == null)
+        if (menu.waveList == null)
             return;
-        if (pendingIdle != 0 && phase != 0 && phase != 6)
+        if (cellsEdited != 0 && phase != 0 && phase != 6)
         {
-            pendingIdle = 0;
+            cellsEdited = 0;
             menu.cancelMove();
             phase = 1;
             // Empty cells are filled first
@@ -866,15 +866,15 @@ public final class GameState
             // The tutorial's time is not the player's
             if (!demo)
                 playTime += ms;
-            if (app.sound.pendingBonus != 0 && !demo)
+            if (app.sound.barState != 0 && !demo)
             {
                 menu.cancelMove();
                 phase = 1;
                 animPhase = 0;
-                if (app.sound.pendingBonus == 1)
+                if (app.sound.barState == 1)
                 {
-                    multiplier++;
-                    app.sound.configure(mode, multiplier);
+                    level++;
+                    app.sound.configure(mode, level);
                     message(6, 2);
                 }
                 else
@@ -944,9 +944,9 @@ public final class GameState
                     hit[i + k * step] = true;
                 int points = 10 * n * chain;
                 int middle = i + n / 2 * step;
-                addScore(points * multiplier);
-                app.sound.playEffect(points, true, n);
-                menu.addEntry(middle % 8, middle / 8, points * multiplier);
+                addScore(points * level);
+                app.sound.addPoints(points, true, n);
+                menu.addEntry(middle % 8, middle / 8, points * level);
             }
         }
         if (!found)
@@ -985,10 +985,10 @@ public final class GameState
                 }
                 dest--;
             }
-            scoreTable[c] = dest + 1;
+            refillCounts[c] = dest + 1;
             for (int r = dest; r >= 0; r--)
             {
-                cellStates[r * 8 + c] = clock.next(7);
+                cellStates[r * 8 + c] = dice.next(7);
                 drop[r * 8 + c] = -(dest + 1);
             }
         }
@@ -997,11 +997,11 @@ public final class GameState
         {
             menu.cells[i].setFrame(cellStates[i]);
             if (drop[i] > 0)
-                menu.placeItem(i, i % 8, drop[i], 0, false);
+                menu.startDrop(i, i % 8, drop[i], 0, false);
             else if (drop[i] < 0)
-                menu.placeItem(i, i % 8, -drop[i], scoreTable[i % 8] - 1 - i / 8, true);
+                menu.startDrop(i, i % 8, -drop[i], refillCounts[i % 8] - 1 - i / 8, true);
         }
-        stepTime = play(menu.menuList);
+        stepTime = play(menu.dropList);
         animPhase = 1;
     }
 
@@ -1031,7 +1031,7 @@ public final class GameState
         for (int i = 0; i < 64; i++)
             menu.cells[i].setFrame(cellStates[i]);
         // The bar took the move's points without the level's multiplier
-        ((GameApp) stage).sound.playEffect((undoScore - score) / multiplier, true, 0);
+        ((GameApp) stage).sound.addPoints((undoScore - score) / level, true, 0);
         moveCount--;
         score = undoScore;
         addScore(0);
@@ -1045,7 +1045,7 @@ public final class GameState
         switch (action)
         {
             case 2:
-                addScore(100 * multiplier);
+                addScore(100 * level);
                 resetBoard();
                 break;
             case 3:
@@ -1064,10 +1064,10 @@ public final class GameState
     {
         phase = 6;
         ended = true;
-        gold = score;
-        lives = multiplier;
-        wins = moveCount;
-        health = playTime / 1000;
+        finalScore = score;
+        finalLevel = level;
+        finalMoves = moveCount;
+        finalSeconds = playTime / 1000;
         save();
         PuzzleScreen screen = screen();
         if (screen != null)
@@ -1158,7 +1158,7 @@ public final class GameState
             java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
             java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
             out.writeByte(ended ? 1 : 0);
-            out.writeByte(multiplier);
+            out.writeByte(level);
             out.writeByte(cursorIndex);
             out.writeByte(animPhase == 2 ? 2 : 1);
             for (int i = 0; i < 64; i++)
@@ -1168,7 +1168,7 @@ public final class GameState
             out.writeInt(errorCount);
             out.writeInt(hintCount);
             out.writeInt(playTime);
-            out.writeInt(clock.value);
+            out.writeInt(dice.value);
             out.writeInt(((GameApp) stage).sound.value);
             writeRecord(saveName(mode), bytes.toByteArray());
         }
@@ -1187,7 +1187,7 @@ public final class GameState
         {
             java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(data));
             in.readByte();
-            multiplier = in.readByte();
+            level = in.readByte();
             cursorIndex = in.readByte();
             animPhase = in.readByte();
             for (int i = 0; i < 64; i++)
@@ -1197,9 +1197,9 @@ public final class GameState
             errorCount = in.readInt();
             hintCount = in.readInt();
             playTime = in.readInt();
-            clock.value = in.readInt();
+            dice.value = in.readInt();
             SoundPlayer bar = ((GameApp) stage).sound;
-            bar.configure(mode, multiplier);
+            bar.configure(mode, level);
             bar.value = in.readInt();
             phase = 1;
             stepTime = 0;

@@ -51,10 +51,10 @@ public final class Menu2 extends AppScreen
         super.buildLayout();
 
         GameState state = ((GameApp)GameState.stage).state;
-        items[0].setText(new ByteBuffer(state.gold));
-        items[1].setText(new ByteBuffer(state.lives));
-        items[2].setText(new ByteBuffer(state.wins));
-        items[3].setText(new ByteBuffer(state.health));
+        items[0].setText(new ByteBuffer(state.finalScore));
+        items[1].setText(new ByteBuffer(state.finalLevel));
+        items[2].setText(new ByteBuffer(state.finalMoves));
+        items[3].setText(new ByteBuffer(state.finalSeconds));
 
         GameApp app = (GameApp)GameState.stage;
         ObjectDecoder resources = app.loadResource((byte)25, true);
@@ -67,17 +67,17 @@ public final class Menu2 extends AppScreen
         ByteBuffer actionText = new ByteBuffer();
 
         // Mode 3 never offers the action. Otherwise the requirement is read at 4 + (mode - 1) * 5;
-        // for example, mode 2 reads slots[9], the mode's lowest high score. The action appears only when the run is not
-        // finished and gold meets the requirement.
+        // for example, mode 2 reads highScores[9], the mode's lowest high score. The action appears only when the run is not
+        // finished and finalScore meets the requirement.
         if (state.mode != 3)
         {
             boolean canStartMode = false;
             if (!app.state.finished)
             {
-                int gold = app.state.gold;
+                int finalScore = app.state.finalScore;
                 int slot = 4 + (app.state.mode - 1) * 5;
-                int required = app.slots[slot];
-                if (gold >= required) canStartMode = true;
+                int required = app.highScores[slot];
+                if (finalScore >= required) canStartMode = true;
             }
 
             if (canStartMode)
@@ -88,11 +88,11 @@ public final class Menu2 extends AppScreen
                 ByteBuffer label = (ByteBuffer)labels.getValue(9);
                 actionText.copyFrom(label);
 
-                secondaryItem.low = 126;
+                secondaryItem.key = 126;
             }
             else
             {
-                secondaryItem.low = 2;
+                secondaryItem.key = 2;
             }
         }
 
@@ -100,7 +100,7 @@ public final class Menu2 extends AppScreen
         // stays empty, so route 21 receives empty text.
         primaryItem.setLinked(offered);
         primaryItem.setVisible(offered);
-        primaryItem.low = (byte)actionCode;
+        primaryItem.key = (byte)actionCode;
         byte route = 21;
         routeText(route, actionText);
     }

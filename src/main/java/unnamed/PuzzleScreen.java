@@ -72,7 +72,7 @@ public final class PuzzleScreen extends AppScreen {
             gameState.menu.resetAll();
             gameState.menu.onCommand(10);
             this.demoMode = false;
-            gameState.clock.value = GameState.range((short) 0, (short) 32767);
+            gameState.dice.value = GameState.range((short) 0, (short) 32767);
             this.popupView.setContainer((Container) null);
             app.sound.notifying = false;
             app.sound.configure(gameState.mode, 1);
@@ -131,8 +131,8 @@ public final class PuzzleScreen extends AppScreen {
 
         this.iconSprite.container.setVisible(false);
         GameApp app = (GameApp) GameState.stage;
-        app.resetPending = false;
-        app.ticker.stop();
+        app.musicPlaying = false;
+        app.channel.stop();
         super.setPhase(phase);
     }
 
@@ -261,19 +261,19 @@ public final class PuzzleScreen extends AppScreen {
                     }
 
                     gameState.menu.cells[cellIndex].setFrame(gameState.cellStates[cellIndex]);
-                    gameState.pendingIdle = 7;
+                    gameState.cellsEdited = 7;
                     gameState.animPhase = 0;
                     gameState.lastCursor = 7;
                     short column = GameState.decodeShorts(GameState.slotBytes(cellIndex))[1];
-                    gameState.scoreTable[column] = 0;
+                    gameState.refillCounts[column] = 0;
                 }
                 break;
             }
             case 12: {
-                // The bonus scales with the multiplier: a multiplier of 3 adds 300.
-                gameState.addScore(100 * gameState.multiplier);
+                // The bonus scales with the level: level 3 adds 300.
+                gameState.addScore(100 * gameState.level);
                 if (gameState.mode == 2) {
-                    ((GameApp) GameState.stage).sound.playEffect(100 * gameState.multiplier, true, 2 * gameState.multiplier);
+                    ((GameApp) GameState.stage).sound.addPoints(100 * gameState.level, true, 2 * gameState.level);
                 }
                 break;
             }
@@ -392,7 +392,7 @@ public final class PuzzleScreen extends AppScreen {
             case 3:
             case 4:
             case 5: {
-                if (!this.redrawRequested && !this.demoMode) {
+                if (!this.closeRequested && !this.demoMode) {
                     success = true;
                 }
 
@@ -409,7 +409,7 @@ public final class PuzzleScreen extends AppScreen {
                 if (!this.demoMode && doAction) {
                     ObjectDecoder texts = app.loadResource((byte) 15, true);
                     // The message index is 36 + actionId: 36..41 for actions 0..5 and 43..45 for
-                    // actions 7..9. Index 42 is the multiplier template used by action 6.
+                    // actions 7..9. Index 42 is the level template used by action 6.
                     ByteBuffer text = (ByteBuffer) texts.getValue(36 + actionId);
                     if (actionId == 9) {
                         app.playTone(16, doAction);
@@ -417,9 +417,9 @@ public final class PuzzleScreen extends AppScreen {
                         app.playTone(17, doAction);
                     }
 
-                    // The card is shown and the method returns only when the navigator's mode is 1. In any
+                    // The card is shown and the method returns only when the status mode is 1. In any
                     // other mode the message is loaded and then dropped.
-                    if (navigator.mode == 1) {
+                    if (status.mode == 1) {
                         this.placeCenter(text);
                         return;
                     }
@@ -432,7 +432,7 @@ public final class PuzzleScreen extends AppScreen {
                     ByteBuffer template = (ByteBuffer) app.loadResource((byte) 15, true).getValue(42);
                     ByteBuffer message = new ByteBuffer(template);
                     int length = GameState.textLength(template.data);
-                    // the first '8' in the template marks where the two multiplier digits go
+                    // the first '8' in the template marks where the two level digits go
                     int digitPos = -1;
                     // The template must contain an '8' (byte 56) with at least one byte after it.
                     // If there is none, digitPos stays -1 and the writes below go out of range.
@@ -443,16 +443,16 @@ public final class PuzzleScreen extends AppScreen {
                         }
                     }
 
-                    int multiplier = gameState.multiplier;
-                    // Two ASCII digits cover multipliers 0..99. For example, a multiplier of 7 is
+                    int currentLevel = gameState.level;
+                    // Two ASCII digits cover levels 0..99. For example, level 7 is
                     // written as '0' then '7'.
-                    message.data[digitPos] = (byte) (multiplier / 10 + 48);
-                    message.data[digitPos + 1] = (byte) (48 + multiplier % 10);
-                    if (navigator.mode == 1 && gameState.phase != 0) {
+                    message.data[digitPos] = (byte) (currentLevel / 10 + 48);
+                    message.data[digitPos + 1] = (byte) (48 + currentLevel % 10);
+                    if (status.mode == 1 && gameState.phase != 0) {
                         this.placeCenter(message);
                     }
 
-                    this.pushMultiplier();
+                    this.pushLevel();
                     return;
                 }
                 break;
@@ -521,12 +521,12 @@ public final class PuzzleScreen extends AppScreen {
             ObjectDecoder text = ((GameApp) GameState.stage).loadResource((byte) 11, true);
             routeText((byte) 0x15, (ByteBuffer) text.getValue(19));
             routeText((byte) 0x16, (ByteBuffer) text.getValue(16));
-            this.primaryItem.low = 99;
-            this.secondaryItem.low = 100;
+            this.primaryItem.key = 99;
+            this.secondaryItem.key = 100;
             app.sound.notifying = true;
         }
 
-        this.pushMultiplier();
+        this.pushLevel();
         this.pushScore(true);
         app.ready = true;
     }
@@ -625,11 +625,11 @@ public final class PuzzleScreen extends AppScreen {
         }
     }
 
-    private void pushMultiplier() {
+    private void pushLevel() {
         final GameApp app = (GameApp) GameState.stage;
-        final ByteBuffer multiplier = new ByteBuffer();
-        multiplier.append(new ByteBuffer(app.state.multiplier));
-        this.textPanel.setText(multiplier);
+        final ByteBuffer levelText = new ByteBuffer();
+        levelText.append(new ByteBuffer(app.state.level));
+        this.textPanel.setText(levelText);
     }
 
     // initialize - loads resources and constructs all game views
@@ -731,7 +731,7 @@ public final class PuzzleScreen extends AppScreen {
             // at 20, 50, 70, 80 and 100 percent of the time. For r = 2 the keyframes are 0:-38,
             // 60:-34, 150:-26, 210:-19, 240:-11, 300:0.
             duration = 150 * revealRow;
-            menu.dropFrames[revealRow - 1] = GameState.createSprite((short) 6, (byte) 2, (byte) 0, (byte) 2);
+            menu.dropFrames[revealRow - 1] = GameState.createKeyframes((short) 6, (byte) 2, (byte) 0, (byte) 2);
             point[0] = 0;
             point[1] = -distance;
             GameState.addKeyframe(0, (short) 0, point, menu.dropFrames[revealRow - 1]);
@@ -756,7 +756,7 @@ public final class PuzzleScreen extends AppScreen {
                 // 388:-8, 418:0. The latest keyframe, at r = 8 and col 7, is 1944, which still
                 // fits a short.
                 int colOffset = (col + 1) * 68;
-                menu.delayedDropFrames[revealRow - 1][col] = GameState.createSprite((short) 8, (byte) 2, (byte) 0, (byte) 2);
+                menu.delayedDropFrames[revealRow - 1][col] = GameState.createKeyframes((short) 8, (byte) 2, (byte) 0, (byte) 2);
                 point[0] = 0;
                 point[1] = -distance;
                 GameState.addKeyframe(0, (short) 0, point, menu.delayedDropFrames[revealRow - 1][col]);
@@ -796,8 +796,8 @@ public final class PuzzleScreen extends AppScreen {
         menu.renderer = (Painter) boardBundle.getValue(21);
         menu.renderer.setContainer(rendererLayer);
 
-        int cellSize = app.state.cols;
-        int inset = app.state.rows;
+        int cellSize = app.state.cellSize;
+        int inset = app.state.markerInset;
         ObjectDecoder viewBundle = app.loadResource((byte) 15, true);
         AnimationFrames outerFrames = (AnimationFrames) viewBundle.getValue(4);
         AnimationFrames innerFrames = (AnimationFrames) viewBundle.getValue(5);
@@ -859,11 +859,11 @@ public final class PuzzleScreen extends AppScreen {
         SoundPlayer soundPlayer = app.sound;
         ObjectDecoder soundBundle =
                 ((GameApp) GameState.stage).loadResource((byte) 16, true);
-        soundPlayer.scoreIcon = (Widget) soundBundle.getValue(7);
+        soundPlayer.fillIcon = (Widget) soundBundle.getValue(7);
         soundPlayer.speedIcon = (Widget) soundBundle.getValue(8);
         soundPlayer.rateIcon = (Widget) soundBundle.getValue(9);
-        soundPlayer.alertIcon = (Widget) soundBundle.getValue(11);
-        soundPlayer.extraIcon = (Widget) soundBundle.getValue(10);
+        soundPlayer.backIcon = (Widget) soundBundle.getValue(11);
+        soundPlayer.capIcon = (Widget) soundBundle.getValue(10);
         soundPlayer.rateIcon.setVisible(soundPlayer.speedVisible);
         soundPlayer.speedIcon.setVisible(soundPlayer.speedVisible);
         this.cardPanel = (Slot) viewBundle.getValue(35);
@@ -876,8 +876,8 @@ public final class PuzzleScreen extends AppScreen {
         app.attach(this.hintTimer, true);
         this.hintTimer.position = 0;
         this.hintTimer.active = true;
-        app.resetPending = false;
-        app.ticker.stop();
+        app.musicPlaying = false;
+        app.channel.stop();
 
         // restack the layers: cursor marker below the status view, the rest on top
         Widget cursorWidget = this.cursor.container;
@@ -889,7 +889,7 @@ public final class PuzzleScreen extends AppScreen {
         widget = this.statusView;
         widget.container.bringToFront(widget);
         widget.invalidate();
-        widget = navigator.primaryView;
+        widget = status.primaryView;
         widget.container.bringToFront(widget);
         widget.invalidate();
     }
@@ -995,7 +995,7 @@ public final class PuzzleScreen extends AppScreen {
                 case 13: {
                     if (gameState.mode == 2) {
                         app.sound.notifying = false;
-                        app.sound.playEffect(10, true, 2);
+                        app.sound.addPoints(10, true, 2);
                         app.sound.notifying = true;
                     }
                     // Stages that set holdStage right after acting run their action once and then
@@ -1012,11 +1012,11 @@ public final class PuzzleScreen extends AppScreen {
                         this.subTimer -= 150;
                         gameState.addScore(30);
                         if (gameState.mode == 2) {
-                            app.sound.playEffect(30, true, 2);
+                            app.sound.addPoints(30, true, 2);
                         }
                     }
-                    if (app.sound.pendingBonus != 0) {
-                        app.sound.setChannels(true, false, true);
+                    if (app.sound.barState != 0) {
+                        app.sound.setParts(true, false, true);
                         this.holdStage = true;
                     }
                     app.sound.notifying = true;
@@ -1031,8 +1031,8 @@ public final class PuzzleScreen extends AppScreen {
                         this.subTimer -= 45;
                         app.sound.advance(32767);
                     }
-                    if (app.sound.pendingBonus != 0) {
-                        app.sound.setChannels(false, true, false);
+                    if (app.sound.barState != 0) {
+                        app.sound.setParts(false, true, false);
                         this.holdStage = true;
                     }
                     app.sound.notifying = true;
@@ -1047,25 +1047,25 @@ public final class PuzzleScreen extends AppScreen {
                         this.subTimer -= 400;
                         gameState.addScore(20);
                         if (gameState.mode == 2) {
-                            app.sound.playEffect(20, true, 3);
+                            app.sound.addPoints(20, true, 3);
                         }
                     }
                     app.sound.notifying = true;
                     return;
                 }
                 case 34: {
-                    if (app.sound.pendingBonus != 0) {
+                    if (app.sound.barState != 0) {
                         SoundPlayer sound = app.sound;
-                        sound.pendingBonus = 0;
+                        sound.barState = 0;
                         sound.notifying = false;
                         sound.level = 1;
-                        sound.scoreIcon.setVisible(true);
-                        sound.extraIcon.setVisible(true);
-                        sound.alertIcon.setVisible(true);
+                        sound.fillIcon.setVisible(true);
+                        sound.capIcon.setVisible(true);
+                        sound.backIcon.setVisible(true);
                     }
                     if (gameState.mode == 2) {
                         app.sound.notifying = false;
-                        app.sound.playEffect(10, true, 1);
+                        app.sound.addPoints(10, true, 1);
                         app.sound.notifying = true;
                     }
                     this.holdStage = true;
@@ -1122,9 +1122,9 @@ public final class PuzzleScreen extends AppScreen {
 
     public final void resetHud() {
         ObjectDecoder text = ((GameApp) GameState.stage).loadResource((byte) 11, true);
-        this.primaryItem.low = 0;
+        this.primaryItem.key = 0;
         routeText((byte) 0x15, (ByteBuffer) text.getValue(18));
-        this.secondaryItem.low = 0x12;
+        this.secondaryItem.key = 0x12;
         routeText((byte) 0x16, (ByteBuffer) text.getValue(17));
     }
 
@@ -1132,13 +1132,13 @@ public final class PuzzleScreen extends AppScreen {
     public final void onShow() {
         if (this.demoMode) {
             GameApp app = (GameApp) GameState.stage;
-            // With cols 19 the board becomes 57 high and sits 95 lower, at y 112, while the frame
+            // With cellSize 19 the board becomes 57 high and sits 95 lower, at y 112, while the frame
             // moves up by 95.
             this.boardView.setSize(this.boardView.width,
-                    (short) (app.state.cols * 3));
+                    (short) (app.state.cellSize * 3));
             this.boardView.setPosition((short) this.anchorX,
-                    (short) (this.baseY + 5 * app.state.cols));
-            this.frameView.setPosition((short) 0, (short) (-5 * app.state.cols));
+                    (short) (this.baseY + 5 * app.state.cellSize));
+            this.frameView.setPosition((short) 0, (short) (-5 * app.state.cellSize));
             if (app.state.mode != 1 && !app.hasFlag(1)) {
                 this.cursor.row = 5;
                 this.cursor.column = 2;
@@ -1230,11 +1230,11 @@ public final class PuzzleScreen extends AppScreen {
         final SoundPlayer soundPlayer = gameApp.sound;
         // The sound player's icons come from this screen's resources, so they are unlinked when
         // the screen goes away.
-        soundPlayer.scoreIcon = null;
+        soundPlayer.fillIcon = null;
         soundPlayer.speedIcon = null;
         soundPlayer.rateIcon = null;
-        soundPlayer.alertIcon = null;
-        soundPlayer.extraIcon = null;
+        soundPlayer.backIcon = null;
+        soundPlayer.capIcon = null;
         if (this.timerBar != null) {
             GameState.stage.pool.remove(this.timerBar);
             this.timerBar = null;
@@ -1288,10 +1288,10 @@ public final class PuzzleScreen extends AppScreen {
                         if (gameState.mode != 3) {
                             this.idleCounter += delta;
                             // Every 15 s of play the pending move is hinted, but only in
-                            // navigator mode 1 and only when a move is pending. The counter is reset
+                            // status mode 1 and only when a move is pending. The counter is reset
                             // either way.
                             if (this.idleCounter >= 15000) {
-                                if (navigator.mode == 1 && gameState.pendingMove != -1) {
+                                if (status.mode == 1 && gameState.pendingMove != -1) {
                                     gameState.menu.showHint(gameState.pendingMove);
                                 }
                                 this.idleCounter = 0;

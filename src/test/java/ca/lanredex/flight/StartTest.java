@@ -221,11 +221,11 @@ public class StartTest
         key(-5);
         until("the main menu shows", showing("PersistentActor"));
         Object app = hub("stage");
-        assertEquals(4, number(app, "screenId"));
+        assertEquals(4, number(app, "language"));
         // The settings record gives it back
-        set(app, "screenId", Integer.valueOf(0));
+        set(app, "language", Integer.valueOf(0));
         hubClass().getMethod("restore", app.getClass()).invoke(null, app);
-        assertEquals(4, number(app, "screenId"));
+        assertEquals(4, number(app, "language"));
     }
     @Test
     public void test4_helpShowsATopicsPageAndGoesBack() throws Exception
@@ -343,7 +343,7 @@ public class StartTest
     {
         Object state = state();
         int[] cells = (int[])field(state, "cellStates");
-        int multiplier = number(state, "multiplier");
+        int level = number(state, "level");
         synchronized (hub("lock"))
         {
             // Rows 6 and 7 begin 0 6 6 0 and 5 5 6 5: swapping (7,2) right lines up row 7's 5s,
@@ -354,7 +354,7 @@ public class StartTest
             // the refill is the same each run and does not end the game with a board that has no move
             cells[5] = 4;
             cells[7] = 4;
-            set(field(state, "clock"), "value", Integer.valueOf(1));
+            set(field(state, "dice"), "value", Integer.valueOf(1));
             int errors = number(state, "errorCount");
             int moves = number(state, "moveCount");
             int score = number(state, "score");
@@ -372,7 +372,7 @@ public class StartTest
             assertEquals(6, cells[59]);
 
             call(state, "advanceTime", Integer.valueOf(300));
-            assertEquals(score + 30 * multiplier, number(state, "score"));
+            assertEquals(score + 30 * level, number(state, "score"));
             assertTrue(cells[56] == -1 && cells[57] == -1 && cells[58] == -1);
             call(state, "advanceTime", Integer.valueOf(300));
             for (int i = 0; i < 64; ++i)
@@ -383,7 +383,7 @@ public class StartTest
             call(state, "advanceTime", Integer.valueOf(5000));
             // The second line is a chain of two: twice the points
             assertEquals(2, number(state, "chain"));
-            assertTrue(number(state, "score") >= score + 90 * multiplier);
+            assertTrue(number(state, "score") >= score + 90 * level);
         }
         until("the board stands still", new Condition() {
             public boolean holds() throws Exception
@@ -417,17 +417,17 @@ public class StartTest
         Thread.sleep(1500);
         key(-6);
         open("ListScreen");
-        int[] slots = (int[])field(app, "slots");
-        assertEquals(2000, slots[3]);
+        int[] highScores = (int[])field(app, "highScores");
+        assertEquals(2000, highScores[3]);
         assertEquals(3, number(app, "cursorIndex"));
         // The five rows fit the view: it does not scroll
         Object screen = field(app, "focus");
         Object view = call(field(screen, "panel"), "getValue", Integer.valueOf(4));
         assertEquals(0, number(view, "scrollTop"));
         // The new entry is in app.bin already
-        slots[3] = 0;
+        highScores[3] = 0;
         hubClass().getMethod("restore", app.getClass()).invoke(null, app);
-        assertEquals(2000, slots[3]);
+        assertEquals(2000, highScores[3]);
         key(-7);
         open("PersistentActor");
     }
@@ -465,8 +465,8 @@ public class StartTest
         assertTrue(midlet != before);
         open("PersistentActor");
         Object app = hub("stage");
-        assertEquals(2000, ((int[])field(app, "slots"))[3]);
-        assertEquals(4, number(app, "screenId"));
+        assertEquals(2000, ((int[])field(app, "highScores"))[3]);
+        assertEquals(4, number(app, "language"));
     }
 
     // Walks the main menu down to an entry and takes it
@@ -498,11 +498,11 @@ public class StartTest
         // No is offered first
         key(-4);
         key(-6);
-        final int[] slots = (int[])field(hub("stage"), "slots");
+        final int[] highScores = (int[])field(hub("stage"), "highScores");
         until("the scores are reset", new Condition() {
             public boolean holds() throws Exception
             {
-                return slots[3] == 1500;
+                return highScores[3] == 1500;
             }
         });
         open("ListScreen");
@@ -518,11 +518,11 @@ public class StartTest
         // The left soft key takes the sound's choice, the right one saves and goes back
         key(-4);
         key(-6);
-        assertEquals(Boolean.FALSE, field(app, "inGame"));
+        assertEquals(Boolean.FALSE, field(app, "soundOn"));
         assertEquals(Boolean.FALSE, call(app, "playTone", Integer.valueOf(21), Boolean.TRUE));
         key(-3);
         key(-6);
-        assertEquals(Boolean.TRUE, field(app, "inGame"));
+        assertEquals(Boolean.TRUE, field(app, "soundOn"));
         // Down to the tutorials, whose reset asks first
         key(-2);
         key(-6);
@@ -532,8 +532,8 @@ public class StartTest
         open("Overlay");
         key(-7);
         open("PersistentActor");
-        assertEquals(Boolean.TRUE, field(app, "inGame"));
-        assertTrue(((boolean[])field(app, "markers"))[0]);
+        assertEquals(Boolean.TRUE, field(app, "soundOn"));
+        assertTrue(((boolean[])field(app, "tutorialMarks"))[0]);
     }
 
     @Test
@@ -557,7 +557,7 @@ public class StartTest
                 return state() != state && !Boolean.TRUE.equals(field(state(), "demo"));
             }
         });
-        assertTrue(!((boolean[])field(hub("stage"), "markers"))[0]);
+        assertTrue(!((boolean[])field(hub("stage"), "tutorialMarks"))[0]);
         until("the game waits for a move", holds("phase", 2));
     }
 
