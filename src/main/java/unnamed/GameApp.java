@@ -403,7 +403,7 @@ public final class GameApp extends Stage
 
     // ---- game screen: its bar and its screen ----
 
-    public SoundPlayer sound = new SoundPlayer();
+    public SoundPlayer bar = new SoundPlayer();
     // The game screen while it is up
     public AppScreen currentScreen;
     public int frameCount;

@@ -639,17 +639,17 @@ public final class GameState
         {
             dice.value = demo ? 12345 : range((short) 0, (short) 32767);
             // The cheat's slow drain ends with its game
-            app.sound.fastMode = false;
-            app.sound.notifying = false;
-            app.sound.configure(mode, level);
-            app.sound.notifying = true;
+            app.bar.fastMode = false;
+            app.bar.notifying = false;
+            app.bar.configure(mode, level);
+            app.bar.notifying = true;
             if (resume)
                 load();
             resume = false;
         }
         for (int i = 0; i < 64; i++)
             menu.cells[i].setFrame(cellStates[i]);
-        app.sound.refresh();
+        app.bar.refresh();
         if (phase == 0)
             resetBoard();
         else if (phase == 1 && animPhase == 0)
@@ -866,15 +866,15 @@ public final class GameState
             // The tutorial's time is not the player's
             if (!demo)
                 playTime += ms;
-            if (app.sound.barState != 0 && !demo)
+            if (app.bar.barState != 0 && !demo)
             {
                 menu.cancelMove();
                 phase = 1;
                 animPhase = 0;
-                if (app.sound.barState == 1)
+                if (app.bar.barState == 1)
                 {
                     level++;
-                    app.sound.configure(mode, level);
+                    app.bar.configure(mode, level);
                     message(6, 2);
                 }
                 else
@@ -945,7 +945,7 @@ public final class GameState
                 int points = 10 * n * chain;
                 int middle = i + n / 2 * step;
                 addScore(points * level);
-                app.sound.addPoints(points, true, n);
+                app.bar.addPoints(points, true, n);
                 menu.addEntry(middle % 8, middle / 8, points * level);
             }
         }
@@ -1031,7 +1031,7 @@ public final class GameState
         for (int i = 0; i < 64; i++)
             menu.cells[i].setFrame(cellStates[i]);
         // The bar took the move's points without the level's multiplier
-        ((GameApp) stage).sound.addPoints((undoScore - score) / level, true, 0);
+        ((GameApp) stage).bar.addPoints((undoScore - score) / level, true, 0);
         moveCount--;
         score = undoScore;
         addScore(0);
@@ -1169,7 +1169,7 @@ public final class GameState
             out.writeInt(hintCount);
             out.writeInt(playTime);
             out.writeInt(dice.value);
-            out.writeInt(((GameApp) stage).sound.value);
+            out.writeInt(((GameApp) stage).bar.value);
             writeRecord(saveName(mode), bytes.toByteArray());
         }
         catch (Exception e)
@@ -1198,7 +1198,7 @@ public final class GameState
             hintCount = in.readInt();
             playTime = in.readInt();
             dice.value = in.readInt();
-            SoundPlayer bar = ((GameApp) stage).sound;
+            SoundPlayer bar = ((GameApp) stage).bar;
             bar.configure(mode, level);
             bar.value = in.readInt();
             phase = 1;

@@ -74,9 +74,9 @@ public final class PuzzleScreen extends AppScreen {
             this.demoMode = false;
             gameState.dice.value = GameState.range((short) 0, (short) 32767);
             this.popupView.setContainer((Container) null);
-            app.sound.notifying = false;
-            app.sound.configure(gameState.mode, 1);
-            app.sound.notifying = true;
+            app.bar.notifying = false;
+            app.bar.configure(gameState.mode, 1);
+            app.bar.notifying = true;
             gameState.score = 0;
             this.pushScore(true);
             this.cursor.container.setVisible(false);
@@ -203,15 +203,15 @@ public final class PuzzleScreen extends AppScreen {
         switch (key) {
             case 2: {
                 if (gameState != null && gameState.mode != 1) {
-                    SoundPlayer sound = ((GameApp) GameState.stage).sound;
-                    if (sound.fastMode) {
+                    SoundPlayer bar = ((GameApp) GameState.stage).bar;
+                    if (bar.fastMode) {
                         // The speed round trip is exact only for multiples of 7. For example, 10
                         // divided by 7 gives 1, and 1 times 7 gives 7.
-                        sound.speed *= 7;
+                        bar.speed *= 7;
                     } else {
-                        sound.speed /= 7;
+                        bar.speed /= 7;
                     }
-                    sound.fastMode = !sound.fastMode;
+                    bar.fastMode = !bar.fastMode;
                 }
                 break;
             }
@@ -273,7 +273,7 @@ public final class PuzzleScreen extends AppScreen {
                 // The bonus scales with the level: level 3 adds 300.
                 gameState.addScore(100 * gameState.level);
                 if (gameState.mode == 2) {
-                    ((GameApp) GameState.stage).sound.addPoints(100 * gameState.level, true, 2 * gameState.level);
+                    ((GameApp) GameState.stage).bar.addPoints(100 * gameState.level, true, 2 * gameState.level);
                 }
                 break;
             }
@@ -523,7 +523,7 @@ public final class PuzzleScreen extends AppScreen {
             routeText((byte) 0x16, (ByteBuffer) text.getValue(16));
             this.primaryItem.key = 99;
             this.secondaryItem.key = 100;
-            app.sound.notifying = true;
+            app.bar.notifying = true;
         }
 
         this.pushLevel();
@@ -856,16 +856,16 @@ public final class PuzzleScreen extends AppScreen {
         this.timerBar.reset();
         this.timerBar.position = 0;
         this.timerBar.active = true;
-        SoundPlayer soundPlayer = app.sound;
-        ObjectDecoder soundBundle =
+        SoundPlayer bar = app.bar;
+        ObjectDecoder barBundle =
                 ((GameApp) GameState.stage).loadResource((byte) 16, true);
-        soundPlayer.fillIcon = (Widget) soundBundle.getValue(7);
-        soundPlayer.speedIcon = (Widget) soundBundle.getValue(8);
-        soundPlayer.rateIcon = (Widget) soundBundle.getValue(9);
-        soundPlayer.backIcon = (Widget) soundBundle.getValue(11);
-        soundPlayer.capIcon = (Widget) soundBundle.getValue(10);
-        soundPlayer.rateIcon.setVisible(soundPlayer.speedVisible);
-        soundPlayer.speedIcon.setVisible(soundPlayer.speedVisible);
+        bar.fillIcon = (Widget) barBundle.getValue(7);
+        bar.speedIcon = (Widget) barBundle.getValue(8);
+        bar.rateIcon = (Widget) barBundle.getValue(9);
+        bar.backIcon = (Widget) barBundle.getValue(11);
+        bar.capIcon = (Widget) barBundle.getValue(10);
+        bar.rateIcon.setVisible(bar.speedVisible);
+        bar.speedIcon.setVisible(bar.speedVisible);
         this.cardPanel = (Slot) viewBundle.getValue(35);
         this.hintTimer = (UpdatableList) viewBundle.getValue(47);
         Track blink = (Track) viewBundle.getValue(48);
@@ -909,7 +909,7 @@ public final class PuzzleScreen extends AppScreen {
                 return;
             }
 
-            app.sound.advance(dt);
+            app.bar.advance(dt);
             if (this.stepTimer < 0) {
                 // The script jumps between stages depending on the mode. Mode 1 runs 0..13 and
                 // then 20..23. Mode 2 runs 0..18, then 32, 33, 34, then 19, then 21..23, which
@@ -994,9 +994,9 @@ public final class PuzzleScreen extends AppScreen {
             switch (this.stage) {
                 case 13: {
                     if (gameState.mode == 2) {
-                        app.sound.notifying = false;
-                        app.sound.addPoints(10, true, 2);
-                        app.sound.notifying = true;
+                        app.bar.notifying = false;
+                        app.bar.addPoints(10, true, 2);
+                        app.bar.notifying = true;
                     }
                     // Stages that set holdStage right after acting run their action once and then
                     // wait out the rest of their duration.
@@ -1007,74 +1007,74 @@ public final class PuzzleScreen extends AppScreen {
                     // This stage adds 30 every 150, so about 20 times (600 points) over its 3000.
                     // It holds early once a bonus is pending.
                     this.subTimer += dt;
-                    app.sound.notifying = false;
+                    app.bar.notifying = false;
                     while (this.subTimer >= 150) {
                         this.subTimer -= 150;
                         gameState.addScore(30);
                         if (gameState.mode == 2) {
-                            app.sound.addPoints(30, true, 2);
+                            app.bar.addPoints(30, true, 2);
                         }
                     }
-                    if (app.sound.barState != 0) {
-                        app.sound.setParts(true, false, true);
+                    if (app.bar.barState != 0) {
+                        app.bar.setParts(true, false, true);
                         this.holdStage = true;
                     }
-                    app.sound.notifying = true;
+                    app.bar.notifying = true;
                     return;
                 }
                 case 16: {
-                    // This stage advances the sound by 32767 every 45, about 100 times over its
+                    // This stage advances the bar by 32767 every 45, about 100 times over its
                     // 4500. It holds once a bonus is pending.
                     this.subTimer += dt;
-                    app.sound.notifying = false;
+                    app.bar.notifying = false;
                     while (this.subTimer >= 45) {
                         this.subTimer -= 45;
-                        app.sound.advance(32767);
+                        app.bar.advance(32767);
                     }
-                    if (app.sound.barState != 0) {
-                        app.sound.setParts(false, true, false);
+                    if (app.bar.barState != 0) {
+                        app.bar.setParts(false, true, false);
                         this.holdStage = true;
                     }
-                    app.sound.notifying = true;
+                    app.bar.notifying = true;
                     return;
                 }
                 case 21: {
                     // This stage adds 20 every 400 for its whole 2000, about 5 times or 100
                     // points. It never holds early.
                     this.subTimer += dt;
-                    app.sound.notifying = false;
+                    app.bar.notifying = false;
                     while (this.subTimer >= 400) {
                         this.subTimer -= 400;
                         gameState.addScore(20);
                         if (gameState.mode == 2) {
-                            app.sound.addPoints(20, true, 3);
+                            app.bar.addPoints(20, true, 3);
                         }
                     }
-                    app.sound.notifying = true;
+                    app.bar.notifying = true;
                     return;
                 }
                 case 34: {
-                    if (app.sound.barState != 0) {
-                        SoundPlayer sound = app.sound;
-                        sound.barState = 0;
-                        sound.notifying = false;
-                        sound.level = 1;
-                        sound.fillIcon.setVisible(true);
-                        sound.capIcon.setVisible(true);
-                        sound.backIcon.setVisible(true);
+                    if (app.bar.barState != 0) {
+                        SoundPlayer bar = app.bar;
+                        bar.barState = 0;
+                        bar.notifying = false;
+                        bar.level = 1;
+                        bar.fillIcon.setVisible(true);
+                        bar.capIcon.setVisible(true);
+                        bar.backIcon.setVisible(true);
                     }
                     if (gameState.mode == 2) {
-                        app.sound.notifying = false;
-                        app.sound.addPoints(10, true, 1);
-                        app.sound.notifying = true;
+                        app.bar.notifying = false;
+                        app.bar.addPoints(10, true, 1);
+                        app.bar.notifying = true;
                     }
                     this.holdStage = true;
                     break;
                 }
                 case 33: {
-                    app.sound.notifying = false;
+                    app.bar.notifying = false;
                     this.cursor.tryTurn(gameState.phase, -15);
-                    app.sound.notifying = true;
+                    app.bar.notifying = true;
                     this.holdStage = true;
                     return;
                 }
@@ -1085,9 +1085,9 @@ public final class PuzzleScreen extends AppScreen {
                     return;
                 }
                 case 12: {
-                    app.sound.notifying = false;
+                    app.bar.notifying = false;
                     this.cursor.tryTurn(gameState.phase, 15);
-                    app.sound.notifying = true;
+                    app.bar.notifying = true;
                     this.holdStage = true;
                     return;
                 }
@@ -1163,11 +1163,11 @@ public final class PuzzleScreen extends AppScreen {
             // stage 0 from -1, or at stage 14 from 13.
             this.stepTimer = -1;
             this.popupView.setVisible(true);
-            SoundPlayer sound = ((GameApp) GameState.stage).sound;
-            sound.notifying = false;
-            sound.configure(((GameApp) GameState.stage).state.mode, 1);
-            sound.refresh();
-            sound.notifying = true;
+            SoundPlayer bar = ((GameApp) GameState.stage).bar;
+            bar.notifying = false;
+            bar.configure(((GameApp) GameState.stage).state.mode, 1);
+            bar.refresh();
+            bar.notifying = true;
             this.tick(1);
         }
     }
@@ -1220,21 +1220,21 @@ public final class PuzzleScreen extends AppScreen {
         }
 
         gameApp.state.clear();
-        gameApp.sound.notifying = true;
+        gameApp.bar.notifying = true;
 
         if (this.cursor != null) {
             this.cursor.release();
             this.cursor = null;
         }
 
-        final SoundPlayer soundPlayer = gameApp.sound;
-        // The sound player's icons come from this screen's resources, so they are unlinked when
+        final SoundPlayer bar = gameApp.bar;
+        // The bar's icons come from this screen's resources, so they are unlinked when
         // the screen goes away.
-        soundPlayer.fillIcon = null;
-        soundPlayer.speedIcon = null;
-        soundPlayer.rateIcon = null;
-        soundPlayer.backIcon = null;
-        soundPlayer.capIcon = null;
+        bar.fillIcon = null;
+        bar.speedIcon = null;
+        bar.rateIcon = null;
+        bar.backIcon = null;
+        bar.capIcon = null;
         if (this.timerBar != null) {
             GameState.stage.pool.remove(this.timerBar);
             this.timerBar = null;
@@ -1282,7 +1282,7 @@ public final class PuzzleScreen extends AppScreen {
             if (!this.paused) {
                 gameState.advanceTime(delta);
                 if (!this.demoMode) {
-                    app.sound.advance(delta);
+                    app.bar.advance(delta);
 
                     if (gameState.phase != 1 && gameState.phase != 0) {
                         if (gameState.mode != 3) {

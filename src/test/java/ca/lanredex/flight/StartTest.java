@@ -619,7 +619,7 @@ public class StartTest
 
     static int bar(String name) throws Exception
     {
-        return number(field(hub("stage"), "sound"), name);
+        return number(field(hub("stage"), "bar"), name);
     }
 
     // Starts a timed game from the main menu, past its tutorial
@@ -675,7 +675,7 @@ public class StartTest
         });
         // '1' slows the drain
         key('1');
-        assertEquals(Boolean.TRUE, field(field(hub("stage"), "sound"), "fastMode"));
+        assertEquals(Boolean.TRUE, field(field(hub("stage"), "bar"), "fastMode"));
         assertEquals(15 / 7, bar("speed"));
 
         // '0' takes back a move: board, score, bar and move count
@@ -694,7 +694,7 @@ public class StartTest
             cells[57] = 0;
             cells[59] = 0;
             // A full bar again, so that time cannot run out on a slow machine before the undo
-            set(field(hub("stage"), "sound"), "value", Integer.valueOf(full));
+            set(field(hub("stage"), "bar"), "value", Integer.valueOf(full));
             value = bar("value");
             set(state, "phase", Integer.valueOf(3));
             assertEquals(Boolean.TRUE, call(state, "tryMove", Integer.valueOf(15), Integer.valueOf(1), Integer.valueOf(0)));
@@ -717,12 +717,12 @@ public class StartTest
         assertEquals(moves, number(state, "moveCount"));
         assertTrue(bar("value") <= value && bar("value") > value - 20);
 
-        set(field(hub("stage"), "sound"), "value", Integer.valueOf(1));
+        set(field(hub("stage"), "bar"), "value", Integer.valueOf(1));
         open("Menu2");
         key(-7);
         // The next timed game drains at its level's rate
         timedGame();
-        assertEquals(Boolean.FALSE, field(field(hub("stage"), "sound"), "fastMode"));
+        assertEquals(Boolean.FALSE, field(field(hub("stage"), "bar"), "fastMode"));
         assertEquals(15, bar("speed"));
     }
 
