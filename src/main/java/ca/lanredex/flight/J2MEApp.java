@@ -265,7 +265,6 @@ public class J2MEApp extends MIDlet implements Runnable
                             root.onStateChange();
                             
                             // Resume all sounds
-                            System.currentTimeMillis(); // Result unused
                             root.onStateChange();
                             root.pauseSounds(false);
                             
