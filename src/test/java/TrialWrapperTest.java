@@ -178,13 +178,13 @@ public class TrialWrapperTest
         String text = (String)call(standIn("sent"), "getPayloadText");
         assertTrue(text, text.startsWith("GAME ;1;16565;" + call(demo, "getSeed") + ";1001;test;44;en;MT;3.00;3.00;GBP;1"));
         assertEquals("sms://80800", get(standIn("sent"), "address"));
-        until("the SMS shows as sent", new Condition() {
+        // The wrapper shows the message before it sets unlockState, so the test waits on both
+        until("the SMS shows as sent and the wrapper waits on its reply", new Condition() {
             public boolean holds() throws Exception
             {
-                return string(10).equals(get(canvas(), "message4"));
+                return string(10).equals(get(canvas(), "message4")) && ((Integer)get(demo, "unlockState")).intValue() == 1;
             }
         });
-        assertEquals(1, ((Integer)get(demo, "unlockState")).intValue());
         Thread.sleep(1000);
         assertEquals(4, screen());
         assertEquals(Boolean.TRUE, call(demo, "isTrialActive"));
