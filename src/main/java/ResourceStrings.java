@@ -44,7 +44,8 @@ public final class ResourceStrings {
 		} finally {
 			try {
 				this.fileName = fileName;
-				resourceInput.close();
+				if (resourceInput != null)
+					resourceInput.close();
 			} catch (IOException e) {
 			}
 		}

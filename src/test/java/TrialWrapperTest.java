@@ -283,6 +283,14 @@ public class TrialWrapperTest
     }
 
     @Test
+    public void test7b_aLanguageWithNoTextFileIsRefusedAndEnglishStillLoads()
+    {
+        // The wrapper falls back to English when the phone's language has no text file
+        assertFalse(new ResourceStrings().loadStrings("de"));
+        assertTrue(new ResourceStrings().loadStrings("en"));
+    }
+
+    @Test
     public void test8_exit() throws Exception
     {
         // A relaunch brings back the wrapper's canvas
