@@ -597,7 +597,7 @@ public final void playSound(int id, boolean enable)
 {
 GameApp app = app();
 if (app != null) {
-app.vibrate(id, enable);
+app.playSound(id, enable);
 }
 }
 
